@@ -1,5 +1,5 @@
 /*
- * Sets up and tears down one battle on a tile map. initGame must run after the static sprites
+ * Sets up and tears down one battle on a tile map. initGame must run after the static units
  * array is filled. It reads the current level's record from resource "/l" into per-stage tables,
  * places each equipped party unit on its start cell, builds the overlay sprites, and loads three
  * images from resource "/i" into the shared image cache. It then clears the per-battle flags.
@@ -20,139 +20,367 @@ public final class Battle {
     /**
      * Set by the constructor, so it always refers to the most recently built Battle.
      */
-    public static Battle instance;
+    /**
+     * Set elsewhere to the running battle; the static helpers here dereference it without checks.
+     */
+    public static Battle instance;                              //Reference to itself
     private TileMap tileMap;
     private MapRenderer entities;
-    public int selectedIndex;
-    private boolean paused = false;
     /**
-     * Twelve entries that pair by index with teamShadowColors, so a team number picks both its
+     * Bitmask of pressed keys tested throughout `update`. Bits 1 and 4 move up and down, 8 and 16
+     * move left and right or cycle choices, 32 confirms, 64 toggles `reversed`, 128, 256, 512 and
+     * 1024 are the four diagonals, and 2048 backs out of states 3, 6, 8, 14, 15 and 16.
+     */
+    public int tick;
+    /**
+     * Set once an action is committed and cleared by the `actionCode` handlers for states 12 and
+     * 14; while set, the whole input block is skipped.
+     */
+    private boolean busy2 = false;
+    /**
+     * Twelve entries that pair by index with tabBorderColors, so a team number picks both its
      * fill and its shadow colour.
      */
-    public static final int[] teamColors = {16711680, 917310, 16776960, 92927, 9175069, 9109644, 131071, 16711935,
+    /**
+     * Fill colours for the small bar under each turn-strip entry, indexed by a unit's prevRange;
+     * tabBorderColors holds the matching outline colour at the same index, so both arrays must stay twelve
+     * long and in step.
+     */
+    /**
+     * A hostile's colorIndex points into this table, and startStage hands the indices out from the
+     * last entry downward.
+     */
+    /**
+     * Indexed together with tabBorderColors by a unit's prevRange in drawHpBar: the tabFillColors entry fills the
+     * bar and the tabBorderColors entry draws its outline.
+     */
+    /**
+     * Both palettes have twelve entries. `spawnHostileUnit` picks a hostile `colorIndex` by
+     * counting down from `tabFillColors.length`, so hostile indexes fall in 0..11.
+     */
+    public static final int[] tabFillColors = {16711680, 917310, 16776960, 92927, 9175069, 9109644, 131071, 16711935,
             16742401, 8421504, 1170388, 16777215};
-    public static final int[] teamShadowColors = {9175040, 39455, 10855936, 146058, 4194317, 4915276, 45746, 9109644,
+    public static final int[] tabBorderColors = {9175040, 39455, 10855936, 146058, 4194317, 4915276, 45746, 9109644,
             10110976, 4210752, 3179630, 12632256};
-    private byte cursorMode;
+    /**
+     * Read position in `commandQueue`; each path step reads the entry here and then decrements, so
+     * the queue is consumed from high indices toward low ones.
+     */
+    private byte commandIndex;
     /**
      * Indexed by the values stored in SlotGame.equippedSlots; initGame reads it and never assigns
      * it, so it must already be filled.
      */
-    public static Unit[] sprites;
-    private byte firstUnitType;
+    /**
+     * `addFriendlyUnit` takes units from this pool by index and revives them. `arrangeSlots` reads
+     * it to find the first living equipped unit below slot 10.
+     */
+    public static Unit[] units;
+    private byte firstUnitType;                                //Sprite ID of the first unit in the party
+    /**
+     * Both unit arrays only grow by copying into a new array one longer. Their indexes must match
+     * the tile ids written for them.
+     */
     private Unit[] friendlyUnits;
     private Unit[] hostileUnits;
     public byte playerCount;
-    private byte enemyCount;
-    public byte activeUnitIndex;
-    public static int elapsed;
-    public static int removedHostileCount;
-    public static int frameCount;
-    private Unit currentUnit;
-    private byte moveRange;
-    private byte attackRange;
-    private byte menuIndex;
-    private Animation currentAnimation;
-    public static int turnCounter;
+    private byte friendlyCount;
+    public byte foeCount;
+    /**
+     * Incremented in `arrangeSlots` for each friendly unit removed from the queue;
+     * `kills` does the same for hostile units.
+     */
+    public static int deaths;
+    public static int kills;
+    public static int turns;
+    private Unit activeUnit;
+    /**
+     * Tile code saved from under the active unit while its own code is written there; startTurn
+     * writes it back.
+     */
+    private byte heroSlot;
+    private byte direction;
+    private byte activeIndex;
+    private Animation currentSkill;
+    /**
+     * Selects the branch in `updateSelectedEffect`. `applyAreaDamage` sets it to 20 when an object
+     * sets off a chained blast.
+     */
+    public static int actionIndex;
     private boolean showGrid;
-    private byte pendingAction;
-    public static byte[] unitOrder = new byte[24];
-    private boolean moving;
+    private byte partialByte;
+    /**
+     * Path steps for the active unit: 0 to 3 are left, right, up and down, and -1 ends the path
+     * and opens the command menu. When the cursor rests on the unit itself, only slot 23 is
+     * written, with -1, so the first read ends at once.
+     */
+	/**
+	 * handleAction reads only slot 23. It is set to -1 when a unit is confirmed on its own square
+	 * without moving, and that value decides whether action 0 or action 2 plays the confirmation
+	 * sound.
+	 */
+    /**
+     * Planned move steps, read from index 23 downward; the first negative entry ends the path.
+     * Values 0 to 3 move left, right, up or down by one 16-pixel tile.
+     */
+    /**
+     * Holds 24 entries, the same as the initial countdown.
+     */
+    /**
+     * beginUnitTurn sets the last slot to -1 at the start of every unit's turn.
+     */
+    /**
+     * Holds 24 step codes; buildPath writes them downward from index 23 and puts a -1 marker just
+     * below the last one written.
+     */
+    public static byte[] commandQueue = new byte[24];
+    private boolean autoAdvance;
     private Sprite cursorSprite;
-    private byte messageLength = 24;
-    private byte messageIndex;
+    /**
+     * Counts down once per replayed path step and goes back to 24 when the path ends, matching the
+     * queue length.
+     */
+    /**
+     * Only path steps whose index is below this value are drawn, so 24 shows the whole queue and
+     * smaller values hide the earliest steps.
+     */
+    private byte countdown = 24;
+    private byte activeIndex2;
+    /**
+     * The three command icons shown around the unit in state 3: left at (-16,-16), right at
+     * (16,-16) and top at (0,-20). An icon whose animation id falls in 27 to 29 is shown but
+     * cannot be confirmed.
+     */
     private Sprite[] arrowSprites = new Sprite[3];
-    private byte arrowFrame;
-    private byte arrowDirection;
+    /**
+     * Per-frame pixel delta, always -4, 0 or 4, requested by input or by a path command. A step
+     * consumes it over four frames, which moves exactly one 16-pixel tile.
+     */
+    private byte offsetX;
+    private byte offsetY;
+    /**
+     * Cursor or camera position in pixels. In states 2 and 16 the active unit is copied from it,
+     * and during projectile flight it is derived from the effect position.
+     */
     private int cameraX;
     private int cameraY;
+    /**
+     * True while a four-frame tile step is under way; input handling and path rebuilding wait
+     * until it clears.
+     */
     private boolean facing;
     private boolean actionReady;
     private byte stepCount;
-    private short scrollX;
-    private short scrollY;
-    private byte scrollStep;
+    /**
+     * Destination that the cursor glides toward while `cursorShown` is set, moving `cursorTimer`
+     * pixels per frame on each axis.
+     */
+    private short cursorX;
+    private short cursorY;
+    private byte cursorTimer;
     private Sprite dialogHint;
     private Sprite actionIcon;
     private Sprite effectSprite;
     public Sprite[] objects;
-    private byte objectCount;
-    private Unit targetUnit;
-    private Unit[] targetUnits;
-    private byte targetCount;
-    private int targetTimer;
-    private boolean targeting;
+    private byte saveState;
+    private Unit target;
+    /**
+     * Filled by `sortByDistance`, so it must hold at least as many entries as friendly and hostile
+     * units together.
+     */
+    private Unit[] allUnits;
+    private byte cycleIndex;
+    /**
+     * In state 1 the path is rebuilt only after `SlotGame.currentMillis()` has passed this time.
+     */
+    private int nextEventTime;
+    /**
+     * Set after `buildPath` has run for the current cursor tile so that the path is not rebuilt
+     * every frame; it clears when the next step starts or finishes.
+     */
+    private boolean freeMove;
     public static boolean soundOn;
     public static byte state;
     private static boolean animating;
-    private static boolean inputLocked;
-    public static boolean gameOver;
-    private Unit[] allUnits;
-    private byte highlightedIndex = -1;
-    private byte highlightCount = 0;
+    private static boolean cursorShown;
+    public static boolean dirty;
+    /**
+     * Turn order built by updateTurnOrder; entry 0 is the unit whose turn comes next.
+     */
+    /**
+     * Turn queue: index 0 acts next, and each unit's `attackPower` is its wait relative to the
+     * front. `activeCount` must equal its length for removal in `arrangeSlots` to size the new
+     * array correctly.
+     */
+    private Unit[] displayUnits;
+    /**
+     * Height in pixels of the black bars drawn at top and bottom; -1 turns the fade off. fadeStep
+     * is added to it on every paint.
+     */
+    /**
+     * Set by `setPressed` to 0 or 16, and moved by `fadeStep` in steps of 2, so a full fade spans
+     * 8 steps.
+     */
+    private byte fadeLevel = -1;
+    private byte fadeStep = 0;
+	/**
+	 * Row-major grid indexed as row * mapWidth + column. -1 marks an empty square, 0 to 3 name a
+	 * friendlyUnits slot, and 4 to 29 a hostileUnits slot offset by 4, as action 9 reads it.
+	 */
+    /**
+     * Row-major grid of mapWidth columns; a negative cell is empty, 0 to 3 index friendlyUnits, 4
+     * to 29 index hostileUnits, 30 to 126 index objects.
+     */
+    /**
+     * Cell codes, row-major by mapWidth: 0–3 index friendlyUnits, 4–29 index hostileUnits at code
+     * minus 4, 30–126 index objects at code minus 30, and 127 blocks paths. Negative codes are
+     * skipped by the path code.
+     */
+    /**
+     * Row-major grid indexed as `row * mapWidth + col`; pixel positions map to tiles with `>> 4`.
+     */
     public byte[] tiles;
     public short mapWidth;
     private short mapHeight;
     private byte tileWidth;
     private byte tileHeight;
     /**
-     * These five tables are indexed by the same action number. A nonzero actionEffects entry comes
+     * These five tables are indexed by the same action number. A nonzero unitSubtype entry comes
      * with a nonzero count: index 12 gives effect 7 shown twice, and index 13 gives effect 1 shown
      * four times. In the icon tables, -2 appears where an action has no icon.
      */
-    private static final byte[] actionAnimations = {0, 3, 7, 2, 1, 4, 5, 6, 8, 3, 3, 7, 7, 2, 2, 1, 1, 1};
-    private static final byte[] actionEffects = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 7, 1, 1, 1, 0};
-    private static final byte[] actionEffectCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 4, 4, 4, 0};
-    private static final byte[] actionIcons = {-2, 5, 6, 7, 8, -2, -2, -2, -2, 5, 5, 6, 6, 7, 7, 8, 8, 8};
-    private static final byte[] actionLargeIcons = {-2, 9, 10, 11, 12, -2, -2, -2, -2, 9, 9, 10, 10, 11, 11, 12, 12,
+    /**
+     * Indexed by the unit type read from unitData. The value is the first Unit constructor
+     * argument for a hostile.
+     */
+    /**
+     * Indexed by the unit type taken from a template's top byte, so template unit types must lie
+     * in 0..17.
+     */
+    private static final byte[] moveCost = {0, 3, 7, 2, 1, 4, 5, 6, 8, 3, 3, 7, 7, 2, 2, 1, 1, 1};
+    /**
+     * Both tables are indexed by template position in loadData and have 17 entries each, so at
+     * most 17 templates can be read.
+     */
+    private static final byte[] unitSubtype = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 7, 1, 1, 1, 0};
+    private static final byte[] unitLevel = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 4, 4, 4, 0};
+	/**
+	 * Indexed by Unit.kind, and negative entries make the caller skip playback. Action 11 reads
+	 * this table, while soundIdsB feeds the confirmations in actions 0 and 2.
+	 */
+    private static final byte[] soundIdsA = {-2, 5, 6, 7, 8, -2, -2, -2, -2, 5, 5, 6, 6, 7, 7, 8, 8, 8};
+    private static final byte[] soundIdsB = {-2, 9, 10, 11, 12, -2, -2, -2, -2, 9, 9, 10, 10, 11, 11, 12, 12,
             12};
     private byte maxTurns;
-    private byte turnIndex = 0;
-    private byte waveIndex = 0;
+    private byte stagesPlayed = 0;
+    private byte chapter = 0;
     /**
      * One row per stage. Each entry is a four-byte int with a following byte ORed in at bit 4, as
      * built in initGame.
      */
+    /**
+     * One row per stage. Each int packs a data index, tile x, tile y, an AI mode nibble and a
+     * facing nibble, and startStage unpacks them.
+     */
     private int[][] levelUnits;
     private short[][] levelSpawns;
     /**
-     * Per-stage cell groups taken from the level record: two stageLeft cells, two endRegions cells
+     * Per-stage cell groups taken from the level record: two stageLeft cells, two startAreas cells
      * and four stageTiles cells per stage.
      */
+    /**
+     * Per stage, two cells whose coordinates are passed to tileMap.setBounds.
+     */
     private Cell[][] stageLeft;
-    private Cell[][] endRegions;
+    /**
+     * Per stage, two corner cells of the start area. startStage places the active unit midway
+     * between them.
+     */
+    private Cell[][] startAreas;
+    /**
+     * Per stage, one cell per party slot, used by resetParty.
+     */
     private Cell[][] stageTiles;
+    /**
+     * Set by clearStage. startStage does nothing for a stage marked here.
+     */
     private boolean[] levelCleared;
     private byte fadeState;
     public static boolean audioReady;
     private byte fadeTarget;
     private byte fadeCurrent;
-    private boolean waveStarted;
-    private boolean waveFinished;
+    private boolean canEndTurn;
+    private boolean pathActive;
+    /**
+     * Projectile position with 10 fractional bits; shifting right by 10 gives pixels, as done when
+     * the camera follows the shot.
+     */
+    /**
+     * Position, step and end fields of the moving effect are stored in 1/1024 pixel, so shifting
+     * right by 10 gives pixels.
+     */
+    /**
+     * Fixed-point positions with 10 fractional bits; `updateAnimation` recovers whole units with
+     * `>> 10`.
+     */
     private int effectX;
     private int effectY;
-    private int effectTimer;
-    private int shakeX;
-    private int shakeY;
-    private int moveStartX;
-    private int moveStartY;
-    private int moveTargetX;
-    private int moveTargetY;
-    private int moveTimer;
-    public int viewX;
-    public int viewY;
-    short panelX;
-    short panelY;
-    private int hitPoints;
-    private int damage;
-    private int damageTimer;
-    private int bonusTileX = 0;
-    private int bonusTileY = 0;
-    private byte animFrame;
+    private int bounceOffset;
+    /**
+     * Start of the current flight, compared with the destination to learn which side of the target
+     * each axis approaches from, and so when to clamp.
+     */
+    private int startX;
+    private int startY;
+    /**
+     * End point of the current move; sweepPath replaces it with the point where the path actually
+     * stops.
+     */
+    private int cameraX2;
+    private int cameraY2;
+    /**
+     * Per-step projectile velocity; an axis drops to zero once it reaches or passes the
+     * destination, and both at zero means arrived.
+     */
+    private int stepX;
+    private int stepY;
+    private int bounceAmp;
+    /**
+     * Last tile entered by the traced shot; after the trace it becomes the impact tile.
+     */
+    public int tileX;
+    public int tileY;
+    /**
+     * sweepPath reads originTileX and originTileY as the tile column and row the path starts from.
+     */
+    short originTileX;
+    short originTileY;
+    /**
+     * Drive the arc of a lobbed shot: before `pulseCounter` reaches `pulseLimit` the offset rises,
+     * and after it falls at twice the rate.
+     */
+    private int pulseCounter;
+    private int pulseLimit;
+    private int pulseRate;
+    private int attackResult = 0;
+    private int attackBonus = 0;
+    /**
+     * Projectile mode: 5 makes the flight arc, while 1 and 2 halt stepping and spray impact
+     * particles at the target until the state-7 follow-up ends the flight.
+     */
+    private byte animState;
     private byte animTimer;
-    public static int globalTimer;
-    private boolean reversed = false;
-    private Sprite selectionSprite;
+    /**
+     * Frame countdown; when a decrement takes it to zero, the switch near the end of `update` runs
+     * the follow-up for the current `state`.
+     */
+    /**
+     * Accumulates the values returned by `pointsFor` each time `attackNearby` reacts to a
+     * nearby object.
+     */
+    public static int actionCode;
+    private boolean attacking = false;
+    private Sprite bannerSprite;
     private Sprite fireSprite;
     private Sprite iceSprite;
     private Sprite bonusSprite;
@@ -164,72 +392,133 @@ public final class Battle {
     private Sprite blinkSprite;
     private Sprite footerBox;
     private Sprite bonusBox;
-    private short popupX;
-    private short popupY;
-    private boolean countsDirty;
-    private boolean countsShown;
-    private byte closeUnitIndex;
-    private int closeAnimFrame;
-    private int closeAnimTimer;
-    private int closeDelay;
-    private byte pulseStep;
-    private byte pulseCounter = 0;
-    private byte pulseLimit = 0;
-    private boolean isPlayerTurn;
-    private boolean attacking;
-    private boolean endTurn;
-    private Sprite overlay;
-    public Sprite target2;
-    public Panel panel;
-    public boolean acted;
-    public static boolean needsReload;
-    public boolean stepDone;
+    private short bonusTileX;
+    private short bonusTileY;
     /**
-     * Holds the same array object as SlotGame.imageCache, so the writes to slots 10 to 12 in
+     * Gates both the rally-count animation and the sliding of the three HUD panel offsets.
+     */
+    private boolean countsDirty;
+    private boolean reversed;
+    private byte activeCount;
+    /**
+     * Panel slide offsets: `offsetA` moves between -22 and 0 at `bounceTimer` per frame, `offsetB`
+     * between -36 and 0 at `delay`, and `menuOffset` between 0 and 32 at `idleTimer`.
+     */
+    private int offsetA;
+    private int offsetB;
+    private int menuOffset;
+    private byte bounceTimer;
+    /**
+     * Panel slide speeds of ±8 or 0 for `offsetB` and `menuOffset`; each drops to 0 when its panel
+     * hits an end.
+     */
+    private byte delay = 0;
+    private byte idleTimer = 0;
+    private boolean endTurn;
+    private boolean hasMoved;
+    private boolean acted;
+    private Sprite overlay;
+    public Sprite banner;
+    public Button dialog;
+    public boolean busy;
+    public static boolean menuRequested;
+    public boolean needsReload;
+    /**
+     * Holds the same array object as SlotGame.images, so the writes to slots 10 to 12 in
      * initGame land in the shared cache.
      */
-    private Image[] images = SlotGame.imageCache;
+    /**
+     * Holds the array SlotGame.images referred to when this object was built, while a few draws
+     * below read SlotGame.images directly.
+     */
+    private Image[] images = SlotGame.images;
     public static boolean blinkToggle;
-    private static boolean canEndTurn;
-    public static byte speedSetting;
-    private static byte chapter;
-    private static byte section;
-    private boolean busy = false;
+    // statics
+    private static boolean blinkState;
+    public static byte difficulty;
+    private static byte lastSelectedType;
+    private static byte lastSelectedSlot;
+    private boolean stepDone = false;
     /**
      * Layer numbers run from 0 to 11 in drawing order, from background up to the top layer.
      */
     private static int layerBackground = 0;
-    private static int layerTiles = 1;
-    private static int layerUnits = 2;
-    private static int layerEffects = 3;
-    private static int layerCursor = 4;
-    private static int layerArrows = 5;
-    private static int layerHud = 6;
-    private static int layerMenu = 7;
-    private static int layerDialog = 8;
-    private static int layerPopup = 9;
-    private static int layerOverlay = 10;
-    private static int layerTop = 11;
-    public static Animation[] animations = new Animation[45];
-    private static long[] timings;
     /**
-     * Eight steps, stepped through in order; flashSteps has the same length so both can share one
+     * Frame numbers of cursorSprite: straight pieces for each direction (up is frame 0) and corner
+     * pieces for each turn between directions.
+     */
+    private static int PATH_RIGHT = 1;
+    private static int PATH_DOWN = 2;
+    private static int PATH_LEFT = 3;
+    private static int PATH_SEG_4 = 4;
+    private static int PATH_SEG_5 = 5;
+    private static int PATH_SEG_6 = 6;
+    private static int PATH_SEG_7 = 7;
+    private static int PATH_SEG_8 = 8;
+    private static int PATH_SEG_9 = 9;
+    private static int PATH_SEG_10 = 10;
+    private static int PATH_SEG_11 = 11;
+    /**
+     * Per-slot data indexed by a unit's `slotA` or `slotB`; the low byte of `duration` is read as
+     * an unsigned bonus when a path ends.
+     */
+	/**
+	 * Indexed by actionIndex; action 9 loads currentSkill from here for a counterattack.
+	 */
+    /**
+     * loadData fills this in three blocks starting at slots 0, 30 and 36.
+     */
+    /**
+     * One entry per action index 0–44; selectAction stores the chosen entry in currentSkill.
+     */
+    /**
+     * One entry per skill index 0..44: calcDamage uses 0..18 and 21..27, startSpell aims 18..20 at
+     * the cursor, and 28 goes straight to startCast.
+     */
+    public static Animation[] levelInfo = new Animation[45];
+    /**
+     * One packed long per enemy kind: the type in the top byte, then strength, defense, speed, hp,
+     * itemId, equipment and ability, one byte each.
+     */
+    /**
+     * Packed unit templates read by `spawnHostileUnit`, one 64-bit value per template.
+     */
+    private static long[] unitData;
+    /**
+     * Eight steps, stepped through in order; tileBorder has the same length so both can share one
      * step counter.
      */
-    private static final int[] fadeSteps = {285212671, 452984831, 620756991, 788529151, 956301311, 1124073471,
+    /**
+     * Paired entry by entry with tileBorder, one pair per highlight image built in loadData.
+     */
+    private static final int[] tileFill = {285212671, 452984831, 620756991, 788529151, 956301311, 1124073471,
             1291845631, 1459617791};
-    private static final int[] flashSteps = {553648127, 989855743, 1157627903, 1593835519, 1761607679, 1929379839,
+    private static final int[] tileBorder = {553648127, 989855743, 1157627903, 1593835519, 1761607679, 1929379839,
             -1929379841, -1761607681};
-    public static byte gameMode;
-    public static int[][] scoreTable;
+    public static byte phase;
+    /**
+     * Eight 16x16 images stored row-major, with pixel index (row << 4) + col.
+     */
+    public static int[][] tileImages;
     /**
      * Taken once when the class is loaded, not when a battle starts.
      */
-    private static long startTime = System.currentTimeMillis();
-    private boolean keyLeft = false;
-    private boolean keyRight = false;
-    private boolean keyUp = false;
-    private boolean keyDown = false;
+    private static long randomSeed = System.currentTimeMillis();
+    /**
+     * One-shot requests checked at the end of `update`: `reinforced` finishes the level and
+     * `locked` ends the battle, and each is cleared after use.
+     */
+    private boolean reinforced = false;
+    private boolean locked = false;
+    /**
+     * True after a unit died during an arrangement; it makes the next non-opening call start a
+     * turn.
+     */
+    private boolean busy3 = false;
+    /**
+     * Set once the dead-unit layout pass has run, and cleared by the non-opening call.
+     */
+    private boolean slotsArranged = false;
 
     /**
      * Registering the instance here lets static callers reach this battle through Battle.instance
@@ -272,14 +561,14 @@ public final class Battle {
             // array below is sized by it.
             maxTurns = (byte)dataInputStream.readShort();
             levelCleared = new boolean[maxTurns];
-            elapsed = 0;
-            removedHostileCount = 0;
+            deaths = 0;
+            kills = 0;
             fadeTarget = 0;
             fadeCurrent = 0;
             levelUnits = new int[maxTurns][];
             levelSpawns = new short[maxTurns][];
             stageLeft = new Cell[maxTurns][2];
-            endRegions = new Cell[maxTurns][2];
+            startAreas = new Cell[maxTurns][2];
             stageTiles = new Cell[maxTurns][4];
             for(i = 0; i < maxTurns; i++)
             {
@@ -288,7 +577,7 @@ public final class Battle {
                 stageLeft[i][0] = Cell.cells[dataInputStream.readUnsignedByte()];
                 stageLeft[i][1] = Cell.cells[dataInputStream.readUnsignedByte()];
                 for(j = 0; j < 2; j++)
-                    endRegions[i][j] = Cell.cells[dataInputStream.readUnsignedByte()];
+                    startAreas[i][j] = Cell.cells[dataInputStream.readUnsignedByte()];
 
                 for(j = 0; j < 4; j++)
                     stageTiles[i][j] = Cell.cells[dataInputStream.readUnsignedByte()];
@@ -332,17 +621,17 @@ public final class Battle {
         int l;
         // Only the first four equipped slots count as in the party here. Any other sprite keeps no
         // helper after this loop, and helpers that are already null are left alone.
-        for(l = 0; l < sprites.length; l++)
+        for(l = 0; l < units.length; l++)
         {
             boolean flag1 = true;
             for(int j1 = 0; j1 < 4; j1++)
                 if(l == SlotGame.equippedSlots[j1])
                     flag1 = false;
 
-            if(flag1 && sprites[l].helper != null)
+            if(flag1 && units[l].helper != null)
             {
-                sprites[l].helper.free();
-                sprites[l].helper = null;
+                units[l].helper.free();
+                units[l].helper = null;
             }
         }
 
@@ -363,7 +652,7 @@ public final class Battle {
         for(int k1 = 0; k1 < playerCount; k1++)
             if((heroIdx = SlotGame.equippedSlots[k1]) >= 0)
             {
-                Unit hero = sprites[heroIdx];
+                Unit hero = units[heroIdx];
                 int heroState = 0;
                 // Every branch for state 0 yields 0. State 1 maps to 3, state 2 to 7, and any
                 // other state to 1.
@@ -427,8 +716,8 @@ public final class Battle {
         // tests the same level number, so currentLevel must not change between the two calls.
         if(SlotGame.currentLevel == 22)
         {
-            sprites[1].ensureHelper();
-            sprites[5].ensureHelper();
+            units[1].ensureHelper();
+            units[5].ensureHelper();
         }
         // Needs at least one equipped unit, because friendlyUnits[0] is read with no check.
         cameraX = friendlyUnits[0].posX;
@@ -465,7 +754,7 @@ public final class Battle {
         blinkSprite.visible = false;
         footerBox = new Sprite(24);
         footerBox.setFrame(0);
-        target2 = new Sprite(99);
+        banner = new Sprite(99);
         for(j = 0; j < 3; j++)
         {
             arrowSprites[j] = new Sprite(21);
@@ -504,12 +793,12 @@ public final class Battle {
         soundOn = false;
         countsDirty = false;
         tileMap.reset();
-        gameOver = false;
+        dirty = false;
         audioReady = false;
-        frameCount = 0;
+        turns = 0;
         blinkToggle = false;
+        blinkState = false;
         canEndTurn = false;
-        waveStarted = false;
         Effects.reset();
         SlotGame.showProgress(97280);
     }
@@ -554,7 +843,7 @@ public final class Battle {
         cursorSprite.release();
         blinkSprite.release();
         footerBox.release();
-        target2.release();
+        banner.release();
         fireSprite.release();
         iceSprite.release();
         bonusSprite.release();
@@ -570,5 +859,6252 @@ public final class Battle {
             bonusBox.release();
         if(flag)
             AssetLoader.reload();
+    }
+
+/*
+ * Runs one frame of a tile-based battle and field-walking mode, with the `state` byte choosing
+ * which branches of `update` apply. Each frame the method turns the key bits in `tick` into
+ * ±4-pixel offsets or menu actions, then spends four frames moving the cursor or unit by one
+ * 16-pixel tile. It replays queued path commands for the active unit and traces and flies
+ * projectiles in fixed point. It also slides the HUD panels and ticks units, sprites and effects.
+ * Follow-up work is timed through the static `actionCode` countdown, which runs a per-state
+ * handler when it reaches zero, so code that sets `state` and bumps `actionCode` sets up the next
+ * frame. Static flags such as `menuRequested`, `dirty`, `state` and `actionCode` are shared with
+ * `Script` and other callers, and `update` reads and clears some of them.
+ */
+    /**
+     * Advances everything by one frame in a fixed order: path replay, input, state-specific
+     * movement and attacks, step and glide motion, HUD animation, ticking, triggers, script
+     * events, timed follow-ups, and finally level or battle end. Later blocks read offsets and
+     * flags that earlier blocks wrote in the same call, so reordering the blocks changes
+     * behaviour.
+     */
+    public final void update() {
+        // `stepDone` is raised when a four-frame step finished on the previous frame, so each step
+        // is acted on exactly once here.
+        if (stepDone) {
+            if (state == 0) {
+                stepDone = false;
+            } else if (state == 2) {
+                // take the next queued path step
+                offsetX = 0;
+                offsetY = 0;
+                // Reads the current entry and then moves the index down, so the next step reads
+                // one slot lower.
+                byte command = commandQueue[commandIndex--];
+                --countdown;
+                if (command == -1) {
+                    // The path has ended: nearby units are checked for attacks, then the command
+                    // menu in state 3 is set up for the unit.
+                    attackNearby(activeUnit, false);
+                    state = 3;
+                    // True exactly when `alive` and `acted` differ; the same test gates input
+                    // further down.
+                    if (activeUnit.alive && !activeUnit.acted || !activeUnit.alive && activeUnit.acted) {
+                        setUnitAnimation(activeUnit, 0);
+                    } else {
+                        entities.refresh();
+                    }
+
+                    autoAdvance = false;
+                    hasMoved = false;
+                    cursorSprite.frame = 0;
+                    countdown = 24;
+                    arrowSprites[0].x = -16;
+                    arrowSprites[0].y = -16;
+                    arrowSprites[0].setAnim(0);
+                    arrowSprites[1].x = 16;
+                    arrowSprites[1].y = -16;
+                    activeIndex2 = 2;
+                    arrowSprites[2].x = 0;
+                    arrowSprites[2].y = -20;
+                    int anim = 7;
+                    boolean flag = false;
+
+                    // An attack option stays available only if some hostile still has durability
+                    // and, for an engaged unit, has not yet acted; otherwise the top icon gets 28,
+                    // which lies in the disabled 27 to 29 range.
+                    for (int i2 = 0; i2 < hostileUnits.length; ++i2) {
+                        Unit unit;
+                        if ((unit = hostileUnits[i2]).durability > 0 && (!activeUnit.engaged || activeUnit.engaged && !unit.acted)) {
+                            flag = true;
+                        }
+                    }
+
+                    if (!flag) {
+                        anim = 28;
+                    } else {
+                        byte slot;
+                        // Picks the top icon from `slotA` ranges: 5 to 12 gives 10, 13 to 15 gives
+                        // 11, 16 to 18 gives 17 and 28 to 29 gives 24, while any other
+                        // non-negative slot keeps 7.
+                        if ((slot = activeUnit.slotA) >= 0) {
+                            if (slot >= 5 && slot < 13) {
+                                anim = 10;
+                            } else if (slot >= 13 && slot < 16) {
+                                anim = 11;
+                            } else if (slot >= 16 && slot < 19) {
+                                anim = 17;
+                            }
+
+                            if (slot >= 28 && slot < 30) {
+                                anim = 24;
+                            }
+                        }
+                    }
+
+                    arrowSprites[2].setAnim(anim);
+                    int secondAnim = 27;
+                    byte slot;
+                    // Picks the right icon from `slotB`: 19 to 20 with a lane left gives 12, 36 to
+                    // 41 gives 18, 44 gives 21, 42 or 43 gives 30, 21 to 27 gives 3 and 28 to 29
+                    // gives 24. Without a slot it stays 27, so it shows disabled.
+                    if ((slot = activeUnit.slotB) >= 0) {
+                        if (slot >= 19 && slot < 21 && activeUnit.lane > 0) {
+                            secondAnim = 12;
+                        } else if (slot >= 36 && slot <= 41) {
+                            secondAnim = 18;
+                        } else if (slot == 44) {
+                            secondAnim = 21;
+                        } else if (slot != 42 && slot != 43) {
+                            if (slot >= 21 && slot < 28) {
+                                secondAnim = 3;
+                            } else if (slot >= 28 && slot < 30) {
+                                secondAnim = 24;
+                            }
+                        } else {
+                            secondAnim = 30;
+                        }
+                    }
+
+                    arrowSprites[1].setAnim(secondAnim);
+                    // On level 22 the scripted chapters disable two of the three icons by setting
+                    // them to 27, leaving one choice that depends on `chapter`, `heroSlot` and the
+                    // unit's `mode`.
+                    if (SlotGame.currentLevel == 22) {
+                        if (chapter == 0) {
+                            if (activeUnit.mode != 0) {
+                                if (activeUnit.mode == 1) {
+                                    arrowSprites[1].setAnim(27);
+                                    arrowSprites[0].setAnim(27);
+                                }
+                            } else {
+                                arrowSprites[2].setAnim(27);
+                                arrowSprites[0].setAnim(27);
+                            }
+                        } else if (chapter == 1) {
+                            if (heroSlot == 0) {
+                                arrowSprites[2].setAnim(27);
+                                arrowSprites[1].setAnim(27);
+                            } else if (heroSlot == 1) {
+                                if (activeUnit.mode == 0) {
+                                    arrowSprites[2].setAnim(27);
+                                    arrowSprites[1].setAnim(27);
+                                } else {
+                                    arrowSprites[2].setAnim(27);
+                                    arrowSprites[0].setAnim(27);
+                                }
+                            }
+                        } else if (chapter == 2) {
+                            if (heroSlot != 0 && heroSlot != 1) {
+                                arrowSprites[2].setAnim(27);
+                                arrowSprites[0].setAnim(27);
+                            } else {
+                                arrowSprites[2].setAnim(27);
+                                arrowSprites[1].setAnim(27);
+                            }
+                        }
+                    }
+
+                    int bonus = 0;
+                    // `activeIndex2` was just set to 2, so only the top-icon case runs here; it
+                    // adds the unsigned low byte of the `slotA` entry's duration when the unit has
+                    // a slot.
+                    switch (activeIndex2) {
+                        case 0:
+                            bonus = levelInfo[activeUnit.slotA].duration & 255;
+                            break;
+                        case 1:
+                            if (activeUnit.slotB >= 0) {
+                                bonus = levelInfo[activeUnit.slotB].duration & 255;
+                            }
+                            break;
+                        case 2:
+                            if (activeUnit.slotA >= 0) {
+                                bonus = levelInfo[activeUnit.slotA].duration & 255;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int size = tileMap.entries.size();
+                    // Derives the rating from attack power, the path length and the slot bonus.
+                    // For example, attack power 40, three path entries and a bonus of 5 give 40 +
+                    // 30 + 5 = 75.
+                    activeUnit.defenseRating = activeUnit.attackPower + size * 10 + bonus;
+                    // Starts `offsetB` sliding toward -36 at 8 pixels per frame.
+                    delay = -8;
+                    if (SlotGame.currentLevel == 22) {
+                        if (chapter == 0 && activeUnit.mode == 0) {
+                            startLevel(6, 16);
+                        }
+
+                        if (chapter < 2) {
+                            bonusBox.visible = false;
+                        }
+                    }
+                } else {
+                    // Turns a path command into a four-frame step and a facing. Directions count
+                    // clockwise from 0 for up, so right is 2, down is 4 and left is 6.
+                    switch (command) {
+                        case 0:
+                            offsetX = -4;
+                            activeUnit.direction = 6;
+                            break;
+                        case 1:
+                            offsetX = 4;
+                            activeUnit.direction = 2;
+                            break;
+                        case 2:
+                            offsetY = -4;
+                            activeUnit.direction = 0;
+                            break;
+                        case 3:
+                            offsetY = 4;
+                            activeUnit.direction = 4;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    setUnitAnimation(activeUnit, 9);
+                }
+            }
+        }
+
+        // Input and per-state movement run only between steps; while a step is in progress the
+        // queued offsets are simply applied.
+        if (!facing) {
+            if (state == 8) {
+                int x = cameraX + 8;
+                int y = cameraY + 8;
+                // In state 8 the defence preview is recomputed every frame for the tile centre
+                // under the cursor, which is why 8 is added to each axis.
+                attackResult = calcDefense(activeUnit, x, y, actionIndex);
+                attackBonus = activeUnit.fatigue;
+            }
+
+            input:
+            {
+                // Input is accepted only while no committed action is pending, and either the
+                // party is walking in state 0 or the active unit's `alive` and `acted` differ.
+                if (!busy2 && (state == 0 || activeUnit.alive && !activeUnit.acted || !activeUnit.alive && activeUnit.acted)) {
+                    if (!busy) {
+                        if ((tick & 32) != 0 && !facing) {
+                            // Clears the bits returned by `keyMask(0, 8)` from the key mask so
+                            // that a single press confirms only once.
+                            tick &= ~keyMask(0, 8);
+                            if (state == 3) {
+                                if (arrowSprites[activeIndex2].animId < 27 || arrowSprites[activeIndex2].animId > 29) {
+                                    // The left icon triggers action 2, the right icon action 4 and
+                                    // the top icon action 3.
+                                    switch (activeIndex2) {
+                                        case 0:
+                                            acted = false;
+                                            handleAction((byte) 2);
+                                            break;
+                                        case 1:
+                                            handleAction((byte) 4);
+                                            break;
+                                        case 2:
+                                            handleAction((byte) 3);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            } else if (state == 6) {
+                                // In state 6 a confirm commits only after `actionReady` is set.
+                                // With action index 18 the target's position is recorded as the
+                                // destination for the ranged branch below.
+                                if (actionReady) {
+                                    handleAction((byte) 7);
+                                    busy2 = true;
+                                    acted = false;
+                                    if (actionIndex == 18) {
+                                        cameraX2 = target.x;
+                                        cameraY2 = target.y;
+                                    }
+                                }
+                            } else if (state == 8) {
+                                // During chapter 2 of level 22 only the tile at (464,192) may be
+                                // confirmed; at any other position `break input` leaves the input
+                                // block with nothing done.
+                                if (SlotGame.currentLevel == 22 && chapter == 2) {
+                                    if (cameraX != 464 || cameraY != 192) {
+                                        break input;
+                                    }
+
+                                    bonusBox.visible = false;
+                                }
+
+                                // Turns the unit toward the chosen tile, keeps that tile as the
+                                // destination, and glides the camera back to the unit at 16 pixels
+                                // per frame.
+                                int dx = cameraX - activeUnit.x;
+                                int dy = cameraY - activeUnit.y;
+                                setFacing(activeUnit, dx, dy);
+                                cameraX2 = cameraX;
+                                cameraY2 = cameraY;
+                                actionIcon.setAnim(0);
+                                setCursor(activeUnit.x, activeUnit.y, 16);
+                                delay = -8;
+                                hasMoved = true;
+                                busy2 = true;
+                                acted = false;
+                            } else if (state == 14 || state == 15) {
+                                actionReady = false;
+                                // States 14 and 15 commit through the unit's timer rather than
+                                // through `handleAction`.
+                                activeUnit.setTimer(50);
+                                busy2 = true;
+                                acted = false;
+                                if (SlotGame.soundOn) {
+                                    SoundPlayer.play(25, 1);
+                                }
+
+                                if (state == 14) {
+                                    // Places the bonus sprite on the target and records its tile.
+                                    // For example, a target at (96,48) puts the sprite at
+                                    // (104,60), which is tile (6,3) after shifting each axis right
+                                    // by 4.
+                                    bonusSprite.moveTo(target.x + 8, target.y + 16 - 4);
+                                    bonusTileX = (short) (bonusSprite.x >> 4);
+                                    bonusTileY = (short) (bonusSprite.y >> 4);
+                                    bonusSprite.setAnim(0);
+                                    bonusSprite.visible = true;
+                                } else if (state == 15) {
+                                    setCursor(activeUnit.x, activeUnit.y, 16);
+                                }
+
+                                delay = -8;
+                                idleTimer = 8;
+                                hasMoved = true;
+                            } else if (state == 17) {
+                                state = 18;
+                                setCursor(activeUnit.x, activeUnit.y, 16);
+                            } else {
+                                handleAction((byte) 0);
+                            }
+                        } else if ((tick & 2048) != 0 && (SlotGame.currentLevel != 22 || SlotGame.currentLevel == 22 && chapter > 2)) {
+                            // Backing out of states 6, 8, 14 or 15 first drops `state` to 5 before
+                            // the handler runs.
+                            if (state == 3) {
+                                handleAction((byte) 1);
+                            } else if (state == 6) {
+                                state = 5;
+                                handleAction((byte) 6);
+                            } else if (state == 8) {
+                                state = 5;
+                                handleAction((byte) 6);
+                            } else if (state == 14) {
+                                state = 5;
+                                handleAction((byte) 12);
+                            } else if (state == 15) {
+                                state = 5;
+                                handleAction((byte) 12);
+                            } else {
+                                if (state == 16) {
+                                    handleAction((byte) 13);
+                                }
+
+                                tick &= ~keyMask(-7, 0);
+                            }
+                        } else {
+                            // Directional bits move the cursor only in the free-moving states 0,
+                            // 1, 8 and 16; in the menu states, left and right cycle choices
+                            // instead.
+                            if ((tick & 1) != 0 && (state == 1 || state == 0 || state == 8 || state == 16)) {
+                                offsetY = -4;
+                            }
+
+                            if ((tick & 4) != 0 && (state == 1 || state == 0 || state == 8 || state == 16)) {
+                                offsetY = 4;
+                            }
+
+                            if ((tick & 8) != 0) {
+                                if (state != 1 && state != 0 && state != 8 && state != 16) {
+                                    // Left in the command menu cycles the icon backward; in the
+                                    // targeting states it moves the selection and clears
+                                    // `actionReady`, so the new choice must be confirmed again.
+                                    if (state == 3) {
+                                        cycleSlot(false);
+                                        tick &= ~keyMask(0, 2);
+                                    } else if (state == 6 || state == 14 || state == 15) {
+                                        tick &= ~keyMask(0, 2);
+                                        actionReady = false;
+                                        if (state == 14) {
+                                            moveSelection(false, true);
+                                        } else {
+                                            moveSelection(false, false);
+                                        }
+                                    }
+                                } else {
+                                    offsetX = -4;
+                                }
+                            }
+
+                            if ((tick & 16) != 0) {
+                                if (state != 1 && state != 0 && state != 8 && state != 16) {
+                                    if (state == 3) {
+                                        cycleSlot(true);
+                                        tick &= ~keyMask(0, 5);
+                                    } else if (state == 6 || state == 14 || state == 15) {
+                                        tick &= ~keyMask(0, 5);
+                                        actionReady = false;
+                                        if (state == 14) {
+                                            moveSelection(true, true);
+                                        } else {
+                                            moveSelection(true, false);
+                                        }
+                                    }
+                                } else {
+                                    offsetX = 4;
+                                }
+                            }
+
+                            // Toggles `reversed` and slides all three panels together: opening
+                            // moves them toward -36, 32 and -22, and reversing moves them back
+                            // toward 0. `menuOffset` only retracts here if `endTurn` is set.
+                            if ((tick & 64) != 0 && state > 0) {
+                                tick &= ~keyMask(48, 0);
+                                if (!reversed) {
+                                    delay = -8;
+                                    idleTimer = 8;
+                                    bounceTimer = -8;
+                                } else {
+                                    delay = 8;
+                                    if (endTurn) {
+                                        idleTimer = -8;
+                                    }
+
+                                    bounceTimer = 8;
+                                }
+
+                                boolean nowReversed = !reversed;
+                                reversed = nowReversed;
+                                if (nowReversed) {
+                                    acted = false;
+                                }
+                            }
+
+                            // Diagonal bits are tested last, so they override any single-axis
+                            // offsets set above; when several bits are held, the last matching
+                            // test wins.
+                            if (state == 1 || state == 0 || state == 8 || state == 16) {
+                                if ((tick & 128) != 0) {
+                                    offsetX = -4;
+                                    offsetY = -4;
+                                }
+
+                                if ((tick & 256) != 0) {
+                                    offsetX = 4;
+                                    offsetY = -4;
+                                }
+
+                                if ((tick & 512) != 0) {
+                                    offsetX = -4;
+                                    offsetY = 4;
+                                }
+
+                                if ((tick & 1024) != 0) {
+                                    offsetX = 4;
+                                    offsetY = 4;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // In state 0 the whole party walks: the leader steps one tile if the destination is
+            // passable, and each follower steps toward the unit ahead of it.
+            if (state == 0) {
+                Unit unit = friendlyUnits[0];
+                int dx = 0;
+                int dy = 0;
+                if (offsetX < 0) {
+                    dx = -16;
+                } else if (offsetX > 0) {
+                    dx = 16;
+                }
+
+                if (offsetY < 0) {
+                    dy = -16;
+                } else if (offsetY > 0) {
+                    dy = 16;
+                }
+
+                if (dx == 0 && dy == 0) {
+                    // With no step requested, only units of type 9 or higher are switched back to
+                    // the idle animation.
+                    if (unit.type >= 9) {
+                        setUnitAnimation(unit, 0);
+                    }
+                } else {
+                    int nextX = unit.x + dx;
+                    int nextY = unit.y + dy;
+                    int col = nextX >> 4;
+                    int row = nextY >> 4;
+                    byte occupant = -1;
+                    int terrain;
+                    // Cells on the outer ring of the map, or beyond it, count as terrain 1, which
+                    // none of the checks below accepts, so the border always blocks.
+                    if (col > 0 && col < mapWidth - 1 && row > 0 && row < mapHeight - 1) {
+                        int index = row * mapWidth + col;
+                        terrain = tileMap.tileAt(index);
+                        occupant = tiles[index];
+                    } else {
+                        terrain = 1;
+                    }
+
+                    boolean flag = false;
+                    // A step needs an empty tile (negative occupant). `cooldown` holds the terrain
+                    // the unit stands on, and moving directly between terrains 0, 3 and 5 is
+                    // refused, while terrain 4 is always enterable. From terrain 3, for example,
+                    // terrain 0 is blocked, but stepping onto 4 first allows 0 next.
+                    if (occupant < 0) {
+                        if (terrain == 0) {
+                            if (unit.cooldown != 3 && unit.cooldown != 5) {
+                                flag = true;
+                            }
+                        } else if (terrain == 3) {
+                            if (unit.cooldown != 0 && unit.cooldown != 5) {
+                                flag = true;
+                            }
+                        } else if (terrain == 5) {
+                            if (unit.cooldown != 0 && unit.cooldown != 3) {
+                                flag = true;
+                            }
+                        } else if (terrain == 4) {
+                            flag = true;
+                        }
+                    }
+
+                    // a diagonal step is blocked by an occupied neighbour on either axis
+                    if (dx != 0 && dy != 0) {
+                        // Checks the two orthogonal neighbours of the current tile; moving
+                        // up-right, for example, fails if the tile to the right or the tile above
+                        // holds a unit.
+                        int unitCol = unit.x >> 4;
+                        int unitRow = unit.y >> 4;
+                        if (dx < 0) {
+                            int index = unitRow * mapWidth + unitCol - 1;
+                            if (tiles[index] >= 0) {
+                                flag = false;
+                            }
+                        } else if (dx > 0) {
+                            int index = unitRow * mapWidth + unitCol + 1;
+                            if (tiles[index] >= 0) {
+                                flag = false;
+                            }
+                        }
+
+                        if (dy < 0) {
+                            int index = (unitRow - 1) * mapWidth + unitCol;
+                            if (tiles[index] >= 0) {
+                                flag = false;
+                            }
+                        } else if (dy > 0) {
+                            int index = (unitRow + 1) * mapWidth + unitCol;
+                            if (tiles[index] >= 0) {
+                                flag = false;
+                            }
+                        }
+                    }
+
+                    // A blocked step zeroes the offsets, so no step starts this frame and the
+                    // leader goes idle.
+                    if (!flag) {
+                        offsetX = 0;
+                        offsetY = 0;
+                        setUnitAnimation(unit, 0);
+                    } else {
+                        // Records the entered terrain for the next passability check.
+                        unit.cooldown = (byte) terrain;
+                        // Derives one of eight facings from the offset signs, counting clockwise
+                        // from 0 for up to 7 for up-left.
+                        if (offsetX == 0 && offsetY < 0) {
+                            unit.direction = 0;
+                        } else if (offsetX > 0 && offsetY < 0) {
+                            unit.direction = 1;
+                        } else if (offsetX > 0 && offsetY == 0) {
+                            unit.direction = 2;
+                        } else if (offsetX > 0 && offsetY > 0) {
+                            unit.direction = 3;
+                        } else if (offsetX == 0 && offsetY > 0) {
+                            unit.direction = 4;
+                        } else if (offsetX < 0 && offsetY > 0) {
+                            unit.direction = 5;
+                        } else if (offsetX < 0 && offsetY == 0) {
+                            unit.direction = 6;
+                        } else if (offsetX < 0 && offsetY < 0) {
+                            unit.direction = 7;
+                        }
+
+                        setUnitAnimation(unit, 9);
+                    }
+                }
+
+                // The leader's velocity is stored per unit and added to every party member's
+                // position later in the frame, once ticking is done.
+                unit.cellX = offsetX;
+                unit.cellY = offsetY;
+
+                // each follower steps toward the unit ahead of it
+                for (int i = 1; i < playerCount; ++i) {
+                    Unit follower = friendlyUnits[i];
+                    follower.cellX = 0;
+                    follower.cellY = 0;
+                    // A follower moves only when the unit directly ahead of it moves, heading 4
+                    // pixels per frame on each axis toward it. For example, a follower at (48,32)
+                    // behind a moving leader at (64,32) gets (4,0) and faces 2.
+                    if (unit.cellX != 0 || unit.cellY != 0) {
+                        if (follower.x < unit.x) {
+                            follower.cellX = 4;
+                        } else if (follower.x > unit.x) {
+                            follower.cellX = -4;
+                        }
+
+                        if (follower.y < unit.y) {
+                            follower.cellY = 4;
+                        } else if (follower.y > unit.y) {
+                            follower.cellY = -4;
+                        }
+                    }
+
+                    int anim = 0;
+                    if (follower.cellX != 0 || follower.cellY != 0) {
+                        anim = 9;
+                    }
+
+                    if (follower.cellX == 0 && follower.cellY < 0) {
+                        follower.direction = 0;
+                    } else if (follower.cellX > 0 && follower.cellY < 0) {
+                        follower.direction = 1;
+                    } else if (follower.cellX > 0 && follower.cellY == 0) {
+                        follower.direction = 2;
+                    } else if (follower.cellX > 0 && follower.cellY > 0) {
+                        follower.direction = 3;
+                    } else if (follower.cellX == 0 && follower.cellY > 0) {
+                        follower.direction = 4;
+                    } else if (follower.cellX < 0 && follower.cellY > 0) {
+                        follower.direction = 5;
+                    } else if (follower.cellX < 0 && follower.cellY == 0) {
+                        follower.direction = 6;
+                    } else if (follower.cellX < 0 && follower.cellY < 0) {
+                        follower.direction = 7;
+                    }
+
+                    if (follower.type >= 9 || anim >= 9) {
+                        setUnitAnimation(follower, anim);
+                    }
+
+                    // The follower becomes the unit ahead for the next one, so the party trails as
+                    // a chain.
+                    unit = follower;
+                }
+            } else if (state == 1 || state == 8) {
+                int dx = 0;
+                int dy = 0;
+                if (offsetX < 0) {
+                    dx = -16;
+                } else if (offsetX > 0) {
+                    dx = 16;
+                }
+
+                if (offsetY < 0) {
+                    dy = -16;
+                } else if (offsetY > 0) {
+                    dy = 16;
+                }
+
+                int nextX = cameraX + dx;
+                int nextY = cameraY + dy;
+                // In the cursor states 1 and 8 a move whose destination `tileMap.isInside` rejects
+                // is cancelled before the step starts.
+                if (!tileMap.isInside(nextX, nextY)) {
+                    offsetX = 0;
+                    offsetY = 0;
+                }
+            }
+
+            // In states 6 and 8 the attack resolves on a particular frame of the active unit's
+            // action animation, so the hit is timed by `activeUnit.action` rather than by input.
+            if (state == 6 || state == 8) {
+                int type;
+                // Types 29 to 33 hand off to action 8 on animation frame 2, except when the action
+                // index is 18, which uses the ranged branch.
+                if ((type = activeUnit.type) >= 29 && type <= 33 && actionIndex != 18) {
+                    if (activeUnit.action == 2) {
+                        handleAction((byte) 8);
+                    }
+                } else if (type >= 42 && type <= 44) {
+                    int action = activeUnit.action;
+                    boolean flag = false;
+                    // For types 42 to 44, `flag` marks the landing frame. Spells 4, 5 and 8 land
+                    // on frame 4. Otherwise a spell of 0 or less lands on frame 6, and a spell of
+                    // 7 or more on frame 8, each one frame earlier when facing down (direction 4).
+                    if (activeUnit.spell != 4 && activeUnit.spell != 5 && activeUnit.spell != 8 || action != 4) {
+                        if (activeUnit.spell <= 0) {
+                            if (activeUnit.direction != 4 && action == 6 || activeUnit.direction == 4 && action == 5) {
+                                flag = true;
+                            }
+                        } else if ((activeUnit.spell == 7 || activeUnit.spell >= 7 || activeUnit.spell >= 7) && (activeUnit.direction != 4 && action == 8 || activeUnit.direction == 4 && action == 9)) {
+                            flag = true;
+                        }
+                    } else {
+                        flag = true;
+                    }
+
+                    if (flag) {
+                        if (SlotGame.soundOn) {
+                            // Action indices below 25 play sound 24 and the rest play sound 23.
+                            if (actionIndex < 25) {
+                                SoundPlayer.play(24, 1);
+                            } else {
+                                SoundPlayer.play(23, 1);
+                            }
+                        }
+
+                        if (activeUnit.spell == 8) {
+                            // area spell: hit every living unit next to the caster
+                            int col = activeUnit.x >> 4;
+                            int row = activeUnit.y >> 4;
+
+                            for (int side = 0; side < 4; ++side) {
+                                int stepCol = 0;
+                                int stepRow = 0;
+                                switch (side) {
+                                    case 0:
+                                        stepRow = -1;
+                                        break;
+                                    case 1:
+                                        stepCol = 1;
+                                        break;
+                                    case 2:
+                                        stepRow = 1;
+                                        break;
+                                    case 3:
+                                        stepCol = -1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+
+                                Unit neighbour = null;
+                                byte occupant;
+                                // Occupant codes 0 to 3 index friendly units and 4 to 29 index
+                                // hostile units after subtracting 4, so occupant 6 is hostile unit
+                                // 2. Negative codes mean an empty tile.
+                                if ((occupant = tiles[(row + stepRow) * mapWidth + (col + stepCol)]) >= 0 && occupant < 30) {
+                                    if (occupant >= 0 && occupant < 4) {
+                                        neighbour = friendlyUnits[occupant];
+                                    } else if (occupant >= 4 && occupant < 30) {
+                                        neighbour = hostileUnits[occupant - 4];
+                                    }
+
+                                    if (neighbour.durability > 0) {
+                                        // Each living neighbour becomes `target` in turn, so after
+                                        // the loop `target` is the last unit hit, and that unit is
+                                        // used for the particle burst below.
+                                        target = neighbour;
+                                        int damage = calcDamage(activeUnit, target, actionIndex, true);
+                                        target.setAnim(damage, activeUnit.x, activeUnit.y);
+                                    }
+                                }
+                            }
+                        } else {
+                            int damage = calcDamage(activeUnit, target, actionIndex, true);
+                            target.setAnim(damage, activeUnit.x, activeUnit.y);
+                        }
+
+                        state = 12;
+                        int px = (target.x >> 10) + 8;
+                        int py = target.y >> 10;
+
+                        // Spawns the burst twice, with eight velocity-and-sprite combinations each
+                        // time.
+                        for (int n = 0; n < 2; ++n) {
+                            Effects.spawn(px, py, 0, -2, 0, -2, 4, 8, 3);
+                            Effects.spawn(px, py, 0, -2, 0, -2, 4, 8, 4);
+                            Effects.spawn(px, py, 0, 2, 0, -2, 4, 8, 3);
+                            Effects.spawn(px, py, 0, 2, 0, -2, 4, 8, 4);
+                            Effects.spawn(px, py, 0, -2, 0, 2, 4, 8, 3);
+                            Effects.spawn(px, py, 0, -2, 0, 2, 4, 8, 4);
+                            Effects.spawn(px, py, 0, 2, 0, 2, 4, 8, 3);
+                            Effects.spawn(px, py, 0, 2, 0, 2, 4, 8, 4);
+                        }
+
+                        ++activeUnit.level;
+                    }
+                } else if (type >= 45 && type <= 49 || actionIndex == 18 && type >= 29 && type <= 33) {
+                    if (actionIndex != 18 && activeUnit.action == 5 || actionIndex == 18 && activeUnit.action == 2) {
+                        if (actionIndex != 18) {
+                            --activeUnit.lane;
+                        }
+
+                        int fromX = activeUnit.x;
+                        int fromY = activeUnit.y;
+                        int toX = cameraX2 + 8;
+                        int toY = cameraY2 + 8;
+                        int fromCost = tileMap.costAt(fromX, fromY);
+                        int toCost = tileMap.costAt(toX, toY);
+                        // Outside the scripted opening chapters of level 22 the destination goes
+                        // through `moveTowardTarget`, and the +8 centring is dropped from the end
+                        // point.
+                        if (SlotGame.currentLevel != 22 || chapter >= 3) {
+                            moveTowardTarget(fromX, fromY, toX, toY, fromCost, toCost);
+                            toX = cameraX2;
+                            toY = cameraY2;
+                        }
+
+                        animState = 5;
+                        startMove(fromX, fromY, toX, toY);
+
+                        // trace the shot until it leaves the map, hits a wall or reaches the target
+                        int pathX = effectX;
+                        int pathY = effectY;
+                        int vx = stepX;
+                        int vy = stepY;
+                        // The trace stops when it leaves the map or enters a tile whose cell type
+                        // is 1. Because the tile is recorded before the wall test, the wall tile
+                        // itself becomes the impact tile, whereas a shot leaving the map keeps the
+                        // last tile inside it.
+                        do {
+                            pathX += vx;
+                            pathY += vy;
+                            int px = pathX >> 10;
+                            int py = pathY >> 10;
+                            if (!tileMap.isInside(px, py)) {
+                                break;
+                            }
+
+                            int col = px >> 4;
+                            int row = py >> 4;
+                            if (col != tileX || row != tileY) {
+                                tileX = col;
+                                tileY = row;
+                                if (tileMap.cellType(col, row) == 1) {
+                                    break;
+                                }
+                            }
+
+                            if (startX > cameraX2 && pathX < cameraX2) {
+                                pathX = cameraX2;
+                                vx = 0;
+                            } else if (startX < cameraX2 && pathX > cameraX2) {
+                                pathX = cameraX2;
+                                vx = 0;
+                            }
+
+                            if (startY > cameraY2 && pathY < cameraY2) {
+                                pathY = cameraY2;
+                                vy = 0;
+                            } else if (startY < cameraY2 && pathY > cameraY2) {
+                                pathY = cameraY2;
+                                vy = 0;
+                            }
+                        } while (pathX != cameraX2 || pathY != cameraY2);
+
+                        // Snaps the destination to the top-left pixel of the impact tile, so the
+                        // real shot lands where the trace stopped rather than where the cursor
+                        // was.
+                        cameraX2 = tileX << 4;
+                        cameraY2 = tileY << 4;
+                        int info;
+                        // Unpacks a signed hand offset from the top byte and a vertical offset
+                        // from the next byte. For side 2 the horizontal offset is mirrored using
+                        // the byte at bits 8 to 15: an offset of 3 with that byte at 10 becomes
+                        // -14.
+                        int handX = ((info = activeUnit.packedInfo(activeUnit.type, activeUnit.action)) & ~0xffffff) >> 24;
+                        byte handY = (byte) (info >> 16 & 0xff);
+                        if (activeUnit.side == 2) {
+                            handX = (byte) (-handX - (byte) (info >> 8 & 0xff) - 1);
+                        }
+
+                        int shotX = activeUnit.x + handX + 8;
+                        int shotY = activeUnit.y + handY + 16;
+                        startMove(shotX, shotY, cameraX2 + 8, cameraY2 + 8);
+                        bounceOffset = 0;
+                        cameraX = shotX;
+                        cameraY = shotY;
+                        // Switches to state 7, where the projectile advances each frame and the
+                        // camera follows it because `animating` is set.
+                        state = 7;
+                        pathActive = true;
+                        animating = true;
+                        actionReady = false;
+                        tileMap.setScroll(cameraX, cameraY);
+                        tileMap.reset();
+                        tileMap.rebuild();
+                        if (SlotGame.soundOn) {
+                            SoundPlayer.play(23, 1);
+                        }
+                    }
+                }
+            }
+
+            // Any requested offset starts a four-frame step. Only steps started while replaying a
+            // path in state 2 set `autoAdvance`.
+            if (!facing && (offsetX != 0 || offsetY != 0)) {
+                stepCount = 0;
+                facing = true;
+                if (state == 2) {
+                    autoAdvance = true;
+                    freeMove = false;
+                } else {
+                    autoAdvance = false;
+                }
+            }
+
+            // When the cursor rests on an open tile in state 1 and the timer has passed, the path
+            // is rebuilt. Resting on the unit itself queues just the end marker, and the rating
+            // falls back to bare attack power; otherwise each path entry adds 10, so three entries
+            // on 40 power give 70.
+            if (state == 1 && !facing && !freeMove && tileMap.isOpen(cameraX, cameraY) && SlotGame.currentMillis() > nextEventTime) {
+                if (cameraX == activeUnit.x && cameraY == activeUnit.y) {
+                    commandQueue[23] = -1;
+                    autoAdvance = false;
+                    freeMove = false;
+                    activeUnit.defenseRating = activeUnit.attackPower;
+                } else {
+                    buildPath(cameraX, cameraY);
+                    freeMove = true;
+                    int size = tileMap.entries.size();
+                    activeUnit.defenseRating = activeUnit.attackPower + size * 10;
+                }
+            }
+
+            if (state == 1) {
+                // With the cursor at rest, a living unit under it that differs from the current
+                // target becomes the target and the info panel opens. With `hasMoved` false it
+                // swings back closed after fully opening.
+                if (!facing && !cursorShown) {
+                    int x = cameraX;
+                    int y = cameraY;
+                    byte occupant = tiles[(y >> 4) * mapWidth + (x >> 4)];
+                    Unit hovered = null;
+                    if (occupant >= 0 && occupant < 4) {
+                        hovered = friendlyUnits[occupant];
+                    } else if (occupant >= 4 && occupant < 30) {
+                        hovered = hostileUnits[occupant - 4];
+                    }
+
+                    if (hovered != null && (target == null || !target.equals(hovered)) && hovered.durability > 0) {
+                        idleTimer = 8;
+                        hasMoved = false;
+                        endTurn = true;
+                        target = hovered;
+                    }
+                } else {
+                    // While the cursor moves or glides, the panel is sent open with `hasMoved`
+                    // set, so on reaching 32 it stays and the state-1 target is cleared.
+                    idleTimer = 8;
+                    hasMoved = true;
+                    endTurn = true;
+                }
+            }
+        }
+
+        if (facing) {
+            cameraX += offsetX;
+            cameraY += offsetY;
+            // Four frames of 4 pixels make one 16-pixel tile; the finishing frame raises
+            // `stepDone` for the next frame's path and trigger handling.
+            if (++stepCount == 4) {
+                offsetX = 0;
+                offsetY = 0;
+                facing = false;
+                stepDone = true;
+                freeMove = false;
+            } else {
+                stepDone = false;
+            }
+        }
+
+        // In state 16 the active unit rides on the cursor. When moving right or down, the leading
+        // edge 16 pixels ahead is checked, and a move off the map is undone at once.
+        if (state == 16) {
+            activeUnit.x = cameraX;
+            activeUnit.y = cameraY;
+            int checkX = cameraX;
+            int checkY = cameraY;
+            if (offsetX > 0) {
+                checkX += 16;
+            }
+
+            if (offsetY > 0) {
+                checkY += 16;
+            }
+
+            if (!tileMap.isInside(checkX, checkY)) {
+                cameraX -= offsetX;
+                cameraY -= offsetY;
+                offsetX = 0;
+                offsetY = 0;
+            }
+
+            int col = cameraX >> 4;
+            int row = cameraY >> 4;
+            if (offsetX > 0) {
+                ++col;
+            }
+
+            if (offsetY > 0) {
+                ++row;
+            }
+
+            int index = row * mapWidth + col;
+            // The unit is drawn only while the tile at its leading edge is marked solid.
+            if (tileMap.solid[index]) {
+                activeUnit.visible = true;
+            } else {
+                activeUnit.visible = false;
+            }
+        }
+
+        if (cursorShown) {
+            // glide the cursor toward its destination, snapping when close
+            autoAdvance = false;
+            int x = cameraX;
+            int y = cameraY;
+            int dx = x - cursorX;
+            int dy = y - cursorY;
+            byte speed = cursorTimer;
+
+            // Snaps an axis when it is closer than one step of `cursorTimer`, then steps the other
+            // axis. With speed 16, x goes from 100 to 84 to 68, then snaps to 64. Arrival on both
+            // axes fires action 5.
+            if (dx > -speed && dx < speed) {
+                cameraX = cursorX;
+                x = cursorX;
+            }
+
+            if (dy > -speed && dy < speed) {
+                cameraY = cursorY;
+                y = cursorY;
+            }
+
+            if (x < cursorX) {
+                cameraX += cursorTimer;
+            } else if (x > cursorX) {
+                cameraX -= cursorTimer;
+            }
+
+            if (y < cursorY) {
+                cameraY += cursorTimer;
+            } else if (y > cursorY) {
+                cameraY -= cursorTimer;
+            }
+
+            if (x == cursorX && y == cursorY) {
+                handleAction((byte) 5);
+            }
+        }
+
+        if (countsDirty) {
+            boolean anyFinished = false;
+            boolean allFinished = true;
+
+            for (int i = 0; i < displayUnits.length; ++i) {
+                Unit unit;
+                // `rallyCount` drives `bonusB` each frame, clamped between -33 and 0, and either
+                // end re-arranges the slots. A unit out of durability at -33 also stops the loop,
+                // so later units wait a frame.
+                if ((unit = displayUnits[i]).rallyCount != 0) {
+                    unit.bonusB += unit.rallyCount;
+                    if (unit.bonusB <= -33) {
+                        unit.bonusB = -33;
+                        unit.rallyCount = 0;
+                        if (unit.durability <= 0) {
+                            arrangeSlots(i, true, true);
+                            break;
+                        }
+                        arrangeSlots(i, true, true);
+                    } else if (unit.bonusB >= 0) {
+                        unit.bonusB = 0;
+                        arrangeSlots(i, true, false);
+                        unit.rallyCount = 0;
+                    }
+                }
+
+                if (unit.rallyId != -1) {
+                    // `bonusA` moves 8 per frame toward `rallyId` and resets to 0 on arrival; -1
+                    // means no movement is pending. For example, a `rallyId` of 20 is reached via
+                    // 8, 16 and 24.
+                    if (unit.bonusA <= unit.rallyId) {
+                        unit.bonusA += 8;
+                        if (unit.bonusA >= unit.rallyId) {
+                            unit.rallyId = -1;
+                            unit.bonusA = 0;
+                            anyFinished = true;
+                        } else {
+                            allFinished = false;
+                        }
+                    } else if (unit.bonusA >= unit.rallyId) {
+                        unit.bonusA -= 8;
+                        if (unit.bonusA <= unit.rallyId) {
+                            unit.rallyId = -1;
+                            unit.bonusA = 0;
+                            anyFinished = true;
+                        } else {
+                            allFinished = false;
+                        }
+                    }
+                }
+            }
+
+            // The slots are re-arranged once, only on a frame where some movement finished and
+            // none is still running.
+            if (anyFinished && allFinished) {
+                arrangeSlots(-1, false, false);
+            }
+        }
+
+        if (countsDirty) {
+            offsetA += bounceTimer;
+            if (offsetA <= -22) {
+                bounceTimer = 0;
+            } else if (offsetA >= 0) {
+                offsetA = 0;
+                bounceTimer = 0;
+            }
+
+            // While `reversed` is set, an opening slide of `offsetB` is cancelled, leaving that
+            // panel where it is.
+            if (reversed && delay > 0) {
+                delay = 0;
+            }
+
+            if (delay != 0) {
+                offsetB += delay;
+                if (offsetB <= -36) {
+                    offsetB = -36;
+                    delay = 0;
+                } else if (offsetB >= 0) {
+                    delay = 0;
+                    offsetB = 0;
+                    // `offsetB` returning to 0 sets `acted`, except in state 16.
+                    if (state != 16) {
+                        acted = true;
+                    }
+                }
+            }
+
+            if (idleTimer != 0) {
+                menuOffset += idleTimer;
+                if (menuOffset >= 32) {
+                    menuOffset = 32;
+                    idleTimer = 0;
+                    // When `menuOffset` reaches 32 in states 1 or 6, with neither `reversed` nor
+                    // `hasMoved` set, the panel is sent back down; otherwise it stays open and, in
+                    // state 1, the target is cleared.
+                    if (state != 6 && state != 1 || reversed || hasMoved) {
+                        endTurn = false;
+                        if (state == 1) {
+                            target = null;
+                        }
+                    } else {
+                        idleTimer = -8;
+                        endTurn = true;
+                    }
+                } else if (menuOffset <= 0) {
+                    menuOffset = 0;
+                    idleTimer = 0;
+                }
+            }
+        }
+
+        if (state == 2) {
+            activeUnit.x = cameraX;
+            activeUnit.y = cameraY;
+        } else if (state == 4) {
+            // State 4 lasts until `phase` has counted up to 8, then returns to cursor state 1
+            // and rebuilds the map.
+            if (++phase >= 8) {
+                state = 1;
+                if (activeUnit.alive && !activeUnit.acted || !activeUnit.alive && activeUnit.acted) {
+                    soundOn = true;
+                }
+
+                tileMap.rebuild();
+            }
+        } else if (state == 7 && animState != 1 && animState != 2) {
+            // advance the projectile, up to six steps per frame
+            int steps = 6;
+            // At most six substeps run per frame. A flight still in progress calls `updateAnimation`
+            // once, on the fourth substep.
+            while (--steps >= 0) {
+                boolean arrived;
+                if (stepX == 0 && stepY == 0) {
+                    if (pathActive) {
+                        handleMoveStep();
+                        arrived = true;
+                    } else {
+                        arrived = false;
+                    }
+                } else {
+                    effectX += stepX;
+                    effectY += stepY;
+                    if (animState == 5) {
+                        if (++pulseCounter >= pulseLimit) {
+                            // Moves a percentage of `bounceAmp` into `bounceOffset`. With an
+                            // amplitude of 10000 and a rate of 512, 100 × 512 >> 10 = 50, giving
+                            // 9950 and 50; after the limit the change is doubled and reversed.
+                            int change = bounceAmp / 100 * pulseRate >> 10 << 1;
+                            bounceAmp += change;
+                            bounceOffset -= change;
+                        } else {
+                            int change = bounceAmp / 100 * pulseRate >> 10;
+                            bounceAmp -= change;
+                            bounceOffset += change;
+                        }
+                    }
+
+                    // Clamps each axis to the destination once it is passed in the direction of
+                    // travel, then stops that axis.
+                    if (startX > cameraX2 && effectX < cameraX2) {
+                        effectX = cameraX2;
+                        stepX = 0;
+                    } else if (startX < cameraX2 && effectX > cameraX2) {
+                        effectX = cameraX2;
+                        stepX = 0;
+                    }
+
+                    if (startY > cameraY2 && effectY < cameraY2) {
+                        effectY = cameraY2;
+                        stepY = 0;
+                    } else if (startY < cameraY2 && effectY > cameraY2) {
+                        effectY = cameraY2;
+                        stepY = 0;
+                    }
+
+                    if (effectX == cameraX2 && effectY == cameraY2) {
+                        handleMoveStep();
+                        arrived = true;
+                    } else {
+                        arrived = false;
+                    }
+                }
+
+                if (!arrived) {
+                    if (pathActive && steps == 3) {
+                        updateAnimation();
+                    }
+                    continue;
+                }
+
+                // On arrival the flight ends and `actionCode` is raised; if it was 0 it drops back
+                // to 0 below in this same frame, so the state-7 follow-up runs immediately.
+                stepX = 0;
+                stepY = 0;
+                pathActive = false;
+                actionCode++;
+                // Types 34 to 39 keep their current animation on arrival; every other type
+                // switches to animation 26.
+                if (activeUnit.type < 34 || activeUnit.type > 39) {
+                    setUnitAnimation(activeUnit, 26);
+                }
+                break;
+            }
+
+            // Converts the fixed-point position to pixels and offsets by 8, so the camera tracks
+            // the projectile's centre.
+            cameraX = (effectX >> 10) - 8;
+            cameraY = (effectY >> 10) - 8;
+        }
+
+        // While an impact-type flight is active, particles spray at the destination every frame
+        // until the state-7 follow-up ends it.
+        if (pathActive && animState == 1) {
+            int x = cameraX2;
+            int y = cameraY2;
+            Effects.spawn(x, y, 0, -2, 0, -2, 6, 10, 1);
+            Effects.spawn(x, y, 0, -2, 0, -2, 6, 10, 2);
+            Effects.spawn(x, y, 0, 2, 0, -2, 6, 10, 1);
+            Effects.spawn(x, y, 0, 2, 0, -2, 6, 10, 2);
+            Effects.spawn(x, y, 0, -2, 0, 2, 6, 10, 1);
+            Effects.spawn(x, y, 0, -2, 0, 2, 6, 10, 2);
+            Effects.spawn(x, y, 0, 2, 0, 2, 6, 10, 1);
+            Effects.spawn(x, y, 0, 2, 0, 2, 6, 10, 2);
+        } else if (pathActive && animState == 2) {
+            int x = cameraX2;
+            int y = cameraY2;
+            Effects.spawn(x, y, 0, -2, 0, -2, 6, 10, 5);
+            Effects.spawn(x, y, 0, -2, 0, -2, 6, 10, 6);
+            Effects.spawn(x, y, 0, 2, 0, -2, 6, 10, 5);
+            Effects.spawn(x, y, 0, 2, 0, -2, 6, 10, 6);
+            Effects.spawn(x, y, 0, -2, 0, 2, 6, 10, 5);
+            Effects.spawn(x, y, 0, -2, 0, 2, 6, 10, 6);
+            Effects.spawn(x, y, 0, 2, 0, 2, 6, 10, 5);
+            Effects.spawn(x, y, 0, 2, 0, 2, 6, 10, 6);
+        }
+
+        for (int i = playerCount; --i >= 0; ) {
+            (friendlyUnits[i]).tick();
+        }
+
+        if (cancelSprite.visible) {
+            cancelSprite.tick();
+        }
+
+        // Once `dirty` is set, hostile ticking, scripts and follow-ups stop for good, though
+        // friendly units and the cancel sprite still tick.
+        if (dirty) {
+            return;
+        }
+
+        if (state > 0) {
+            for (int i = hostileUnits.length; --i >= 0; ) {
+                hostileUnits[i].tick();
+            }
+        }
+
+        if (state == 0) {
+            // Applies the velocities set by the walking logic to every party member, but only
+            // while the leader itself is moving.
+            if (friendlyUnits[0].cellX != 0 || friendlyUnits[0].cellY != 0) {
+                for (int i = playerCount; --i >= 0; ) {
+                    friendlyUnits[i].x += friendlyUnits[i].cellX;
+                    friendlyUnits[i].y += friendlyUnits[i].cellY;
+                }
+            }
+
+            if (stepDone) {
+                // run the script of a trigger the leader stepped on
+                int col = friendlyUnits[0].x >> 4;
+                int row = friendlyUnits[0].y >> 4;
+                int trigger;
+                if ((trigger = Triggers.indexAt(col, row)) >= 0 && Triggers.all[trigger].enabled) {
+                    // A non-repeatable trigger is disabled before its script runs, so it fires
+                    // only once even if the script takes several frames.
+                    if (!Triggers.all[trigger].repeatable) {
+                        Triggers.all[trigger].enabled = false;
+                    }
+
+                    Script.run(Triggers.all[trigger].scriptId);
+                }
+            }
+        }
+
+        if (animating) {
+            tileMap.setScroll(cameraX, cameraY);
+        }
+
+        Script.tick(menuRequested);
+        // A raised `menuRequested` is handled once: `lastSelectedType` picks a scripted transition, and
+        // both `busy` and `menuRequested` are cleared.
+        if (menuRequested) {
+            busy = false;
+
+            switch (lastSelectedType) {
+                case -1:
+                    switch (state) {
+                        case 17:
+                        case 19:
+                            entities.focusUnit(activeUnit);
+                            break;
+                        case 21:
+                            state = 10;
+                            countsDirty = true;
+                            actionCode = 1;
+                            break;
+                        case 22:
+                            state = 16;
+                            beginUnitTurn();
+                            break;
+                        default:
+                            break;
+                    }
+
+                    break;
+                case 1:
+                    bonusBox.visible = true;
+                    bonusBox.setAnim(0);
+                    break;
+                case 2:
+                    state = 18;
+                    handleAction((byte) 5);
+                    break;
+                case 4:
+                case 14:
+                case 23:
+                    state = 16;
+                    beginUnitTurn();
+                    countActive(true);
+                    soundOn = false;
+                    tileMap.rebuild();
+                    break;
+                case 7:
+                    beginUnitTurn();
+                    break;
+                case 9:
+                    state = 23;
+                    break;
+                case 15:
+                    bonusBox.moveTo(472, 416);
+                    bonusBox.visible = true;
+                    bonusBox.setAnim(2);
+                    beginUnitTurn();
+                    break;
+                case 16:
+                    bonusBox.moveTo(504, 384);
+                    bonusBox.visible = true;
+                    bonusBox.setAnim(2);
+                    beginUnitTurn();
+                    break;
+                default:
+                    break;
+            }
+
+            menuRequested = false;
+        }
+
+        // A `prevSlotA` of 5 or more decays by 2 per frame, and the rating follows the change in
+        // attack power. If power drops from 40 to 35, for example, a rating of 100 becomes 95.
+        if (state != 0 && state != 17 && activeUnit.prevSlotA >= 5) {
+            activeUnit.prevSlotA -= 2;
+            activeUnit.defenseRating -= activeUnit.attackPower;
+            activeUnit.computeAttack();
+            activeUnit.defenseRating += activeUnit.attackPower;
+        }
+
+        // Runs the follow-up only on the frame where the countdown reaches exactly zero; a count
+        // already at 0 does nothing.
+        if (actionCode > 0 && --actionCode == 0) {
+            switch (state) {
+                case 0:
+                    // Walking mode finishes the level once `stagesPlayed` reaches `maxTurns` while
+                    // `fadeState` is 1.
+                    if (stagesPlayed >= maxTurns && fadeState == 1) {
+                        display.finishLevel(true);
+                    }
+                    break;
+                case 6:
+                    handleAction((byte) 7);
+                    break;
+                case 7:
+                    // An impact flight is ended here by pinning the effect to the destination, 8
+                    // pixels lower in fixed point, and raising `actionCode` so this case runs
+                    // again next frame and takes the `handleAction(9)` path.
+                    if (pathActive && (animState == 1 || animState == 2)) {
+                        effectX = cameraX2 << 10;
+                        effectY = (cameraY2 << 10) + 8192;
+                        handleMoveStep();
+                        pathActive = false;
+                        actionCode++;
+                        setUnitAnimation(activeUnit, 26);
+                        break;
+                    }
+
+                    handleAction((byte) 9);
+                    break;
+                case 10:
+                    // Level 22 may divert to a scripted scene in state 22 depending on chapter,
+                    // rank and mode, instead of starting the next unit's turn.
+                    if (SlotGame.currentLevel == 22) {
+                        if (chapter == 0 && activeUnit.engaged && activeUnit.mode == 2) {
+                            startLevel(7, 16);
+                            state = 22;
+                            break;
+                        }
+
+                        if (chapter == 1 && activeUnit.rank == 13 && activeUnit.mode == 1) {
+                            startLevel(15, 16);
+                            state = 22;
+                            break;
+                        }
+
+                        if (chapter == 1 && activeUnit.rank == 13 && activeUnit.mode == 2) {
+                            startLevel(16, 16);
+                            state = 22;
+                            break;
+                        }
+
+                        beginUnitTurn();
+                        break;
+                    }
+
+                    beginUnitTurn();
+                    break;
+                case 12:
+                    busy2 = false;
+                    // After an attack, `startTurn` is called only if the target still has
+                    // durability.
+                    if (target.durability > 0) {
+                        startTurn();
+                    }
+                    break;
+                case 14:
+                    // Adds half the attack power to the rating, for example +20 for power 40.
+                    activeUnit.defenseRating += activeUnit.attackPower >> 1;
+                    busy2 = false;
+                    startTurn();
+                    break;
+                case 15:
+                    startTurn();
+                    break;
+                case 17:
+                    entities.focusUnit(activeUnit);
+                    break;
+                case 19:
+                    entities.focusUnit(activeUnit);
+                    break;
+                case 20:
+                    countsDirty = true;
+                    state = 10;
+                    setPressed(false);
+                    beginUnitTurn();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (dirty) {
+            return;
+        }
+
+        if (state == 0) {
+            for (int i = playerCount; --i >= 0; ) {
+                (friendlyUnits[i]).updateTile();
+            }
+        } else if (state != 17) {
+            activeUnit.updateTile();
+        }
+
+        actionIcon.tick();
+        dialogHint.tick();
+        boltSprite.tick();
+        overlay.tick();
+
+        // The command icons animate only while the menu in state 3 is open.
+        if (state == 3) {
+            for (int i = 3; --i >= 0; ) {
+                (arrowSprites[i]).tick();
+            }
+        }
+
+        if (blinkToggle) {
+            blinkState = !blinkState;
+        }
+
+        Effects.step();
+
+        if (!dirty) {
+            tileMap.reset();
+        }
+
+        if (reinforced || audioReady) {
+            display.finishLevel(true);
+            reinforced = false;
+        }
+
+        if (locked) {
+            resetParty();
+            locked = false;
+        }
+
+        // A fade in state 2 finishes the level once `fadeCurrent` has reached `fadeTarget`.
+        if (fadeState == 2 && fadeCurrent == fadeTarget) {
+            display.finishLevel(true);
+        }
+
+        // State 23 ends the battle only once `busy` is clear.
+        if (state == 23 && !busy) {
+            resetParty();
+        }
+    }
+
+/*
+ * Handles battle commands. handleAction takes a byte action code and, depending on the static
+ * state value, confirms a move or a placement, undoes or cancels a move, launches a skill effect,
+ * resolves a counterattack, or steps back to an earlier unit. Units are also recorded in the
+ * row-major tiles grid, and swapTile keeps that grid in step with friendlyUnits and hostileUnits
+ * when a unit moves or takes the active role. Most cases set the static state and flags such as
+ * actionReady, busy2 and animating, which later actions check, so the order of those assignments
+ * within a case matters. setFlag and clearFlag keep tick as a set of bits built by keyMask.
+ */
+	private void handleAction(byte action) {
+		switch (action) {
+			case 0:
+				switch (state) {
+					case 1:
+					case 11:
+						// On level 22 a confirm is taken only on one tile per chapter and unit
+						// rank (and gridY for rank 1 in chapter 1). Any other legal tile ends the
+						// action, whether by break or return. Pixels shift right by 4, so 16
+						// pixels make one tile: a cursor at 136,296 is tile 8,18.
+						if (SlotGame.currentLevel == 22) {
+							if (this.tileMap.canMoveTo(this.cameraX, this.cameraY)) {
+								int i1 = this.cameraX;
+								int i2 = this.cameraY;
+								i1 >>= 4;
+								i2 >>= 4;
+								if (this.chapter == 0) {
+									if (i1 != 8) {
+										break;
+									}
+
+									if (i2 != 18) {
+										return;
+									}
+								} else if (this.chapter == 1) {
+									if (this.activeUnit.rank == 4) {
+										if (i1 != 25) {
+											break;
+										}
+										if (i2 != 22) {
+											return;
+										}
+									} else if (this.activeUnit.rank == 1 && this.activeUnit.gridY == 0) {
+										if (i1 != 29) {
+											break;
+										}
+										if (i2 != 25) {
+											return;
+										}
+									} else if (this.activeUnit.rank == 1 && this.activeUnit.gridY == 1) {
+										if (i1 != 31) {
+											break;
+										}
+										if (i2 != 23) {
+											return;
+										}
+									}
+								} else if (this.chapter == 2) {
+									if (this.activeUnit.rank == 4) {
+										if (i1 != 35) {
+											break;
+										}
+										if (i2 != 10) {
+											return;
+										}
+									} else if (this.activeUnit.rank == 1) {
+										if (i1 != 36) {
+											break;
+										}
+										if (i2 != 12) {
+											return;
+										}
+									} else if (this.activeUnit.rank == 5 && (
+											i1 != 35 || i2 != 11)) {
+										break;
+									}
+								}
+							}
+						}
+
+						// An illegal square or the facing flag snaps the cursor back to the unit
+						// instead of confirming, and arms idleTimer at 8.
+						if (this.facing || !this.tileMap.canMoveTo(this.cameraX, this.cameraY)) {
+							this.setCursor(this.activeUnit.x, this.activeUnit.y, 16);
+							this.idleTimer = 8;
+							this.hasMoved = true;
+							this.busy2 = true;
+						} else if (this.freeMove || this.cameraX == this.activeUnit.lastTargetX && this.cameraY == this.activeUnit.y) {
+							// Standing still with a unit that isn't engaged marks slot 23 with -1
+							// and drops the planned path, so nothing is walked.
+							if (!this.activeUnit.engaged && this.cameraX == this.activeUnit.lastTargetX && this.cameraY == this.activeUnit.y) {
+								commandQueue[23] = -1;
+								this.tileMap.path.removeAllElements();
+							}
+
+							state = 2;
+							soundOn = false;
+							this.tileMap.refresh();
+							this.commandIndex = 23;
+							this.actionReady = false;
+							animating = false;
+							this.cameraX = this.activeUnit.x;
+							this.cameraY = this.activeUnit.y;
+							this.cursorSprite.frame = 1;
+							// The sound plays only when engaged and converted are both false or
+							// both true. Kind 0 draws 36 + randomRange(0, 3) and adds 4 when
+							// FLAGS_TABLE gives 1 for its rank, so a roll of 2 with flag 1 plays
+							// 42.
+							if (SlotGame.soundOn && commandQueue[23] != -1 && (!this.activeUnit.engaged && !this.activeUnit.converted || this.activeUnit.engaged && this.activeUnit.converted)) {
+								byte b;
+								if (this.activeUnit.kind == 0) {
+									b = Unit.FLAGS_TABLE[this.activeUnit.rank];
+									int i1 = 36 + randomRange(0, 3);
+									if (b == 1) {
+										i1 += 4;
+									}
+
+									SoundPlayer.play(i1, 1);
+									return;
+								}
+
+								b = soundIdsB[this.activeUnit.kind];
+								if (b >= 0) {
+									SoundPlayer.play(b, 1);
+								}
+							}
+						}
+						break;
+					// State 16 places units one at a time on the tile under the cursor.
+					case 16: {
+						int i1 = this.cameraX;
+						int length2 = this.cameraY;
+						i1 >>= 4;
+						length2 >>= 4;
+						if (SlotGame.currentLevel == 22) {
+							if (this.chapter == 0) {
+								if (i1 != 6) {
+									break;
+								}
+
+								if (length2 != 20) {
+									return;
+								}
+							} else if (this.chapter == 1) {
+								if (this.activeIndex == 0) {
+									if (i1 != 25 || length2 != 22) {
+										break;
+									}
+
+									this.bonusBox.setPosition(424, 400);
+								} else {
+									if (i1 != 26 || length2 != 24) {
+										break;
+									}
+
+									this.bonusBox.visible = false;
+								}
+							} else if (this.chapter == 2) {
+								if (this.activeIndex == 0) {
+									if (i1 != 35 || length2 != 10) {
+										break;
+									}
+
+									this.bonusBox.setPosition(568, 192);
+								} else if (this.activeIndex == 3) {
+									if (i1 != 35 || length2 != 11) {
+										break;
+									}
+
+									this.bonusBox.setPosition(584, 208);
+									startLevel(19, 16);
+								} else if (this.activeIndex == 4) {
+									if (i1 != 36 || length2 != 12) {
+										break;
+									}
+
+									this.bonusBox.visible = false;
+								}
+							}
+						}
+
+						// Placement needs an empty square (-1) that moveMask allows; tile 6,20 on
+						// a map 40 wide is index 806. Any other square ignores the confirm.
+						int i3 = length2 * this.mapWidth + i1;
+						if (this.tiles[i3] == -1 && this.tileMap.moveMask[i3]) {
+							this.activeUnit.visible = true;
+							this.activeUnit.x = this.cameraX;
+							this.activeUnit.y = this.cameraY;
+							int i4 = -1;
+
+							// The unit's index in friendlyUnits is what swapTile receives; if the
+							// unit isn't found, -1 is passed.
+							for (int i5 = 0; i5 < this.friendlyUnits.length; i5++) {
+								if (this.activeUnit.equals(this.friendlyUnits[i5])) {
+									i4 = i5;
+									break;
+								}
+							}
+
+							this.swapTile(this.activeUnit, i4 + 0);
+							this.canEndTurn = true;
+							this.attackNearby(this.activeUnit, true);
+							byte b = 0;
+
+							// advance to the next living friendly unit
+							do {
+								this.activeIndex++;
+								// activeIndex is compared with displayUnits.length before
+								// indexing, so reaching the end exits with b set instead of
+								// reading past the array.
+								if (this.activeIndex == this.displayUnits.length) {
+									b = 1;
+									break;
+								}
+							} while (!this.displayUnits[this.activeIndex].friendly || this.displayUnits[this.activeIndex].durability <= 0);
+
+							// Everyone has been placed and canEndTurn is cleared. On level 22
+							// chapters 0, 1 and 3 start a script and switch to state 22, while
+							// other chapters begin the turn. Outside level 22 the controller
+							// handles the last unit, and busy routes to state 22 instead of
+							// beginUnitTurn.
+							if (b != 0) {
+								this.canEndTurn = false;
+								if (SlotGame.currentLevel == 22) {
+									this.bonusBox.visible = false;
+									if (this.chapter == 0) {
+										startLevel(4, 16);
+										state = 22;
+									} else if (this.chapter == 1) {
+										startLevel(14, 16);
+										state = 22;
+									} else if (this.chapter == 3) {
+										startLevel(23, 16);
+										state = 22;
+									} else {
+										beginUnitTurn();
+										countActive(true);
+										soundOn = false;
+										this.tileMap.refresh();
+									}
+									return;
+								}
+
+								countActive(true);
+								soundOn = false;
+								this.tileMap.refresh();
+								this.entities.handleUnit(this.activeUnit);
+								if (this.busy) {
+									state = 22;
+								} else {
+									beginUnitTurn();
+								}
+							} else {
+								this.activeUnit = this.displayUnits[this.activeIndex];
+							}
+						}
+						break;
+					}
+					default:
+						break;
+				}
+
+				return;
+		}
+
+		switch (action) {
+			case 1:
+				// Action 1 undoes a move: the unit goes back to lastTargetX, lastTargetY with the
+				// saved direction, and defenseRating is restored from attackPower.
+				this.activeUnit.x = this.activeUnit.lastTargetX;
+				this.activeUnit.y = this.activeUnit.lastTargetY;
+				this.activeUnit.dir = this.direction;
+				this.activeUnit.defenseRating = this.activeUnit.attackPower;
+				this.attackNearby(this.activeUnit, false);
+				this.setCursor(this.activeUnit.x, this.activeUnit.y, 16);
+				// Clears the keyMask(-7, 0) bits from tick directly with a mask, without
+				// going through clearFlag.
+				this.tick &= ~keyMask(-7, 0);
+				this.busy2 = true;
+				break;
+			case 2:
+				this.activeUnit.fortified = true;
+				this.setUnitAnimation(this.activeUnit, 0);
+				// Unlike action 0, this sound plays only when slot 23 is -1, meaning the unit was
+				// confirmed without moving.
+				if (SlotGame.soundOn && commandQueue[23] == -1 && (!this.activeUnit.engaged && !this.activeUnit.converted || this.activeUnit.engaged && this.activeUnit.converted)) {
+					if (this.activeUnit.kind == 0) {
+						int i6 = Unit.FLAGS_TABLE[this.activeUnit.rank];
+						int i1 = 36 + randomRange(0, 3);
+						if (i6 == 1) {
+							i1 += 4;
+						}
+
+						SoundPlayer.play(i1, 1);
+					} else {
+						byte b;
+						if ((b = soundIdsB[this.activeUnit.kind]) >= 0) {
+							SoundPlayer.play(b, 1);
+						}
+					}
+				}
+
+				// The cursor is re-centred on the unit unless state is 19 after startTurn.
+				this.startTurn();
+				if (state != 19) {
+					this.setCursor(this.activeUnit.x, this.activeUnit.y, 16);
+				}
+				break;
+			case 3:
+				this.selectAction(this.activeUnit.primaryAction);
+				break;
+			case 4:
+				this.selectAction(this.activeUnit.secondaryAction);
+				break;
+			case 5:
+				// Action 5 advances whatever step state names; states with no case here only hide
+				// the cursor.
+				cursorShown = false;
+				switch (state) {
+					case 1:
+						this.actionReady = true;
+						this.busy2 = false;
+						break;
+					case 3:
+						state = 4;
+						this.actionReady = true;
+						soundOn = true;
+						this.busy2 = false;
+						phase = 0;
+						this.activeIndex2 = 0;
+						this.delay = 8;
+						break;
+					case 5:
+						state = 3;
+						this.endTurn = false;
+						this.actionIcon.setAnimation(1);
+						break;
+					case 6:
+					case 15:
+						if (this.actionIcon.animation != 0) {
+							this.actionReady = true;
+							if (state == 6) {
+								this.actionIcon.setAnimation(2);
+							} else {
+								this.actionIcon.setAnimation(7);
+								if (this.activeUnit.animation == 50) {
+									this.actionReady = false;
+								}
+							}
+
+							// Aims at the centre of the target's 16-pixel square.
+							// addFriendlyUnit's result becomes attackResult, and attackBonus takes
+							// the unit's bonus only when that result is above zero, otherwise it
+							// stays 0.
+							int i18 = this.target.x + 8;
+							int i19 = this.target.y + 8;
+							this.attackResult = this.calcDefense(this.activeUnit, i18, i19, actionIndex);
+							this.attackBonus = 0;
+							if (this.attackResult > 0) {
+								this.attackBonus = this.activeUnit.bonus;
+								break;
+							} else {
+								break;
+							}
+						} else {
+							// With the icon on animation 0 nothing is resolved; blinkSprite is
+							// shown at the target's centre instead.
+							this.blinkSprite.setPosition(this.target.x + 8, this.target.y + 8);
+							this.blinkSprite.setAnimation(0);
+							this.blinkSprite.visible = true;
+							break;
+						}
+					case 7:
+						actionCode += 10;
+						break;
+					case 8:
+						if (this.actionIcon.animation > 0) {
+							this.busy2 = false;
+							this.actionReady = true;
+							break;
+						}
+
+						this.setUnitAnimation(this.activeUnit, 45);
+						break;
+					case 9:
+						state = 4;
+						this.actionReady = true;
+						// soundOn follows the unit's side: friendly with converted false, or not
+						// friendly with converted true.
+						if (this.activeUnit.friendly && !this.activeUnit.converted || !this.activeUnit.friendly && this.activeUnit.converted) {
+							soundOn = true;
+						} else {
+							soundOn = false;
+						}
+
+						phase = 0;
+						// Animations 13 and 16 advance to 14 or 17 first; any other animation goes
+						// straight on to action 11.
+						if (this.activeUnit.animation != 13 && this.activeUnit.animation != 16) {
+							this.handleAction((byte) 11);
+							break;
+						}
+
+						this.activeUnit.setAnimation(this.activeUnit.animation + 1);
+						break;
+					case 14:
+						if (!this.activeUnit.engaged) {
+							this.actionReady = true;
+						}
+						break;
+					case 17:
+						this.entities.handleUnit(this.activeUnit);
+						break;
+					case 18:
+						// Starting placement (state 16) on level 22 also starts the chapter's
+						// script and shows bonusBox at that chapter's position, except in chapter
+						// 3, where it is hidden.
+						if (SlotGame.currentLevel == 22) {
+							this.bonusBox.setAnimation(2);
+							this.bonusBox.visible = true;
+							if (this.chapter == 0) {
+								startLevel(3, 16);
+								this.bonusBox.setPosition(104, 336);
+							} else if (this.chapter == 1) {
+								startLevel(13, 16);
+								this.bonusBox.setPosition(408, 368);
+							} else if (this.chapter == 2) {
+								startLevel(18, 16);
+								this.bonusBox.setPosition(568, 176);
+							} else if (this.chapter == 3) {
+								startLevel(22, 16);
+								this.bonusBox.visible = false;
+							}
+						}
+
+						// Resets the values placement starts from: offsets -23 and -32, bounce and
+						// delay timers at 8, and menuOffset 32.
+						this.setPressed(false);
+						MapRenderer.reset(0);
+						state = 16;
+						this.actionReady = true;
+						this.nextEventTime = SlotGame.currentMillis();
+						countActive(true);
+						soundOn = true;
+						this.tileMap.refresh();
+						this.actionIcon.setAnimation(6);
+						this.offsetB = -32;
+						this.offsetA = -23;
+						this.bounceTimer = 8;
+						this.reversed = false;
+						this.offsetB = -32;
+						this.delay = 8;
+						this.menuOffset = 32;
+						this.endTurn = false;
+						this.countsDirty = true;
+						this.acted = false;
+						break;
+					case 19:
+						this.entities.handleUnit(this.activeUnit);
+						break;
+					case 20:
+						this.entities.handleUnit(this.activeUnit);
+						actionCode = 10;
+						break;
+					default:
+						break;
+				}
+				break;
+			case 6:
+			case 12:
+				// Actions 6 and 12 cancel the same way; only 6 also sets animation 26 on the unit.
+				this.actionReady = false;
+				this.setCursor(this.activeUnit.x, this.activeUnit.y, 16);
+				this.tick &= ~keyMask(-7, 0);
+				if (action != 12) {
+					this.setUnitAnimation(this.activeUnit, 26);
+				}
+
+				this.actionIcon.setAnimation(1);
+				this.idleTimer = 8;
+				break;
+			case 7:
+				// With targetType 0 the view stays where it is and the unit gets animation 42.
+				// Other skills scroll the map to the caster first and use animation 29.
+				if (this.currentSkill.targetType == 0) {
+					this.setUnitAnimation(this.activeUnit, 42);
+				} else {
+					this.tileMap.scrollTo(this.activeUnit.x, this.activeUnit.y);
+					this.tileMap.update();
+					this.tileMap.refresh();
+					this.setUnitAnimation(this.activeUnit, 29);
+				}
+
+				this.delay = -8;
+				this.idleTimer = 8;
+				this.hasMoved = true;
+				animating = false;
+				this.actionReady = false;
+				break;
+			case 8: {
+				Unit unit10 = this.activeUnit;
+				Sprite unit2 = this.target;
+				Battle battle = this;
+				int i1 = unit10.x;
+				int length2 = unit10.y;
+				// Action 8 launches a skill's effect from the attacker toward the target. The
+				// origin tile is recorded before x and y are shifted to the edge of the attacker's
+				// square.
+				battle.originTileX = (short) (i1 >> 4);
+				battle.originTileY = (short) (length2 >> 4);
+				if (battle.animState != 5) {
+					// Direction picks the edge of the 16-pixel square. x gets +8 for directions 0
+					// and 4, +16 for 1 to 3, and nothing otherwise; y gets +8 for 2 and 6, +16 for
+					// 3 to 5. Direction 3 thus starts 16,16 from the corner, and an animState of 5
+					// uses the centre, +8,+8.
+					switch (unit10.dir) {
+						case 0:
+						case 4:
+							i1 += 8;
+							break;
+						case 1:
+						case 2:
+						case 3:
+							i1 += 16;
+							break;
+						default:
+							break;
+					}
+
+					switch (unit10.dir) {
+						case 2:
+						case 6:
+							length2 += 8;
+							break;
+						case 3:
+						case 4:
+						case 5:
+							length2 += 16;
+							break;
+						default:
+							break;
+					}
+				} else {
+					i1 += 8;
+					length2 += 8;
+				}
+
+				int i7 = unit2.x + 8;
+				int i3 = unit2.y + 8;
+				int i10 = battle.tileMap.terrainAt(unit10.x, unit10.y);
+				int i11 = battle.tileMap.terrainAt(unit2.x, unit2.y);
+				// Kind 0 units override the stance: actionIndex 5 to 12 uses anchor 3, and 13 to
+				// 18 uses anchor 4.
+				int i12 = battle.activeUnit.stance;
+				if (unit10.kind == 0) {
+					if (actionIndex >= 5 && actionIndex < 13) {
+						i12 = 3;
+					}
+
+					if (actionIndex >= 13 && actionIndex < 19) {
+						i12 = 4;
+					}
+				}
+
+				// the anchor offsets are packed into the bytes of one int
+				int i13 = unit10.getAnchor(battle.activeUnit.animation, i12);
+				byte b21 = (byte) (i13 >> 24);
+				byte b22 = (byte) (i13 >> 16 & 255);
+				// The top byte is the x offset and the next byte the y offset. The third byte is a
+				// width used to mirror x when flip is 2, turning x into -x - width - 1, so x 3
+				// with width 10 gives -14.
+				if (unit10.flip == 2) {
+					b21 = (byte) (-b21 - (byte) (i13 >> 8 & 255) - 1);
+				}
+
+				// bounceOffset is kept in 10-bit fixed point: a y offset of -20 gives (20 - 4) <<
+				// 10 = 16384.
+				battle.bounceOffset = -b22 - 4 << 10;
+				// Outside level 22, or from chapter 3 on, moveTowardTarget supplies the end point,
+				// which is read back from cameraX2 and cameraY2.
+				if (SlotGame.currentLevel != 22 || battle.chapter >= 3) {
+					battle.moveTowardTarget(i1, length2, i7, i3, i10, i11);
+					i7 = battle.cameraX2;
+					i3 = battle.cameraY2;
+				}
+
+				// The first startMove runs from the square's edge to the target for sweepPath.
+				// The second restarts at the anchor point (plus 8, and 4 more on y) and ends at
+				// cameraX2, cameraY2 shifted down by 10 to whole pixels.
+				battle.startMove(i1, length2, i7, i3);
+				battle.sweepPath(i10, i11);
+				length2 = unit10.x + b21 + 8;
+				i3 = unit10.y + b22 + 8 + 4;
+				battle.startMove(length2, i3, battle.cameraX2 >> 10, battle.cameraY2 >> 10);
+				state = 7;
+				battle.pathActive = true;
+				animating = true;
+				battle.actionReady = false;
+				// The effect kind comes from Animation.kinds, and boltSprite takes a fixed frame
+				// only for actionIndex below 19.
+				battle.animState = Animation.kinds[actionIndex];
+				if (actionIndex < 19) {
+					battle.boltSprite.frame = Animation.frames[actionIndex];
+				}
+
+				// Kinds 1 and 2 keep the launch point in startX and startY, convert cameraX2 and
+				// cameraY2 to pixels and put the cursor on the end point. Kinds 0, 3, 4 and 5
+				// start the camera at the launch point with animTimer -1. Sound 18 + animState
+				// plays for every kind.
+				switch (battle.animState) {
+					case 0:
+						battle.cameraX = length2;
+						battle.cameraY = i3;
+						battle.animTimer = -1;
+						break;
+					case 1:
+					case 2:
+						battle.startX = length2;
+						battle.startY = i3;
+						battle.cameraX2 >>= 10;
+						battle.cameraY2 >>= 10;
+						state = 7;
+						battle.cameraX = length2;
+						battle.cameraY = i3;
+						battle.setCursor(battle.cameraX2, battle.cameraY2, 16);
+						break;
+					case 3:
+						battle.cameraX = length2;
+						battle.cameraY = i3;
+						battle.animTimer = -1;
+						break;
+					case 4:
+					case 5:
+						battle.cameraX = length2;
+						battle.cameraY = i3;
+						battle.animTimer = -1;
+						break;
+					default:
+						break;
+				}
+
+				if (SlotGame.soundOn) {
+					SoundPlayer.play(18 + battle.animState, 1);
+				}
+
+				this.tileMap.scrollTo(this.cameraX, this.cameraY);
+				this.tileMap.update();
+				this.tileMap.refresh();
+				break;
+			}
+			case 9:
+				// Action 9 resolves a counterattack. A counter needs a target that isn't kind 7
+				// and is fortified, an animState below 4, both units alive, a primaryAction from 0
+				// to 15, and showGrid clear, which shows no counter is already under way.
+				if (this.target.kind != 7 && this.animState < 4 && this.target.fortified && !this.showGrid && this.target.durability > 0 && this.activeUnit.durability > 0 && this.target.primaryAction >= 0 && this.target.primaryAction < 16) {
+					Unit unit14 = this.target;
+					Unit activeUnit = this.activeUnit;
+					// Taking engaged XOR converted as a unit's side, these four cases allow a
+					// counter only when the sides differ and the target is not converted. For
+					// example, an engaged, unconverted target answers an attacker with both flags
+					// false.
+					if (!unit14.engaged && !unit14.converted && activeUnit.engaged && !activeUnit.converted || !unit14.engaged && !unit14.converted && !activeUnit.engaged && activeUnit.converted || unit14.engaged && !unit14.converted && activeUnit.engaged && activeUnit.converted || unit14.engaged && !unit14.converted && !activeUnit.engaged && !activeUnit.converted) {
+						this.showGrid = true;
+						this.busy2 = true;
+						state = 6;
+						actionIndex = unit14.primaryAction;
+						this.currentSkill = levelInfo[actionIndex];
+						// The attacker's tile is restored with the old heroSlot before the roles
+						// swap. The counterattacker then takes the active slot, and heroSlot keeps
+						// what swapTile returns for the later swap back.
+						this.swapTile(this.activeUnit, this.heroSlot);
+						this.activeUnit = unit14;
+						this.target = activeUnit;
+						this.heroSlot = this.swapTile(this.activeUnit, this.activeUnit.slot);
+						int i13 = this.target.x - this.activeUnit.x;
+						int i14 = this.target.y - this.activeUnit.y;
+						this.setFacing(this.activeUnit, i13, i14);
+						int i15 = unit14.x >> 10;
+						int i3 = unit14.y >> 10;
+						int i16 = (activeUnit.x >> 10) + 8;
+						int i6 = (activeUnit.y >> 10) + 8;
+						this.originTileX = (short) (i15 >> 4);
+						this.originTileY = (short) (i3 >> 4);
+						int i1 = this.tileMap.terrainAt(i15, i3);
+						int length2 = this.tileMap.terrainAt(i16, i6);
+						switch (this.activeUnit.dir) {
+							case 0:
+							case 4:
+								i15 += 8;
+								break;
+							case 1:
+							case 2:
+							case 3:
+								i15 += 16;
+								break;
+							default:
+								break;
+						}
+
+						switch (this.activeUnit.dir) {
+							case 2:
+							case 6:
+								i3 += 8;
+								break;
+							case 3:
+							case 4:
+							case 5:
+								i3 += 16;
+								break;
+							default:
+								break;
+						}
+
+						this.startMove(i15, i3, i16, i6);
+						this.sweepPath(i1, length2);
+						byte b20 = -1;
+						// The square is read only inside the map, excluding the last row and
+						// column; -1 means nobody is found there.
+						if (this.tileX >= 0 && this.tileX < this.mapWidth - 1 && this.tileY >= 0 && this.tileY < this.mapHeight - 1) {
+							b20 = this.tiles[this.tileY * this.mapWidth + this.tileX];
+						}
+
+						if (b20 >= 0 && b20 < 30) {
+							Unit unit13;
+							if (b20 < 4) {
+								unit13 = this.friendlyUnits[b20];
+							} else {
+								unit13 = this.hostileUnits[b20 - 4];
+							}
+
+							// If the unit found there is on the counterattacker's side (both flag
+							// pairs matching), the counter is dropped. Because showGrid is already
+							// set, the nested action 9 takes the swap-back branch below. Otherwise
+							// action 7 starts the counter's skill animation.
+							if (this.activeUnit.engaged && !this.activeUnit.converted && unit13.engaged && !unit13.converted || !this.activeUnit.engaged && !this.activeUnit.converted && !unit13.engaged && !unit13.converted) {
+								state = 7;
+								this.handleAction((byte) 9);
+							} else {
+								this.showGrid = true;
+								state = 6;
+								this.handleAction((byte) 7);
+							}
+						} else {
+							this.showGrid = true;
+							state = 6;
+							this.handleAction((byte) 7);
+						}
+					}
+
+					// When no counter was started, the turn continues at once.
+					if (!this.showGrid) {
+						this.busy2 = false;
+						this.startTurn();
+						return;
+					}
+					break;
+				}
+
+				// After a counter the roles swap back: the counterattacker's tile is restored,
+				// nearby attacks are checked for it, and the original attacker becomes active
+				// again.
+				if (this.showGrid) {
+					this.showGrid = false;
+					this.swapTile(this.activeUnit, this.heroSlot);
+					this.attackNearby(this.activeUnit, true);
+					this.activeUnit = this.target;
+					this.heroSlot = this.swapTile(this.activeUnit, this.activeUnit.slot);
+				}
+
+				this.busy2 = false;
+				// Without a counter, the turn goes on only when both units survive and busy3 is
+				// clear.
+				if (!this.showGrid && this.activeUnit.durability > 0 && this.target.durability > 0 && !this.busy3) {
+					this.startTurn();
+				} else if (this.showGrid && this.target.durability > 0 && this.foeCount > 0) {
+					this.startTurn();
+				}
+
+				this.idleTimer = 8;
+				break;
+			case 10:
+				// Action 10 continues the turn only if the target survived.
+				if (this.target.durability > 0) {
+					this.startTurn();
+				}
+
+				if (state != 19) {
+					this.setCursor(this.activeUnit.x, this.activeUnit.y, 16);
+				}
+				break;
+			case 11:
+				// On level 22, scripts fire here when an attack ends: in chapter 0 by the friendly
+				// unit's gridY, and in chapter 2 by heroSlot 0 or rank 5.
+				if (SlotGame.currentLevel == 22) {
+					if (this.chapter == 0) {
+						if (this.activeUnit.friendly) {
+							if (this.activeUnit.gridY == 0) {
+								startLevel(5, 16);
+								this.bonusBox.setPosition(136, 304);
+								this.bonusBox.visible = true;
+								this.bonusBox.setAnimation(2);
+							} else if (this.activeUnit.gridY == 1) {
+								startLevel(8, 16);
+							}
+						}
+					} else if (this.chapter == 2) {
+						if (this.heroSlot == 0) {
+							startLevel(20, 16);
+						} else if (this.activeUnit.rank == 5) {
+							startLevel(21, 16);
+							this.bonusBox.setPosition(472, 208);
+							this.bonusBox.setAnimation(2);
+							this.bonusBox.visible = true;
+						}
+					}
+				}
+
+				// Units on the player's side play animation 40 and a sound: kind 0 uses 28 +
+				// randomRange(0, 3), plus 4 when FLAGS_TABLE gives 1. Other units only play their
+				// soundIdsA sound before entities.handleUnits is called.
+				if (this.activeUnit.friendly && !this.activeUnit.converted || !this.activeUnit.friendly && this.activeUnit.converted) {
+					this.activeUnit.setAnimation(40);
+					if (SlotGame.soundOn) {
+						byte b;
+						if (this.activeUnit.kind == 0) {
+							b = Unit.FLAGS_TABLE[this.activeUnit.rank];
+							int i1 = 28 + randomRange(0, 3);
+							if (b == 1) {
+								i1 += 4;
+							}
+
+							SoundPlayer.play(i1, 1);
+						} else {
+							b = soundIdsA[this.activeUnit.kind];
+							if (b >= 0) {
+								SoundPlayer.play(soundIdsA[this.activeUnit.kind], 1);
+							}
+						}
+					}
+				} else {
+					if (SlotGame.soundOn) {
+						byte b;
+						if ((b = soundIdsA[this.activeUnit.kind]) >= 0) {
+							SoundPlayer.play(soundIdsA[this.activeUnit.kind], 1);
+						}
+					}
+
+					this.entities.handleUnits(this.activeUnit, this.displayUnits);
+				}
+				break;
+			case 13: {
+				// Action 13 steps back to the nearest earlier living friendly unit in
+				// displayUnits; if there is none, nothing changes.
+				int i1 = -1;
+				int length2 = this.activeIndex;
+
+				while (--length2 >= 0) {
+					if (this.displayUnits[length2].friendly && this.displayUnits[length2].durability > 0) {
+						i1 = length2;
+						break;
+					}
+				}
+
+				if (i1 >= 0) {
+					this.activeUnit = this.displayUnits[i1];
+					// The unit goes through swapTile with -1, gets animation 2 and loses its
+					// selected flag, and activeIndex moves back to it.
+					this.swapTile(this.activeUnit, -1);
+					this.activeIndex = (byte) i1;
+					this.activeUnit.setAnimation(2);
+					this.activeUnit.selected = false;
+					this.canEndTurn = false;
+
+					// canEndTurn ends up true only if a living friendly unit comes before it, so
+					// going back to index 0 always leaves it false.
+					for (int i17 = 0; i17 < i1; i17++) {
+						if (this.displayUnits[i17].friendly && this.displayUnits[i17].durability > 0) {
+							this.canEndTurn = true;
+						}
+					}
+				}
+				break;
+			}
+			default:
+				break;
+		}
+
+	}
+
+	/**
+	 * Adds keyMask(i1, i2) to tick only when none of its bits are set, so repeated calls
+	 * don't add it twice. For a single-bit mask this is the same as setting the bit.
+	 */
+	public final void setFlag(int i1, int i2) {
+		i1 = keyMask(i1, i2);
+		if ((this.tick & i1) <= 0) {
+			this.tick += i1;
+		}
+
+	}
+
+	/**
+	 * Subtracts the mask only when some of its bits are set, the reverse of setFlag, so clearing a
+	 * flag that isn't set leaves tick unchanged.
+	 */
+	public final void clearFlag(int i1, int i2) {
+		i1 = keyMask(i1, i2);
+		if ((this.tick & i1) > 0) {
+			this.tick -= i1;
+		}
+
+	}
+
+/*
+ * Draws one frame of the battle screen and maps raw input to bit masks. paint layers the output in
+ * a fixed order: the tile map, the planned move path from commandQueue, then units and objects row
+ * by row from the tiles grid. After those come the attack preview, overlay sprites, the spell
+ * effect and the turn-order strip, and last the softkeys, the fade bars and the item dialog. It
+ * reads shared statics (state, commandQueue, actionIndex, blinkState, difficulty) and fields set
+ * elsewhere. It also advances sprite frames and the fade itself, so it expects exactly one call
+ * per displayed frame.
+ */
+    // maps a game action or, failing that, a key code to a bit mask
+    private static int keyMask(int keyCode, int type) {
+        switch (type) {
+            case 1: return 1;       // Canvas.UP
+            case 2: return 8;       // Canvas.LEFT
+            case 5: return 16;      // Canvas.RIGHT
+            case 6: return 4;       // Canvas.DOWN
+            case 8: return 32;      // Canvas.FIRE
+            default: break;
+        }
+
+        switch (keyCode) {
+            case 48 /* KEY_NUM0 */: return 64;
+            case 49 /* KEY_NUM1 */: return 128;
+            case 50 /* KEY_NUM2 */: return 1;
+            case 51 /* KEY_NUM3 */: return 256;
+            case 52 /* KEY_NUM4 */: return 8;
+            case 53 /* KEY_NUM5 */: return 32;
+            case 54 /* KEY_NUM6 */: return 16;
+            case 55 /* KEY_NUM7 */: return 512;
+            case 56 /* KEY_NUM8 */: return 4;
+            case 57 /* KEY_NUM9 */: return 1024;
+            default: {
+                if (keyCode == -7)
+                    return 2048;
+                return 0;
+            }
+        }
+    }
+
+    // --- Draw ---
+
+    public final void paint() {
+        graphics = SlotGame.graphics2D;
+        // While blinkState is set the whole scene is shifted right by difficulty pixels; the shift
+        // is undone before the softkeys and overlays at the bottom, so those never move.
+        byte shift = 0;
+
+        if (blinkState) {
+            shift = difficulty;
+            graphics.translate(shift, 0);
+        }
+
+        tileMap.draw(graphics);
+        int viewX = tileMap.originX;
+        int viewY = tileMap.originY;
+
+        int px, py;
+        // Walks the queued path from the active unit's position, one 16-pixel step per entry. Each
+        // piece is drawn at the tile being left, not the one reached. A step that changes
+        // direction gets a corner frame chosen from the previous op. Example: op 1 (right) then op
+        // 2 (up) gives PATH_RIGHT at the start tile, then PATH_SEG_6 one tile to the right.
+        if (autoAdvance) {
+            px = activeUnit.pathX;
+            py = activeUnit.pathY;
+            int nx = px, ny = py;
+            cursorSprite.nextFrame();
+
+            byte prevOp = -1;
+            for (int j = 24; --j >= 0; ) {
+                byte op;
+                if ((op = commandQueue[j]) < 0)
+                    break;
+
+                switch (op) {
+                    case 0: // left
+                        nx -= 16;
+                        cursorSprite.frame = PATH_LEFT;
+                        if (prevOp != op) {
+                            if (prevOp == 3) cursorSprite.frame = PATH_SEG_9;
+                            else if (prevOp == 2) cursorSprite.frame = PATH_SEG_5;
+                        }
+                        break;
+                    case 1: // right
+                        nx += 16;
+                        cursorSprite.frame = PATH_RIGHT;
+                        if (prevOp != op) {
+                            if (prevOp == 3) cursorSprite.frame = PATH_SEG_8;
+                            else if (prevOp == 2) cursorSprite.frame = PATH_SEG_4;
+                        }
+                        break;
+                    case 2: // up
+                        ny -= 16;
+                        cursorSprite.frame = 0;
+                        if (prevOp != op) {
+                            if (prevOp == 0) cursorSprite.frame = PATH_SEG_10;
+                            else if (prevOp == 1) cursorSprite.frame = PATH_SEG_6;
+                        }
+                        break;
+                    case 3: // down
+                        ny += 16;
+                        cursorSprite.frame = PATH_DOWN;
+                        if (prevOp != op) {
+                            if (prevOp == 0) cursorSprite.frame = PATH_SEG_11;
+                            else if (prevOp == 1) cursorSprite.frame = PATH_SEG_7;
+                        }
+                        break;
+                }
+
+                prevOp = op;
+                // The frame is still chosen for hidden steps, so a corner stays correct when the
+                // step before it is not drawn.
+                if (j < countdown)
+                    cursorSprite.draw(px - viewX + 8, py - viewY + 8);
+
+                px = nx;
+                py = ny;
+            }
+        }
+
+        // The icon shows only while the unit is neither engaged nor has acted, or is both. Frames
+        // 2 and 7 and up are skipped here and drawn after the units instead, so they sit on top.
+        if (actionReady
+                && (!activeUnit.engaged && !activeUnit.acted
+                || activeUnit.engaged && activeUnit.acted)
+                && actionIcon.frame != 2
+                && actionIcon.frame < 7) {
+            actionIcon.draw(cameraX - viewX + 8, cameraY - viewY + 8);
+        }
+
+        // On level 22 the bonus box re-anchors to the first friendly unit's screen position each
+        // time its animation wraps back to frame 0.
+        if (display.currentLevel == 22 && bonusBox.visible) {
+            bonusBox.nextFrame();
+            if (bonusBox.frame == 0) {
+                bonusBox.x = friendlyUnits[0].screenX;
+                bonusBox.y = friendlyUnits[0].screenY;
+            }
+            bonusBox.draw(-viewX, -viewY);
+        }
+
+        Unit unit;
+        // Tiles are 16 pixels, so shifting the view origin right by 4 gives the first visible
+        // column and row. Rows go one past the visible height, and columns are scanned two beyond
+        // each side, with bounds checks against the map.
+        int startCol = viewX >> 4;
+        int startRow = viewY >> 4;
+
+        int cell;
+        for (int row = startRow; row < startRow + tileHeight + 1; row++) {
+            if (row < mapHeight) {
+                for (int col = startCol - 2; col < startCol + tileWidth + 2; col++) {
+                    if (col >= 0 && col < mapWidth) {
+                        // Rows are drawn top to bottom, so sprites on lower rows paint over those
+                        // above them.
+                        if ((cell = tiles[row * mapWidth + col]) >= 0) {
+                            if (cell >= 0 && cell < 4) {
+                                // A marker sprite frame is drawn under each unit with durability
+                                // left, using frame 5 for friendly units and frame 4 for hostile
+                                // ones. A targetId of 0 to 3 picks a friendly unit and 4 or more
+                                // picks a hostile one, and that unit is drawn before this one.
+                                if ((unit = friendlyUnits[cell]).durability > 0) {
+                                    effectSprite.setFrame(5, 0);
+                                    effectSprite.draw(unit.screenX - viewX + 8, unit.screenY - viewY + 16 - 2 - 4);
+                                }
+
+                                if (unit.targetId >= 0) {
+                                    byte t;
+                                    if ((t = unit.targetId) < 4) {
+                                        friendlyUnits[t].draw(-viewX + 8, -viewY + 16 - 2);
+                                    } else {
+                                        hostileUnits[t - 4].draw(-viewX + 8, -viewY + 16 - 2);
+                                    }
+                                }
+
+                                // cancelSprite goes under the unit when facing is 0 and over it
+                                // otherwise.
+                                if (unit.moved && unit.facing == 0)
+                                    cancelSprite.draw(-viewX, -viewY);
+
+                                unit.draw(-viewX + 8, -viewY + 16 - 2);
+
+                                if (unit.moved && unit.facing != 0)
+                                    cancelSprite.draw(-viewX, -viewY);
+
+                                drawHpBar(graphics, unit, -viewX, -viewY);
+                                if (bonusSprite.visible && bonusTileX == col && bonusTileY == row) {
+                                    bonusSprite.draw(-viewX, -viewY);
+                                    bonusSprite.nextFrame();
+                                }
+                            } else if (cell >= 4 && cell < 30) {
+                                if ((unit = hostileUnits[cell - 4]).durability > 0) {
+                                    effectSprite.setFrame(4, 0);
+                                    effectSprite.draw(unit.screenX - viewX + 8, unit.screenY - viewY + 16 - 2 - 4);
+                                }
+
+                                if (unit.targetId >= 0) {
+                                    byte t;
+                                    if ((t = unit.targetId) < 4) {
+                                        friendlyUnits[t].draw(-viewX + 8, -viewY + 16 - 2);
+                                    } else {
+                                        hostileUnits[t - 4].draw(-viewX + 8, -viewY + 16 - 2);
+                                    }
+                                }
+
+                                if (unit.moved && unit.facing == 0)
+                                    cancelSprite.draw(-viewX, -viewY);
+
+                                unit.draw(-viewX + 8, -viewY + 16 - 2);
+
+                                if (unit.moved && unit.facing != 0)
+                                    cancelSprite.draw(-viewX, -viewY);
+
+                                drawHpBar(graphics, unit, -viewX, -viewY);
+                                if (bonusSprite.visible && bonusTileX == col && bonusTileY == row) {
+                                    bonusSprite.draw(-viewX, -viewY);
+                                    bonusSprite.nextFrame();
+                                }
+                            } else if (cell < 127) {
+                                Sprite obj;
+                                (obj = objects[cell - 30]).nextFrame();
+                                obj.draw(-viewX, -viewY);
+                            }
+                        }
+
+                        // In state 0, friendly units are found by their tile coordinates rather
+                        // than by grid cells, reusing cell as the loop counter over the first
+                        // playerCount units. Unit 0 also gets images[37] above it, except on level
+                        // 22 while the bonus box is showing.
+                        if (state == 0) {
+                            for (cell = playerCount; --cell >= 0; ) {
+                                if ((unit = friendlyUnits[cell]).tileX == col && unit.tileY == row) {
+                                    unit.draw(-viewX + 8, -viewY + 16 - 2);
+                                    if (cell == 0
+                                            && (display.currentLevel != 22
+                                            || display.currentLevel == 22 && !bonusBox.visible)) {
+                                        px = unit.screenX;
+                                        py = unit.screenY;
+                                        graphics.drawImage(SlotGame.images[37],
+                                                px + (1 - viewX + 8 - 2),
+                                                py + (-38 - viewY + 16 - 2 + 8),
+                                                33);
+                                    }
+                                }
+                            }
+                        } else if (state < 17 && activeUnit.tileX == col && activeUnit.tileY == row) {
+                            if (state != 16)
+                                dialogHint.draw(activeUnit.screenX - viewX + 8, activeUnit.screenY - viewY + 8);
+
+                            activeUnit.draw(-viewX + 8, -viewY + 16 - 2);
+
+                            if (activeUnit.visible) {
+                                drawHpBar(graphics, activeUnit, -viewX, -viewY);
+                                if (bonusSprite.visible && bonusTileX == col && bonusTileY == row) {
+                                    bonusSprite.draw(-viewX, -viewY);
+                                    bonusSprite.nextFrame();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Draws the icon frames held back earlier, now above all units, lowered 8 pixels when the
+        // target's actionType is 16 or 13.
+        if (actionReady && (actionIcon.frame == 2 || actionIcon.frame >= 7)) {
+            int iconY = cameraY - viewY + 8;
+            if (target.actionType == 16 || target.actionType == 13)
+                iconY += 8;
+
+            actionIcon.draw(cameraX - viewX + 8, iconY);
+
+            // Preview bar 14 pixels wide and 2 high, starting 8 pixels left of the icon centre.
+            // Its first length scales with attackResult as a percentage, capped at 14 from 100 up,
+            // and the attackBonus length is painted over it. Example: attackResult 50 gives 7
+            // pixels and attackBonus 25 gives 14*25/100 = 3.
+            if (actionIcon.frame == 2 && actionIndex < 16) {
+                Graphics g = this.graphics;
+                int barX = cameraX - viewX + 8;
+                g.drawImage(SlotGame.images[45], barX, iconY - 2, 17);
+                barX -= 7;
+                int total = 14;
+                if (attackResult < 100)
+                    total = 14 * attackResult / 100;
+
+                int filled = 14 * attackBonus / 100;
+                g.setColor(65280);
+                g.fillRect(barX - 1, iconY, total, 2);
+                g.setColor(16711680);
+                g.fillRect(barX - 1, iconY, filled, 2);
+            }
+        }
+
+        if (blinkSprite.visible) {
+            blinkSprite.draw(-viewX, -viewY);
+            blinkSprite.nextFrame();
+        }
+
+        if (highlight.visible) {
+            highlight.draw(-viewX, -viewY);
+            highlight.nextFrame();
+        }
+
+        if (bannerSprite != null && bannerSprite.visible) {
+            bannerSprite.draw(-viewX, -viewY);
+            bannerSprite.nextFrame();
+        }
+
+        if (confirmSprite.visible) {
+            confirmSprite.draw(-viewX, -viewY);
+            confirmSprite.nextFrame();
+        }
+
+        int sx1, sy1, sx2, sy2;
+        // updateAnimation runs first so the effect is drawn at this frame's position. effectX and
+        // effectY are fixed point with 10 fraction bits, hence the shift right by 10.
+        if (pathActive) {
+            updateAnimation();
+            px = effectX >> 10;
+            py = effectY >> 10;
+            switch (animState) {
+                case 0:
+                    menuBox.setFrame(0, 0);
+                    menuBox.draw(px - 1 - viewX, py - 1 - viewY);
+                    break;
+                // Example trace: from (0,0) to (30,40) with 5 segments, the distance is 50 so
+                // chainLen is 10. stepX is 768 and stepY 1024, giving unjittered points (0,0),
+                // (7,10), (15,20), (22,30). The last point is always forced to the exact end, so
+                // random jitter never moves where the bolt lands.
+                case 1: {
+                    // lightning: a line split into randomly jittered segments
+                    sx1 = startX - viewX;
+                    sy1 = startY - viewY;
+                    sx2 = cameraX2 - viewX;
+                    sy2 = cameraY2 - viewY;
+                    // stepX and stepY are the per-pixel slope along the longer axis in 10-bit
+                    // fixed point. mainAxis is forced to 1 when both ends coincide, which avoids
+                    // dividing by zero. Each line is drawn twice, first offset by one pixel in a
+                    // second colour, then on top.
+                    int segments = randomRange(2, 10);
+
+                    int dx;
+                    if ((dx = sx2 - sx1) < 0)
+                        dx = -dx;
+
+                    int dy;
+                    if ((dy = sy2 - sy1) < 0)
+                        dy = -dy;
+
+                    int chainLen = isqrt(dx * dx + dy * dy) / segments;
+                    int mainAxis;
+                    if ((mainAxis = dx > dy ? dx : dy) == 0)
+                        mainAxis = 1;
+
+                    int stepX = (dx << 10) / mainAxis;
+                    if (sx2 < sx1)
+                        stepX = -stepX;
+
+                    int stepY = (dy << 10) / mainAxis;
+                    if (sy2 < sy1)
+                        stepY = -stepY;
+
+                    int lastX = sx1;
+                    int lastY = sy1;
+                    for (int i = 0; i < segments; i++) {
+                        int nextX = sx1 + (stepX * chainLen * i >> 10) + randomRange(-6, 6);
+                        int nextY = sy1 + (stepY * chainLen * i >> 10) + randomRange(-6, 6);
+                        if (i == segments - 1) {
+                            nextX = sx2;
+                            nextY = sy2;
+                        }
+
+                        graphics.setColor(12632319);
+                        graphics.drawLine(lastX + 1, lastY + 1, nextX + 1, nextY + 1);
+                        graphics.setColor(16777215);
+                        graphics.drawLine(lastX, lastY, nextX, nextY);
+                        lastX = nextX;
+                        lastY = nextY;
+                    }
+                    break;
+                }
+                // Same construction as the previous case, with 1 to 3 segments and only one pixel
+                // of jitter, so the line stays nearly straight.
+                case 2: {
+                    sx1 = startX - viewX;
+                    sy1 = startY - viewY;
+                    sx2 = cameraX2 - viewX;
+                    sy2 = cameraY2 - viewY;
+                    int segments = randomRange(1, 3);
+
+                    int dx;
+                    if ((dx = sx2 - sx1) < 0)
+                        dx = -dx;
+
+                    int dy;
+                    if ((dy = sy2 - sy1) < 0)
+                        dy = -dy;
+
+                    int chainLen = isqrt(dx * dx + dy * dy) / segments;
+                    int mainAxis;
+                    if ((mainAxis = dx > dy ? dx : dy) == 0)
+                        mainAxis = 1;
+
+                    int stepXb = (dx << 10) / mainAxis;
+                    if (sx2 < sx1)
+                        stepXb = -stepXb;
+
+                    int stepYb = (dy << 10) / mainAxis;
+                    if (sy2 < sy1)
+                        stepYb = -stepYb;
+
+                    int lastX = sx1;
+                    int lastY = sy1;
+                    for (int i = 0; i < segments; i++) {
+                        int nextX = sx1 + (stepXb * chainLen * i >> 10) + randomRange(-1, 1);
+                        int nextY = sy1 + (stepYb * chainLen * i >> 10) + randomRange(-1, 1);
+                        if (i == segments - 1) {
+                            nextX = sx2;
+                            nextY = sy2;
+                        }
+
+                        graphics.setColor(106751);
+                        graphics.drawLine(lastX + 1, lastY + 1, nextX + 1, nextY + 1);
+                        graphics.setColor(13630207);
+                        graphics.drawLine(lastX, lastY, nextX, nextY);
+                        lastX = nextX;
+                        lastY = nextY;
+                    }
+                    break;
+                }
+                case 3:
+                    iceSprite.setFrame(0, 0);
+                    iceSprite.draw(px - 1 - viewX, py - 1 - viewY);
+                    break;
+                case 4:
+                    fireSprite.setFrame(0, 0);
+                    fireSprite.draw(px - 1 - viewX, py - 1 - viewY);
+                    break;
+                // The bolt sprite is raised by bounceOffset, which is also 10-bit fixed point.
+                case 5:
+                    boltSprite.draw(-viewX - 1 + (effectX >> 10), -viewY - 1 + (effectY >> 10)
+                            - (bounceOffset >> 10));
+            }
+        }
+
+        if (attacking)
+            cancelSprite.draw(-viewX, -viewY);
+
+        // Turn-order strip: each entry is 24 pixels wide, centred on a 176-pixel screen and
+        // clamped to start at 0. For example, 5 entries start at (176-120)/2 = 28. Subtracting
+        // difficulty cancels the shake shift still in force here, so the strip holds still.
+        if (countsDirty) {
+            Image img10 = images[10];
+            Image imgE = images[12];
+            int barHeight = imgE.getHeight();
+            int startX = (176 - activeCount * 24) / 2;
+            if (startX < 0)
+                startX = 0;
+
+            if (blinkState)
+                startX -= difficulty;
+
+            int originX = startX;
+
+            int cy;
+            for (cell = 0; cell < activeCount; cell++) {
+                Unit entry;
+                px = startX + (entry = displayUnits[cell]).offsetX;
+                py = offsetA + entry.offsetY;
+                // Anchor 20 is top-left in the Graphics API. The second image sits 22 pixels below
+                // the first, and its height sets how far below the strip the icon rows go.
+                graphics.drawImage(img10, px, py, 20);
+                graphics.drawImage(imgE, px, py + 22, 20);
+                entry.helper.nextFrame();
+                entry.helper.draw(px + 12, py + 22);
+
+                if (entry.retreating)
+                    graphics.drawImage(images[14], px + 24 - 10, py + 1, 20);
+
+                if (entry.fortified)
+                    graphics.drawImage(images[16], px + 2, py + 1, 20);
+
+                if (entry.acted)
+                    graphics.drawImage(images[18], px + 2, py + 22, 36);
+
+                if (entry.lastSlotA > 0)
+                    graphics.drawImage(images[17], px + 24 - 10, py + 22, 36);
+
+                // prevRange indexes both colour tables, so it must lie between 0 and 11.
+                int fillColor = tabFillColors[entry.prevRange];
+                int cX = tabBorderColors[entry.prevRange];
+                graphics.setColor(fillColor);
+                graphics.fillRect(px + 10, py + 22 + 1, 10, 3);
+                graphics.setColor(cX);
+                graphics.drawRect(px + 10, py + 22 + 1, 9, 2);
+                startX += 24;
+            }
+
+            int selX;
+            // The marker starts at the second slot and moves one slot right for each following
+            // entry whose attackPower does not exceed the active unit's defenseRating. It stops at
+            // the first entry that is stronger, or at the end of the list.
+            if (acted) {
+                selX = originX + 24;
+
+                for (int i = 1; i < displayUnits.length && displayUnits[i].attackPower <= activeUnit.defenseRating; i++)
+                    selX += 24;
+
+                overlay.draw(selX, 22);
+            }
+
+            drawUnitIcons(activeUnit, offsetB - 4, barHeight + 22 + 5, false);
+
+            // The target's icon row starts 4 pixels right of 176 plus menuOffset, so it lies off
+            // screen until menuOffset is negative.
+            if (endTurn) {
+                int rowStartX = 176 + menuOffset - -4;
+                cy = barHeight + 22 + 5;
+                drawUnitIcons(target, rowStartX, cy, true);
+            }
+        }
+
+        // State 3 puts the three arrow sprites above the active unit unless busy2 is set.
+        if (state == 3 && !busy2) {
+            cell = 3;
+
+            while (--cell >= 0) {
+                Sprite arrow;
+                (arrow = arrowSprites[cell]).draw(activeUnit.screenX - viewX + 8,
+                        activeUnit.screenY - viewY - 8);
+            }
+        }
+
+        Effects.draw(graphics, -viewX, -viewY);
+        if (shift != 0)
+            graphics.translate(-shift, 0);
+
+        // Softkey images are anchored bottom-left at x 1 and bottom-right at x 175, on row 207.
+        // The right one shows only outside level 22, or in chapter 3 of it, in the listed states
+        // or when canEndTurn is set, and under the same engaged/acted rule as the action icon.
+        if (!busy) {
+            graphics.drawImage(images[7], 1, 207, 36);
+            if ((display.currentLevel != 22
+                    || display.currentLevel == 22 && chapter == 3)
+                    && !busy2
+                    && (state == 3 || state == 6 || state == 8 || state == 15 || state == 14 || canEndTurn)
+                    && (!activeUnit.engaged && !activeUnit.acted
+                    || activeUnit.engaged && activeUnit.acted)) {
+                graphics.drawImage(images[8], 175, 207, 40);
+            }
+        }
+
+        if (fadeLevel >= 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, fadeLevel);
+            graphics.fillRect(0, 208 - fadeLevel, 176, fadeLevel);
+
+            // The fade moves by fadeStep every paint. A step of 2 grows the bars and stops at 16,
+            // and a step of -2 shrinks them until they drop below 0, then sets -1 so nothing is
+            // drawn. Example: from 0 with step 2 the bars grow to 16 over eight paints, then the
+            // next paint reaches 18, is clamped to 16, and the step is cleared.
+            if (fadeStep != 0) {
+                fadeLevel += fadeStep;
+
+                if (fadeStep == 2 && fadeLevel > 16) {
+                    fadeLevel = 16;
+                    fadeStep = 0;
+                } else if (fadeStep == -2 && fadeLevel < 0) {
+                    fadeLevel = -1;
+                    fadeStep = 0;
+                }
+            }
+        }
+
+        // While busy, the left softkey switches to images[34] whenever the action button is
+        // active, and the right softkey is always drawn.
+        if (busy) {
+            Image img7 = images[3];
+            if (dialog.isActive())
+                img7 = images[34];
+
+            graphics.drawImage(img7, 1, 207, 36);
+            graphics.drawImage(images[8], 175, 207, 40);
+        }
+
+        // Message dialog: a frame at (5,100), 166 by 88, holding the action button and the name of
+        // the speaking unit. The footer sprite animates at (116,128).
+        if (busy) {
+            TextRenderer.setFont(1, 33);
+            display.drawFrame(5, 100, 166, 88, false, false);
+            dialog.draw(graphics);
+            TextRenderer.drawText(32, SlotGame.unitNames[lastSelectedSlot], 20,
+                    108, 20);
+            footerBox.nextFrame();
+            footerBox.draw(116, 128);
+        }
+
+    }
+
+/*
+ * Runs a grid battle stage. loadData reads the packed resource once into shared static tables
+ * (animations, unit templates, packed enemy stats, markers, messages, tunes and props) and then
+ * builds the tile highlight images. startStage uses the single instance to reset the party, unpack
+ * each enemy of the chosen stage from levelUnits and unitData, lay out the field and place the
+ * camera. runOp is the callback that reacts when a sprite's animation ends or an event op fires,
+ * chaining the next animation or hiding an overlay. resetParty ends a stage, keeping survivors,
+ * adding to turns and putting units back on their starting cells. Much of the state is static
+ * and shared with SlotGame, Hud and MapRenderer, so loadData must run before startStage, and
+ * instance must already be set.
+ */
+    /**
+     * Ops 0 to 8 react to the animation the sprite just finished. Other ops are events aimed at a
+     * particular sprite. Several branches re-enter runOp with op 0 or op 21 on the owning or
+     * active unit.
+     */
+    public final void runOp(Sprite sprite, int op) {
+        // Starts as the random facing for the first branch and is reused as the tile column for
+        // ops 49 to 60.
+        int facing = 0;
+        if (op >= 0 && op <= 8) {
+            int anim = sprite.animation;
+            // Below 9: when chance(5) passes, chance(50) picks op 3 or op 6 for the owning unit,
+            // otherwise op 0. A sprite with no unit just restarts its animation.
+            if (anim < 9) {
+                if (chance(5)) {
+                    if (chance(50)) {
+                        facing = 3;
+                    } else {
+                        facing = 6;
+                    }
+                }
+
+                if (sprite.unit != null) {
+                    runOp(sprite.unit, facing);
+                } else {
+                    sprite.setAnimation(sprite.animation);
+                }
+                return;
+            }
+            if (anim >= 18 && anim <= 20) {
+                // True when hostile equals flipped, that is for a friendly unflipped or a hostile
+                // flipped active unit. Only then is the target dropped and the selection moved on.
+                if (!activeUnit.hostile && !activeUnit.flipped || activeUnit.hostile && activeUnit.flipped) {
+                    target = null;
+                    moveSelection(true, false);
+                }
+                return;
+            }
+            // Animations 29 to 33 pass op 21 to the active unit, which steps it to its next
+            // animation number.
+            if (anim >= 29 && anim <= 33) {
+                runOp(activeUnit, 21);
+                return;
+            }
+            if (anim == 12 || anim == 15) {
+                sprite.setAnimation(anim + 1);
+                return;
+            }
+            if (anim == 14 || anim == 17) {
+                handleAction((byte) 11);
+                return;
+            }
+            if (anim == 40) {
+                runOp(activeUnit, 0);
+                return;
+            }
+            // 34 to 39: a living unit that has moved picks a follow-up by the frame it stopped on.
+            // Frame 0 gives 12 when facing is neither 0 nor 4, and 15 otherwise. Frames 1 to 3
+            // give 15. Later frames, or a unit that has not moved, go back through op 0.
+            if (anim >= 34 && anim <= 39) {
+                sprite.unit.warping = false;
+                if (sprite.unit.hp > 0) {
+                    if (sprite.unit.moved) {
+                        if (sprite.frame <= 0) {
+                            if (sprite.unit.facing != 0 && sprite.unit.facing != 4) {
+                                sprite.setAnimation(12);
+                                return;
+                            }
+
+                            sprite.setAnimation(15);
+                            return;
+                        }
+
+                        if (sprite.frame <= 3) {
+                            sprite.setAnimation(15);
+                            return;
+                        }
+
+                        runOp(sprite.unit, 0);
+                        return;
+                    }
+
+                    runOp(sprite.unit, 0);
+                    return;
+                }
+
+                // A unit at zero hp plays death animation 41, and actionCode is set to that
+                // animation's duration plus 6. Only op 1 also shows the banner 8 pixels to its
+                // right, and that banner exists only when startStage created it.
+                sprite.setAnimation(41);
+                actionCode = sprite.getDuration(sprite.animation) + 6;
+                if (op == 1) {
+                    bannerSprite.visible = true;
+                    bannerSprite.setAnimation(0);
+                    bannerSprite.posX = sprite.posX + 8;
+                    bannerSprite.posY = sprite.posY;
+                    if (SlotGame.soundOn) {
+                        SoundPlayer.play(26, 1);
+                    }
+                    blinkToggle = true;
+                    blinkState = false;
+                }
+                return;
+            }
+            if (anim >= 26 && anim <= 28) {
+                runOp(sprite.unit, 0);
+                return;
+            }
+            if (anim >= 42 && anim <= 44) {
+                runOp(sprite.unit, 0);
+                return;
+            }
+            if (anim == 41) {
+                // Clears the target of the unit whose death animation ended, then checks whether
+                // any field unit is still playing animation 41.
+                sprite.unit.targetIndex = -1;
+                boolean allDone = true;
+
+                int i;
+                for (i = 0; i < displayUnits.length; ++i) {
+                    Sprite other;
+                    if ((other = displayUnits[i]).animation == 41 && other.playing) {
+                        allDone = false;
+                    }
+                }
+
+                // Once every death animation has finished, start fading out the fallen units
+                if (allDone) {
+                    busy3 = true;
+                    for (i = 0; i < displayUnits.length; ++i) {
+                        Unit unit;
+                        Sprite fallen = unit = displayUnits[i];
+                        if (unit.hp <= 0) {
+                            // A negative fadeTimer is set only on units at zero hp or below.
+                            fallen.unit.fadeTimer = -8;
+                        }
+                    }
+                }
+            } else if (anim == 50) {
+                runOp(sprite.unit, 0);
+                if (state == 15) {
+                    actionIcon.setAnimation(0);
+                    setCursor(target.posX, target.posY, 16);
+                }
+            }
+        } else {
+            // Ops 17 and 18 hide the cancel and confirm sprites. Op 18 also ends the attacking
+            // flag.
+            if (op == 18) {
+                cancelSprite.visible = false;
+                attacking = false;
+                return;
+            }
+
+            if (op == 17) {
+                confirmSprite.visible = false;
+                return;
+            }
+
+            // Ops 9 and 11 hide a blinking sprite and stop both blink flags.
+            if (op == 9) {
+                bannerSprite.visible = false;
+                blinkToggle = false;
+                blinkState = false;
+                return;
+            }
+
+            if (op == 21) {
+                // Steps to the next animation number. Animations 29 to 33 use this through the
+                // active unit.
+                sprite.setAnimation(sprite.animation + 1);
+                return;
+            }
+
+            if (op == 11) {
+                sprite.visible = false;
+                blinkToggle = false;
+                blinkState = false;
+                return;
+            }
+
+            // Clears the map cell under the sprite: the pixel position shifted right by 4 gives
+            // the tile. For example, posX 80 and posY 48 on a map 20 wide give index 3 * 20 + 5 =
+            // 65.
+            if (op >= 49 && op <= 60) {
+                facing = sprite.posX >> 4;
+                int row = sprite.posY >> 4;
+                int index = row * mapWidth + facing;
+                tiles[index] = -1;
+                return;
+            }
+
+            // Ops 15 and 16 both update the selected effect and set actionCode to 10. Op 16 also
+            // ends the overlay.
+            if (op == 15) {
+                updateSelectedEffect();
+                bonusSprite.visible = false;
+                actionCode = 10;
+                return;
+            }
+
+            if (op == 16) {
+                updateSelectedEffect();
+                busy2 = false;
+                actionCode = 10;
+                sprite.visible = false;
+                return;
+            }
+
+            // Counts a collected item and passes -1 to swapTile for its sprite.
+            if (op == 98) {
+                fadeCurrent++;
+                sprite.visible = false;
+                swapTile(sprite, -1);
+                return;
+            }
+
+            if (op == 91 || op == 84) {
+                blinkToggle = false;
+                blinkState = false;
+                return;
+            }
+
+            // Ops 92 to 97 restart the sprite at animation 0.
+            if (op >= 92 && op <= 97) {
+                sprite.setAnimation(0);
+            }
+        }
+    }
+
+    /**
+     * The sections must come in exactly this order in resource "/d". With skipMarkers true,
+     * SlotGame.mapNodes are left untouched.
+     */
+    public static void loadData(boolean skipMarkers) {
+        try {
+            DataInputStream stream;
+            int count = (stream = new DataInputStream(Main.instance.getClass().getResourceAsStream("/d")))
+                    .readUnsignedShort();
+            for (int i = 0; i < count; i++) {
+                levelInfo[i] = new Animation();
+                levelInfo[i].read(stream, (byte) 0);
+            }
+            int count1 = stream.readUnsignedShort();
+            for (int i = 0; i < count1; i++) {
+                // The second block starts at slot 30 and the third at 36, so the first block may
+                // hold at most 30 entries and the second at most 6 without overwriting the next.
+                levelInfo[i + 30] = new Animation();
+                levelInfo[i + 30].read(stream, (byte) 1);
+            }
+            int count2 = stream.readUnsignedShort();
+            for (int i = 0; i < count2; i++) {
+                levelInfo[i + 36] = new Animation();
+                levelInfo[i + 36].read(stream, (byte) 2);
+            }
+            int templateCount;
+            // Each template takes its subtype and level from its own index, so templateCount must
+            // stay within the 17 entries of unitSubtype and unitLevel.
+            units = new Unit[templateCount = stream.readUnsignedShort()];
+            for (int i = 0; i < templateCount; i++) {
+                Unit unit;
+                (unit = new Unit(unitSubtype[i], -1)).spriteId = stream.readByte();
+                unit.strength = stream.readByte();
+                unit.defense = stream.readByte();
+                unit.speed = stream.readByte();
+                unit.hp = stream.readByte();
+                // Templates start at full health.
+                unit.maxHp = unit.hp;
+                unit.unitType = unitLevel[i];
+                unit.refresh();
+                unit.template = true;
+                units[i] = unit;
+            }
+            int dataCount;
+            unitData = new long[dataCount = stream.readUnsignedShort()];
+            for (int i = 0; i < dataCount; i++) {
+                unitData[i] = stream.readLong();
+            }
+            short markerCount;
+            // Each row is a fixed 10 bytes. Bytes 0-1 and 2-3 give the marker's x and y below.
+            SlotGame.levelData = new byte[markerCount = stream.readShort()][10];
+            for (int i = 0; i < markerCount; i++) {
+                stream.readFully(SlotGame.levelData[i]);
+            }
+            short messageCount;
+            SlotGame.levelTable = new byte[messageCount = stream.readShort()][];
+            for (int i = 0; i < messageCount; i++) {
+                // Each message is prefixed by a short giving its length.
+                SlotGame.levelTable[i] = new byte[stream.readShort()];
+                stream.readFully(SlotGame.levelTable[i]);
+            }
+            if (!skipMarkers) {
+                // Only the first 26 marker rows become sprites, so the resource needs at least 26
+                // rows.
+                for (int i = 0; i < 26; i++) {
+                    SlotGame.mapNodes[i] = new Sprite(25);
+                    // Big-endian 16-bit value. For example, bytes 0x01 and 0x20 give 256 + 32 =
+                    // 288.
+                    SlotGame.mapNodes[i].posX = ((SlotGame.levelData[i][0] & 0xff) << 8) + (SlotGame.levelData[i][1] & 0xff);
+                    SlotGame.mapNodes[i].posY = ((SlotGame.levelData[i][2] & 0xff) << 8) + (SlotGame.levelData[i][3] & 0xff);
+                    SlotGame.mapNodes[i].setAnimation(1);
+                    SlotGame.mapNodes[i].visible = false;
+                    SlotGame.mapNodes[i].refresh();
+                }
+            }
+            // Always exactly 8 tunes, each prefixed by its length.
+            for (int i = 0; i < 8; i++) {
+                short length = stream.readShort();
+                SlotGame.tunes[i] = new byte[length];
+                stream.readFully(SlotGame.tunes[i]);
+            }
+            short propCount;
+            SlotGame.mapProps = new Sprite[propCount = stream.readShort()];
+            for (int i = 0; i < propCount; i++) {
+                Sprite prop;
+                (prop = new Sprite(25)).posX = stream.readShort();
+                prop.posY = stream.readShort();
+                int anim;
+                // Values above 10 mark a prop that starts hidden
+                if ((anim = stream.readByte()) > 10) {
+                    prop.visible = false;
+                    // For example, 13 becomes a hidden prop on animation 3.
+                    anim -= 10;
+                }
+                prop.setAnimation(anim);
+                prop.refresh();
+                SlotGame.mapProps[i] = prop;
+            }
+            // MapRenderer reads its own section from the same stream, so that section has to come
+            // last.
+            MapRenderer.readData(stream);
+            stream.close();
+        } catch (Exception e) {}
+        // Build the 16x16 tile highlight images: filled centre, darker border, clipped corners
+        tileImages = new int[8][];
+        // Reached even when the try block failed, so the images and Hud.init never depend on the
+        // resource.
+        for (int i = 0; i < 8; i++) {
+            tileImages[i] = new int[256];
+            for (int row = 0; row < 16; row++) {
+                for (int col = 0; col < 16; col++) {
+                    int color = tileFill[i];
+                    // Rows 0 and 15 and columns 0 and 15 take the border value. Every other pixel
+                    // keeps the fill.
+                    if (row != 0 && row != 15) {
+                        if (col == 0 || col == 15) {
+                            color = tileBorder[i];
+                        }
+                    } else {
+                        color = tileBorder[i];
+                    }
+                    tileImages[i][(row << 4) + col] = color;
+                }
+            }
+            // At each corner, three pixels are overwritten with one fixed value, and the diagonal
+            // neighbour takes the border. For example, indices 0, 1 and 16 are fixed and 17 (row
+            // 1, col 1) is border.
+            tileImages[i][0] = 16777215;
+            tileImages[i][1] = 16777215;
+            tileImages[i][15] = 16777215;
+            tileImages[i][14] = 16777215;
+            tileImages[i][16] = 16777215;
+            tileImages[i][17] = tileBorder[i];
+            tileImages[i][31] = 16777215;
+            tileImages[i][30] = tileBorder[i];
+            tileImages[i][240] = 16777215;
+            tileImages[i][241] = 16777215;
+            tileImages[i][255] = 16777215;
+            tileImages[i][254] = 16777215;
+            tileImages[i][224] = 16777215;
+            tileImages[i][225] = tileBorder[i];
+            tileImages[i][239] = 16777215;
+            tileImages[i][238] = tileBorder[i];
+        }
+        // Runs after the tables above are built.
+        Hud.init();
+    }
+
+    /**
+     * Does nothing for a stage already cleared. Otherwise it resets the party, builds the
+     * hostiles, lays out the field, sets up the camera and then starts the display. The steps must
+     * run in this order because later ones read displayUnits and activeUnit.
+     */
+    public static void startStage(int stage) {
+        if (!instance.levelCleared[stage]) {
+            Battle battle = instance;
+            battle.chapter = (byte) stage;
+            // Sends op 0 to each party member before its per-stage fields are reset below.
+            for (int i = 0; i < battle.playerCount; i++) {
+                battle.runOp(battle.friendlyUnits[i], 0);
+            }
+            battle.display.keyCode = battle.display.gameAction = 0;
+            // Loading progress rises from 0 to 102400 as the steps complete.
+            SlotGame.showProgress(0);
+            battle.stagesPlayed++;
+            // friendlyCount restarts at the full party size.
+            battle.friendlyCount = battle.playerCount;
+            boolean needsBanner = false;
+            int n = battle.playerCount;
+            while (--n >= 0) {
+                Unit unit;
+                if ((unit = battle.friendlyUnits[n]) != null) {
+                    unit.targetIndex = -1;
+                    unit.setAnimation(2);
+                    unit.facing = 4;
+                    unit.resetPose();
+                    unit.moved = false;
+                    unit.attacked = false;
+                    unit.buffTurns = 0;
+                    unit.speedBuff = 0;
+                    unit.maxHpBuff = 0;
+                    unit.hpBuff = 0;
+                    unit.defenseBuff = 0;
+                    unit.flipped = false;
+                    if (SlotGame.currentLevel == 22) {
+                        unit.bonus = 0;
+                    }
+                    // A sprite id of 13 or more creates the banner sprite later.
+                    if (unit.spriteId >= 13) {
+                        needsBanner = true;
+                    }
+                    unit.moveX = 0;
+                    unit.moveY = 0;
+                    unit.pathIndex = -1;
+                    unit.fadeTimer = 0;
+                }
+            }
+            SlotGame.showProgress(20480);
+            // Each entry of levelUnits[stage] becomes one hostile. allUnits is sized for the
+            // hostiles plus the party.
+            int length = battle.levelUnits[stage].length;
+            battle.allUnits = new Unit[length + battle.playerCount];
+            battle.foeCount = (byte) length;
+            // Colours are handed out from the last palette index down. For example, the first
+            // hostile gets 11 and the second gets 10.
+            byte color = (byte) (tabFillColors.length - 1);
+            battle.hostileUnits = new Unit[length];
+            for (int i = 0; i < length; i++) {
+                // entry: data index in the top byte, then tile x, tile y, AI mode and facing
+                int entry;
+                int dataIndex = ((entry = battle.levelUnits[stage][i]) & ~0xffffff) >>> 24;
+                long data;
+                // The type is the top byte of the long. The >> 56 sign-extends, but the byte cast
+                // keeps the value.
+                byte type = (byte) (int) (((data = unitData[dataIndex]) & ~0xffffffffffffffL) >> 56);
+                byte icon = 0;
+                int item;
+                // Only items 0 to 18 have an icon in Animation.iconIndex. Any other item keeps
+                // icon 0.
+                if ((item = (int) ((data & 0xff0000L) >> 16)) >= 0 && item < 19) {
+                    icon = Animation.iconIndex[item];
+                }
+                Unit unit;
+                (unit = new Unit(moveCost[type], icon)).unitType = type;
+                unit.strength = (byte) (int) ((data & 0xff000000000000L) >> 48);
+                unit.defense = (byte) (int) ((data & 0xff0000000000L) >> 40);
+                unit.speed = (byte) (int) ((data & 0xff00000000L) >> 32);
+                // The byte cast keeps only bits 24-31 of the masked value, so hp is that single
+                // byte.
+                unit.hp = (byte) (int) ((data & ~0xffffffL) >> 24);
+                unit.itemId = (byte) (int) ((data & 0xff0000L) >> 16);
+                unit.equipment = (byte) (int) ((data & 0xff00L) >> 8);
+                unit.ability = (byte) (int) (data & 0xffL);
+                // Enemies start at full health.
+                unit.maxHp = unit.hp;
+                // For example, entry 0x02050381 gives data index 2, tile (5, 3) and so posX 80 and
+                // posY 48, aiMode 8 and facing 1.
+                unit.posX = (entry >> 16 & 0xff) << 4;
+                unit.posY = (entry >> 8 & 0xff) << 4;
+                unit.hostile = true;
+                unit.facing = (byte) (entry & 0xf);
+                unit.aiMode = (byte) ((entry & 0xf0) >> 4);
+                unit.layer = 3;
+                battle.runOp(unit, 0);
+                // The sprite id comes from the type through Unit.spriteIds, not from unitData.
+                unit.spriteId = Unit.spriteIds[type];
+                unit.resetPose();
+                // Types 1, 9 and 10 get an item tier: items 0-4 give tier 0, 5-12 give tier 1 and
+                // 13-18 give tier 2. Any other id leaves the tier unchanged.
+                if (unit.unitType == 1 || unit.unitType == 9 || unit.unitType == 10) {
+                    byte itemId;
+                    if ((itemId = unit.itemId) >= 0 && itemId < 5) {
+                        unit.itemTier = 0;
+                    } else if (itemId >= 5 && itemId < 13) {
+                        unit.itemTier = 1;
+                    } else if (itemId >= 13 && itemId < 19) {
+                        unit.itemTier = 2;
+                    }
+                }
+                unit.moved = false;
+                unit.attacked = false;
+                unit.flipped = false;
+                unit.alpha = 127;
+                byte nextColor = color;
+                color = (byte) (nextColor - 1);
+                unit.colorIndex = nextColor;
+                battle.hostileUnits[i] = unit;
+                // Each hostile passes a distinct value to swapTile: its index plus 4.
+                battle.swapTile((Sprite) unit, i + 4);
+                if (moveCost[type] == 1 || moveCost[type] >= 1) {
+                    needsBanner = true;
+                }
+            }
+            // bannerSprite is created only when some unit needs it. runOp's death branch with op 1
+            // uses it.
+            if (needsBanner) {
+                battle.bannerSprite = new Sprite(9);
+                battle.bannerSprite.visible = false;
+            }
+            SlotGame.showProgress(40960);
+            // displayUnits is read below only after updateTurnOrder and loadImages have run.
+            battle.updateTurnOrder(true);
+            Effects.clear();
+            SlotGame.showProgress(61440);
+            battle.loadImages();
+            SlotGame.showProgress(81920);
+            battle.tileMap.setBounds(battle.stageLeft[stage][0].x, battle.stageLeft[stage][0].y,
+                    battle.stageLeft[stage][1].x, battle.stageLeft[stage][1].y);
+            battle.tileMap.locked = true;
+            battle.entities.setParty(battle.friendlyUnits);
+            battle.entities.setEnemies(battle.hostileUnits);
+            MapRenderer.loadSpawns(battle.levelSpawns[stage]);
+            // The active unit is the first non-hostile in displayUnits. If there is none,
+            // activeIndex keeps its previous value.
+            for (int i = 0; i < battle.displayUnits.length; i++) {
+                if (!battle.displayUnits[i].hostile) {
+                    battle.activeIndex = (byte) i;
+                    break;
+                }
+            }
+            battle.activeUnit = battle.displayUnits[battle.activeIndex];
+            SlotGame.showProgress(92160);
+            for (int i = 0; i < battle.tileMap.revealed.length; i++) {
+                battle.tileMap.revealed[i] = false;
+            }
+            state = 17;
+            battle.tileMap.setStartArea(battle.startAreas[stage][0], battle.startAreas[stage][1]);
+            // Takes the centre of the start area and snaps it down to the 16-pixel grid. For
+            // example, corner x values 32 and 104 give 32 + 36 = 68, and 68 / 16 << 4 = 64.
+            int centerX = battle.startAreas[stage][0].x + (battle.startAreas[stage][1].x - battle.startAreas[stage][0].x >> 1);
+            int centerY = battle.startAreas[stage][0].y + (battle.startAreas[stage][1].y - battle.startAreas[stage][0].y >> 1);
+            int snapX = centerX / 16 << 4;
+            int snapY = centerY / 16 << 4;
+            battle.activeUnit.posX = snapX;
+            battle.activeUnit.posY = snapY;
+            battle.cameraX = battle.activeUnit.posX;
+            battle.cameraY = battle.activeUnit.posY;
+            // The camera starts on the active unit with no drift.
+            battle.offsetX = 0;
+            battle.offsetY = 0;
+            battle.tileMap.centerOn(battle.cameraX, battle.cameraY);
+            battle.tileMap.update();
+            battle.tileMap.render();
+            if (SlotGame.currentLevel == 22) {
+                battle.bonusBox.visible = false;
+            }
+            SlotGame.showProgress(102400);
+            SlotGame.battleActive = true;
+            // The display is stopped while the global flags are reset and the music starts, then
+            // it is restarted.
+            battle.display.setRunning(false);
+            SlotGame.paused = false;
+            SlotGame.menuShown = false;
+            battle.showGrid = false;
+            if (SlotGame.soundOn) {
+                SoundPlayer.play(0, -1);
+            }
+            battle.tick = 0;
+            battle.display.setRunning(true);
+            battle.countActive(true);
+            battle.entities.focus(battle.activeUnit);
+            // In currentLevel 22, the first stage opens with message 2 and state 21 instead of 17.
+            if (SlotGame.currentLevel == 22 && battle.chapter == 0) {
+                battle.bonusBox.visible = false;
+                showMessage(2, 16);
+                state = 21;
+            }
+            battle.busy3 = false;
+        }
+    }
+
+    /**
+     * Marks a stage as done without playing it, so startStage skips it later. It still counts
+     * toward stagesPlayed, which resetParty compares with maxTurns.
+     */
+    public static void clearStage(int stage) {
+        instance.stagesPlayed++;
+        instance.levelCleared[stage] = true;
+    }
+
+    /**
+     * Ends a stage and readies the survivors for the next one. At least one party member must have
+     * hp above zero, because friendlyUnits[0] is read right after the survivors are compacted.
+     */
+    private void resetParty() {
+        display.setRunning(false);
+        state = 0;
+        int length = tiles.length;
+        // Tile values below 30 are cleared to -1. Values of 30 and above carry over to the next
+        // stage.
+        while (--length >= 0) {
+            if (tiles[length] < 30) {
+                tiles[length] = -1;
+            }
+        }
+        // Two passes: the first counts survivors, the second copies them in order into an array of
+        // exactly that size.
+        int alive = 0;
+        for (int i = 0; i < friendlyUnits.length; i++) {
+            if (friendlyUnits[i].hp > 0) {
+                alive++;
+            }
+        }
+        this.playerCount = (byte) alive;
+        Unit[] survivors = new Unit[this.playerCount];
+        int next = 0;
+        for (int i = 0; i < friendlyUnits.length; i++) {
+            if (friendlyUnits[i].hp > 0) {
+                survivors[next++] = friendlyUnits[i];
+            }
+        }
+        friendlyUnits = survivors;
+        // Move a unit of type 0 to the front of the party
+        if (friendlyUnits[0].unitType != 0) {
+            // Each type-0 unit found is swapped into slot 0, so the last one found ends up first.
+            for (int i = 0; i < friendlyUnits.length; i++) {
+                if (friendlyUnits[i].unitType == 0 && i != 0) {
+                    Unit swap = friendlyUnits[0];
+                    friendlyUnits[0] = friendlyUnits[i];
+                    friendlyUnits[i] = swap;
+                }
+            }
+        }
+        // firstUnitType follows the leader chosen above.
+        firstUnitType = friendlyUnits[0].spriteId;
+        for (int i = 0; i < friendlyUnits.length; i++) {
+            Unit unit;
+            // turns grows by 100 for each full tenth of maxHp missing, rounded down. For
+            // example, maxHp 20 and hp 15 give tenth = 204800 / 100 = 2048 and missing = 5120 /
+            // 2048 = 2, which adds 200. Nothing here resets it.
+            if ((unit = friendlyUnits[i]).hp < unit.maxHp) {
+                int tenth = (unit.maxHp * 10 << 10) / 100;
+                int missing = (unit.maxHp - unit.hp << 10) / tenth;
+                turns += missing * 100;
+            }
+            // Remove any temporary stat boosts
+            if (unit.buffTurns > 0) {
+                unit.buffTurns = 0;
+                unit.speed -= unit.speedBuff;
+                unit.maxHp -= unit.maxHpBuff;
+                unit.hp -= unit.hpBuff;
+                unit.defense -= unit.defenseBuff;
+                if (unit.hp <= 0) {
+                    // Removing the hp buff can drop hp to 0 or below, so it is floored at 1 and no
+                    // survivor dies here.
+                    unit.hp = 1;
+                }
+            }
+            unit.visible = true;
+        }
+        for (int i = 0; i < friendlyUnits.length; i++) {
+            // Ability 34 fully heals its own unit.
+            if (friendlyUnits[i].ability == 34) {
+                friendlyUnits[i].hp = friendlyUnits[i].maxHp;
+            }
+        }
+        // If any member has equipment 36 to 39, every type-0 member is fully healed. The loop
+        // stops at the first match, so the heal runs once.
+        int i1 = 0;
+        while (i1 < friendlyUnits.length) {
+            if (friendlyUnits[i1].equipment < 36 || friendlyUnits[i1].equipment > 39) {
+                i1++;
+                continue;
+            }
+            for (int j = 0; j < friendlyUnits.length; j++) {
+                if (friendlyUnits[j].unitType == 0) {
+                    friendlyUnits[j].hp = friendlyUnits[j].maxHp;
+                }
+            }
+            break;
+        }
+        // Same pattern: equipment 41 fully heals type-1 members.
+        int i2 = 0;
+        while (i2 < friendlyUnits.length) {
+            if (friendlyUnits[i2].equipment != 41) {
+                i2++;
+                continue;
+            }
+            for (int j = 0; j < friendlyUnits.length; j++) {
+                if (friendlyUnits[j].unitType == 1) {
+                    friendlyUnits[j].hp = friendlyUnits[j].maxHp;
+                }
+            }
+            break;
+        }
+        // Same pattern: equipment 44 fully heals type-4 members.
+        int i3 = 0;
+        while (i3 < friendlyUnits.length) {
+            if (friendlyUnits[i3].equipment != 44) {
+                i3++;
+                continue;
+            }
+            for (int j = 0; j < friendlyUnits.length; j++) {
+                if (friendlyUnits[j].unitType == 4) {
+                    friendlyUnits[j].hp = friendlyUnits[j].maxHp;
+                }
+            }
+            break;
+        }
+        // Type-2 members are always restored to full hp.
+        for (int i = 0; i < friendlyUnits.length; i++) {
+            if (friendlyUnits[i].unitType == 2) {
+                friendlyUnits[i].hp = friendlyUnits[i].maxHp;
+            }
+        }
+        // Slot n takes stageTiles[chapter][n]. The unit sits 8 pixels up and left of the
+        // cell point, while its height is read at the point itself.
+        int n = this.playerCount;
+        while (--n >= 0) {
+            Unit unit = friendlyUnits[n];
+            Cell cell = stageTiles[chapter][n];
+            unit.posX = cell.x - 8;
+            unit.posY = cell.y - 8;
+            unit.height = (byte) tileMap.heightAt(cell.x, cell.y);
+            unit.facing = 4;
+            unit.setAnimation(2);
+            unit.place();
+            unit.offsetX = 0;
+            unit.offsetY = 0;
+        }
+        // Hostiles and their shadows are released and the array is dropped. It stays null until
+        // the next startStage.
+        if (hostileUnits != null) {
+            for (int i = 0; i < hostileUnits.length; i++) {
+                hostileUnits[i].release();
+                hostileUnits[i].shadow.release();
+            }
+        }
+        hostileUnits = null;
+        // The banner is released too, and startStage creates it again only when needed.
+        if (bannerSprite != null) {
+            bannerSprite.release();
+        }
+        bannerSprite = null;
+        Effects.clear();
+        animating = true;
+        soundOn = false;
+        countsDirty = false;
+        actionReady = false;
+        autoAdvance = false;
+        tileMap.locked = false;
+        // With dirty set, cameraX and cameraY keep their previous values instead of jumping
+        // to the leader.
+        if (!dirty) {
+            cameraX = friendlyUnits[0].posX;
+            cameraY = friendlyUnits[0].posY;
+        }
+        tileMap.centerOn(cameraX, cameraY);
+        tileMap.update();
+        tileMap.render();
+        Hud.reset();
+        if (SlotGame.soundOn) {
+            SoundPlayer.play(1, -1);
+        }
+        display.setRunning(true);
+        busy2 = false;
+        if (SlotGame.currentLevel == 22 && chapter == 3) {
+            showMessage(24, 16);
+        }
+        // Once stagesPlayed reaches maxTurns, actionCode is raised by 10.
+        if (stagesPlayed >= maxTurns) {
+            actionCode += 10;
+        }
+    }
+
+/*
+ * Runs a turn-based fight on a tile grid. updateTurnOrder ranks living units by attackPower into
+ * displayUnits, and beginUnitTurn and startTurn open and close the turn of the unit at the front.
+ * selectAction and moveSelection then check which targets an action may take and cycle the cursor
+ * through them. startMove, sweepPath and handleMoveStep move a projectile in 10-bit fixed point,
+ * stop it at walls, objects or units, and apply what it hits. Much of the shared state is static
+ * (state, actionCode, actionIndex), and the tiles array records which unit or object stands on
+ * each cell.
+ */
+    /**
+     * Selection sort: for each slot it takes the living, not yet placed unit with the lowest
+     * attackPower. flanking marks units already placed or dead. At least one unit must be alive,
+     * because entry 0 is read afterwards.
+     */
+    private void updateTurnOrder(boolean recalc) {
+   int friendlyAlive = friendlyUnits.length;
+   int fIndex = friendlyAlive;
+   while (--fIndex >= 0) {
+      // With recalc, accuracy becomes the fresh attackPower; beginUnitTurn later adds accuracy
+      // again, so a unit that has acted moves further back in the order.
+      if (recalc) {
+         friendlyUnits[fIndex].computeAttack();
+         friendlyUnits[fIndex].accuracy = friendlyUnits[fIndex].attackPower;
+      }
+      friendlyUnits[fIndex].flanking = false;
+      if (friendlyUnits[fIndex].durability <= 0) {
+         friendlyAlive--;
+         friendlyUnits[fIndex].flanking = true;
+      }
+   }
+   int hostileAlive = hostileUnits.length;
+   int hIndex = hostileAlive;
+   while (--hIndex >= 0) {
+      if (recalc) {
+         hostileUnits[hIndex].computeAttack();
+         hostileUnits[hIndex].accuracy = hostileUnits[hIndex].attackPower;
+      }
+      hostileUnits[hIndex].flanking = false;
+      if (hostileUnits[hIndex].durability <= 0) {
+         hostileAlive--;
+         hostileUnits[hIndex].flanking = true;
+      }
+   }
+   this.displayUnits = new Unit[friendlyAlive + hostileAlive];
+   for (int slot = 0; slot < friendlyAlive + hostileAlive; slot++) {
+      int bestAttack = Integer.MAX_VALUE;
+      Unit best = null;
+      // Scans both arrays as one index range: the friendly units first, then the hostile units at
+      // pos minus the friendly count.
+      int pos = friendlyUnits.length + hostileUnits.length;
+      while (--pos >= 0) {
+         Unit candidate = null;
+         if (pos < friendlyUnits.length) {
+            candidate = friendlyUnits[pos];
+         } else {
+            candidate = hostileUnits[pos - friendlyUnits.length];
+         }
+         if (!candidate.flanking && candidate.attackPower < bestAttack && candidate.durability > 0) {
+            best = candidate;
+            bestAttack = candidate.attackPower;
+         } else if (!candidate.flanking && candidate.attackPower == bestAttack && candidate.durability > 0 && chance(50)) {
+            best = candidate;
+            bestAttack = candidate.attackPower;
+         }
+      }
+      this.displayUnits[slot] = best;
+      best.flanking = true;
+   }
+   // Rebases the order so the first unit has 0. Example: powers 30, 12, 20 sort to 12, 20, 30 and
+   // become 0, 8, 18.
+   int base = this.displayUnits[0].attackPower;
+   int remaining = this.displayUnits.length;
+   while (--remaining >= 0) {
+      this.displayUnits[remaining].attackPower -= base;
+   }
+}
+
+    public final void startTurn() {
+        this.acted = false;
+        // Reverses the swap from beginUnitTurn: the saved code goes back into the cell, and the
+        // code that was there is kept in targetId for the unit's next turn.
+        this.activeUnit.targetId = this.swapTile((Sprite) this.activeUnit, (int) this.heroSlot);
+        if (SlotGame.currentLevel == 22) {
+            this.activeUnit.gridY++;
+        }
+
+        if (this.activeUnit.durability > 0) {
+            this.attackNearby(this.activeUnit, true);
+        }
+
+        if (this.activeUnit.acted) {
+            this.activeUnit.acted = false;
+        }
+
+        // Counts down a timed effect. When the count reaches zero, the four prev* amounts are
+        // taken off the stats, and durability is held at no less than 1.
+        if (this.activeUnit.prevSlotA > 0 && --this.activeUnit.prevSlotA == 0) {
+            Unit lp = this.activeUnit;
+            lp.morale -= this.activeUnit.prevCount;
+            lp = this.activeUnit;
+            lp.retreatThreshold -= this.activeUnit.prevMode;
+            lp = this.activeUnit;
+            lp.durability -= this.activeUnit.prevLane;
+            lp = this.activeUnit;
+            lp.stamina -= this.activeUnit.prevTarget;
+            if (this.activeUnit.durability <= 0) {
+                this.activeUnit.durability = 1;
+            }
+
+            // Shifts defenseRating by the change in attackPower from the recompute. Example: 40
+            // with attack 10 going to 14 gives 44.
+            this.activeUnit.defenseRating -= this.activeUnit.attackPower;
+            this.activeUnit.computeAttack();
+            this.activeUnit.defenseRating += this.activeUnit.attackPower;
+        }
+
+        this.delay = -8;
+        this.hasMoved = false;
+        this.endTurn = false;
+        state = 10;
+        actionCode = 0;
+        // A dead unit or a cleared field skips the normal end and goes straight to prepareTurn.
+        if (this.activeUnit.durability <= 0 || this.foeCount == 0) {
+            this.prepareTurn();
+            return;
+        }
+
+        this.activeUnit.rallyCount -= 8;
+    }
+
+    /**
+     * Sets the state after a turn. A pending reload rebuilds the unit list and the turn order
+     * without recomputing attack. An empty hostile side either chains into another level (level
+     * 22, chapter 0) or ends the battle when not busy.
+     */
+    private void prepareTurn() {
+        actionCode = 1;
+        this.busy3 = false;
+        if (this.activeUnit.alive) {
+            this.entities.refresh(this.activeUnit);
+            // Stops here in state 23 while a busy sequence is still running, unless a reload is
+            // pending or state is already 22 or more.
+            if (this.busy && (!this.needsReload && state < 22)) {
+                state = 23;
+                return;
+            }
+        }
+
+        if (this.needsReload) {
+            this.entities.refresh(this.activeUnit);
+            this.needsReload = false;
+            this.entities.refreshAll(this.hostileUnits);
+            // allUnits is created empty here at full size; this code never fills it.
+            this.allUnits = new Unit[this.hostileUnits.length + this.friendlyUnits.length];
+            this.updateTurnOrder(false);
+            this.countActive(true);
+            this.setPressed(true);
+            state = 19;
+            this.countsDirty = false;
+            actionCode = 0;
+        } else {
+            state = 10;
+        }
+
+        if (this.foeCount == 0) {
+            if (SlotGame.currentLevel == 22 && this.chapter == 0) {
+                startLevel(9, 16);
+                state = 22;
+                return;
+            }
+
+            if (!this.busy) {
+                this.resetParty();
+            }
+        }
+    }
+
+    /**
+     * Takes displayUnits[0] as the active unit, writes its own cell code, and pushes it back in
+     * the order by adding accuracy to attackPower. Units in the listed slot or states regain a
+     * fifth of retreatThreshold per turn, up to that threshold.
+     */
+    private void beginUnitTurn() {
+        this.activeUnit = this.displayUnits[0];
+        this.heroSlot = this.swapTile((Sprite) this.activeUnit, (int) this.activeUnit.targetId);
+        this.direction = this.activeUnit.facing;
+        this.activeUnit.lastTargetX = this.activeUnit.posX;
+        this.activeUnit.lastTargetY = this.activeUnit.posY;
+        this.activeUnit.fortified = false;
+        Unit lp = this.activeUnit;
+        lp.attackPower += this.activeUnit.accuracy;
+        this.activeUnit.defenseRating = this.activeUnit.attackPower;
+        this.tileMap.centerOn(this.activeUnit.posX, this.activeUnit.posY, false);
+        animating = true;
+        this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
+        commandQueue[23] = -1;
+        state = 9;
+        if (this.activeUnit.slotC == 34 || this.activeUnit.state == 2 || this.activeUnit.state == 11 || this.activeUnit.state == 12) {
+            byte retreat;
+            // Integer heal: threshold times 200 over 1000, so 50 gives 10 and 4 gives 0.
+            int heal = (retreat = this.activeUnit.retreatThreshold) * 10 * 20 / 1000;
+            if (this.activeUnit.durability + heal >= retreat) {
+                this.activeUnit.durability = this.activeUnit.retreatThreshold;
+            } else {
+                this.activeUnit.durability += heal;
+            }
+
+            // Resets the helper animation once durability is back to at least half the threshold,
+            // unless the unit is engaged.
+            if (!this.activeUnit.engaged && this.activeUnit.durability >= this.activeUnit.retreatThreshold >> 1) {
+                this.activeUnit.helper.setAnimation(0);
+            }
+        }
+
+        this.delay = 8;
+        this.actionIcon.setAnimation(1);
+        this.busy2 = false;
+    }
+
+    /**
+     * Always shows the cursor for 16 ticks and clears actionReady, which each action path then
+     * sets again as it needs.
+     */
+    public final void setCursor(int x, int y, int timer) {
+        cursorShown = true;
+        this.cursorX = (short) x;
+        this.cursorY = (short) y;
+        this.cursorTimer = 16;
+        animating = true;
+        this.actionReady = false;
+    }
+
+    /**
+     * Action indexes fall into bands: 0–18 go to state 6 without a target, 19–20 to state 8 with
+     * target cycling, 21–27 need a living hostile one tile (16 px) away orthogonally, 28–29 need a
+     * matching unit anywhere, and 36–44 need a suitable friendly unit nearby. Indexes 30–35 only
+     * record the skill. Negative values do nothing.
+     */
+    private void selectAction(int action) {
+   if (action >= 0) {
+      actionIndex = action;
+      this.currentSkill = levelInfo[action];
+      if (action < 30) {
+         if (action >= 0 && action < 19) {
+            setUnitAnimation(this.activeUnit, 18);
+            state = 6;
+            this.saveState = 0;
+            this.sortByDistance(this.activeUnit);
+            return;
+         } else if (action >= 19 && action < 21) {
+            state = 8;
+            animating = true;
+            this.busy2 = true;
+            this.actionReady = true;
+            this.actionIcon.setAnimation(3);
+            this.sortByDistance(this.activeUnit);
+            animating = true;
+            this.moveSelection(true, false);
+            return;
+         } else if (action >= 28) {
+            this.sortByDistance(this.activeUnit);
+            int left = 0;
+            for (int idx = 0; idx < this.allUnits.length; idx++) {
+               Unit lp;
+               if ((lp = this.allUnits[idx]).durability > 0) {
+                  if (action == 28) {
+                     if ((lp.state >= 1 && lp.state < 4 || lp.state >= 9 && lp.state < 15) && !lp.acted && lp.engaged) {
+                        left = 1;
+                        break;
+                     }
+                  } else if ((lp.state == 4 || lp.state >= 15) && !lp.acted && lp.engaged) {
+                     left = 1;
+                     break;
+                  }
+               }
+            }
+
+            if (left == 1) {
+               this.actionIcon.setAnimation(7);
+               animating = true;
+               this.actionReady = true;
+               this.endTurn = true;
+               this.target = null;
+               state = 15;
+               this.moveSelection(true, false);
+               return;
+            }
+         } else {
+           Unit lp;
+            int left = this.activeUnit.posX - 16;
+            int right = this.activeUnit.posX + 16;
+            int up = this.activeUnit.posY - 16;
+            int down = this.activeUnit.posY + 16;
+            this.saveState = -1;
+            int length = this.hostileUnits.length;
+            while (--length >= 0) {
+               lp = this.hostileUnits[length];
+               Sprite lh = lp;
+               if (lp.durability > 0 && (lh.posX == left && lh.posY == this.activeUnit.posY || lh.posX == right && lh.posY == this.activeUnit.posY
+                     || lh.posX == this.activeUnit.posX && lh.posY == up || lh.posX == this.activeUnit.posX && lh.posY == down)) {
+                  state = 6;
+                  this.saveState = 0;
+                  this.target = null;
+                  this.moveSelection(true, false);
+                  break;
+               }
+            }
+
+            if (this.saveState < 0) {
+               return;
+            }
+            return;
+         }
+      } else if (action >= 36 && action >= 36 && action <= 44) {
+     int left = this.activeUnit.posX - 16;
+         int right = this.activeUnit.posX + 16;
+         int up = this.activeUnit.posY - 16;
+         int down = this.activeUnit.posY + 16;
+         this.saveState = -1;
+         int length = this.friendlyUnits.length;
+
+         Unit lp;
+         // Walks friendlyUnits from the end and returns when none qualifies. A unit qualifies if
+         // it is alive, not engaged, has not acted, meets the rule for the action (36–39: state 0
+         // and hurt, 41: state 1 and hurt, 44: state 4 and hurt, 42–43: state not 4 and below 15),
+         // and stands next to or on the active unit.
+         do {
+            if (--length < 0) {
+               return;
+            }
+         } while ((lp = this.friendlyUnits[length]).durability <= 0 || lp.engaged || lp.acted
+               || (actionIndex < 36 || actionIndex > 39 || lp.state != 0 || lp.durability >= lp.retreatThreshold)
+                  && (actionIndex != 44 || lp.state != 4 || lp.durability >= lp.retreatThreshold)
+                  && (actionIndex != 41 || lp.state != 1 || lp.durability >= lp.retreatThreshold)
+                  && (actionIndex < 42 || actionIndex > 43 || lp.state == 4 || lp.state >= 15)
+               || (lp.posX != left || lp.posY != this.activeUnit.posY)
+                  && (lp.posX != right || lp.posY != this.activeUnit.posY)
+                  && (lp.posX != this.activeUnit.posX || lp.posY != up)
+                  && (lp.posX != this.activeUnit.posX || lp.posY != down)
+                  && (lp.posX != this.activeUnit.posX || lp.posY != this.activeUnit.posY));
+
+         // Icon 9 is for action 44 and icon 8 for the other helper actions; selection then starts
+         // with requireAlive set.
+         state = 14;
+         this.saveState = 0;
+         if (actionIndex == 44) {
+            this.actionIcon.setAnimation(9);
+         } else {
+            this.actionIcon.setAnimation(8);
+         }
+
+         this.target = null;
+         this.moveSelection(true, true);
+      }
+   }
+}
+
+    /**
+     * Moves the target one step forward or back through the candidates, wrapping at both ends, and
+     * turns the active unit to face it. The loops end only once an entry qualifies, so callers
+     * reach here after a candidate has been found.
+     */
+    private void moveSelection(boolean forward, boolean requireAlive) {
+      Unit lp;
+      Unit lh;
+      Unit previousTarget = this.target;
+      // Range 0 cycles displayUnits by saveState and takes only orthogonal neighbours 16 px away,
+      // or the active unit's own cell for actions 36–44. It also applies the same state and hurt
+      // rules as selectAction.
+      if (this.currentSkill.range == 0) {
+         int left = this.activeUnit.posX - 16;
+         int right = this.activeUnit.posX + 16;
+         int up = this.activeUnit.posY - 16;
+         int down = this.activeUnit.posY + 16;
+
+         while (true) {
+            if (forward) {
+               if (++this.saveState > this.displayUnits.length - 1) {
+                  this.saveState = 0;
+               }
+            } else if (--this.saveState < 0) {
+               this.saveState = (byte) (this.displayUnits.length - 1);
+            }
+
+            if (((lh = this.displayUnits[this.saveState]).posX == left && lh.posY == this.activeUnit.posY
+                  || lh.posX == right && lh.posY == this.activeUnit.posY
+                  || lh.posX == this.activeUnit.posX && lh.posY == up
+                  || lh.posX == this.activeUnit.posX && lh.posY == down
+                  || actionIndex >= 36 && actionIndex <= 44 && lh.posX == this.activeUnit.posX && lh.posY == this.activeUnit.posY)
+               && (actionIndex < 28
+                  || actionIndex >= 36 && actionIndex <= 39 && lh.state == 0 && lh.durability < lh.retreatThreshold
+                  || actionIndex == 41 && lh.state == 1 && lh.durability < lh.retreatThreshold
+                  || actionIndex == 44 && lh.state == 4 && lh.durability < lh.retreatThreshold
+                  || actionIndex >= 42 && actionIndex <= 43 && lh.state != 4 && lh.state < 15)) {
+               // requireAlive chooses between units with alive set and those with it clear; both
+               // must not have acted.
+               if (requireAlive) {
+                  if (lh.alive && !lh.acted) {
+                     this.target = lh;
+                     break;
+                  }
+               } else {
+                  if (!lh.alive && !lh.acted) {
+                     this.target = lh;
+                     break;
+                  }
+               }
+            }
+         }
+      } else {
+         // Ranged skills cycle allUnits by cycleIndex. They skip dead units and alive units that
+         // have not acted, require the state bands for 28 and 29, and skip the active unit for
+         // other actions.
+         do {
+            if (forward) {
+               if (++this.cycleIndex >= this.allUnits.length) {
+                  this.cycleIndex = 0;
+               }
+            } else if (--this.cycleIndex < 0) {
+               this.cycleIndex = (byte) (this.allUnits.length - 1);
+            }
+         } while (
+            (lp = this.allUnits[this.cycleIndex]).durability <= 0
+               || lp.alive && !lp.acted
+               || (
+                  actionIndex == 28
+                     ? (lp.state < 1 || lp.state >= 4) && (lp.state < 9 || lp.state >= 15)
+                     : (actionIndex == 29 ? lp.state != 4 && lp.state < 15 : this.activeUnit.equals(lp))
+               )
+         );
+
+         this.target = this.allUnits[this.cycleIndex];
+      }
+
+      this.setCursor(this.target.posX, this.target.posY, 16);
+      if (this.currentSkill.range > 0) {
+         if (actionIndex < 19) {
+            int dx = this.target.posX - this.activeUnit.posX;
+            int dy = this.target.posY - this.activeUnit.posY;
+            setFacing(this.activeUnit, dx, dy);
+            setUnitAnimation(this.activeUnit, 21);
+         }
+      } else {
+         // Facing codes: 0 when the target has smaller y, 4 when larger; any x difference then
+         // overrides with 6 for left or 2 for right.
+         int dx = this.target.posX - this.activeUnit.posX;
+         int dy;
+         if ((dy = this.target.posY - this.activeUnit.posY) < 0) {
+            this.activeUnit.facing = 0;
+         } else if (dy > 0) {
+            this.activeUnit.facing = 4;
+         }
+
+         if (dx < 0) {
+            this.activeUnit.facing = 6;
+         } else if (dx > 0) {
+            this.activeUnit.facing = 2;
+         }
+
+         if (actionIndex < 36) {
+            setUnitAnimation(this.activeUnit, 42);
+            this.activeUnit.playAnimation(this.activeUnit.animation, 0);
+         } else {
+            setUnitAnimation(this.activeUnit, 0);
+         }
+      }
+
+      // idleTimer restarts only when the target actually changes, so cycling back onto the same
+      // unit keeps its count.
+      if (!this.target.equals(previousTarget)) {
+         this.idleTimer = 8;
+      }
+   }
+
+    // 48-bit linear congruential generator with the java.util.Random constants.
+    private static int nextRandomBits(int bits) {
+        // Keeps 48 bits of state and returns the top `bits` of them; with 31 bits the result is
+        // never negative.
+        return (int) ((randomSeed = randomSeed * 25214903917L + 11L & 0xffffffffffffL) >>> 48 - bits);
+    }
+
+    /**
+     * Both ends are included. Example: randomRange(0, 100) has 101 outcomes.
+     */
+    public static int randomRange(int min, int max) {
+        return min + nextRandomBits(31) % (max - min + 1);
+    }
+
+    /**
+     * True for draws 0..percent, so chance(0) still succeeds 1 time in 101 and chance(100) always
+     * does.
+     */
+    private static boolean chance(int percent) {
+        return randomRange(0, 100) <= percent ? true : false;
+    }
+
+    /**
+     * Steps a copy of the effect toward the end point and stops at the map edge, at walls, at
+     * objects, at code 127 or at a living unit. The stop point becomes the new end point, and
+     * tileX and tileY are left on the last tile entered. Returns true only when an object of kind
+     * 49–74 outside the neighbouring tiles stops it.
+     */
+    public final boolean sweepPath(int threshold, int mode) {
+        boolean hit = false;
+        int effectX = this.effectX;
+        int effectY = this.effectY;
+        int bounceOffset = this.bounceOffset;
+        int stepX = this.stepX;
+        int stepY = this.stepY;
+        int bounceAmp = this.bounceAmp;
+        int strict = 0;
+        // Strict mode, used when both arguments match and are not 5, also stops on any cell value
+        // above threshold except 4.
+        if (threshold == mode && threshold != 5) {
+            strict = 1;
+        }
+
+   this.tileX = this.originTileX;
+   this.tileY = this.originTileY;
+
+   do {
+      effectX += stepX;
+      effectY += stepY;
+      bounceOffset -= bounceAmp;
+      // Fixed point to pixels, then pixels to 16-px tiles; the tile checks run only when the path
+      // enters a new tile.
+      int px = effectX >> 10;
+      int py = effectY >> 10;
+      if (!this.tileMap.isInside(px, py)) {
+         break;
+      }
+
+      int tx = px >> 4;
+      int ty = py >> 4;
+      if (tx != this.tileX || ty != this.tileY) {
+         int cell;
+         byte tile;
+         this.tileX = tx;
+         this.tileY = ty;
+         if ((cell = this.tileMap.cellAt(tx, ty)) == 1 || strict != 0 && cell > threshold && cell != 4) {
+            break;
+         }
+
+         // Codes 0–29 index units, 30 and up index objects, and 127 stops the path directly.
+         if ((tile = this.tiles[ty * this.mapWidth + tx]) >= 0) {
+            if (tile == 127) {
+               break;
+            }
+
+            if (tile >= 30) {
+               short attr;
+               // Lifts the stop point by half of the remaining bounce so blocked effects land
+               // above the obstacle.
+               if ((attr = this.objects[tile - 30].kind) >= 49 && attr < 75) {
+                  int dx = tx - this.originTileX;
+                  int dy = ty - this.originTileY;
+                  // only obstacles beyond the neighbouring tiles stop the path
+                  if (dx < -1 || dx > 1 || dy < -1 || dy > 1) {
+                     hit = true;
+                     effectY -= bounceOffset >> 1;
+                     break;
+                  }
+               } else if (attr >= 75 && attr < 92) {
+                  effectY -= bounceOffset >> 1;
+                  break;
+               }
+            } else {
+               Unit lp;
+               if (tile >= 4) {
+                  lp = this.hostileUnits[tile - 4];
+               } else {
+                  lp = this.friendlyUnits[tile];
+               }
+
+               // Only living units stop the path, which snaps to 8 px right of and 4 px above the
+               // unit's position.
+               if (lp.durability > 0) {
+                  effectX = lp.posX + 8 << 10;
+                  effectY = lp.posY - 4 << 10;
+                  break;
+               }
+            }
+         }
+      }
+
+      // Clamps overshoot on each axis to the end point and freezes that axis, so the loop
+      // condition is always met eventually.
+      if (startX > cameraX2 && effectX < cameraX2) {
+         effectX = cameraX2;
+         stepX = 0;
+      } else if (startX < cameraX2 && effectX > cameraX2) {
+         effectX = cameraX2;
+         stepX = 0;
+      }
+
+      if (startY > cameraY2 && effectY < cameraY2) {
+         effectY = cameraY2;
+         stepY = 0;
+      } else if (startY < cameraY2 && effectY > cameraY2) {
+         effectY = cameraY2;
+         stepY = 0;
+      }
+
+      if (bounceOffset < 0) {
+         bounceOffset = 0;
+      }
+   } while (effectX != cameraX2 || effectY != cameraY2);
+
+   // this.effectX and effectY are not advanced here; only the end point and the tile fields
+   // change.
+   this.cameraX2 = effectX;
+   this.cameraY2 = effectY;
+   return hit;
+}
+
+    // Integer square root, bit by bit.
+    private static int isqrt(int value) {
+        int rest = value;
+        int root = 0;
+
+        int bit;
+        // Lowers bit to the highest power of four not above value; if value is below 1, bit
+        // reaches 0 and the method returns early.
+        for (bit = 1073741824; bit > rest; bit >>= 2) {
+            if (bit == 0) {
+                return 0;
+            }
+        }
+
+        while (bit != 0) {
+            if (rest >= root + bit) {
+                rest -= root + bit;
+                root += bit << 1;
+            }
+
+            root >>= 1;
+            bit >>= 2;
+        }
+
+        return root;
+    }
+
+    /**
+     * Sets up a straight move in which the longer axis advances exactly one pixel per step.
+     * Example (0,0) to (32,16): 32 steps, vx 1024, vy 512. It also resets pulseCounter.
+     */
+    public final void startMove(int x1, int y1, int x2, int y2) {
+        int dxAbs;
+        if ((dxAbs = x2 - x1) < 0) {
+            dxAbs = -dxAbs;
+        }
+
+        int dyAbs;
+        if ((dyAbs = y2 - y1) < 0) {
+            dyAbs = -dyAbs;
+        }
+
+        int steps;
+        // Zero-length moves use one step to avoid dividing by zero.
+        if ((steps = dxAbs > dyAbs ? dxAbs : dyAbs) == 0) {
+            steps = 1;
+        }
+
+        int vx = (dxAbs << 10) / steps;
+        if (x2 < x1) {
+            vx = -vx;
+        }
+
+        int vy = (dyAbs << 10) / steps;
+        if (y2 < y1) {
+            vy = -vy;
+        }
+
+        int zero = 0;
+        int bounce;
+        // animState 5 sets a pulse over two thirds of the steps, at least 1. Its bounce is steps
+        // times 1024, divided by 100 before multiplying by 40; 32 steps give 13080.
+        if (this.animState == 5) {
+            this.pulseLimit = (steps << 1) / 3;
+            if (this.pulseLimit == 0) {
+                this.pulseLimit = 1;
+            }
+
+            this.pulseRate = 168960 / this.pulseLimit;
+            bounce = (steps << 10) / 100 * 40;
+        } else {
+            // Other modes spread the amount of bounceOffset above 8192 evenly over the steps.
+            bounce = (this.bounceOffset - 8192) / steps;
+        }
+
+        this.effectX = x1 << 10;
+        this.effectY = y1 << 10;
+        this.cameraX2 = x2 << 10;
+        this.cameraY2 = y2 << 10;
+        this.stepX = vx;
+        this.stepY = vy;
+        this.bounceAmp = bounce;
+        this.startX = x1 << 10;
+        this.startY = y1 << 10;
+        this.pulseCounter = 0;
+    }
+
+    /**
+     * Applies the projectile's arrival on tile (tileX, tileY). Outside animState 5, a living unit
+     * there takes calcDamage. Objects of kind 49–60, or 92–97 in mode 5, change animation, and
+     * kinds 57–60 also switch to skill 20 and deal area damage. The mode then chooses a particle
+     * burst or an area hit.
+     */
+    private void handleMoveStep() {
+        Unit lp;
+        int px = this.effectX >> 10;
+        int py = this.effectY >> 10;
+        if (this.tileMap.isInside(px, py)) {
+            if (this.animState != 5) {
+                byte tile;
+                if ((tile = this.tiles[this.tileY * this.mapWidth + this.tileX]) >= 0 && tile < 30) {
+                    if (tile >= 4) {
+                        lp = this.hostileUnits[tile - 4];
+                    } else {
+                        lp = this.friendlyUnits[tile];
+                    }
+
+                    if (lp.durability > 0) {
+                        // Counts a skill hit only when the unit struck is the chosen target. The
+                        // target follows whoever was struck unless showGrid is set.
+                        lp.advanceToward(calcDamage(this.activeUnit, lp, actionIndex, true), this.activeUnit.posX,
+                                this.activeUnit.posY);
+                        this.cancelSprite.setPosition(lp.posX + 8, lp.posY - 4);
+                        if (lp.equals(this.target)) {
+                            this.activeUnit.skill++;
+                        }
+
+                        if (!this.showGrid) {
+                            this.target = lp;
+                        }
+                    }
+                } else {
+                    py = this.effectY >> 10;
+                }
+            }
+
+            byte tile;
+            Sprite lh;
+            short attr;
+            if ((tile = this.tiles[this.tileY * this.mapWidth + this.tileX]) >= 30 && tile < 127
+                    && ((attr = (lh = this.objects[tile - 30]).kind) >= 49 && attr <= 60
+                            || attr >= 92 && attr <= 97 && this.animState == 5)) {
+                lh.setAnimation(1);
+                actionCode = 13;
+                if (attr >= 57 && attr <= 60) {
+                    actionCode = 20;
+                    if (SlotGame.soundOn && this.animState != 5 && this.animState != 4) {
+                        SoundPlayer.play(26, 1);
+                    }
+
+                    this.highlight.visible = true;
+                    this.highlight.setAnimation(0);
+                    this.highlight.setPosition(lh.posX, lh.posY);
+                    blinkToggle = true;
+                    actionIndex = 20;
+                    this.currentSkill = levelInfo[20];
+                    if (SlotGame.soundOn) {
+                        SoundPlayer.play(26, 1);
+                    }
+
+                    this.applyAreaDamage(this.tileX << 4, this.tileY << 4);
+                }
+            }
+
+            // Modes 0 and 3 end with particles only. Mode 4 centres the area hit on the tile
+            // (tile*16+8) and mode 5 uses the exact effect pixel; any other mode does nothing
+            // more.
+            switch (this.animState) {
+                case 0:
+                case 3:
+                    this.attacking = true;
+                    this.cancelSprite.setPosition(px, py);
+                    this.cancelSprite.setAnimation(0);
+                    this.cancelSprite.visible = true;
+                    if (actionCode == 0) {
+                        actionCode = 20;
+                    }
+
+                    // Particle kinds 11/12 are for mode 0 and 13/14 for mode 3.
+                    int fx = 13;
+                    int fy = 14;
+                    if (this.animState == 0) {
+                        fx = 11;
+                        fy = 12;
+                    }
+
+                    int ex = this.effectX >> 10;
+                    int ey = this.effectY >> 10;
+
+                    // Two passes of eight give 16 particles, a pair of each kind toward each of
+                    // the four diagonals.
+                    for (int pass = 0; pass < 2; pass++) {
+                        Effects.spawnParticle(ex, ey, 0, -2, 0, -2, 6, 10, fx);
+                        Effects.spawnParticle(ex, ey, 0, -2, 0, -2, 6, 10, fy);
+                        Effects.spawnParticle(ex, ey, 0, 2, 0, -2, 6, 10, fx);
+                        Effects.spawnParticle(ex, ey, 0, 2, 0, -2, 6, 10, fy);
+                        Effects.spawnParticle(ex, ey, 0, -2, 0, 2, 6, 10, fx);
+                        Effects.spawnParticle(ex, ey, 0, -2, 0, 2, 6, 10, fy);
+                        Effects.spawnParticle(ex, ey, 0, 2, 0, 2, 6, 10, fx);
+                        Effects.spawnParticle(ex, ey, 0, 2, 0, 2, 6, 10, fy);
+                    }
+                    return;
+                case 4:
+                    px = this.tileX << 4;
+                    py = this.tileY << 4;
+                    px += 8;
+                    py += 8;
+                    break;
+                case 5:
+                    break;
+                default:
+                    return;
+            }
+
+            if (SlotGame.soundOn) {
+                SoundPlayer.play(26, 1);
+            }
+
+            this.attacking = false;
+            this.highlight.setPosition(px, py);
+            this.highlight.setAnimation(0);
+            this.highlight.visible = true;
+            blinkToggle = true;
+            blinkState = false;
+            this.applyAreaDamage(px, py);
+            actionCode = 20;
+        }
+    }
+
+    /**
+     * Picks the animation frame for one of eight facings. Animations 21, 29 and 45 have five
+     * directional variants (offsets 0–4); others have three (0–2). Facings 5–7 reuse the offsets
+     * of facings 3–1 with transform 2. Example: anim 21 facing 6 gives 23, transform 2. A facing
+     * outside 0–7 leaves both the animation and the transform as they were.
+     */
+    public static void setUnitAnimation(Unit lp, int anim) {
+   int resolved = anim;
+   if (anim == 21 || anim == 29 || anim == 45) {
+      switch (lp.facing) {
+         case 0:
+            resolved = anim;
+            lp.transform = 0;
+            break;
+         case 1:
+            resolved = anim + 1;
+            lp.transform = 3;
+            break;
+         case 2:
+            resolved = anim + 2;
+            lp.transform = 3;
+            break;
+         case 3:
+            resolved = anim + 3;
+            lp.transform = 3;
+            break;
+         case 4:
+            resolved = anim + 4;
+            lp.transform = 1;
+            break;
+         case 5:
+            resolved = anim + 3;
+            lp.transform = 2;
+            break;
+         case 6:
+            resolved = anim + 2;
+            lp.transform = 2;
+            break;
+         case 7:
+            resolved = anim + 1;
+            lp.transform = 2;
+            break;
+         default:
+            break;
+      }
+   } else {
+      switch (lp.facing) {
+         case 0:
+            resolved = anim;
+            lp.transform = 0;
+            break;
+         case 1:
+            resolved = anim;
+            lp.transform = 3;
+            break;
+         case 2:
+            resolved = anim + 1;
+            lp.transform = 3;
+            break;
+         case 3:
+            resolved = anim + 2;
+            lp.transform = 3;
+            break;
+         case 4:
+            resolved = anim + 2;
+            lp.transform = 1;
+            break;
+         case 5:
+            resolved = anim + 2;
+            lp.transform = 2;
+            break;
+         case 6:
+            resolved = anim + 1;
+            lp.transform = 2;
+            break;
+         case 7:
+            resolved = anim;
+            lp.transform = 2;
+            break;
+         default:
+            break;
+      }
+   }
+
+   // Restarts only when the frame set changes or has stopped, so repeated calls each tick do not
+   // reset the animation.
+   if (lp.animation != resolved || !lp.animationRunning) {
+      lp.setAnimation(resolved);
+   }
+}
+
+    /**
+     * Writes value into the cell under the sprite's pixel position (divided by 16) and returns the
+     * code that was there; the byte cast keeps values in -128..127.
+     */
+    private byte swapTile(Sprite sprite, int value) {
+        byte old = this.tiles[((sprite.posY >> 4) * this.mapWidth + (sprite.posX >> 4))];
+        this.tiles[((sprite.posY >> 4) * this.mapWidth + (sprite.posX >> 4))] = (byte) value;
+        return old;
+    }
+
+/*
+ * Runs a tactical battle: it keeps the friendly and hostile unit arrays, turns a found path into a
+ * queue of step directions, rolls hit chances and scatter for aimed actions, works out damage from
+ * the levelInfo table with element modifiers, and loads only the skill icons the current units
+ * use. Shared static fields such as state, actionCode and actionIndex are set by startSpell and
+ * startCast for the rest of the game loop to read. A move is laid down by buildPath before endTurn
+ * charges its length against defenseRating. buildBlockMap needs readObjects to have filled
+ * objects, and needs tiles and mapWidth set.
+ */
+    /**
+     * Damage is power minus the defender's slotC power, floored at 0. A matching SPRITE_SET_A
+     * element adds half and SPRITE_SET_B removes half, e.g. power 40 on SET_A gives 60, minus 15
+     * gives 45, or 90 if doubled. Indices 19, 20 and 28 and above give 0.
+     */
+    public final int calcDamage(Unit unit, Unit defender, int i, boolean flag) {
+        if(i < 0 || i >= 45) {
+            return 0;
+        }
+        // An engaged attacker can never get the doubled hit.
+        if(unit.engaged) {
+            flag = false;
+        }
+        if(i >= 0 && i < 19) {
+            Animation animation = levelInfo[i];
+            int l = 0;
+            if(defender.slotC >= 0) {
+                l = levelInfo[defender.slotC].power & 0xff;
+            }
+            int i1 = animation.power & 0xff;
+            if(animation.element == Unit.SPRITE_SET_A[defender.unitType]) {
+                i1 += i1 >> 1;
+            }
+            if(animation.element == Unit.SPRITE_SET_B[defender.unitType]) {
+                i1 -= i1 >> 1;
+            }
+            int j1;
+            if((j1 = i1 - l) < 0) {
+                j1 = 0;
+            }
+            // When both units share the same alive flag and neither has acted, damage is cut to a
+            // third and doubling is cancelled.
+            if(unit.alive && !unit.acted && defender.alive && !defender.acted || !unit.alive && !unit.acted && !defender.alive && !defender.acted) {
+                j1 /= 3;
+                flag = false;
+            }
+            // Doubling compares fatigue with partialByte, the hit roll stored by moveTowardTarget,
+            // so that roll must happen before this call.
+            if(flag && SlotGame.currentLevel != 22 && partialByte <= unit.fatigue) {
+                j1 += j1;
+                confirmSprite.setFrame(0);
+                confirmSprite.active = true;
+                confirmSprite.setPosition(defender.posX + 8, defender.posY - 8);
+            }
+            return j1;
+        }
+        if(i >= 21 && i < 28) {
+            Animation animation1 = levelInfo[i];
+            // Half the attacker's morale is added to the skill power, e.g. morale 60 and power 20
+            // give 50 before armour and element.
+            int j = (unit.morale & 0xff) >> 1;
+            int k = j + (animation1.power & 0xff);
+            int i2 = defender.slotC;
+            int k2 = 0;
+            if(i2 > 0) {
+                k2 = levelInfo[i2].power & 0xff;
+            }
+            i2 = k;
+            if(animation1.element == Unit.SPRITE_SET_A[defender.unitType]) {
+                i2 += i2 >> 1;
+            }
+            if(animation1.element == Unit.SPRITE_SET_B[defender.unitType]) {
+                i2 -= i2 >> 1;
+            }
+            int j5;
+            if((j5 = i2 - k2) < 0) {
+                j5 = 0;
+            }
+            int k4;
+            // Unlike the first branch, this doubling uses a fresh roll from randomRange(0, 99)
+            // that must fall below fatigue.
+            if(flag && (k4 = randomRange(0, 99)) < unit.fatigue) {
+                j5 += j5;
+                confirmSprite.setFrame(0);
+                confirmSprite.active = true;
+                confirmSprite.setPosition(defender.posX + 8, defender.posY - 8);
+            }
+            return j5;
+        } else {
+            return 0;
+        }
+    }
+
+    // Encodes the found path as step directions into commandQueue, ending at index 23 and preceded by -1.
+    public final void buildPath(int i, int j) {
+        // findPath fills tileMap.path; each entry packs the tile column in the low byte and the
+        // tile row in the high byte.
+        tileMap.findPath(activeUnit.posX, activeUnit.posY, i, j);
+        // Pixel positions become tile coordinates by dividing by 16, e.g. posX 40 is column 2.
+        int k = activeUnit.posX >> 4;
+        int l = activeUnit.posY >> 4;
+        int i1 = 23;
+        int j1 = tileMap.path.size();
+        // Path entries are read from last to first, each giving the step from the previously
+        // visited tile, starting from the unit's own tile.
+        while (--j1 >= 0) {
+            short word0 = ((Short)tileMap.path.elementAt(j1)).shortValue();
+            int j4 = word0 & 0xff;
+            int l4 = word0 >> 8 & 0xff;
+            int i4 = -1;
+            // Codes are 0 for left, 1 for right, 2 for up and 3 for down; a repeated tile yields
+            // -1.
+            if(j4 < k) {
+                i4 = 0;
+            } else if(j4 > k) {
+                i4 = 1;
+            } else if(l4 < l) {
+                i4 = 2;
+            } else if(l4 > l) {
+                i4 = 3;
+            }
+            k = j4;
+            l = l4;
+            byte abyte0[] = commandQueue;
+            int l5 = i1;
+            i1 = l5 - 1;
+            abyte0[l5] = (byte)i4;
+        }
+        commandQueue[i1] = -1;
+        autoAdvance = true;
+    }
+
+    /**
+     * Draws nothing for a unit whose durability is 0 or less.
+     */
+    private static void drawHpBar(Graphics g, Unit unit, int x, int y) {
+        if (unit.durability <= 0) return;
+        int i;
+        int j = tabFillColors[i = unit.prevRange];
+        int k = tabBorderColors[i];
+        int l = unit.posX, i1;
+        g.setColor(j);
+        // The fill is 14 px wide at or above retreatThreshold and shrinks in proportion below it,
+        // e.g. durability 5 of threshold 10 gives 7 px.
+        g.fillRect(l + (1 + x), ((i1 = unit.posY - 38) + y) + 16,
+                (unit.durability < unit.retreatThreshold) ? (14 * unit.durability) / unit.retreatThreshold : 14,
+                4);
+        g.setColor(k);
+        // The 15 by 3 outline starts one pixel left of the fill, so it frames the full-width bar.
+        g.drawRoundRect(l + x, (i1 + y) + 16, 15, 3, 2, 2);
+    }
+
+    /**
+     * Counts the first playerCount friendly units and every hostile unit with durability above 0,
+     * and sets countsDirty so the new count gets picked up.
+     */
+    private void countActive(boolean flag) {
+        countsDirty = true;
+        byte byte0 = 0;
+        for(int j = playerCount;--j >= 0;) {
+            if(friendlyUnits[j] != null && friendlyUnits[j].durability > 0) {
+                byte0++;
+            }
+        }
+        for(int k = hostileUnits.length;--k >= 0;) {
+            if(hostileUnits[k] != null && hostileUnits[k].durability > 0) {
+                byte0++;
+            }
+        }
+        activeCount = byte0;
+    }
+
+    // Applies an entered code to the units or the game state.
+    public final void handleCode(String s) {
+        // Both codes call advanceToward with retreatThreshold on each living hostile unit; only
+        // "946" also sets locked and clears busy.
+        if(s.equals("946") || s.equals("5455")) {
+            if(hostileUnits != null) {
+                for(int i = 0; i < hostileUnits.length; i++) {
+                    if(hostileUnits[i].durability > 0) {
+                        hostileUnits[i].advanceToward(hostileUnits[i].retreatThreshold, 0, 0);
+                    }
+                }
+            }
+            if(s.equals("946")) {
+                locked = true;
+                busy = false;
+            }
+            return;
+        }
+        if(s.equals("363")) {
+            for(int j = 0; j < friendlyUnits.length; j++) {
+                // Every friendly unit gets skill 6 and level 1, whatever its durability.
+                friendlyUnits[j].skill = 6;
+                friendlyUnits[j].level = 1;
+            }
+            reinforced = true;
+            return;
+        }
+        if(s.equals("3245")) {
+            for(int k = 0; k < friendlyUnits.length; k++) {
+                if(friendlyUnits[k].durability > 0) {
+                    friendlyUnits[k].advanceToward(friendlyUnits[k].retreatThreshold, 0, 0);
+                }
+            }
+            return;
+        }
+        if(s.equals("34625")) {
+            reinforced = true;
+            SlotGame.currentLevel = 21;
+            return;
+        }
+        if(s.equals("343")) {
+            // Only hostile slots 0 and 1 are touched, so at least two hostile units must exist.
+            for(int l = 0; l < 2; l++) {
+                if(hostileUnits[l].durability > 0) {
+                    hostileUnits[l].advanceToward(hostileUnits[l].retreatThreshold, 0, 0);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Record layout: a count byte, then per object two unsigned bytes for the Sprite constructor,
+     * x and y as unsigned shorts stored minus one, a signed orientation byte and a frame byte. Any
+     * read error is swallowed, leaving later slots of objects null.
+     */
+    public final void readObjects(DataInputStream datainputstream) {
+        try {
+            int i = datainputstream.readUnsignedByte();
+            objects = new Sprite[i];
+            for(int j = 0; j < i; j++) {
+                Sprite sprite;
+                (sprite = new Sprite(datainputstream.readUnsignedByte(), datainputstream.readUnsignedByte())).posX = datainputstream.readUnsignedShort() - 1;
+                sprite.posY = datainputstream.readUnsignedShort() - 1;
+                sprite.orientation = datainputstream.readByte();
+                sprite.setFrame(datainputstream.readUnsignedByte());
+                objects[j] = sprite;
+            }
+
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    // Marks the tiles taken by each object: its own index + 30, blocked neighbours 127.
+    private void buildBlockMap() {
+        for(int i = 0; i < objects.length; i++) {
+            Sprite sprite;
+            int k = (sprite = objects[i]).posX >> 4;
+            int i1 = sprite.posY >> 4;
+            // Tiles are stored row by row, e.g. posX 40, posY 72 and mapWidth 20 give column 2,
+            // row 4 and index 82; subtracting mapWidth reaches the row above.
+            int l = i1 * mapWidth + k;
+            // Adding 30 keeps object markers apart from the 127 used for blocked neighbours, so
+            // object 0 is stored as 30.
+            tiles[l] = (byte)(i + 30);
+            switch(sprite.type) {
+                case 75: // 'K'
+                case 76: // 'L'
+                case 77: // 'M'
+                    // Orientation 3 blocks the tile to the right; every other orientation blocks
+                    // the tile to the left.
+                    if(sprite.orientation == 3) {
+                        tiles[l + 1] = 127;
+                    } else {
+                        tiles[l - 1] = 127;
+                    }
+                    break;
+
+                case 80: // 'P'
+                    tiles[l - 1] = 127;
+                    tiles[l + 1] = 127;
+                    tiles[(l - 1) - mapWidth] = 127;
+                    tiles[l - mapWidth] = 127;
+                    tiles[(l + 1) - mapWidth] = 127;
+                    break;
+
+                case 81: // 'Q'
+                    tiles[l - 1] = 127;
+                    tiles[l - 2] = 127;
+                    tiles[l + 1] = 127;
+                    tiles[l + mapWidth] = 127;
+                    tiles[(l + 1) + mapWidth] = 127;
+                    tiles[(l - 1) + mapWidth] = 127;
+                    tiles[(l - 2) + mapWidth] = 127;
+                    tiles[((l - 2) + mapWidth) + mapWidth] = 127;
+                    tiles[((l - 1) + mapWidth) + mapWidth] = 127;
+                    break;
+
+                case 85: // 'U'
+                case 88: // 'X'
+                case 89: // 'Y'
+                case 90: // 'Z'
+                    tiles[l - 1] = 127;
+                    tiles[l + 1] = 127;
+                    break;
+
+                case 86: // 'V'
+                    if(sprite.orientation == 3) {
+                        tiles[l - 2] = 127;
+                        tiles[l - 1] = 127;
+                        tiles[l + 1] = 127;
+                    } else {
+                        tiles[l - 1] = 127;
+                        tiles[l + 1] = 127;
+                        tiles[l + 2] = 127;
+                    }
+                    break;
+
+                case 87: // 'W'
+                    tiles[l - 1] = 127;
+                    tiles[l + 1] = 127;
+                    tiles[l + 2] = 127;
+                    tiles[l + mapWidth] = 127;
+                    tiles[(l + mapWidth + 1)] = 127;
+                    break;
+
+                case 91: // '['
+                    tiles[l - 1] = 127;
+                    tiles[l + 1] = 127;
+                    tiles[(l - mapWidth - 1)] = 127;
+                    tiles[(l - mapWidth)] = 127;
+                    tiles[(l - mapWidth + 1)] = 127;
+                    tiles[(l + mapWidth - 1)] = 127;
+                    tiles[(l + mapWidth)] = 127;
+                    tiles[(l + mapWidth + 1)] = 127;
+                    break;
+
+                case 98: // 'b'
+                    // Type 98 blocks no tiles and only raises fadeTarget while fadeState is 2.
+                    if(fadeState == 2) {
+                        fadeTarget++;
+                    }
+            }
+        }
+    }
+
+    /**
+     * Moves the highlighted selector among three arrows: the old one drops back to frame group
+     * start and moves 4 px down, the new one takes the next frame and rises 4 px. flag false steps
+     * forward and true steps backward, both wrapping, and slot 1 is skipped when the unit has no
+     * slotB.
+     */
+    private void cycleSlot(boolean flag) {
+        int i = arrowSprites[activeIndex2].frame;
+        // Rounding down to a multiple of 3 clears the highlight, e.g. frame 4 becomes 3.
+        i = i / 3 * 3;
+        arrowSprites[activeIndex2].setFrame(i);
+        arrowSprites[activeIndex2].posY += 4;
+        if(!flag) {
+            activeIndex2++;
+            if(activeIndex2 > 2) {
+                activeIndex2 = 0;
+            }
+            if(activeUnit.slotB == -1 && activeIndex2 == 1) {
+                activeIndex2 = 2;
+            }
+        } else {
+            activeIndex2--;
+            if(activeIndex2 < 0) {
+                activeIndex2 = 2;
+            }
+            if(activeIndex2 == 1 && activeUnit.slotB == -1) {
+                activeIndex2 = 0;
+            }
+        }
+        arrowSprites[activeIndex2].setFrame(arrowSprites[activeIndex2].frame + 1);
+        arrowSprites[activeIndex2].posY -= 4;
+        int j = 0;
+        int k = -1;
+        switch(activeIndex2) {
+            case 0: // '\0'
+                k = levelInfo[activeUnit.slotA].cost & 0xff;
+                j = k;
+                break;
+
+            case 1: // '\001'
+                k = activeUnit.slotB < 0 ? 0 : levelInfo[activeUnit.slotB].cost & 0xff;
+                j = k;
+                break;
+
+            case 2: // '\002'
+                k = activeUnit.slotA < 0 ? 0 : levelInfo[activeUnit.slotA].cost & 0xff;
+                j = k;
+                break;
+        }
+        int l = tileMap.path.size();
+        // The rating is recomputed from scratch, e.g. attackPower 30, a 3-step path and cost 12
+        // give 30 + 30 + 12 = 72.
+        activeUnit.defenseRating = activeUnit.attackPower + l * 10 + j;
+    }
+
+    public final void startSpell(Unit unit, int i) {
+        currentSkill = levelInfo[i];
+        actionIndex = i;
+        // The skill cost is added on top of whatever cycleSlot or an earlier step already put in
+        // defenseRating.
+        activeUnit.defenseRating += currentSkill.cost & 0xff;
+        target = unit;
+        if(i == 28) {
+            startCast(target, i);
+            return;
+        }
+        // Indices 18 to 20 aim at the cursor rather than the unit. 19 and 20 leave state at 8 with
+        // animation 45, while 18 switches to state 6 and actionCode 16 like a direct target.
+        if(i == 18 || i == 19 || i == 20) {
+            int j = MapRenderer.cursorX - activeUnit.posX;
+            int l = MapRenderer.cursorY - activeUnit.posY;
+            setFacing(activeUnit, j, l);
+            cameraX2 = MapRenderer.cursorX;
+            cameraY2 = MapRenderer.cursorY;
+            state = 8;
+            if(i == 18) {
+                setUnitAnimation(activeUnit, 18);
+                state = 6;
+                actionCode = 16;
+            } else {
+                setUnitAnimation(activeUnit, 45);
+            }
+            return;
+        }
+        // For a direct target, the camera centres on the target and the map is redrawn before the
+        // attack animation begins.
+        setCursor(target.posX, target.posY, 16);
+        int i1 = target.posX - activeUnit.posX;
+        int j1 = target.posY - activeUnit.posY;
+        // A unit whose action is 6 keeps its current facing.
+        if(activeUnit.action != 6) {
+            setFacing(activeUnit, i1, j1);
+        }
+        cameraX = unit.posX;
+        cameraY = unit.posY;
+        tileMap.focusOn(cameraX, cameraY);
+        tileMap.update();
+        tileMap.refresh();
+        // Skill indices below 21 use animation 18; higher ones use animation 0.
+        if(i < 21) {
+            setUnitAnimation(activeUnit, 18);
+        } else {
+            setUnitAnimation(activeUnit, 0);
+        }
+        state = 6;
+        actionCode = 16;
+    }
+
+    public final void endTurn() {
+        int i = tileMap.path.size();
+        // Each path step costs 10 rating points, the same charge cycleSlot makes.
+        activeUnit.defenseRating += i * 10;
+        state = 11;
+        // handleAction runs after state is set to 11, and animating and autoAdvance are set only
+        // after it returns.
+        handleAction((byte)0);
+        animating = true;
+        autoAdvance = true;
+    }
+
+    public final void startCast(Unit unit, int i) {
+        currentSkill = levelInfo[i];
+        actionIndex = i;
+        target = unit;
+        if(i != 28) {
+            // The bonus sprite sits 8 px right of and 12 px below the target's origin, and its
+            // tile is saved for later checks.
+            bonusSprite.setPosition(target.posX + 8, (target.posY + 16) - 4);
+            bonusTileX = (short)(bonusSprite.posX >> 4);
+            bonusTileY = (short)(bonusSprite.posY >> 4);
+            bonusSprite.setFrame(0);
+            bonusSprite.active = true;
+            state = 14;
+        } else if(i == 28) {
+            state = 15;
+        }
+        // actionReady is cleared so the cast has to complete before another action is accepted.
+        activeUnit.setAction(50);
+        actionReady = false;
+        if(SlotGame.soundOn) {
+            SoundPlayer.play(25, 1);
+        }
+    }
+
+    private void drawUnitIcons(Unit unit, int i, int j, boolean flag) {
+        // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT in MIDP Graphics, so flag mirrors the panel to
+        // the other side; the helper sprite and icons shift by -19 or 18 to match.
+        int k = flag ? 24 : 20;
+        graphics.drawImage(images[11], i, j, k);
+        Sprite sprite = unit.helper;
+        int l = sprite.drawFlags;
+        int i1 = flag ? -19 : 18;
+        // drawFlags is cleared only for this draw and then restored, so the helper always shows
+        // unflipped here without losing its flags.
+        sprite.drawFlags = 0;
+        sprite.draw(i + i1, j + 24);
+        sprite.drawFlags = l;
+        byte byte0;
+        if((byte0 = unit.slotA) >= 0) {
+            // Slot icons live at images[48 + index], the range loadImages fills; 0x11 is
+            // HCENTER|TOP.
+            graphics.drawImage(images[byte0 + 48], i + i1, (j + 24) + 5, 0x11);
+        }
+        if((byte0 = unit.slotB) >= 0) {
+            graphics.drawImage(images[byte0 + 48], i + i1, (j + 24) + 24, 0x11);
+            if(byte0 == 19 || byte0 == 20 && !unit.engaged) {
+                TextRenderer.drawString(0x21, (new StringBuffer()).append("").append(unit.lane).toString(), (i + 36) - 6, ((j + 24) + 24) + 2, 0x14);
+            }
+        }
+    }
+
+    /**
+     * Indices 0 to 3 address friendly units and 4 onward address hostile units shifted down by 4;
+     * living means durability above 0.
+     */
+    public final boolean isAlive(int i) {
+        Unit unit;
+        if(i < 4) {
+            unit = friendlyUnits[i];
+        } else {
+            unit = hostileUnits[i - 4];
+        }
+        if(unit.durability <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    // Picks one of eight facing directions from the offset to the target.
+    public static void setFacing(Unit unit, int i, int j) {
+        // Facing codes run clockwise from 0 for up, with 2 right, 4 down and 6 left. The diagonal
+        // cases move toward the nearer axis when one offset is clearly larger, e.g. i 10 and j -2
+        // give i + j = 8 > 5, so facing 1 becomes 2.
+        int half_x = i >> 1;
+        int half_y = j >> 1;
+        if(i == 0 && j < 0) {
+            unit.facing = 0;
+        } else if(i > 0 && j < 0) {
+            unit.facing = 1;
+            if(i + j > half_x) {
+                unit.facing++;
+            } else if(i + j < -half_x) {
+                unit.facing--;
+            }
+        } else if(i > 0 && j == 0) {
+            unit.facing = 2;
+        } else if(i > 0 && j > 0) {
+            unit.facing = 3;
+            if(i - j > half_x) {
+                unit.facing--;
+            } else if(i - j < -half_x) {
+                unit.facing++;
+            }
+        } else if(i == 0 && j > 0) {
+            unit.facing = 4;
+        } else if(i < 0 && j > 0) {
+            unit.facing = 5;
+            if(-i - j < half_x) {
+                unit.facing--;
+            } else if(-i - j > -half_x) {
+                unit.facing++;
+            }
+        } else if(i < 0 && j == 0) {
+            unit.facing = 6;
+        } else if(i < 0 && j < 0) {
+            unit.facing = 7;
+            if(-i + j > -half_x) {
+                unit.facing--;
+            } else if(-i + j < half_y) {
+                unit.facing++;
+            }
+        }
+        // Only the up-left case can push facing to 8, and this wraps it back to up.
+        if(unit.facing == 8) {
+            unit.facing = 0;
+        }
+    }
+
+    // Rolls the hit chance; on a miss the aimed point is scattered away from the target.
+    private void moveTowardTarget(int x, int y, int ox, int oy, int fx, int fy) {
+        int dx;
+        if((dx = x - ox) < 0) {
+            dx = -dx;
+        }
+        int dy;
+        if((dy = y - oy) < 0) {
+            dy = -dy;
+        }
+        int rangeBonus = 0;
+        // Terrain codes 3 and 5 give range bonuses of 1 and 2; fx counts for the shooter and fy
+        // against the target, the same scheme calcDefense uses.
+        if(fy == 3) {
+            rangeBonus = 1;
+        } else if(fy == 5) {
+            rangeBonus = 2;
+        }
+        int rangeBonus2 = 0;
+        if(fx == 3) {
+            rangeBonus2 = 1;
+        } else if(fx == 5) {
+            rangeBonus2 = 2;
+        }
+        int j1 = isqrt(dx * dx + dy * dy);
+        int k1 = currentSkill.range & 0xff;
+        k1 = k1 + (rangeBonus2 - rangeBonus);
+        // Hit chance is stamina plus 20 per spare tile of range, or 10 per tile when there is no
+        // margin, e.g. stamina 50, range 6 and distance 64 px (4 tiles) give 50 + 2 * 20 = 90.
+        int l1 = k1 - j1 / 16;
+        int i2 = 10;
+        if(l1 > 0) {
+            i2 = 20;
+        }
+        int j2 = (activeUnit.stamina & 0xff) + i2 * l1;
+        int k2 = randomRange(1, 100);
+        // The roll is kept so calcDamage can compare it with fatigue for a doubled hit.
+        partialByte = (byte)k2;
+        // A miss scatters by twice the amount the roll exceeded the chance, capped at a third of
+        // the distance once twice the scatter passes the distance.
+        if(k2 > j2) {
+            if(j2 > 0) {
+                k2 = (k2 - j2) << 1;
+            }
+            if(k2 << 1 > j1) {
+                k2 = j1 / 3;
+            }
+            int i = 1;
+            byte byte0 = (byte)(nextRandomBits(i) == 0 ? 1 : -1);
+            int l2;
+            int i3;
+            // The scatter is split between the axes in proportion to the offset, e.g. dx 30 and dy
+            // 10 give 75 percent on x and 25 on y.
+            if(dx > dy) {
+                i3 = dy * 100 / (dy + dx);
+                l2 = 100 - i3;
+            } else {
+                l2 = dx * 100 / (dy + dx);
+                i3 = 100 - l2;
+            }
+            int j3 = 1;
+            int k3 = 1;
+            // The signs come from a random bit and from which diagonal the target lies on.
+            if(ox > x && oy > y || ox < x && oy < y) {
+                j3 = byte0;
+                k3 = -byte0;
+            }
+            if(ox < x && oy > y || ox > x && oy < y) {
+                j3 = byte0;
+                k3 = byte0;
+            }
+            ox += (k2 * l2 * j3) / 100;
+            oy += (k2 * i3 * k3) / 100;
+        }
+        // The aimed point is stored even on a hit, when it is just the unmodified target position.
+        cameraX2 = ox;
+        cameraY2 = oy;
+    }
+
+    /**
+     * Gives the same hit chance moveTowardTarget rolls against, without rolling, clamped at 0. The
+     * origin moves from the unit's corner to the edge it faces, or to its centre for skills 19 and
+     * 20.
+     */
+    public final int calcDefense(Unit unit, int i, int j, int k) {
+        boolean flag = false;
+        if(k >= 19 && k < 21) {
+            flag = true;
+        }
+        int i1 = unit.posX;
+        int k1 = unit.posY;
+        if(!flag) {
+            // Facings 0 and 4 add 8 to x, 1 to 3 add 16, and 5 to 7 add nothing; the y switch
+            // below does the same for down-facing sides.
+            switch(unit.facing) {
+                case 0: // '\0'
+                case 4: // '\004'
+                    i1 += 8;
+                    break;
+
+                case 1: // '\001'
+                case 2: // '\002'
+                case 3: // '\003'
+                    i1 += 16;
+                    break;
+            }
+            switch(unit.facing) {
+                case 2: // '\002'
+                case 6: // '\006'
+                    k1 += 8;
+                    break;
+
+                case 3: // '\003'
+                case 4: // '\004'
+                case 5: // '\005'
+                    k1 += 16;
+                    break;
+            }
+        } else {
+            i1 += 8;
+            k1 += 8;
+        }
+        int l1 = unit.posX;
+        int i2 = unit.posY;
+        int l = tileMap.terrainAt(l1, i2);
+        int i3 = tileMap.terrainAt(i, j);
+        int j1;
+        if((j1 = i1 - i) < 0) {
+            j1 = -j1;
+        }
+        int j2;
+        if((j2 = k1 - j) < 0) {
+            j2 = -j2;
+        }
+        int k2 = 0;
+        if(i3 == 3) {
+            k2 = 1;
+        } else if(i3 == 5) {
+            k2 = 2;
+        }
+        int l2 = 0;
+        if(l == 3) {
+            l2 = 1;
+        } else if(l == 5) {
+            l2 = 2;
+        }
+        j1 = isqrt(j1 * j1 + j2 * j2);
+        j2 = levelInfo[k].range & 0xff;
+        // The unit's own terrain adds range and the target tile's terrain removes it, e.g. range 5
+        // from code 5 against code 3 gives 5 + 2 - 1 = 6.
+        j2 += l2 - k2;
+        int i4 = j2 - j1 / 16;
+        int i5 = 10;
+        if(i4 > 0) {
+            i5 = 20;
+        }
+        if((i5 = (unit.stamina & 0xff) + i5 * i4) < 0) {
+            i5 = 0;
+        }
+        return i5;
+    }
+
+    public final void loadImages() {
+        try {
+            // The resource is read as a sequence of images, so skips must match the order exactly
+            // to land on the skill icon block.
+            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/i"));
+            if(SlotGame.currentLevel == 22) {
+                // Level 22 reads one image into slot 27 and skips 20 more to reach the same icon
+                // block the other branch reaches directly.
+                SlotGame.skipImages(datainputstream, 27 + SlotGame.imageSet);
+                images[27] = SlotGame.readImage(datainputstream, 0, true);
+                SlotGame.skipImages(datainputstream, 20);
+            } else {
+                SlotGame.skipImages(datainputstream, 48 + SlotGame.imageSet);
+            }
+            for(int i = 0; i < 45; i++) {
+                boolean flag = false;
+                for(int j = 0; j < playerCount + foeCount; j++) {
+                    Unit unit = null;
+                    if(j < playerCount) {
+                        unit = friendlyUnits[j];
+                    } else {
+                        unit = hostileUnits[j - playerCount];
+                    }
+                    // An icon is needed if any unit has it in slotA, slotB or slotC; level 22
+                    // always keeps 19 and 21, and the quick slots are kept too.
+                    if(i == unit.slotA || i == unit.slotB || i == unit.slotC) {
+                        flag = true;
+                        break;
+                    }
+                    if(SlotGame.currentLevel == 22 && (i == 21 || i == 19)) {
+                        flag = true;
+                        break;
+                    }
+                }
+
+                if(i == SlotGame.rewardItem || i == SlotGame.bonusItem) {
+                    flag = true;
+                }
+                // Icons no unit uses are released so only the current battle's set stays loaded.
+                if(!flag && images[i + 48] != null) {
+                    images[i + 48] = null;
+                }
+                if(flag && images[i + 48] == null) {
+                    images[i + 48] = SlotGame.readImage(datainputstream, 0, true);
+                } else {
+                    // Both unneeded and already-loaded icons skip one image, which keeps the
+                    // stream in step with index i.
+                    SlotGame.skipImages(datainputstream, 1);
+                }
+            }
+
+            datainputstream.close();
+        }
+        catch (Exception exception) {
+        }
+    }
+
+/*
+ * Runs one tactical battle on a grid of 16-pixel tiles. In `tiles`, -1 is an empty tile, 0–3 is a
+ * friendly index, 4–29 is a hostile index plus 4, and 30 and up is an object index plus 30. Units
+ * join either from packed 64-bit templates (`spawnHostileUnit`) or from the prebuilt `units`
+ * pool (`addFriendlyUnit`). Skills then resolve as a 5x5 area blast (`applyAreaDamage`) or as a
+ * single-target effect (`updateSelectedEffect`). The turn queue `displayUnits` is kept ordered by
+ * `attackPower` as a relative wait; `arrangeSlots` rotates that queue, removes dead units and can
+ * end the level. Static helpers reach the running battle through `instance`.
+ */
+    /**
+     * Damages every unit in the 5x5 tile block around a pixel point, weakening with Chebyshev
+     * distance. An object with frame 57–60 in the inner 3x3 ring sets off a further blast centred
+     * on itself, through recursion.
+     */
+    private void applyAreaDamage(int pixelX, int pixelY) {
+        // `type` is called with `heroSlot` before the scan, and its returned value is handed back
+        // to `type` after the scan. Any chained blast repeats this pair inside itself.
+        byte savedTile = swapTile(activeUnit, heroSlot);
+        int centerCol = pixelX >> 4;
+        int centerRow = pixelY >> 4;
+        int row = centerRow - 2;
+        int firstCol = centerCol - 2;
+        // `power` and `element` are read once. A chained blast replaces `currentSkill`, but the
+        // rest of this scan still uses the original skill's values.
+        int power = currentSkill.damage & 255;
+        byte element = currentSkill.element;
+        boolean hitEngaged = false;
+        do
+        {
+            // Ends after row `centerRow + 2`, so rows run from `centerRow - 2` to `centerRow + 2`.
+            if (row >= centerRow + 2 + 1)
+                break;
+            for (int col = firstCol; col < centerCol + 2 + 1; col++)
+            {
+                byte tile;
+                // Tiles off the map, empty tiles and tile values of 127 or more are skipped.
+                if (col < 0 || col >= mapWidth || row < 0 || row >= mapHeight || (tile = tiles[row * mapWidth + col]) < 0 || tile >= 127)
+                    continue;
+                int distX = centerCol - col;
+                if (distX < 0)
+                    distX = -distX;
+                int distY = centerRow - row;
+                if (distY < 0)
+                    distY = -distY;
+                // Ring distance: the centre tile is 0 and the outer ring is 2.
+                int distance = distX > distY ? distX : distY;
+                Unit unit = null;
+                // Friendly and hostile units are looked up from the tile id. Objects are only
+                // considered in the inner 3x3 ring.
+                if (tile >= 0 && tile < 4)
+                    unit = friendlyUnits[tile];
+                else
+                if (tile >= 4 && tile < 30)
+                    unit = hostileUnits[tile - 4];
+                else
+                if (tile >= 30 && col >= centerCol - 1 && col <= centerCol + 1 && row >= centerRow - 1 && row <= centerRow + 1)
+                {
+                    Sprite sprite = objects[tile - 30];
+                    short frame;
+                    // Only an object with frame 57–60 whose `phase` is 0 reacts. Setting anim 1
+                    // and clearing its tile before recursing keeps the nested blast from
+                    // triggering it again.
+                    if ((frame = sprite.frame) >= 57 && frame <= 60 && sprite.phase == 0)
+                    {
+                        // these objects set off a blast of their own when hit
+                        sprite.setAnim(1);
+                        tiles[row * mapWidth + col] = -1;
+                        blinkToggle = true;
+                        actionIndex = 20;
+                        currentSkill = levelInfo[20];
+                        applyAreaDamage(col << 4, row << 4);
+                    }
+                }
+                // Dead units and tiles without a unit take nothing.
+                if (unit == null || unit.durability <= 0)
+                    continue;
+                // A unit's `slotC` names a skill whose damage byte serves as flat armour; a
+                // negative `slotC` means no armour.
+                byte armorSkill = unit.slotC;
+                int armor = 0;
+                if (armorSkill >= 0)
+                    armor = levelInfo[armorSkill].damage & 255;
+                // Example: power 60 at distance 2 gives 60 / 3 = 20. A unit weak to the element
+                // then takes 30, a resistant one 10, and armour is subtracted after those
+                // adjustments, clamped at 0.
+                int damage = power / (distance + 1);
+                if (damage < 0)
+                    damage = 0;
+                if (element == Unit.SPRITE_SET_A[unit.state])
+                    damage += damage >> 1;
+                if (element == Unit.SPRITE_SET_B[unit.state])
+                    damage -= damage >> 1;
+                if ((damage -= armor) < 0)
+                    damage = 0;
+                unit.advanceToward(damage, pixelX, pixelY);
+                // Counts at most once per blast: a non-engaged active unit that hits any engaged
+                // unit gains one `skill` point after the scan.
+                if (!activeUnit.engaged && unit.engaged)
+                    hitEngaged = true;
+            }
+
+            row++;
+        } while (true);
+        swapTile(activeUnit, savedTile);
+        if (hitEngaged)
+            activeUnit.skill++;
+    }
+
+    /**
+     * Applies the current skill's effect to the target unit.
+     */
+    private void updateSelectedEffect() {
+        // Actions 42–43 boost morale, `retreatThreshold`, `durability` and, for 43, stamina.
+        // Actions 28–29 make a distance-based roll to flag the target. Any other action heals.
+        if (actionIndex >= 42 && actionIndex <= 43) {
+            // A target still marked by an earlier boost only has its marker refreshed, so boosts
+            // never stack.
+            if (target.prevSlotA > 0) {
+                target.prevSlotA = 5;
+                if (target.equals(activeUnit))
+                    target.prevSlotA = 6;
+                return;
+            }
+            target.prevSlotA = 5;
+            if (target.equals(activeUnit))
+                target.prevSlotA = 6;
+            // The element byte acts as a percentage. Example: morale 80 with element 25 gives 80 *
+            // 10 * 25 / 1000 = 20, capped so morale reaches at most 100.
+            int amount = (target.morale & 255) * 10 * (currentSkill.element & 255) / 1000;
+            if ((target.morale & 255) + amount > 100)
+                amount = 100 - (target.morale & 255);
+            // The same amount is stored in `prevCount`, `prevMode` and `prevLane` as it is added
+            // to each stat.
+            target.prevCount = (byte) amount;
+            target.morale += target.prevCount;
+            target.prevMode = (byte) amount;
+            target.retreatThreshold += target.prevMode;
+            target.prevLane = (byte) amount;
+            target.durability += target.prevLane;
+            if (actionIndex == 43)
+                amount = (target.stamina & 255) * 10 * (currentSkill.element & 255) / 1000;
+            else
+                amount = 0;
+            if (target.stamina + amount > 100)
+                amount = 100 - target.stamina;
+            target.stamina += amount;
+            target.prevTarget = (byte) amount;
+        } else if (actionIndex == 28 || actionIndex == 29) {
+            int dx;
+            if ((dx = activeUnit.pixelX - target.pixelX) < 0)
+                dx = -dx;
+            int dy;
+            if ((dy = activeUnit.pixelY - target.pixelY) < 0)
+                dy = -dy;
+            // Euclidean pixel distance, divided by 16 below to count in tiles.
+            dx = isqrt(dx * dx + dy * dy);
+            // Each tile inside range adds 20 to the chance; each tile beyond range takes 10 away.
+            // Example: stamina 50, target fatigue 30, range 4 at 48 pixels gives margin 1 and
+            // chance 50 - 30 + 20 = 40.
+            int margin = (currentSkill.range & 255) - dx / 16;
+            int factor = 10;
+            if (margin > 0)
+                factor = 20;
+            int chance = (activeUnit.stamina & 255) - (target.fatigue & 255) + factor * margin;
+            if (randomRange(1, 100) < chance) {
+                target.acted = true;
+                confirmSprite.setPosition(target.pixelX + 8, target.pixelY - 8);
+                confirmSprite.setAnim(1);
+                confirmSprite.visible = true;
+            }
+        } else {
+            // Heals the element byte as a percentage of `retreatThreshold`, never above it. A
+            // non-engaged target healed to at least half resets its helper to state 0.
+            int amount =
+                    (target.retreatThreshold * 10 * (currentSkill.element & 255) /
+                     1000);
+            if (target.durability + amount >= target.retreatThreshold)
+                target.durability = target.retreatThreshold;
+            else
+                target.durability += amount;
+            if (!target.engaged && target.durability >= (target.retreatThreshold >> 1))
+                target.helper.setState(0);
+        }
+    }
+
+    /**
+     * Fills `allUnits` with every friendly and hostile unit ordered by Manhattan pixel distance
+     * from the given unit, by repeated selection of the nearest unpicked unit. `flanking` serves
+     * as the picked marker, so it is true on every unit afterwards. On equal distances the higher
+     * combined index wins, which puts hostiles before friendlies.
+     */
+    private void sortByDistance(Unit unit) {
+        cycleIndex = -1;
+        int i = friendlyUnits.length;
+        for (int i1 = 0; i1 < hostileUnits.length; i1++)
+            hostileUnits[i1].flanking = false;
+
+        for (int i1 = 0; i1 < friendlyUnits.length; i1++)
+            friendlyUnits[i1].flanking = false;
+
+        int j = i + hostileUnits.length;
+        for (int j1 = 0; j1 < j; j1++) {
+            int i2 = Integer.MAX_VALUE;
+            int j2 = -1;
+            int k2 = j;
+            while (--k2 >= 0) {
+                Unit candidate;
+                if (k2 < i)
+                    candidate = friendlyUnits[k2];
+                else
+                    candidate = hostileUnits[k2 - i];
+                if (!candidate.flanking) {
+                    int i3 = unit.pixelX - candidate.pixelX;
+                    int k3 = unit.pixelY - candidate.pixelY;
+                    if (i3 < 0)
+                        i3 = -i3;
+                    if (k3 < 0)
+                        k3 = -k3;
+                    if ((i3 += k3) < i2) {
+                        i2 = i3;
+                        j2 = k2;
+                    }
+                }
+            }
+            Unit nearest;
+            if (j2 < i)
+                nearest = friendlyUnits[j2];
+            else
+                nearest = hostileUnits[j2 - i];
+            allUnits[j1] = nearest;
+            nearest.flanking = true;
+        }
+    }
+
+    /**
+     * Remembers the selection and shows the message for the given type.
+     */
+    public static void startLevel(int i, int j) {
+        lastSelectedType = (byte) i;
+        lastSelectedSlot = (byte) j;
+        menuRequested = false;
+        instance.showDialog(SlotGame.messages[i]);
+    }
+
+    /**
+     * A `lastSelectedType` of -1 marks a unit message rather than a type selection. A slot of -1
+     * falls back to the first friendly unit's portrait, which needs at least one friendly unit.
+     */
+    public static void showMessage(int messageIndex, int slot) {
+        lastSelectedType = -1;
+        if (slot == -1) {
+            slot = instance.friendlyUnits[0].portrait;
+        }
+        lastSelectedSlot = (byte) slot;
+        instance.showDialog(SlotGame.tutorialTexts[messageIndex]);
+    }
+
+    /**
+     * Opens a non-closable dialog box, 176 by 68 pixels at y 130, with text wrapped to 156 pixels.
+     * Clearing the pressed and held keys stops the key that opened it from acting on it at once.
+     */
+    private void showDialog(String text) {
+        dialog = new Button(0, 130, 176, 68, -1);
+        dialog.setContent((byte) 2, TextRenderer.wrap(text, 156, 1));
+        dialog.closable = false;
+        dialog.owner = display;
+        dialog.rowStep = 1;
+        dialog.scrollStep = 1;
+        dialog.open();
+        busy = true;
+        display.keyCode = 0;
+        display.gameAction = 0;
+        if (SlotGame.soundOn) {
+            SoundPlayer.play(27, 1);
+        }
+    }
+
+    /**
+     * Builds a hostile unit from the packed template at `templateIndex`. If the requested tile is
+     * occupied, it moves to the first empty neighbour in row order. It gives up when no empty tile
+     * is found, or when the requested tile holds a negative value other than -1.
+     */
+    public final void spawnHostileUnit(int templateIndex, int col, int row, byte stance, byte gridX) {
+        if (tiles[row * mapWidth + col] >= 0) {
+            // look for a free neighbouring tile
+            boolean found = false;
+            for (int y = row - 1; y <= row + 1; y++) {
+                for (int x = col - 1; x <= col + 1; x++) {
+                    if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight && tiles[y * mapWidth + x] == -1) {
+                        col = x;
+                        row = y;
+                        found = true;
+                        break;
+                    }
+                }
+                if (found) {
+                    break;
+                }
+            }
+        }
+        if (tiles[row * mapWidth + col] != -1) {
+            return;
+        }
+        // the template packs one value per byte, the unit type in the top byte
+        long template = unitData[templateIndex];
+        byte unitType = (byte) ((template & ~0xffffffffffffffL) >> 56);
+        byte kind = 0;
+        int skill;
+        // The `slotA` byte also picks the unit's kind when it is below 19; otherwise the kind
+        // stays 0.
+        if ((skill = (int) ((template & 0xff0000L) >> 16)) >= 0 && skill < 19) {
+            kind = Animation.KINDS[skill];
+        }
+        Unit unit = new Unit(moveCost[unitType], kind);
+        unit.state = unitType;
+        unit.fatigue = (byte) ((template & 0xff000000000000L) >> 48);
+        unit.stamina = (byte) ((template & 0xff0000000000L) >> 40);
+        unit.morale = (byte) ((template & 0xff00000000L) >> 32);
+        unit.durability = (byte) ((template & ~0xffffffL) >> 24);
+        unit.slotA = (byte) ((template & 0xff0000L) >> 16);
+        unit.slotB = (byte) ((template & 0xff00L) >> 8);
+        unit.slotC = (byte) (template & 0xffL);
+        // A spawned unit starts at full health, because its durability also becomes its retreat
+        // threshold.
+        unit.retreatThreshold = unit.durability;
+        unit.pixelX = col << 4;
+        unit.pixelY = row << 4;
+        unit.engaged = true;
+        unit.stance = stance;
+        unit.gridX = gridX;
+        setUnitAnimation(unit, 0);
+        unit.portrait = Unit.PORTRAITS[unit.state];
+        unit.initStats();
+        unit.nearObject = false;
+        // pick the highest colour not yet used by another hostile unit
+        int color = tabFillColors.length;
+        while (--color >= 0) {
+            boolean taken = false;
+            for (int k = 0; k < hostileUnits.length; k++) {
+                if (hostileUnits[k].colorIndex == color) {
+                    taken = true;
+                    break;
+                }
+            }
+            unit.colorIndex = (byte) color;
+            if (!taken) {
+                break;
+            }
+        }
+        int count = hostileUnits.length;
+        Unit[] grown = new Unit[count + 1];
+        for (int k = 0; k < count; k++) {
+            grown[k] = hostileUnits[k];
+        }
+        grown[count] = unit;
+        hostileUnits = grown;
+        // The tile id is the new hostile index plus 4, matching the lookup `hostileUnits[tile -
+        // 4]` in `applyAreaDamage`.
+        swapTile(unit, count + 4);
+        foeCount++;
+        unit.computeAttack();
+        // `accuracy` keeps the value `computeAttack` produced for `attackPower`.
+        unit.accuracy = unit.attackPower;
+    }
+
+    /**
+     * Revives the pooled unit at full durability and appends it to `friendlyUnits`. Its colour
+     * index is the player count before the increment, and its sprite index is recorded in
+     * `equippedSlots` at its new position.
+     */
+    public final void addFriendlyUnit(int spriteIndex, int col, int row) {
+        Unit unit = units[spriteIndex];
+        unit.visible = true;
+        unit.durability = unit.retreatThreshold;
+        unit.pixelX = col << 4;
+        unit.pixelY = row << 4;
+        unit.stance = 6;
+        setUnitAnimation(unit, 0);
+        unit.colorIndex = playerCount;
+        unit.controlMode = 5;
+        Unit[] grown = new Unit[friendlyUnits.length + 1];
+        for (int k = 0; k < friendlyUnits.length; k++) {
+            grown[k] = friendlyUnits[k];
+        }
+        grown[grown.length - 1] = unit;
+        SlotGame.equippedSlots[grown.length - 1] = (byte) spriteIndex;
+        friendlyUnits = grown;
+        playerCount++;
+    }
+
+    /**
+     * Scans the 3x3 block around the unit for any object tile, 30 or above, and sets `nearObject`.
+     * Scanning stops at the first object, so reactions and points happen at most once per call.
+     */
+    private void attackNearby(Unit unit, boolean react) {
+        int col = unit.pixelX >> 4;
+        int row = unit.pixelY >> 4;
+        unit.nearObject = false;
+        // top-left tile of the 3x3 block around the unit
+        int index = row * mapWidth + col - mapWidth - 1;
+        int rowsLeft = 3;
+        while (--rowsLeft >= 0) {
+            int offset = 3;
+            while (--offset >= 0) {
+                // Indexes at or past the last tile are skipped.
+                if (index + offset >= tiles.length - 1 || tiles[index + offset] < 30) {
+                    continue;
+                }
+                if (react) {
+                    if (activeUnit.frame <= 0) {
+                        if (unit.stance != 0 && activeUnit.stance != 4) {
+                            unit.setAnim(12);
+                        } else {
+                            unit.setAnim(15);
+                        }
+                    } else if (unit.frame > 3 && unit.frame != 7) {
+                        setUnitAnimation(unit, 0);
+                    } else {
+                        unit.setAnim(15);
+                    }
+                    actionCode += activeUnit.pointsFor(activeUnit.phase);
+                }
+                unit.nearObject = true;
+                // Setting `rowsLeft` to 0 and breaking ends both loops.
+                rowsLeft = 0;
+                break;
+            }
+            index += mapWidth;
+        }
+    }
+
+    /**
+     * Lets code without a `Battle` reference start a fade on the running battle.
+     */
+    public static void setPressedStatic(boolean flag) {
+        instance.setPressed(flag);
+    }
+
+    /**
+     * Starts a fade in or out depending on the flag.
+     */
+    public final void setPressed(boolean flag) {
+        // A fade in starts from 0 and climbs by 2. A fade out starts from 16 and falls by 2, but a
+        // level already at 0 stays at 0.
+        if (flag)
+        {
+            fadeLevel = 0;
+            fadeStep = 2;
+        } else
+        {
+            if (fadeLevel != 0)
+                fadeLevel = 16;
+            fadeStep = -2;
+        }
+    }
+
+    /**
+     * Spawns particle effects at the effect position, with the cadence set by `animState`. States
+     * 0 and 4 spawn every third call, state 3 every second call, and state 5 every call, lifted by
+     * `bounceOffset`. Other states spawn nothing.
+     */
+    private void updateAnimation() {
+        int i = effectX >> 10;
+        int j = effectY >> 10;
+        switch (animState) {
+            case 0: // '\0'
+                if (++animTimer > 2)
+                    animTimer = 0;
+                if (animTimer == 0)
+                    Effects.spawn(i - 1, j - 1, 0, 0, 0, 0, 42, 42, 7);
+                break;
+
+            case 3: // '\003'
+                if (++animTimer > 1)
+                    animTimer = 0;
+                if (animTimer == 0)
+                    Effects.spawn(i - 1, j - 1, 0, 0, 0, 0, 10, 10, 10);
+                break;
+
+            case 4: // '\004'
+                if (++animTimer > 2)
+                    animTimer = 0;
+                if (animTimer == 0)
+                    Effects.spawn(i - 1, j - 1, 0, 0, 0, 0, 42, 42, 9);
+                break;
+
+            case 5: // '\005'
+                Effects.spawn(i - 1, j - (bounceOffset >> 10) - 1, 0, 0, 0, 0, 8, 8, 8);
+                break;
+        }
+    }
+
+    /**
+     * Three modes. Opening and confirming animates the queue around the unit at `index`, or
+     * removes dead units if that unit is dead. Opening only resumes the turn. Neither rotates the
+     * active unit back into the queue by its wait.
+     */
+    private void arrangeSlots(int index, boolean opening, boolean confirming) {
+        if (opening && confirming)
+        {
+            if (displayUnits[index].durability > 0)
+            {
+                busy3 = false;
+                // `last` ends at the last position whose wait does not exceed the active unit's
+                // `defenseRating`. Units from `index + 1` to `last` slide left one 24-pixel slot
+                // to make room.
+                int last = 0;
+                for (int k = 1; k < displayUnits.length; k++)
+                {
+                    last = k;
+                    if (displayUnits[k].attackPower > activeUnit.defenseRating)
+                    {
+                        last--;
+                        break;
+                    }
+                }
+
+                if (last != 0)
+                {
+                    for (int j2 = last + 1; --j2 > index;)
+                        displayUnits[j2].rallyId -= 24;
+
+                } else
+                {
+                    arrangeSlots(index, false, false);
+                }
+            } else
+            {
+                // `busy3` records that a unit died, so the later non-opening call starts a new
+                // turn instead of rotating. `slotsArranged` stops a second layout pass within the
+                // same arrangement.
+                busy3 = true;
+                if (!slotsArranged)
+                {
+                    slotsArranged = true;
+                    int oldStart;
+                    // Slots are 24 pixels wide and centred on a 176-pixel row. Example: four slots
+                    // with slot 1 dead give old start 40 and new start 52. Unit 0 then gets
+                    // `bonusA` -12, and units 2 and 3 each get +12.
+                    if ((oldStart = 176 - activeCount * 24 >> 1) < 0)
+                        oldStart = 0;
+                    int alive = 0;
+                    for (int i3 = 0; i3 < displayUnits.length; i3++)
+                        if (displayUnits[i3].durability > 0)
+                            alive++;
+
+                    int newStart;
+                    if ((newStart = 176 - alive * 24 >> 1) < 0)
+                        newStart = 0;
+                    int oldX = oldStart;
+                    int newX = newStart;
+                    for (int j3 = 0; j3 < displayUnits.length; j3++)
+                    {
+                        if (displayUnits[j3].durability > 0)
+                        {
+                            displayUnits[j3].bonusA = (byte) (oldX - newX);
+                            displayUnits[j3].rallyId = 0;
+                            newX += 24;
+                        }
+                        oldX += 24;
+                    }
+
+                    for (int k3 = 0; k3 < displayUnits.length; k3++)
+                    {
+                        Unit unit;
+                        if ((unit = displayUnits[k3]).durability > 0)
+                            continue;
+                        if (unit.engaged)
+                        {
+                            foeCount--;
+                            kills++;
+                        } else
+                        {
+                            friendlyCount--;
+                            deaths++;
+                        }
+                        // Dropping the dead unit shrinks the queue. Stepping `k3` back re-checks
+                        // the unit that moved into this index.
+                        Unit[] remaining = new Unit[--activeCount];
+                        int count = 0;
+                        for (int l3 = 0; l3 < displayUnits.length; l3++)
+                            if (!displayUnits[l3].equals(unit))
+                                remaining[count++] = displayUnits[l3];
+
+                        displayUnits = remaining;
+                        // When a unit of state 0 dies, the first living equipped unit among slots
+                        // 0–3 becomes the new `firstUnitType`. Finding none forces the friendly
+                        // count to 0, which ends the level.
+                        if (unit.state == 0)
+                        {
+                            firstUnitType = -1;
+                            for (int i4 = 0; i4 < 4; i4++)
+                            {
+                                byte slot;
+                                if ((slot = SlotGame.equippedSlots[i4]) >= 0 && slot < 10 && units[slot].durability > 0 && firstUnitType == -1)
+                                {
+                                    firstUnitType = slot;
+                                    break;
+                                }
+                            }
+
+                            if (firstUnitType == -1)
+                                friendlyCount = 0;
+                        }
+                        if (friendlyCount <= 0 && !dirty)
+                            display.finishLevel(false);
+                        k3--;
+                    }
+
+                }
+            }
+        } else if (opening && !confirming)
+        {
+            busy3 = false;
+            prepareTurn();
+        }
+        if (!opening && !confirming)
+        {
+            slotsArranged = false;
+            if (busy3)
+            {
+                startTurn();
+                return;
+            }
+            // The active unit's wait resets to its `defenseRating` before it is re-queued.
+            activeUnit.attackPower = activeUnit.defenseRating;
+            activeUnit.rallyCount = 8;
+            // move the first unit behind every unit that acts no later than it
+            Unit first = displayUnits[0];
+            // The search always stops by `j` = 0 at the latest, since `first` compares equal to
+            // itself, and ties place `first` after equal units. Example: waits [10, 3, 7, 12]
+            // become [3, 7, 10, 12].
+            int j = displayUnits.length;
+            while (--j >= 0)
+            {
+                if (displayUnits[j].attackPower > first.attackPower)
+                    continue;
+                for (int l = 0; l < j; l++)
+                    displayUnits[l] = displayUnits[l + 1];
+
+                displayUnits[j] = first;
+                break;
+            }
+
+            // Subtracting the front unit's wait keeps waits relative, with the next actor at 0. In
+            // the example above, [3, 7, 10, 12] becomes [0, 4, 7, 9].
+            int k = displayUnits[0].attackPower;
+            int j2 = displayUnits.length;
+            while (--j2 >= 0)
+                displayUnits[j2].attackPower -= k;
+        }
     }
 }

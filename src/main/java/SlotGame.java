@@ -145,6 +145,16 @@ public final class SlotGame extends FullCanvas implements Runnable {
     private static byte chapterNumber;
     private static byte levelsCompleted;
     public static Sprite[] mapProps;
+    /**
+     * The eight tunes of resource "/d", filled by Battle.loadData.
+     */
+    public static byte[][] tunes = new byte[8][];
+    /**
+     * Set by Battle.startStage as a stage begins.
+     */
+    public static boolean battleActive;
+    public static boolean paused;
+    public static boolean menuShown;
     private static boolean[] storyChoices = new boolean[10];
     private byte itemCategory;
     private byte itemIndex;
@@ -300,7 +310,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         showProgress(71680);
         Animation.init();
         showProgress(81920);
-        Battle.init(false);
+        Battle.loadData(false);
         resetProgress(true);
         for (int i = 0; i < 3; i++) {
             slotNames[i] = "";
@@ -1470,7 +1480,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         // Only items below 45 have stats and an icon. Ids 0..27 show the full stat
                         // block, 30..35 one power value, and the rest their weight.
                         if (item < 45) {
-                            ItemStats stats = Battle.itemStats[item];
+                            ItemStats stats = Battle.levelInfo[item];
                             Image frame = images[27];
                             graphics2D.drawImage(frame, 168 + itemSlideX, y - 5, 24);
                             graphics2D.drawImage(images[item + 48], 168 - (frame.getWidth() >> 1) + itemSlideX,
@@ -1671,7 +1681,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     debugMode = !debugMode;
                 }
                 if (battle != null) {
-                    battle.handleCheat(code);
+                    battle.handleCode(code);
                 } else if (screen.kind == 3) {
                     if (code.equals("865625")) {
                         cheatUnlockedAll = true;
@@ -1718,7 +1728,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         return;
                     }
                 } else {
-                    battle.keyPressed(this.keyCode, gameAction);
+                    battle.setFlag(this.keyCode, gameAction);
                 }
             }
         }
@@ -1729,7 +1739,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
      */
     public final void keyReleased(int code) {
         if (state == 7) {
-            battle.keyReleased(code, ((Canvas) this).getGameAction(code));
+            battle.clearFlag(code, ((Canvas) this).getGameAction(code));
         }
         keyCode = 0;
         gameAction = 0;
@@ -2607,7 +2617,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 equippedSlots[3] = -1;
             }
         }
-        battle.setup(176, 208);
+        battle.initGame(176, 208);
         // Saved before the fight, so a retry after a loss can reload this state.
         saveGame(selectedSlot + 1);
         updatePlayTime(true);
@@ -2638,7 +2648,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         }
         fadeScreen(true);
         if (currentLevel == 22) {
-            Battle.startEvent(1, 16);
+            Battle.startLevel(1, 16);
         }
         // Keys held while loading must not reach the battle.
         keyCode = 0;
@@ -3302,7 +3312,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         }
         // During a battle the release is left to Battle.
         if (battle != null) {
-            battle.releaseImages();
+            battle.loadImages();
             return;
         }
         images[27] = null;
@@ -3712,7 +3722,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             // gap of 11 or more blinks and sets gearBlocked, which stops the battle start. For
             // example, atk 20 with minAttack 30 warns, and minAttack 31 blocks. autoEquip uses the
             // same limit (atk + 11 > minAttack).
-            if ((gap = (Battle.itemStats[unit.weapon].minAttack & 0xff) - (unit.atk & 0xff)) > 0 && gap < 11) {
+            if ((gap = (Battle.levelInfo[unit.weapon].minAttack & 0xff) - (unit.atk & 0xff)) > 0 && gap < 11) {
                 graphics2D.drawImage(images[19], 152, 23, 24);
             } else if (gap >= 11) {
                 if (blinkOn) {
@@ -3724,7 +3734,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             graphics2D.drawRegion(slots, 0, slots.getHeight() >> 1, slots.getWidth(), slots.getHeight() >> 1, 0, 105, 48, 20);
             if (unit.armor >= 0) {
                 int armorGap;
-                if ((armorGap = (Battle.itemStats[unit.armor].minAttack & 0xff) - (unit.atk & 0xff)) > 0 && armorGap < 11) {
+                if ((armorGap = (Battle.levelInfo[unit.armor].minAttack & 0xff) - (unit.atk & 0xff)) > 0 && armorGap < 11) {
                     graphics2D.drawImage(images[19], 152, 48, 24);
                 } else if (armorGap >= 11) {
                     if (blinkOn) {
@@ -3739,7 +3749,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             graphics2D.drawImage(images[14], 105, 73, 20);
             if (unit.accessory >= 0) {
                 int accessoryGap;
-                if ((accessoryGap = (Battle.itemStats[unit.accessory].minAttack & 0xff) - (unit.atk & 0xff)) > 0
+                if ((accessoryGap = (Battle.levelInfo[unit.accessory].minAttack & 0xff) - (unit.atk & 0xff)) > 0
                         && accessoryGap < 11) {
                     graphics2D.drawImage(images[19], 152, 73, 24);
                 } else if (accessoryGap >= 11) {
@@ -3791,7 +3801,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 item = unit.accessory;
             }
             if (item >= 0) {
-                ItemStats stats = Battle.itemStats[item];
+                ItemStats stats = Battle.levelInfo[item];
                 TextRenderer.drawText(32, itemNames[item], 88, 113, 17);
                 int y = 113 + (TextRenderer.fontHeight(32) + 2);
                 TextRenderer.setStyle(1, 33);
@@ -4440,7 +4450,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < limit; i++) {
             if (unlockedItems[i]) {
-                ItemStats stats = Battle.itemStats[i];
+                ItemStats stats = Battle.levelInfo[i];
                 // atk + 11 > minAttack accepts a gap of at most 10, the same limit drawParty uses
                 // to block gear.
                 if ((unit.atk & 0xff) + 11 > (stats.minAttack & 0xff) && unit.level >= stats.minLevel) {
@@ -4477,18 +4487,18 @@ public final class SlotGame extends FullCanvas implements Runnable {
         // When special armor is taken, units with def >= atk get armor 19, or 20 once it is
         // unlocked and usable. The others get the strongest usable armor from 21..27, or none.
         if (otherHasSpecialArmor) {
-            if ((unit.def & 0xff) >= (unit.atk & 0xff) && (unit.atk & 0xff) + 11 > (Battle.itemStats[19].minAttack & 0xff)) {
+            if ((unit.def & 0xff) >= (unit.atk & 0xff) && (unit.atk & 0xff) + 11 > (Battle.levelInfo[19].minAttack & 0xff)) {
                 armor = 19;
-                if (unlockedItems[20] && (unit.atk & 0xff) + 11 > (Battle.itemStats[20].minAttack & 0xff)) {
+                if (unlockedItems[20] && (unit.atk & 0xff) + 11 > (Battle.levelInfo[20].minAttack & 0xff)) {
                     armor = 20;
                 }
             } else {
                 armor = -1;
                 for (int i = 21; i < 28; i++) {
                     if (unlockedItems[i]) {
-                        ItemStats stats = Battle.itemStats[i];
+                        ItemStats stats = Battle.levelInfo[i];
                         if ((unit.atk & 0xff) + 11 > (stats.minAttack & 0xff) && unit.level >= stats.minLevel
-                                && (armor == -1 || (stats.power & 0xff) > (Battle.itemStats[armor].power & 0xff))) {
+                                && (armor == -1 || (stats.power & 0xff) > (Battle.levelInfo[armor].power & 0xff))) {
                             armor = (byte) i;
                         }
                     }
@@ -4500,7 +4510,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             armor = 36;
             for (int i = 36; i <= 39; i++) {
                 if (unlockedItems[i]) {
-                    ItemStats stats = Battle.itemStats[i];
+                    ItemStats stats = Battle.levelInfo[i];
                     if ((unit.atk & 0xff) + 11 > (stats.minAttack & 0xff) && unit.level >= stats.minLevel) {
                         armor = (byte) i;
                     }
@@ -4512,9 +4522,9 @@ public final class SlotGame extends FullCanvas implements Runnable {
         byte accessory = 30;
         for (int i = 30; i < 36; i++) {
             if (unlockedItems[i]) {
-                ItemStats stats = Battle.itemStats[i];
+                ItemStats stats = Battle.levelInfo[i];
                 if ((unit.atk & 0xff) + 11 > (stats.minAttack & 0xff) && unit.level >= stats.minLevel
-                        && (stats.power & 0xff) > (Battle.itemStats[accessory].power & 0xff)) {
+                        && (stats.power & 0xff) > (Battle.levelInfo[accessory].power & 0xff)) {
                     accessory = (byte) i;
                 }
             }
@@ -4672,7 +4682,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
      */
     private void resetSlot(int slot, boolean resetUnits, boolean resetDiscovered) {
         if (resetUnits) {
-            Battle.init(true);
+            Battle.loadData(true);
         }
         resetProgress(resetDiscovered);
         slotScores[slot] = 0;
