@@ -630,7 +630,7 @@ public final class Battle {
 
             if(flag1 && units[l].helper != null)
             {
-                units[l].helper.free();
+                units[l].helper.release();
                 units[l].helper = null;
             }
         }
@@ -658,9 +658,9 @@ public final class Battle {
                 // other state to 1.
                 if(hero.state == 0)
                 {
-                    if(hero.slotC != 32 && hero.slotC != 34)
+                    if(hero.accessory != 32 && hero.accessory != 34)
                     {
-                        if(hero.slotC == 33)
+                        if(hero.accessory == 33)
                             heroState = 0;
                     } else
                         heroState = 0;
@@ -675,38 +675,38 @@ public final class Battle {
                 byte heroAnim = 0;
                 // slotA values above 18 have no start frame in Animation.startFrames and fall back
                 // to frame 0.
-                if(hero.slotA <= 18)
-                    heroAnim = Animation.startFrames[hero.slotA];
+                if(hero.weapon <= 18)
+                    heroAnim = Animation.KINDS[hero.weapon];
                 hero.setAnimation(heroState, heroAnim, false);
-                hero.setDirection(2);
-                hero.zone = 4;
+                hero.setAnimation(2);
+                hero.facing = 4;
                 hero.skill = 0;
                 hero.level = 0;
                 // Party member k1 starts on Cell.cells[k1]. The cell's coordinates are pulled back
                 // by 8, half of a 16-pixel cell, before snapToGrid.
                 hero.posX = Cell.cells[k1].x - 8;
                 hero.posY = Cell.cells[k1].y - 8;
-                hero.snapToGrid();
+                hero.updateTile();
                 // Stores the map tile under the start cell, read at the cell's own coordinates
                 // rather than the shifted position.
                 hero.cooldown = (byte)tileMap.tileAt(Cell.cells[k1].x, Cell.cells[k1].y);
                 hero.durability = hero.retreatThreshold;
                 // heroAnim is reused to hold slotA. Values 0-4 give class 0, 5-12 give class 1 and
                 // 13-18 give class 2; any other value leaves terrainClass unchanged.
-                if((heroAnim = hero.slotA) >= 0 && heroAnim < 5)
-                    hero.terrainClass = 0;
+                if((heroAnim = hero.weapon) >= 0 && heroAnim < 5)
+                    hero.itemTier = 0;
                 else
                 if(heroAnim >= 5 && heroAnim < 13)
-                    hero.terrainClass = 1;
+                    hero.itemTier = 1;
                 else
                 if(heroAnim >= 13 && heroAnim < 19)
-                    hero.terrainClass = 2;
+                    hero.itemTier = 2;
                 // Only slotB values 19 and 20 set lane to 5; other values leave lane as it was.
-                if((heroAnim = hero.slotB) >= 19 && heroAnim < 21)
+                if((heroAnim = hero.armor) >= 19 && heroAnim < 21)
                     hero.lane = 5;
                 // Numbers the placed units 0, 1, 2 and so on, in the order they were placed.
-                hero.prevRange = byte0++;
-                hero.placed = true;
+                hero.colorIndex = byte0++;
+                hero.alive = true;
                 friendlyUnits[k1] = hero;
             }
 
@@ -716,8 +716,8 @@ public final class Battle {
         // tests the same level number, so currentLevel must not change between the two calls.
         if(SlotGame.currentLevel == 22)
         {
-            units[1].ensureHelper();
-            units[5].ensureHelper();
+            units[1].prepare();
+            units[5].prepare();
         }
         // Needs at least one equipped unit, because friendlyUnits[0] is read with no check.
         cameraX = friendlyUnits[0].posX;
@@ -726,15 +726,15 @@ public final class Battle {
         dialogHint = new Sprite(19);
         actionIcon = new Sprite(19);
         effectSprite = new Sprite(19);
-        dialogHint.setFrame(0);
+        dialogHint.setAnimation(0);
         cancelSprite = new Sprite(18, -1);
         cancelSprite.visible = false;
         cursorSprite = new Sprite(20, -1);
-        cursorSprite.setFrame(0);
+        cursorSprite.setAnimation(0);
         overlay = new Sprite(22);
-        overlay.setFrame(0);
+        overlay.setAnimation(0);
         boltSprite = new Sprite(10);
-        boltSprite.setFrame(0);
+        boltSprite.setAnimation(0);
         highlight = new Sprite(11);
         highlight.visible = false;
         menuBox = new Sprite(13);
@@ -753,16 +753,16 @@ public final class Battle {
         blinkSprite = new Sprite(16);
         blinkSprite.visible = false;
         footerBox = new Sprite(24);
-        footerBox.setFrame(0);
+        footerBox.setAnimation(0);
         banner = new Sprite(99);
         for(j = 0; j < 3; j++)
         {
             arrowSprites[j] = new Sprite(21);
-            arrowSprites[j].setFrame(0);
+            arrowSprites[j].setAnimation(0);
         }
 
         SlotGame.showProgress(61440);
-        AssetLoader.reload();
+        AssetLoader.loadSprites();
         SlotGame.showProgress(71680);
         try
         {
@@ -799,7 +799,7 @@ public final class Battle {
         blinkToggle = false;
         blinkState = false;
         canEndTurn = false;
-        Effects.reset();
+        Effects.clear();
         SlotGame.showProgress(97280);
     }
 
@@ -817,10 +817,10 @@ public final class Battle {
         {
             for(int i = 0; i < hostileUnits.length; i++)
             {
-                hostileUnits[i].dispose();
+                hostileUnits[i].release();
                 // Enemy helpers are freed outright, while party units keep theirs, reset and moved
                 // to (0, 0).
-                hostileUnits[i].helper.free();
+                hostileUnits[i].helper.release();
                 hostileUnits[i].helper = null;
                 hostileUnits[i] = null;
             }
@@ -829,8 +829,8 @@ public final class Battle {
         for(int i = 0; i < friendlyUnits.length; i++)
         {
             Unit slot;
-            (slot = friendlyUnits[i]).reset();
-            slot.helper.moveTo(0, 0);
+            (slot = friendlyUnits[i]).refresh();
+            slot.helper.setPosition(0, 0);
         }
 
         for(int j = 0; j < objects.length; j++)
@@ -858,7 +858,7 @@ public final class Battle {
         if(SlotGame.currentLevel == 22)
             bonusBox.release();
         if(flag)
-            AssetLoader.reload();
+            AssetLoader.loadSprites();
     }
 
 /*
@@ -910,14 +910,14 @@ public final class Battle {
                     hasMoved = false;
                     cursorSprite.frame = 0;
                     countdown = 24;
-                    arrowSprites[0].x = -16;
-                    arrowSprites[0].y = -16;
-                    arrowSprites[0].setAnim(0);
-                    arrowSprites[1].x = 16;
-                    arrowSprites[1].y = -16;
+                    arrowSprites[0].posX = -16;
+                    arrowSprites[0].posY = -16;
+                    arrowSprites[0].setAnimation(0);
+                    arrowSprites[1].posX = 16;
+                    arrowSprites[1].posY = -16;
                     activeIndex2 = 2;
-                    arrowSprites[2].x = 0;
-                    arrowSprites[2].y = -20;
+                    arrowSprites[2].posX = 0;
+                    arrowSprites[2].posY = -20;
                     int anim = 7;
                     boolean flag = false;
 
@@ -938,7 +938,7 @@ public final class Battle {
                         // Picks the top icon from `slotA` ranges: 5 to 12 gives 10, 13 to 15 gives
                         // 11, 16 to 18 gives 17 and 28 to 29 gives 24, while any other
                         // non-negative slot keeps 7.
-                        if ((slot = activeUnit.slotA) >= 0) {
+                        if ((slot = activeUnit.weapon) >= 0) {
                             if (slot >= 5 && slot < 13) {
                                 anim = 10;
                             } else if (slot >= 13 && slot < 16) {
@@ -953,13 +953,13 @@ public final class Battle {
                         }
                     }
 
-                    arrowSprites[2].setAnim(anim);
+                    arrowSprites[2].setAnimation(anim);
                     int secondAnim = 27;
                     byte slot;
                     // Picks the right icon from `slotB`: 19 to 20 with a lane left gives 12, 36 to
                     // 41 gives 18, 44 gives 21, 42 or 43 gives 30, 21 to 27 gives 3 and 28 to 29
                     // gives 24. Without a slot it stays 27, so it shows disabled.
-                    if ((slot = activeUnit.slotB) >= 0) {
+                    if ((slot = activeUnit.armor) >= 0) {
                         if (slot >= 19 && slot < 21 && activeUnit.lane > 0) {
                             secondAnim = 12;
                         } else if (slot >= 36 && slot <= 41) {
@@ -977,7 +977,7 @@ public final class Battle {
                         }
                     }
 
-                    arrowSprites[1].setAnim(secondAnim);
+                    arrowSprites[1].setAnimation(secondAnim);
                     // On level 22 the scripted chapters disable two of the three icons by setting
                     // them to 27, leaving one choice that depends on `chapter`, `heroSlot` and the
                     // unit's `mode`.
@@ -985,33 +985,33 @@ public final class Battle {
                         if (chapter == 0) {
                             if (activeUnit.mode != 0) {
                                 if (activeUnit.mode == 1) {
-                                    arrowSprites[1].setAnim(27);
-                                    arrowSprites[0].setAnim(27);
+                                    arrowSprites[1].setAnimation(27);
+                                    arrowSprites[0].setAnimation(27);
                                 }
                             } else {
-                                arrowSprites[2].setAnim(27);
-                                arrowSprites[0].setAnim(27);
+                                arrowSprites[2].setAnimation(27);
+                                arrowSprites[0].setAnimation(27);
                             }
                         } else if (chapter == 1) {
                             if (heroSlot == 0) {
-                                arrowSprites[2].setAnim(27);
-                                arrowSprites[1].setAnim(27);
+                                arrowSprites[2].setAnimation(27);
+                                arrowSprites[1].setAnimation(27);
                             } else if (heroSlot == 1) {
                                 if (activeUnit.mode == 0) {
-                                    arrowSprites[2].setAnim(27);
-                                    arrowSprites[1].setAnim(27);
+                                    arrowSprites[2].setAnimation(27);
+                                    arrowSprites[1].setAnimation(27);
                                 } else {
-                                    arrowSprites[2].setAnim(27);
-                                    arrowSprites[0].setAnim(27);
+                                    arrowSprites[2].setAnimation(27);
+                                    arrowSprites[0].setAnimation(27);
                                 }
                             }
                         } else if (chapter == 2) {
                             if (heroSlot != 0 && heroSlot != 1) {
-                                arrowSprites[2].setAnim(27);
-                                arrowSprites[0].setAnim(27);
+                                arrowSprites[2].setAnimation(27);
+                                arrowSprites[0].setAnimation(27);
                             } else {
-                                arrowSprites[2].setAnim(27);
-                                arrowSprites[1].setAnim(27);
+                                arrowSprites[2].setAnimation(27);
+                                arrowSprites[1].setAnimation(27);
                             }
                         }
                     }
@@ -1022,16 +1022,16 @@ public final class Battle {
                     // a slot.
                     switch (activeIndex2) {
                         case 0:
-                            bonus = levelInfo[activeUnit.slotA].duration & 255;
+                            bonus = levelInfo[activeUnit.weapon].weight & 255;
                             break;
                         case 1:
-                            if (activeUnit.slotB >= 0) {
-                                bonus = levelInfo[activeUnit.slotB].duration & 255;
+                            if (activeUnit.armor >= 0) {
+                                bonus = levelInfo[activeUnit.armor].weight & 255;
                             }
                             break;
                         case 2:
-                            if (activeUnit.slotA >= 0) {
-                                bonus = levelInfo[activeUnit.slotA].duration & 255;
+                            if (activeUnit.weapon >= 0) {
+                                bonus = levelInfo[activeUnit.weapon].weight & 255;
                             }
                             break;
                         default:
@@ -1060,19 +1060,19 @@ public final class Battle {
                     switch (command) {
                         case 0:
                             offsetX = -4;
-                            activeUnit.direction = 6;
+                            activeUnit.facing = 6;
                             break;
                         case 1:
                             offsetX = 4;
-                            activeUnit.direction = 2;
+                            activeUnit.facing = 2;
                             break;
                         case 2:
                             offsetY = -4;
-                            activeUnit.direction = 0;
+                            activeUnit.facing = 0;
                             break;
                         case 3:
                             offsetY = 4;
-                            activeUnit.direction = 4;
+                            activeUnit.facing = 4;
                             break;
                         default:
                             break;
@@ -1106,7 +1106,7 @@ public final class Battle {
                             // that a single press confirms only once.
                             tick &= ~keyMask(0, 8);
                             if (state == 3) {
-                                if (arrowSprites[activeIndex2].animId < 27 || arrowSprites[activeIndex2].animId > 29) {
+                                if (arrowSprites[activeIndex2].animation < 27 || arrowSprites[activeIndex2].animation > 29) {
                                     // The left icon triggers action 2, the right icon action 4 and
                                     // the top icon action 3.
                                     switch (activeIndex2) {
@@ -1133,8 +1133,8 @@ public final class Battle {
                                     busy2 = true;
                                     acted = false;
                                     if (actionIndex == 18) {
-                                        cameraX2 = target.x;
-                                        cameraY2 = target.y;
+                                        cameraX2 = target.posX;
+                                        cameraY2 = target.posY;
                                     }
                                 }
                             } else if (state == 8) {
@@ -1152,13 +1152,13 @@ public final class Battle {
                                 // Turns the unit toward the chosen tile, keeps that tile as the
                                 // destination, and glides the camera back to the unit at 16 pixels
                                 // per frame.
-                                int dx = cameraX - activeUnit.x;
-                                int dy = cameraY - activeUnit.y;
+                                int dx = cameraX - activeUnit.posX;
+                                int dy = cameraY - activeUnit.posY;
                                 setFacing(activeUnit, dx, dy);
                                 cameraX2 = cameraX;
                                 cameraY2 = cameraY;
-                                actionIcon.setAnim(0);
-                                setCursor(activeUnit.x, activeUnit.y, 16);
+                                actionIcon.setAnimation(0);
+                                setCursor(activeUnit.posX, activeUnit.posY, 16);
                                 delay = -8;
                                 hasMoved = true;
                                 busy2 = true;
@@ -1167,7 +1167,7 @@ public final class Battle {
                                 actionReady = false;
                                 // States 14 and 15 commit through the unit's timer rather than
                                 // through `handleAction`.
-                                activeUnit.setTimer(50);
+                                activeUnit.setAnimation(50);
                                 busy2 = true;
                                 acted = false;
                                 if (SlotGame.soundOn) {
@@ -1179,13 +1179,13 @@ public final class Battle {
                                     // For example, a target at (96,48) puts the sprite at
                                     // (104,60), which is tile (6,3) after shifting each axis right
                                     // by 4.
-                                    bonusSprite.moveTo(target.x + 8, target.y + 16 - 4);
-                                    bonusTileX = (short) (bonusSprite.x >> 4);
-                                    bonusTileY = (short) (bonusSprite.y >> 4);
-                                    bonusSprite.setAnim(0);
+                                    bonusSprite.setPosition(target.posX + 8, target.posY + 16 - 4);
+                                    bonusTileX = (short) (bonusSprite.posX >> 4);
+                                    bonusTileY = (short) (bonusSprite.posY >> 4);
+                                    bonusSprite.setAnimation(0);
                                     bonusSprite.visible = true;
                                 } else if (state == 15) {
-                                    setCursor(activeUnit.x, activeUnit.y, 16);
+                                    setCursor(activeUnit.posX, activeUnit.posY, 16);
                                 }
 
                                 delay = -8;
@@ -1193,7 +1193,7 @@ public final class Battle {
                                 hasMoved = true;
                             } else if (state == 17) {
                                 state = 18;
-                                setCursor(activeUnit.x, activeUnit.y, 16);
+                                setCursor(activeUnit.posX, activeUnit.posY, 16);
                             } else {
                                 handleAction((byte) 0);
                             }
@@ -1349,12 +1349,12 @@ public final class Battle {
                 if (dx == 0 && dy == 0) {
                     // With no step requested, only units of type 9 or higher are switched back to
                     // the idle animation.
-                    if (unit.type >= 9) {
+                    if (unit.animation >= 9) {
                         setUnitAnimation(unit, 0);
                     }
                 } else {
-                    int nextX = unit.x + dx;
-                    int nextY = unit.y + dy;
+                    int nextX = unit.posX + dx;
+                    int nextY = unit.posY + dy;
                     int col = nextX >> 4;
                     int row = nextY >> 4;
                     byte occupant = -1;
@@ -1397,8 +1397,8 @@ public final class Battle {
                         // Checks the two orthogonal neighbours of the current tile; moving
                         // up-right, for example, fails if the tile to the right or the tile above
                         // holds a unit.
-                        int unitCol = unit.x >> 4;
-                        int unitRow = unit.y >> 4;
+                        int unitCol = unit.posX >> 4;
+                        int unitRow = unit.posY >> 4;
                         if (dx < 0) {
                             int index = unitRow * mapWidth + unitCol - 1;
                             if (tiles[index] >= 0) {
@@ -1436,21 +1436,21 @@ public final class Battle {
                         // Derives one of eight facings from the offset signs, counting clockwise
                         // from 0 for up to 7 for up-left.
                         if (offsetX == 0 && offsetY < 0) {
-                            unit.direction = 0;
+                            unit.facing = 0;
                         } else if (offsetX > 0 && offsetY < 0) {
-                            unit.direction = 1;
+                            unit.facing = 1;
                         } else if (offsetX > 0 && offsetY == 0) {
-                            unit.direction = 2;
+                            unit.facing = 2;
                         } else if (offsetX > 0 && offsetY > 0) {
-                            unit.direction = 3;
+                            unit.facing = 3;
                         } else if (offsetX == 0 && offsetY > 0) {
-                            unit.direction = 4;
+                            unit.facing = 4;
                         } else if (offsetX < 0 && offsetY > 0) {
-                            unit.direction = 5;
+                            unit.facing = 5;
                         } else if (offsetX < 0 && offsetY == 0) {
-                            unit.direction = 6;
+                            unit.facing = 6;
                         } else if (offsetX < 0 && offsetY < 0) {
-                            unit.direction = 7;
+                            unit.facing = 7;
                         }
 
                         setUnitAnimation(unit, 9);
@@ -1471,15 +1471,15 @@ public final class Battle {
                     // pixels per frame on each axis toward it. For example, a follower at (48,32)
                     // behind a moving leader at (64,32) gets (4,0) and faces 2.
                     if (unit.cellX != 0 || unit.cellY != 0) {
-                        if (follower.x < unit.x) {
+                        if (follower.posX < unit.posX) {
                             follower.cellX = 4;
-                        } else if (follower.x > unit.x) {
+                        } else if (follower.posX > unit.posX) {
                             follower.cellX = -4;
                         }
 
-                        if (follower.y < unit.y) {
+                        if (follower.posY < unit.posY) {
                             follower.cellY = 4;
-                        } else if (follower.y > unit.y) {
+                        } else if (follower.posY > unit.posY) {
                             follower.cellY = -4;
                         }
                     }
@@ -1490,24 +1490,24 @@ public final class Battle {
                     }
 
                     if (follower.cellX == 0 && follower.cellY < 0) {
-                        follower.direction = 0;
+                        follower.facing = 0;
                     } else if (follower.cellX > 0 && follower.cellY < 0) {
-                        follower.direction = 1;
+                        follower.facing = 1;
                     } else if (follower.cellX > 0 && follower.cellY == 0) {
-                        follower.direction = 2;
+                        follower.facing = 2;
                     } else if (follower.cellX > 0 && follower.cellY > 0) {
-                        follower.direction = 3;
+                        follower.facing = 3;
                     } else if (follower.cellX == 0 && follower.cellY > 0) {
-                        follower.direction = 4;
+                        follower.facing = 4;
                     } else if (follower.cellX < 0 && follower.cellY > 0) {
-                        follower.direction = 5;
+                        follower.facing = 5;
                     } else if (follower.cellX < 0 && follower.cellY == 0) {
-                        follower.direction = 6;
+                        follower.facing = 6;
                     } else if (follower.cellX < 0 && follower.cellY < 0) {
-                        follower.direction = 7;
+                        follower.facing = 7;
                     }
 
-                    if (follower.type >= 9 || anim >= 9) {
+                    if (follower.animation >= 9 || anim >= 9) {
                         setUnitAnimation(follower, anim);
                     }
 
@@ -1546,22 +1546,22 @@ public final class Battle {
                 int type;
                 // Types 29 to 33 hand off to action 8 on animation frame 2, except when the action
                 // index is 18, which uses the ranged branch.
-                if ((type = activeUnit.type) >= 29 && type <= 33 && actionIndex != 18) {
-                    if (activeUnit.action == 2) {
+                if ((type = activeUnit.animation) >= 29 && type <= 33 && actionIndex != 18) {
+                    if (activeUnit.frame == 2) {
                         handleAction((byte) 8);
                     }
                 } else if (type >= 42 && type <= 44) {
-                    int action = activeUnit.action;
+                    int action = activeUnit.frame;
                     boolean flag = false;
                     // For types 42 to 44, `flag` marks the landing frame. Spells 4, 5 and 8 land
                     // on frame 4. Otherwise a spell of 0 or less lands on frame 6, and a spell of
                     // 7 or more on frame 8, each one frame earlier when facing down (direction 4).
                     if (activeUnit.spell != 4 && activeUnit.spell != 5 && activeUnit.spell != 8 || action != 4) {
                         if (activeUnit.spell <= 0) {
-                            if (activeUnit.direction != 4 && action == 6 || activeUnit.direction == 4 && action == 5) {
+                            if (activeUnit.facing != 4 && action == 6 || activeUnit.facing == 4 && action == 5) {
                                 flag = true;
                             }
-                        } else if ((activeUnit.spell == 7 || activeUnit.spell >= 7 || activeUnit.spell >= 7) && (activeUnit.direction != 4 && action == 8 || activeUnit.direction == 4 && action == 9)) {
+                        } else if ((activeUnit.spell == 7 || activeUnit.spell >= 7 || activeUnit.spell >= 7) && (activeUnit.facing != 4 && action == 8 || activeUnit.facing == 4 && action == 9)) {
                             flag = true;
                         }
                     } else {
@@ -1580,8 +1580,8 @@ public final class Battle {
 
                         if (activeUnit.spell == 8) {
                             // area spell: hit every living unit next to the caster
-                            int col = activeUnit.x >> 4;
-                            int row = activeUnit.y >> 4;
+                            int col = activeUnit.posX >> 4;
+                            int row = activeUnit.posY >> 4;
 
                             for (int side = 0; side < 4; ++side) {
                                 int stepCol = 0;
@@ -1621,18 +1621,18 @@ public final class Battle {
                                         // used for the particle burst below.
                                         target = neighbour;
                                         int damage = calcDamage(activeUnit, target, actionIndex, true);
-                                        target.setAnim(damage, activeUnit.x, activeUnit.y);
+                                        target.advanceToward(damage, activeUnit.posX, activeUnit.posY);
                                     }
                                 }
                             }
                         } else {
                             int damage = calcDamage(activeUnit, target, actionIndex, true);
-                            target.setAnim(damage, activeUnit.x, activeUnit.y);
+                            target.advanceToward(damage, activeUnit.posX, activeUnit.posY);
                         }
 
                         state = 12;
-                        int px = (target.x >> 10) + 8;
-                        int py = target.y >> 10;
+                        int px = (target.posX >> 10) + 8;
+                        int py = target.posY >> 10;
 
                         // Spawns the burst twice, with eight velocity-and-sprite combinations each
                         // time.
@@ -1650,13 +1650,13 @@ public final class Battle {
                         ++activeUnit.level;
                     }
                 } else if (type >= 45 && type <= 49 || actionIndex == 18 && type >= 29 && type <= 33) {
-                    if (actionIndex != 18 && activeUnit.action == 5 || actionIndex == 18 && activeUnit.action == 2) {
+                    if (actionIndex != 18 && activeUnit.frame == 5 || actionIndex == 18 && activeUnit.frame == 2) {
                         if (actionIndex != 18) {
                             --activeUnit.lane;
                         }
 
-                        int fromX = activeUnit.x;
-                        int fromY = activeUnit.y;
+                        int fromX = activeUnit.posX;
+                        int fromY = activeUnit.posY;
                         int toX = cameraX2 + 8;
                         int toY = cameraY2 + 8;
                         int fromCost = tileMap.costAt(fromX, fromY);
@@ -1728,14 +1728,14 @@ public final class Battle {
                         // from the next byte. For side 2 the horizontal offset is mirrored using
                         // the byte at bits 8 to 15: an offset of 3 with that byte at 10 becomes
                         // -14.
-                        int handX = ((info = activeUnit.packedInfo(activeUnit.type, activeUnit.action)) & ~0xffffff) >> 24;
+                        int handX = ((info = activeUnit.getAnchor(activeUnit.animation, activeUnit.frame)) & ~0xffffff) >> 24;
                         byte handY = (byte) (info >> 16 & 0xff);
-                        if (activeUnit.side == 2) {
+                        if (activeUnit.transform == 2) {
                             handX = (byte) (-handX - (byte) (info >> 8 & 0xff) - 1);
                         }
 
-                        int shotX = activeUnit.x + handX + 8;
-                        int shotY = activeUnit.y + handY + 16;
+                        int shotX = activeUnit.posX + handX + 8;
+                        int shotY = activeUnit.posY + handY + 16;
                         startMove(shotX, shotY, cameraX2 + 8, cameraY2 + 8);
                         bounceOffset = 0;
                         cameraX = shotX;
@@ -1774,7 +1774,7 @@ public final class Battle {
             // falls back to bare attack power; otherwise each path entry adds 10, so three entries
             // on 40 power give 70.
             if (state == 1 && !facing && !freeMove && tileMap.isOpen(cameraX, cameraY) && SlotGame.currentMillis() > nextEventTime) {
-                if (cameraX == activeUnit.x && cameraY == activeUnit.y) {
+                if (cameraX == activeUnit.posX && cameraY == activeUnit.posY) {
                     commandQueue[23] = -1;
                     autoAdvance = false;
                     freeMove = false;
@@ -1837,8 +1837,8 @@ public final class Battle {
         // In state 16 the active unit rides on the cursor. When moving right or down, the leading
         // edge 16 pixels ahead is checked, and a move off the map is undone at once.
         if (state == 16) {
-            activeUnit.x = cameraX;
-            activeUnit.y = cameraY;
+            activeUnit.posX = cameraX;
+            activeUnit.posY = cameraY;
             int checkX = cameraX;
             int checkY = cameraY;
             if (offsetX > 0) {
@@ -2028,8 +2028,8 @@ public final class Battle {
         }
 
         if (state == 2) {
-            activeUnit.x = cameraX;
-            activeUnit.y = cameraY;
+            activeUnit.posX = cameraX;
+            activeUnit.posY = cameraY;
         } else if (state == 4) {
             // State 4 lasts until `phase` has counted up to 8, then returns to cursor state 1
             // and rebuilds the map.
@@ -2114,7 +2114,7 @@ public final class Battle {
                 actionCode++;
                 // Types 34 to 39 keep their current animation on arrival; every other type
                 // switches to animation 26.
-                if (activeUnit.type < 34 || activeUnit.type > 39) {
+                if (activeUnit.animation < 34 || activeUnit.animation > 39) {
                     setUnitAnimation(activeUnit, 26);
                 }
                 break;
@@ -2153,11 +2153,11 @@ public final class Battle {
         }
 
         for (int i = playerCount; --i >= 0; ) {
-            (friendlyUnits[i]).tick();
+            (friendlyUnits[i]).nextFrame();
         }
 
         if (cancelSprite.visible) {
-            cancelSprite.tick();
+            cancelSprite.nextFrame();
         }
 
         // Once `dirty` is set, hostile ticking, scripts and follow-ups stop for good, though
@@ -2168,7 +2168,7 @@ public final class Battle {
 
         if (state > 0) {
             for (int i = hostileUnits.length; --i >= 0; ) {
-                hostileUnits[i].tick();
+                hostileUnits[i].nextFrame();
             }
         }
 
@@ -2177,15 +2177,15 @@ public final class Battle {
             // while the leader itself is moving.
             if (friendlyUnits[0].cellX != 0 || friendlyUnits[0].cellY != 0) {
                 for (int i = playerCount; --i >= 0; ) {
-                    friendlyUnits[i].x += friendlyUnits[i].cellX;
-                    friendlyUnits[i].y += friendlyUnits[i].cellY;
+                    friendlyUnits[i].posX += friendlyUnits[i].cellX;
+                    friendlyUnits[i].posY += friendlyUnits[i].cellY;
                 }
             }
 
             if (stepDone) {
                 // run the script of a trigger the leader stepped on
-                int col = friendlyUnits[0].x >> 4;
-                int row = friendlyUnits[0].y >> 4;
+                int col = friendlyUnits[0].posX >> 4;
+                int row = friendlyUnits[0].posY >> 4;
                 int trigger;
                 if ((trigger = Triggers.indexAt(col, row)) >= 0 && Triggers.all[trigger].enabled) {
                     // A non-repeatable trigger is disabled before its script runs, so it fires
@@ -2232,7 +2232,7 @@ public final class Battle {
                     break;
                 case 1:
                     bonusBox.visible = true;
-                    bonusBox.setAnim(0);
+                    bonusBox.setAnimation(0);
                     break;
                 case 2:
                     state = 18;
@@ -2254,15 +2254,15 @@ public final class Battle {
                     state = 23;
                     break;
                 case 15:
-                    bonusBox.moveTo(472, 416);
+                    bonusBox.setPosition(472, 416);
                     bonusBox.visible = true;
-                    bonusBox.setAnim(2);
+                    bonusBox.setAnimation(2);
                     beginUnitTurn();
                     break;
                 case 16:
-                    bonusBox.moveTo(504, 384);
+                    bonusBox.setPosition(504, 384);
                     bonusBox.visible = true;
-                    bonusBox.setAnim(2);
+                    bonusBox.setAnimation(2);
                     beginUnitTurn();
                     break;
                 default:
@@ -2385,15 +2385,15 @@ public final class Battle {
             activeUnit.updateTile();
         }
 
-        actionIcon.tick();
-        dialogHint.tick();
-        boltSprite.tick();
-        overlay.tick();
+        actionIcon.nextFrame();
+        dialogHint.nextFrame();
+        boltSprite.nextFrame();
+        overlay.nextFrame();
 
         // The command icons animate only while the menu in state 3 is open.
         if (state == 3) {
             for (int i = 3; --i >= 0; ) {
-                (arrowSprites[i]).tick();
+                (arrowSprites[i]).nextFrame();
             }
         }
 
@@ -2469,14 +2469,14 @@ public final class Battle {
 										if (i2 != 22) {
 											return;
 										}
-									} else if (this.activeUnit.rank == 1 && this.activeUnit.gridY == 0) {
+									} else if (this.activeUnit.rank == 1 && this.activeUnit.mode == 0) {
 										if (i1 != 29) {
 											break;
 										}
 										if (i2 != 25) {
 											return;
 										}
-									} else if (this.activeUnit.rank == 1 && this.activeUnit.gridY == 1) {
+									} else if (this.activeUnit.rank == 1 && this.activeUnit.mode == 1) {
 										if (i1 != 31) {
 											break;
 										}
@@ -2510,14 +2510,14 @@ public final class Battle {
 						// An illegal square or the facing flag snaps the cursor back to the unit
 						// instead of confirming, and arms idleTimer at 8.
 						if (this.facing || !this.tileMap.canMoveTo(this.cameraX, this.cameraY)) {
-							this.setCursor(this.activeUnit.x, this.activeUnit.y, 16);
+							this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
 							this.idleTimer = 8;
 							this.hasMoved = true;
 							this.busy2 = true;
-						} else if (this.freeMove || this.cameraX == this.activeUnit.lastTargetX && this.cameraY == this.activeUnit.y) {
+						} else if (this.freeMove || this.cameraX == this.activeUnit.lastTargetX && this.cameraY == this.activeUnit.posY) {
 							// Standing still with a unit that isn't engaged marks slot 23 with -1
 							// and drops the planned path, so nothing is walked.
-							if (!this.activeUnit.engaged && this.cameraX == this.activeUnit.lastTargetX && this.cameraY == this.activeUnit.y) {
+							if (!this.activeUnit.engaged && this.cameraX == this.activeUnit.lastTargetX && this.cameraY == this.activeUnit.posY) {
 								commandQueue[23] = -1;
 								this.tileMap.path.removeAllElements();
 							}
@@ -2528,16 +2528,16 @@ public final class Battle {
 							this.commandIndex = 23;
 							this.actionReady = false;
 							animating = false;
-							this.cameraX = this.activeUnit.x;
-							this.cameraY = this.activeUnit.y;
+							this.cameraX = this.activeUnit.posX;
+							this.cameraY = this.activeUnit.posY;
 							this.cursorSprite.frame = 1;
 							// The sound plays only when engaged and converted are both false or
 							// both true. Kind 0 draws 36 + randomRange(0, 3) and adds 4 when
 							// FLAGS_TABLE gives 1 for its rank, so a roll of 2 with flag 1 plays
 							// 42.
-							if (SlotGame.soundOn && commandQueue[23] != -1 && (!this.activeUnit.engaged && !this.activeUnit.converted || this.activeUnit.engaged && this.activeUnit.converted)) {
+							if (SlotGame.soundOn && commandQueue[23] != -1 && (!this.activeUnit.engaged && !this.activeUnit.acted || this.activeUnit.engaged && this.activeUnit.acted)) {
 								byte b;
-								if (this.activeUnit.kind == 0) {
+								if (this.activeUnit.state == 0) {
 									b = Unit.FLAGS_TABLE[this.activeUnit.rank];
 									int i1 = 36 + randomRange(0, 3);
 									if (b == 1) {
@@ -2548,7 +2548,7 @@ public final class Battle {
 									return;
 								}
 
-								b = soundIdsB[this.activeUnit.kind];
+								b = soundIdsB[this.activeUnit.state];
 								if (b >= 0) {
 									SoundPlayer.play(b, 1);
 								}
@@ -2613,8 +2613,8 @@ public final class Battle {
 						int i3 = length2 * this.mapWidth + i1;
 						if (this.tiles[i3] == -1 && this.tileMap.moveMask[i3]) {
 							this.activeUnit.visible = true;
-							this.activeUnit.x = this.cameraX;
-							this.activeUnit.y = this.cameraY;
+							this.activeUnit.posX = this.cameraX;
+							this.activeUnit.posY = this.cameraY;
 							int i4 = -1;
 
 							// The unit's index in friendlyUnits is what swapTile receives; if the
@@ -2641,7 +2641,7 @@ public final class Battle {
 									b = 1;
 									break;
 								}
-							} while (!this.displayUnits[this.activeIndex].friendly || this.displayUnits[this.activeIndex].durability <= 0);
+							} while (!this.displayUnits[this.activeIndex].alive || this.displayUnits[this.activeIndex].durability <= 0);
 
 							// Everyone has been placed and canEndTurn is cleared. On level 22
 							// chapters 0, 1 and 3 start a script and switch to state 22, while
@@ -2696,12 +2696,12 @@ public final class Battle {
 			case 1:
 				// Action 1 undoes a move: the unit goes back to lastTargetX, lastTargetY with the
 				// saved direction, and defenseRating is restored from attackPower.
-				this.activeUnit.x = this.activeUnit.lastTargetX;
-				this.activeUnit.y = this.activeUnit.lastTargetY;
-				this.activeUnit.dir = this.direction;
+				this.activeUnit.posX = this.activeUnit.lastTargetX;
+				this.activeUnit.posY = this.activeUnit.lastTargetY;
+				this.activeUnit.facing = this.direction;
 				this.activeUnit.defenseRating = this.activeUnit.attackPower;
 				this.attackNearby(this.activeUnit, false);
-				this.setCursor(this.activeUnit.x, this.activeUnit.y, 16);
+				this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
 				// Clears the keyMask(-7, 0) bits from tick directly with a mask, without
 				// going through clearFlag.
 				this.tick &= ~keyMask(-7, 0);
@@ -2712,8 +2712,8 @@ public final class Battle {
 				this.setUnitAnimation(this.activeUnit, 0);
 				// Unlike action 0, this sound plays only when slot 23 is -1, meaning the unit was
 				// confirmed without moving.
-				if (SlotGame.soundOn && commandQueue[23] == -1 && (!this.activeUnit.engaged && !this.activeUnit.converted || this.activeUnit.engaged && this.activeUnit.converted)) {
-					if (this.activeUnit.kind == 0) {
+				if (SlotGame.soundOn && commandQueue[23] == -1 && (!this.activeUnit.engaged && !this.activeUnit.acted || this.activeUnit.engaged && this.activeUnit.acted)) {
+					if (this.activeUnit.state == 0) {
 						int i6 = Unit.FLAGS_TABLE[this.activeUnit.rank];
 						int i1 = 36 + randomRange(0, 3);
 						if (i6 == 1) {
@@ -2723,7 +2723,7 @@ public final class Battle {
 						SoundPlayer.play(i1, 1);
 					} else {
 						byte b;
-						if ((b = soundIdsB[this.activeUnit.kind]) >= 0) {
+						if ((b = soundIdsB[this.activeUnit.state]) >= 0) {
 							SoundPlayer.play(b, 1);
 						}
 					}
@@ -2732,14 +2732,14 @@ public final class Battle {
 				// The cursor is re-centred on the unit unless state is 19 after startTurn.
 				this.startTurn();
 				if (state != 19) {
-					this.setCursor(this.activeUnit.x, this.activeUnit.y, 16);
+					this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
 				}
 				break;
 			case 3:
-				this.selectAction(this.activeUnit.primaryAction);
+				this.selectAction(this.activeUnit.weapon);
 				break;
 			case 4:
-				this.selectAction(this.activeUnit.secondaryAction);
+				this.selectAction(this.activeUnit.armor);
 				break;
 			case 5:
 				// Action 5 advances whatever step state names; states with no case here only hide
@@ -2781,12 +2781,12 @@ public final class Battle {
 							// addFriendlyUnit's result becomes attackResult, and attackBonus takes
 							// the unit's bonus only when that result is above zero, otherwise it
 							// stays 0.
-							int i18 = this.target.x + 8;
-							int i19 = this.target.y + 8;
+							int i18 = this.target.posX + 8;
+							int i19 = this.target.posY + 8;
 							this.attackResult = this.calcDefense(this.activeUnit, i18, i19, actionIndex);
 							this.attackBonus = 0;
 							if (this.attackResult > 0) {
-								this.attackBonus = this.activeUnit.bonus;
+								this.attackBonus = this.activeUnit.fatigue;
 								break;
 							} else {
 								break;
@@ -2794,7 +2794,7 @@ public final class Battle {
 						} else {
 							// With the icon on animation 0 nothing is resolved; blinkSprite is
 							// shown at the target's centre instead.
-							this.blinkSprite.setPosition(this.target.x + 8, this.target.y + 8);
+							this.blinkSprite.setPosition(this.target.posX + 8, this.target.posY + 8);
 							this.blinkSprite.setAnimation(0);
 							this.blinkSprite.visible = true;
 							break;
@@ -2816,7 +2816,7 @@ public final class Battle {
 						this.actionReady = true;
 						// soundOn follows the unit's side: friendly with converted false, or not
 						// friendly with converted true.
-						if (this.activeUnit.friendly && !this.activeUnit.converted || !this.activeUnit.friendly && this.activeUnit.converted) {
+						if (this.activeUnit.alive && !this.activeUnit.acted || !this.activeUnit.alive && this.activeUnit.acted) {
 							soundOn = true;
 						} else {
 							soundOn = false;
@@ -2899,7 +2899,7 @@ public final class Battle {
 			case 12:
 				// Actions 6 and 12 cancel the same way; only 6 also sets animation 26 on the unit.
 				this.actionReady = false;
-				this.setCursor(this.activeUnit.x, this.activeUnit.y, 16);
+				this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
 				this.tick &= ~keyMask(-7, 0);
 				if (action != 12) {
 					this.setUnitAnimation(this.activeUnit, 26);
@@ -2911,10 +2911,10 @@ public final class Battle {
 			case 7:
 				// With targetType 0 the view stays where it is and the unit gets animation 42.
 				// Other skills scroll the map to the caster first and use animation 29.
-				if (this.currentSkill.targetType == 0) {
+				if (this.currentSkill.range == 0) {
 					this.setUnitAnimation(this.activeUnit, 42);
 				} else {
-					this.tileMap.scrollTo(this.activeUnit.x, this.activeUnit.y);
+					this.tileMap.scrollTo(this.activeUnit.posX, this.activeUnit.posY);
 					this.tileMap.update();
 					this.tileMap.refresh();
 					this.setUnitAnimation(this.activeUnit, 29);
@@ -2930,8 +2930,8 @@ public final class Battle {
 				Unit unit10 = this.activeUnit;
 				Sprite unit2 = this.target;
 				Battle battle = this;
-				int i1 = unit10.x;
-				int length2 = unit10.y;
+				int i1 = unit10.posX;
+				int length2 = unit10.posY;
 				// Action 8 launches a skill's effect from the attacker toward the target. The
 				// origin tile is recorded before x and y are shifted to the edge of the attacker's
 				// square.
@@ -2942,7 +2942,7 @@ public final class Battle {
 					// and 4, +16 for 1 to 3, and nothing otherwise; y gets +8 for 2 and 6, +16 for
 					// 3 to 5. Direction 3 thus starts 16,16 from the corner, and an animState of 5
 					// uses the centre, +8,+8.
-					switch (unit10.dir) {
+					switch (unit10.facing) {
 						case 0:
 						case 4:
 							i1 += 8;
@@ -2956,7 +2956,7 @@ public final class Battle {
 							break;
 					}
 
-					switch (unit10.dir) {
+					switch (unit10.facing) {
 						case 2:
 						case 6:
 							length2 += 8;
@@ -2974,14 +2974,14 @@ public final class Battle {
 					length2 += 8;
 				}
 
-				int i7 = unit2.x + 8;
-				int i3 = unit2.y + 8;
-				int i10 = battle.tileMap.terrainAt(unit10.x, unit10.y);
-				int i11 = battle.tileMap.terrainAt(unit2.x, unit2.y);
+				int i7 = unit2.posX + 8;
+				int i3 = unit2.posY + 8;
+				int i10 = battle.tileMap.terrainAt(unit10.posX, unit10.posY);
+				int i11 = battle.tileMap.terrainAt(unit2.posX, unit2.posY);
 				// Kind 0 units override the stance: actionIndex 5 to 12 uses anchor 3, and 13 to
 				// 18 uses anchor 4.
-				int i12 = battle.activeUnit.stance;
-				if (unit10.kind == 0) {
+				int i12 = battle.activeUnit.itemTier;
+				if (unit10.state == 0) {
 					if (actionIndex >= 5 && actionIndex < 13) {
 						i12 = 3;
 					}
@@ -2998,7 +2998,7 @@ public final class Battle {
 				// The top byte is the x offset and the next byte the y offset. The third byte is a
 				// width used to mirror x when flip is 2, turning x into -x - width - 1, so x 3
 				// with width 10 gives -14.
-				if (unit10.flip == 2) {
+				if (unit10.transform == 2) {
 					b21 = (byte) (-b21 - (byte) (i13 >> 8 & 255) - 1);
 				}
 
@@ -3018,8 +3018,8 @@ public final class Battle {
 				// cameraX2, cameraY2 shifted down by 10 to whole pixels.
 				battle.startMove(i1, length2, i7, i3);
 				battle.sweepPath(i10, i11);
-				length2 = unit10.x + b21 + 8;
-				i3 = unit10.y + b22 + 8 + 4;
+				length2 = unit10.posX + b21 + 8;
+				i3 = unit10.posY + b22 + 8 + 4;
 				battle.startMove(length2, i3, battle.cameraX2 >> 10, battle.cameraY2 >> 10);
 				state = 7;
 				battle.pathActive = true;
@@ -3081,18 +3081,18 @@ public final class Battle {
 				// Action 9 resolves a counterattack. A counter needs a target that isn't kind 7
 				// and is fortified, an animState below 4, both units alive, a primaryAction from 0
 				// to 15, and showGrid clear, which shows no counter is already under way.
-				if (this.target.kind != 7 && this.animState < 4 && this.target.fortified && !this.showGrid && this.target.durability > 0 && this.activeUnit.durability > 0 && this.target.primaryAction >= 0 && this.target.primaryAction < 16) {
+				if (this.target.state != 7 && this.animState < 4 && this.target.fortified && !this.showGrid && this.target.durability > 0 && this.activeUnit.durability > 0 && this.target.weapon >= 0 && this.target.weapon < 16) {
 					Unit unit14 = this.target;
 					Unit activeUnit = this.activeUnit;
 					// Taking engaged XOR converted as a unit's side, these four cases allow a
 					// counter only when the sides differ and the target is not converted. For
 					// example, an engaged, unconverted target answers an attacker with both flags
 					// false.
-					if (!unit14.engaged && !unit14.converted && activeUnit.engaged && !activeUnit.converted || !unit14.engaged && !unit14.converted && !activeUnit.engaged && activeUnit.converted || unit14.engaged && !unit14.converted && activeUnit.engaged && activeUnit.converted || unit14.engaged && !unit14.converted && !activeUnit.engaged && !activeUnit.converted) {
+					if (!unit14.engaged && !unit14.acted && activeUnit.engaged && !activeUnit.acted || !unit14.engaged && !unit14.acted && !activeUnit.engaged && activeUnit.acted || unit14.engaged && !unit14.acted && activeUnit.engaged && activeUnit.acted || unit14.engaged && !unit14.acted && !activeUnit.engaged && !activeUnit.acted) {
 						this.showGrid = true;
 						this.busy2 = true;
 						state = 6;
-						actionIndex = unit14.primaryAction;
+						actionIndex = unit14.weapon;
 						this.currentSkill = levelInfo[actionIndex];
 						// The attacker's tile is restored with the old heroSlot before the roles
 						// swap. The counterattacker then takes the active slot, and heroSlot keeps
@@ -3100,19 +3100,19 @@ public final class Battle {
 						this.swapTile(this.activeUnit, this.heroSlot);
 						this.activeUnit = unit14;
 						this.target = activeUnit;
-						this.heroSlot = this.swapTile(this.activeUnit, this.activeUnit.slot);
-						int i13 = this.target.x - this.activeUnit.x;
-						int i14 = this.target.y - this.activeUnit.y;
+						this.heroSlot = this.swapTile(this.activeUnit, this.activeUnit.targetId);
+						int i13 = this.target.posX - this.activeUnit.posX;
+						int i14 = this.target.posY - this.activeUnit.posY;
 						this.setFacing(this.activeUnit, i13, i14);
-						int i15 = unit14.x >> 10;
-						int i3 = unit14.y >> 10;
-						int i16 = (activeUnit.x >> 10) + 8;
-						int i6 = (activeUnit.y >> 10) + 8;
+						int i15 = unit14.posX >> 10;
+						int i3 = unit14.posY >> 10;
+						int i16 = (activeUnit.posX >> 10) + 8;
+						int i6 = (activeUnit.posY >> 10) + 8;
 						this.originTileX = (short) (i15 >> 4);
 						this.originTileY = (short) (i3 >> 4);
 						int i1 = this.tileMap.terrainAt(i15, i3);
 						int length2 = this.tileMap.terrainAt(i16, i6);
-						switch (this.activeUnit.dir) {
+						switch (this.activeUnit.facing) {
 							case 0:
 							case 4:
 								i15 += 8;
@@ -3126,7 +3126,7 @@ public final class Battle {
 								break;
 						}
 
-						switch (this.activeUnit.dir) {
+						switch (this.activeUnit.facing) {
 							case 2:
 							case 6:
 								i3 += 8;
@@ -3161,7 +3161,7 @@ public final class Battle {
 							// pairs matching), the counter is dropped. Because showGrid is already
 							// set, the nested action 9 takes the swap-back branch below. Otherwise
 							// action 7 starts the counter's skill animation.
-							if (this.activeUnit.engaged && !this.activeUnit.converted && unit13.engaged && !unit13.converted || !this.activeUnit.engaged && !this.activeUnit.converted && !unit13.engaged && !unit13.converted) {
+							if (this.activeUnit.engaged && !this.activeUnit.acted && unit13.engaged && !unit13.acted || !this.activeUnit.engaged && !this.activeUnit.acted && !unit13.engaged && !unit13.acted) {
 								state = 7;
 								this.handleAction((byte) 9);
 							} else {
@@ -3193,7 +3193,7 @@ public final class Battle {
 					this.swapTile(this.activeUnit, this.heroSlot);
 					this.attackNearby(this.activeUnit, true);
 					this.activeUnit = this.target;
-					this.heroSlot = this.swapTile(this.activeUnit, this.activeUnit.slot);
+					this.heroSlot = this.swapTile(this.activeUnit, this.activeUnit.targetId);
 				}
 
 				this.busy2 = false;
@@ -3214,7 +3214,7 @@ public final class Battle {
 				}
 
 				if (state != 19) {
-					this.setCursor(this.activeUnit.x, this.activeUnit.y, 16);
+					this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
 				}
 				break;
 			case 11:
@@ -3222,13 +3222,13 @@ public final class Battle {
 				// unit's gridY, and in chapter 2 by heroSlot 0 or rank 5.
 				if (SlotGame.currentLevel == 22) {
 					if (this.chapter == 0) {
-						if (this.activeUnit.friendly) {
-							if (this.activeUnit.gridY == 0) {
+						if (this.activeUnit.alive) {
+							if (this.activeUnit.mode == 0) {
 								startLevel(5, 16);
 								this.bonusBox.setPosition(136, 304);
 								this.bonusBox.visible = true;
 								this.bonusBox.setAnimation(2);
-							} else if (this.activeUnit.gridY == 1) {
+							} else if (this.activeUnit.mode == 1) {
 								startLevel(8, 16);
 							}
 						}
@@ -3247,11 +3247,11 @@ public final class Battle {
 				// Units on the player's side play animation 40 and a sound: kind 0 uses 28 +
 				// randomRange(0, 3), plus 4 when FLAGS_TABLE gives 1. Other units only play their
 				// soundIdsA sound before entities.handleUnits is called.
-				if (this.activeUnit.friendly && !this.activeUnit.converted || !this.activeUnit.friendly && this.activeUnit.converted) {
+				if (this.activeUnit.alive && !this.activeUnit.acted || !this.activeUnit.alive && this.activeUnit.acted) {
 					this.activeUnit.setAnimation(40);
 					if (SlotGame.soundOn) {
 						byte b;
-						if (this.activeUnit.kind == 0) {
+						if (this.activeUnit.state == 0) {
 							b = Unit.FLAGS_TABLE[this.activeUnit.rank];
 							int i1 = 28 + randomRange(0, 3);
 							if (b == 1) {
@@ -3260,17 +3260,17 @@ public final class Battle {
 
 							SoundPlayer.play(i1, 1);
 						} else {
-							b = soundIdsA[this.activeUnit.kind];
+							b = soundIdsA[this.activeUnit.state];
 							if (b >= 0) {
-								SoundPlayer.play(soundIdsA[this.activeUnit.kind], 1);
+								SoundPlayer.play(soundIdsA[this.activeUnit.state], 1);
 							}
 						}
 					}
 				} else {
 					if (SlotGame.soundOn) {
 						byte b;
-						if ((b = soundIdsA[this.activeUnit.kind]) >= 0) {
-							SoundPlayer.play(soundIdsA[this.activeUnit.kind], 1);
+						if ((b = soundIdsA[this.activeUnit.state]) >= 0) {
+							SoundPlayer.play(soundIdsA[this.activeUnit.state], 1);
 						}
 					}
 
@@ -3284,7 +3284,7 @@ public final class Battle {
 				int length2 = this.activeIndex;
 
 				while (--length2 >= 0) {
-					if (this.displayUnits[length2].friendly && this.displayUnits[length2].durability > 0) {
+					if (this.displayUnits[length2].alive && this.displayUnits[length2].durability > 0) {
 						i1 = length2;
 						break;
 					}
@@ -3297,13 +3297,13 @@ public final class Battle {
 					this.swapTile(this.activeUnit, -1);
 					this.activeIndex = (byte) i1;
 					this.activeUnit.setAnimation(2);
-					this.activeUnit.selected = false;
+					this.activeUnit.flanking = false;
 					this.canEndTurn = false;
 
 					// canEndTurn ends up true only if a living friendly unit comes before it, so
 					// going back to index 0 always leaves it false.
 					for (int i17 = 0; i17 < i1; i17++) {
-						if (this.displayUnits[i17].friendly && this.displayUnits[i17].durability > 0) {
+						if (this.displayUnits[i17].alive && this.displayUnits[i17].durability > 0) {
 							this.canEndTurn = true;
 						}
 					}
@@ -3402,8 +3402,8 @@ public final class Battle {
         // direction gets a corner frame chosen from the previous op. Example: op 1 (right) then op
         // 2 (up) gives PATH_RIGHT at the start tile, then PATH_SEG_6 one tile to the right.
         if (autoAdvance) {
-            px = activeUnit.pathX;
-            py = activeUnit.pathY;
+            px = activeUnit.lastTargetX;
+            py = activeUnit.lastTargetY;
             int nx = px, ny = py;
             cursorSprite.nextFrame();
 
@@ -3416,34 +3416,34 @@ public final class Battle {
                 switch (op) {
                     case 0: // left
                         nx -= 16;
-                        cursorSprite.frame = PATH_LEFT;
+                        cursorSprite.animation = PATH_LEFT;
                         if (prevOp != op) {
-                            if (prevOp == 3) cursorSprite.frame = PATH_SEG_9;
-                            else if (prevOp == 2) cursorSprite.frame = PATH_SEG_5;
+                            if (prevOp == 3) cursorSprite.animation = PATH_SEG_9;
+                            else if (prevOp == 2) cursorSprite.animation = PATH_SEG_5;
                         }
                         break;
                     case 1: // right
                         nx += 16;
-                        cursorSprite.frame = PATH_RIGHT;
+                        cursorSprite.animation = PATH_RIGHT;
                         if (prevOp != op) {
-                            if (prevOp == 3) cursorSprite.frame = PATH_SEG_8;
-                            else if (prevOp == 2) cursorSprite.frame = PATH_SEG_4;
+                            if (prevOp == 3) cursorSprite.animation = PATH_SEG_8;
+                            else if (prevOp == 2) cursorSprite.animation = PATH_SEG_4;
                         }
                         break;
                     case 2: // up
                         ny -= 16;
-                        cursorSprite.frame = 0;
+                        cursorSprite.animation = 0;
                         if (prevOp != op) {
-                            if (prevOp == 0) cursorSprite.frame = PATH_SEG_10;
-                            else if (prevOp == 1) cursorSprite.frame = PATH_SEG_6;
+                            if (prevOp == 0) cursorSprite.animation = PATH_SEG_10;
+                            else if (prevOp == 1) cursorSprite.animation = PATH_SEG_6;
                         }
                         break;
                     case 3: // down
                         ny += 16;
-                        cursorSprite.frame = PATH_DOWN;
+                        cursorSprite.animation = PATH_DOWN;
                         if (prevOp != op) {
-                            if (prevOp == 0) cursorSprite.frame = PATH_SEG_11;
-                            else if (prevOp == 1) cursorSprite.frame = PATH_SEG_7;
+                            if (prevOp == 0) cursorSprite.animation = PATH_SEG_11;
+                            else if (prevOp == 1) cursorSprite.animation = PATH_SEG_7;
                         }
                         break;
                 }
@@ -3464,8 +3464,8 @@ public final class Battle {
         if (actionReady
                 && (!activeUnit.engaged && !activeUnit.acted
                 || activeUnit.engaged && activeUnit.acted)
-                && actionIcon.frame != 2
-                && actionIcon.frame < 7) {
+                && actionIcon.animation != 2
+                && actionIcon.animation < 7) {
             actionIcon.draw(cameraX - viewX + 8, cameraY - viewY + 8);
         }
 
@@ -3473,9 +3473,9 @@ public final class Battle {
         // time its animation wraps back to frame 0.
         if (display.currentLevel == 22 && bonusBox.visible) {
             bonusBox.nextFrame();
-            if (bonusBox.frame == 0) {
-                bonusBox.x = friendlyUnits[0].screenX;
-                bonusBox.y = friendlyUnits[0].screenY;
+            if (bonusBox.animation == 0) {
+                bonusBox.posX = friendlyUnits[0].posX;
+                bonusBox.posY = friendlyUnits[0].posY;
             }
             bonusBox.draw(-viewX, -viewY);
         }
@@ -3502,7 +3502,7 @@ public final class Battle {
                                 // picks a hostile one, and that unit is drawn before this one.
                                 if ((unit = friendlyUnits[cell]).durability > 0) {
                                     effectSprite.setFrame(5, 0);
-                                    effectSprite.draw(unit.screenX - viewX + 8, unit.screenY - viewY + 16 - 2 - 4);
+                                    effectSprite.draw(unit.posX - viewX + 8, unit.posY - viewY + 16 - 2 - 4);
                                 }
 
                                 if (unit.targetId >= 0) {
@@ -3532,7 +3532,7 @@ public final class Battle {
                             } else if (cell >= 4 && cell < 30) {
                                 if ((unit = hostileUnits[cell - 4]).durability > 0) {
                                     effectSprite.setFrame(4, 0);
-                                    effectSprite.draw(unit.screenX - viewX + 8, unit.screenY - viewY + 16 - 2 - 4);
+                                    effectSprite.draw(unit.posX - viewX + 8, unit.posY - viewY + 16 - 2 - 4);
                                 }
 
                                 if (unit.targetId >= 0) {
@@ -3575,8 +3575,8 @@ public final class Battle {
                                     if (cell == 0
                                             && (display.currentLevel != 22
                                             || display.currentLevel == 22 && !bonusBox.visible)) {
-                                        px = unit.screenX;
-                                        py = unit.screenY;
+                                        px = unit.posX;
+                                        py = unit.posY;
                                         graphics.drawImage(SlotGame.images[37],
                                                 px + (1 - viewX + 8 - 2),
                                                 py + (-38 - viewY + 16 - 2 + 8),
@@ -3586,7 +3586,7 @@ public final class Battle {
                             }
                         } else if (state < 17 && activeUnit.tileX == col && activeUnit.tileY == row) {
                             if (state != 16)
-                                dialogHint.draw(activeUnit.screenX - viewX + 8, activeUnit.screenY - viewY + 8);
+                                dialogHint.draw(activeUnit.posX - viewX + 8, activeUnit.posY - viewY + 8);
 
                             activeUnit.draw(-viewX + 8, -viewY + 16 - 2);
 
@@ -3605,9 +3605,9 @@ public final class Battle {
 
         // Draws the icon frames held back earlier, now above all units, lowered 8 pixels when the
         // target's actionType is 16 or 13.
-        if (actionReady && (actionIcon.frame == 2 || actionIcon.frame >= 7)) {
+        if (actionReady && (actionIcon.animation == 2 || actionIcon.animation >= 7)) {
             int iconY = cameraY - viewY + 8;
-            if (target.actionType == 16 || target.actionType == 13)
+            if (target.animation == 16 || target.animation == 13)
                 iconY += 8;
 
             actionIcon.draw(cameraX - viewX + 8, iconY);
@@ -3616,7 +3616,7 @@ public final class Battle {
             // Its first length scales with attackResult as a percentage, capped at 14 from 100 up,
             // and the attackBonus length is painted over it. Example: attackResult 50 gives 7
             // pixels and attackBonus 25 gives 14*25/100 = 3.
-            if (actionIcon.frame == 2 && actionIndex < 16) {
+            if (actionIcon.animation == 2 && actionIndex < 16) {
                 Graphics g = this.graphics;
                 int barX = cameraX - viewX + 8;
                 g.drawImage(SlotGame.images[45], barX, iconY - 2, 17);
@@ -3807,8 +3807,8 @@ public final class Battle {
             int cy;
             for (cell = 0; cell < activeCount; cell++) {
                 Unit entry;
-                px = startX + (entry = displayUnits[cell]).offsetX;
-                py = offsetA + entry.offsetY;
+                px = startX + (entry = displayUnits[cell]).bonusA;
+                py = offsetA + entry.bonusB;
                 // Anchor 20 is top-left in the Graphics API. The second image sits 22 pixels below
                 // the first, and its height sets how far below the strip the icon rows go.
                 graphics.drawImage(img10, px, py, 20);
@@ -3825,12 +3825,12 @@ public final class Battle {
                 if (entry.acted)
                     graphics.drawImage(images[18], px + 2, py + 22, 36);
 
-                if (entry.lastSlotA > 0)
+                if (entry.prevSlotA > 0)
                     graphics.drawImage(images[17], px + 24 - 10, py + 22, 36);
 
                 // prevRange indexes both colour tables, so it must lie between 0 and 11.
-                int fillColor = tabFillColors[entry.prevRange];
-                int cX = tabBorderColors[entry.prevRange];
+                int fillColor = tabFillColors[entry.colorIndex];
+                int cX = tabBorderColors[entry.colorIndex];
                 graphics.setColor(fillColor);
                 graphics.fillRect(px + 10, py + 22 + 1, 10, 3);
                 graphics.setColor(cX);
@@ -3868,8 +3868,8 @@ public final class Battle {
 
             while (--cell >= 0) {
                 Sprite arrow;
-                (arrow = arrowSprites[cell]).draw(activeUnit.screenX - viewX + 8,
-                        activeUnit.screenY - viewY - 8);
+                (arrow = arrowSprites[cell]).draw(activeUnit.posX - viewX + 8,
+                        activeUnit.posY - viewY - 8);
             }
         }
 
@@ -3918,7 +3918,7 @@ public final class Battle {
         // active, and the right softkey is always drawn.
         if (busy) {
             Image img7 = images[3];
-            if (dialog.isActive())
+            if (dialog.isScrolling())
                 img7 = images[34];
 
             graphics.drawImage(img7, 1, 207, 36);
@@ -3928,9 +3928,9 @@ public final class Battle {
         // Message dialog: a frame at (5,100), 166 by 88, holding the action button and the name of
         // the speaking unit. The footer sprite animates at (116,128).
         if (busy) {
-            TextRenderer.setFont(1, 33);
+            TextRenderer.setStyle(1, 33);
             display.drawFrame(5, 100, 166, 88, false, false);
-            dialog.draw(graphics);
+            dialog.paint(graphics);
             TextRenderer.drawText(32, SlotGame.unitNames[lastSelectedSlot], 20,
                     108, 20);
             footerBox.nextFrame();
@@ -3973,7 +3973,7 @@ public final class Battle {
                 }
 
                 if (sprite.unit != null) {
-                    runOp(sprite.unit, facing);
+                    setUnitAnimation(sprite.unit, facing);
                 } else {
                     sprite.setAnimation(sprite.animation);
                 }
@@ -3982,7 +3982,7 @@ public final class Battle {
             if (anim >= 18 && anim <= 20) {
                 // True when hostile equals flipped, that is for a friendly unflipped or a hostile
                 // flipped active unit. Only then is the target dropped and the selection moved on.
-                if (!activeUnit.hostile && !activeUnit.flipped || activeUnit.hostile && activeUnit.flipped) {
+                if (!activeUnit.engaged && !activeUnit.acted || activeUnit.engaged && activeUnit.acted) {
                     target = null;
                     moveSelection(true, false);
                 }
@@ -3991,7 +3991,7 @@ public final class Battle {
             // Animations 29 to 33 pass op 21 to the active unit, which steps it to its next
             // animation number.
             if (anim >= 29 && anim <= 33) {
-                runOp(activeUnit, 21);
+                setUnitAnimation(activeUnit, 21);
                 return;
             }
             if (anim == 12 || anim == 15) {
@@ -4003,7 +4003,7 @@ public final class Battle {
                 return;
             }
             if (anim == 40) {
-                runOp(activeUnit, 0);
+                setUnitAnimation(activeUnit, 0);
                 return;
             }
             // 34 to 39: a living unit that has moved picks a follow-up by the frame it stopped on.
@@ -4011,7 +4011,7 @@ public final class Battle {
             // give 15. Later frames, or a unit that has not moved, go back through op 0.
             if (anim >= 34 && anim <= 39) {
                 sprite.unit.warping = false;
-                if (sprite.unit.hp > 0) {
+                if (sprite.unit.durability > 0) {
                     if (sprite.unit.moved) {
                         if (sprite.frame <= 0) {
                             if (sprite.unit.facing != 0 && sprite.unit.facing != 4) {
@@ -4028,11 +4028,11 @@ public final class Battle {
                             return;
                         }
 
-                        runOp(sprite.unit, 0);
+                        setUnitAnimation(sprite.unit, 0);
                         return;
                     }
 
-                    runOp(sprite.unit, 0);
+                    setUnitAnimation(sprite.unit, 0);
                     return;
                 }
 
@@ -4055,17 +4055,17 @@ public final class Battle {
                 return;
             }
             if (anim >= 26 && anim <= 28) {
-                runOp(sprite.unit, 0);
+                setUnitAnimation(sprite.unit, 0);
                 return;
             }
             if (anim >= 42 && anim <= 44) {
-                runOp(sprite.unit, 0);
+                setUnitAnimation(sprite.unit, 0);
                 return;
             }
             if (anim == 41) {
                 // Clears the target of the unit whose death animation ended, then checks whether
                 // any field unit is still playing animation 41.
-                sprite.unit.targetIndex = -1;
+                sprite.unit.targetId = -1;
                 boolean allDone = true;
 
                 int i;
@@ -4082,14 +4082,14 @@ public final class Battle {
                     for (i = 0; i < displayUnits.length; ++i) {
                         Unit unit;
                         Sprite fallen = unit = displayUnits[i];
-                        if (unit.hp <= 0) {
+                        if (unit.durability <= 0) {
                             // A negative fadeTimer is set only on units at zero hp or below.
-                            fallen.unit.fadeTimer = -8;
+                            fallen.unit.rallyCount = -8;
                         }
                     }
                 }
             } else if (anim == 50) {
-                runOp(sprite.unit, 0);
+                setUnitAnimation(sprite.unit, 0);
                 if (state == 15) {
                     actionIcon.setAnimation(0);
                     setCursor(target.posX, target.posY, 16);
@@ -4211,16 +4211,16 @@ public final class Battle {
             units = new Unit[templateCount = stream.readUnsignedShort()];
             for (int i = 0; i < templateCount; i++) {
                 Unit unit;
-                (unit = new Unit(unitSubtype[i], -1)).spriteId = stream.readByte();
-                unit.strength = stream.readByte();
-                unit.defense = stream.readByte();
-                unit.speed = stream.readByte();
-                unit.hp = stream.readByte();
+                (unit = new Unit(unitSubtype[i], -1)).rank = stream.readByte();
+                unit.fatigue = stream.readByte();
+                unit.stamina = stream.readByte();
+                unit.morale = stream.readByte();
+                unit.durability = stream.readByte();
                 // Templates start at full health.
-                unit.maxHp = unit.hp;
-                unit.unitType = unitLevel[i];
+                unit.retreatThreshold = unit.durability;
+                unit.state = unitLevel[i];
                 unit.refresh();
-                unit.template = true;
+                unit.alive = true;
                 units[i] = unit;
             }
             int dataCount;
@@ -4339,7 +4339,7 @@ public final class Battle {
             battle.chapter = (byte) stage;
             // Sends op 0 to each party member before its per-stage fields are reset below.
             for (int i = 0; i < battle.playerCount; i++) {
-                battle.runOp(battle.friendlyUnits[i], 0);
+                battle.setUnitAnimation(battle.friendlyUnits[i], 0);
             }
             battle.display.keyCode = battle.display.gameAction = 0;
             // Loading progress rises from 0 to 102400 as the steps complete.
@@ -4352,29 +4352,29 @@ public final class Battle {
             while (--n >= 0) {
                 Unit unit;
                 if ((unit = battle.friendlyUnits[n]) != null) {
-                    unit.targetIndex = -1;
+                    unit.targetId = -1;
                     unit.setAnimation(2);
                     unit.facing = 4;
-                    unit.resetPose();
+                    unit.prepare();
                     unit.moved = false;
                     unit.attacked = false;
-                    unit.buffTurns = 0;
-                    unit.speedBuff = 0;
-                    unit.maxHpBuff = 0;
-                    unit.hpBuff = 0;
-                    unit.defenseBuff = 0;
-                    unit.flipped = false;
+                    unit.prevSlotA = 0;
+                    unit.prevCount = 0;
+                    unit.prevMode = 0;
+                    unit.prevLane = 0;
+                    unit.prevTarget = 0;
+                    unit.acted = false;
                     if (SlotGame.currentLevel == 22) {
-                        unit.bonus = 0;
+                        unit.fatigue = 0;
                     }
                     // A sprite id of 13 or more creates the banner sprite later.
-                    if (unit.spriteId >= 13) {
+                    if (unit.rank >= 13) {
                         needsBanner = true;
                     }
-                    unit.moveX = 0;
-                    unit.moveY = 0;
-                    unit.pathIndex = -1;
-                    unit.fadeTimer = 0;
+                    unit.bonusA = 0;
+                    unit.bonusB = 0;
+                    unit.rallyId = -1;
+                    unit.rallyCount = 0;
                 }
             }
             SlotGame.showProgress(20480);
@@ -4400,38 +4400,38 @@ public final class Battle {
                 // Only items 0 to 18 have an icon in Animation.iconIndex. Any other item keeps
                 // icon 0.
                 if ((item = (int) ((data & 0xff0000L) >> 16)) >= 0 && item < 19) {
-                    icon = Animation.iconIndex[item];
+                    icon = Animation.KINDS[item];
                 }
                 Unit unit;
-                (unit = new Unit(moveCost[type], icon)).unitType = type;
-                unit.strength = (byte) (int) ((data & 0xff000000000000L) >> 48);
-                unit.defense = (byte) (int) ((data & 0xff0000000000L) >> 40);
-                unit.speed = (byte) (int) ((data & 0xff00000000L) >> 32);
+                (unit = new Unit(moveCost[type], icon)).state = type;
+                unit.fatigue = (byte) (int) ((data & 0xff000000000000L) >> 48);
+                unit.stamina = (byte) (int) ((data & 0xff0000000000L) >> 40);
+                unit.morale = (byte) (int) ((data & 0xff00000000L) >> 32);
                 // The byte cast keeps only bits 24-31 of the masked value, so hp is that single
                 // byte.
-                unit.hp = (byte) (int) ((data & ~0xffffffL) >> 24);
-                unit.itemId = (byte) (int) ((data & 0xff0000L) >> 16);
-                unit.equipment = (byte) (int) ((data & 0xff00L) >> 8);
-                unit.ability = (byte) (int) (data & 0xffL);
+                unit.durability = (byte) (int) ((data & ~0xffffffL) >> 24);
+                unit.weapon = (byte) (int) ((data & 0xff0000L) >> 16);
+                unit.armor = (byte) (int) ((data & 0xff00L) >> 8);
+                unit.accessory = (byte) (int) (data & 0xffL);
                 // Enemies start at full health.
-                unit.maxHp = unit.hp;
+                unit.retreatThreshold = unit.durability;
                 // For example, entry 0x02050381 gives data index 2, tile (5, 3) and so posX 80 and
                 // posY 48, aiMode 8 and facing 1.
                 unit.posX = (entry >> 16 & 0xff) << 4;
                 unit.posY = (entry >> 8 & 0xff) << 4;
-                unit.hostile = true;
+                unit.engaged = true;
                 unit.facing = (byte) (entry & 0xf);
-                unit.aiMode = (byte) ((entry & 0xf0) >> 4);
+                unit.gridX = (byte) ((entry & 0xf0) >> 4);
                 unit.layer = 3;
-                battle.runOp(unit, 0);
+                battle.setUnitAnimation(unit, 0);
                 // The sprite id comes from the type through Unit.spriteIds, not from unitData.
-                unit.spriteId = Unit.spriteIds[type];
-                unit.resetPose();
+                unit.rank = Unit.SPRITE_SET_C[type];
+                unit.prepare();
                 // Types 1, 9 and 10 get an item tier: items 0-4 give tier 0, 5-12 give tier 1 and
                 // 13-18 give tier 2. Any other id leaves the tier unchanged.
-                if (unit.unitType == 1 || unit.unitType == 9 || unit.unitType == 10) {
+                if (unit.state == 1 || unit.state == 9 || unit.state == 10) {
                     byte itemId;
-                    if ((itemId = unit.itemId) >= 0 && itemId < 5) {
+                    if ((itemId = unit.weapon) >= 0 && itemId < 5) {
                         unit.itemTier = 0;
                     } else if (itemId >= 5 && itemId < 13) {
                         unit.itemTier = 1;
@@ -4441,7 +4441,7 @@ public final class Battle {
                 }
                 unit.moved = false;
                 unit.attacked = false;
-                unit.flipped = false;
+                unit.acted = false;
                 unit.alpha = 127;
                 byte nextColor = color;
                 color = (byte) (nextColor - 1);
@@ -4475,7 +4475,7 @@ public final class Battle {
             // The active unit is the first non-hostile in displayUnits. If there is none,
             // activeIndex keeps its previous value.
             for (int i = 0; i < battle.displayUnits.length; i++) {
-                if (!battle.displayUnits[i].hostile) {
+                if (!battle.displayUnits[i].engaged) {
                     battle.activeIndex = (byte) i;
                     break;
                 }
@@ -4559,7 +4559,7 @@ public final class Battle {
         // exactly that size.
         int alive = 0;
         for (int i = 0; i < friendlyUnits.length; i++) {
-            if (friendlyUnits[i].hp > 0) {
+            if (friendlyUnits[i].durability > 0) {
                 alive++;
             }
         }
@@ -4567,16 +4567,16 @@ public final class Battle {
         Unit[] survivors = new Unit[this.playerCount];
         int next = 0;
         for (int i = 0; i < friendlyUnits.length; i++) {
-            if (friendlyUnits[i].hp > 0) {
+            if (friendlyUnits[i].durability > 0) {
                 survivors[next++] = friendlyUnits[i];
             }
         }
         friendlyUnits = survivors;
         // Move a unit of type 0 to the front of the party
-        if (friendlyUnits[0].unitType != 0) {
+        if (friendlyUnits[0].state != 0) {
             // Each type-0 unit found is swapped into slot 0, so the last one found ends up first.
             for (int i = 0; i < friendlyUnits.length; i++) {
-                if (friendlyUnits[i].unitType == 0 && i != 0) {
+                if (friendlyUnits[i].state == 0 && i != 0) {
                     Unit swap = friendlyUnits[0];
                     friendlyUnits[0] = friendlyUnits[i];
                     friendlyUnits[i] = swap;
@@ -4584,49 +4584,49 @@ public final class Battle {
             }
         }
         // firstUnitType follows the leader chosen above.
-        firstUnitType = friendlyUnits[0].spriteId;
+        firstUnitType = friendlyUnits[0].rank;
         for (int i = 0; i < friendlyUnits.length; i++) {
             Unit unit;
             // turns grows by 100 for each full tenth of maxHp missing, rounded down. For
             // example, maxHp 20 and hp 15 give tenth = 204800 / 100 = 2048 and missing = 5120 /
             // 2048 = 2, which adds 200. Nothing here resets it.
-            if ((unit = friendlyUnits[i]).hp < unit.maxHp) {
-                int tenth = (unit.maxHp * 10 << 10) / 100;
-                int missing = (unit.maxHp - unit.hp << 10) / tenth;
+            if ((unit = friendlyUnits[i]).durability < unit.retreatThreshold) {
+                int tenth = (unit.retreatThreshold * 10 << 10) / 100;
+                int missing = (unit.retreatThreshold - unit.durability << 10) / tenth;
                 turns += missing * 100;
             }
             // Remove any temporary stat boosts
-            if (unit.buffTurns > 0) {
-                unit.buffTurns = 0;
-                unit.speed -= unit.speedBuff;
-                unit.maxHp -= unit.maxHpBuff;
-                unit.hp -= unit.hpBuff;
-                unit.defense -= unit.defenseBuff;
-                if (unit.hp <= 0) {
+            if (unit.prevSlotA > 0) {
+                unit.prevSlotA = 0;
+                unit.morale -= unit.prevCount;
+                unit.retreatThreshold -= unit.prevMode;
+                unit.durability -= unit.prevLane;
+                unit.stamina -= unit.prevTarget;
+                if (unit.durability <= 0) {
                     // Removing the hp buff can drop hp to 0 or below, so it is floored at 1 and no
                     // survivor dies here.
-                    unit.hp = 1;
+                    unit.durability = 1;
                 }
             }
             unit.visible = true;
         }
         for (int i = 0; i < friendlyUnits.length; i++) {
             // Ability 34 fully heals its own unit.
-            if (friendlyUnits[i].ability == 34) {
-                friendlyUnits[i].hp = friendlyUnits[i].maxHp;
+            if (friendlyUnits[i].accessory == 34) {
+                friendlyUnits[i].durability = friendlyUnits[i].retreatThreshold;
             }
         }
         // If any member has equipment 36 to 39, every type-0 member is fully healed. The loop
         // stops at the first match, so the heal runs once.
         int i1 = 0;
         while (i1 < friendlyUnits.length) {
-            if (friendlyUnits[i1].equipment < 36 || friendlyUnits[i1].equipment > 39) {
+            if (friendlyUnits[i1].armor < 36 || friendlyUnits[i1].armor > 39) {
                 i1++;
                 continue;
             }
             for (int j = 0; j < friendlyUnits.length; j++) {
-                if (friendlyUnits[j].unitType == 0) {
-                    friendlyUnits[j].hp = friendlyUnits[j].maxHp;
+                if (friendlyUnits[j].state == 0) {
+                    friendlyUnits[j].durability = friendlyUnits[j].retreatThreshold;
                 }
             }
             break;
@@ -4634,13 +4634,13 @@ public final class Battle {
         // Same pattern: equipment 41 fully heals type-1 members.
         int i2 = 0;
         while (i2 < friendlyUnits.length) {
-            if (friendlyUnits[i2].equipment != 41) {
+            if (friendlyUnits[i2].armor != 41) {
                 i2++;
                 continue;
             }
             for (int j = 0; j < friendlyUnits.length; j++) {
-                if (friendlyUnits[j].unitType == 1) {
-                    friendlyUnits[j].hp = friendlyUnits[j].maxHp;
+                if (friendlyUnits[j].state == 1) {
+                    friendlyUnits[j].durability = friendlyUnits[j].retreatThreshold;
                 }
             }
             break;
@@ -4648,21 +4648,21 @@ public final class Battle {
         // Same pattern: equipment 44 fully heals type-4 members.
         int i3 = 0;
         while (i3 < friendlyUnits.length) {
-            if (friendlyUnits[i3].equipment != 44) {
+            if (friendlyUnits[i3].armor != 44) {
                 i3++;
                 continue;
             }
             for (int j = 0; j < friendlyUnits.length; j++) {
-                if (friendlyUnits[j].unitType == 4) {
-                    friendlyUnits[j].hp = friendlyUnits[j].maxHp;
+                if (friendlyUnits[j].state == 4) {
+                    friendlyUnits[j].durability = friendlyUnits[j].retreatThreshold;
                 }
             }
             break;
         }
         // Type-2 members are always restored to full hp.
         for (int i = 0; i < friendlyUnits.length; i++) {
-            if (friendlyUnits[i].unitType == 2) {
-                friendlyUnits[i].hp = friendlyUnits[i].maxHp;
+            if (friendlyUnits[i].state == 2) {
+                friendlyUnits[i].durability = friendlyUnits[i].retreatThreshold;
             }
         }
         // Slot n takes stageTiles[chapter][n]. The unit sits 8 pixels up and left of the
@@ -4673,19 +4673,19 @@ public final class Battle {
             Cell cell = stageTiles[chapter][n];
             unit.posX = cell.x - 8;
             unit.posY = cell.y - 8;
-            unit.height = (byte) tileMap.heightAt(cell.x, cell.y);
+            unit.cooldown = (byte) tileMap.heightAt(cell.x, cell.y);
             unit.facing = 4;
             unit.setAnimation(2);
-            unit.place();
-            unit.offsetX = 0;
-            unit.offsetY = 0;
+            unit.updateTile();
+            unit.cellX = 0;
+            unit.cellY = 0;
         }
         // Hostiles and their shadows are released and the array is dropped. It stays null until
         // the next startStage.
         if (hostileUnits != null) {
             for (int i = 0; i < hostileUnits.length; i++) {
                 hostileUnits[i].release();
-                hostileUnits[i].shadow.release();
+                hostileUnits[i].helper.release();
             }
         }
         hostileUnits = null;
@@ -4808,7 +4808,7 @@ public final class Battle {
         // code that was there is kept in targetId for the unit's next turn.
         this.activeUnit.targetId = this.swapTile((Sprite) this.activeUnit, (int) this.heroSlot);
         if (SlotGame.currentLevel == 22) {
-            this.activeUnit.gridY++;
+            this.activeUnit.mode++;
         }
 
         if (this.activeUnit.durability > 0) {
@@ -4922,7 +4922,7 @@ public final class Battle {
         this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
         commandQueue[23] = -1;
         state = 9;
-        if (this.activeUnit.slotC == 34 || this.activeUnit.state == 2 || this.activeUnit.state == 11 || this.activeUnit.state == 12) {
+        if (this.activeUnit.accessory == 34 || this.activeUnit.state == 2 || this.activeUnit.state == 11 || this.activeUnit.state == 12) {
             byte retreat;
             // Integer heal: threshold times 200 over 1000, so 50 gives 10 and 4 gives 0.
             int heal = (retreat = this.activeUnit.retreatThreshold) * 10 * 20 / 1000;
@@ -5186,7 +5186,7 @@ public final class Battle {
 
          if (actionIndex < 36) {
             setUnitAnimation(this.activeUnit, 42);
-            this.activeUnit.playAnimation(this.activeUnit.animation, 0);
+            this.activeUnit.setFrame(this.activeUnit.animation, 0);
          } else {
             setUnitAnimation(this.activeUnit, 0);
          }
@@ -5522,14 +5522,14 @@ public final class Battle {
                     // Two passes of eight give 16 particles, a pair of each kind toward each of
                     // the four diagonals.
                     for (int pass = 0; pass < 2; pass++) {
-                        Effects.spawnParticle(ex, ey, 0, -2, 0, -2, 6, 10, fx);
-                        Effects.spawnParticle(ex, ey, 0, -2, 0, -2, 6, 10, fy);
-                        Effects.spawnParticle(ex, ey, 0, 2, 0, -2, 6, 10, fx);
-                        Effects.spawnParticle(ex, ey, 0, 2, 0, -2, 6, 10, fy);
-                        Effects.spawnParticle(ex, ey, 0, -2, 0, 2, 6, 10, fx);
-                        Effects.spawnParticle(ex, ey, 0, -2, 0, 2, 6, 10, fy);
-                        Effects.spawnParticle(ex, ey, 0, 2, 0, 2, 6, 10, fx);
-                        Effects.spawnParticle(ex, ey, 0, 2, 0, 2, 6, 10, fy);
+                        Effects.spawn(ex, ey, 0, -2, 0, -2, 6, 10, fx);
+                        Effects.spawn(ex, ey, 0, -2, 0, -2, 6, 10, fy);
+                        Effects.spawn(ex, ey, 0, 2, 0, -2, 6, 10, fx);
+                        Effects.spawn(ex, ey, 0, 2, 0, -2, 6, 10, fy);
+                        Effects.spawn(ex, ey, 0, -2, 0, 2, 6, 10, fx);
+                        Effects.spawn(ex, ey, 0, -2, 0, 2, 6, 10, fy);
+                        Effects.spawn(ex, ey, 0, 2, 0, 2, 6, 10, fx);
+                        Effects.spawn(ex, ey, 0, 2, 0, 2, 6, 10, fy);
                     }
                     return;
                 case 4:
@@ -5645,7 +5645,7 @@ public final class Battle {
 
    // Restarts only when the frame set changes or has stopped, so repeated calls each tick do not
    // reset the animation.
-   if (lp.animation != resolved || !lp.animationRunning) {
+   if (lp.animation != resolved || !lp.playing) {
       lp.setAnimation(resolved);
    }
 }
@@ -5685,14 +5685,14 @@ public final class Battle {
         if(i >= 0 && i < 19) {
             Animation animation = levelInfo[i];
             int l = 0;
-            if(defender.slotC >= 0) {
-                l = levelInfo[defender.slotC].power & 0xff;
+            if(defender.accessory >= 0) {
+                l = levelInfo[defender.accessory].power & 0xff;
             }
             int i1 = animation.power & 0xff;
-            if(animation.element == Unit.SPRITE_SET_A[defender.unitType]) {
+            if(animation.element == Unit.SPRITE_SET_A[defender.state]) {
                 i1 += i1 >> 1;
             }
-            if(animation.element == Unit.SPRITE_SET_B[defender.unitType]) {
+            if(animation.element == Unit.SPRITE_SET_B[defender.state]) {
                 i1 -= i1 >> 1;
             }
             int j1;
@@ -5709,8 +5709,8 @@ public final class Battle {
             // so that roll must happen before this call.
             if(flag && SlotGame.currentLevel != 22 && partialByte <= unit.fatigue) {
                 j1 += j1;
-                confirmSprite.setFrame(0);
-                confirmSprite.active = true;
+                confirmSprite.setAnimation(0);
+                confirmSprite.visible = true;
                 confirmSprite.setPosition(defender.posX + 8, defender.posY - 8);
             }
             return j1;
@@ -5721,16 +5721,16 @@ public final class Battle {
             // give 50 before armour and element.
             int j = (unit.morale & 0xff) >> 1;
             int k = j + (animation1.power & 0xff);
-            int i2 = defender.slotC;
+            int i2 = defender.accessory;
             int k2 = 0;
             if(i2 > 0) {
                 k2 = levelInfo[i2].power & 0xff;
             }
             i2 = k;
-            if(animation1.element == Unit.SPRITE_SET_A[defender.unitType]) {
+            if(animation1.element == Unit.SPRITE_SET_A[defender.state]) {
                 i2 += i2 >> 1;
             }
-            if(animation1.element == Unit.SPRITE_SET_B[defender.unitType]) {
+            if(animation1.element == Unit.SPRITE_SET_B[defender.state]) {
                 i2 -= i2 >> 1;
             }
             int j5;
@@ -5742,8 +5742,8 @@ public final class Battle {
             // that must fall below fatigue.
             if(flag && (k4 = randomRange(0, 99)) < unit.fatigue) {
                 j5 += j5;
-                confirmSprite.setFrame(0);
-                confirmSprite.active = true;
+                confirmSprite.setAnimation(0);
+                confirmSprite.visible = true;
                 confirmSprite.setPosition(defender.posX + 8, defender.posY - 8);
             }
             return j5;
@@ -5797,7 +5797,7 @@ public final class Battle {
     private static void drawHpBar(Graphics g, Unit unit, int x, int y) {
         if (unit.durability <= 0) return;
         int i;
-        int j = tabFillColors[i = unit.prevRange];
+        int j = tabFillColors[i = unit.colorIndex];
         int k = tabBorderColors[i];
         int l = unit.posX, i1;
         g.setColor(j);
@@ -5895,8 +5895,8 @@ public final class Battle {
                 Sprite sprite;
                 (sprite = new Sprite(datainputstream.readUnsignedByte(), datainputstream.readUnsignedByte())).posX = datainputstream.readUnsignedShort() - 1;
                 sprite.posY = datainputstream.readUnsignedShort() - 1;
-                sprite.orientation = datainputstream.readByte();
-                sprite.setFrame(datainputstream.readUnsignedByte());
+                sprite.transform = datainputstream.readByte();
+                sprite.setAnimation(datainputstream.readUnsignedByte());
                 objects[j] = sprite;
             }
 
@@ -5917,13 +5917,13 @@ public final class Battle {
             // Adding 30 keeps object markers apart from the 127 used for blocked neighbours, so
             // object 0 is stored as 30.
             tiles[l] = (byte)(i + 30);
-            switch(sprite.type) {
+            switch(sprite.kind) {
                 case 75: // 'K'
                 case 76: // 'L'
                 case 77: // 'M'
                     // Orientation 3 blocks the tile to the right; every other orientation blocks
                     // the tile to the left.
-                    if(sprite.orientation == 3) {
+                    if(sprite.transform == 3) {
                         tiles[l + 1] = 127;
                     } else {
                         tiles[l - 1] = 127;
@@ -5959,7 +5959,7 @@ public final class Battle {
                     break;
 
                 case 86: // 'V'
-                    if(sprite.orientation == 3) {
+                    if(sprite.transform == 3) {
                         tiles[l - 2] = 127;
                         tiles[l - 1] = 127;
                         tiles[l + 1] = 127;
@@ -6005,17 +6005,17 @@ public final class Battle {
      * slotB.
      */
     private void cycleSlot(boolean flag) {
-        int i = arrowSprites[activeIndex2].frame;
+        int i = arrowSprites[activeIndex2].animation;
         // Rounding down to a multiple of 3 clears the highlight, e.g. frame 4 becomes 3.
         i = i / 3 * 3;
-        arrowSprites[activeIndex2].setFrame(i);
+        arrowSprites[activeIndex2].setAnimation(i);
         arrowSprites[activeIndex2].posY += 4;
         if(!flag) {
             activeIndex2++;
             if(activeIndex2 > 2) {
                 activeIndex2 = 0;
             }
-            if(activeUnit.slotB == -1 && activeIndex2 == 1) {
+            if(activeUnit.armor == -1 && activeIndex2 == 1) {
                 activeIndex2 = 2;
             }
         } else {
@@ -6023,27 +6023,27 @@ public final class Battle {
             if(activeIndex2 < 0) {
                 activeIndex2 = 2;
             }
-            if(activeIndex2 == 1 && activeUnit.slotB == -1) {
+            if(activeIndex2 == 1 && activeUnit.armor == -1) {
                 activeIndex2 = 0;
             }
         }
-        arrowSprites[activeIndex2].setFrame(arrowSprites[activeIndex2].frame + 1);
+        arrowSprites[activeIndex2].setAnimation(arrowSprites[activeIndex2].animation + 1);
         arrowSprites[activeIndex2].posY -= 4;
         int j = 0;
         int k = -1;
         switch(activeIndex2) {
             case 0: // '\0'
-                k = levelInfo[activeUnit.slotA].cost & 0xff;
+                k = levelInfo[activeUnit.weapon].weight & 0xff;
                 j = k;
                 break;
 
             case 1: // '\001'
-                k = activeUnit.slotB < 0 ? 0 : levelInfo[activeUnit.slotB].cost & 0xff;
+                k = activeUnit.armor < 0 ? 0 : levelInfo[activeUnit.armor].weight & 0xff;
                 j = k;
                 break;
 
             case 2: // '\002'
-                k = activeUnit.slotA < 0 ? 0 : levelInfo[activeUnit.slotA].cost & 0xff;
+                k = activeUnit.weapon < 0 ? 0 : levelInfo[activeUnit.weapon].weight & 0xff;
                 j = k;
                 break;
         }
@@ -6058,7 +6058,7 @@ public final class Battle {
         actionIndex = i;
         // The skill cost is added on top of whatever cycleSlot or an earlier step already put in
         // defenseRating.
-        activeUnit.defenseRating += currentSkill.cost & 0xff;
+        activeUnit.defenseRating += currentSkill.weight & 0xff;
         target = unit;
         if(i == 28) {
             startCast(target, i);
@@ -6088,7 +6088,7 @@ public final class Battle {
         int i1 = target.posX - activeUnit.posX;
         int j1 = target.posY - activeUnit.posY;
         // A unit whose action is 6 keeps its current facing.
-        if(activeUnit.action != 6) {
+        if(activeUnit.spell != 6) {
             setFacing(activeUnit, i1, j1);
         }
         cameraX = unit.posX;
@@ -6128,14 +6128,14 @@ public final class Battle {
             bonusSprite.setPosition(target.posX + 8, (target.posY + 16) - 4);
             bonusTileX = (short)(bonusSprite.posX >> 4);
             bonusTileY = (short)(bonusSprite.posY >> 4);
-            bonusSprite.setFrame(0);
-            bonusSprite.active = true;
+            bonusSprite.setAnimation(0);
+            bonusSprite.visible = true;
             state = 14;
         } else if(i == 28) {
             state = 15;
         }
         // actionReady is cleared so the cast has to complete before another action is accepted.
-        activeUnit.setAction(50);
+        activeUnit.setAnimation(50);
         actionReady = false;
         if(SlotGame.soundOn) {
             SoundPlayer.play(25, 1);
@@ -6148,23 +6148,23 @@ public final class Battle {
         int k = flag ? 24 : 20;
         graphics.drawImage(images[11], i, j, k);
         Sprite sprite = unit.helper;
-        int l = sprite.drawFlags;
+        int l = sprite.transform;
         int i1 = flag ? -19 : 18;
         // drawFlags is cleared only for this draw and then restored, so the helper always shows
         // unflipped here without losing its flags.
-        sprite.drawFlags = 0;
+        sprite.transform = 0;
         sprite.draw(i + i1, j + 24);
-        sprite.drawFlags = l;
+        sprite.transform = l;
         byte byte0;
-        if((byte0 = unit.slotA) >= 0) {
+        if((byte0 = unit.weapon) >= 0) {
             // Slot icons live at images[48 + index], the range loadImages fills; 0x11 is
             // HCENTER|TOP.
             graphics.drawImage(images[byte0 + 48], i + i1, (j + 24) + 5, 0x11);
         }
-        if((byte0 = unit.slotB) >= 0) {
+        if((byte0 = unit.armor) >= 0) {
             graphics.drawImage(images[byte0 + 48], i + i1, (j + 24) + 24, 0x11);
             if(byte0 == 19 || byte0 == 20 && !unit.engaged) {
-                TextRenderer.drawString(0x21, (new StringBuffer()).append("").append(unit.lane).toString(), (i + 36) - 6, ((j + 24) + 24) + 2, 0x14);
+                TextRenderer.drawText(0x21, (new StringBuffer()).append("").append(unit.lane).toString(), (i + 36) - 6, ((j + 24) + 24) + 2, 0x14);
             }
         }
     }
@@ -6423,7 +6423,7 @@ public final class Battle {
                     }
                     // An icon is needed if any unit has it in slotA, slotB or slotC; level 22
                     // always keeps 19 and 21, and the quick slots are kept too.
-                    if(i == unit.slotA || i == unit.slotB || i == unit.slotC) {
+                    if(i == unit.weapon || i == unit.armor || i == unit.accessory) {
                         flag = true;
                         break;
                     }
@@ -6479,7 +6479,7 @@ public final class Battle {
         int firstCol = centerCol - 2;
         // `power` and `element` are read once. A chained blast replaces `currentSkill`, but the
         // rest of this scan still uses the original skill's values.
-        int power = currentSkill.damage & 255;
+        int power = currentSkill.power & 255;
         byte element = currentSkill.element;
         boolean hitEngaged = false;
         do
@@ -6517,10 +6517,10 @@ public final class Battle {
                     // Only an object with frame 57–60 whose `phase` is 0 reacts. Setting anim 1
                     // and clearing its tile before recursing keeps the nested blast from
                     // triggering it again.
-                    if ((frame = sprite.frame) >= 57 && frame <= 60 && sprite.phase == 0)
+                    if ((frame = sprite.kind) >= 57 && frame <= 60 && sprite.animation == 0)
                     {
                         // these objects set off a blast of their own when hit
-                        sprite.setAnim(1);
+                        sprite.setAnimation(1);
                         tiles[row * mapWidth + col] = -1;
                         blinkToggle = true;
                         actionIndex = 20;
@@ -6533,10 +6533,10 @@ public final class Battle {
                     continue;
                 // A unit's `slotC` names a skill whose damage byte serves as flat armour; a
                 // negative `slotC` means no armour.
-                byte armorSkill = unit.slotC;
+                byte armorSkill = unit.accessory;
                 int armor = 0;
                 if (armorSkill >= 0)
-                    armor = levelInfo[armorSkill].damage & 255;
+                    armor = levelInfo[armorSkill].power & 255;
                 // Example: power 60 at distance 2 gives 60 / 3 = 20. A unit weak to the element
                 // then takes 30, a resistant one 10, and armour is subtracted after those
                 // adjustments, clamped at 0.
@@ -6604,10 +6604,10 @@ public final class Battle {
             target.prevTarget = (byte) amount;
         } else if (actionIndex == 28 || actionIndex == 29) {
             int dx;
-            if ((dx = activeUnit.pixelX - target.pixelX) < 0)
+            if ((dx = activeUnit.posX - target.posX) < 0)
                 dx = -dx;
             int dy;
-            if ((dy = activeUnit.pixelY - target.pixelY) < 0)
+            if ((dy = activeUnit.posY - target.posY) < 0)
                 dy = -dy;
             // Euclidean pixel distance, divided by 16 below to count in tiles.
             dx = isqrt(dx * dx + dy * dy);
@@ -6621,8 +6621,8 @@ public final class Battle {
             int chance = (activeUnit.stamina & 255) - (target.fatigue & 255) + factor * margin;
             if (randomRange(1, 100) < chance) {
                 target.acted = true;
-                confirmSprite.setPosition(target.pixelX + 8, target.pixelY - 8);
-                confirmSprite.setAnim(1);
+                confirmSprite.setPosition(target.posX + 8, target.posY - 8);
+                confirmSprite.setAnimation(1);
                 confirmSprite.visible = true;
             }
         } else {
@@ -6636,7 +6636,7 @@ public final class Battle {
             else
                 target.durability += amount;
             if (!target.engaged && target.durability >= (target.retreatThreshold >> 1))
-                target.helper.setState(0);
+                target.helper.setAnimation(0);
         }
     }
 
@@ -6667,8 +6667,8 @@ public final class Battle {
                 else
                     candidate = hostileUnits[k2 - i];
                 if (!candidate.flanking) {
-                    int i3 = unit.pixelX - candidate.pixelX;
-                    int k3 = unit.pixelY - candidate.pixelY;
+                    int i3 = unit.posX - candidate.posX;
+                    int k3 = unit.posY - candidate.posY;
                     if (i3 < 0)
                         i3 = -i3;
                     if (k3 < 0)
@@ -6706,7 +6706,7 @@ public final class Battle {
     public static void showMessage(int messageIndex, int slot) {
         lastSelectedType = -1;
         if (slot == -1) {
-            slot = instance.friendlyUnits[0].portrait;
+            slot = instance.friendlyUnits[0].rank;
         }
         lastSelectedSlot = (byte) slot;
         instance.showDialog(SlotGame.tutorialTexts[messageIndex]);
@@ -6718,12 +6718,12 @@ public final class Battle {
      */
     private void showDialog(String text) {
         dialog = new Button(0, 130, 176, 68, -1);
-        dialog.setContent((byte) 2, TextRenderer.wrap(text, 156, 1));
+        dialog.addText((byte) 2, TextRenderer.wrap(text, 156, 1));
         dialog.closable = false;
-        dialog.owner = display;
+        dialog.listener = display;
         dialog.rowStep = 1;
         dialog.scrollStep = 1;
-        dialog.open();
+        dialog.layout();
         busy = true;
         display.keyCode = 0;
         display.gameAction = 0;
@@ -6774,20 +6774,20 @@ public final class Battle {
         unit.stamina = (byte) ((template & 0xff0000000000L) >> 40);
         unit.morale = (byte) ((template & 0xff00000000L) >> 32);
         unit.durability = (byte) ((template & ~0xffffffL) >> 24);
-        unit.slotA = (byte) ((template & 0xff0000L) >> 16);
-        unit.slotB = (byte) ((template & 0xff00L) >> 8);
-        unit.slotC = (byte) (template & 0xffL);
+        unit.weapon = (byte) ((template & 0xff0000L) >> 16);
+        unit.armor = (byte) ((template & 0xff00L) >> 8);
+        unit.accessory = (byte) (template & 0xffL);
         // A spawned unit starts at full health, because its durability also becomes its retreat
         // threshold.
         unit.retreatThreshold = unit.durability;
-        unit.pixelX = col << 4;
-        unit.pixelY = row << 4;
+        unit.posX = col << 4;
+        unit.posY = row << 4;
         unit.engaged = true;
-        unit.stance = stance;
+        unit.facing = stance;
         unit.gridX = gridX;
         setUnitAnimation(unit, 0);
-        unit.portrait = Unit.PORTRAITS[unit.state];
-        unit.initStats();
+        unit.rank = Unit.SPRITE_SET_C[unit.state];
+        unit.prepare();
         unit.nearObject = false;
         // pick the highest colour not yet used by another hostile unit
         int color = tabFillColors.length;
@@ -6829,12 +6829,12 @@ public final class Battle {
         Unit unit = units[spriteIndex];
         unit.visible = true;
         unit.durability = unit.retreatThreshold;
-        unit.pixelX = col << 4;
-        unit.pixelY = row << 4;
-        unit.stance = 6;
+        unit.posX = col << 4;
+        unit.posY = row << 4;
+        unit.facing = 6;
         setUnitAnimation(unit, 0);
         unit.colorIndex = playerCount;
-        unit.controlMode = 5;
+        unit.lane = 5;
         Unit[] grown = new Unit[friendlyUnits.length + 1];
         for (int k = 0; k < friendlyUnits.length; k++) {
             grown[k] = friendlyUnits[k];
@@ -6850,8 +6850,8 @@ public final class Battle {
      * Scanning stops at the first object, so reactions and points happen at most once per call.
      */
     private void attackNearby(Unit unit, boolean react) {
-        int col = unit.pixelX >> 4;
-        int row = unit.pixelY >> 4;
+        int col = unit.posX >> 4;
+        int row = unit.posY >> 4;
         unit.nearObject = false;
         // top-left tile of the 3x3 block around the unit
         int index = row * mapWidth + col - mapWidth - 1;
@@ -6865,17 +6865,17 @@ public final class Battle {
                 }
                 if (react) {
                     if (activeUnit.frame <= 0) {
-                        if (unit.stance != 0 && activeUnit.stance != 4) {
-                            unit.setAnim(12);
+                        if (unit.facing != 0 && activeUnit.facing != 4) {
+                            unit.setAnimation(12);
                         } else {
-                            unit.setAnim(15);
+                            unit.setAnimation(15);
                         }
                     } else if (unit.frame > 3 && unit.frame != 7) {
                         setUnitAnimation(unit, 0);
                     } else {
-                        unit.setAnim(15);
+                        unit.setAnimation(15);
                     }
-                    actionCode += activeUnit.pointsFor(activeUnit.phase);
+                    actionCode += activeUnit.getDuration(activeUnit.animation);
                 }
                 unit.nearObject = true;
                 // Setting `rowsLeft` to 0 and breaking ends both loops.

@@ -306,7 +306,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         // the remaining steps cover the other loaders.
         showProgress(61440);
         AssetLoader.load();
-        (spinner = new Sprite(42)).setState(0);
+        (spinner = new Sprite(42)).setAnimation(0);
         showProgress(71680);
         Animation.init();
         showProgress(81920);
@@ -718,7 +718,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 // While a battle dialog is busy, keys go to the dialog. The right soft key (-7),
                 // and fire, '5' or the left soft key (-6) when the dialog does not accept select,
                 // only request the battle menu.
-                if ((keyCode != -6 && gameAction != 8 && keyCode != 53 || battle.dialog.acceptsSelect()) && keyCode != -7) {
+                if ((keyCode != -6 && gameAction != 8 && keyCode != 53 || battle.dialog.isScrolling()) && keyCode != -7) {
                     battle.dialog.handleKey(keyCode, gameAction);
                     keyCode = 0;
                     gameAction = 0;
@@ -787,7 +787,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     if (unit != equippedSlots[0] && unit != equippedSlots[1] && unit != equippedSlots[2]
-                                            && unit != equippedSlots[3] && Battle.units[unit].hp > 0) {
+                                            && unit != equippedSlots[3] && Battle.units[unit].durability > 0) {
                                         found = true;
                                         break;
                                     }
@@ -826,7 +826,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     if (unit != equippedSlots[0] && unit != equippedSlots[1] && unit != equippedSlots[2]
-                                            && unit != equippedSlots[3] && Battle.units[unit].hp > 0) {
+                                            && unit != equippedSlots[3] && Battle.units[unit].durability > 0) {
                                         found = true;
                                         break;
                                     }
@@ -845,7 +845,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             gameAction = 0;
                             keyCode = 0;
                             byte slot;
-                            if ((slot = equippedSlots[slotCursor]) >= 0 && Battle.units[slot].kind == 0) {
+                            if ((slot = equippedSlots[slotCursor]) >= 0 && Battle.units[slot].state == 0) {
                                 // Leaving the submenu with blocked gear is refused, and the
                                 // warning blinks for 8 blink ticks instead.
                                 if (inSubmenu && gearBlocked) {
@@ -891,11 +891,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             } else if (node < 0) {
                                 node = 25;
                             }
-                        } while (!mapNodes[node].active || mapNodes[node].state != 0 && mapNodes[node].state != 1);
+                        } while (!mapNodes[node].visible || mapNodes[node].animation != 0 && mapNodes[node].animation != 1);
                         if (currentNode != node) {
-                            mapNodes[currentNode].setState(1);
+                            mapNodes[currentNode].setAnimation(1);
                             currentNode = (byte) node;
-                            mapNodes[currentNode].setState(0);
+                            mapNodes[currentNode].setAnimation(0);
                         }
                         // Picks the shorter way around the wrapping map. For example, with width
                         // 400 and a move from x 50 to x 350, delta is -300, more than half the
@@ -904,7 +904,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         if (previous != currentNode) {
                             mapScrolling = true;
                             mapScrollRight = true;
-                            int delta = mapNodes[previous].x - mapNodes[currentNode].x;
+                            int delta = mapNodes[previous].posX - mapNodes[currentNode].posX;
                             int distance = delta;
                             if (delta < 0) {
                                 distance = -distance;
@@ -916,7 +916,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     } else if (gameAction == 6) {
                         if (scrolling) {
                             scrolling = false;
-                            textScroller.setState(1);
+                            textScroller.setAnimation(1);
                             // 91 / lineHeight is the number of lines in the 91-pixel text window;
                             // line height 13 gives 7. A key press during typing shows the rest of
                             // the page at once, clamped to the last line.
@@ -930,7 +930,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             }
                         } else if (dialogLines != null && scrollLine < dialogLines.length - 1) {
                             scrolling = true;
-                            textScroller.setState(0);
+                            textScroller.setAnimation(0);
                             scrollLine++;
                             scrollStartLine = scrollLine;
                             scrollCharIndex = 0;
@@ -938,7 +938,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     } else if (gameAction == 1) {
                         if (scrolling) {
                             scrolling = false;
-                            textScroller.setState(1);
+                            textScroller.setAnimation(1);
                             scrollLine = (short) (scrollStartLine + 91 / TextRenderer.lineHeight(1));
                             if (scrollLine >= dialogLines.length) {
                                 scrollLine = (short) (dialogLines.length - 1);
@@ -949,7 +949,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             }
                         } else if (scrollStartLine > 0) {
                             scrolling = true;
-                            textScroller.setState(0);
+                            textScroller.setAnimation(0);
                             // One page plus one line back, stopping at the first line.
                             scrollStartLine -= (short) (91 / TextRenderer.lineHeight(1) + 1);
                             if (scrollStartLine < 0) {
@@ -1480,7 +1480,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         // Only items below 45 have stats and an icon. Ids 0..27 show the full stat
                         // block, 30..35 one power value, and the rest their weight.
                         if (item < 45) {
-                            ItemStats stats = Battle.levelInfo[item];
+                            Animation stats = Battle.levelInfo[item];
                             Image frame = images[27];
                             graphics2D.drawImage(frame, 168 + itemSlideX, y - 5, 24);
                             graphics2D.drawImage(images[item + 48], 168 - (frame.getWidth() >> 1) + itemSlideX,
@@ -1500,7 +1500,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                                 y += TextRenderer.lineHeight(1);
                                 TextRenderer.setStyle(1, 33);
                                 TextRenderer.drawString(new StringBuffer().append(menuTexts[47]).append(": ~")
-                                        .append(stats.accuracy & 0xff).toString(), textX, y, 20);
+                                        .append(stats.range & 0xff).toString(), textX, y, 20);
                                 y += TextRenderer.lineHeight(1);
                                 TextRenderer.setStyle(1, 33);
                                 TextRenderer.drawString(new StringBuffer().append(menuTexts[46]).append(": ~")
@@ -1610,7 +1610,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         }
         if (bannerActive && bannerShown) {
             battle.banner.draw(88, 104);
-            battle.banner.update();
+            battle.banner.nextFrame();
             TextRenderer.drawText(32, new StringBuffer().append(menuTexts[51]).append(" ").toString(), 88, bannerY, 17);
         }
         if (!fading) {
@@ -1619,7 +1619,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         // Without a screen the banner is drawn on top of the fade.
         if (bannerActive && !bannerShown && screen == null) {
             battle.banner.draw(88, 104);
-            battle.banner.update();
+            battle.banner.nextFrame();
             TextRenderer.drawText(32, new StringBuffer().append(menuTexts[51]).append(" ").toString(), 88, bannerY, 17);
         }
         flushBuffer(graphics);
@@ -2131,7 +2131,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     if (inIntro) {
                         if (scrolling) {
                             scrolling = false;
-                            textScroller.setState(1);
+                            textScroller.setAnimation(1);
                             scrollLine = (short) (scrollStartLine + 91 / TextRenderer.lineHeight(1));
                             if (scrollLine >= dialogLines.length) {
                                 scrollLine = (short) (dialogLines.length - 1);
@@ -2157,7 +2157,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             return;
                         }
                         scrolling = true;
-                        textScroller.setState(0);
+                        textScroller.setAnimation(0);
                         scrollLine++;
                         scrollStartLine = scrollLine;
                         scrollCharIndex = 0;
@@ -2168,7 +2168,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     if (!inBriefing) {
                         mapScrolling = true;
                         mapScrollRight = true;
-                        int delta = -mapScrollX + 88 - mapNodes[currentNode].x;
+                        int delta = -mapScrollX + 88 - mapNodes[currentNode].posX;
                         int distance = delta;
                         if (delta < 0) {
                             distance = -distance;
@@ -2203,12 +2203,12 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         scrollCharIndex = 0;
                         scrollStartLine = 0;
                         scrolling = true;
-                        textScroller.setState(0);
+                        textScroller.setAnimation(0);
                         return;
                     }
                     if (scrolling) {
                         scrolling = false;
-                        textScroller.setState(1);
+                        textScroller.setAnimation(1);
                         scrollLine = (short) (scrollStartLine + 91 / TextRenderer.lineHeight(1));
                         if (scrollLine >= dialogLines.length) {
                             scrollLine = (short) (dialogLines.length - 1);
@@ -2222,7 +2222,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     }
                     if (scrollLine < dialogLines.length - 1) {
                         scrolling = true;
-                        textScroller.setState(0);
+                        textScroller.setAnimation(0);
                         scrollLine++;
                         scrollStartLine = scrollLine;
                         scrollCharIndex = 0;
@@ -2290,11 +2290,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 int bestAttack = 0;
                 for (int i = 0; i < 4; i++) {
                     byte slot;
-                    if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].kind == 0) {
+                    if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].state == 0) {
                         Unit unit;
                         (unit = Battle.units[slot]).weapon = -1;
-                        if ((unit.atk & 0xff) > bestAttack) {
-                            bestAttack = unit.atk & 0xff;
+                        if ((unit.morale & 0xff) > bestAttack) {
+                            bestAttack = unit.morale & 0xff;
                             strongest = slot;
                         }
                     }
@@ -2307,11 +2307,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 int lowest = 32767;
                 for (int i = 0; i < 4; i++) {
                     byte slot;
-                    if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].kind == 0) {
+                    if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].state == 0) {
                         Unit unit;
                         (unit = Battle.units[slot]).armor = -1;
                         int total;
-                        if ((total = (unit.def & 0xff) + (unit.atk & 0xff)) < lowest) {
+                        if ((total = (unit.stamina & 0xff) + (unit.morale & 0xff)) < lowest) {
                             lowest = total;
                             weakest = slot;
                         }
@@ -2394,7 +2394,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     byte slot;
                     if ((slot = equippedSlots[i]) >= 0) {
                         Unit unit;
-                        (unit = Battle.units[slot]).hp = unit.maxHp;
+                        (unit = Battle.units[slot]).durability = unit.retreatThreshold;
                     }
                 }
                 break;
@@ -2445,7 +2445,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             case 29:
                 if (scrolling) {
                     scrolling = false;
-                    textScroller.setState(1);
+                    textScroller.setAnimation(1);
                     scrollLine = (short) (scrollStartLine + 91 / TextRenderer.lineHeight(1));
                     if (scrollLine >= dialogLines.length) {
                         scrollLine = (short) (dialogLines.length - 1);
@@ -2459,7 +2459,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 }
                 if (scrollLine < dialogLines.length - 1) {
                     scrolling = true;
-                    textScroller.setState(0);
+                    textScroller.setAnimation(0);
                     scrollLine++;
                     scrollStartLine = scrollLine;
                     scrollCharIndex = 0;
@@ -2499,14 +2499,14 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     byte slot;
                     if ((slot = equippedSlots[i]) >= 0) {
                         Unit unit;
-                        if ((unit = Battle.units[slot]).buffTurns > 0) {
-                            unit.buffTurns = 0;
-                            unit.atk -= unit.buffAtk;
-                            unit.maxHp -= unit.buffMaxHp;
-                            unit.hp -= unit.buffHp;
-                            unit.def -= unit.buffDef;
+                        if ((unit = Battle.units[slot]).prevSlotA > 0) {
+                            unit.prevSlotA = 0;
+                            unit.morale -= unit.prevCount;
+                            unit.retreatThreshold -= unit.prevMode;
+                            unit.durability -= unit.prevLane;
+                            unit.stamina -= unit.prevTarget;
                         }
-                        unit.hp = unit.maxHp;
+                        unit.durability = unit.retreatThreshold;
                     }
                 }
                 // The menu entry still focused tells retry from retreat.
@@ -2719,11 +2719,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 out.writeByte(levelsCompleted);
                 for (int i = 0; i < Battle.units.length; i++) {
                     Unit unit = Battle.units[i];
-                    out.writeByte(unit.level);
-                    out.writeByte(unit.hp);
-                    out.writeByte(unit.maxHp);
-                    out.writeByte(unit.atk);
-                    out.writeByte(unit.def);
+                    out.writeByte(unit.fatigue);
+                    out.writeByte(unit.durability);
+                    out.writeByte(unit.retreatThreshold);
+                    out.writeByte(unit.morale);
+                    out.writeByte(unit.stamina);
                     out.writeByte(unit.accessory);
                     out.writeByte(unit.weapon);
                     out.writeByte(unit.armor);
@@ -2733,7 +2733,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     out.writeBoolean(unlockedItems[i]);
                 }
                 for (int i = 0; i < 26; i++) {
-                    out.write(mapNodes[i].state);
+                    out.write(mapNodes[i].animation);
                 }
                 for (int i = 0; i < storyChoices.length; i++) {
                     out.writeBoolean(storyChoices[i]);
@@ -2742,8 +2742,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     Sprite prop;
                     // Inactive props are stored as state + 10. This only decodes uniquely while
                     // prop states stay below 10.
-                    int value = (prop = mapProps[i]).state;
-                    if (!prop.active) {
+                    int value = (prop = mapProps[i]).animation;
+                    if (!prop.visible) {
                         value += 10;
                     }
                     out.writeByte(value);
@@ -2828,11 +2828,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 levelsCompleted = stream.readByte();
                 for (int i = 0; i < Battle.units.length; i++) {
                     Unit unit;
-                    (unit = Battle.units[i]).level = stream.readByte();
-                    unit.hp = stream.readByte();
-                    unit.maxHp = stream.readByte();
-                    unit.atk = stream.readByte();
-                    unit.def = stream.readByte();
+                    (unit = Battle.units[i]).fatigue = stream.readByte();
+                    unit.durability = stream.readByte();
+                    unit.retreatThreshold = stream.readByte();
+                    unit.morale = stream.readByte();
+                    unit.stamina = stream.readByte();
                     unit.accessory = stream.readByte();
                     unit.weapon = stream.readByte();
                     unit.armor = stream.readByte();
@@ -2842,7 +2842,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     unlockedItems[i] = stream.readBoolean();
                 }
                 for (int i = 0; i < 26; i++) {
-                    mapNodes[i].setState(stream.readByte());
+                    mapNodes[i].setAnimation(stream.readByte());
                 }
                 for (int i = 0; i < storyChoices.length; i++) {
                     storyChoices[i] = stream.readBoolean();
@@ -2853,11 +2853,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     // Inactive props are stored with 10 added to their state
                     if ((value = stream.readByte()) >= 10) {
                         value -= 10;
-                        prop.active = false;
+                        prop.visible = false;
                     } else {
-                        prop.active = true;
+                        prop.visible = true;
                     }
-                    prop.setState(value);
+                    prop.setAnimation(value);
                 }
                 for (int i = 0; i < tutorialDone.length; i++) {
                     tutorialDone[i] = stream.readBoolean();
@@ -2897,15 +2897,15 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 Unit unit = Battle.units[i];
                 boolean resting = true;
                 for (int j = 0; j < 4; j++) {
-                    if (equippedSlots[j] >= 0 && Battle.units[equippedSlots[j]].equals(unit) && unit.hp > 0
-                            && unit.id != 13) {
-                        unit.heal();
+                    if (equippedSlots[j] >= 0 && Battle.units[equippedSlots[j]].equals(unit) && unit.durability > 0
+                            && unit.rank != 13) {
+                        unit.recoverStats();
                         resting = false;
                         break;
                     }
                 }
-                if (resting && unit.hp > 0 && unit.id != 13) {
-                    unit.rest();
+                if (resting && unit.durability > 0 && unit.rank != 13) {
+                    unit.ageUnit();
                 }
             }
             if ((rewardItem = levelData[currentNode][6]) >= 0) {
@@ -2934,27 +2934,27 @@ public final class SlotGame extends FullCanvas implements Runnable {
             // Units 8 and above start at 0 hp, which keeps them out of the party. These rewards
             // fill a unit's hp, which makes it selectable.
             if (rewardItem == 52) {
-                Battle.units[8].hp = Battle.units[8].maxHp;
+                Battle.units[8].durability = Battle.units[8].retreatThreshold;
             } else if (rewardItem == 53) {
-                Battle.units[9].hp = Battle.units[9].maxHp;
+                Battle.units[9].durability = Battle.units[9].retreatThreshold;
             } else if (rewardItem == 54) {
-                Battle.units[10].hp = Battle.units[10].maxHp;
+                Battle.units[10].durability = Battle.units[10].retreatThreshold;
             } else if (rewardItem == 56) {
-                Battle.units[12].hp = Battle.units[12].maxHp;
+                Battle.units[12].durability = Battle.units[12].retreatThreshold;
             }
             // Bonus 50 or 51 boosts units 13..15 and gives each weapon 8 or accessory 33. Bonus 55
             // makes unit 11 available and unlocks item 28.
             if (bonusItem != 50 && bonusItem != 51) {
                 if (bonusItem == 55) {
-                    Battle.units[11].hp = Battle.units[11].maxHp;
+                    Battle.units[11].durability = Battle.units[11].retreatThreshold;
                     unlockedItems[28] = true;
                 }
             } else {
                 for (int i = 0; i < 3; i++) {
-                    Battle.units[i + 13].level += 5;
-                    Battle.units[i + 13].def += 10;
-                    Battle.units[i + 13].atk += 10;
-                    Battle.units[i + 13].hp += 15;
+                    Battle.units[i + 13].fatigue += 5;
+                    Battle.units[i + 13].stamina += 10;
+                    Battle.units[i + 13].morale += 10;
+                    Battle.units[i + 13].durability += 15;
                     if (bonusItem == 50) {
                         Battle.units[i + 13].weapon = 8;
                     } else {
@@ -2967,11 +2967,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 byte prop;
                 if ((prop = levelData[currentNode][i + 8]) >= 0) {
                     Sprite sprite;
-                    (sprite = mapProps[prop]).active = !sprite.active;
+                    (sprite = mapProps[prop]).visible = !sprite.visible;
                 }
             }
-            mapNodes[currentNode].setState(2);
-            mapNodes[currentNode].active = false;
+            mapNodes[currentNode].setAnimation(2);
+            mapNodes[currentNode].visible = false;
             // When a chapter's node list is done, chapterNumber advances and chapterProgress
             // starts over. The next chapterIndex comes from makeChoice or from the training
             // branch.
@@ -3011,13 +3011,13 @@ public final class SlotGame extends FullCanvas implements Runnable {
             // While item 49 is unlocked, units 13..15 come back to full hp after every battle.
             if (unlockedItems[49]) {
                 for (int i = 0; i < 3; i++) {
-                    Battle.units[i + 13].hp = Battle.units[i + 13].maxHp;
+                    Battle.units[i + 13].durability = Battle.units[i + 13].retreatThreshold;
                 }
             }
             // Fallen units leave the party.
             for (int i = 0; i < 4; i++) {
                 byte slot;
-                if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].hp <= 0) {
+                if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].durability <= 0) {
                     equippedSlots[i] = -1;
                 }
             }
@@ -3028,7 +3028,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             boolean allDown = true;
             // Only units 0..9 count for game over.
             for (int i = 0; i < 10; i++) {
-                if (Battle.units[i].hp > 0) {
+                if (Battle.units[i].durability > 0) {
                     allDown = false;
                 }
             }
@@ -3057,12 +3057,12 @@ public final class SlotGame extends FullCanvas implements Runnable {
             screen = resultScreen;
             if (unlockedItems[49]) {
                 for (int i = 0; i < 3; i++) {
-                    Battle.units[i + 13].hp = Battle.units[i + 13].maxHp;
+                    Battle.units[i + 13].durability = Battle.units[i + 13].retreatThreshold;
                 }
             }
             for (int i = 0; i < 4; i++) {
                 byte slot;
-                if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].hp <= 0) {
+                if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].durability <= 0) {
                     equippedSlots[i] = -1;
                 }
             }
@@ -3124,8 +3124,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
             slotCompletion[selectedSlot] = 10;
         }
         for (int i = 0; i < 26; i++) {
-            mapNodes[i].setState(1);
-            mapNodes[i].active = false;
+            mapNodes[i].setAnimation(1);
+            mapNodes[i].visible = false;
         }
         chapterIndex = 0;
         chapterProgress = 0;
@@ -3150,7 +3150,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             tutorialDone[i] = false;
         }
         for (int i = 8; i < Battle.units.length; i++) {
-            Battle.units[i].hp = 0;
+            Battle.units[i].durability = 0;
         }
     }
 
@@ -3167,12 +3167,12 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 // Every node is deactivated again below. Only the nodes of the current chapter are
                 // activated after that.
                 if (cheatUnlockedAll) {
-                    mapNodes[i].active = true;
-                    mapNodes[i].setState(1);
+                    mapNodes[i].visible = true;
+                    mapNodes[i].setAnimation(1);
                     mapNodes[i].loops = -1;
                 }
-                mapNodes[i].active = false;
-                if (mapNodes[i].state >= 2) {
+                mapNodes[i].visible = false;
+                if (mapNodes[i].animation >= 2) {
                     mapNodes[i].loops = 0;
                 }
             }
@@ -3185,8 +3185,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
             int remaining = levelTable[chapterIndex].length - chapterProgress;
             for (int i = 0; i < levelTable[chapterIndex].length; i++) {
                 byte node = levelTable[chapterIndex][i];
-                if (mapNodes[node].state < 2) {
-                    mapNodes[node].active = true;
+                if (mapNodes[node].animation < 2) {
+                    mapNodes[node].visible = true;
                     // Nodes keep looping their animation while more than one level of the chapter
                     // is left.
                     if (remaining > 1) {
@@ -3196,9 +3196,9 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     }
                     if (currentNode == -1) {
                         currentNode = node;
-                        mapNodes[node].setState(0);
+                        mapNodes[node].setAnimation(0);
                     } else {
-                        mapNodes[node].setState(1);
+                        mapNodes[node].setAnimation(1);
                     }
                 }
             }
@@ -3226,7 +3226,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 scrollLine = 0;
                 scrollStartLine = 0;
                 scrollCharIndex = 0;
-                textScroller.setState(0);
+                textScroller.setAnimation(0);
             }
             // The background variant follows the chapter, clamped to 0..6. For example, chapter 7
             // uses variant 3.
@@ -3253,7 +3253,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             showProgress(92160);
             mapWidth = images[95].getWidth();
             // Centers the selected node: 88 is half the screen width.
-            mapScrollX = 88 - mapNodes[currentNode].x;
+            mapScrollX = 88 - mapNodes[currentNode].posX;
             mapScrolling = false;
             showProgress(102400);
             return;
@@ -3264,21 +3264,21 @@ public final class SlotGame extends FullCanvas implements Runnable {
         images[94] = null;
         images[95] = null;
         for (int i = 0; i < mapNodes.length; i++) {
-            mapNodes[i].unload();
+            mapNodes[i].refresh();
         }
         for (int i = 0; i < mapProps.length; i++) {
-            mapProps[i].unload();
+            mapProps[i].refresh();
         }
         if (textScroller != null) {
-            textScroller.dispose();
+            textScroller.release();
             textScroller = null;
         }
         if (pathSprite != null) {
-            pathSprite.dispose();
+            pathSprite.release();
             pathSprite = null;
         }
         if (lowerPathSprite != null) {
-            lowerPathSprite.dispose();
+            lowerPathSprite.release();
             lowerPathSprite = null;
         }
     }
@@ -3536,7 +3536,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 byte candidate = -1;
                 for (int i = 0; i < Battle.units.length; i++) {
                     Unit unit;
-                    if ((unit = Battle.units[i]).hp > 0 && unit.kind == 0) {
+                    if ((unit = Battle.units[i]).durability > 0 && unit.state == 0) {
                         candidate = (byte) i;
                         for (int j = 0; j < 4; j++) {
                             if (equippedSlots[j] == i) {
@@ -3554,7 +3554,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         if (--index < 0) {
                             break leader;
                         }
-                    } while ((slot = equippedSlots[index]) < 0 || (unit = Battle.units[slot]).hp <= 0 || unit.kind != 0);
+                    } while ((slot = equippedSlots[index]) < 0 || (unit = Battle.units[slot]).durability <= 0 || unit.state != 0);
                     equippedSlots[0] = equippedSlots[index];
                     equippedSlots[index] = -1;
                 } else {
@@ -3569,7 +3569,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             if (equippedSlots[i] < 0) {
                 for (int j = 0; j < Battle.units.length; j++) {
                     Unit unit;
-                    if ((unit = Battle.units[j]).hp > 0) {
+                    if ((unit = Battle.units[j]).durability > 0) {
                         boolean free = true;
                         for (int k = 0; k < 4; k++) {
                             if (equippedSlots[k] == j) {
@@ -3579,7 +3579,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         }
                         if (free) {
                             equippedSlots[i] = (byte) j;
-                            if (unit.kind == 0) {
+                            if (unit.state == 0) {
                                 autoEquip(unit);
                             }
                         }
@@ -3600,10 +3600,10 @@ public final class SlotGame extends FullCanvas implements Runnable {
         if (!tutorialDone[2]) {
             tutorial = 2;
         } else if (!tutorialDone[3]) {
-            if (Battle.units[11].hp > 0 || Battle.units[10].hp > 0 || Battle.units[12].hp > 0) {
+            if (Battle.units[11].durability > 0 || Battle.units[10].durability > 0 || Battle.units[12].durability > 0) {
                 tutorial = 3;
             }
-        } else if (!tutorialDone[4] && Battle.units[13].hp > 0) {
+        } else if (!tutorialDone[4] && Battle.units[13].durability > 0) {
             tutorial = 4;
         }
         if (tutorial >= 0) {
@@ -3630,7 +3630,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
      * with requirement warnings, and the details of the gear under the cursor.
      */
     private void drawParty() {
-        spinner.update();
+        spinner.nextFrame();
         if (++tick > 5) {
             tick = 0;
             blinkPhase += blinkStep;
@@ -3679,10 +3679,10 @@ public final class SlotGame extends FullCanvas implements Runnable {
         graphics2D.drawRect(tabX, 14, 16, 5);
         byte slot;
         // Empty or fallen slots show the spinner instead of a unit.
-        if ((slot = equippedSlots[slotCursor]) >= 0 && Battle.units[slot].hp > 0) {
+        if ((slot = equippedSlots[slotCursor]) >= 0 && Battle.units[slot].durability > 0) {
             Unit unit;
-            (unit = Battle.units[slot]).sprite.setAnimation(0, 0);
-            unit.sprite.draw(39, 54);
+            (unit = Battle.units[slot]).helper.setFrame(0, 0);
+            unit.helper.draw(39, 54);
         } else {
             spinner.draw(58, 61);
         }
@@ -3690,13 +3690,13 @@ public final class SlotGame extends FullCanvas implements Runnable {
             Unit unit = Battle.units[slot];
             TextRenderer.drawText(33, unitNames[equippedSlots[slotCursor]], 27, 24, 20);
             TextRenderer.drawText(33, menuTexts[42], 27, 64, 20);
-            TextRenderer.drawText(1, new StringBuffer().append("").append(unit.level & 0xff).toString(), 84, 64, 17);
+            TextRenderer.drawText(1, new StringBuffer().append("").append(unit.fatigue & 0xff).toString(), 84, 64, 17);
             int y = 64 + TextRenderer.fontHeight(1);
             TextRenderer.drawText(33, menuTexts[43], 27, y, 20);
-            TextRenderer.drawText(1, new StringBuffer().append("").append(unit.def & 0xff).toString(), 84, y, 17);
+            TextRenderer.drawText(1, new StringBuffer().append("").append(unit.stamina & 0xff).toString(), 84, y, 17);
             y += TextRenderer.fontHeight(1);
             TextRenderer.drawText(33, menuTexts[44], 27, y, 20);
-            TextRenderer.drawText(1, new StringBuffer().append("").append(unit.atk & 0xff).toString(), 84, y, 17);
+            TextRenderer.drawText(1, new StringBuffer().append("").append(unit.morale & 0xff).toString(), 84, y, 17);
         }
         if (!inSubmenu) {
             Image arrows = images[2];
@@ -3722,7 +3722,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             // gap of 11 or more blinks and sets gearBlocked, which stops the battle start. For
             // example, atk 20 with minAttack 30 warns, and minAttack 31 blocks. autoEquip uses the
             // same limit (atk + 11 > minAttack).
-            if ((gap = (Battle.levelInfo[unit.weapon].minAttack & 0xff) - (unit.atk & 0xff)) > 0 && gap < 11) {
+            if ((gap = (Battle.levelInfo[unit.weapon].minAttack & 0xff) - (unit.morale & 0xff)) > 0 && gap < 11) {
                 graphics2D.drawImage(images[19], 152, 23, 24);
             } else if (gap >= 11) {
                 if (blinkOn) {
@@ -3734,7 +3734,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             graphics2D.drawRegion(slots, 0, slots.getHeight() >> 1, slots.getWidth(), slots.getHeight() >> 1, 0, 105, 48, 20);
             if (unit.armor >= 0) {
                 int armorGap;
-                if ((armorGap = (Battle.levelInfo[unit.armor].minAttack & 0xff) - (unit.atk & 0xff)) > 0 && armorGap < 11) {
+                if ((armorGap = (Battle.levelInfo[unit.armor].minAttack & 0xff) - (unit.morale & 0xff)) > 0 && armorGap < 11) {
                     graphics2D.drawImage(images[19], 152, 48, 24);
                 } else if (armorGap >= 11) {
                     if (blinkOn) {
@@ -3749,7 +3749,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             graphics2D.drawImage(images[14], 105, 73, 20);
             if (unit.accessory >= 0) {
                 int accessoryGap;
-                if ((accessoryGap = (Battle.levelInfo[unit.accessory].minAttack & 0xff) - (unit.atk & 0xff)) > 0
+                if ((accessoryGap = (Battle.levelInfo[unit.accessory].minAttack & 0xff) - (unit.morale & 0xff)) > 0
                         && accessoryGap < 11) {
                     graphics2D.drawImage(images[19], 152, 73, 24);
                 } else if (accessoryGap >= 11) {
@@ -3801,7 +3801,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 item = unit.accessory;
             }
             if (item >= 0) {
-                ItemStats stats = Battle.levelInfo[item];
+                Animation stats = Battle.levelInfo[item];
                 TextRenderer.drawText(32, itemNames[item], 88, 113, 17);
                 int y = 113 + (TextRenderer.fontHeight(32) + 2);
                 TextRenderer.setStyle(1, 33);
@@ -3818,7 +3818,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     // 12 with atk 40 shows 32.
                     if (item >= 21) {
                         TextRenderer.drawString(new StringBuffer().append(menuTexts[45]).append(": ~")
-                                .append((stats.power & 0xff) + ((Battle.units[equippedSlots[slotCursor]].atk & 0xff) >> 1))
+                                .append((stats.power & 0xff) + ((Battle.units[equippedSlots[slotCursor]].morale & 0xff) >> 1))
                                 .toString(), 26, y, 20);
                     } else {
                         TextRenderer.drawString(new StringBuffer().append(menuTexts[45]).append(": ~")
@@ -3827,7 +3827,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     y += TextRenderer.fontHeight(1);
                     TextRenderer.setStyle(1, 33);
                     TextRenderer.drawString(new StringBuffer().append(menuTexts[47]).append(": ~")
-                            .append(stats.accuracy & 0xff).toString(), 26, y, 20);
+                            .append(stats.range & 0xff).toString(), 26, y, 20);
                     y += TextRenderer.fontHeight(1);
                     TextRenderer.setStyle(1, 33);
                     TextRenderer.drawString(new StringBuffer().append(menuTexts[46]).append(": ~")
@@ -3856,7 +3856,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
      */
     private void drawMap() {
         if (mapScrolling) {
-            int target = -mapNodes[currentNode].x;
+            int target = -mapNodes[currentNode].posX;
             // Scrolling stops once the selected node is within one pixel of the screen center.
             if (Math.abs(mapScrollX - 88 - target) <= 1) {
                 mapScrolling = false;
@@ -3898,17 +3898,17 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 } else {
                     sprite = mapProps[i - 26];
                 }
-                sprite.update();
+                sprite.nextFrame();
                 int spriteX;
                 // Each copy is drawn only when the sprite's x falls within 10 pixels of the
                 // screen.
-                if ((spriteX = sprite.x + mapScrollX) > -10 && spriteX < 186) {
+                if ((spriteX = sprite.posX + mapScrollX) > -10 && spriteX < 186) {
                     sprite.draw(mapScrollX, 12);
                 }
-                if ((spriteX = sprite.x + mapScrollX + mapWidth) > -10 && spriteX < 186) {
+                if ((spriteX = sprite.posX + mapScrollX + mapWidth) > -10 && spriteX < 186) {
                     sprite.draw(mapScrollX + mapWidth, 12);
                 }
-                if ((spriteX = sprite.x + mapScrollX - mapWidth) > -10 && spriteX < 186) {
+                if ((spriteX = sprite.posX + mapScrollX - mapWidth) > -10 && spriteX < 186) {
                     sprite.draw(mapScrollX - mapWidth, 12);
                 }
             }
@@ -3921,28 +3921,28 @@ public final class SlotGame extends FullCanvas implements Runnable {
         if (pathX < 0) {
             pathX = 176 - (176 + pathX);
             frame = 0;
-            pathSprite.active = true;
+            pathSprite.visible = true;
             if (pathX >= 42 && pathX <= 137) {
-                pathSprite.active = false;
+                pathSprite.visible = false;
             }
             if (pathX > 137) {
                 frame = 8;
             }
         }
-        pathSprite.setAnimation(frame, 0);
+        pathSprite.setFrame(frame, 0);
         pathSprite.draw(pathX, 25);
         Sprite gate;
         // Node 17 moves with the path sprite and is shown only on path frames 1..7.
-        if ((gate = mapNodes[17]).active && pathSprite.state >= 1 && pathSprite.state < 8) {
-            gate.update();
-            gate.draw(-gate.x + pathX, -gate.y + 25);
+        if ((gate = mapNodes[17]).visible && pathSprite.animation >= 1 && pathSprite.animation < 8) {
+            gate.nextFrame();
+            gate.draw(-gate.posX + pathX, -gate.posY + 25);
         }
         lowerPathX = mapScrollX - 10 + 88 + 176;
         int lowerFrame;
         if ((lowerFrame = lowerPathX / 25 + 1) > 8) {
             lowerFrame = 8;
         }
-        lowerPathSprite.active = true;
+        lowerPathSprite.visible = true;
         if (lowerPathX < 0) {
             lowerPathX = 176 - (176 + lowerPathX);
             lowerFrame = 0;
@@ -3950,10 +3950,10 @@ public final class SlotGame extends FullCanvas implements Runnable {
         if (lowerPathX > 176) {
             lowerPathX = 176 + (176 - lowerPathX);
             if (lowerPathX < 152) {
-                lowerPathSprite.active = false;
+                lowerPathSprite.visible = false;
             }
         }
-        lowerPathSprite.setAnimation(lowerFrame, 0);
+        lowerPathSprite.setFrame(lowerFrame, 0);
         lowerPathSprite.draw(lowerPathX, 140);
         if (!inBriefing) {
             drawMenuFrame();
@@ -3999,7 +3999,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             drawFrame(10, 20, 156, 158, true, false);
         }
         textScroller.draw(131, 74);
-        textScroller.update();
+        textScroller.nextFrame();
         if (withHeader) {
             TextRenderer.setStyle(0, 32);
             byte number;
@@ -4055,13 +4055,13 @@ public final class SlotGame extends FullCanvas implements Runnable {
             }
             y += TextRenderer.lineHeight(1);
             // Typing stops at the end of the page or at the end of the last line.
-            if (textScroller.state == 0) {
+            if (textScroller.animation == 0) {
                 if (scrollLine >= lastLine && scrollCharIndex >= dialogLines[scrollLine].length() - 2) {
                     scrolling = false;
-                    textScroller.setState(1);
+                    textScroller.setAnimation(1);
                 } else if (scrollLine >= dialogLines.length - 1 && scrollCharIndex == dialogLines[scrollLine].length() - 2) {
                     scrolling = false;
-                    textScroller.setState(1);
+                    textScroller.setAnimation(1);
                 }
             }
         }
@@ -4309,7 +4309,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         TextRenderer.drawText(0, menuTexts[64], 88, 3, 17);
         int lineHeight = TextRenderer.lineHeight(1);
         int y = 3 + TextRenderer.lineHeight(32);
-        spinner.update();
+        spinner.nextFrame();
         // ">> 2" applies to the whole difference, giving four boxes in the space above the
         // softkeys. For example, y 16 and a 20-pixel softkey give 140 / 4 = 35.
         int boxHeight = 176 - y - images[41].getHeight() >> 2;
@@ -4325,25 +4325,25 @@ public final class SlotGame extends FullCanvas implements Runnable {
             byte slot;
             if ((slot = equippedSlots[i]) >= 0) {
                 Unit unit;
-                if ((unit = Battle.units[slot]).hp >= 0) {
+                if ((unit = Battle.units[slot]).durability >= 0) {
                     int rowY = y + 3;
                     TextRenderer.drawText(32, unitNames[slot], 10, rowY, 20);
-                    unit.sprite.draw(22, rowY + 28 + 4);
+                    unit.helper.draw(22, rowY + 28 + 4);
                     rowY += 2;
                     TextRenderer.drawText(1, "+", 146, rowY, 17);
-                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.levelGain).toString(), 140, rowY, 24);
-                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.level).toString(), 152, rowY, 20);
+                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.prevFatigue).toString(), 140, rowY, 24);
+                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.fatigue).toString(), 152, rowY, 20);
                     TextRenderer.drawText(33, menuTexts[42], 79, rowY, 20);
                     rowY += lineHeight;
                     TextRenderer.drawText(1, "+", 146, rowY, 17);
-                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.defGain & 0xff).toString(), 140, rowY, 24);
-                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.def & 0xff).toString(), 152, rowY, 20);
+                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.prevStamina & 0xff).toString(), 140, rowY, 24);
+                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.stamina & 0xff).toString(), 152, rowY, 20);
                     TextRenderer.drawText(33, menuTexts[43], 79, rowY, 20);
                     rowY += lineHeight;
                     TextRenderer.drawText(33, menuTexts[44], 79, rowY, 20);
                     TextRenderer.drawText(1, "+", 146, rowY, 17);
-                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.atkGain & 0xff).toString(), 140, rowY, 24);
-                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.atk & 0xff).toString(), 152, rowY, 20);
+                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.prevMorale & 0xff).toString(), 140, rowY, 24);
+                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.morale & 0xff).toString(), 152, rowY, 20);
                 }
             } else {
                 spinner.draw(22, y + 6 + 28);
@@ -4437,7 +4437,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             byte slot;
             if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].weapon >= 16 && Battle.units[slot].weapon <= 18
-                    && slot != unit.id) {
+                    && slot != unit.rank) {
                 otherHasSpecialWeapon = true;
                 break;
             }
@@ -4450,18 +4450,18 @@ public final class SlotGame extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < limit; i++) {
             if (unlockedItems[i]) {
-                ItemStats stats = Battle.levelInfo[i];
+                Animation stats = Battle.levelInfo[i];
                 // atk + 11 > minAttack accepts a gap of at most 10, the same limit drawParty uses
                 // to block gear.
-                if ((unit.atk & 0xff) + 11 > (stats.minAttack & 0xff) && unit.level >= stats.minLevel) {
+                if ((unit.morale & 0xff) + 11 > (stats.minAttack & 0xff) && unit.fatigue >= stats.minLevel) {
                     int power = stats.power & 0xff;
                     // The element of the current map node scales power. A favored element gives
                     // 1.5x and a weak one 0.5x, rounded down; for example, power 21 becomes 31 or
                     // 11.
-                    if (stats.element == Unit.favoredTypes[element]) {
+                    if (stats.element == Unit.SPRITE_SET_A[element]) {
                         power += power >> 1;
                     }
-                    if (stats.element == Unit.weakTypes[element]) {
+                    if (stats.element == Unit.SPRITE_SET_B[element]) {
                         power -= power >> 1;
                     }
                     if (power > bestPower) {
@@ -4478,7 +4478,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             byte slot;
             if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].armor >= 36 && Battle.units[slot].armor <= 39
-                    && slot != unit.id) {
+                    && slot != unit.rank) {
                 otherHasSpecialArmor = true;
                 break;
             }
@@ -4487,17 +4487,17 @@ public final class SlotGame extends FullCanvas implements Runnable {
         // When special armor is taken, units with def >= atk get armor 19, or 20 once it is
         // unlocked and usable. The others get the strongest usable armor from 21..27, or none.
         if (otherHasSpecialArmor) {
-            if ((unit.def & 0xff) >= (unit.atk & 0xff) && (unit.atk & 0xff) + 11 > (Battle.levelInfo[19].minAttack & 0xff)) {
+            if ((unit.stamina & 0xff) >= (unit.morale & 0xff) && (unit.morale & 0xff) + 11 > (Battle.levelInfo[19].minAttack & 0xff)) {
                 armor = 19;
-                if (unlockedItems[20] && (unit.atk & 0xff) + 11 > (Battle.levelInfo[20].minAttack & 0xff)) {
+                if (unlockedItems[20] && (unit.morale & 0xff) + 11 > (Battle.levelInfo[20].minAttack & 0xff)) {
                     armor = 20;
                 }
             } else {
                 armor = -1;
                 for (int i = 21; i < 28; i++) {
                     if (unlockedItems[i]) {
-                        ItemStats stats = Battle.levelInfo[i];
-                        if ((unit.atk & 0xff) + 11 > (stats.minAttack & 0xff) && unit.level >= stats.minLevel
+                        Animation stats = Battle.levelInfo[i];
+                        if ((unit.morale & 0xff) + 11 > (stats.minAttack & 0xff) && unit.fatigue >= stats.minLevel
                                 && (armor == -1 || (stats.power & 0xff) > (Battle.levelInfo[armor].power & 0xff))) {
                             armor = (byte) i;
                         }
@@ -4510,8 +4510,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
             armor = 36;
             for (int i = 36; i <= 39; i++) {
                 if (unlockedItems[i]) {
-                    ItemStats stats = Battle.levelInfo[i];
-                    if ((unit.atk & 0xff) + 11 > (stats.minAttack & 0xff) && unit.level >= stats.minLevel) {
+                    Animation stats = Battle.levelInfo[i];
+                    if ((unit.morale & 0xff) + 11 > (stats.minAttack & 0xff) && unit.fatigue >= stats.minLevel) {
                         armor = (byte) i;
                     }
                 }
@@ -4522,8 +4522,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
         byte accessory = 30;
         for (int i = 30; i < 36; i++) {
             if (unlockedItems[i]) {
-                ItemStats stats = Battle.levelInfo[i];
-                if ((unit.atk & 0xff) + 11 > (stats.minAttack & 0xff) && unit.level >= stats.minLevel
+                Animation stats = Battle.levelInfo[i];
+                if ((unit.morale & 0xff) + 11 > (stats.minAttack & 0xff) && unit.fatigue >= stats.minLevel
                         && (stats.power & 0xff) > (Battle.levelInfo[accessory].power & 0xff)) {
                     accessory = (byte) i;
                 }
@@ -4545,9 +4545,9 @@ public final class SlotGame extends FullCanvas implements Runnable {
         // The extra paragraphs depend on the stored answer and on the unit still being alive.
         if (choiceMade) {
             storyScreen.rightWidget.setEnabled(false);
-            if (chapterNumber == 6 && storyChoices[4] && Battle.units[11].hp > 0) {
+            if (chapterNumber == 6 && storyChoices[4] && Battle.units[11].durability > 0) {
                 extra = new StringBuffer().append("||").append(storyTexts[24]).toString();
-            } else if (chapterNumber == 9 && !storyChoices[7] && Battle.units[12].hp > 0) {
+            } else if (chapterNumber == 9 && !storyChoices[7] && Battle.units[12].durability > 0) {
                 extra = new StringBuffer().append("||").append(storyTexts[25]).toString();
             }
         } else {
@@ -4559,7 +4559,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         scrollStartLine = 0;
         scrollCharIndex = 0;
         scrolling = true;
-        textScroller.setState(0);
+        textScroller.setAnimation(0);
     }
 
     /**
@@ -4601,7 +4601,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             case 6:
                 if (storyChoices[4]) {
                     chapterIndex = 10;
-                    Battle.units[11].hp = 0;
+                    Battle.units[11].durability = 0;
                     break;
                 }
                 chapterIndex = 11;
@@ -4625,7 +4625,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 break;
             case 9:
                 if (!storyChoices[7]) {
-                    Battle.units[12].hp = 0;
+                    Battle.units[12].durability = 0;
                 }
                 chapterIndex = 18;
                 break;
@@ -4656,7 +4656,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
      */
     public final void playBanner() {
         bannerY = 216;
-        battle.banner.setState(0);
+        battle.banner.setAnimation(0);
         bannerActive = true;
         bannerShown = false;
         bannerMoving = true;

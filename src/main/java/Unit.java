@@ -28,7 +28,7 @@ public final class Unit extends Sprite {
     byte stamina;
     byte morale;
     byte durability;
-    byte slotC;
+    byte accessory;
     /**
      * Always morale/2 + 10, recomputed whenever morale changes; advanceToward compares damage and
      * durability against fractions of it.
@@ -37,11 +37,11 @@ public final class Unit extends Sprite {
     byte prevFatigue;
     byte prevStamina;
     byte prevMorale;
-    byte prevRange;
+    byte colorIndex;
     byte rank;
     Sprite helper = null;
-    public byte slotA;
-    public byte slotB;
+    public byte weapon;
+    public byte armor;
     public boolean engaged;
     public byte cooldown;
     public int attackPower;
@@ -70,9 +70,18 @@ public final class Unit extends Sprite {
     byte rallyId = -1;
     byte rallyCount = 0;
     public byte gridX;
-    public byte gridY;
+    public byte mode;
     public int tileX;
     public int tileY;
+    /**
+     * Weapon class: 0 for weapons 0-4, 1 for 5-12 and 2 for 13-18.
+     */
+    public byte itemTier;
+    public boolean attacked;
+    public boolean warping;
+    public boolean nearObject;
+    public byte layer;
+    public byte alpha;
     /**
      * Each slot adds only how far its level value exceeds morale, never a negative amount; an
      * empty slotC still adds 0 because -morale clamps to 0. Example: stamina 40, morale 30, slotC
@@ -80,8 +89,8 @@ public final class Unit extends Sprite {
      */
     public void computeAttack() {
         int base = -(this.morale & 255);
-        if (this.slotC >= 0) {
-            base += Battle.levelInfo[this.slotC].value & 255;
+        if (this.accessory >= 0) {
+            base += Battle.levelInfo[this.accessory].minAttack & 255;
         }
 
         if (base < 0) {
@@ -89,18 +98,18 @@ public final class Unit extends Sprite {
         }
 
         this.attackPower = 110 - (this.stamina & 255) + base;
-        if (this.slotA >= 0) {
+        if (this.weapon >= 0) {
             int bonusFromA;
-            if ((bonusFromA = (Battle.levelInfo[this.slotA].value & 255) - (this.morale & 255)) < 0) {
+            if ((bonusFromA = (Battle.levelInfo[this.weapon].minAttack & 255) - (this.morale & 255)) < 0) {
                 bonusFromA = 0;
             }
 
             this.attackPower += bonusFromA;
         }
 
-        if (this.slotB >= 0) {
+        if (this.armor >= 0) {
             int bonusFromB;
-            if ((bonusFromB = (Battle.levelInfo[this.slotB].value & 255) - (this.morale & 255)) < 0) {
+            if ((bonusFromB = (Battle.levelInfo[this.armor].minAttack & 255) - (this.morale & 255)) < 0) {
                 bonusFromB = 0;
             }
 
@@ -148,24 +157,24 @@ public final class Unit extends Sprite {
             // Zero offsets fall into the first matching quadrant. Example: dx 5, dy -10 gives
             // facing 3 and keeps the base id, because |dx| is not greater than |dy|.
             if (dx >= 0 && dy <= 0) {
-                this.facing = 3;
+                this.transform = 3;
                 if (absDx > absDy) {
                     ++animId;
                 }
             } else if (dx >= 0 && dy >= 0) {
                 ++animId;
-                this.facing = 3;
+                this.transform = 3;
                 if (absDx < absDy) {
                     ++animId;
                 }
             } else if (dx <= 0 && dy >= 0) {
-                this.facing = 2;
+                this.transform = 2;
                 ++animId;
                 if (absDx < absDy) {
                     ++animId;
                 }
             } else if (dx <= 0 && dy <= 0) {
-                this.facing = 2;
+                this.transform = 2;
                 if (absDx > absDy) {
                     ++animId;
                 }
@@ -187,7 +196,7 @@ public final class Unit extends Sprite {
 
         this.moved = true;
         // In cheatDebug mode, only engaged units take damage.
-        if (!SlotGame.cheatDebug || this.engaged) {
+        if (!SlotGame.debugMode || this.engaged) {
             if (this.durability - damage <= 0) {
                 // A depleted unit is pinned at -1 rather than left at a lower negative value.
                 this.durability = -1;
@@ -223,13 +232,13 @@ public final class Unit extends Sprite {
 
         // A dead unit jumps to near the end of its animation, except for kind 1.
         if (this.durability <= 0 && this.kind != 1) {
-            this.frame = super.lastFrame(this.index) - 1;
+            this.frame = super.lastFrame(this.animation) - 1;
         }
 
-        Battle.actionCode = super.frameOf(this.index) + 1;
+        Battle.actionCode = super.getDuration(this.animation) + 1;
     }
 
-    final void ensureHelper() {
+    final void prepare() {
         if (this.helper == null) {
             // Created only once and reused; each call only resets its animation and picks a random
             // start frame.
@@ -245,18 +254,18 @@ public final class Unit extends Sprite {
         int missing = 0;
         int sources = 0;
         // missing sums how far each slot value exceeds morale, and sources counts those slots.
-        if (this.slotA >= 0 && (Battle.levelInfo[this.slotA].value & 255) > this.morale) {
-            missing += (Battle.levelInfo[this.slotA].value & 255) - this.morale;
+        if (this.weapon >= 0 && (Battle.levelInfo[this.weapon].minAttack & 255) > this.morale) {
+            missing += (Battle.levelInfo[this.weapon].minAttack & 255) - this.morale;
             ++sources;
         }
 
-        if (this.slotB >= 0 && (Battle.levelInfo[this.slotB].value & 255) > this.morale) {
-            missing += (Battle.levelInfo[this.slotB].value & 255) - this.morale;
+        if (this.armor >= 0 && (Battle.levelInfo[this.armor].minAttack & 255) > this.morale) {
+            missing += (Battle.levelInfo[this.armor].minAttack & 255) - this.morale;
             ++sources;
         }
 
-        if (this.slotC > 0 && (Battle.levelInfo[this.slotC].value & 255) > this.morale) {
-            missing += (Battle.levelInfo[this.slotC].value & 255) - this.morale;
+        if (this.accessory > 0 && (Battle.levelInfo[this.accessory].minAttack & 255) > this.morale) {
+            missing += (Battle.levelInfo[this.accessory].minAttack & 255) - this.morale;
             ++sources;
         }
 
