@@ -93,7 +93,7 @@ public final class Battle {
     public static int deaths;
     public static int kills;
     public static int turns;
-    private Unit activeUnit;
+    Unit activeUnit;
     /**
      * Tile code saved from under the active unit while its own code is written there; startTurn
      * writes it back.
@@ -689,7 +689,7 @@ public final class Battle {
                 hero.updateTile();
                 // Stores the map tile under the start cell, read at the cell's own coordinates
                 // rather than the shifted position.
-                hero.cooldown = (byte)tileMap.tileAt(Cell.cells[k1].x, Cell.cells[k1].y);
+                hero.cooldown = (byte)tileMap.terrainAt(Cell.cells[k1].x, Cell.cells[k1].y);
                 hero.durability = hero.retreatThreshold;
                 // heroAnim is reused to hold slotA. Values 0-4 give class 0, 5-12 give class 1 and
                 // 13-18 give class 2; any other value leaves terrainClass unchanged.
@@ -722,7 +722,7 @@ public final class Battle {
         // Needs at least one equipped unit, because friendlyUnits[0] is read with no check.
         cameraX = friendlyUnits[0].posX;
         cameraY = friendlyUnits[0].posY;
-        tileMap.scrollTo(cameraX, cameraY);
+        tileMap.centerOn(cameraX, cameraY);
         dialogHint = new Sprite(19);
         actionIcon = new Sprite(19);
         effectSprite = new Sprite(19);
@@ -792,7 +792,7 @@ public final class Battle {
         animating = true;
         soundOn = false;
         countsDirty = false;
-        tileMap.reset();
+        tileMap.update();
         dirty = false;
         audioReady = false;
         turns = 0;
@@ -1038,7 +1038,7 @@ public final class Battle {
                             break;
                     }
 
-                    int size = tileMap.entries.size();
+                    int size = tileMap.path.size();
                     // Derives the rating from attack power, the path length and the slot bonus.
                     // For example, attack power 40, three path entries and a bonus of 5 give 40 +
                     // 30 + 5 = 75.
@@ -1659,8 +1659,8 @@ public final class Battle {
                         int fromY = activeUnit.posY;
                         int toX = cameraX2 + 8;
                         int toY = cameraY2 + 8;
-                        int fromCost = tileMap.costAt(fromX, fromY);
-                        int toCost = tileMap.costAt(toX, toY);
+                        int fromCost = tileMap.terrainAt(fromX, fromY);
+                        int toCost = tileMap.terrainAt(toX, toY);
                         // Outside the scripted opening chapters of level 22 the destination goes
                         // through `moveTowardTarget`, and the +8 centring is dropped from the end
                         // point.
@@ -1696,7 +1696,7 @@ public final class Battle {
                             if (col != tileX || row != tileY) {
                                 tileX = col;
                                 tileY = row;
-                                if (tileMap.cellType(col, row) == 1) {
+                                if (tileMap.cellAt(col, row) == 1) {
                                     break;
                                 }
                             }
@@ -1746,9 +1746,9 @@ public final class Battle {
                         pathActive = true;
                         animating = true;
                         actionReady = false;
-                        tileMap.setScroll(cameraX, cameraY);
-                        tileMap.reset();
-                        tileMap.rebuild();
+                        tileMap.centerOn(cameraX, cameraY);
+                        tileMap.update();
+                        tileMap.refresh();
                         if (SlotGame.soundOn) {
                             SoundPlayer.play(23, 1);
                         }
@@ -1773,7 +1773,7 @@ public final class Battle {
             // is rebuilt. Resting on the unit itself queues just the end marker, and the rating
             // falls back to bare attack power; otherwise each path entry adds 10, so three entries
             // on 40 power give 70.
-            if (state == 1 && !facing && !freeMove && tileMap.isOpen(cameraX, cameraY) && SlotGame.currentMillis() > nextEventTime) {
+            if (state == 1 && !facing && !freeMove && tileMap.canMoveTo(cameraX, cameraY) && SlotGame.currentMillis() > nextEventTime) {
                 if (cameraX == activeUnit.posX && cameraY == activeUnit.posY) {
                     commandQueue[23] = -1;
                     autoAdvance = false;
@@ -1782,7 +1782,7 @@ public final class Battle {
                 } else {
                     buildPath(cameraX, cameraY);
                     freeMove = true;
-                    int size = tileMap.entries.size();
+                    int size = tileMap.path.size();
                     activeUnit.defenseRating = activeUnit.attackPower + size * 10;
                 }
             }
@@ -1868,7 +1868,7 @@ public final class Battle {
 
             int index = row * mapWidth + col;
             // The unit is drawn only while the tile at its leading edge is marked solid.
-            if (tileMap.solid[index]) {
+            if (tileMap.revealed[index]) {
                 activeUnit.visible = true;
             } else {
                 activeUnit.visible = false;
@@ -2039,7 +2039,7 @@ public final class Battle {
                     soundOn = true;
                 }
 
-                tileMap.rebuild();
+                tileMap.refresh();
             }
         } else if (state == 7 && animState != 1 && animState != 2) {
             // advance the projectile, up to six steps per frame
@@ -2200,7 +2200,7 @@ public final class Battle {
         }
 
         if (animating) {
-            tileMap.setScroll(cameraX, cameraY);
+            tileMap.centerOn(cameraX, cameraY);
         }
 
         Script.tick(menuRequested);
@@ -2214,7 +2214,7 @@ public final class Battle {
                     switch (state) {
                         case 17:
                         case 19:
-                            entities.focusUnit(activeUnit);
+                            entities.handleUnit(activeUnit);
                             break;
                         case 21:
                             state = 10;
@@ -2245,7 +2245,7 @@ public final class Battle {
                     beginUnitTurn();
                     countActive(true);
                     soundOn = false;
-                    tileMap.rebuild();
+                    tileMap.refresh();
                     break;
                 case 7:
                     beginUnitTurn();
@@ -2357,10 +2357,10 @@ public final class Battle {
                     startTurn();
                     break;
                 case 17:
-                    entities.focusUnit(activeUnit);
+                    entities.handleUnit(activeUnit);
                     break;
                 case 19:
-                    entities.focusUnit(activeUnit);
+                    entities.handleUnit(activeUnit);
                     break;
                 case 20:
                     countsDirty = true;
@@ -2404,7 +2404,7 @@ public final class Battle {
         Effects.step();
 
         if (!dirty) {
-            tileMap.reset();
+            tileMap.update();
         }
 
         if (reinforced || audioReady) {
@@ -2611,7 +2611,7 @@ public final class Battle {
 						// Placement needs an empty square (-1) that moveMask allows; tile 6,20 on
 						// a map 40 wide is index 806. Any other square ignores the confirm.
 						int i3 = length2 * this.mapWidth + i1;
-						if (this.tiles[i3] == -1 && this.tileMap.moveMask[i3]) {
+						if (this.tiles[i3] == -1 && this.tileMap.revealed[i3]) {
 							this.activeUnit.visible = true;
 							this.activeUnit.posX = this.cameraX;
 							this.activeUnit.posY = this.cameraY;
@@ -2914,7 +2914,7 @@ public final class Battle {
 				if (this.currentSkill.range == 0) {
 					this.setUnitAnimation(this.activeUnit, 42);
 				} else {
-					this.tileMap.scrollTo(this.activeUnit.posX, this.activeUnit.posY);
+					this.tileMap.centerOn(this.activeUnit.posX, this.activeUnit.posY);
 					this.tileMap.update();
 					this.tileMap.refresh();
 					this.setUnitAnimation(this.activeUnit, 29);
@@ -3072,7 +3072,7 @@ public final class Battle {
 					SoundPlayer.play(18 + battle.animState, 1);
 				}
 
-				this.tileMap.scrollTo(this.cameraX, this.cameraY);
+				this.tileMap.centerOn(this.cameraX, this.cameraY);
 				this.tileMap.update();
 				this.tileMap.refresh();
 				break;
@@ -4502,7 +4502,7 @@ public final class Battle {
             battle.offsetY = 0;
             battle.tileMap.centerOn(battle.cameraX, battle.cameraY);
             battle.tileMap.update();
-            battle.tileMap.render();
+            battle.tileMap.refresh();
             if (SlotGame.currentLevel == 22) {
                 battle.bonusBox.visible = false;
             }
@@ -4520,7 +4520,7 @@ public final class Battle {
             battle.tick = 0;
             battle.display.setRunning(true);
             battle.countActive(true);
-            battle.entities.focus(battle.activeUnit);
+            battle.entities.handleUnit(battle.activeUnit);
             // In currentLevel 22, the first stage opens with message 2 and state 21 instead of 17.
             if (SlotGame.currentLevel == 22 && battle.chapter == 0) {
                 battle.bonusBox.visible = false;
@@ -4673,7 +4673,7 @@ public final class Battle {
             Cell cell = stageTiles[chapter][n];
             unit.posX = cell.x - 8;
             unit.posY = cell.y - 8;
-            unit.cooldown = (byte) tileMap.heightAt(cell.x, cell.y);
+            unit.cooldown = (byte) tileMap.terrainAt(cell.x, cell.y);
             unit.facing = 4;
             unit.setAnimation(2);
             unit.updateTile();
@@ -4709,7 +4709,7 @@ public final class Battle {
         }
         tileMap.centerOn(cameraX, cameraY);
         tileMap.update();
-        tileMap.render();
+        tileMap.refresh();
         Hud.reset();
         if (SlotGame.soundOn) {
             SoundPlayer.play(1, -1);
@@ -4864,7 +4864,7 @@ public final class Battle {
         actionCode = 1;
         this.busy3 = false;
         if (this.activeUnit.alive) {
-            this.entities.refresh(this.activeUnit);
+            this.entities.handleUnit(this.activeUnit);
             // Stops here in state 23 while a busy sequence is still running, unless a reload is
             // pending or state is already 22 or more.
             if (this.busy && (!this.needsReload && state < 22)) {
@@ -4874,9 +4874,9 @@ public final class Battle {
         }
 
         if (this.needsReload) {
-            this.entities.refresh(this.activeUnit);
+            this.entities.handleUnit(this.activeUnit);
             this.needsReload = false;
-            this.entities.refreshAll(this.hostileUnits);
+            this.entities.setEnemies(this.hostileUnits);
             // allUnits is created empty here at full size; this code never fills it.
             this.allUnits = new Unit[this.hostileUnits.length + this.friendlyUnits.length];
             this.updateTurnOrder(false);
@@ -6093,7 +6093,7 @@ public final class Battle {
         }
         cameraX = unit.posX;
         cameraY = unit.posY;
-        tileMap.focusOn(cameraX, cameraY);
+        tileMap.centerOn(cameraX, cameraY);
         tileMap.update();
         tileMap.refresh();
         // Skill indices below 21 use animation 18; higher ones use animation 0.
