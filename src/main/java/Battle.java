@@ -4342,6 +4342,8 @@ public final class Battle {
                 battle.setUnitAnimation(battle.friendlyUnits[i], 0);
             }
             battle.display.keyCode = battle.display.gameAction = 0;
+            // The stage banner rises while the screen is dark, and the loading bar runs below it.
+            battle.display.playBanner();
             // Loading progress rises from 0 to 102400 as the steps complete.
             SlotGame.showProgress(0);
             battle.stagesPlayed++;
@@ -4507,18 +4509,18 @@ public final class Battle {
                 battle.bonusBox.visible = false;
             }
             SlotGame.showProgress(102400);
-            SlotGame.battleActive = true;
-            // The display is stopped while the global flags are reset and the music starts, then
-            // it is restarted.
-            battle.display.setRunning(false);
-            SlotGame.paused = false;
-            SlotGame.menuShown = false;
+            SlotGame.bannerShown = true;
+            // The banner goes under the fade, the bar and the banner are cleared while the screen
+            // is dark, and the battle fades in with its music.
+            battle.display.fadeScreen(false);
+            SlotGame.showingProgress = false;
+            SlotGame.bannerActive = false;
             battle.showGrid = false;
             if (SlotGame.soundOn) {
                 SoundPlayer.play(0, -1);
             }
             battle.tick = 0;
-            battle.display.setRunning(true);
+            battle.display.fadeScreen(true);
             battle.countActive(true);
             battle.entities.handleUnit(battle.activeUnit);
             // In currentLevel 22, the first stage opens with message 2 and state 21 instead of 17.
@@ -4545,7 +4547,7 @@ public final class Battle {
      * hp above zero, because friendlyUnits[0] is read right after the survivors are compacted.
      */
     private void resetParty() {
-        display.setRunning(false);
+        display.fadeScreen(false);
         state = 0;
         int length = tiles.length;
         // Tile values below 30 are cleared to -1. Values of 30 and above carry over to the next
@@ -4714,7 +4716,7 @@ public final class Battle {
         if (SlotGame.soundOn) {
             SoundPlayer.play(1, -1);
         }
-        display.setRunning(true);
+        display.fadeScreen(true);
         busy2 = false;
         if (SlotGame.currentLevel == 22 && chapter == 3) {
             showMessage(24, 16);

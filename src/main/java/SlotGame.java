@@ -149,12 +149,6 @@ public final class SlotGame extends FullCanvas implements Runnable {
      * The eight tunes of resource "/d", filled by Battle.loadData.
      */
     public static byte[][] tunes = new byte[8][];
-    /**
-     * Set by Battle.startStage as a stage begins.
-     */
-    public static boolean battleActive;
-    public static boolean paused;
-    public static boolean menuShown;
     private static boolean[] storyChoices = new boolean[10];
     private byte itemCategory;
     private byte itemIndex;
