@@ -4,7 +4,7 @@ import java.io.IOException;
 /**
  * One of the 45 item and skill records of Battle.levelInfo (weapons 0..18, armour up to 29,
  * accessories 30..35, skills 36..44), read from "/d", plus the per-item tables that pick the
- * sprites an attack uses.
+ * sprites an attack uses and the encyclopedia's item categories.
  */
 public final class Animation {
     /**
@@ -46,6 +46,11 @@ public final class Animation {
             frames[i] = weaponClass;
             kinds[i] = 5;
         }
+        // The encyclopedia's eight categories (menuTexts[77..84]): the three weapon classes, armour,
+        // accessories, skills, rewards and allies. Weapon 28 and armour 29 follow the armour block.
+        SlotGame.itemCategories = new byte[][] {{0, 1, 2, 3, 4}, {5, 6, 7, 8, 9, 10, 11, 12},
+                {13, 14, 15, 16, 17, 18, 28}, {19, 20, 21, 22, 23, 24, 25, 26, 27, 29}, {30, 31, 32, 33, 34, 35},
+                {36, 37, 38, 39, 40, 41, 42, 43, 44}, {45, 46, 47, 48, 49, 50, 51}, {52, 53, 54, 55, 56}};
     }
 
     /**

@@ -193,7 +193,7 @@ public final class Battle {
     /**
      * In state 1 the path is rebuilt only after `SlotGame.currentMillis()` has passed this time.
      */
-    private int nextEventTime;
+    private int nextEventTime = SlotGame.currentMillis();
     /**
      * Set after `buildPath` has run for the current cursor tile so that the path is not rebuilt
      * every frame; it clears when the next step starts or finishes.
