@@ -4526,7 +4526,7 @@ public final class Battle {
             // In currentLevel 22, the first stage opens with message 2 and state 21 instead of 17.
             if (SlotGame.currentLevel == 22 && battle.chapter == 0) {
                 battle.bonusBox.visible = false;
-                showMessage(2, 16);
+                startLevel(2, 16);
                 state = 21;
             }
             battle.busy3 = false;

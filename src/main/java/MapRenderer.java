@@ -129,7 +129,7 @@ public final class MapRenderer {
         Battle.commandQueue[23] = -1;
         map.path.removeAllElements();
         int reach = unit.weapon >= 0 && unit.weapon < 21 ? Battle.levelInfo[unit.weapon].range & 0xff : 0;
-        if (target != null && unit.gridX == 0 && !reaches(target, unit.posX, unit.posY, reach)) {
+        if (target != null && unit.gridX == 0 && steps[unit.state] > 0 && !reaches(target, unit.posX, unit.posY, reach)) {
             int best = 0;
             int goalX = 0;
             int goalY = 0;
@@ -148,8 +148,8 @@ public final class MapRenderer {
             }
             if (best > 0) {
                 map.findPath(unit.posX, unit.posY, goalX, goalY);
-                int stopX = unit.posX;
-                int stopY = unit.posY;
+                int stopX = 0;
+                int stopY = 0;
                 // the path is read from its last entry, the tile next to the unit
                 for (int i = map.path.size(), left = steps[unit.state]; --i >= 0 && --left >= 0; ) {
                     int cell = ((Short) map.path.elementAt(i)).shortValue();
@@ -159,12 +159,16 @@ public final class MapRenderer {
                         break;
                     }
                 }
-                if (stopX != unit.posX || stopY != unit.posY) {
-                    battle.buildPath(stopX, stopY);
-                }
+                battle.buildPath(stopX, stopY);
             }
         }
-        battle.endTurn();
+        // A unit that stays acts at once: a walk is confirmed through the move check, which on the
+        // training level takes only the tutorial's tiles.
+        if (map.path.size() == 0) {
+            refresh();
+        } else {
+            battle.endTurn();
+        }
     }
 
     /**

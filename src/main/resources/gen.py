@@ -57,8 +57,9 @@ def sprite_sets():
     def add(w, h, ox, oy, colour, anims):  # anims: list of (frames, ticks, op, loop)
         sets.append((w, h, ox, oy, colour, anims))
     for s in range(100):
-        if s <= 8:      # units: 51 animations, 5 frames each, played once and reported to runOp
-            add(12, 14, 6, 14, 0x4060c0, [(5, 2, s, 0)] * 51)
+        if s <= 8:      # units: 51 animations of 5 frames or more, played once and reported to runOp
+            # 42..44 (close attacks) land on frame 4..9 by set and facing, 45..49 (shots) on frame 5
+            add(12, 14, 6, 14, 0x4060c0, [(5, 2, s, 0)] * 42 + [(10, 2, s, 0)] * 3 + [(6, 2, s, 0)] * 5 + [(5, 2, s, 0)])
         elif s == 9:    # KO banner
             add(64, 16, 32, 8, GOLD, [(1, 20, 9, 0)])
         elif s == 10:   # bolt, frames 0..2
@@ -70,13 +71,15 @@ def sprite_sets():
         elif s in (12, 13, 14):  # fire, effect box, ice: projectile and particle kinds
             add(6, 6, 3, 3, (RED, GOLD, LIGHT)[s - 12], [(2, 2, -1, 1)] * 15)
         elif s == 19:   # hint, action icon, effect
-            add(8, 8, 4, 4, GOLD, [(2, 4, -1, 1)] * 8)
+            add(8, 8, 4, 4, GOLD, [(2, 4, -1, 1)] * 10)
         elif s == 20:   # path cursor pieces
             add(6, 6, 3, 3, GOLD, [(2, 4, -1, 1)] * 12)
         elif s == 21:   # command arrows
             add(8, 8, 4, 4, LIGHT, [(1, 4, -1, 1)] * 31)
-        elif s in (22, 24):  # overlay, footer
+        elif s == 22:   # overlay (the turn strip's marker)
             add(24, 24, 12, 0, FRAME, [(1, 4, -1, 1)])
+        elif s == 24:   # footer: Battle draws it at (116, 128), between the speaker's name and the message
+            add(8, 8, 4, 8, FRAME, [(1, 4, -1, 1)])
         elif s == 23:   # tutorial box
             add(16, 16, 8, 16, GOLD, [(2, 4, -1, 1)] * 3)
         elif s == 25:   # map nodes and props
@@ -92,7 +95,7 @@ def sprite_sets():
         elif s < 99:    # level objects: 0 idle, 1 break or use
             add(16, 16, 0, 0, 0x806040, [(1, 4, -1, 1), (3, 2, s, 0)])
         else:           # the level banner
-            add(120, 24, 60, 12, FRAME, [(1, 30, -1, 0)])
+            add(120, 24, 60, 0, FRAME, [(1, 30, -1, 0)])  # SlotGame draws it at y 104, its text at 112
     return sets
 
 
@@ -154,28 +157,29 @@ ITEM_NAMES = (['Weapon %d' % (i + 1) for i in range(19)] + ['Armor %d' % (i + 1)
               + ['%s joins' % UNIT_NAMES[u] for u in (8, 9, 10, 11, 12)])
 KIND_WORDS = {'Weapo': 'A weapon.', 'Armor': 'Armor.', 'Acces': 'An accessory.', 'Skill': 'A skill.',
               'Rewar': 'A reward.'}
-# Training (level 22) dialogs: Battle shows messages[i] and tutorialTexts[i] for i in 1..24.
+# Training (level 22) dialogs: Battle shows messages[i] and tutorialTexts[i] for i in 1..24, at the steps of its
+# scripted tutorial (Battle.update, handleAction: placement, moves, icons and turns per stage).
 TRAINING = {
     1: 'Welcome to training. This battle teaches you the basics.',
-    2: 'Move the cursor with the arrow keys and press 5 to choose.',
+    2: 'An enemy is near. Press 5 to set up your unit.',
     3: 'Place your unit on the marked square and press 5.',
     4: 'All units are placed. The fight begins.',
-    5: 'A good hit. Now move to the marked square.',
-    6: 'Choose the square to move to.',
-    7: 'Attack the enemy next to your unit.',
-    8: 'Well done.',
+    5: 'You are hit. Move to the marked square: arrow keys, then 5.',
+    6: 'Heal the wound: choose the right icon and press 5 twice.',
+    7: 'The enemy shoots again. Your turn comes next.',
+    8: 'Now attack: choose the top icon, then the enemy, and press 5.',
     9: 'All enemies are beaten. This part of the training is done.',
     13: 'Place your units on the marked squares.',
-    14: 'All units are placed. Fight!',
-    15: 'This unit can act from afar.',
-    16: 'Choose a target for it.',
+    14: 'All units are placed. A unit that waits keeps its place: choose the left icon.',
+    15: 'Move your second unit to the marked square and let it wait.',
+    16: 'Move next to the enemy and strike it with the right icon.',
     18: 'Place your units on the marked squares.',
     19: 'Place the last unit on the marked square.',
-    20: 'Attack the enemy.',
-    21: 'Now move to the marked square.',
-    22: 'The last part of the training.',
+    20: 'This unit waits: choose the left icon.',
+    21: 'This unit throws from afar: choose the right icon and aim at the marked enemy.',
+    22: 'The last part of the training. Place your units.',
     23: 'Beat every enemy to finish the training.',
-    24: 'Win this fight on your own.',
+    24: 'Well done. The training is over.',
 }
 STORY_EXTRA = {24: '%s leaves the party.' % UNIT_NAMES[11], 25: '%s leaves the party.' % UNIT_NAMES[12]}
 
@@ -227,9 +231,15 @@ def write_texts():
 # ---- "/d": Battle.loadData. Items, unit templates, enemy kinds, map nodes, chapters, tunes, props,
 # then MapRenderer's section (walk steps per unit type).
 def item(i):
-    """minLevel, minAttack, power, range, weight, element: every item is usable from the start."""
+    """minLevel, minAttack, power, range, weight, element. Weapons 9..12 want attack 25 (the party setup
+    warns at a gap of 1..10) and 14..18 want 35 (a gap of 11 or more blocks the start); the rest want none."""
     if i < 19:
-        return bytes([0, 0, 10 + i // 2, 6, 10, 1 + (i + 2) % 4])  # weapons
+        need = 25 if 9 <= i <= 12 else 35 if i >= 14 else 0
+        return bytes([0, need, 10 + i // 2, 6, 10, 1 + (i + 2) % 4])  # weapons
+    if i < 21:  # 19, 20: lobbed shots with ammo; their blast is all their damage (unit 5's in training)
+        return bytes([0, 0, 24, 4, 10, 1 + i % 4])
+    if i < 28:  # 21..27: attacks on a unit beside (Battle.selectAction, moveSelection: range 0)
+        return bytes([0, 0, 5 + i - 19, 0, 10, 1 + i % 4])
     if i < 30:
         return bytes([0, 0, 5 + i - 19, 4, 10, 1 + i % 4])    # armor
     if i < 36:
@@ -238,7 +248,14 @@ def item(i):
 
 
 # Enemy kinds: type, level, def, atk, hp, weapon, armor, accessory (-1 = none).
-ENEMIES = [(1, 2, 30, 10, 12, 0, -1, -1), (2, 3, 30, 12, 14, 5, -1, -1), (4, 3, 35, 12, 16, 13, -1, -1)]
+# Kind 3 opens the training (wait 110 - def = 69 against the party's 70): it shoots first, so the first
+# unit has a wound to heal on its first turn, and its third turn comes after the unit's second, as
+# Battle's tutorial asks (messages 5 to 8).
+ENEMIES = [(1, 2, 30, 10, 12, 0, -1, -1), (2, 3, 30, 12, 14, 5, -1, -1), (4, 3, 35, 12, 16, 13, -1, -1),
+           (1, 2, 41, 10, 12, 0, -1, -1), (1, 2, 38, 10, 12, 0, -1, -1)]
+# Training stage 2 (Battle's placement and moves): the order is unit 4 (wait 70), the two kind-4 foes
+# (72), unit 5 (75), unit 1 (80); in stage 1 the kind-2 foe (75) comes between units 4 and 1.
+STAMINA = {1: 30, 5: 35}
 # Chapters: the node ids of each; a route takes 0, 1, 2, 3|4, 5, 6|7|8|9, 10|11, 12|13, 14|15|16|17, 18.
 CHAPTERS = [[0], [1, 2], [3, 22], [4], [5], [6, 7], [8], [9], [10], [24], [11, 23], [12], [13], [14],
             [15, 18], [16], [17, 20], [19, 25], [21]]
@@ -271,7 +288,7 @@ def write_data():
         out += u16(count) + b''.join(item(i) for i in range(first, first + count))
     out += u16(17)  # templates: spriteId, level, def, atk, hp; 16 is the training speaker
     for i in range(17):
-        out += bytes([i, 5, 40, 20, 30])
+        out += bytes([i, 5, STAMINA.get(i, 40), 20, 30])
     out += u16(len(ENEMIES)) + b''.join(bytes(v & 0xff for v in e) for e in ENEMIES)  # one s64 each
     out += u16(26)
     for n in range(26):
@@ -353,9 +370,9 @@ def training_level():
              (1, 1), (27, 16), (10, 5), (13, 8), (10, 6), (11, 6), (10, 7), (11, 7)]          # stage 3: 28..35
     triggers = [(4, 18, 1, 11, 0, 0), (16, 18, 1, 11, 0, 1), (33, 17, 2, 1, 0, 2), (28, 1, 1, 16, 0, 3)]
     scripts = [[0, 0], [6, 1, 18, 27, 2, 10, 16, 2, 11, 16, 2, 12, 16, 0, 1], [6, 5, 30, 15, 2, 17, 16, 0, 2], [0, 3]]
-    stages = [((4, 5), (6, 7), (8, 9, 10, 11), [(0, 12, 20, LEFT, 0)]),
-              ((12, 13), (14, 15), (16, 17, 18, 19), [(2, 34, 24, LEFT, 0)]),
-              ((20, 21), (22, 23), (24, 25, 26, 27), [(0, 29, 12, 2, 0)]),
+    stages = [((4, 5), (6, 7), (8, 9, 10, 11), [(3, 10, 20, LEFT, 0)]),
+              ((12, 13), (14, 15), (16, 17, 18, 19), [(2, 32, 23, LEFT, 1)]),
+              ((20, 21), (22, 23), (24, 25, 26, 27), [(4, 29, 12, 2, 1), (4, 29, 13, 2, 1)]),
               ((28, 29), (30, 31), (32, 33, 34, 35), [(0, 20, 6, LEFT, 0), (1, 20, 9, LEFT, 0)])]
     return map_record(grid, cells, [], triggers, scripts), level_record(stages)
 
