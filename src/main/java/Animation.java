@@ -28,8 +28,11 @@ public final class Animation {
 
     /**
      * Weapons 0-4, 5-12 and 13-18 are the three weapon classes (as in Unit.itemTier); each class
-     * has its own sprite kind and bolt frame, and every weapon launches a bolt (kind 5). The other
-     * actions launch the effect box (kind 0).
+     * has its own sprite kind and bolt frame. Weapons 0-15 shoot straight (kinds 0-2 by class),
+     * which a waiting unit answers with a counterattack (Battle action 9 wants a kind below 4 and
+     * a weapon below 16); 16-18 fire a blast (kind 4). Bolts (kind 5) are the lobbed shots of
+     * weapon 18 and items 19/20, which Battle starts itself. The other actions launch the effect
+     * box (kind 0).
      */
     public static void init() {
         KINDS = new byte[19];
@@ -44,7 +47,7 @@ public final class Animation {
             }
             KINDS[i] = weaponClass;
             frames[i] = weaponClass;
-            kinds[i] = 5;
+            kinds[i] = (byte) (i < 16 ? weaponClass : 4);
         }
         // The encyclopedia's eight categories (menuTexts[77..84]): the three weapon classes, armour,
         // accessories, skills, rewards and allies. Weapon 28 and armour 29 follow the armour block.

@@ -1631,8 +1631,8 @@ public final class Battle {
                         }
 
                         state = 12;
-                        int px = (target.posX >> 10) + 8;
-                        int py = target.posY >> 10;
+                        int px = target.posX + 8;
+                        int py = target.posY;
 
                         // Spawns the burst twice, with eight velocity-and-sprite combinations each
                         // time.
@@ -3104,10 +3104,10 @@ public final class Battle {
 						int i13 = this.target.posX - this.activeUnit.posX;
 						int i14 = this.target.posY - this.activeUnit.posY;
 						this.setFacing(this.activeUnit, i13, i14);
-						int i15 = unit14.posX >> 10;
-						int i3 = unit14.posY >> 10;
-						int i16 = (activeUnit.posX >> 10) + 8;
-						int i6 = (activeUnit.posY >> 10) + 8;
+						int i15 = unit14.posX;
+						int i3 = unit14.posY;
+						int i16 = activeUnit.posX + 8;
+						int i6 = activeUnit.posY + 8;
 						this.originTileX = (short) (i15 >> 4);
 						this.originTileY = (short) (i3 >> 4);
 						int i1 = this.tileMap.terrainAt(i15, i3);

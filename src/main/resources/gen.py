@@ -250,8 +250,9 @@ def item(i):
 # Enemy kinds: type, level, def, atk, hp, weapon, armor, accessory (-1 = none).
 # Kind 3 opens the training (wait 110 - def = 69 against the party's 70): it shoots first, so the first
 # unit has a wound to heal on its first turn, and its third turn comes after the unit's second, as
-# Battle's tutorial asks (messages 5 to 8).
-ENEMIES = [(1, 2, 30, 10, 12, 0, -1, -1), (2, 3, 30, 12, 14, 5, -1, -1), (4, 3, 35, 12, 16, 13, -1, -1),
+# Battle's tutorial asks (messages 5 to 8). Kind 0, the levels' first foe, outlasts a shot (hp 40), so a
+# level's fight has foe turns and counterattacks.
+ENEMIES = [(1, 2, 30, 10, 40, 0, -1, -1), (2, 3, 30, 12, 14, 5, -1, -1), (4, 3, 35, 12, 16, 13, -1, -1),
            (1, 2, 41, 10, 12, 0, -1, -1), (1, 2, 38, 10, 12, 0, -1, -1)]
 # Training stage 2 (Battle's placement and moves): the order is unit 4 (wait 70), the two kind-4 foes
 # (72), unit 5 (75), unit 1 (80); in stage 1 the kind-2 foe (75) comes between units 4 and 1.

@@ -238,26 +238,29 @@ public class GameFlowTest extends BattleHarness {
         });
         press(FIRE);
         waitBattle(7);
-        // the party waits until the foe has had its turn
-        boolean foeMoved = false;
-        for (int turn = 0; turn < 8 && !foeMoved; turn++) {
-            final boolean[] seen = new boolean[1];
+        // the party waits; the foe takes its turns, and a unit that waited answers the foe's shot
+        // with its own (showGrid is up while the counter runs), which may end the level
+        final boolean[] seen = new boolean[2];
+        for (int turn = 0; turn < 12 && !seen[1]; turn++) {
             until("the next turn", new Check() {
                 public boolean ok() {
                     seen[0] |= active().engaged && Battle.state >= 6;
-                    return Battle.state == 1 && !Battle.instance.busy && !bflag("facing");
+                    seen[1] |= bflag("showGrid");
+                    return Battle.state == 0 || Battle.state == 1 && !Battle.instance.busy && !bflag("facing");
                 }
             });
-            foeMoved = seen[0];
-            if (!active().engaged) {
+            if (Battle.state == 1 && !active().engaged) {
                 Thread.sleep(150);
                 standAndWait();
             }
         }
-        assertTrue(foeMoved);
-        cheat("5455");
+        assertTrue(seen[0] && seen[1]);
+        if (Battle.state != 0) {
+            cheat("5455");
+            waitKind(11);
+            assertEquals(1000, Battle.kills);
+        }
         waitKind(11);
-        assertEquals(1000, Battle.kills);
     }
 
     @Test
