@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -21,7 +19,6 @@ public final class Effects {
     private static int[] kinds = new int[COUNT];
     private static int next;
     private static Sprite[] sprites;
-    private static Random random = new Random();
 
     /**
      * Kinds 9 and 13 use the fire sprite, 10 and 14 the ice sprite and the rest the effect box,
@@ -53,10 +50,7 @@ public final class Effects {
     }
 
     private static int between(int a, int b) {
-        if (a > b) {
-            return b + random.nextInt(a - b + 1);
-        }
-        return a + random.nextInt(b - a + 1);
+        return a > b ? Battle.randomRange(b, a) : Battle.randomRange(a, b);
     }
 
     public static void step() {
