@@ -51,7 +51,10 @@ public final class TileMap {
     private int[] from;
     private int[] queue;
     private int pulse;
-    private int[] mixed = new int[256];
+    /**
+     * Per terrain code: the highlight of this frame mixed with the terrain colour.
+     */
+    private int[][] mixed = new int[COLORS.length][256];
 
     public TileMap(int level) {
         try {
@@ -166,6 +169,18 @@ public final class TileMap {
         // (state 1).
         boolean marks = Battle.soundOn && (Battle.state == 16 || Battle.state == 1);
         int[] mark = Battle.tileImages[pulse < 8 ? pulse : 14 - pulse];
+        // The highlight is mixed with each terrain colour once a frame: not every host blends drawRGB.
+        for (int t = 0; marks && t < COLORS.length; t++) {
+            for (int p = 0; p < 256; p++) {
+                int alpha = mark[p] >>> 24;
+                int rgb = 0;
+                for (int shift = 0; shift < 24; shift += 8) {
+                    rgb |= ((COLORS[t] >> shift & 255) * (255 - alpha)
+                            + (mark[p] >> shift & 255) * alpha) / 255 << shift;
+                }
+                mixed[t][p] = rgb;
+            }
+        }
         for (int row = originY >> 4; row < rows && row << 4 < originY + height; row++) {
             for (int col = originX >> 4; col < columns && col << 4 < originX + width; col++) {
                 int i = row * columns + col;
@@ -174,22 +189,12 @@ public final class TileMap {
                 g.setColor(COLORS[terrain[i]]);
                 g.fillRect(x, y, 16, 16);
                 if (marks && (Battle.state == 16 ? revealed[i] : steps[i] >= 0)) {
-                    // The highlight is mixed with the terrain colour here, and only the part
-                    // inside the buffer is given: not every host blends or clips drawRGB.
-                    for (int p = 0; p < 256; p++) {
-                        int alpha = mark[p] >>> 24;
-                        int rgb = 0;
-                        for (int shift = 0; shift < 24; shift += 8) {
-                            rgb |= ((COLORS[terrain[i]] >> shift & 255) * (255 - alpha)
-                                    + (mark[p] >> shift & 255) * alpha) / 255 << shift;
-                        }
-                        mixed[p] = rgb;
-                    }
+                    // Only the part inside the buffer is given: not every host clips drawRGB.
                     int sx = x < 0 ? -x : 0;
                     int sy = y < 0 ? -y : 0;
                     int w = (x + 16 > width ? width - x : 16) - sx;
                     int h = (y + 16 > height ? height - y : 16) - sy;
-                    g.drawRGB(mixed, (sy << 4) + sx, 16, x + sx, y + sy, w, h, false);
+                    g.drawRGB(mixed[terrain[i]], (sy << 4) + sx, 16, x + sx, y + sy, w, h, false);
                 }
             }
         }
