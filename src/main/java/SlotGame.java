@@ -1762,7 +1762,9 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 return;
             case 2:
                 if (widget.equals(continueButton)) {
-                    state = 10;
+                    // A slot saved after a chapter's last level goes on as the level end does,
+                    // through the chapter check in state 16.
+                    state = (byte) (mapNodes[levelTable[chapterIndex][0]].animation < 2 ? 10 : 16);
                     sessionStart = (int) System.currentTimeMillis();
                     return;
                 }

@@ -138,6 +138,28 @@ public abstract class BattleHarness extends Harness {
         waitState(7);
     }
 
+    /** Pages the map's or the story's text with OK up to its last line, typed out. */
+    static void pageToEnd() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            String[] lines = (String[]) get("dialogLines");
+            if (flag("inBriefing") && !flag("scrolling") && num("scrollLine") >= lines.length - 1) {
+                return;
+            }
+            press(LEFT_SOFT);
+        }
+    }
+
+    /** From the map: the selected node's briefing, then the party setup. */
+    static void openParty() throws Exception {
+        waitKind(15);
+        pageToEnd();
+        press(LEFT_SOFT);
+        waitKind(16);
+        if (flag("tutorialShown")) {
+            press(LEFT_SOFT);
+        }
+    }
+
     static void cheat(String code) throws Exception {
         type("#" + code + "*");
     }

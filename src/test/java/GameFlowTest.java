@@ -18,28 +18,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameFlowTest extends BattleHarness {
 
-    /** Pages the map's or the story's text with OK up to its last line, typed out. */
-    private static void pageToEnd() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            String[] lines = (String[]) get("dialogLines");
-            if (flag("inBriefing") && !flag("scrolling") && num("scrollLine") >= lines.length - 1) {
-                return;
-            }
-            press(LEFT_SOFT);
-        }
-    }
-
-    /** From the map: the selected node's briefing, then the party setup. */
-    private static void openParty() throws Exception {
-        waitKind(15);
-        pageToEnd();
-        press(LEFT_SOFT);
-        waitKind(16);
-        if (flag("tutorialShown")) {
-            press(LEFT_SOFT);
-        }
-    }
-
     /** From the party setup: into the battle, onto the trigger, through the stage show, and the
      * party placed on the start area; returns on the first turn. */
     private static void startFight() throws Exception {
