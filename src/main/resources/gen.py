@@ -351,7 +351,7 @@ def plain_level(level):
     """20 x 15 tiles. The party starts in the west; the trigger column at col 4 starts the one stage."""
     cells = [(2, 6), (2, 7), (2, 8), (1, 7), (1, 1), (18, 13), (5, 5), (7, 9), (5, 6), (5, 7), (5, 8), (6, 7)]
     scripts = [[2, 26 if level == 21 else 25, 16, 0, 0]]
-    count = 1 + level // 8 + (level == 21)
+    count = max(2, 1 + level // 8 + (level == 21))  # two at least: Battle's cheat 343 fells hostiles 0 and 1
     hostiles = [(i % 3 if level else 0, 14 + i % 2, 5 + 2 * i, LEFT, 0) for i in range(count)]
     return (map_record(ground(20, 15), cells, [(49, 10, 2)], [(4, 1, 1, 13, 0, 0)], scripts),
             level_record([((4, 5), (6, 7), (8, 9, 10, 11), hostiles)]))

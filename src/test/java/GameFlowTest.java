@@ -236,7 +236,7 @@ public class GameFlowTest extends BattleHarness {
         if (Battle.state != 0) {
             cheat("5455");
             waitKind(11);
-            assertEquals(1000, Battle.kills);
+            assertEquals(2000, Battle.kills);
         }
         waitKind(11);
     }
@@ -309,12 +309,14 @@ public class GameFlowTest extends BattleHarness {
     @Test
     public void a09Job23StoryChoiceAndItsBranch() throws Exception {
         openParty();
-        press(LEFT_SOFT);
-        waitState(7);
-        waitBattle(0);
         // node 2's reward (item 52) brings unit 8 into the party's reach
         assertEquals(0, Battle.units[8].durability);
-        cheat("363");
+        startFight();
+        waitPartyTurn();
+        // job 27: the battle cheat 343 fells the level's two foes, which wins it
+        cheat("343");
+        Unit[] foes = (Unit[]) bget("hostileUnits");
+        assertTrue(foes[0].durability <= 0 && foes[1].durability <= 0);
         waitKind(11);
         assertEquals(Battle.units[8].retreatThreshold, Battle.units[8].durability);
         press(LEFT_SOFT);
