@@ -2600,6 +2600,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             Battle.units[1].prepare();
             Battle.units[4].prepare();
             Battle.units[5].prepare();
+            Battle.units[1].mode = Battle.units[4].mode = Battle.units[5].mode = 0;
         }
         rewardItem = levelData[currentNode][6];
         bonusItem = levelData[currentNode][7];

@@ -83,50 +83,61 @@ public class GameFlowTest extends BattleHarness {
         waitState(7);
         assertArrayEquals(new byte[] {4, -1, -1, -1}, (byte[]) get("equippedSlots"));
         Unit leader = Battle.units[4];
-        closeMessage(1);
-        press(RIGHT);
-        closeMessage(2);
-        closeMessage(3);
-        waitBattle(16);
-        cursorTo(6, 20);
-        press(FIRE);
-        closeMessage(4);
-        // the foe shoots first; the unit then walks to the marked square and heals itself
-        waitMessage(5);
-        final int hurt = leader.durability;
-        assertTrue(hurt < leader.retreatThreshold);
-        press(FIRE);
-        waitPartyTurn();
-        cursorTo(8, 18);
-        confirmMove();
-        closeMessage(6);
-        press(RIGHT, FIRE);
-        waitBattle(14);
-        press(FIRE);
-        until("the heal", new Check() {
-            public boolean ok() {
-                return Battle.units[4].durability > hurt;
+        // a retry (job 18) starts the training over: its prompts come again from the first
+        for (int run = 0; run < 2; run++) {
+            closeMessage(1);
+            press(RIGHT);
+            closeMessage(2);
+            closeMessage(3);
+            waitBattle(16);
+            cursorTo(6, 20);
+            press(FIRE);
+            closeMessage(4);
+            // the foe shoots first; the unit then walks to the marked square and heals itself
+            waitMessage(5);
+            final int hurt = leader.durability;
+            assertTrue(hurt < leader.retreatThreshold);
+            press(FIRE);
+            waitPartyTurn();
+            cursorTo(8, 18);
+            confirmMove();
+            closeMessage(6);
+            press(RIGHT, FIRE);
+            waitBattle(14);
+            press(FIRE);
+            until("the heal", new Check() {
+                public boolean ok() {
+                    return Battle.units[4].durability > hurt;
+                }
+            });
+            closeMessage(7);
+            closeMessage(8);
+            waitPartyTurn();
+            confirmMove();
+            press(FIRE);
+            waitBattle(6);
+            until("a target", new Check() {
+                public boolean ok() {
+                    return bflag("actionReady");
+                }
+            });
+            final Unit foe = ((Unit[]) bget("hostileUnits"))[0];
+            final int hp = foe.durability;
+            press(FIRE);
+            until("the hit", new Check() {
+                public boolean ok() {
+                    return foe.durability < hp;
+                }
+            });
+            if (run == 0) {
+                press(LEFT_SOFT);
+                waitKind(5);
+                select(2);
+                waitKind(32);
+                press(LEFT_SOFT);
+                waitState(7);
             }
-        });
-        closeMessage(7);
-        closeMessage(8);
-        waitPartyTurn();
-        confirmMove();
-        press(FIRE);
-        waitBattle(6);
-        until("a target", new Check() {
-            public boolean ok() {
-                return bflag("actionReady");
-            }
-        });
-        final Unit foe = ((Unit[]) bget("hostileUnits"))[0];
-        final int hp = foe.durability;
-        press(FIRE);
-        until("the hit", new Check() {
-            public boolean ok() {
-                return foe.durability < hp;
-            }
-        });
+        }
         cheat("363");
         waitKind(11);
     }
