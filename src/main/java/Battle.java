@@ -2523,6 +2523,8 @@ public final class Battle {
 							}
 
 							state = 2;
+							// The path replay starts on the next frame, with or without a cursor step before.
+							this.stepDone = true;
 							soundOn = false;
 							this.tileMap.refresh();
 							this.commandIndex = 23;

@@ -39,6 +39,11 @@ public class GameFlowTest extends BattleHarness {
         assertTrue(SlotGame.bannerShown);
         press(FIRE);
         waitBattle(16);
+        // a party of one is placed where the cursor starts, with no cursor step in the battle
+        if (((byte[]) get("equippedSlots"))[1] == -1) {
+            press(FIRE);
+            Thread.sleep(300);
+        }
         for (int row = 5; Battle.state == 16; row++) {
             cursorTo(5, row);
             press(FIRE);
@@ -307,8 +312,12 @@ public class GameFlowTest extends BattleHarness {
     @Test
     public void a08Job19LostLevelAndRetry() throws Exception {
         openParty();
+        // a party of one that stays on its first turn gets its command icons
+        byte[] slots = (byte[]) get("equippedSlots");
+        slots[1] = slots[2] = slots[3] = -1;
         startFight();
         waitPartyTurn();
+        confirmMove();
         cheat("3245");
         Button result = waitKind(11);
         assertTrue(text(result).indexOf(((String[]) get("statusTexts"))[25].substring(0, 10)) >= 0);
