@@ -1762,8 +1762,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 return;
             case 2:
                 if (widget.equals(continueButton)) {
-                    // A slot saved after a chapter's last level goes on as the level end does,
-                    // through the chapter check in state 16.
+                    // A slot saved after a chapter's last level (its nodes all finished, the story
+                    // choice not yet made) goes on as the level end does, through state 16.
                     state = (byte) (mapNodes[levelTable[chapterIndex][0]].animation < 2 ? 10 : 16);
                     sessionStart = (int) System.currentTimeMillis();
                     return;
