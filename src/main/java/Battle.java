@@ -841,6 +841,7 @@ public final class Battle {
         boltSprite.release();
         menuBox.release();
         cursorSprite.release();
+        overlay.release();
         blinkSprite.release();
         footerBox.release();
         banner.release();
@@ -5727,7 +5728,7 @@ public final class Battle {
             int k = j + (animation1.power & 0xff);
             int i2 = defender.accessory;
             int k2 = 0;
-            if(i2 > 0) {
+            if(i2 >= 0) {
                 k2 = levelInfo[i2].power & 0xff;
             }
             i2 = k;
@@ -6196,7 +6197,6 @@ public final class Battle {
         // cases move toward the nearer axis when one offset is clearly larger, e.g. i 10 and j -2
         // give i + j = 8 > 5, so facing 1 becomes 2.
         int half_x = i >> 1;
-        int half_y = j >> 1;
         if(i == 0 && j < 0) {
             unit.facing = 0;
         } else if(i > 0 && j < 0) {
@@ -6230,7 +6230,7 @@ public final class Battle {
             unit.facing = 7;
             if(-i + j > -half_x) {
                 unit.facing--;
-            } else if(-i + j < half_y) {
+            } else if(-i + j < half_x) {
                 unit.facing++;
             }
         }
@@ -6825,9 +6825,9 @@ public final class Battle {
     }
 
     /**
-     * Revives the pooled unit at full durability and appends it to `friendlyUnits`. Its colour
-     * index is the player count before the increment, and its sprite index is recorded in
-     * `equippedSlots` at its new position.
+     * Revives the pooled unit at full durability and appends it to `friendlyUnits`, where it counts
+     * among the living party units. Its colour index is the player count before the increment, and
+     * its sprite index is recorded in `equippedSlots` at its new position.
      */
     public final void addFriendlyUnit(int spriteIndex, int col, int row) {
         Unit unit = units[spriteIndex];
@@ -6847,6 +6847,7 @@ public final class Battle {
         SlotGame.equippedSlots[grown.length - 1] = (byte) spriteIndex;
         friendlyUnits = grown;
         playerCount++;
+        friendlyCount++;
     }
 
     /**
@@ -6863,8 +6864,8 @@ public final class Battle {
         while (--rowsLeft >= 0) {
             int offset = 3;
             while (--offset >= 0) {
-                // Indexes at or past the last tile are skipped.
-                if (index + offset >= tiles.length - 1 || tiles[index + offset] < 30) {
+                // Indexes before the first tile, or at or past the last, are skipped.
+                if (index + offset < 0 || index + offset >= tiles.length - 1 || tiles[index + offset] < 30) {
                     continue;
                 }
                 if (react) {

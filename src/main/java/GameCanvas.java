@@ -48,6 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public int keyCode, gameAction;
 	private boolean pendingKey = false;
+	private boolean releasePending;
 
 	// Screen references
 	Screen currentScreen;
@@ -888,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (equippedItems[0] == -1)
 					{
 						byte candidate = -1;
-						for (int k = 0; k < Battle.items.length; ++k)
+						for (int k = 0; k < Battle.items.length && candidate < 0; ++k)
 						{
 							if (Battle.items[k].health > 0 &&
 							    Battle.items[k].kind == 0)
@@ -1016,8 +1017,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					state = -1;
 					battle = new Battle(this);
 
-					// Close gaps between equipped items
-					for (int k = 1; k < 3; ++k)
+					// Close gaps between equipped items, slot 2 first
+					for (int k = 2; k > 0; --k)
 					{
 						byte eq = equippedItems[k];
 						if (eq == -1)
@@ -1106,6 +1107,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			repaint();
 			serviceRepaints();
+
+			// A released key is cleared once drawn, unless its press still waits for the screen
+			if (releasePending && (!pendingKey || currentScreen == null))
+			{
+				releasePending = false;
+				keyCode = gameAction = 0;
+			}
 
 			// Frame rate limiting
 			int frameDelay = (int)(55L - (System.currentTimeMillis() - lastTime));
@@ -1392,6 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		keyCode = keyId;
 		gameAction = 0;
+		releasePending = false;
 		if (keyId != -6 && keyId != -7)
 			gameAction = getGameAction(keyId);
 
@@ -1428,7 +1437,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (state == 7)
 			battle.keyReleased( keyId, getGameAction(keyId) );
-		keyCode = gameAction = 0;
+		// Cleared by the game loop at the end of the frame that took it
+		releasePending = true;
 	}
 
 	// -------------------------------------------------------------------------
@@ -1775,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int k = 0; k < MAX_EQUIP_ITEMS; ++k)
 				{
 					byte eq = equippedItems[k];
-					if (eq >= 0 && eq != weakest && eq < 10)
+					if (eq >= 0 && eq != weakest && (eq < 10 || Battle.items[eq].kind == 0))
 						autoEquip(Battle.items[eq]);
 				}
 				break;
@@ -2047,8 +2057,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			RecordStore store = RecordStore.openRecordStore(
 			                        recordNames[recordSlot], true );
-			store.getRecord( 1, buf, 0);
-			store.closeRecordStore();
+			try
+			{
+				store.getRecord( 1, buf, 0);
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch (Exception ignored) {}
 

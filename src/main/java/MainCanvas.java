@@ -43,6 +43,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static boolean musicOn = true;
 	public int keyCode, gameAction;
 	private boolean inputPending = false;
+	private boolean releasePending;
 	Panel currentScreen;
 	private Panel mainMenu, levelMenu, gameMenu, rankingScreen, pauseScreen,
 	resultScreen, mapScreen, battleScreen, settingsScreen, unitScreen,
@@ -1078,6 +1079,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			repaint();
 			serviceRepaints();
+			// A released key is cleared once drawn, unless its press still waits for the screen.
+			if (releasePending && (!inputPending || currentScreen == null)) {
+				releasePending = false;
+				keyCode = 0;
+				gameAction = 0;
+			}
 			// Pads the frame to 55 ms measured from the previous frame's end.
 			int wait = (int) (55L - (System.currentTimeMillis() - t));
 			if (wait > 0)
@@ -1602,6 +1609,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			keyCode = key;
 			gameAction = 0;
+			releasePending = false;
 			if (key != -6 && key != -7) {
 				// Softkeys get no game action; all other keys keep both code and action.
 				gameAction = getGameAction(key);
@@ -1645,8 +1653,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Uses the same letter mapping as keyPressed so press and release codes match, then clears the
-	 * stored key so it is not handled again.
+	 * Uses the same letter mapping as keyPressed so press and release codes match, then marks the
+	 * stored key as released; runLoop clears it at the end of the frame that took it.
 	 */
 	public final void keyReleased(int key) {
 		switch (key) {
@@ -1691,8 +1699,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		if (state == 7)
 			game.keyReleased(key, getGameAction(key));
-		keyCode = 0;
-		gameAction = 0;
+		releasePending = true;
 	}
 
 	/**
@@ -2136,8 +2143,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// The right softkey re-equips the squad. Weapons, and later secondaries, are
 				// cleared first so the one-per-squad checks in autoEquip start free. The
 				// highest-skill member picks weapons first and the member with the lowest
-				// endurance + skill picks secondaries first. Every other member below 10 is then
-				// equipped in position order.
+				// endurance + skill picks secondaries first. Every other member below 10, or cleared
+				// above, is then equipped in position order.
 				byte unitA = -1;
 				int tmp = 0;
 				byte b;
@@ -2169,7 +2176,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if(unitB >= 0)
 					autoEquip(Game.units[unitB]);
 				for(int i=0; i<4; i++)
-					if((b=keyMapBuffer[i]) >= 0 && b != unitB && b < 10)
+					if((b=keyMapBuffer[i]) >= 0 && b != unitB && (b < 10 || Game.units[b].status == 0))
 						autoEquip(Game.units[b]);
 			}
 			break;
@@ -2419,9 +2426,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		selectedItemA = levelTable[currentLevel][6];
 		selectedItemB = levelTable[currentLevel][7];
-		// Gaps in positions 1 and 2 close by shifting later members up and clearing position 3, so
-		// {4,-1,7,9} becomes {4,7,9,-1}.
-		for(int i=1; i<3; i++) {
+		// Gaps in positions 2 and then 1 close by shifting later members up and clearing position 3,
+		// so {4,-1,7,9} becomes {4,7,9,-1} and {4,-1,-1,9} becomes {4,9,-1,-1}.
+		for(int i=2; i>0; i--) {
 			if(keyMapBuffer[i] == -1) {
 				for(int j=i; j<3; j++)
 					keyMapBuffer[j] = keyMapBuffer[j+1];
@@ -2574,8 +2581,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore(
 					recordStoreNames[slot], true);
-			recordStore.getRecord(1, data, 0);
-			recordStore.closeRecordStore();
+			try {
+				recordStore.getRecord(1, data, 0);
+			} finally {
+				recordStore.closeRecordStore();
+			}
 		} catch (Exception e) {}
 		try {
 			DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(data));
@@ -2630,7 +2640,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < enemyHandles.length; i++) {
 					Animation handle = enemyHandles[i];
 					int value = inputStream.readByte();
-					if(value > 10) {
+					if(value >= 10) {
 						value -= 10;
 						handle.visible = false;
 					} else handle.visible = true;
@@ -2898,12 +2908,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			setProgressBar(0);
 			for (int j=0; j<cardStates.length; j++) {
 				cardStates[j].load();
+				cardStates[j].visible = false;
 				if(unlockAllCheat) {
 					cardStates[j].visible = true;
 					cardStates[j].setAnimation(1);
 					cardStates[j].mode = -1;
 				}
-				cardStates[j].visible = false;
 				if(cardStates[j].animation >= 2)
 					cardStates[j].mode = 0;
 			}
@@ -3223,7 +3233,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// the leader slot must hold a selectable unit
 		if (keyMapBuffer[0] == -1) {
 			byte candidate = -1;
-			for (int i = 0; i < Game.units.length; i++) {
+			for (int i = 0; i < Game.units.length && candidate < 0; i++) {
 				Unit unit = Game.units[i];
 				if (unit.health > 0 && unit.status == 0) {
 					candidate = (byte) i;

@@ -44,6 +44,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
     public int keyCode;
     public int gameAction;
     private boolean keyPending = false;
+    private boolean releasePending;
     Button screen;
     private Button mainMenu;
     private Button optionsMenu;
@@ -723,7 +724,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 }
             }
             // keyPending is set only by keyPressed when a screen exists, so each key press is
-            // handled once here. keyCode itself stays set until release.
+            // handled once here. keyCode itself stays set until a frame ends after its release.
             if (keyPending && screen != null) {
                 keyPending = false;
                 // The pause screen resumes the screen that was active when hideNotify ran, and
@@ -1172,6 +1173,12 @@ public final class SlotGame extends FullCanvas implements Runnable {
             }
             ((Canvas) this).repaint();
             ((Canvas) this).serviceRepaints();
+            // A released key is cleared once drawn, unless its press still waits for the screen.
+            if (releasePending && (!keyPending || screen == null)) {
+                releasePending = false;
+                keyCode = 0;
+                gameAction = 0;
+            }
             int remaining;
             // Frame budget of 55 ms. The sleep is skipped when the frame already took longer.
             if ((remaining = (int) (55L - (System.currentTimeMillis() - frameStart))) > 0) {
@@ -1699,6 +1706,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             }
             this.keyCode = keyCode;
             gameAction = 0;
+            releasePending = false;
             // Soft keys keep gameAction at 0 and are only seen through keyCode.
             if (keyCode != -6 && keyCode != -7) {
                 gameAction = ((Canvas) this).getGameAction(keyCode);
@@ -1729,14 +1737,14 @@ public final class SlotGame extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears the stored key so that held-key actions in gameLoop stop.
+     * Marks the stored key as released. gameLoop clears it at the end of the frame that took it,
+     * so held-key actions stop and a tap released before the next frame is still handled.
      */
     public final void keyReleased(int code) {
         if (state == 7) {
             battle.clearFlag(code, ((Canvas) this).getGameAction(code));
         }
-        keyCode = 0;
-        gameAction = 0;
+        releasePending = true;
     }
 
     /**
@@ -2605,8 +2613,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
         rewardItem = levelData[currentNode][6];
         bonusItem = levelData[currentNode][7];
         // Close gaps in the party
-        for (int i = 1; i < 3; i++) {
-            // Moves members up over an empty slot 1 or 2. Slot 0 is never filled here.
+        for (int i = 2; i > 0; i--) {
+            // Moves members up over an empty slot 2, then 1. Slot 0 is never filled here.
             if (equippedSlots[i] == -1) {
                 for (int j = i; j < 3; j++) {
                     equippedSlots[j] = equippedSlots[j + 1];
@@ -2780,9 +2788,12 @@ public final class SlotGame extends FullCanvas implements Runnable {
         // then reads as 0 or false.
         byte[] data = new byte[1000];
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(saveNames[slotIndex], true)).getRecord(1, data, 0);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(saveNames[slotIndex], true);
+            try {
+                store.getRecord(1, data, 0);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
         // The read order must match saveGame field for field. A short record ends in an EOF
@@ -3161,14 +3172,14 @@ public final class SlotGame extends FullCanvas implements Runnable {
             showProgress(0);
             for (int i = 0; i < mapNodes.length; i++) {
                 mapNodes[i].load();
-                // Every node is deactivated again below. Only the nodes of the current chapter are
-                // activated after that.
+                // Every node is deactivated here, or made selectable by the unlock-all cheat. The
+                // nodes of the current chapter are activated below.
+                mapNodes[i].visible = false;
                 if (cheatUnlockedAll) {
                     mapNodes[i].visible = true;
                     mapNodes[i].setAnimation(1);
                     mapNodes[i].loops = -1;
                 }
-                mapNodes[i].visible = false;
                 if (mapNodes[i].animation >= 2) {
                     mapNodes[i].loops = 0;
                 }
@@ -3531,7 +3542,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             // is moved over from another slot.
             if (equippedSlots[0] == -1) {
                 byte candidate = -1;
-                for (int i = 0; i < Battle.units.length; i++) {
+                for (int i = 0; i < Battle.units.length && candidate < 0; i++) {
                     Unit unit;
                     if ((unit = Battle.units[i]).durability > 0 && unit.state == 0) {
                         candidate = (byte) i;

@@ -264,7 +264,7 @@ public final class Unit extends Sprite {
             ++sources;
         }
 
-        if (this.accessory > 0 && (Battle.levelInfo[this.accessory].minAttack & 255) > this.morale) {
+        if (this.accessory >= 0 && (Battle.levelInfo[this.accessory].minAttack & 255) > this.morale) {
             missing += (Battle.levelInfo[this.accessory].minAttack & 255) - this.morale;
             ++sources;
         }

@@ -225,6 +225,49 @@ public class BattleRulesTest extends BattleHarness {
     }
 
     @Test
+    public void aUnitAddedMidStageCountsAmongTheLiving() throws Exception {
+        Object order = bget("displayUnits");
+        Object party = bget("friendlyUnits");
+        byte players = b.playerCount;
+        byte living = (byte) bnum("friendlyCount");
+        byte slot = SlotGame.equippedSlots[players];
+        int deaths = Battle.deaths;
+        Unit fallen = unit(1, 11, 20, true);
+        fallen.durability = 0;
+        try {
+            bset("friendlyCount", (byte) 1);
+            b.addFriendlyUnit(1, 5, 22);
+            bset("displayUnits", new Unit[] {Battle.units[1], fallen});
+            bset("activeCount", (byte) 2);
+            bset("slotsArranged", false);
+            call(b, "arrangeSlots", 1, true, true);
+            // the added unit still stands, so the level is not lost
+            assertEquals(1, bnum("friendlyCount"));
+            assertEquals(deaths + 1, Battle.deaths);
+        } finally {
+            bset("displayUnits", order);
+            bset("friendlyUnits", party);
+            b.playerCount = players;
+            bset("friendlyCount", living);
+            SlotGame.equippedSlots[players] = slot;
+            Battle.deaths = deaths;
+        }
+    }
+
+    @Test
+    public void objectsBesideAUnitOnTheTopRow() throws Exception {
+        Unit top = unit(0, 5, 0, true);
+        byte tile = b.tiles[6];
+        b.tiles[6] = 30;
+        try {
+            call(b, "attackNearby", top, false);
+            assertTrue(top.nearObject);
+        } finally {
+            b.tiles[6] = tile;
+        }
+    }
+
+    @Test
     public void storyAnswersPickTheRoute() throws Exception {
         boolean[] answers = (boolean[]) get("storyChoices");
         int[][] cases = {

@@ -67,7 +67,11 @@ public class MenuTest extends Harness {
         assertEquals(1, menu.focus);
         press(UP);
         assertEquals(7, menu.focus);
-        press(DOWN);
+        // a tap released before the game loop's next frame is still taken
+        display().keyPressed(DOWN);
+        display().keyReleased(DOWN);
+        Thread.sleep(200);
+        assertEquals(1, menu.focus);
     }
 
     @Test
