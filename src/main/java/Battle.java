@@ -585,9 +585,9 @@ public final class Battle {
                 // The count is a signed short; a negative value would make the array allocation
                 // throw, and the empty catch below would then end loading with the tables partly
                 // filled.
-                short levUnitCount = dataInputStream.readShort();
-                levelSpawns[i] = new short[levUnitCount];
-                for(j = 0; j < levUnitCount; j++)
+                short spawnCount = dataInputStream.readShort();
+                levelSpawns[i] = new short[spawnCount];
+                for(j = 0; j < spawnCount; j++)
                     levelSpawns[i][j] = (short)dataInputStream.readUnsignedByte();
 
                 int unitCount = dataInputStream.readUnsignedShort();
@@ -618,39 +618,38 @@ public final class Battle {
 
         SlotGame.showProgress(35840);
         // free the helpers of units that are not in the party
-        int l;
         // Only the first four equipped slots count as in the party here. Any other sprite keeps no
         // helper after this loop, and helpers that are already null are left alone.
-        for(l = 0; l < units.length; l++)
+        for(i = 0; i < units.length; i++)
         {
-            boolean flag1 = true;
-            for(int j1 = 0; j1 < 4; j1++)
-                if(l == SlotGame.equippedSlots[j1])
-                    flag1 = false;
+            boolean notInParty = true;
+            for(int slot = 0; slot < 4; slot++)
+                if(i == SlotGame.equippedSlots[slot])
+                    notInParty = false;
 
-            if(flag1 && units[l].helper != null)
+            if(notInParty && units[i].helper != null)
             {
-                units[l].helper.release();
-                units[l].helper = null;
+                units[i].helper.release();
+                units[i].helper = null;
             }
         }
 
         SlotGame.showProgress(40960);
-        l = 0;
+        int partySize = 0;
         // Counts the slots that are not -1, which sets both the array size and how many leading
         // slots the next loop visits. Filled slots must therefore come first; a -1 ahead of a
         // filled slot would leave that unit unplaced and its array entry null.
         for(j = 0; j < SlotGame.equippedSlots.length; j++)
             if(SlotGame.equippedSlots[j] != -1)
-                l++;
+                partySize++;
 
-        friendlyUnits = new Unit[l];
-        playerCount = (byte)l;
-        byte byte0 = 0;
+        friendlyUnits = new Unit[partySize];
+        playerCount = (byte)partySize;
+        byte nextColorIndex = 0;
         firstUnitType = SlotGame.equippedSlots[0];
         byte heroIdx;
-        for(int k1 = 0; k1 < playerCount; k1++)
-            if((heroIdx = SlotGame.equippedSlots[k1]) >= 0)
+        for(int slot = 0; slot < playerCount; slot++)
+            if((heroIdx = SlotGame.equippedSlots[slot]) >= 0)
             {
                 Unit hero = units[heroIdx];
                 int heroState = 0;
@@ -682,14 +681,14 @@ public final class Battle {
                 hero.facing = 4;
                 hero.skill = 0;
                 hero.level = 0;
-                // Party member k1 starts on Cell.cells[k1]. The cell's coordinates are pulled back
+                // Party member slot starts on Cell.cells[slot]. The cell's coordinates are pulled back
                 // by 8, half of a 16-pixel cell, before snapToGrid.
-                hero.posX = Cell.cells[k1].x - 8;
-                hero.posY = Cell.cells[k1].y - 8;
+                hero.posX = Cell.cells[slot].x - 8;
+                hero.posY = Cell.cells[slot].y - 8;
                 hero.updateTile();
                 // Stores the map tile under the start cell, read at the cell's own coordinates
                 // rather than the shifted position.
-                hero.cooldown = (byte)tileMap.terrainAt(Cell.cells[k1].x, Cell.cells[k1].y);
+                hero.cooldown = (byte)tileMap.terrainAt(Cell.cells[slot].x, Cell.cells[slot].y);
                 hero.durability = hero.retreatThreshold;
                 // heroAnim is reused to hold slotA. Values 0-4 give class 0, 5-12 give class 1 and
                 // 13-18 give class 2; any other value leaves terrainClass unchanged.
@@ -705,9 +704,9 @@ public final class Battle {
                 if((heroAnim = hero.armor) >= 19 && heroAnim < 21)
                     hero.lane = 5;
                 // Numbers the placed units 0, 1, 2 and so on, in the order they were placed.
-                hero.colorIndex = byte0++;
+                hero.colorIndex = nextColorIndex++;
                 hero.alive = true;
-                friendlyUnits[k1] = hero;
+                friendlyUnits[slot] = hero;
             }
 
         SlotGame.showProgress(51200);
@@ -766,19 +765,19 @@ public final class Battle {
         SlotGame.showProgress(71680);
         try
         {
-            DataInputStream dataInputStream1;
+            DataInputStream imageStream;
             // Skips 10 + imageSet images in "/i", then reads the next three into cache slots 10,
             // 11 and 12.
-            SlotGame.skipImages(dataInputStream1 = new DataInputStream(getClass().getResourceAsStream("/i")), 10 + SlotGame.imageSet);
+            SlotGame.skipImages(imageStream = new DataInputStream(getClass().getResourceAsStream("/i")), 10 + SlotGame.imageSet);
             SlotGame.showProgress(76800);
-            images[10] = SlotGame.readImage(dataInputStream1, 0, true);
+            images[10] = SlotGame.readImage(imageStream, 0, true);
             SlotGame.showProgress(81920);
-            images[11] = SlotGame.readImage(dataInputStream1, 0, true);
+            images[11] = SlotGame.readImage(imageStream, 0, true);
             SlotGame.showProgress(87040);
-            images[12] = SlotGame.readImage(dataInputStream1, 0, true);
-            dataInputStream1.close();
+            images[12] = SlotGame.readImage(imageStream, 0, true);
+            imageStream.close();
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         if(SlotGame.currentLevel == 22)
             loadImages();
         SlotGame.showProgress(92160);
@@ -804,13 +803,13 @@ public final class Battle {
     }
 
     /**
-     * flag1 frees the shared TileMap buffer, and flag reloads assets after everything else is
+     * freeBuffer frees the shared TileMap buffer, and reloadAssets reloads assets after everything else is
      * released. hostileUnits may be null, but objects, friendlyUnits and the sprites built in
      * initGame must all exist. Each enemy must have a helper, and each friendly unit must still
      * hold one.
      */
-    public final void release(boolean flag, boolean flag1) {
-        if(flag1)
+    public final void release(boolean reloadAssets, boolean freeBuffer) {
+        if(freeBuffer)
             TileMap.releaseBuffer();
         tileMap = null;
         if(hostileUnits != null)
@@ -828,9 +827,9 @@ public final class Battle {
         }
         for(int i = 0; i < friendlyUnits.length; i++)
         {
-            Unit slot;
-            (slot = friendlyUnits[i]).refresh();
-            slot.helper.setPosition(0, 0);
+            Unit unit;
+            (unit = friendlyUnits[i]).refresh();
+            unit.helper.setPosition(0, 0);
         }
 
         for(int j = 0; j < objects.length; j++)
@@ -858,7 +857,7 @@ public final class Battle {
         // bonusBox exists only when initGame ran for level 22.
         if(SlotGame.currentLevel == 22)
             bonusBox.release();
-        if(flag)
+        if(reloadAssets)
             AssetLoader.loadSprites();
     }
 
@@ -920,19 +919,19 @@ public final class Battle {
                     arrowSprites[2].posX = 0;
                     arrowSprites[2].posY = -20;
                     int anim = 7;
-                    boolean flag = false;
+                    boolean canAttack = false;
 
                     // An attack option stays available only if some hostile still has durability
                     // and, for an engaged unit, has not yet acted; otherwise the top icon gets 28,
                     // which lies in the disabled 27 to 29 range.
-                    for (int i2 = 0; i2 < hostileUnits.length; ++i2) {
+                    for (int i = 0; i < hostileUnits.length; ++i) {
                         Unit unit;
-                        if ((unit = hostileUnits[i2]).durability > 0 && (!activeUnit.engaged || activeUnit.engaged && !unit.acted)) {
-                            flag = true;
+                        if ((unit = hostileUnits[i]).durability > 0 && (!activeUnit.engaged || activeUnit.engaged && !unit.acted)) {
+                            canAttack = true;
                         }
                     }
 
-                    if (!flag) {
+                    if (!canAttack) {
                         anim = 28;
                     } else {
                         byte slot;
@@ -1293,9 +1292,8 @@ public final class Battle {
                                     bounceTimer = 8;
                                 }
 
-                                boolean nowReversed = !reversed;
-                                reversed = nowReversed;
-                                if (nowReversed) {
+                                reversed = !reversed;
+                                if (reversed) {
                                     acted = false;
                                 }
                             }
@@ -1370,7 +1368,7 @@ public final class Battle {
                         terrain = 1;
                     }
 
-                    boolean flag = false;
+                    boolean canStep = false;
                     // A step needs an empty tile (negative occupant). `cooldown` holds the terrain
                     // the unit stands on, and moving directly between terrains 0, 3 and 5 is
                     // refused, while terrain 4 is always enterable. From terrain 3, for example,
@@ -1378,18 +1376,18 @@ public final class Battle {
                     if (occupant < 0) {
                         if (terrain == 0) {
                             if (unit.cooldown != 3 && unit.cooldown != 5) {
-                                flag = true;
+                                canStep = true;
                             }
                         } else if (terrain == 3) {
                             if (unit.cooldown != 0 && unit.cooldown != 5) {
-                                flag = true;
+                                canStep = true;
                             }
                         } else if (terrain == 5) {
                             if (unit.cooldown != 0 && unit.cooldown != 3) {
-                                flag = true;
+                                canStep = true;
                             }
                         } else if (terrain == 4) {
-                            flag = true;
+                            canStep = true;
                         }
                     }
 
@@ -1403,31 +1401,31 @@ public final class Battle {
                         if (dx < 0) {
                             int index = unitRow * mapWidth + unitCol - 1;
                             if (tiles[index] >= 0) {
-                                flag = false;
+                                canStep = false;
                             }
                         } else if (dx > 0) {
                             int index = unitRow * mapWidth + unitCol + 1;
                             if (tiles[index] >= 0) {
-                                flag = false;
+                                canStep = false;
                             }
                         }
 
                         if (dy < 0) {
                             int index = (unitRow - 1) * mapWidth + unitCol;
                             if (tiles[index] >= 0) {
-                                flag = false;
+                                canStep = false;
                             }
                         } else if (dy > 0) {
                             int index = (unitRow + 1) * mapWidth + unitCol;
                             if (tiles[index] >= 0) {
-                                flag = false;
+                                canStep = false;
                             }
                         }
                     }
 
                     // A blocked step zeroes the offsets, so no step starts this frame and the
                     // leader goes idle.
-                    if (!flag) {
+                    if (!canStep) {
                         offsetX = 0;
                         offsetY = 0;
                         setUnitAnimation(unit, 0);
@@ -1552,24 +1550,24 @@ public final class Battle {
                         handleAction((byte) 8);
                     }
                 } else if (type >= 42 && type <= 44) {
-                    int action = activeUnit.frame;
-                    boolean flag = false;
-                    // For types 42 to 44, `flag` marks the landing frame. Spells 4, 5 and 8 land
+                    int frame = activeUnit.frame;
+                    boolean landing = false;
+                    // For types 42 to 44, `landing` marks the landing frame. Spells 4, 5 and 8 land
                     // on frame 4. Otherwise a spell of 0 or less lands on frame 6, and a spell of
                     // 7 or more on frame 8, each one frame earlier when facing down (direction 4).
-                    if (activeUnit.spell != 4 && activeUnit.spell != 5 && activeUnit.spell != 8 || action != 4) {
+                    if (activeUnit.spell != 4 && activeUnit.spell != 5 && activeUnit.spell != 8 || frame != 4) {
                         if (activeUnit.spell <= 0) {
-                            if (activeUnit.facing != 4 && action == 6 || activeUnit.facing == 4 && action == 5) {
-                                flag = true;
+                            if (activeUnit.facing != 4 && frame == 6 || activeUnit.facing == 4 && frame == 5) {
+                                landing = true;
                             }
-                        } else if ((activeUnit.spell == 7 || activeUnit.spell >= 7 || activeUnit.spell >= 7) && (activeUnit.facing != 4 && action == 8 || activeUnit.facing == 4 && action == 9)) {
-                            flag = true;
+                        } else if ((activeUnit.spell == 7 || activeUnit.spell >= 7 || activeUnit.spell >= 7) && (activeUnit.facing != 4 && frame == 8 || activeUnit.facing == 4 && frame == 9)) {
+                            landing = true;
                         }
                     } else {
-                        flag = true;
+                        landing = true;
                     }
 
-                    if (flag) {
+                    if (landing) {
                         if (SlotGame.soundOn) {
                             // Action indices below 25 play sound 24 and the rest play sound 23.
                             if (actionIndex < 25) {
@@ -1793,9 +1791,7 @@ public final class Battle {
                 // target becomes the target and the info panel opens. With `hasMoved` false it
                 // swings back closed after fully opening.
                 if (!facing && !cursorShown) {
-                    int x = cameraX;
-                    int y = cameraY;
-                    byte occupant = tiles[(y >> 4) * mapWidth + (x >> 4)];
+                    byte occupant = tiles[(cameraY >> 4) * mapWidth + (cameraX >> 4)];
                     Unit hovered = null;
                     if (occupant >= 0 && occupant < 4) {
                         hovered = friendlyUnits[occupant];
