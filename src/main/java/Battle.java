@@ -3955,9 +3955,9 @@ public final class Battle {
      * active unit.
      */
     public final void runOp(Sprite sprite, int op) {
-        // Starts as the random facing for the first branch and is reused as the tile column for
-        // ops 49 to 60.
-        int facing = 0;
+        // The animation the first branch gives the sprite's unit: 0, or 3 or 6 when chance(5)
+        // passes.
+        int nextAnim = 0;
         if (op >= 0 && op <= 8) {
             int anim = sprite.animation;
             // Below 9: when chance(5) passes, chance(50) picks op 3 or op 6 for the owning unit,
@@ -3965,14 +3965,14 @@ public final class Battle {
             if (anim < 9) {
                 if (chance(5)) {
                     if (chance(50)) {
-                        facing = 3;
+                        nextAnim = 3;
                     } else {
-                        facing = 6;
+                        nextAnim = 6;
                     }
                 }
 
                 if (sprite.unit != null) {
-                    setUnitAnimation(sprite.unit, facing);
+                    setUnitAnimation(sprite.unit, nextAnim);
                 } else {
                     sprite.setAnimation(sprite.animation);
                 }
@@ -4079,9 +4079,8 @@ public final class Battle {
                 if (allDone) {
                     busy3 = true;
                     for (i = 0; i < displayUnits.length; ++i) {
-                        Unit unit;
-                        Sprite fallen = unit = displayUnits[i];
-                        if (unit.durability <= 0) {
+                        Unit fallen = displayUnits[i];
+                        if (fallen.durability <= 0) {
                             // A negative fadeTimer is set only on units at zero hp or below.
                             fallen.unit.rallyCount = -8;
                         }
@@ -4134,9 +4133,9 @@ public final class Battle {
             // the tile. For example, posX 80 and posY 48 on a map 20 wide give index 3 * 20 + 5 =
             // 65.
             if (op >= 49 && op <= 60) {
-                facing = sprite.posX >> 4;
+                int col = sprite.posX >> 4;
                 int row = sprite.posY >> 4;
-                int index = row * mapWidth + facing;
+                int index = row * mapWidth + col;
                 tiles[index] = -1;
                 return;
             }
@@ -4186,21 +4185,21 @@ public final class Battle {
     public static void loadData(boolean skipMarkers) {
         try {
             DataInputStream stream;
-            int count = (stream = new DataInputStream(Main.instance.getClass().getResourceAsStream("/d")))
+            int firstCount = (stream = new DataInputStream(Main.instance.getClass().getResourceAsStream("/d")))
                     .readUnsignedShort();
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < firstCount; i++) {
                 levelInfo[i] = new Animation();
                 levelInfo[i].read(stream, (byte) 0);
             }
-            int count1 = stream.readUnsignedShort();
-            for (int i = 0; i < count1; i++) {
+            int secondCount = stream.readUnsignedShort();
+            for (int i = 0; i < secondCount; i++) {
                 // The second block starts at slot 30 and the third at 36, so the first block may
                 // hold at most 30 entries and the second at most 6 without overwriting the next.
                 levelInfo[i + 30] = new Animation();
                 levelInfo[i + 30].read(stream, (byte) 1);
             }
-            int count2 = stream.readUnsignedShort();
-            for (int i = 0; i < count2; i++) {
+            int thirdCount = stream.readUnsignedShort();
+            for (int i = 0; i < thirdCount; i++) {
                 levelInfo[i + 36] = new Animation();
                 levelInfo[i + 36].read(stream, (byte) 2);
             }
@@ -4444,12 +4443,10 @@ public final class Battle {
                 unit.attacked = false;
                 unit.acted = false;
                 unit.alpha = 127;
-                byte nextColor = color;
-                color = (byte) (nextColor - 1);
-                unit.colorIndex = nextColor;
+                unit.colorIndex = color--;
                 battle.hostileUnits[i] = unit;
                 // Each hostile passes a distinct value to swapTile: its index plus 4.
-                battle.swapTile((Sprite) unit, i + 4);
+                battle.swapTile(unit, i + 4);
                 if (moveCost[type] == 1 || moveCost[type] >= 1) {
                     needsBanner = true;
                 }
@@ -4548,12 +4545,12 @@ public final class Battle {
     private void resetParty() {
         display.fadeScreen(false);
         state = 0;
-        int length = tiles.length;
+        int index = tiles.length;
         // Tile values below 30 are cleared to -1. Values of 30 and above carry over to the next
         // stage.
-        while (--length >= 0) {
-            if (tiles[length] < 30) {
-                tiles[length] = -1;
+        while (--index >= 0) {
+            if (tiles[index] < 30) {
+                tiles[index] = -1;
             }
         }
         // Two passes: the first counts survivors, the second copies them in order into an array of
@@ -4619,10 +4616,10 @@ public final class Battle {
         }
         // If any member has equipment 36 to 39, every type-0 member is fully healed. The loop
         // stops at the first match, so the heal runs once.
-        int i1 = 0;
-        while (i1 < friendlyUnits.length) {
-            if (friendlyUnits[i1].armor < 36 || friendlyUnits[i1].armor > 39) {
-                i1++;
+        int holder36 = 0;
+        while (holder36 < friendlyUnits.length) {
+            if (friendlyUnits[holder36].armor < 36 || friendlyUnits[holder36].armor > 39) {
+                holder36++;
                 continue;
             }
             for (int j = 0; j < friendlyUnits.length; j++) {
@@ -4633,10 +4630,10 @@ public final class Battle {
             break;
         }
         // Same pattern: equipment 41 fully heals type-1 members.
-        int i2 = 0;
-        while (i2 < friendlyUnits.length) {
-            if (friendlyUnits[i2].armor != 41) {
-                i2++;
+        int holder41 = 0;
+        while (holder41 < friendlyUnits.length) {
+            if (friendlyUnits[holder41].armor != 41) {
+                holder41++;
                 continue;
             }
             for (int j = 0; j < friendlyUnits.length; j++) {
@@ -4647,10 +4644,10 @@ public final class Battle {
             break;
         }
         // Same pattern: equipment 44 fully heals type-4 members.
-        int i3 = 0;
-        while (i3 < friendlyUnits.length) {
-            if (friendlyUnits[i3].armor != 44) {
-                i3++;
+        int holder44 = 0;
+        while (holder44 < friendlyUnits.length) {
+            if (friendlyUnits[holder44].armor != 44) {
+                holder44++;
                 continue;
             }
             for (int j = 0; j < friendlyUnits.length; j++) {
@@ -4807,7 +4804,7 @@ public final class Battle {
         this.acted = false;
         // Reverses the swap from beginUnitTurn: the saved code goes back into the cell, and the
         // code that was there is kept in targetId for the unit's next turn.
-        this.activeUnit.targetId = this.swapTile((Sprite) this.activeUnit, (int) this.heroSlot);
+        this.activeUnit.targetId = this.swapTile(this.activeUnit, this.heroSlot);
         if (SlotGame.currentLevel == 22) {
             this.activeUnit.mode++;
         }
@@ -4823,14 +4820,10 @@ public final class Battle {
         // Counts down a timed effect. When the count reaches zero, the four prev* amounts are
         // taken off the stats, and durability is held at no less than 1.
         if (this.activeUnit.prevSlotA > 0 && --this.activeUnit.prevSlotA == 0) {
-            Unit lp = this.activeUnit;
-            lp.morale -= this.activeUnit.prevCount;
-            lp = this.activeUnit;
-            lp.retreatThreshold -= this.activeUnit.prevMode;
-            lp = this.activeUnit;
-            lp.durability -= this.activeUnit.prevLane;
-            lp = this.activeUnit;
-            lp.stamina -= this.activeUnit.prevTarget;
+            this.activeUnit.morale -= this.activeUnit.prevCount;
+            this.activeUnit.retreatThreshold -= this.activeUnit.prevMode;
+            this.activeUnit.durability -= this.activeUnit.prevLane;
+            this.activeUnit.stamina -= this.activeUnit.prevTarget;
             if (this.activeUnit.durability <= 0) {
                 this.activeUnit.durability = 1;
             }
@@ -4910,13 +4903,12 @@ public final class Battle {
      */
     private void beginUnitTurn() {
         this.activeUnit = this.displayUnits[0];
-        this.heroSlot = this.swapTile((Sprite) this.activeUnit, (int) this.activeUnit.targetId);
+        this.heroSlot = this.swapTile(this.activeUnit, this.activeUnit.targetId);
         this.direction = this.activeUnit.facing;
         this.activeUnit.lastTargetX = this.activeUnit.posX;
         this.activeUnit.lastTargetY = this.activeUnit.posY;
         this.activeUnit.fortified = false;
-        Unit lp = this.activeUnit;
-        lp.attackPower += this.activeUnit.accuracy;
+        this.activeUnit.attackPower += this.activeUnit.accuracy;
         this.activeUnit.defenseRating = this.activeUnit.attackPower;
         this.tileMap.centerOn(this.activeUnit.posX, this.activeUnit.posY, false);
         animating = true;
@@ -4987,23 +4979,23 @@ public final class Battle {
             return;
          } else if (action >= 28) {
             this.sortByDistance(this.activeUnit);
-            int left = 0;
+            int found = 0;
             for (int idx = 0; idx < this.allUnits.length; idx++) {
-               Unit lp;
-               if ((lp = this.allUnits[idx]).durability > 0) {
+               Unit candidate;
+               if ((candidate = this.allUnits[idx]).durability > 0) {
                   if (action == 28) {
-                     if ((lp.state >= 1 && lp.state < 4 || lp.state >= 9 && lp.state < 15) && !lp.acted && lp.engaged) {
-                        left = 1;
+                     if ((candidate.state >= 1 && candidate.state < 4 || candidate.state >= 9 && candidate.state < 15) && !candidate.acted && candidate.engaged) {
+                        found = 1;
                         break;
                      }
-                  } else if ((lp.state == 4 || lp.state >= 15) && !lp.acted && lp.engaged) {
-                     left = 1;
+                  } else if ((candidate.state == 4 || candidate.state >= 15) && !candidate.acted && candidate.engaged) {
+                     found = 1;
                      break;
                   }
                }
             }
 
-            if (left == 1) {
+            if (found == 1) {
                this.actionIcon.setAnimation(7);
                animating = true;
                this.actionReady = true;
@@ -5014,18 +5006,17 @@ public final class Battle {
                return;
             }
          } else {
-           Unit lp;
+           Unit hostile;
             int left = this.activeUnit.posX - 16;
             int right = this.activeUnit.posX + 16;
             int up = this.activeUnit.posY - 16;
             int down = this.activeUnit.posY + 16;
             this.saveState = -1;
-            int length = this.hostileUnits.length;
-            while (--length >= 0) {
-               lp = this.hostileUnits[length];
-               Sprite lh = lp;
-               if (lp.durability > 0 && (lh.posX == left && lh.posY == this.activeUnit.posY || lh.posX == right && lh.posY == this.activeUnit.posY
-                     || lh.posX == this.activeUnit.posX && lh.posY == up || lh.posX == this.activeUnit.posX && lh.posY == down)) {
+            int index = this.hostileUnits.length;
+            while (--index >= 0) {
+               hostile = this.hostileUnits[index];
+               if (hostile.durability > 0 && (hostile.posX == left && hostile.posY == this.activeUnit.posY || hostile.posX == right && hostile.posY == this.activeUnit.posY
+                     || hostile.posX == this.activeUnit.posX && hostile.posY == up || hostile.posX == this.activeUnit.posX && hostile.posY == down)) {
                   state = 6;
                   this.saveState = 0;
                   this.target = null;
@@ -5045,27 +5036,27 @@ public final class Battle {
          int up = this.activeUnit.posY - 16;
          int down = this.activeUnit.posY + 16;
          this.saveState = -1;
-         int length = this.friendlyUnits.length;
+         int index = this.friendlyUnits.length;
 
-         Unit lp;
+         Unit ally;
          // Walks friendlyUnits from the end and returns when none qualifies. A unit qualifies if
          // it is alive, not engaged, has not acted, meets the rule for the action (36–39: state 0
          // and hurt, 41: state 1 and hurt, 44: state 4 and hurt, 42–43: state not 4 and below 15),
          // and stands next to or on the active unit.
          do {
-            if (--length < 0) {
+            if (--index < 0) {
                return;
             }
-         } while ((lp = this.friendlyUnits[length]).durability <= 0 || lp.engaged || lp.acted
-               || (actionIndex < 36 || actionIndex > 39 || lp.state != 0 || lp.durability >= lp.retreatThreshold)
-                  && (actionIndex != 44 || lp.state != 4 || lp.durability >= lp.retreatThreshold)
-                  && (actionIndex != 41 || lp.state != 1 || lp.durability >= lp.retreatThreshold)
-                  && (actionIndex < 42 || actionIndex > 43 || lp.state == 4 || lp.state >= 15)
-               || (lp.posX != left || lp.posY != this.activeUnit.posY)
-                  && (lp.posX != right || lp.posY != this.activeUnit.posY)
-                  && (lp.posX != this.activeUnit.posX || lp.posY != up)
-                  && (lp.posX != this.activeUnit.posX || lp.posY != down)
-                  && (lp.posX != this.activeUnit.posX || lp.posY != this.activeUnit.posY));
+         } while ((ally = this.friendlyUnits[index]).durability <= 0 || ally.engaged || ally.acted
+               || (actionIndex < 36 || actionIndex > 39 || ally.state != 0 || ally.durability >= ally.retreatThreshold)
+                  && (actionIndex != 44 || ally.state != 4 || ally.durability >= ally.retreatThreshold)
+                  && (actionIndex != 41 || ally.state != 1 || ally.durability >= ally.retreatThreshold)
+                  && (actionIndex < 42 || actionIndex > 43 || ally.state == 4 || ally.state >= 15)
+               || (ally.posX != left || ally.posY != this.activeUnit.posY)
+                  && (ally.posX != right || ally.posY != this.activeUnit.posY)
+                  && (ally.posX != this.activeUnit.posX || ally.posY != up)
+                  && (ally.posX != this.activeUnit.posX || ally.posY != down)
+                  && (ally.posX != this.activeUnit.posX || ally.posY != this.activeUnit.posY));
 
          // Icon 9 is for action 44 and icon 8 for the other helper actions; selection then starts
          // with requireAlive set.
@@ -5089,8 +5080,8 @@ public final class Battle {
      * reach here after a candidate has been found.
      */
     private void moveSelection(boolean forward, boolean requireAlive) {
-      Unit lp;
-      Unit lh;
+      Unit candidate;
+      Unit nearby;
       Unit previousTarget = this.target;
       // Range 0 cycles displayUnits by saveState and takes only orthogonal neighbours 16 px away,
       // or the active unit's own cell for actions 36–44. It also applies the same state and hurt
@@ -5110,26 +5101,26 @@ public final class Battle {
                this.saveState = (byte) (this.displayUnits.length - 1);
             }
 
-            if (((lh = this.displayUnits[this.saveState]).posX == left && lh.posY == this.activeUnit.posY
-                  || lh.posX == right && lh.posY == this.activeUnit.posY
-                  || lh.posX == this.activeUnit.posX && lh.posY == up
-                  || lh.posX == this.activeUnit.posX && lh.posY == down
-                  || actionIndex >= 36 && actionIndex <= 44 && lh.posX == this.activeUnit.posX && lh.posY == this.activeUnit.posY)
+            if (((nearby = this.displayUnits[this.saveState]).posX == left && nearby.posY == this.activeUnit.posY
+                  || nearby.posX == right && nearby.posY == this.activeUnit.posY
+                  || nearby.posX == this.activeUnit.posX && nearby.posY == up
+                  || nearby.posX == this.activeUnit.posX && nearby.posY == down
+                  || actionIndex >= 36 && actionIndex <= 44 && nearby.posX == this.activeUnit.posX && nearby.posY == this.activeUnit.posY)
                && (actionIndex < 28
-                  || actionIndex >= 36 && actionIndex <= 39 && lh.state == 0 && lh.durability < lh.retreatThreshold
-                  || actionIndex == 41 && lh.state == 1 && lh.durability < lh.retreatThreshold
-                  || actionIndex == 44 && lh.state == 4 && lh.durability < lh.retreatThreshold
-                  || actionIndex >= 42 && actionIndex <= 43 && lh.state != 4 && lh.state < 15)) {
+                  || actionIndex >= 36 && actionIndex <= 39 && nearby.state == 0 && nearby.durability < nearby.retreatThreshold
+                  || actionIndex == 41 && nearby.state == 1 && nearby.durability < nearby.retreatThreshold
+                  || actionIndex == 44 && nearby.state == 4 && nearby.durability < nearby.retreatThreshold
+                  || actionIndex >= 42 && actionIndex <= 43 && nearby.state != 4 && nearby.state < 15)) {
                // requireAlive chooses between units with alive set and those with it clear; both
                // must not have acted.
                if (requireAlive) {
-                  if (lh.alive && !lh.acted) {
-                     this.target = lh;
+                  if (nearby.alive && !nearby.acted) {
+                     this.target = nearby;
                      break;
                   }
                } else {
-                  if (!lh.alive && !lh.acted) {
-                     this.target = lh;
+                  if (!nearby.alive && !nearby.acted) {
+                     this.target = nearby;
                      break;
                   }
                }
@@ -5148,12 +5139,12 @@ public final class Battle {
                this.cycleIndex = (byte) (this.allUnits.length - 1);
             }
          } while (
-            (lp = this.allUnits[this.cycleIndex]).durability <= 0
-               || lp.alive && !lp.acted
+            (candidate = this.allUnits[this.cycleIndex]).durability <= 0
+               || candidate.alive && !candidate.acted
                || (
                   actionIndex == 28
-                     ? (lp.state < 1 || lp.state >= 4) && (lp.state < 9 || lp.state >= 15)
-                     : (actionIndex == 29 ? lp.state != 4 && lp.state < 15 : this.activeUnit.equals(lp))
+                     ? (candidate.state < 1 || candidate.state >= 4) && (candidate.state < 9 || candidate.state >= 15)
+                     : (actionIndex == 29 ? candidate.state != 4 && candidate.state < 15 : this.activeUnit.equals(candidate))
                )
          );
 
@@ -5276,10 +5267,10 @@ public final class Battle {
             }
 
             if (tile >= 30) {
-               short attr;
+               short kind;
                // Lifts the stop point by half of the remaining bounce so blocked effects land
                // above the obstacle.
-               if ((attr = this.objects[tile - 30].kind) >= 49 && attr < 75) {
+               if ((kind = this.objects[tile - 30].kind) >= 49 && kind < 75) {
                   int dx = tx - this.originTileX;
                   int dy = ty - this.originTileY;
                   // only obstacles beyond the neighbouring tiles stop the path
@@ -5288,23 +5279,23 @@ public final class Battle {
                      effectY -= bounceOffset >> 1;
                      break;
                   }
-               } else if (attr >= 75 && attr < 92) {
+               } else if (kind >= 75 && kind < 92) {
                   effectY -= bounceOffset >> 1;
                   break;
                }
             } else {
-               Unit lp;
+               Unit unit;
                if (tile >= 4) {
-                  lp = this.hostileUnits[tile - 4];
+                  unit = this.hostileUnits[tile - 4];
                } else {
-                  lp = this.friendlyUnits[tile];
+                  unit = this.friendlyUnits[tile];
                }
 
                // Only living units stop the path, which snaps to 8 px right of and 4 px above the
                // unit's position.
-               if (lp.durability > 0) {
-                  effectX = lp.posX + 8 << 10;
-                  effectY = lp.posY - 4 << 10;
+               if (unit.durability > 0) {
+                  effectX = unit.posX + 8 << 10;
+                  effectY = unit.posY - 4 << 10;
                   break;
                }
             }
@@ -5399,7 +5390,6 @@ public final class Battle {
             vy = -vy;
         }
 
-        int zero = 0;
         int bounce;
         // animState 5 sets a pulse over two thirds of the steps, at least 1. Its bounce is steps
         // times 1024, divided by 100 before multiplying by 40; 32 steps give 13080.
@@ -5435,7 +5425,7 @@ public final class Battle {
      * burst or an area hit.
      */
     private void handleMoveStep() {
-        Unit lp;
+        Unit struck;
         int px = this.effectX >> 10;
         int py = this.effectY >> 10;
         if (this.tileMap.isInside(px, py)) {
@@ -5443,23 +5433,23 @@ public final class Battle {
                 byte tile;
                 if ((tile = this.tiles[this.tileY * this.mapWidth + this.tileX]) >= 0 && tile < 30) {
                     if (tile >= 4) {
-                        lp = this.hostileUnits[tile - 4];
+                        struck = this.hostileUnits[tile - 4];
                     } else {
-                        lp = this.friendlyUnits[tile];
+                        struck = this.friendlyUnits[tile];
                     }
 
-                    if (lp.durability > 0) {
+                    if (struck.durability > 0) {
                         // Counts a skill hit only when the unit struck is the chosen target. The
                         // target follows whoever was struck unless showGrid is set.
-                        lp.advanceToward(calcDamage(this.activeUnit, lp, actionIndex, true), this.activeUnit.posX,
+                        struck.advanceToward(calcDamage(this.activeUnit, struck, actionIndex, true), this.activeUnit.posX,
                                 this.activeUnit.posY);
-                        this.cancelSprite.setPosition(lp.posX + 8, lp.posY - 4);
-                        if (lp.equals(this.target)) {
+                        this.cancelSprite.setPosition(struck.posX + 8, struck.posY - 4);
+                        if (struck.equals(this.target)) {
                             this.activeUnit.skill++;
                         }
 
                         if (!this.showGrid) {
-                            this.target = lp;
+                            this.target = struck;
                         }
                     }
                 } else {
@@ -5468,14 +5458,14 @@ public final class Battle {
             }
 
             byte tile;
-            Sprite lh;
-            short attr;
+            Sprite object;
+            short kind;
             if ((tile = this.tiles[this.tileY * this.mapWidth + this.tileX]) >= 30 && tile < 127
-                    && ((attr = (lh = this.objects[tile - 30]).kind) >= 49 && attr <= 60
-                            || attr >= 92 && attr <= 97 && this.animState == 5)) {
-                lh.setAnimation(1);
+                    && ((kind = (object = this.objects[tile - 30]).kind) >= 49 && kind <= 60
+                            || kind >= 92 && kind <= 97 && this.animState == 5)) {
+                object.setAnimation(1);
                 actionCode = 13;
-                if (attr >= 57 && attr <= 60) {
+                if (kind >= 57 && kind <= 60) {
                     actionCode = 20;
                     if (SlotGame.soundOn && this.animState != 5 && this.animState != 4) {
                         SoundPlayer.play(26, 1);
@@ -5483,7 +5473,7 @@ public final class Battle {
 
                     this.highlight.visible = true;
                     this.highlight.setAnimation(0);
-                    this.highlight.setPosition(lh.posX, lh.posY);
+                    this.highlight.setPosition(object.posX, object.posY);
                     blinkToggle = true;
                     actionIndex = 20;
                     this.currentSkill = levelInfo[20];
@@ -5510,11 +5500,11 @@ public final class Battle {
                     }
 
                     // Particle kinds 11/12 are for mode 0 and 13/14 for mode 3.
-                    int fx = 13;
-                    int fy = 14;
+                    int particleA = 13;
+                    int particleB = 14;
                     if (this.animState == 0) {
-                        fx = 11;
-                        fy = 12;
+                        particleA = 11;
+                        particleB = 12;
                     }
 
                     int ex = this.effectX >> 10;
@@ -5523,14 +5513,14 @@ public final class Battle {
                     // Two passes of eight give 16 particles, a pair of each kind toward each of
                     // the four diagonals.
                     for (int pass = 0; pass < 2; pass++) {
-                        Effects.spawn(ex, ey, 0, -2, 0, -2, 6, 10, fx);
-                        Effects.spawn(ex, ey, 0, -2, 0, -2, 6, 10, fy);
-                        Effects.spawn(ex, ey, 0, 2, 0, -2, 6, 10, fx);
-                        Effects.spawn(ex, ey, 0, 2, 0, -2, 6, 10, fy);
-                        Effects.spawn(ex, ey, 0, -2, 0, 2, 6, 10, fx);
-                        Effects.spawn(ex, ey, 0, -2, 0, 2, 6, 10, fy);
-                        Effects.spawn(ex, ey, 0, 2, 0, 2, 6, 10, fx);
-                        Effects.spawn(ex, ey, 0, 2, 0, 2, 6, 10, fy);
+                        Effects.spawn(ex, ey, 0, -2, 0, -2, 6, 10, particleA);
+                        Effects.spawn(ex, ey, 0, -2, 0, -2, 6, 10, particleB);
+                        Effects.spawn(ex, ey, 0, 2, 0, -2, 6, 10, particleA);
+                        Effects.spawn(ex, ey, 0, 2, 0, -2, 6, 10, particleB);
+                        Effects.spawn(ex, ey, 0, -2, 0, 2, 6, 10, particleA);
+                        Effects.spawn(ex, ey, 0, -2, 0, 2, 6, 10, particleB);
+                        Effects.spawn(ex, ey, 0, 2, 0, 2, 6, 10, particleA);
+                        Effects.spawn(ex, ey, 0, 2, 0, 2, 6, 10, particleB);
                     }
                     return;
                 case 4:
@@ -5566,78 +5556,78 @@ public final class Battle {
      * of facings 3–1 with transform 2. Example: anim 21 facing 6 gives 23, transform 2. A facing
      * outside 0–7 leaves both the animation and the transform as they were.
      */
-    public static void setUnitAnimation(Unit lp, int anim) {
+    public static void setUnitAnimation(Unit unit, int anim) {
    int resolved = anim;
    if (anim == 21 || anim == 29 || anim == 45) {
-      switch (lp.facing) {
+      switch (unit.facing) {
          case 0:
             resolved = anim;
-            lp.transform = 0;
+            unit.transform = 0;
             break;
          case 1:
             resolved = anim + 1;
-            lp.transform = 3;
+            unit.transform = 3;
             break;
          case 2:
             resolved = anim + 2;
-            lp.transform = 3;
+            unit.transform = 3;
             break;
          case 3:
             resolved = anim + 3;
-            lp.transform = 3;
+            unit.transform = 3;
             break;
          case 4:
             resolved = anim + 4;
-            lp.transform = 1;
+            unit.transform = 1;
             break;
          case 5:
             resolved = anim + 3;
-            lp.transform = 2;
+            unit.transform = 2;
             break;
          case 6:
             resolved = anim + 2;
-            lp.transform = 2;
+            unit.transform = 2;
             break;
          case 7:
             resolved = anim + 1;
-            lp.transform = 2;
+            unit.transform = 2;
             break;
          default:
             break;
       }
    } else {
-      switch (lp.facing) {
+      switch (unit.facing) {
          case 0:
             resolved = anim;
-            lp.transform = 0;
+            unit.transform = 0;
             break;
          case 1:
             resolved = anim;
-            lp.transform = 3;
+            unit.transform = 3;
             break;
          case 2:
             resolved = anim + 1;
-            lp.transform = 3;
+            unit.transform = 3;
             break;
          case 3:
             resolved = anim + 2;
-            lp.transform = 3;
+            unit.transform = 3;
             break;
          case 4:
             resolved = anim + 2;
-            lp.transform = 1;
+            unit.transform = 1;
             break;
          case 5:
             resolved = anim + 2;
-            lp.transform = 2;
+            unit.transform = 2;
             break;
          case 6:
             resolved = anim + 1;
-            lp.transform = 2;
+            unit.transform = 2;
             break;
          case 7:
             resolved = anim;
-            lp.transform = 2;
+            unit.transform = 2;
             break;
          default:
             break;
@@ -5646,8 +5636,8 @@ public final class Battle {
 
    // Restarts only when the frame set changes or has stopped, so repeated calls each tick do not
    // reset the animation.
-   if (lp.animation != resolved || !lp.playing) {
-      lp.setAnimation(resolved);
+   if (unit.animation != resolved || !unit.playing) {
+      unit.setAnimation(resolved);
    }
 }
 
