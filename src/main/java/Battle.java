@@ -2446,58 +2446,58 @@ public final class Battle {
 						// pixels make one tile: a cursor at 136,296 is tile 8,18.
 						if (SlotGame.currentLevel == 22) {
 							if (this.tileMap.canMoveTo(this.cameraX, this.cameraY)) {
-								int i1 = this.cameraX;
-								int i2 = this.cameraY;
-								i1 >>= 4;
-								i2 >>= 4;
+								int col = this.cameraX;
+								int row = this.cameraY;
+								col >>= 4;
+								row >>= 4;
 								if (this.chapter == 0) {
-									if (i1 != 8) {
+									if (col != 8) {
 										break;
 									}
 
-									if (i2 != 18) {
+									if (row != 18) {
 										return;
 									}
 								} else if (this.chapter == 1) {
 									if (this.activeUnit.rank == 4) {
-										if (i1 != 25) {
+										if (col != 25) {
 											break;
 										}
-										if (i2 != 22) {
+										if (row != 22) {
 											return;
 										}
 									} else if (this.activeUnit.rank == 1 && this.activeUnit.mode == 0) {
-										if (i1 != 29) {
+										if (col != 29) {
 											break;
 										}
-										if (i2 != 25) {
+										if (row != 25) {
 											return;
 										}
 									} else if (this.activeUnit.rank == 1 && this.activeUnit.mode == 1) {
-										if (i1 != 31) {
+										if (col != 31) {
 											break;
 										}
-										if (i2 != 23) {
+										if (row != 23) {
 											return;
 										}
 									}
 								} else if (this.chapter == 2) {
 									if (this.activeUnit.rank == 4) {
-										if (i1 != 35) {
+										if (col != 35) {
 											break;
 										}
-										if (i2 != 10) {
+										if (row != 10) {
 											return;
 										}
 									} else if (this.activeUnit.rank == 1) {
-										if (i1 != 36) {
+										if (col != 36) {
 											break;
 										}
-										if (i2 != 12) {
+										if (row != 12) {
 											return;
 										}
 									} else if (this.activeUnit.rank == 5 && (
-											i1 != 35 || i2 != 11)) {
+											col != 35 || row != 11)) {
 										break;
 									}
 								}
@@ -2538,12 +2538,12 @@ public final class Battle {
 								byte b;
 								if (this.activeUnit.state == 0) {
 									b = Unit.FLAGS_TABLE[this.activeUnit.rank];
-									int i1 = 36 + randomRange(0, 3);
+									int soundId = 36 + randomRange(0, 3);
 									if (b == 1) {
-										i1 += 4;
+										soundId += 4;
 									}
 
-									SoundPlayer.play(i1, 1);
+									SoundPlayer.play(soundId, 1);
 									return;
 								}
 
@@ -2556,28 +2556,28 @@ public final class Battle {
 						break;
 					// State 16 places units one at a time on the tile under the cursor.
 					case 16: {
-						int i1 = this.cameraX;
-						int length2 = this.cameraY;
-						i1 >>= 4;
-						length2 >>= 4;
+						int col = this.cameraX;
+						int row = this.cameraY;
+						col >>= 4;
+						row >>= 4;
 						if (SlotGame.currentLevel == 22) {
 							if (this.chapter == 0) {
-								if (i1 != 6) {
+								if (col != 6) {
 									break;
 								}
 
-								if (length2 != 20) {
+								if (row != 20) {
 									return;
 								}
 							} else if (this.chapter == 1) {
 								if (this.activeIndex == 0) {
-									if (i1 != 25 || length2 != 22) {
+									if (col != 25 || row != 22) {
 										break;
 									}
 
 									this.bonusBox.setPosition(424, 400);
 								} else {
-									if (i1 != 26 || length2 != 24) {
+									if (col != 26 || row != 24) {
 										break;
 									}
 
@@ -2585,20 +2585,20 @@ public final class Battle {
 								}
 							} else if (this.chapter == 2) {
 								if (this.activeIndex == 0) {
-									if (i1 != 35 || length2 != 10) {
+									if (col != 35 || row != 10) {
 										break;
 									}
 
 									this.bonusBox.setPosition(568, 192);
 								} else if (this.activeIndex == 3) {
-									if (i1 != 35 || length2 != 11) {
+									if (col != 35 || row != 11) {
 										break;
 									}
 
 									this.bonusBox.setPosition(584, 208);
 									startLevel(19, 16);
 								} else if (this.activeIndex == 4) {
-									if (i1 != 36 || length2 != 12) {
+									if (col != 36 || row != 12) {
 										break;
 									}
 
@@ -2609,35 +2609,35 @@ public final class Battle {
 
 						// Placement needs an empty square (-1) that moveMask allows; tile 6,20 on
 						// a map 40 wide is index 806. Any other square ignores the confirm.
-						int i3 = length2 * this.mapWidth + i1;
-						if (this.tiles[i3] == -1 && this.tileMap.revealed[i3]) {
+						int tileIndex = row * this.mapWidth + col;
+						if (this.tiles[tileIndex] == -1 && this.tileMap.revealed[tileIndex]) {
 							this.activeUnit.visible = true;
 							this.activeUnit.posX = this.cameraX;
 							this.activeUnit.posY = this.cameraY;
-							int i4 = -1;
+							int friendlyIndex = -1;
 
 							// The unit's index in friendlyUnits is what swapTile receives; if the
 							// unit isn't found, -1 is passed.
-							for (int i5 = 0; i5 < this.friendlyUnits.length; i5++) {
-								if (this.activeUnit.equals(this.friendlyUnits[i5])) {
-									i4 = i5;
+							for (int i = 0; i < this.friendlyUnits.length; i++) {
+								if (this.activeUnit.equals(this.friendlyUnits[i])) {
+									friendlyIndex = i;
 									break;
 								}
 							}
 
-							this.swapTile(this.activeUnit, i4 + 0);
+							this.swapTile(this.activeUnit, friendlyIndex + 0);
 							this.canEndTurn = true;
 							this.attackNearby(this.activeUnit, true);
-							byte b = 0;
+							byte allPlaced = 0;
 
 							// advance to the next living friendly unit
 							do {
 								this.activeIndex++;
 								// activeIndex is compared with displayUnits.length before
-								// indexing, so reaching the end exits with b set instead of
+								// indexing, so reaching the end exits with allPlaced set instead of
 								// reading past the array.
 								if (this.activeIndex == this.displayUnits.length) {
-									b = 1;
+									allPlaced = 1;
 									break;
 								}
 							} while (!this.displayUnits[this.activeIndex].alive || this.displayUnits[this.activeIndex].durability <= 0);
@@ -2647,7 +2647,7 @@ public final class Battle {
 							// other chapters begin the turn. Outside level 22 the controller
 							// handles the last unit, and busy routes to state 22 instead of
 							// beginUnitTurn.
-							if (b != 0) {
+							if (allPlaced != 0) {
 								this.canEndTurn = false;
 								if (SlotGame.currentLevel == 22) {
 									this.bonusBox.visible = false;
@@ -2713,17 +2713,17 @@ public final class Battle {
 				// confirmed without moving.
 				if (SlotGame.soundOn && commandQueue[23] == -1 && (!this.activeUnit.engaged && !this.activeUnit.acted || this.activeUnit.engaged && this.activeUnit.acted)) {
 					if (this.activeUnit.state == 0) {
-						int i6 = Unit.FLAGS_TABLE[this.activeUnit.rank];
-						int i1 = 36 + randomRange(0, 3);
-						if (i6 == 1) {
-							i1 += 4;
+						int flag = Unit.FLAGS_TABLE[this.activeUnit.rank];
+						int soundId = 36 + randomRange(0, 3);
+						if (flag == 1) {
+							soundId += 4;
 						}
 
-						SoundPlayer.play(i1, 1);
+						SoundPlayer.play(soundId, 1);
 					} else {
-						byte b;
-						if ((b = soundIdsB[this.activeUnit.state]) >= 0) {
-							SoundPlayer.play(b, 1);
+						byte soundId;
+						if ((soundId = soundIdsB[this.activeUnit.state]) >= 0) {
+							SoundPlayer.play(soundId, 1);
 						}
 					}
 				}
@@ -2780,9 +2780,9 @@ public final class Battle {
 							// addFriendlyUnit's result becomes attackResult, and attackBonus takes
 							// the unit's bonus only when that result is above zero, otherwise it
 							// stays 0.
-							int i18 = this.target.posX + 8;
-							int i19 = this.target.posY + 8;
-							this.attackResult = this.calcDefense(this.activeUnit, i18, i19, actionIndex);
+							int aimX = this.target.posX + 8;
+							int aimY = this.target.posY + 8;
+							this.attackResult = this.calcDefense(this.activeUnit, aimX, aimY, actionIndex);
 							this.attackBonus = 0;
 							if (this.attackResult > 0) {
 								this.attackBonus = this.activeUnit.fatigue;
@@ -2926,149 +2926,146 @@ public final class Battle {
 				this.actionReady = false;
 				break;
 			case 8: {
-				Unit unit10 = this.activeUnit;
-				Sprite unit2 = this.target;
-				Battle battle = this;
-				int i1 = unit10.posX;
-				int length2 = unit10.posY;
+				int fromX = this.activeUnit.posX;
+				int fromY = this.activeUnit.posY;
 				// Action 8 launches a skill's effect from the attacker toward the target. The
 				// origin tile is recorded before x and y are shifted to the edge of the attacker's
 				// square.
-				battle.originTileX = (short) (i1 >> 4);
-				battle.originTileY = (short) (length2 >> 4);
-				if (battle.animState != 5) {
+				this.originTileX = (short) (fromX >> 4);
+				this.originTileY = (short) (fromY >> 4);
+				if (this.animState != 5) {
 					// Direction picks the edge of the 16-pixel square. x gets +8 for directions 0
 					// and 4, +16 for 1 to 3, and nothing otherwise; y gets +8 for 2 and 6, +16 for
 					// 3 to 5. Direction 3 thus starts 16,16 from the corner, and an animState of 5
 					// uses the centre, +8,+8.
-					switch (unit10.facing) {
+					switch (this.activeUnit.facing) {
 						case 0:
 						case 4:
-							i1 += 8;
+							fromX += 8;
 							break;
 						case 1:
 						case 2:
 						case 3:
-							i1 += 16;
+							fromX += 16;
 							break;
 						default:
 							break;
 					}
 
-					switch (unit10.facing) {
+					switch (this.activeUnit.facing) {
 						case 2:
 						case 6:
-							length2 += 8;
+							fromY += 8;
 							break;
 						case 3:
 						case 4:
 						case 5:
-							length2 += 16;
+							fromY += 16;
 							break;
 						default:
 							break;
 					}
 				} else {
-					i1 += 8;
-					length2 += 8;
+					fromX += 8;
+					fromY += 8;
 				}
 
-				int i7 = unit2.posX + 8;
-				int i3 = unit2.posY + 8;
-				int i10 = battle.tileMap.terrainAt(unit10.posX, unit10.posY);
-				int i11 = battle.tileMap.terrainAt(unit2.posX, unit2.posY);
+				int toX = this.target.posX + 8;
+				int toY = this.target.posY + 8;
+				int fromTerrain = this.tileMap.terrainAt(this.activeUnit.posX, this.activeUnit.posY);
+				int toTerrain = this.tileMap.terrainAt(this.target.posX, this.target.posY);
 				// Kind 0 units override the stance: actionIndex 5 to 12 uses anchor 3, and 13 to
 				// 18 uses anchor 4.
-				int i12 = battle.activeUnit.itemTier;
-				if (unit10.state == 0) {
+				int anchorFrame = this.activeUnit.itemTier;
+				if (this.activeUnit.state == 0) {
 					if (actionIndex >= 5 && actionIndex < 13) {
-						i12 = 3;
+						anchorFrame = 3;
 					}
 
 					if (actionIndex >= 13 && actionIndex < 19) {
-						i12 = 4;
+						anchorFrame = 4;
 					}
 				}
 
 				// the anchor offsets are packed into the bytes of one int
-				int i13 = unit10.getAnchor(battle.activeUnit.animation, i12);
-				byte b21 = (byte) (i13 >> 24);
-				byte b22 = (byte) (i13 >> 16 & 255);
+				int anchor = this.activeUnit.getAnchor(this.activeUnit.animation, anchorFrame);
+				byte anchorX = (byte) (anchor >> 24);
+				byte anchorY = (byte) (anchor >> 16 & 255);
 				// The top byte is the x offset and the next byte the y offset. The third byte is a
 				// width used to mirror x when flip is 2, turning x into -x - width - 1, so x 3
 				// with width 10 gives -14.
-				if (unit10.transform == 2) {
-					b21 = (byte) (-b21 - (byte) (i13 >> 8 & 255) - 1);
+				if (this.activeUnit.transform == 2) {
+					anchorX = (byte) (-anchorX - (byte) (anchor >> 8 & 255) - 1);
 				}
 
 				// bounceOffset is kept in 10-bit fixed point: a y offset of -20 gives (20 - 4) <<
 				// 10 = 16384.
-				battle.bounceOffset = -b22 - 4 << 10;
+				this.bounceOffset = -anchorY - 4 << 10;
 				// Outside level 22, or from chapter 3 on, moveTowardTarget supplies the end point,
 				// which is read back from cameraX2 and cameraY2.
-				if (SlotGame.currentLevel != 22 || battle.chapter >= 3) {
-					battle.moveTowardTarget(i1, length2, i7, i3, i10, i11);
-					i7 = battle.cameraX2;
-					i3 = battle.cameraY2;
+				if (SlotGame.currentLevel != 22 || this.chapter >= 3) {
+					this.moveTowardTarget(fromX, fromY, toX, toY, fromTerrain, toTerrain);
+					toX = this.cameraX2;
+					toY = this.cameraY2;
 				}
 
 				// The first startMove runs from the square's edge to the target for sweepPath.
 				// The second restarts at the anchor point (plus 8, and 4 more on y) and ends at
 				// cameraX2, cameraY2 shifted down by 10 to whole pixels.
-				battle.startMove(i1, length2, i7, i3);
-				battle.sweepPath(i10, i11);
-				length2 = unit10.posX + b21 + 8;
-				i3 = unit10.posY + b22 + 8 + 4;
-				battle.startMove(length2, i3, battle.cameraX2 >> 10, battle.cameraY2 >> 10);
+				this.startMove(fromX, fromY, toX, toY);
+				this.sweepPath(fromTerrain, toTerrain);
+				int launchX = this.activeUnit.posX + anchorX + 8;
+				int launchY = this.activeUnit.posY + anchorY + 8 + 4;
+				this.startMove(launchX, launchY, this.cameraX2 >> 10, this.cameraY2 >> 10);
 				state = 7;
-				battle.pathActive = true;
+				this.pathActive = true;
 				animating = true;
-				battle.actionReady = false;
+				this.actionReady = false;
 				// The effect kind comes from Animation.kinds, and boltSprite takes a fixed frame
 				// only for actionIndex below 19.
-				battle.animState = Animation.kinds[actionIndex];
+				this.animState = Animation.kinds[actionIndex];
 				if (actionIndex < 19) {
-					battle.boltSprite.frame = Animation.frames[actionIndex];
+					this.boltSprite.frame = Animation.frames[actionIndex];
 				}
 
 				// Kinds 1 and 2 keep the launch point in startX and startY, convert cameraX2 and
 				// cameraY2 to pixels and put the cursor on the end point. Kinds 0, 3, 4 and 5
 				// start the camera at the launch point with animTimer -1. Sound 18 + animState
 				// plays for every kind.
-				switch (battle.animState) {
+				switch (this.animState) {
 					case 0:
-						battle.cameraX = length2;
-						battle.cameraY = i3;
-						battle.animTimer = -1;
+						this.cameraX = launchX;
+						this.cameraY = launchY;
+						this.animTimer = -1;
 						break;
 					case 1:
 					case 2:
-						battle.startX = length2;
-						battle.startY = i3;
-						battle.cameraX2 >>= 10;
-						battle.cameraY2 >>= 10;
+						this.startX = launchX;
+						this.startY = launchY;
+						this.cameraX2 >>= 10;
+						this.cameraY2 >>= 10;
 						state = 7;
-						battle.cameraX = length2;
-						battle.cameraY = i3;
-						battle.setCursor(battle.cameraX2, battle.cameraY2, 16);
+						this.cameraX = launchX;
+						this.cameraY = launchY;
+						this.setCursor(this.cameraX2, this.cameraY2, 16);
 						break;
 					case 3:
-						battle.cameraX = length2;
-						battle.cameraY = i3;
-						battle.animTimer = -1;
+						this.cameraX = launchX;
+						this.cameraY = launchY;
+						this.animTimer = -1;
 						break;
 					case 4:
 					case 5:
-						battle.cameraX = length2;
-						battle.cameraY = i3;
-						battle.animTimer = -1;
+						this.cameraX = launchX;
+						this.cameraY = launchY;
+						this.animTimer = -1;
 						break;
 					default:
 						break;
 				}
 
 				if (SlotGame.soundOn) {
-					SoundPlayer.play(18 + battle.animState, 1);
+					SoundPlayer.play(18 + this.animState, 1);
 				}
 
 				this.tileMap.centerOn(this.cameraX, this.cameraY);
@@ -3081,45 +3078,45 @@ public final class Battle {
 				// and is fortified, an animState below 4, both units alive, a primaryAction from 0
 				// to 15, and showGrid clear, which shows no counter is already under way.
 				if (this.target.state != 7 && this.animState < 4 && this.target.fortified && !this.showGrid && this.target.durability > 0 && this.activeUnit.durability > 0 && this.target.weapon >= 0 && this.target.weapon < 16) {
-					Unit unit14 = this.target;
-					Unit activeUnit = this.activeUnit;
+					Unit defender = this.target;
+					Unit attacker = this.activeUnit;
 					// Taking engaged XOR converted as a unit's side, these four cases allow a
 					// counter only when the sides differ and the target is not converted. For
 					// example, an engaged, unconverted target answers an attacker with both flags
 					// false.
-					if (!unit14.engaged && !unit14.acted && activeUnit.engaged && !activeUnit.acted || !unit14.engaged && !unit14.acted && !activeUnit.engaged && activeUnit.acted || unit14.engaged && !unit14.acted && activeUnit.engaged && activeUnit.acted || unit14.engaged && !unit14.acted && !activeUnit.engaged && !activeUnit.acted) {
+					if (!defender.engaged && !defender.acted && attacker.engaged && !attacker.acted || !defender.engaged && !defender.acted && !attacker.engaged && attacker.acted || defender.engaged && !defender.acted && attacker.engaged && attacker.acted || defender.engaged && !defender.acted && !attacker.engaged && !attacker.acted) {
 						this.showGrid = true;
 						this.busy2 = true;
 						state = 6;
-						actionIndex = unit14.weapon;
+						actionIndex = defender.weapon;
 						this.currentSkill = levelInfo[actionIndex];
 						// The attacker's tile is restored with the old heroSlot before the roles
 						// swap. The counterattacker then takes the active slot, and heroSlot keeps
 						// what swapTile returns for the later swap back.
 						this.swapTile(this.activeUnit, this.heroSlot);
-						this.activeUnit = unit14;
-						this.target = activeUnit;
+						this.activeUnit = defender;
+						this.target = attacker;
 						this.heroSlot = this.swapTile(this.activeUnit, this.activeUnit.targetId);
-						int i13 = this.target.posX - this.activeUnit.posX;
-						int i14 = this.target.posY - this.activeUnit.posY;
-						this.setFacing(this.activeUnit, i13, i14);
-						int i15 = unit14.posX;
-						int i3 = unit14.posY;
-						int i16 = activeUnit.posX + 8;
-						int i6 = activeUnit.posY + 8;
-						this.originTileX = (short) (i15 >> 4);
-						this.originTileY = (short) (i3 >> 4);
-						int i1 = this.tileMap.terrainAt(i15, i3);
-						int length2 = this.tileMap.terrainAt(i16, i6);
+						int dx = this.target.posX - this.activeUnit.posX;
+						int dy = this.target.posY - this.activeUnit.posY;
+						this.setFacing(this.activeUnit, dx, dy);
+						int fromX = defender.posX;
+						int fromY = defender.posY;
+						int toX = attacker.posX + 8;
+						int toY = attacker.posY + 8;
+						this.originTileX = (short) (fromX >> 4);
+						this.originTileY = (short) (fromY >> 4);
+						int fromTerrain = this.tileMap.terrainAt(fromX, fromY);
+						int toTerrain = this.tileMap.terrainAt(toX, toY);
 						switch (this.activeUnit.facing) {
 							case 0:
 							case 4:
-								i15 += 8;
+								fromX += 8;
 								break;
 							case 1:
 							case 2:
 							case 3:
-								i15 += 16;
+								fromX += 16;
 								break;
 							default:
 								break;
@@ -3128,39 +3125,39 @@ public final class Battle {
 						switch (this.activeUnit.facing) {
 							case 2:
 							case 6:
-								i3 += 8;
+								fromY += 8;
 								break;
 							case 3:
 							case 4:
 							case 5:
-								i3 += 16;
+								fromY += 16;
 								break;
 							default:
 								break;
 						}
 
-						this.startMove(i15, i3, i16, i6);
-						this.sweepPath(i1, length2);
-						byte b20 = -1;
+						this.startMove(fromX, fromY, toX, toY);
+						this.sweepPath(fromTerrain, toTerrain);
+						byte occupantId = -1;
 						// The square is read only inside the map, excluding the last row and
 						// column; -1 means nobody is found there.
 						if (this.tileX >= 0 && this.tileX < this.mapWidth - 1 && this.tileY >= 0 && this.tileY < this.mapHeight - 1) {
-							b20 = this.tiles[this.tileY * this.mapWidth + this.tileX];
+							occupantId = this.tiles[this.tileY * this.mapWidth + this.tileX];
 						}
 
-						if (b20 >= 0 && b20 < 30) {
-							Unit unit13;
-							if (b20 < 4) {
-								unit13 = this.friendlyUnits[b20];
+						if (occupantId >= 0 && occupantId < 30) {
+							Unit occupant;
+							if (occupantId < 4) {
+								occupant = this.friendlyUnits[occupantId];
 							} else {
-								unit13 = this.hostileUnits[b20 - 4];
+								occupant = this.hostileUnits[occupantId - 4];
 							}
 
 							// If the unit found there is on the counterattacker's side (both flag
 							// pairs matching), the counter is dropped. Because showGrid is already
 							// set, the nested action 9 takes the swap-back branch below. Otherwise
 							// action 7 starts the counter's skill animation.
-							if (this.activeUnit.engaged && !this.activeUnit.acted && unit13.engaged && !unit13.acted || !this.activeUnit.engaged && !this.activeUnit.acted && !unit13.engaged && !unit13.acted) {
+							if (this.activeUnit.engaged && !this.activeUnit.acted && occupant.engaged && !occupant.acted || !this.activeUnit.engaged && !this.activeUnit.acted && !occupant.engaged && !occupant.acted) {
 								state = 7;
 								this.handleAction((byte) 9);
 							} else {
@@ -3252,12 +3249,12 @@ public final class Battle {
 						byte b;
 						if (this.activeUnit.state == 0) {
 							b = Unit.FLAGS_TABLE[this.activeUnit.rank];
-							int i1 = 28 + randomRange(0, 3);
+							int soundId = 28 + randomRange(0, 3);
 							if (b == 1) {
-								i1 += 4;
+								soundId += 4;
 							}
 
-							SoundPlayer.play(i1, 1);
+							SoundPlayer.play(soundId, 1);
 						} else {
 							b = soundIdsA[this.activeUnit.state];
 							if (b >= 0) {
@@ -3267,8 +3264,8 @@ public final class Battle {
 					}
 				} else {
 					if (SlotGame.soundOn) {
-						byte b;
-						if ((b = soundIdsA[this.activeUnit.state]) >= 0) {
+						byte soundId;
+						if ((soundId = soundIdsA[this.activeUnit.state]) >= 0) {
 							SoundPlayer.play(soundIdsA[this.activeUnit.state], 1);
 						}
 					}
@@ -3279,30 +3276,30 @@ public final class Battle {
 			case 13: {
 				// Action 13 steps back to the nearest earlier living friendly unit in
 				// displayUnits; if there is none, nothing changes.
-				int i1 = -1;
-				int length2 = this.activeIndex;
+				int prevIndex = -1;
+				int index = this.activeIndex;
 
-				while (--length2 >= 0) {
-					if (this.displayUnits[length2].alive && this.displayUnits[length2].durability > 0) {
-						i1 = length2;
+				while (--index >= 0) {
+					if (this.displayUnits[index].alive && this.displayUnits[index].durability > 0) {
+						prevIndex = index;
 						break;
 					}
 				}
 
-				if (i1 >= 0) {
-					this.activeUnit = this.displayUnits[i1];
+				if (prevIndex >= 0) {
+					this.activeUnit = this.displayUnits[prevIndex];
 					// The unit goes through swapTile with -1, gets animation 2 and loses its
 					// selected flag, and activeIndex moves back to it.
 					this.swapTile(this.activeUnit, -1);
-					this.activeIndex = (byte) i1;
+					this.activeIndex = (byte) prevIndex;
 					this.activeUnit.setAnimation(2);
 					this.activeUnit.flanking = false;
 					this.canEndTurn = false;
 
 					// canEndTurn ends up true only if a living friendly unit comes before it, so
 					// going back to index 0 always leaves it false.
-					for (int i17 = 0; i17 < i1; i17++) {
-						if (this.displayUnits[i17].alive && this.displayUnits[i17].durability > 0) {
+					for (int i = 0; i < prevIndex; i++) {
+						if (this.displayUnits[i].alive && this.displayUnits[i].durability > 0) {
 							this.canEndTurn = true;
 						}
 					}
@@ -3316,13 +3313,13 @@ public final class Battle {
 	}
 
 	/**
-	 * Adds keyMask(i1, i2) to tick only when none of its bits are set, so repeated calls
+	 * Adds keyMask(keyCode, gameAction) to tick only when none of its bits are set, so repeated calls
 	 * don't add it twice. For a single-bit mask this is the same as setting the bit.
 	 */
-	public final void setFlag(int i1, int i2) {
-		i1 = keyMask(i1, i2);
-		if ((this.tick & i1) <= 0) {
-			this.tick += i1;
+	public final void setFlag(int keyCode, int gameAction) {
+		int mask = keyMask(keyCode, gameAction);
+		if ((this.tick & mask) <= 0) {
+			this.tick += mask;
 		}
 
 	}
@@ -3331,10 +3328,10 @@ public final class Battle {
 	 * Subtracts the mask only when some of its bits are set, the reverse of setFlag, so clearing a
 	 * flag that isn't set leaves tick unchanged.
 	 */
-	public final void clearFlag(int i1, int i2) {
-		i1 = keyMask(i1, i2);
-		if ((this.tick & i1) > 0) {
-			this.tick -= i1;
+	public final void clearFlag(int keyCode, int gameAction) {
+		int mask = keyMask(keyCode, gameAction);
+		if ((this.tick & mask) > 0) {
+			this.tick -= mask;
 		}
 
 	}
@@ -3505,11 +3502,11 @@ public final class Battle {
                                 }
 
                                 if (unit.targetId >= 0) {
-                                    byte t;
-                                    if ((t = unit.targetId) < 4) {
-                                        friendlyUnits[t].draw(-viewX + 8, -viewY + 16 - 2);
+                                    byte targetId;
+                                    if ((targetId = unit.targetId) < 4) {
+                                        friendlyUnits[targetId].draw(-viewX + 8, -viewY + 16 - 2);
                                     } else {
-                                        hostileUnits[t - 4].draw(-viewX + 8, -viewY + 16 - 2);
+                                        hostileUnits[targetId - 4].draw(-viewX + 8, -viewY + 16 - 2);
                                     }
                                 }
 
@@ -3535,11 +3532,11 @@ public final class Battle {
                                 }
 
                                 if (unit.targetId >= 0) {
-                                    byte t;
-                                    if ((t = unit.targetId) < 4) {
-                                        friendlyUnits[t].draw(-viewX + 8, -viewY + 16 - 2);
+                                    byte targetId;
+                                    if ((targetId = unit.targetId) < 4) {
+                                        friendlyUnits[targetId].draw(-viewX + 8, -viewY + 16 - 2);
                                     } else {
-                                        hostileUnits[t - 4].draw(-viewX + 8, -viewY + 16 - 2);
+                                        hostileUnits[targetId - 4].draw(-viewX + 8, -viewY + 16 - 2);
                                     }
                                 }
 
@@ -3616,19 +3613,18 @@ public final class Battle {
             // and the attackBonus length is painted over it. Example: attackResult 50 gives 7
             // pixels and attackBonus 25 gives 14*25/100 = 3.
             if (actionIcon.animation == 2 && actionIndex < 16) {
-                Graphics g = this.graphics;
                 int barX = cameraX - viewX + 8;
-                g.drawImage(SlotGame.images[45], barX, iconY - 2, 17);
+                graphics.drawImage(SlotGame.images[45], barX, iconY - 2, 17);
                 barX -= 7;
                 int total = 14;
                 if (attackResult < 100)
                     total = 14 * attackResult / 100;
 
                 int filled = 14 * attackBonus / 100;
-                g.setColor(65280);
-                g.fillRect(barX - 1, iconY, total, 2);
-                g.setColor(16711680);
-                g.fillRect(barX - 1, iconY, filled, 2);
+                graphics.setColor(65280);
+                graphics.fillRect(barX - 1, iconY, total, 2);
+                graphics.setColor(16711680);
+                graphics.fillRect(barX - 1, iconY, filled, 2);
             }
         }
 
@@ -3791,9 +3787,9 @@ public final class Battle {
         // clamped to start at 0. For example, 5 entries start at (176-120)/2 = 28. Subtracting
         // difficulty cancels the shake shift still in force here, so the strip holds still.
         if (countsDirty) {
-            Image img10 = images[10];
-            Image imgE = images[12];
-            int barHeight = imgE.getHeight();
+            Image tabTop = images[10];
+            Image tabBottom = images[12];
+            int barHeight = tabBottom.getHeight();
             int startX = (176 - activeCount * 24) / 2;
             if (startX < 0)
                 startX = 0;
@@ -3810,8 +3806,8 @@ public final class Battle {
                 py = offsetA + entry.bonusB;
                 // Anchor 20 is top-left in the Graphics API. The second image sits 22 pixels below
                 // the first, and its height sets how far below the strip the icon rows go.
-                graphics.drawImage(img10, px, py, 20);
-                graphics.drawImage(imgE, px, py + 22, 20);
+                graphics.drawImage(tabTop, px, py, 20);
+                graphics.drawImage(tabBottom, px, py + 22, 20);
                 entry.helper.nextFrame();
                 entry.helper.draw(px + 12, py + 22);
 
@@ -3829,10 +3825,10 @@ public final class Battle {
 
                 // prevRange indexes both colour tables, so it must lie between 0 and 11.
                 int fillColor = tabFillColors[entry.colorIndex];
-                int cX = tabBorderColors[entry.colorIndex];
+                int borderColor = tabBorderColors[entry.colorIndex];
                 graphics.setColor(fillColor);
                 graphics.fillRect(px + 10, py + 22 + 1, 10, 3);
-                graphics.setColor(cX);
+                graphics.setColor(borderColor);
                 graphics.drawRect(px + 10, py + 22 + 1, 9, 2);
                 startX += 24;
             }
@@ -3866,8 +3862,7 @@ public final class Battle {
             cell = 3;
 
             while (--cell >= 0) {
-                Sprite arrow;
-                (arrow = arrowSprites[cell]).draw(activeUnit.posX - viewX + 8,
+                arrowSprites[cell].draw(activeUnit.posX - viewX + 8,
                         activeUnit.posY - viewY - 8);
             }
         }
@@ -3916,11 +3911,11 @@ public final class Battle {
         // While busy, the left softkey switches to images[34] whenever the action button is
         // active, and the right softkey is always drawn.
         if (busy) {
-            Image img7 = images[3];
+            Image leftSoftkey = images[3];
             if (dialog.isScrolling())
-                img7 = images[34];
+                leftSoftkey = images[34];
 
-            graphics.drawImage(img7, 1, 207, 36);
+            graphics.drawImage(leftSoftkey, 1, 207, 36);
             graphics.drawImage(images[8], 175, 207, 40);
         }
 
