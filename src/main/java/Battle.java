@@ -5660,120 +5660,115 @@ public final class Battle {
      * element adds half and SPRITE_SET_B removes half, e.g. power 40 on SET_A gives 60, minus 15
      * gives 45, or 90 if doubled. Indices 19, 20 and 28 and above give 0.
      */
-    public final int calcDamage(Unit unit, Unit defender, int i, boolean flag) {
-        if(i < 0 || i >= 45) {
+    public final int calcDamage(Unit unit, Unit defender, int skillIndex, boolean canDouble) {
+        if(skillIndex < 0 || skillIndex >= 45) {
             return 0;
         }
         // An engaged attacker can never get the doubled hit.
         if(unit.engaged) {
-            flag = false;
+            canDouble = false;
         }
-        if(i >= 0 && i < 19) {
-            Animation animation = levelInfo[i];
-            int l = 0;
+        if(skillIndex >= 0 && skillIndex < 19) {
+            Animation skill = levelInfo[skillIndex];
+            int armor = 0;
             if(defender.accessory >= 0) {
-                l = levelInfo[defender.accessory].power & 0xff;
+                armor = levelInfo[defender.accessory].power & 0xff;
             }
-            int i1 = animation.power & 0xff;
-            if(animation.element == Unit.SPRITE_SET_A[defender.state]) {
-                i1 += i1 >> 1;
+            int power = skill.power & 0xff;
+            if(skill.element == Unit.SPRITE_SET_A[defender.state]) {
+                power += power >> 1;
             }
-            if(animation.element == Unit.SPRITE_SET_B[defender.state]) {
-                i1 -= i1 >> 1;
+            if(skill.element == Unit.SPRITE_SET_B[defender.state]) {
+                power -= power >> 1;
             }
-            int j1;
-            if((j1 = i1 - l) < 0) {
-                j1 = 0;
+            int damage;
+            if((damage = power - armor) < 0) {
+                damage = 0;
             }
             // When both units share the same alive flag and neither has acted, damage is cut to a
             // third and doubling is cancelled.
             if(unit.alive && !unit.acted && defender.alive && !defender.acted || !unit.alive && !unit.acted && !defender.alive && !defender.acted) {
-                j1 /= 3;
-                flag = false;
+                damage /= 3;
+                canDouble = false;
             }
             // Doubling compares fatigue with partialByte, the hit roll stored by moveTowardTarget,
             // so that roll must happen before this call.
-            if(flag && SlotGame.currentLevel != 22 && partialByte <= unit.fatigue) {
-                j1 += j1;
+            if(canDouble && SlotGame.currentLevel != 22 && partialByte <= unit.fatigue) {
+                damage += damage;
                 confirmSprite.setAnimation(0);
                 confirmSprite.visible = true;
                 confirmSprite.setPosition(defender.posX + 8, defender.posY - 8);
             }
-            return j1;
+            return damage;
         }
-        if(i >= 21 && i < 28) {
-            Animation animation1 = levelInfo[i];
+        if(skillIndex >= 21 && skillIndex < 28) {
+            Animation skill = levelInfo[skillIndex];
             // Half the attacker's morale is added to the skill power, e.g. morale 60 and power 20
             // give 50 before armour and element.
-            int j = (unit.morale & 0xff) >> 1;
-            int k = j + (animation1.power & 0xff);
-            int i2 = defender.accessory;
-            int k2 = 0;
-            if(i2 >= 0) {
-                k2 = levelInfo[i2].power & 0xff;
+            int moraleBonus = (unit.morale & 0xff) >> 1;
+            int power = moraleBonus + (skill.power & 0xff);
+            int armorSkill = defender.accessory;
+            int armor = 0;
+            if(armorSkill >= 0) {
+                armor = levelInfo[armorSkill].power & 0xff;
             }
-            i2 = k;
-            if(animation1.element == Unit.SPRITE_SET_A[defender.state]) {
-                i2 += i2 >> 1;
+            if(skill.element == Unit.SPRITE_SET_A[defender.state]) {
+                power += power >> 1;
             }
-            if(animation1.element == Unit.SPRITE_SET_B[defender.state]) {
-                i2 -= i2 >> 1;
+            if(skill.element == Unit.SPRITE_SET_B[defender.state]) {
+                power -= power >> 1;
             }
-            int j5;
-            if((j5 = i2 - k2) < 0) {
-                j5 = 0;
+            int damage;
+            if((damage = power - armor) < 0) {
+                damage = 0;
             }
-            int k4;
             // Unlike the first branch, this doubling uses a fresh roll from randomRange(0, 99)
             // that must fall below fatigue.
-            if(flag && (k4 = randomRange(0, 99)) < unit.fatigue) {
-                j5 += j5;
+            if(canDouble && randomRange(0, 99) < unit.fatigue) {
+                damage += damage;
                 confirmSprite.setAnimation(0);
                 confirmSprite.visible = true;
                 confirmSprite.setPosition(defender.posX + 8, defender.posY - 8);
             }
-            return j5;
+            return damage;
         } else {
             return 0;
         }
     }
 
     // Encodes the found path as step directions into commandQueue, ending at index 23 and preceded by -1.
-    public final void buildPath(int i, int j) {
+    public final void buildPath(int targetX, int targetY) {
         // findPath fills tileMap.path; each entry packs the tile column in the low byte and the
         // tile row in the high byte.
-        tileMap.findPath(activeUnit.posX, activeUnit.posY, i, j);
+        tileMap.findPath(activeUnit.posX, activeUnit.posY, targetX, targetY);
         // Pixel positions become tile coordinates by dividing by 16, e.g. posX 40 is column 2.
-        int k = activeUnit.posX >> 4;
-        int l = activeUnit.posY >> 4;
-        int i1 = 23;
-        int j1 = tileMap.path.size();
+        int col = activeUnit.posX >> 4;
+        int row = activeUnit.posY >> 4;
+        int queueIndex = 23;
+        int pathIndex = tileMap.path.size();
         // Path entries are read from last to first, each giving the step from the previously
         // visited tile, starting from the unit's own tile.
-        while (--j1 >= 0) {
-            short word0 = ((Short)tileMap.path.elementAt(j1)).shortValue();
-            int j4 = word0 & 0xff;
-            int l4 = word0 >> 8 & 0xff;
-            int i4 = -1;
+        while (--pathIndex >= 0) {
+            short packed = ((Short)tileMap.path.elementAt(pathIndex)).shortValue();
+            int nextCol = packed & 0xff;
+            int nextRow = packed >> 8 & 0xff;
+            int step = -1;
             // Codes are 0 for left, 1 for right, 2 for up and 3 for down; a repeated tile yields
             // -1.
-            if(j4 < k) {
-                i4 = 0;
-            } else if(j4 > k) {
-                i4 = 1;
-            } else if(l4 < l) {
-                i4 = 2;
-            } else if(l4 > l) {
-                i4 = 3;
+            if(nextCol < col) {
+                step = 0;
+            } else if(nextCol > col) {
+                step = 1;
+            } else if(nextRow < row) {
+                step = 2;
+            } else if(nextRow > row) {
+                step = 3;
             }
-            k = j4;
-            l = l4;
-            byte abyte0[] = commandQueue;
-            int l5 = i1;
-            i1 = l5 - 1;
-            abyte0[l5] = (byte)i4;
+            col = nextCol;
+            row = nextRow;
+            commandQueue[queueIndex--] = (byte)step;
         }
-        commandQueue[i1] = -1;
+        commandQueue[queueIndex] = -1;
         autoAdvance = true;
     }
 
@@ -5782,19 +5777,18 @@ public final class Battle {
      */
     private static void drawHpBar(Graphics g, Unit unit, int x, int y) {
         if (unit.durability <= 0) return;
-        int i;
-        int j = tabFillColors[i = unit.colorIndex];
-        int k = tabBorderColors[i];
-        int l = unit.posX, i1;
-        g.setColor(j);
+        int fillColor = tabFillColors[unit.colorIndex];
+        int borderColor = tabBorderColors[unit.colorIndex];
+        int baseX = unit.posX, baseY;
+        g.setColor(fillColor);
         // The fill is 14 px wide at or above retreatThreshold and shrinks in proportion below it,
         // e.g. durability 5 of threshold 10 gives 7 px.
-        g.fillRect(l + (1 + x), ((i1 = unit.posY - 38) + y) + 16,
+        g.fillRect(baseX + (1 + x), ((baseY = unit.posY - 38) + y) + 16,
                 (unit.durability < unit.retreatThreshold) ? (14 * unit.durability) / unit.retreatThreshold : 14,
                 4);
-        g.setColor(k);
+        g.setColor(borderColor);
         // The 15 by 3 outline starts one pixel left of the fill, so it frames the full-width bar.
-        g.drawRoundRect(l + x, (i1 + y) + 16, 15, 3, 2, 2);
+        g.drawRoundRect(baseX + x, (baseY + y) + 16, 15, 3, 2, 2);
     }
 
     /**
@@ -5803,25 +5797,25 @@ public final class Battle {
      */
     private void countActive(boolean flag) {
         countsDirty = true;
-        byte byte0 = 0;
+        byte count = 0;
         for(int j = playerCount;--j >= 0;) {
             if(friendlyUnits[j] != null && friendlyUnits[j].durability > 0) {
-                byte0++;
+                count++;
             }
         }
         for(int k = hostileUnits.length;--k >= 0;) {
             if(hostileUnits[k] != null && hostileUnits[k].durability > 0) {
-                byte0++;
+                count++;
             }
         }
-        activeCount = byte0;
+        activeCount = count;
     }
 
     // Applies an entered code to the units or the game state.
-    public final void handleCode(String s) {
+    public final void handleCode(String code) {
         // Both codes call advanceToward with retreatThreshold on each living hostile unit; only
         // "946" also sets locked and clears busy.
-        if(s.equals("946") || s.equals("5455")) {
+        if(code.equals("946") || code.equals("5455")) {
             if(hostileUnits != null) {
                 for(int i = 0; i < hostileUnits.length; i++) {
                     if(hostileUnits[i].durability > 0) {
@@ -5829,13 +5823,13 @@ public final class Battle {
                     }
                 }
             }
-            if(s.equals("946")) {
+            if(code.equals("946")) {
                 locked = true;
                 busy = false;
             }
             return;
         }
-        if(s.equals("363")) {
+        if(code.equals("363")) {
             for(int j = 0; j < friendlyUnits.length; j++) {
                 // Every friendly unit gets skill 6 and level 1, whatever its durability.
                 friendlyUnits[j].skill = 6;
@@ -5844,7 +5838,7 @@ public final class Battle {
             reinforced = true;
             return;
         }
-        if(s.equals("3245")) {
+        if(code.equals("3245")) {
             for(int k = 0; k < friendlyUnits.length; k++) {
                 if(friendlyUnits[k].durability > 0) {
                     friendlyUnits[k].advanceToward(friendlyUnits[k].retreatThreshold, 0, 0);
@@ -5852,12 +5846,12 @@ public final class Battle {
             }
             return;
         }
-        if(s.equals("34625")) {
+        if(code.equals("34625")) {
             reinforced = true;
             SlotGame.currentLevel = 21;
             return;
         }
-        if(s.equals("343")) {
+        if(code.equals("343")) {
             // Only hostile slots 0 and 1 are touched, so at least two hostile units must exist.
             for(int l = 0; l < 2; l++) {
                 if(hostileUnits[l].durability > 0) {
@@ -5873,16 +5867,16 @@ public final class Battle {
      * x and y as unsigned shorts stored minus one, a signed orientation byte and a frame byte. Any
      * read error is swallowed, leaving later slots of objects null.
      */
-    public final void readObjects(DataInputStream datainputstream) {
+    public final void readObjects(DataInputStream in) {
         try {
-            int i = datainputstream.readUnsignedByte();
-            objects = new Sprite[i];
-            for(int j = 0; j < i; j++) {
+            int count = in.readUnsignedByte();
+            objects = new Sprite[count];
+            for(int j = 0; j < count; j++) {
                 Sprite sprite;
-                (sprite = new Sprite(datainputstream.readUnsignedByte(), datainputstream.readUnsignedByte())).posX = datainputstream.readUnsignedShort() - 1;
-                sprite.posY = datainputstream.readUnsignedShort() - 1;
-                sprite.transform = datainputstream.readByte();
-                sprite.setAnimation(datainputstream.readUnsignedByte());
+                (sprite = new Sprite(in.readUnsignedByte(), in.readUnsignedByte())).posX = in.readUnsignedShort() - 1;
+                sprite.posY = in.readUnsignedShort() - 1;
+                sprite.transform = in.readByte();
+                sprite.setAnimation(in.readUnsignedByte());
                 objects[j] = sprite;
             }
 
@@ -5895,87 +5889,87 @@ public final class Battle {
     private void buildBlockMap() {
         for(int i = 0; i < objects.length; i++) {
             Sprite sprite;
-            int k = (sprite = objects[i]).posX >> 4;
-            int i1 = sprite.posY >> 4;
+            int col = (sprite = objects[i]).posX >> 4;
+            int row = sprite.posY >> 4;
             // Tiles are stored row by row, e.g. posX 40, posY 72 and mapWidth 20 give column 2,
             // row 4 and index 82; subtracting mapWidth reaches the row above.
-            int l = i1 * mapWidth + k;
+            int index = row * mapWidth + col;
             // Adding 30 keeps object markers apart from the 127 used for blocked neighbours, so
             // object 0 is stored as 30.
-            tiles[l] = (byte)(i + 30);
+            tiles[index] = (byte)(i + 30);
             switch(sprite.kind) {
-                case 75: // 'K'
-                case 76: // 'L'
-                case 77: // 'M'
+                case 75:
+                case 76:
+                case 77:
                     // Orientation 3 blocks the tile to the right; every other orientation blocks
                     // the tile to the left.
                     if(sprite.transform == 3) {
-                        tiles[l + 1] = 127;
+                        tiles[index + 1] = 127;
                     } else {
-                        tiles[l - 1] = 127;
+                        tiles[index - 1] = 127;
                     }
                     break;
 
-                case 80: // 'P'
-                    tiles[l - 1] = 127;
-                    tiles[l + 1] = 127;
-                    tiles[(l - 1) - mapWidth] = 127;
-                    tiles[l - mapWidth] = 127;
-                    tiles[(l + 1) - mapWidth] = 127;
+                case 80:
+                    tiles[index - 1] = 127;
+                    tiles[index + 1] = 127;
+                    tiles[(index - 1) - mapWidth] = 127;
+                    tiles[index - mapWidth] = 127;
+                    tiles[(index + 1) - mapWidth] = 127;
                     break;
 
-                case 81: // 'Q'
-                    tiles[l - 1] = 127;
-                    tiles[l - 2] = 127;
-                    tiles[l + 1] = 127;
-                    tiles[l + mapWidth] = 127;
-                    tiles[(l + 1) + mapWidth] = 127;
-                    tiles[(l - 1) + mapWidth] = 127;
-                    tiles[(l - 2) + mapWidth] = 127;
-                    tiles[((l - 2) + mapWidth) + mapWidth] = 127;
-                    tiles[((l - 1) + mapWidth) + mapWidth] = 127;
+                case 81:
+                    tiles[index - 1] = 127;
+                    tiles[index - 2] = 127;
+                    tiles[index + 1] = 127;
+                    tiles[index + mapWidth] = 127;
+                    tiles[(index + 1) + mapWidth] = 127;
+                    tiles[(index - 1) + mapWidth] = 127;
+                    tiles[(index - 2) + mapWidth] = 127;
+                    tiles[((index - 2) + mapWidth) + mapWidth] = 127;
+                    tiles[((index - 1) + mapWidth) + mapWidth] = 127;
                     break;
 
-                case 85: // 'U'
-                case 88: // 'X'
-                case 89: // 'Y'
-                case 90: // 'Z'
-                    tiles[l - 1] = 127;
-                    tiles[l + 1] = 127;
+                case 85:
+                case 88:
+                case 89:
+                case 90:
+                    tiles[index - 1] = 127;
+                    tiles[index + 1] = 127;
                     break;
 
-                case 86: // 'V'
+                case 86:
                     if(sprite.transform == 3) {
-                        tiles[l - 2] = 127;
-                        tiles[l - 1] = 127;
-                        tiles[l + 1] = 127;
+                        tiles[index - 2] = 127;
+                        tiles[index - 1] = 127;
+                        tiles[index + 1] = 127;
                     } else {
-                        tiles[l - 1] = 127;
-                        tiles[l + 1] = 127;
-                        tiles[l + 2] = 127;
+                        tiles[index - 1] = 127;
+                        tiles[index + 1] = 127;
+                        tiles[index + 2] = 127;
                     }
                     break;
 
-                case 87: // 'W'
-                    tiles[l - 1] = 127;
-                    tiles[l + 1] = 127;
-                    tiles[l + 2] = 127;
-                    tiles[l + mapWidth] = 127;
-                    tiles[(l + mapWidth + 1)] = 127;
+                case 87:
+                    tiles[index - 1] = 127;
+                    tiles[index + 1] = 127;
+                    tiles[index + 2] = 127;
+                    tiles[index + mapWidth] = 127;
+                    tiles[(index + mapWidth + 1)] = 127;
                     break;
 
-                case 91: // '['
-                    tiles[l - 1] = 127;
-                    tiles[l + 1] = 127;
-                    tiles[(l - mapWidth - 1)] = 127;
-                    tiles[(l - mapWidth)] = 127;
-                    tiles[(l - mapWidth + 1)] = 127;
-                    tiles[(l + mapWidth - 1)] = 127;
-                    tiles[(l + mapWidth)] = 127;
-                    tiles[(l + mapWidth + 1)] = 127;
+                case 91:
+                    tiles[index - 1] = 127;
+                    tiles[index + 1] = 127;
+                    tiles[(index - mapWidth - 1)] = 127;
+                    tiles[(index - mapWidth)] = 127;
+                    tiles[(index - mapWidth + 1)] = 127;
+                    tiles[(index + mapWidth - 1)] = 127;
+                    tiles[(index + mapWidth)] = 127;
+                    tiles[(index + mapWidth + 1)] = 127;
                     break;
 
-                case 98: // 'b'
+                case 98:
                     // Type 98 blocks no tiles and only raises fadeTarget while fadeState is 2.
                     if(fadeState == 2) {
                         fadeTarget++;
@@ -5986,17 +5980,17 @@ public final class Battle {
 
     /**
      * Moves the highlighted selector among three arrows: the old one drops back to frame group
-     * start and moves 4 px down, the new one takes the next frame and rises 4 px. flag false steps
+     * start and moves 4 px down, the new one takes the next frame and rises 4 px. backward false steps
      * forward and true steps backward, both wrapping, and slot 1 is skipped when the unit has no
      * slotB.
      */
-    private void cycleSlot(boolean flag) {
-        int i = arrowSprites[activeIndex2].animation;
+    private void cycleSlot(boolean backward) {
+        int frame = arrowSprites[activeIndex2].animation;
         // Rounding down to a multiple of 3 clears the highlight, e.g. frame 4 becomes 3.
-        i = i / 3 * 3;
-        arrowSprites[activeIndex2].setAnimation(i);
+        frame = frame / 3 * 3;
+        arrowSprites[activeIndex2].setAnimation(frame);
         arrowSprites[activeIndex2].posY += 4;
-        if(!flag) {
+        if(!backward) {
             activeIndex2++;
             if(activeIndex2 > 2) {
                 activeIndex2 = 0;
@@ -6015,51 +6009,47 @@ public final class Battle {
         }
         arrowSprites[activeIndex2].setAnimation(arrowSprites[activeIndex2].animation + 1);
         arrowSprites[activeIndex2].posY -= 4;
-        int j = 0;
-        int k = -1;
+        int cost = 0;
         switch(activeIndex2) {
-            case 0: // '\0'
-                k = levelInfo[activeUnit.weapon].weight & 0xff;
-                j = k;
+            case 0:
+                cost = levelInfo[activeUnit.weapon].weight & 0xff;
                 break;
 
-            case 1: // '\001'
-                k = activeUnit.armor < 0 ? 0 : levelInfo[activeUnit.armor].weight & 0xff;
-                j = k;
+            case 1:
+                cost = activeUnit.armor < 0 ? 0 : levelInfo[activeUnit.armor].weight & 0xff;
                 break;
 
-            case 2: // '\002'
-                k = activeUnit.weapon < 0 ? 0 : levelInfo[activeUnit.weapon].weight & 0xff;
-                j = k;
+            case 2:
+                cost = activeUnit.weapon < 0 ? 0 : levelInfo[activeUnit.weapon].weight & 0xff;
                 break;
         }
-        int l = tileMap.path.size();
+        int pathLength = tileMap.path.size();
         // The rating is recomputed from scratch, e.g. attackPower 30, a 3-step path and cost 12
         // give 30 + 30 + 12 = 72.
-        activeUnit.defenseRating = activeUnit.attackPower + l * 10 + j;
+        activeUnit.defenseRating = activeUnit.attackPower + pathLength * 10 + cost;
     }
 
-    public final void startSpell(Unit unit, int i) {
-        currentSkill = levelInfo[i];
-        actionIndex = i;
+    public final void startSpell(Unit unit, int skillIndex) {
+        currentSkill = levelInfo[skillIndex];
+        actionIndex = skillIndex;
         // The skill cost is added on top of whatever cycleSlot or an earlier step already put in
         // defenseRating.
         activeUnit.defenseRating += currentSkill.weight & 0xff;
         target = unit;
-        if(i == 28) {
-            startCast(target, i);
+        if(skillIndex == 28) {
+            startCast(target, skillIndex);
             return;
         }
         // Indices 18 to 20 aim at the cursor rather than the unit. 19 and 20 leave state at 8 with
         // animation 45, while 18 switches to state 6 and actionCode 16 like a direct target.
-        if(i == 18 || i == 19 || i == 20) {
-            int j = MapRenderer.cursorX - activeUnit.posX;
-            int l = MapRenderer.cursorY - activeUnit.posY;
-            setFacing(activeUnit, j, l);
+        if(skillIndex == 18 || skillIndex == 19 || skillIndex == 20) {
+            int dx = MapRenderer.cursorX - activeUnit.posX;
+            int dy = MapRenderer.cursorY - activeUnit.posY;
+            setFacing(activeUnit, dx, dy);
             cameraX2 = MapRenderer.cursorX;
             cameraY2 = MapRenderer.cursorY;
             state = 8;
-            if(i == 18) {
+            if(skillIndex == 18) {
                 setUnitAnimation(activeUnit, 18);
                 state = 6;
                 actionCode = 16;
@@ -6071,11 +6061,11 @@ public final class Battle {
         // For a direct target, the camera centres on the target and the map is redrawn before the
         // attack animation begins.
         setCursor(target.posX, target.posY, 16);
-        int i1 = target.posX - activeUnit.posX;
-        int j1 = target.posY - activeUnit.posY;
+        int dx = target.posX - activeUnit.posX;
+        int dy = target.posY - activeUnit.posY;
         // A unit whose action is 6 keeps its current facing.
         if(activeUnit.spell != 6) {
-            setFacing(activeUnit, i1, j1);
+            setFacing(activeUnit, dx, dy);
         }
         cameraX = unit.posX;
         cameraY = unit.posY;
@@ -6083,7 +6073,7 @@ public final class Battle {
         tileMap.update();
         tileMap.refresh();
         // Skill indices below 21 use animation 18; higher ones use animation 0.
-        if(i < 21) {
+        if(skillIndex < 21) {
             setUnitAnimation(activeUnit, 18);
         } else {
             setUnitAnimation(activeUnit, 0);
@@ -6093,9 +6083,9 @@ public final class Battle {
     }
 
     public final void endTurn() {
-        int i = tileMap.path.size();
+        int pathLength = tileMap.path.size();
         // Each path step costs 10 rating points, the same charge cycleSlot makes.
-        activeUnit.defenseRating += i * 10;
+        activeUnit.defenseRating += pathLength * 10;
         state = 11;
         // handleAction runs after state is set to 11, and animating and autoAdvance are set only
         // after it returns.
@@ -6104,11 +6094,11 @@ public final class Battle {
         autoAdvance = true;
     }
 
-    public final void startCast(Unit unit, int i) {
-        currentSkill = levelInfo[i];
-        actionIndex = i;
+    public final void startCast(Unit unit, int skillIndex) {
+        currentSkill = levelInfo[skillIndex];
+        actionIndex = skillIndex;
         target = unit;
-        if(i != 28) {
+        if(skillIndex != 28) {
             // The bonus sprite sits 8 px right of and 12 px below the target's origin, and its
             // tile is saved for later checks.
             bonusSprite.setPosition(target.posX + 8, (target.posY + 16) - 4);
@@ -6117,7 +6107,7 @@ public final class Battle {
             bonusSprite.setAnimation(0);
             bonusSprite.visible = true;
             state = 14;
-        } else if(i == 28) {
+        } else if(skillIndex == 28) {
             state = 15;
         }
         // actionReady is cleared so the cast has to complete before another action is accepted.
@@ -6128,29 +6118,29 @@ public final class Battle {
         }
     }
 
-    private void drawUnitIcons(Unit unit, int i, int j, boolean flag) {
-        // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT in MIDP Graphics, so flag mirrors the panel to
+    private void drawUnitIcons(Unit unit, int x, int y, boolean mirrored) {
+        // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT in MIDP Graphics, so mirrored flips the panel to
         // the other side; the helper sprite and icons shift by -19 or 18 to match.
-        int k = flag ? 24 : 20;
-        graphics.drawImage(images[11], i, j, k);
+        int anchor = mirrored ? 24 : 20;
+        graphics.drawImage(images[11], x, y, anchor);
         Sprite sprite = unit.helper;
-        int l = sprite.transform;
-        int i1 = flag ? -19 : 18;
+        int savedTransform = sprite.transform;
+        int shift = mirrored ? -19 : 18;
         // drawFlags is cleared only for this draw and then restored, so the helper always shows
         // unflipped here without losing its flags.
         sprite.transform = 0;
-        sprite.draw(i + i1, j + 24);
-        sprite.transform = l;
-        byte byte0;
-        if((byte0 = unit.weapon) >= 0) {
+        sprite.draw(x + shift, y + 24);
+        sprite.transform = savedTransform;
+        byte iconIndex;
+        if((iconIndex = unit.weapon) >= 0) {
             // Slot icons live at images[48 + index], the range loadImages fills; 0x11 is
             // HCENTER|TOP.
-            graphics.drawImage(images[byte0 + 48], i + i1, (j + 24) + 5, 0x11);
+            graphics.drawImage(images[iconIndex + 48], x + shift, (y + 24) + 5, 0x11);
         }
-        if((byte0 = unit.armor) >= 0) {
-            graphics.drawImage(images[byte0 + 48], i + i1, (j + 24) + 24, 0x11);
-            if(byte0 == 19 || byte0 == 20 && !unit.engaged) {
-                TextRenderer.drawText(0x21, (new StringBuffer()).append("").append(unit.lane).toString(), (i + 36) - 6, ((j + 24) + 24) + 2, 0x14);
+        if((iconIndex = unit.armor) >= 0) {
+            graphics.drawImage(images[iconIndex + 48], x + shift, (y + 24) + 24, 0x11);
+            if(iconIndex == 19 || iconIndex == 20 && !unit.engaged) {
+                TextRenderer.drawText(0x21, (new StringBuffer()).append("").append(unit.lane).toString(), (x + 36) - 6, ((y + 24) + 24) + 2, 0x14);
             }
         }
     }
@@ -6159,12 +6149,12 @@ public final class Battle {
      * Indices 0 to 3 address friendly units and 4 onward address hostile units shifted down by 4;
      * living means durability above 0.
      */
-    public final boolean isAlive(int i) {
+    public final boolean isAlive(int unitIndex) {
         Unit unit;
-        if(i < 4) {
-            unit = friendlyUnits[i];
+        if(unitIndex < 4) {
+            unit = friendlyUnits[unitIndex];
         } else {
-            unit = hostileUnits[i - 4];
+            unit = hostileUnits[unitIndex - 4];
         }
         if(unit.durability <= 0) {
             return false;
@@ -6173,45 +6163,45 @@ public final class Battle {
     }
 
     // Picks one of eight facing directions from the offset to the target.
-    public static void setFacing(Unit unit, int i, int j) {
+    public static void setFacing(Unit unit, int dx, int dy) {
         // Facing codes run clockwise from 0 for up, with 2 right, 4 down and 6 left. The diagonal
-        // cases move toward the nearer axis when one offset is clearly larger, e.g. i 10 and j -2
-        // give i + j = 8 > 5, so facing 1 becomes 2.
-        int half_x = i >> 1;
-        if(i == 0 && j < 0) {
+        // cases move toward the nearer axis when one offset is clearly larger, e.g. dx 10 and dy -2
+        // give dx + dy = 8 > 5, so facing 1 becomes 2.
+        int half_x = dx >> 1;
+        if(dx == 0 && dy < 0) {
             unit.facing = 0;
-        } else if(i > 0 && j < 0) {
+        } else if(dx > 0 && dy < 0) {
             unit.facing = 1;
-            if(i + j > half_x) {
+            if(dx + dy > half_x) {
                 unit.facing++;
-            } else if(i + j < -half_x) {
+            } else if(dx + dy < -half_x) {
                 unit.facing--;
             }
-        } else if(i > 0 && j == 0) {
+        } else if(dx > 0 && dy == 0) {
             unit.facing = 2;
-        } else if(i > 0 && j > 0) {
+        } else if(dx > 0 && dy > 0) {
             unit.facing = 3;
-            if(i - j > half_x) {
+            if(dx - dy > half_x) {
                 unit.facing--;
-            } else if(i - j < -half_x) {
+            } else if(dx - dy < -half_x) {
                 unit.facing++;
             }
-        } else if(i == 0 && j > 0) {
+        } else if(dx == 0 && dy > 0) {
             unit.facing = 4;
-        } else if(i < 0 && j > 0) {
+        } else if(dx < 0 && dy > 0) {
             unit.facing = 5;
-            if(-i - j < half_x) {
+            if(-dx - dy < half_x) {
                 unit.facing--;
-            } else if(-i - j > -half_x) {
+            } else if(-dx - dy > -half_x) {
                 unit.facing++;
             }
-        } else if(i < 0 && j == 0) {
+        } else if(dx < 0 && dy == 0) {
             unit.facing = 6;
-        } else if(i < 0 && j < 0) {
+        } else if(dx < 0 && dy < 0) {
             unit.facing = 7;
-            if(-i + j > -half_x) {
+            if(-dx + dy > -half_x) {
                 unit.facing--;
-            } else if(-i + j < half_x) {
+            } else if(-dx + dy < half_x) {
                 unit.facing++;
             }
         }
@@ -6222,7 +6212,7 @@ public final class Battle {
     }
 
     // Rolls the hit chance; on a miss the aimed point is scattered away from the target.
-    private void moveTowardTarget(int x, int y, int ox, int oy, int fx, int fy) {
+    private void moveTowardTarget(int x, int y, int ox, int oy, int fromTerrain, int toTerrain) {
         int dx;
         if((dx = x - ox) < 0) {
             dx = -dx;
@@ -6231,69 +6221,68 @@ public final class Battle {
         if((dy = y - oy) < 0) {
             dy = -dy;
         }
-        int rangeBonus = 0;
-        // Terrain codes 3 and 5 give range bonuses of 1 and 2; fx counts for the shooter and fy
-        // against the target, the same scheme calcDefense uses.
-        if(fy == 3) {
-            rangeBonus = 1;
-        } else if(fy == 5) {
-            rangeBonus = 2;
+        int toBonus = 0;
+        // Terrain codes 3 and 5 give range bonuses of 1 and 2; fromTerrain counts for the shooter
+        // and toTerrain against the target, the same scheme calcDefense uses.
+        if(toTerrain == 3) {
+            toBonus = 1;
+        } else if(toTerrain == 5) {
+            toBonus = 2;
         }
-        int rangeBonus2 = 0;
-        if(fx == 3) {
-            rangeBonus2 = 1;
-        } else if(fx == 5) {
-            rangeBonus2 = 2;
+        int fromBonus = 0;
+        if(fromTerrain == 3) {
+            fromBonus = 1;
+        } else if(fromTerrain == 5) {
+            fromBonus = 2;
         }
-        int j1 = isqrt(dx * dx + dy * dy);
-        int k1 = currentSkill.range & 0xff;
-        k1 = k1 + (rangeBonus2 - rangeBonus);
+        int distance = isqrt(dx * dx + dy * dy);
+        int range = currentSkill.range & 0xff;
+        range = range + (fromBonus - toBonus);
         // Hit chance is stamina plus 20 per spare tile of range, or 10 per tile when there is no
         // margin, e.g. stamina 50, range 6 and distance 64 px (4 tiles) give 50 + 2 * 20 = 90.
-        int l1 = k1 - j1 / 16;
-        int i2 = 10;
-        if(l1 > 0) {
-            i2 = 20;
+        int margin = range - distance / 16;
+        int factor = 10;
+        if(margin > 0) {
+            factor = 20;
         }
-        int j2 = (activeUnit.stamina & 0xff) + i2 * l1;
-        int k2 = randomRange(1, 100);
+        int chance = (activeUnit.stamina & 0xff) + factor * margin;
+        int roll = randomRange(1, 100);
         // The roll is kept so calcDamage can compare it with fatigue for a doubled hit.
-        partialByte = (byte)k2;
+        partialByte = (byte)roll;
         // A miss scatters by twice the amount the roll exceeded the chance, capped at a third of
         // the distance once twice the scatter passes the distance.
-        if(k2 > j2) {
-            if(j2 > 0) {
-                k2 = (k2 - j2) << 1;
+        if(roll > chance) {
+            if(chance > 0) {
+                roll = (roll - chance) << 1;
             }
-            if(k2 << 1 > j1) {
-                k2 = j1 / 3;
+            if(roll << 1 > distance) {
+                roll = distance / 3;
             }
-            int i = 1;
-            byte byte0 = (byte)(nextRandomBits(i) == 0 ? 1 : -1);
-            int l2;
-            int i3;
+            byte sign = (byte)(nextRandomBits(1) == 0 ? 1 : -1);
+            int xShare;
+            int yShare;
             // The scatter is split between the axes in proportion to the offset, e.g. dx 30 and dy
             // 10 give 75 percent on x and 25 on y.
             if(dx > dy) {
-                i3 = dy * 100 / (dy + dx);
-                l2 = 100 - i3;
+                yShare = dy * 100 / (dy + dx);
+                xShare = 100 - yShare;
             } else {
-                l2 = dx * 100 / (dy + dx);
-                i3 = 100 - l2;
+                xShare = dx * 100 / (dy + dx);
+                yShare = 100 - xShare;
             }
-            int j3 = 1;
-            int k3 = 1;
+            int xSign = 1;
+            int ySign = 1;
             // The signs come from a random bit and from which diagonal the target lies on.
             if(ox > x && oy > y || ox < x && oy < y) {
-                j3 = byte0;
-                k3 = -byte0;
+                xSign = sign;
+                ySign = -sign;
             }
             if(ox < x && oy > y || ox > x && oy < y) {
-                j3 = byte0;
-                k3 = byte0;
+                xSign = sign;
+                ySign = sign;
             }
-            ox += (k2 * l2 * j3) / 100;
-            oy += (k2 * i3 * k3) / 100;
+            ox += (roll * xShare * xSign) / 100;
+            oy += (roll * yShare * ySign) / 100;
         }
         // The aimed point is stored even on a hit, when it is just the unmodified target position.
         cameraX2 = ox;
@@ -6305,100 +6294,99 @@ public final class Battle {
      * origin moves from the unit's corner to the edge it faces, or to its centre for skills 19 and
      * 20.
      */
-    public final int calcDefense(Unit unit, int i, int j, int k) {
-        boolean flag = false;
-        if(k >= 19 && k < 21) {
-            flag = true;
+    public final int calcDefense(Unit unit, int targetX, int targetY, int skillIndex) {
+        boolean fromCentre = false;
+        if(skillIndex >= 19 && skillIndex < 21) {
+            fromCentre = true;
         }
-        int i1 = unit.posX;
-        int k1 = unit.posY;
-        if(!flag) {
+        int originX = unit.posX;
+        int originY = unit.posY;
+        if(!fromCentre) {
             // Facings 0 and 4 add 8 to x, 1 to 3 add 16, and 5 to 7 add nothing; the y switch
             // below does the same for down-facing sides.
             switch(unit.facing) {
-                case 0: // '\0'
-                case 4: // '\004'
-                    i1 += 8;
+                case 0:
+                case 4:
+                    originX += 8;
                     break;
 
-                case 1: // '\001'
-                case 2: // '\002'
-                case 3: // '\003'
-                    i1 += 16;
+                case 1:
+                case 2:
+                case 3:
+                    originX += 16;
                     break;
             }
             switch(unit.facing) {
-                case 2: // '\002'
-                case 6: // '\006'
-                    k1 += 8;
+                case 2:
+                case 6:
+                    originY += 8;
                     break;
 
-                case 3: // '\003'
-                case 4: // '\004'
-                case 5: // '\005'
-                    k1 += 16;
+                case 3:
+                case 4:
+                case 5:
+                    originY += 16;
                     break;
             }
         } else {
-            i1 += 8;
-            k1 += 8;
+            originX += 8;
+            originY += 8;
         }
-        int l1 = unit.posX;
-        int i2 = unit.posY;
-        int l = tileMap.terrainAt(l1, i2);
-        int i3 = tileMap.terrainAt(i, j);
-        int j1;
-        if((j1 = i1 - i) < 0) {
-            j1 = -j1;
+        int fromTerrain = tileMap.terrainAt(unit.posX, unit.posY);
+        int toTerrain = tileMap.terrainAt(targetX, targetY);
+        int dx;
+        if((dx = originX - targetX) < 0) {
+            dx = -dx;
         }
-        int j2;
-        if((j2 = k1 - j) < 0) {
-            j2 = -j2;
+        int dy;
+        if((dy = originY - targetY) < 0) {
+            dy = -dy;
         }
-        int k2 = 0;
-        if(i3 == 3) {
-            k2 = 1;
-        } else if(i3 == 5) {
-            k2 = 2;
+        int toBonus = 0;
+        if(toTerrain == 3) {
+            toBonus = 1;
+        } else if(toTerrain == 5) {
+            toBonus = 2;
         }
-        int l2 = 0;
-        if(l == 3) {
-            l2 = 1;
-        } else if(l == 5) {
-            l2 = 2;
+        int fromBonus = 0;
+        if(fromTerrain == 3) {
+            fromBonus = 1;
+        } else if(fromTerrain == 5) {
+            fromBonus = 2;
         }
-        j1 = isqrt(j1 * j1 + j2 * j2);
-        j2 = levelInfo[k].range & 0xff;
+        int distance = isqrt(dx * dx + dy * dy);
+        int range = levelInfo[skillIndex].range & 0xff;
         // The unit's own terrain adds range and the target tile's terrain removes it, e.g. range 5
         // from code 5 against code 3 gives 5 + 2 - 1 = 6.
-        j2 += l2 - k2;
-        int i4 = j2 - j1 / 16;
-        int i5 = 10;
-        if(i4 > 0) {
-            i5 = 20;
+        range += fromBonus - toBonus;
+        int margin = range - distance / 16;
+        int factor = 10;
+        if(margin > 0) {
+            factor = 20;
         }
-        if((i5 = (unit.stamina & 0xff) + i5 * i4) < 0) {
-            i5 = 0;
+        int chance;
+        if((chance = (unit.stamina & 0xff) + factor * margin) < 0) {
+            chance = 0;
         }
-        return i5;
+        return chance;
     }
 
     public final void loadImages() {
         try {
             // The resource is read as a sequence of images, so skips must match the order exactly
             // to land on the skill icon block.
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/i"));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/i"));
             if(SlotGame.currentLevel == 22) {
                 // Level 22 reads one image into slot 27 and skips 20 more to reach the same icon
                 // block the other branch reaches directly.
-                SlotGame.skipImages(datainputstream, 27 + SlotGame.imageSet);
-                images[27] = SlotGame.readImage(datainputstream, 0, true);
-                SlotGame.skipImages(datainputstream, 20);
+                SlotGame.skipImages(in, 27 + SlotGame.imageSet);
+                images[27] = SlotGame.readImage(in, 0, true);
+                SlotGame.skipImages(in, 20);
             } else {
-                SlotGame.skipImages(datainputstream, 48 + SlotGame.imageSet);
+                SlotGame.skipImages(in, 48 + SlotGame.imageSet);
             }
             for(int i = 0; i < 45; i++) {
-                boolean flag = false;
+                boolean needed = false;
                 for(int j = 0; j < playerCount + foeCount; j++) {
                     Unit unit = null;
                     if(j < playerCount) {
@@ -6409,32 +6397,32 @@ public final class Battle {
                     // An icon is needed if any unit has it in slotA, slotB or slotC; level 22
                     // always keeps 19 and 21, and the quick slots are kept too.
                     if(i == unit.weapon || i == unit.armor || i == unit.accessory) {
-                        flag = true;
+                        needed = true;
                         break;
                     }
                     if(SlotGame.currentLevel == 22 && (i == 21 || i == 19)) {
-                        flag = true;
+                        needed = true;
                         break;
                     }
                 }
 
                 if(i == SlotGame.rewardItem || i == SlotGame.bonusItem) {
-                    flag = true;
+                    needed = true;
                 }
                 // Icons no unit uses are released so only the current battle's set stays loaded.
-                if(!flag && images[i + 48] != null) {
+                if(!needed && images[i + 48] != null) {
                     images[i + 48] = null;
                 }
-                if(flag && images[i + 48] == null) {
-                    images[i + 48] = SlotGame.readImage(datainputstream, 0, true);
+                if(needed && images[i + 48] == null) {
+                    images[i + 48] = SlotGame.readImage(in, 0, true);
                 } else {
                     // Both unneeded and already-loaded icons skip one image, which keeps the
                     // stream in step with index i.
-                    SlotGame.skipImages(datainputstream, 1);
+                    SlotGame.skipImages(in, 1);
                 }
             }
 
-            datainputstream.close();
+            in.close();
         }
         catch (Exception exception) {
         }
@@ -6633,43 +6621,43 @@ public final class Battle {
      */
     private void sortByDistance(Unit unit) {
         cycleIndex = -1;
-        int i = friendlyUnits.length;
-        for (int i1 = 0; i1 < hostileUnits.length; i1++)
-            hostileUnits[i1].flanking = false;
+        int friendlies = friendlyUnits.length;
+        for (int i = 0; i < hostileUnits.length; i++)
+            hostileUnits[i].flanking = false;
 
-        for (int i1 = 0; i1 < friendlyUnits.length; i1++)
-            friendlyUnits[i1].flanking = false;
+        for (int i = 0; i < friendlyUnits.length; i++)
+            friendlyUnits[i].flanking = false;
 
-        int j = i + hostileUnits.length;
-        for (int j1 = 0; j1 < j; j1++) {
-            int i2 = Integer.MAX_VALUE;
-            int j2 = -1;
-            int k2 = j;
-            while (--k2 >= 0) {
+        int total = friendlies + hostileUnits.length;
+        for (int j = 0; j < total; j++) {
+            int bestDistance = Integer.MAX_VALUE;
+            int bestIndex = -1;
+            int index = total;
+            while (--index >= 0) {
                 Unit candidate;
-                if (k2 < i)
-                    candidate = friendlyUnits[k2];
+                if (index < friendlies)
+                    candidate = friendlyUnits[index];
                 else
-                    candidate = hostileUnits[k2 - i];
+                    candidate = hostileUnits[index - friendlies];
                 if (!candidate.flanking) {
-                    int i3 = unit.posX - candidate.posX;
-                    int k3 = unit.posY - candidate.posY;
-                    if (i3 < 0)
-                        i3 = -i3;
-                    if (k3 < 0)
-                        k3 = -k3;
-                    if ((i3 += k3) < i2) {
-                        i2 = i3;
-                        j2 = k2;
+                    int distance = unit.posX - candidate.posX;
+                    int dy = unit.posY - candidate.posY;
+                    if (distance < 0)
+                        distance = -distance;
+                    if (dy < 0)
+                        dy = -dy;
+                    if ((distance += dy) < bestDistance) {
+                        bestDistance = distance;
+                        bestIndex = index;
                     }
                 }
             }
             Unit nearest;
-            if (j2 < i)
-                nearest = friendlyUnits[j2];
+            if (bestIndex < friendlies)
+                nearest = friendlyUnits[bestIndex];
             else
-                nearest = hostileUnits[j2 - i];
-            allUnits[j1] = nearest;
+                nearest = hostileUnits[bestIndex - friendlies];
+            allUnits[j] = nearest;
             nearest.flanking = true;
         }
     }
@@ -6677,11 +6665,11 @@ public final class Battle {
     /**
      * Remembers the selection and shows the message for the given type.
      */
-    public static void startLevel(int i, int j) {
-        lastSelectedType = (byte) i;
-        lastSelectedSlot = (byte) j;
+    public static void startLevel(int type, int slot) {
+        lastSelectedType = (byte) type;
+        lastSelectedSlot = (byte) slot;
         menuRequested = false;
-        instance.showDialog(SlotGame.messages[i]);
+        instance.showDialog(SlotGame.messages[type]);
     }
 
     /**
@@ -6875,17 +6863,17 @@ public final class Battle {
     /**
      * Lets code without a `Battle` reference start a fade on the running battle.
      */
-    public static void setPressedStatic(boolean flag) {
-        instance.setPressed(flag);
+    public static void setPressedStatic(boolean fadeIn) {
+        instance.setPressed(fadeIn);
     }
 
     /**
-     * Starts a fade in or out depending on the flag.
+     * Starts a fade in or out depending on `fadeIn`.
      */
-    public final void setPressed(boolean flag) {
+    public final void setPressed(boolean fadeIn) {
         // A fade in starts from 0 and climbs by 2. A fade out starts from 16 and falls by 2, but a
         // level already at 0 stays at 0.
-        if (flag)
+        if (fadeIn)
         {
             fadeLevel = 0;
             fadeStep = 2;
@@ -6903,32 +6891,32 @@ public final class Battle {
      * `bounceOffset`. Other states spawn nothing.
      */
     private void updateAnimation() {
-        int i = effectX >> 10;
-        int j = effectY >> 10;
+        int x = effectX >> 10;
+        int y = effectY >> 10;
         switch (animState) {
-            case 0: // '\0'
+            case 0:
                 if (++animTimer > 2)
                     animTimer = 0;
                 if (animTimer == 0)
-                    Effects.spawn(i - 1, j - 1, 0, 0, 0, 0, 42, 42, 7);
+                    Effects.spawn(x - 1, y - 1, 0, 0, 0, 0, 42, 42, 7);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (++animTimer > 1)
                     animTimer = 0;
                 if (animTimer == 0)
-                    Effects.spawn(i - 1, j - 1, 0, 0, 0, 0, 10, 10, 10);
+                    Effects.spawn(x - 1, y - 1, 0, 0, 0, 0, 10, 10, 10);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (++animTimer > 2)
                     animTimer = 0;
                 if (animTimer == 0)
-                    Effects.spawn(i - 1, j - 1, 0, 0, 0, 0, 42, 42, 9);
+                    Effects.spawn(x - 1, y - 1, 0, 0, 0, 0, 42, 42, 9);
                 break;
 
-            case 5: // '\005'
-                Effects.spawn(i - 1, j - (bounceOffset >> 10) - 1, 0, 0, 0, 0, 8, 8, 8);
+            case 5:
+                Effects.spawn(x - 1, y - (bounceOffset >> 10) - 1, 0, 0, 0, 0, 8, 8, 8);
                 break;
         }
     }
@@ -6960,8 +6948,8 @@ public final class Battle {
 
                 if (last != 0)
                 {
-                    for (int j2 = last + 1; --j2 > index;)
-                        displayUnits[j2].rallyId -= 24;
+                    for (int k = last + 1; --k > index;)
+                        displayUnits[k].rallyId -= 24;
 
                 } else
                 {
@@ -6983,8 +6971,8 @@ public final class Battle {
                     if ((oldStart = 176 - activeCount * 24 >> 1) < 0)
                         oldStart = 0;
                     int alive = 0;
-                    for (int i3 = 0; i3 < displayUnits.length; i3++)
-                        if (displayUnits[i3].durability > 0)
+                    for (int k = 0; k < displayUnits.length; k++)
+                        if (displayUnits[k].durability > 0)
                             alive++;
 
                     int newStart;
@@ -6992,21 +6980,21 @@ public final class Battle {
                         newStart = 0;
                     int oldX = oldStart;
                     int newX = newStart;
-                    for (int j3 = 0; j3 < displayUnits.length; j3++)
+                    for (int k = 0; k < displayUnits.length; k++)
                     {
-                        if (displayUnits[j3].durability > 0)
+                        if (displayUnits[k].durability > 0)
                         {
-                            displayUnits[j3].bonusA = (byte) (oldX - newX);
-                            displayUnits[j3].rallyId = 0;
+                            displayUnits[k].bonusA = (byte) (oldX - newX);
+                            displayUnits[k].rallyId = 0;
                             newX += 24;
                         }
                         oldX += 24;
                     }
 
-                    for (int k3 = 0; k3 < displayUnits.length; k3++)
+                    for (int k = 0; k < displayUnits.length; k++)
                     {
                         Unit unit;
-                        if ((unit = displayUnits[k3]).durability > 0)
+                        if ((unit = displayUnits[k]).durability > 0)
                             continue;
                         if (unit.engaged)
                         {
@@ -7017,13 +7005,13 @@ public final class Battle {
                             friendlyCount--;
                             deaths++;
                         }
-                        // Dropping the dead unit shrinks the queue. Stepping `k3` back re-checks
+                        // Dropping the dead unit shrinks the queue. Stepping `k` back re-checks
                         // the unit that moved into this index.
                         Unit[] remaining = new Unit[--activeCount];
                         int count = 0;
-                        for (int l3 = 0; l3 < displayUnits.length; l3++)
-                            if (!displayUnits[l3].equals(unit))
-                                remaining[count++] = displayUnits[l3];
+                        for (int m = 0; m < displayUnits.length; m++)
+                            if (!displayUnits[m].equals(unit))
+                                remaining[count++] = displayUnits[m];
 
                         displayUnits = remaining;
                         // When a unit of state 0 dies, the first living equipped unit among slots
@@ -7032,10 +7020,10 @@ public final class Battle {
                         if (unit.state == 0)
                         {
                             firstUnitType = -1;
-                            for (int i4 = 0; i4 < 4; i4++)
+                            for (int m = 0; m < 4; m++)
                             {
                                 byte slot;
-                                if ((slot = SlotGame.equippedSlots[i4]) >= 0 && slot < 10 && units[slot].durability > 0 && firstUnitType == -1)
+                                if ((slot = SlotGame.equippedSlots[m]) >= 0 && slot < 10 && units[slot].durability > 0 && firstUnitType == -1)
                                 {
                                     firstUnitType = slot;
                                     break;
@@ -7047,7 +7035,7 @@ public final class Battle {
                         }
                         if (friendlyCount <= 0 && !dirty)
                             display.finishLevel(false);
-                        k3--;
+                        k--;
                     }
 
                 }
@@ -7087,10 +7075,10 @@ public final class Battle {
 
             // Subtracting the front unit's wait keeps waits relative, with the next actor at 0. In
             // the example above, [3, 7, 10, 12] becomes [0, 4, 7, 9].
-            int k = displayUnits[0].attackPower;
-            int j2 = displayUnits.length;
-            while (--j2 >= 0)
-                displayUnits[j2].attackPower -= k;
+            int frontWait = displayUnits[0].attackPower;
+            int k = displayUnits.length;
+            while (--k >= 0)
+                displayUnits[k].attackPower -= frontWait;
         }
     }
 }
