@@ -450,14 +450,14 @@ public final class Battle {
     private static int PATH_RIGHT = 1;
     private static int PATH_DOWN = 2;
     private static int PATH_LEFT = 3;
-    private static int PATH_SEG_4 = 4;
-    private static int PATH_SEG_5 = 5;
-    private static int PATH_SEG_6 = 6;
-    private static int PATH_SEG_7 = 7;
-    private static int PATH_SEG_8 = 8;
-    private static int PATH_SEG_9 = 9;
-    private static int PATH_SEG_10 = 10;
-    private static int PATH_SEG_11 = 11;
+    private static int PATH_UP_RIGHT = 4;
+    private static int PATH_UP_LEFT = 5;
+    private static int PATH_RIGHT_UP = 6;
+    private static int PATH_RIGHT_DOWN = 7;
+    private static int PATH_DOWN_RIGHT = 8;
+    private static int PATH_DOWN_LEFT = 9;
+    private static int PATH_LEFT_UP = 10;
+    private static int PATH_LEFT_DOWN = 11;
     /**
      * Per-slot data indexed by a unit's `slotA` or `slotB`; the low byte of `duration` is read as
      * an unsigned bonus when a path ends.
@@ -3396,7 +3396,7 @@ public final class Battle {
         // Walks the queued path from the active unit's position, one 16-pixel step per entry. Each
         // piece is drawn at the tile being left, not the one reached. A step that changes
         // direction gets a corner frame chosen from the previous op. Example: op 1 (right) then op
-        // 2 (up) gives PATH_RIGHT at the start tile, then PATH_SEG_6 one tile to the right.
+        // 2 (up) gives PATH_RIGHT at the start tile, then PATH_RIGHT_UP one tile to the right.
         if (autoAdvance) {
             px = activeUnit.lastTargetX;
             py = activeUnit.lastTargetY;
@@ -3414,32 +3414,32 @@ public final class Battle {
                         nx -= 16;
                         cursorSprite.animation = PATH_LEFT;
                         if (prevOp != op) {
-                            if (prevOp == 3) cursorSprite.animation = PATH_SEG_9;
-                            else if (prevOp == 2) cursorSprite.animation = PATH_SEG_5;
+                            if (prevOp == 3) cursorSprite.animation = PATH_DOWN_LEFT;
+                            else if (prevOp == 2) cursorSprite.animation = PATH_UP_LEFT;
                         }
                         break;
                     case 1: // right
                         nx += 16;
                         cursorSprite.animation = PATH_RIGHT;
                         if (prevOp != op) {
-                            if (prevOp == 3) cursorSprite.animation = PATH_SEG_8;
-                            else if (prevOp == 2) cursorSprite.animation = PATH_SEG_4;
+                            if (prevOp == 3) cursorSprite.animation = PATH_DOWN_RIGHT;
+                            else if (prevOp == 2) cursorSprite.animation = PATH_UP_RIGHT;
                         }
                         break;
                     case 2: // up
                         ny -= 16;
                         cursorSprite.animation = 0;
                         if (prevOp != op) {
-                            if (prevOp == 0) cursorSprite.animation = PATH_SEG_10;
-                            else if (prevOp == 1) cursorSprite.animation = PATH_SEG_6;
+                            if (prevOp == 0) cursorSprite.animation = PATH_LEFT_UP;
+                            else if (prevOp == 1) cursorSprite.animation = PATH_RIGHT_UP;
                         }
                         break;
                     case 3: // down
                         ny += 16;
                         cursorSprite.animation = PATH_DOWN;
                         if (prevOp != op) {
-                            if (prevOp == 0) cursorSprite.animation = PATH_SEG_11;
-                            else if (prevOp == 1) cursorSprite.animation = PATH_SEG_7;
+                            if (prevOp == 0) cursorSprite.animation = PATH_LEFT_DOWN;
+                            else if (prevOp == 1) cursorSprite.animation = PATH_RIGHT_DOWN;
                         }
                         break;
                 }
