@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * One of the 45 item and skill records of Battle.levelInfo (weapons 0..18, armour up to 29,
+ * One of the 45 item and skill records of Battle.itemStats (weapons 0..18, armour up to 29,
  * accessories 30..35, skills 36..44), read from "/d", plus the per-item tables that pick the
  * sprites an attack uses and the encyclopedia's item categories.
  */
@@ -12,7 +12,7 @@ public final class Animation {
      */
     public static byte[] KINDS;
     /**
-     * Per action index: the effect kind (Battle.animState) of what the action launches.
+     * Per action index: the effect kind (Battle.effectKind) of what the action launches.
      */
     public static byte[] kinds;
     /**

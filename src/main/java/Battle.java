@@ -25,18 +25,18 @@ public final class Battle {
      */
     public static Battle instance;                              //Reference to itself
     private TileMap tileMap;
-    private MapRenderer entities;
+    private MapRenderer aiController;
     /**
      * Bitmask of pressed keys tested throughout `update`. Bits 1 and 4 move up and down, 8 and 16
-     * move left and right or cycle choices, 32 confirms, 64 toggles `reversed`, 128, 256, 512 and
+     * move left and right or cycle choices, 32 confirms, 64 toggles `hudHidden`, 128, 256, 512 and
      * 1024 are the four diagonals, and 2048 backs out of states 3, 6, 8, 14, 15 and 16.
      */
-    public int tick;
+    public int keyBits;
     /**
-     * Set once an action is committed and cleared by the `actionCode` handlers for states 12 and
+     * Set once an action is committed and cleared by the `followUpDelay` handlers for states 12 and
      * 14; while set, the whole input block is skipped.
      */
-    private boolean busy2 = false;
+    private boolean inputLocked = false;
     /**
      * Twelve entries that pair by index with tabBorderColors, so a team number picks both its
      * fill and its shadow colour.
@@ -76,7 +76,7 @@ public final class Battle {
      * it to find the first living equipped unit below slot 10.
      */
     public static Unit[] units;
-    private byte firstUnitType;                                //Sprite ID of the first unit in the party
+    private byte leaderSlot;                                //Sprite ID of the first unit in the party
     /**
      * Both unit arrays only grow by copying into a new array one longer. Their indexes must match
      * the tile ids written for them.
@@ -95,20 +95,20 @@ public final class Battle {
     public static int turns;
     Unit activeUnit;
     /**
-     * Tile code saved from under the active unit while its own code is written there; startTurn
+     * Tile code saved from under the active unit while its own code is written there; endUnitTurn
      * writes it back.
      */
-    private byte heroSlot;
-    private byte direction;
-    private byte activeIndex;
+    private byte activeTileCode;
+    private byte savedFacing;
+    private byte placingIndex;
     private Animation currentSkill;
     /**
-     * Selects the branch in `updateSelectedEffect`. `applyAreaDamage` sets it to 20 when an object
+     * Selects the branch in `applySkillEffect`. `applyAreaDamage` sets it to 20 when an object
      * sets off a chained blast.
      */
     public static int actionIndex;
-    private boolean showGrid;
-    private byte partialByte;
+    private boolean counterattacking;
+    private byte hitRoll;
     /**
      * Path steps for the active unit: 0 to 3 are left, right, up and down, and -1 ends the path
      * and opens the command menu. When the cursor rests on the unit itself, only slot 23 is
@@ -134,7 +134,7 @@ public final class Battle {
      * below the last one written.
      */
     public static byte[] commandQueue = new byte[24];
-    private boolean autoAdvance;
+    private boolean pathShown;
     private Sprite cursorSprite;
     /**
      * Counts down once per replayed path step and goes back to 24 when the path ends, matching the
@@ -145,13 +145,13 @@ public final class Battle {
      * smaller values hide the earliest steps.
      */
     private byte countdown = 24;
-    private byte activeIndex2;
+    private byte selectedCommand;
     /**
      * The three command icons shown around the unit in state 3: left at (-16,-16), right at
      * (16,-16) and top at (0,-20). An icon whose animation id falls in 27 to 29 is shown but
      * cannot be confirmed.
      */
-    private Sprite[] arrowSprites = new Sprite[3];
+    private Sprite[] commandIcons = new Sprite[3];
     /**
      * Per-frame pixel delta, always -4, 0 or 4, requested by input or by a path command. A step
      * consumes it over four frames, which moves exactly one 16-pixel tile.
@@ -168,21 +168,21 @@ public final class Battle {
      * True while a four-frame tile step is under way; input handling and path rebuilding wait
      * until it clears.
      */
-    private boolean facing;
+    private boolean stepping;
     private boolean actionReady;
-    private byte stepCount;
+    private byte stepFrame;
     /**
-     * Destination that the cursor glides toward while `cursorShown` is set, moving `cursorTimer`
+     * Destination that the cursor glides toward while `cursorGliding` is set, moving `cursorSpeed`
      * pixels per frame on each axis.
      */
     private short cursorX;
     private short cursorY;
-    private byte cursorTimer;
+    private byte cursorSpeed;
     private Sprite dialogHint;
     private Sprite actionIcon;
     private Sprite effectSprite;
     public Sprite[] objects;
-    private byte saveState;
+    private byte adjacentIndex;
     private Unit target;
     /**
      * Filled by `sortByDistance`, so it must hold at least as many entries as friendly and hostile
@@ -198,12 +198,12 @@ public final class Battle {
      * Set after `buildPath` has run for the current cursor tile so that the path is not rebuilt
      * every frame; it clears when the next step starts or finishes.
      */
-    private boolean freeMove;
-    public static boolean soundOn;
+    private boolean pathBuilt;
+    public static boolean showTileMarks;
     public static byte state;
-    private static boolean animating;
-    private static boolean cursorShown;
-    public static boolean dirty;
+    private static boolean cameraFollows;
+    private static boolean cursorGliding;
+    public static boolean finished;
     /**
      * Turn order built by updateTurnOrder; entry 0 is the unit whose turn comes next.
      */
@@ -218,7 +218,7 @@ public final class Battle {
      * is added to it on every paint.
      */
     /**
-     * Set by `setPressed` to 0 or 16, and moved by `fadeStep` in steps of 2, so a full fade spans
+     * Set by `slideBars` to 0 or 16, and moved by `fadeStep` in steps of 2, so a full fade spans
      * 8 steps.
      */
     private byte fadeLevel = -1;
@@ -242,10 +242,10 @@ public final class Battle {
     public byte[] tiles;
     public short mapWidth;
     private short mapHeight;
-    private byte tileWidth;
-    private byte tileHeight;
+    private byte viewColumns;
+    private byte viewRows;
     /**
-     * These five tables are indexed by the same action number. A nonzero unitSubtype entry comes
+     * These five tables are indexed by the same action number. A nonzero templateSpriteSets entry comes
      * with a nonzero count: index 12 gives effect 7 shown twice, and index 13 gives effect 1 shown
      * four times. In the icon tables, -2 appears where an action has no icon.
      */
@@ -257,13 +257,13 @@ public final class Battle {
      * Indexed by the unit type taken from a template's top byte, so template unit types must lie
      * in 0..17.
      */
-    private static final byte[] moveCost = {0, 3, 7, 2, 1, 4, 5, 6, 8, 3, 3, 7, 7, 2, 2, 1, 1, 1};
+    private static final byte[] typeSpriteSets = {0, 3, 7, 2, 1, 4, 5, 6, 8, 3, 3, 7, 7, 2, 2, 1, 1, 1};
     /**
      * Both tables are indexed by template position in loadData and have 17 entries each, so at
      * most 17 templates can be read.
      */
-    private static final byte[] unitSubtype = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 7, 1, 1, 1, 0};
-    private static final byte[] unitLevel = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 4, 4, 4, 0};
+    private static final byte[] templateSpriteSets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 7, 1, 1, 1, 0};
+    private static final byte[] templateTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 4, 4, 4, 0};
 	/**
 	 * Indexed by Unit.kind, and negative entries make the caller skip playback. Action 11 reads
 	 * this table, while soundIdsB feeds the confirmations in actions 0 and 2.
@@ -271,9 +271,9 @@ public final class Battle {
     private static final byte[] soundIdsA = {-2, 5, 6, 7, 8, -2, -2, -2, -2, 5, 5, 6, 6, 7, 7, 8, 8, 8};
     private static final byte[] soundIdsB = {-2, 9, 10, 11, 12, -2, -2, -2, -2, 9, 9, 10, 10, 11, 11, 12, 12,
             12};
-    private byte maxTurns;
+    private byte stageCount;
     private byte stagesPlayed = 0;
-    private byte chapter = 0;
+    private byte currentStage = 0;
     /**
      * One row per stage. Each entry is a four-byte int with a following byte ORed in at bit 4, as
      * built in initGame.
@@ -285,13 +285,13 @@ public final class Battle {
     private int[][] levelUnits;
     private short[][] levelSpawns;
     /**
-     * Per-stage cell groups taken from the level record: two stageLeft cells, two startAreas cells
+     * Per-stage cell groups taken from the level record: two stageBounds cells, two startAreas cells
      * and four stageTiles cells per stage.
      */
     /**
      * Per stage, two cells whose coordinates are passed to tileMap.setBounds.
      */
-    private Cell[][] stageLeft;
+    private Cell[][] stageBounds;
     /**
      * Per stage, two corner cells of the start area. startStage places the active unit midway
      * between them.
@@ -304,13 +304,13 @@ public final class Battle {
     /**
      * Set by clearStage. startStage does nothing for a stage marked here.
      */
-    private boolean[] levelCleared;
-    private byte fadeState;
-    public static boolean audioReady;
-    private byte fadeTarget;
-    private byte fadeCurrent;
-    private boolean canEndTurn;
-    private boolean pathActive;
+    private boolean[] stageCleared;
+    private byte winCondition;
+    public static boolean winForced;
+    private byte itemsToCollect;
+    private byte itemsCollected;
+    private boolean canStepBack;
+    private boolean flightActive;
     /**
      * Projectile position with 10 fractional bits; shifting right by 10 gives pixels, as done when
      * the camera follows the shot.
@@ -333,11 +333,11 @@ public final class Battle {
     private int startX;
     private int startY;
     /**
-     * End point of the current move; sweepPath replaces it with the point where the path actually
+     * End point of the current move; traceShot replaces it with the point where the path actually
      * stops.
      */
-    private int cameraX2;
-    private int cameraY2;
+    private int destX;
+    private int destY;
     /**
      * Per-step projectile velocity; an axis drops to zero once it reaches or passes the
      * destination, and both at zero means arrived.
@@ -351,7 +351,7 @@ public final class Battle {
     public int tileX;
     public int tileY;
     /**
-     * sweepPath reads originTileX and originTileY as the tile column and row the path starts from.
+     * traceShot reads originTileX and originTileY as the tile column and row the path starts from.
      */
     short originTileX;
     short originTileY;
@@ -362,66 +362,66 @@ public final class Battle {
     private int pulseCounter;
     private int pulseLimit;
     private int pulseRate;
-    private int attackResult = 0;
-    private int attackBonus = 0;
+    private int hitChance = 0;
+    private int doubleHitChance = 0;
     /**
      * Projectile mode: 5 makes the flight arc, while 1 and 2 halt stepping and spray impact
      * particles at the target until the state-7 follow-up ends the flight.
      */
-    private byte animState;
+    private byte effectKind;
     private byte animTimer;
     /**
      * Frame countdown; when a decrement takes it to zero, the switch near the end of `update` runs
      * the follow-up for the current `state`.
      */
     /**
-     * Accumulates the values returned by `pointsFor` each time `attackNearby` reacts to a
+     * Accumulates the values returned by `pointsFor` each time `checkNearObject` reacts to a
      * nearby object.
      */
-    public static int actionCode;
-    private boolean attacking = false;
+    public static int followUpDelay;
+    private boolean impactShown = false;
     private Sprite bannerSprite;
     private Sprite fireSprite;
     private Sprite iceSprite;
     private Sprite bonusSprite;
     private Sprite confirmSprite;
-    private Sprite cancelSprite;
+    private Sprite impactSprite;
     private Sprite boltSprite;
     private Sprite highlight;
-    private Sprite menuBox;
+    private Sprite effectBox;
     private Sprite blinkSprite;
     private Sprite footerBox;
-    private Sprite bonusBox;
+    private Sprite tutorialMarker;
     private short bonusTileX;
     private short bonusTileY;
     /**
      * Gates both the rally-count animation and the sliding of the three HUD panel offsets.
      */
-    private boolean countsDirty;
-    private boolean reversed;
+    private boolean hudShown;
+    private boolean hudHidden;
     private byte activeCount;
     /**
-     * Panel slide offsets: `offsetA` moves between -22 and 0 at `bounceTimer` per frame, `offsetB`
-     * between -36 and 0 at `delay`, and `menuOffset` between 0 and 32 at `idleTimer`.
+     * Panel slide offsets: `orderStripY` moves between -22 and 0 at `orderStripSpeed` per frame, `unitPanelX`
+     * between -36 and 0 at `unitPanelSpeed`, and `targetPanelX` between 0 and 32 at `targetPanelSpeed`.
      */
-    private int offsetA;
-    private int offsetB;
-    private int menuOffset;
-    private byte bounceTimer;
+    private int orderStripY;
+    private int unitPanelX;
+    private int targetPanelX;
+    private byte orderStripSpeed;
     /**
-     * Panel slide speeds of ±8 or 0 for `offsetB` and `menuOffset`; each drops to 0 when its panel
+     * Panel slide speeds of ±8 or 0 for `unitPanelX` and `targetPanelX`; each drops to 0 when its panel
      * hits an end.
      */
-    private byte delay = 0;
-    private byte idleTimer = 0;
-    private boolean endTurn;
+    private byte unitPanelSpeed = 0;
+    private byte targetPanelSpeed = 0;
+    private boolean targetPanelShown;
     private boolean hasMoved;
-    private boolean acted;
+    private boolean orderMarkerShown;
     private Sprite overlay;
     public Sprite banner;
     public Button dialog;
-    public boolean busy;
-    public static boolean menuRequested;
+    public boolean dialogOpen;
+    public static boolean messageClosed;
     public boolean needsReload;
     /**
      * Holds the same array object as SlotGame.images, so the writes to slots 10 to 12 in
@@ -432,12 +432,12 @@ public final class Battle {
      * below read SlotGame.images directly.
      */
     private Image[] images = SlotGame.images;
-    public static boolean blinkToggle;
+    public static boolean shaking;
     // statics
-    private static boolean blinkState;
-    public static byte difficulty;
-    private static byte lastSelectedType;
-    private static byte lastSelectedSlot;
+    private static boolean shakeShifted;
+    public static byte shakeOffset;
+    private static byte shownMessage;
+    private static byte speakerSlot;
     private boolean stepDone = false;
     /**
      * Layer numbers run from 0 to 11 in drawing order, from background up to the top layer.
@@ -475,7 +475,7 @@ public final class Battle {
      * One entry per skill index 0..44: calcDamage uses 0..18 and 21..27, startSpell aims 18..20 at
      * the cursor, and 28 goes straight to startCast.
      */
-    public static Animation[] levelInfo = new Animation[45];
+    public static Animation[] itemStats = new Animation[45];
     /**
      * One packed long per enemy kind: the type in the top byte, then strength, defense, speed, hp,
      * itemId, equipment and ability, one byte each.
@@ -505,16 +505,16 @@ public final class Battle {
      */
     private static long randomSeed = System.currentTimeMillis();
     /**
-     * One-shot requests checked at the end of `update`: `reinforced` finishes the level and
-     * `locked` ends the battle, and each is cleared after use.
+     * One-shot requests checked at the end of `update`: `winRequested` finishes the level and
+     * `stageEndRequested` ends the battle, and each is cleared after use.
      */
-    private boolean reinforced = false;
-    private boolean locked = false;
+    private boolean winRequested = false;
+    private boolean stageEndRequested = false;
     /**
      * True after a unit died during an arrangement; it makes the next non-opening call start a
      * turn.
      */
-    private boolean busy3 = false;
+    private boolean unitDied = false;
     /**
      * Set once the dead-unit layout pass has run, and cleared by the non-opening call.
      */
@@ -541,10 +541,10 @@ public final class Battle {
         TileMap.createBuffer(176, 208);
         // Counts whole 16-pixel cells in the buffer; for the 176 by 208 buffer this gives 11 by
         // 13.
-        tileWidth = (byte)(TileMap.buffer.getWidth() / 16);
-        tileHeight = (byte)(TileMap.buffer.getHeight() / 16);
+        viewColumns = (byte)(TileMap.buffer.getWidth() / 16);
+        viewRows = (byte)(TileMap.buffer.getHeight() / 16);
         tileMap = new TileMap(SlotGame.currentLevel);
-        entities = new MapRenderer(this, tileMap, tileMap.getColumns(), tileMap.getRows());
+        aiController = new MapRenderer(this, tileMap, tileMap.getColumns(), tileMap.getRows());
         try {
             DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/l"));
             // Each level record starts with an unsigned short length, so reading that length and
@@ -556,26 +556,26 @@ public final class Battle {
             SlotGame.showProgress(5120);
             // Skips the current record's own length prefix, which the loop above did not consume.
             dataInputStream.skipBytes(2);
-            fadeState = dataInputStream.readByte();
+            winCondition = dataInputStream.readByte();
             // The stage count arrives as a short but is truncated to a byte, and every per-stage
             // array below is sized by it.
-            maxTurns = (byte)dataInputStream.readShort();
-            levelCleared = new boolean[maxTurns];
+            stageCount = (byte)dataInputStream.readShort();
+            stageCleared = new boolean[stageCount];
             deaths = 0;
             kills = 0;
-            fadeTarget = 0;
-            fadeCurrent = 0;
-            levelUnits = new int[maxTurns][];
-            levelSpawns = new short[maxTurns][];
-            stageLeft = new Cell[maxTurns][2];
-            startAreas = new Cell[maxTurns][2];
-            stageTiles = new Cell[maxTurns][4];
-            for(i = 0; i < maxTurns; i++)
+            itemsToCollect = 0;
+            itemsCollected = 0;
+            levelUnits = new int[stageCount][];
+            levelSpawns = new short[stageCount][];
+            stageBounds = new Cell[stageCount][2];
+            startAreas = new Cell[stageCount][2];
+            stageTiles = new Cell[stageCount][4];
+            for(i = 0; i < stageCount; i++)
             {
                 // Each stage holds eight unsigned bytes, each an index into Cell.cells, followed
                 // by its spawn list and its unit list.
-                stageLeft[i][0] = Cell.cells[dataInputStream.readUnsignedByte()];
-                stageLeft[i][1] = Cell.cells[dataInputStream.readUnsignedByte()];
+                stageBounds[i][0] = Cell.cells[dataInputStream.readUnsignedByte()];
+                stageBounds[i][1] = Cell.cells[dataInputStream.readUnsignedByte()];
                 for(j = 0; j < 2; j++)
                     startAreas[i][j] = Cell.cells[dataInputStream.readUnsignedByte()];
 
@@ -602,7 +602,7 @@ public final class Battle {
 
                 // The step grows with the stage index. With 4 stages the steps are 6400 apart, so
                 // the last report is 5120 + 19200 = 24320, below the 35840 reported later.
-                SlotGame.showProgress(5120 + (25600 / maxTurns) * i);
+                SlotGame.showProgress(5120 + (25600 / stageCount) * i);
             }
             dataInputStream.close();
         }
@@ -646,7 +646,7 @@ public final class Battle {
         friendlyUnits = new Unit[partySize];
         playerCount = (byte)partySize;
         byte nextColorIndex = 0;
-        firstUnitType = SlotGame.equippedSlots[0];
+        leaderSlot = SlotGame.equippedSlots[0];
         byte heroIdx;
         for(int slot = 0; slot < playerCount; slot++)
             if((heroIdx = SlotGame.equippedSlots[slot]) >= 0)
@@ -711,7 +711,7 @@ public final class Battle {
 
         SlotGame.showProgress(51200);
 
-        // Level 22 alone gets these extra helpers, the bonusBox sprite and loadImages. release
+        // Level 22 alone gets these extra helpers, the tutorialMarker sprite and loadImages. release
         // tests the same level number, so currentLevel must not change between the two calls.
         if(SlotGame.currentLevel == 22)
         {
@@ -726,8 +726,8 @@ public final class Battle {
         actionIcon = new Sprite(19);
         effectSprite = new Sprite(19);
         dialogHint.setAnimation(0);
-        cancelSprite = new Sprite(18, -1);
-        cancelSprite.visible = false;
+        impactSprite = new Sprite(18, -1);
+        impactSprite.visible = false;
         cursorSprite = new Sprite(20, -1);
         cursorSprite.setAnimation(0);
         overlay = new Sprite(22);
@@ -736,18 +736,18 @@ public final class Battle {
         boltSprite.setAnimation(0);
         highlight = new Sprite(11);
         highlight.visible = false;
-        menuBox = new Sprite(13);
+        effectBox = new Sprite(13);
         fireSprite = new Sprite(12);
         iceSprite = new Sprite(14);
-        Effects.setSprites(fireSprite, menuBox, iceSprite);
+        Effects.setSprites(fireSprite, effectBox, iceSprite);
         bonusSprite = new Sprite(15);
         bonusSprite.visible = false;
         confirmSprite = new Sprite(17);
         confirmSprite.visible = false;
         if(SlotGame.currentLevel == 22)
         {
-            bonusBox = new Sprite(23);
-            bonusBox.visible = false;
+            tutorialMarker = new Sprite(23);
+            tutorialMarker.visible = false;
         }
         blinkSprite = new Sprite(16);
         blinkSprite.visible = false;
@@ -756,8 +756,8 @@ public final class Battle {
         banner = new Sprite(99);
         for(j = 0; j < 3; j++)
         {
-            arrowSprites[j] = new Sprite(21);
-            arrowSprites[j].setAnimation(0);
+            commandIcons[j] = new Sprite(21);
+            commandIcons[j].setAnimation(0);
         }
 
         SlotGame.showProgress(61440);
@@ -784,20 +784,20 @@ public final class Battle {
         tileMap.prepare();
         // These resets come last, so each battle starts from the same flag state, whatever the
         // previous battle left behind.
-        facing = false;
+        stepping = false;
         actionReady = false;
-        stepCount = 0;
+        stepFrame = 0;
         state = 0;
-        animating = true;
-        soundOn = false;
-        countsDirty = false;
+        cameraFollows = true;
+        showTileMarks = false;
+        hudShown = false;
         tileMap.update();
-        dirty = false;
-        audioReady = false;
+        finished = false;
+        winForced = false;
         turns = 0;
-        blinkToggle = false;
-        blinkState = false;
-        canEndTurn = false;
+        shaking = false;
+        shakeShifted = false;
+        canStepBack = false;
         Effects.clear();
         SlotGame.showProgress(97280);
     }
@@ -835,10 +835,10 @@ public final class Battle {
         for(int j = 0; j < objects.length; j++)
             objects[j].release();
 
-        cancelSprite.release();
+        impactSprite.release();
         highlight.release();
         boltSprite.release();
-        menuBox.release();
+        effectBox.release();
         cursorSprite.release();
         overlay.release();
         blinkSprite.release();
@@ -851,25 +851,25 @@ public final class Battle {
         dialogHint.release();
         actionIcon.release();
         effectSprite.release();
-        arrowSprites[0].release();
-        arrowSprites[1].release();
-        arrowSprites[2].release();
-        // bonusBox exists only when initGame ran for level 22.
+        commandIcons[0].release();
+        commandIcons[1].release();
+        commandIcons[2].release();
+        // tutorialMarker exists only when initGame ran for level 22.
         if(SlotGame.currentLevel == 22)
-            bonusBox.release();
+            tutorialMarker.release();
         if(reloadAssets)
             AssetLoader.loadSprites();
     }
 
 /*
  * Runs one frame of a tile-based battle and field-walking mode, with the `state` byte choosing
- * which branches of `update` apply. Each frame the method turns the key bits in `tick` into
+ * which branches of `update` apply. Each frame the method turns the key bits in `keyBits` into
  * ±4-pixel offsets or menu actions, then spends four frames moving the cursor or unit by one
  * 16-pixel tile. It replays queued path commands for the active unit and traces and flies
  * projectiles in fixed point. It also slides the HUD panels and ticks units, sprites and effects.
- * Follow-up work is timed through the static `actionCode` countdown, which runs a per-state
- * handler when it reaches zero, so code that sets `state` and bumps `actionCode` sets up the next
- * frame. Static flags such as `menuRequested`, `dirty`, `state` and `actionCode` are shared with
+ * Follow-up work is timed through the static `followUpDelay` countdown, which runs a per-state
+ * handler when it reaches zero, so code that sets `state` and bumps `followUpDelay` sets up the next
+ * frame. Static flags such as `messageClosed`, `finished`, `state` and `followUpDelay` are shared with
  * `Script` and other callers, and `update` reads and clears some of them.
  */
     /**
@@ -896,28 +896,28 @@ public final class Battle {
                 if (command == -1) {
                     // The path has ended: nearby units are checked for attacks, then the command
                     // menu in state 3 is set up for the unit.
-                    attackNearby(activeUnit, false);
+                    checkNearObject(activeUnit, false);
                     state = 3;
                     // True exactly when `alive` and `acted` differ; the same test gates input
                     // further down.
                     if (activeUnit.alive && !activeUnit.acted || !activeUnit.alive && activeUnit.acted) {
                         setUnitAnimation(activeUnit, 0);
                     } else {
-                        entities.refresh();
+                        aiController.refresh();
                     }
 
-                    autoAdvance = false;
+                    pathShown = false;
                     hasMoved = false;
                     cursorSprite.frame = 0;
                     countdown = 24;
-                    arrowSprites[0].posX = -16;
-                    arrowSprites[0].posY = -16;
-                    arrowSprites[0].setAnimation(0);
-                    arrowSprites[1].posX = 16;
-                    arrowSprites[1].posY = -16;
-                    activeIndex2 = 2;
-                    arrowSprites[2].posX = 0;
-                    arrowSprites[2].posY = -20;
+                    commandIcons[0].posX = -16;
+                    commandIcons[0].posY = -16;
+                    commandIcons[0].setAnimation(0);
+                    commandIcons[1].posX = 16;
+                    commandIcons[1].posY = -16;
+                    selectedCommand = 2;
+                    commandIcons[2].posX = 0;
+                    commandIcons[2].posY = -20;
                     int anim = 7;
                     boolean canAttack = false;
 
@@ -953,7 +953,7 @@ public final class Battle {
                         }
                     }
 
-                    arrowSprites[2].setAnimation(anim);
+                    commandIcons[2].setAnimation(anim);
                     int secondAnim = 27;
                     byte slot;
                     // Picks the right icon from `slotB`: 19 to 20 with a lane left gives 12, 36 to
@@ -977,61 +977,61 @@ public final class Battle {
                         }
                     }
 
-                    arrowSprites[1].setAnimation(secondAnim);
+                    commandIcons[1].setAnimation(secondAnim);
                     // On level 22 the scripted chapters disable two of the three icons by setting
-                    // them to 27, leaving one choice that depends on `chapter`, `heroSlot` and the
+                    // them to 27, leaving one choice that depends on `currentStage`, `activeTileCode` and the
                     // unit's `mode`.
                     if (SlotGame.currentLevel == 22) {
-                        if (chapter == 0) {
+                        if (currentStage == 0) {
                             if (activeUnit.mode != 0) {
                                 if (activeUnit.mode == 1) {
-                                    arrowSprites[1].setAnimation(27);
-                                    arrowSprites[0].setAnimation(27);
+                                    commandIcons[1].setAnimation(27);
+                                    commandIcons[0].setAnimation(27);
                                 }
                             } else {
-                                arrowSprites[2].setAnimation(27);
-                                arrowSprites[0].setAnimation(27);
+                                commandIcons[2].setAnimation(27);
+                                commandIcons[0].setAnimation(27);
                             }
-                        } else if (chapter == 1) {
-                            if (heroSlot == 0) {
-                                arrowSprites[2].setAnimation(27);
-                                arrowSprites[1].setAnimation(27);
-                            } else if (heroSlot == 1) {
+                        } else if (currentStage == 1) {
+                            if (activeTileCode == 0) {
+                                commandIcons[2].setAnimation(27);
+                                commandIcons[1].setAnimation(27);
+                            } else if (activeTileCode == 1) {
                                 if (activeUnit.mode == 0) {
-                                    arrowSprites[2].setAnimation(27);
-                                    arrowSprites[1].setAnimation(27);
+                                    commandIcons[2].setAnimation(27);
+                                    commandIcons[1].setAnimation(27);
                                 } else {
-                                    arrowSprites[2].setAnimation(27);
-                                    arrowSprites[0].setAnimation(27);
+                                    commandIcons[2].setAnimation(27);
+                                    commandIcons[0].setAnimation(27);
                                 }
                             }
-                        } else if (chapter == 2) {
-                            if (heroSlot != 0 && heroSlot != 1) {
-                                arrowSprites[2].setAnimation(27);
-                                arrowSprites[0].setAnimation(27);
+                        } else if (currentStage == 2) {
+                            if (activeTileCode != 0 && activeTileCode != 1) {
+                                commandIcons[2].setAnimation(27);
+                                commandIcons[0].setAnimation(27);
                             } else {
-                                arrowSprites[2].setAnimation(27);
-                                arrowSprites[1].setAnimation(27);
+                                commandIcons[2].setAnimation(27);
+                                commandIcons[1].setAnimation(27);
                             }
                         }
                     }
 
                     int bonus = 0;
-                    // `activeIndex2` was just set to 2, so only the top-icon case runs here; it
+                    // `selectedCommand` was just set to 2, so only the top-icon case runs here; it
                     // adds the unsigned low byte of the `slotA` entry's duration when the unit has
                     // a slot.
-                    switch (activeIndex2) {
+                    switch (selectedCommand) {
                         case 0:
-                            bonus = levelInfo[activeUnit.weapon].weight & 255;
+                            bonus = itemStats[activeUnit.weapon].weight & 255;
                             break;
                         case 1:
                             if (activeUnit.armor >= 0) {
-                                bonus = levelInfo[activeUnit.armor].weight & 255;
+                                bonus = itemStats[activeUnit.armor].weight & 255;
                             }
                             break;
                         case 2:
                             if (activeUnit.weapon >= 0) {
-                                bonus = levelInfo[activeUnit.weapon].weight & 255;
+                                bonus = itemStats[activeUnit.weapon].weight & 255;
                             }
                             break;
                         default:
@@ -1043,15 +1043,15 @@ public final class Battle {
                     // For example, attack power 40, three path entries and a bonus of 5 give 40 +
                     // 30 + 5 = 75.
                     activeUnit.defenseRating = activeUnit.attackPower + size * 10 + bonus;
-                    // Starts `offsetB` sliding toward -36 at 8 pixels per frame.
-                    delay = -8;
+                    // Starts `unitPanelX` sliding toward -36 at 8 pixels per frame.
+                    unitPanelSpeed = -8;
                     if (SlotGame.currentLevel == 22) {
-                        if (chapter == 0 && activeUnit.mode == 0) {
-                            startLevel(6, 16);
+                        if (currentStage == 0 && activeUnit.mode == 0) {
+                            showEventMessage(6, 16);
                         }
 
-                        if (chapter < 2) {
-                            bonusBox.visible = false;
+                        if (currentStage < 2) {
+                            tutorialMarker.visible = false;
                         }
                     }
                 } else {
@@ -1085,33 +1085,33 @@ public final class Battle {
 
         // Input and per-state movement run only between steps; while a step is in progress the
         // queued offsets are simply applied.
-        if (!facing) {
+        if (!stepping) {
             if (state == 8) {
                 int x = cameraX + 8;
                 int y = cameraY + 8;
                 // In state 8 the defence preview is recomputed every frame for the tile centre
                 // under the cursor, which is why 8 is added to each axis.
-                attackResult = calcDefense(activeUnit, x, y, actionIndex);
-                attackBonus = activeUnit.fatigue;
+                hitChance = calcHitChance(activeUnit, x, y, actionIndex);
+                doubleHitChance = activeUnit.fatigue;
             }
 
             input:
             {
                 // Input is accepted only while no committed action is pending, and either the
                 // party is walking in state 0 or the active unit's `alive` and `acted` differ.
-                if (!busy2 && (state == 0 || activeUnit.alive && !activeUnit.acted || !activeUnit.alive && activeUnit.acted)) {
-                    if (!busy) {
-                        if ((tick & 32) != 0 && !facing) {
+                if (!inputLocked && (state == 0 || activeUnit.alive && !activeUnit.acted || !activeUnit.alive && activeUnit.acted)) {
+                    if (!dialogOpen) {
+                        if ((keyBits & 32) != 0 && !stepping) {
                             // Clears the bits returned by `keyMask(0, 8)` from the key mask so
                             // that a single press confirms only once.
-                            tick &= ~keyMask(0, 8);
+                            keyBits &= ~keyMask(0, 8);
                             if (state == 3) {
-                                if (arrowSprites[activeIndex2].animation < 27 || arrowSprites[activeIndex2].animation > 29) {
+                                if (commandIcons[selectedCommand].animation < 27 || commandIcons[selectedCommand].animation > 29) {
                                     // The left icon triggers action 2, the right icon action 4 and
                                     // the top icon action 3.
-                                    switch (activeIndex2) {
+                                    switch (selectedCommand) {
                                         case 0:
-                                            acted = false;
+                                            orderMarkerShown = false;
                                             handleAction((byte) 2);
                                             break;
                                         case 1:
@@ -1130,23 +1130,23 @@ public final class Battle {
                                 // destination for the ranged branch below.
                                 if (actionReady) {
                                     handleAction((byte) 7);
-                                    busy2 = true;
-                                    acted = false;
+                                    inputLocked = true;
+                                    orderMarkerShown = false;
                                     if (actionIndex == 18) {
-                                        cameraX2 = target.posX;
-                                        cameraY2 = target.posY;
+                                        destX = target.posX;
+                                        destY = target.posY;
                                     }
                                 }
                             } else if (state == 8) {
-                                // During chapter 2 of level 22 only the tile at (464,192) may be
+                                // During stage 2 of level 22 only the tile at (464,192) may be
                                 // confirmed; at any other position `break input` leaves the input
                                 // block with nothing done.
-                                if (SlotGame.currentLevel == 22 && chapter == 2) {
+                                if (SlotGame.currentLevel == 22 && currentStage == 2) {
                                     if (cameraX != 464 || cameraY != 192) {
                                         break input;
                                     }
 
-                                    bonusBox.visible = false;
+                                    tutorialMarker.visible = false;
                                 }
 
                                 // Turns the unit toward the chosen tile, keeps that tile as the
@@ -1155,21 +1155,21 @@ public final class Battle {
                                 int dx = cameraX - activeUnit.posX;
                                 int dy = cameraY - activeUnit.posY;
                                 setFacing(activeUnit, dx, dy);
-                                cameraX2 = cameraX;
-                                cameraY2 = cameraY;
+                                destX = cameraX;
+                                destY = cameraY;
                                 actionIcon.setAnimation(0);
                                 setCursor(activeUnit.posX, activeUnit.posY, 16);
-                                delay = -8;
+                                unitPanelSpeed = -8;
                                 hasMoved = true;
-                                busy2 = true;
-                                acted = false;
+                                inputLocked = true;
+                                orderMarkerShown = false;
                             } else if (state == 14 || state == 15) {
                                 actionReady = false;
                                 // States 14 and 15 commit through the unit's timer rather than
                                 // through `handleAction`.
                                 activeUnit.setAnimation(50);
-                                busy2 = true;
-                                acted = false;
+                                inputLocked = true;
+                                orderMarkerShown = false;
                                 if (SlotGame.soundOn) {
                                     SoundPlayer.play(25, 1);
                                 }
@@ -1188,8 +1188,8 @@ public final class Battle {
                                     setCursor(activeUnit.posX, activeUnit.posY, 16);
                                 }
 
-                                delay = -8;
-                                idleTimer = 8;
+                                unitPanelSpeed = -8;
+                                targetPanelSpeed = 8;
                                 hasMoved = true;
                             } else if (state == 17) {
                                 state = 18;
@@ -1197,7 +1197,7 @@ public final class Battle {
                             } else {
                                 handleAction((byte) 0);
                             }
-                        } else if ((tick & 2048) != 0 && (SlotGame.currentLevel != 22 || SlotGame.currentLevel == 22 && chapter > 2)) {
+                        } else if ((keyBits & 2048) != 0 && (SlotGame.currentLevel != 22 || SlotGame.currentLevel == 22 && currentStage > 2)) {
                             // Backing out of states 6, 8, 14 or 15 first drops `state` to 5 before
                             // the handler runs.
                             if (state == 3) {
@@ -1219,30 +1219,30 @@ public final class Battle {
                                     handleAction((byte) 13);
                                 }
 
-                                tick &= ~keyMask(-7, 0);
+                                keyBits &= ~keyMask(-7, 0);
                             }
                         } else {
                             // Directional bits move the cursor only in the free-moving states 0,
                             // 1, 8 and 16; in the menu states, left and right cycle choices
                             // instead.
-                            if ((tick & 1) != 0 && (state == 1 || state == 0 || state == 8 || state == 16)) {
+                            if ((keyBits & 1) != 0 && (state == 1 || state == 0 || state == 8 || state == 16)) {
                                 offsetY = -4;
                             }
 
-                            if ((tick & 4) != 0 && (state == 1 || state == 0 || state == 8 || state == 16)) {
+                            if ((keyBits & 4) != 0 && (state == 1 || state == 0 || state == 8 || state == 16)) {
                                 offsetY = 4;
                             }
 
-                            if ((tick & 8) != 0) {
+                            if ((keyBits & 8) != 0) {
                                 if (state != 1 && state != 0 && state != 8 && state != 16) {
                                     // Left in the command menu cycles the icon backward; in the
                                     // targeting states it moves the selection and clears
                                     // `actionReady`, so the new choice must be confirmed again.
                                     if (state == 3) {
-                                        cycleSlot(false);
-                                        tick &= ~keyMask(0, 2);
+                                        cycleCommand(false);
+                                        keyBits &= ~keyMask(0, 2);
                                     } else if (state == 6 || state == 14 || state == 15) {
-                                        tick &= ~keyMask(0, 2);
+                                        keyBits &= ~keyMask(0, 2);
                                         actionReady = false;
                                         if (state == 14) {
                                             moveSelection(false, true);
@@ -1255,13 +1255,13 @@ public final class Battle {
                                 }
                             }
 
-                            if ((tick & 16) != 0) {
+                            if ((keyBits & 16) != 0) {
                                 if (state != 1 && state != 0 && state != 8 && state != 16) {
                                     if (state == 3) {
-                                        cycleSlot(true);
-                                        tick &= ~keyMask(0, 5);
+                                        cycleCommand(true);
+                                        keyBits &= ~keyMask(0, 5);
                                     } else if (state == 6 || state == 14 || state == 15) {
-                                        tick &= ~keyMask(0, 5);
+                                        keyBits &= ~keyMask(0, 5);
                                         actionReady = false;
                                         if (state == 14) {
                                             moveSelection(true, true);
@@ -1274,27 +1274,27 @@ public final class Battle {
                                 }
                             }
 
-                            // Toggles `reversed` and slides all three panels together: opening
+                            // Toggles `hudHidden` and slides all three panels together: opening
                             // moves them toward -36, 32 and -22, and reversing moves them back
-                            // toward 0. `menuOffset` only retracts here if `endTurn` is set.
-                            if ((tick & 64) != 0 && state > 0) {
-                                tick &= ~keyMask(48, 0);
-                                if (!reversed) {
-                                    delay = -8;
-                                    idleTimer = 8;
-                                    bounceTimer = -8;
+                            // toward 0. `targetPanelX` only retracts here if `targetPanelShown` is set.
+                            if ((keyBits & 64) != 0 && state > 0) {
+                                keyBits &= ~keyMask(48, 0);
+                                if (!hudHidden) {
+                                    unitPanelSpeed = -8;
+                                    targetPanelSpeed = 8;
+                                    orderStripSpeed = -8;
                                 } else {
-                                    delay = 8;
-                                    if (endTurn) {
-                                        idleTimer = -8;
+                                    unitPanelSpeed = 8;
+                                    if (targetPanelShown) {
+                                        targetPanelSpeed = -8;
                                     }
 
-                                    bounceTimer = 8;
+                                    orderStripSpeed = 8;
                                 }
 
-                                reversed = !reversed;
-                                if (reversed) {
-                                    acted = false;
+                                hudHidden = !hudHidden;
+                                if (hudHidden) {
+                                    orderMarkerShown = false;
                                 }
                             }
 
@@ -1302,22 +1302,22 @@ public final class Battle {
                             // offsets set above; when several bits are held, the last matching
                             // test wins.
                             if (state == 1 || state == 0 || state == 8 || state == 16) {
-                                if ((tick & 128) != 0) {
+                                if ((keyBits & 128) != 0) {
                                     offsetX = -4;
                                     offsetY = -4;
                                 }
 
-                                if ((tick & 256) != 0) {
+                                if ((keyBits & 256) != 0) {
                                     offsetX = 4;
                                     offsetY = -4;
                                 }
 
-                                if ((tick & 512) != 0) {
+                                if ((keyBits & 512) != 0) {
                                     offsetX = -4;
                                     offsetY = 4;
                                 }
 
-                                if ((tick & 1024) != 0) {
+                                if ((keyBits & 1024) != 0) {
                                     offsetX = 4;
                                     offsetY = 4;
                                 }
@@ -1656,21 +1656,21 @@ public final class Battle {
 
                         int fromX = activeUnit.posX;
                         int fromY = activeUnit.posY;
-                        int toX = cameraX2 + 8;
-                        int toY = cameraY2 + 8;
+                        int toX = destX + 8;
+                        int toY = destY + 8;
                         int fromCost = tileMap.terrainAt(fromX, fromY);
                         int toCost = tileMap.terrainAt(toX, toY);
                         // Outside the scripted opening chapters of level 22 the destination goes
-                        // through `moveTowardTarget`, and the +8 centring is dropped from the end
+                        // through `rollAimPoint`, and the +8 centring is dropped from the end
                         // point.
-                        if (SlotGame.currentLevel != 22 || chapter >= 3) {
-                            moveTowardTarget(fromX, fromY, toX, toY, fromCost, toCost);
-                            toX = cameraX2;
-                            toY = cameraY2;
+                        if (SlotGame.currentLevel != 22 || currentStage >= 3) {
+                            rollAimPoint(fromX, fromY, toX, toY, fromCost, toCost);
+                            toX = destX;
+                            toY = destY;
                         }
 
-                        animState = 5;
-                        startMove(fromX, fromY, toX, toY);
+                        effectKind = 5;
+                        startFlight(fromX, fromY, toX, toY);
 
                         // trace the shot until it leaves the map, hits a wall or reaches the target
                         int pathX = effectX;
@@ -1700,28 +1700,28 @@ public final class Battle {
                                 }
                             }
 
-                            if (startX > cameraX2 && pathX < cameraX2) {
-                                pathX = cameraX2;
+                            if (startX > destX && pathX < destX) {
+                                pathX = destX;
                                 vx = 0;
-                            } else if (startX < cameraX2 && pathX > cameraX2) {
-                                pathX = cameraX2;
+                            } else if (startX < destX && pathX > destX) {
+                                pathX = destX;
                                 vx = 0;
                             }
 
-                            if (startY > cameraY2 && pathY < cameraY2) {
-                                pathY = cameraY2;
+                            if (startY > destY && pathY < destY) {
+                                pathY = destY;
                                 vy = 0;
-                            } else if (startY < cameraY2 && pathY > cameraY2) {
-                                pathY = cameraY2;
+                            } else if (startY < destY && pathY > destY) {
+                                pathY = destY;
                                 vy = 0;
                             }
-                        } while (pathX != cameraX2 || pathY != cameraY2);
+                        } while (pathX != destX || pathY != destY);
 
                         // Snaps the destination to the top-left pixel of the impact tile, so the
                         // real shot lands where the trace stopped rather than where the cursor
                         // was.
-                        cameraX2 = tileX << 4;
-                        cameraY2 = tileY << 4;
+                        destX = tileX << 4;
+                        destY = tileY << 4;
                         int info;
                         // Unpacks a signed hand offset from the top byte and a vertical offset
                         // from the next byte. For side 2 the horizontal offset is mirrored using
@@ -1735,15 +1735,15 @@ public final class Battle {
 
                         int shotX = activeUnit.posX + handX + 8;
                         int shotY = activeUnit.posY + handY + 16;
-                        startMove(shotX, shotY, cameraX2 + 8, cameraY2 + 8);
+                        startFlight(shotX, shotY, destX + 8, destY + 8);
                         bounceOffset = 0;
                         cameraX = shotX;
                         cameraY = shotY;
                         // Switches to state 7, where the projectile advances each frame and the
-                        // camera follows it because `animating` is set.
+                        // camera follows it because `cameraFollows` is set.
                         state = 7;
-                        pathActive = true;
-                        animating = true;
+                        flightActive = true;
+                        cameraFollows = true;
                         actionReady = false;
                         tileMap.centerOn(cameraX, cameraY);
                         tileMap.update();
@@ -1756,15 +1756,15 @@ public final class Battle {
             }
 
             // Any requested offset starts a four-frame step. Only steps started while replaying a
-            // path in state 2 set `autoAdvance`.
-            if (!facing && (offsetX != 0 || offsetY != 0)) {
-                stepCount = 0;
-                facing = true;
+            // path in state 2 set `pathShown`.
+            if (!stepping && (offsetX != 0 || offsetY != 0)) {
+                stepFrame = 0;
+                stepping = true;
                 if (state == 2) {
-                    autoAdvance = true;
-                    freeMove = false;
+                    pathShown = true;
+                    pathBuilt = false;
                 } else {
-                    autoAdvance = false;
+                    pathShown = false;
                 }
             }
 
@@ -1772,15 +1772,15 @@ public final class Battle {
             // is rebuilt. Resting on the unit itself queues just the end marker, and the rating
             // falls back to bare attack power; otherwise each path entry adds 10, so three entries
             // on 40 power give 70.
-            if (state == 1 && !facing && !freeMove && tileMap.canMoveTo(cameraX, cameraY) && SlotGame.currentMillis() > nextEventTime) {
+            if (state == 1 && !stepping && !pathBuilt && tileMap.canMoveTo(cameraX, cameraY) && SlotGame.currentMillis() > nextEventTime) {
                 if (cameraX == activeUnit.posX && cameraY == activeUnit.posY) {
                     commandQueue[23] = -1;
-                    autoAdvance = false;
-                    freeMove = false;
+                    pathShown = false;
+                    pathBuilt = false;
                     activeUnit.defenseRating = activeUnit.attackPower;
                 } else {
                     buildPath(cameraX, cameraY);
-                    freeMove = true;
+                    pathBuilt = true;
                     int size = tileMap.path.size();
                     activeUnit.defenseRating = activeUnit.attackPower + size * 10;
                 }
@@ -1790,7 +1790,7 @@ public final class Battle {
                 // With the cursor at rest, a living unit under it that differs from the current
                 // target becomes the target and the info panel opens. With `hasMoved` false it
                 // swings back closed after fully opening.
-                if (!facing && !cursorShown) {
+                if (!stepping && !cursorGliding) {
                     byte occupant = tiles[(cameraY >> 4) * mapWidth + (cameraX >> 4)];
                     Unit hovered = null;
                     if (occupant >= 0 && occupant < 4) {
@@ -1800,32 +1800,32 @@ public final class Battle {
                     }
 
                     if (hovered != null && (target == null || !target.equals(hovered)) && hovered.durability > 0) {
-                        idleTimer = 8;
+                        targetPanelSpeed = 8;
                         hasMoved = false;
-                        endTurn = true;
+                        targetPanelShown = true;
                         target = hovered;
                     }
                 } else {
                     // While the cursor moves or glides, the panel is sent open with `hasMoved`
                     // set, so on reaching 32 it stays and the state-1 target is cleared.
-                    idleTimer = 8;
+                    targetPanelSpeed = 8;
                     hasMoved = true;
-                    endTurn = true;
+                    targetPanelShown = true;
                 }
             }
         }
 
-        if (facing) {
+        if (stepping) {
             cameraX += offsetX;
             cameraY += offsetY;
             // Four frames of 4 pixels make one 16-pixel tile; the finishing frame raises
             // `stepDone` for the next frame's path and trigger handling.
-            if (++stepCount == 4) {
+            if (++stepFrame == 4) {
                 offsetX = 0;
                 offsetY = 0;
-                facing = false;
+                stepping = false;
                 stepDone = true;
-                freeMove = false;
+                pathBuilt = false;
             } else {
                 stepDone = false;
             }
@@ -1872,16 +1872,16 @@ public final class Battle {
             }
         }
 
-        if (cursorShown) {
+        if (cursorGliding) {
             // glide the cursor toward its destination, snapping when close
-            autoAdvance = false;
+            pathShown = false;
             int x = cameraX;
             int y = cameraY;
             int dx = x - cursorX;
             int dy = y - cursorY;
-            byte speed = cursorTimer;
+            byte speed = cursorSpeed;
 
-            // Snaps an axis when it is closer than one step of `cursorTimer`, then steps the other
+            // Snaps an axis when it is closer than one step of `cursorSpeed`, then steps the other
             // axis. With speed 16, x goes from 100 to 84 to 68, then snaps to 64. Arrival on both
             // axes fires action 5.
             if (dx > -speed && dx < speed) {
@@ -1895,15 +1895,15 @@ public final class Battle {
             }
 
             if (x < cursorX) {
-                cameraX += cursorTimer;
+                cameraX += cursorSpeed;
             } else if (x > cursorX) {
-                cameraX -= cursorTimer;
+                cameraX -= cursorSpeed;
             }
 
             if (y < cursorY) {
-                cameraY += cursorTimer;
+                cameraY += cursorSpeed;
             } else if (y > cursorY) {
-                cameraY -= cursorTimer;
+                cameraY -= cursorSpeed;
             }
 
             if (x == cursorX && y == cursorY) {
@@ -1911,7 +1911,7 @@ public final class Battle {
             }
         }
 
-        if (countsDirty) {
+        if (hudShown) {
             boolean anyFinished = false;
             boolean allFinished = true;
 
@@ -1970,56 +1970,56 @@ public final class Battle {
             }
         }
 
-        if (countsDirty) {
-            offsetA += bounceTimer;
-            if (offsetA <= -22) {
-                bounceTimer = 0;
-            } else if (offsetA >= 0) {
-                offsetA = 0;
-                bounceTimer = 0;
+        if (hudShown) {
+            orderStripY += orderStripSpeed;
+            if (orderStripY <= -22) {
+                orderStripSpeed = 0;
+            } else if (orderStripY >= 0) {
+                orderStripY = 0;
+                orderStripSpeed = 0;
             }
 
-            // While `reversed` is set, an opening slide of `offsetB` is cancelled, leaving that
+            // While `hudHidden` is set, an opening slide of `unitPanelX` is cancelled, leaving that
             // panel where it is.
-            if (reversed && delay > 0) {
-                delay = 0;
+            if (hudHidden && unitPanelSpeed > 0) {
+                unitPanelSpeed = 0;
             }
 
-            if (delay != 0) {
-                offsetB += delay;
-                if (offsetB <= -36) {
-                    offsetB = -36;
-                    delay = 0;
-                } else if (offsetB >= 0) {
-                    delay = 0;
-                    offsetB = 0;
-                    // `offsetB` returning to 0 sets `acted`, except in state 16.
+            if (unitPanelSpeed != 0) {
+                unitPanelX += unitPanelSpeed;
+                if (unitPanelX <= -36) {
+                    unitPanelX = -36;
+                    unitPanelSpeed = 0;
+                } else if (unitPanelX >= 0) {
+                    unitPanelSpeed = 0;
+                    unitPanelX = 0;
+                    // `unitPanelX` returning to 0 sets `orderMarkerShown`, except in state 16.
                     if (state != 16) {
-                        acted = true;
+                        orderMarkerShown = true;
                     }
                 }
             }
 
-            if (idleTimer != 0) {
-                menuOffset += idleTimer;
-                if (menuOffset >= 32) {
-                    menuOffset = 32;
-                    idleTimer = 0;
-                    // When `menuOffset` reaches 32 in states 1 or 6, with neither `reversed` nor
+            if (targetPanelSpeed != 0) {
+                targetPanelX += targetPanelSpeed;
+                if (targetPanelX >= 32) {
+                    targetPanelX = 32;
+                    targetPanelSpeed = 0;
+                    // When `targetPanelX` reaches 32 in states 1 or 6, with neither `hudHidden` nor
                     // `hasMoved` set, the panel is sent back down; otherwise it stays open and, in
                     // state 1, the target is cleared.
-                    if (state != 6 && state != 1 || reversed || hasMoved) {
-                        endTurn = false;
+                    if (state != 6 && state != 1 || hudHidden || hasMoved) {
+                        targetPanelShown = false;
                         if (state == 1) {
                             target = null;
                         }
                     } else {
-                        idleTimer = -8;
-                        endTurn = true;
+                        targetPanelSpeed = -8;
+                        targetPanelShown = true;
                     }
-                } else if (menuOffset <= 0) {
-                    menuOffset = 0;
-                    idleTimer = 0;
+                } else if (targetPanelX <= 0) {
+                    targetPanelX = 0;
+                    targetPanelSpeed = 0;
                 }
             }
         }
@@ -2033,12 +2033,12 @@ public final class Battle {
             if (++phase >= 8) {
                 state = 1;
                 if (activeUnit.alive && !activeUnit.acted || !activeUnit.alive && activeUnit.acted) {
-                    soundOn = true;
+                    showTileMarks = true;
                 }
 
                 tileMap.refresh();
             }
-        } else if (state == 7 && animState != 1 && animState != 2) {
+        } else if (state == 7 && effectKind != 1 && effectKind != 2) {
             // advance the projectile, up to six steps per frame
             int steps = 6;
             // At most six substeps run per frame. A flight still in progress calls `updateAnimation`
@@ -2046,8 +2046,8 @@ public final class Battle {
             while (--steps >= 0) {
                 boolean arrived;
                 if (stepX == 0 && stepY == 0) {
-                    if (pathActive) {
-                        handleMoveStep();
+                    if (flightActive) {
+                        handleImpact();
                         arrived = true;
                     } else {
                         arrived = false;
@@ -2055,7 +2055,7 @@ public final class Battle {
                 } else {
                     effectX += stepX;
                     effectY += stepY;
-                    if (animState == 5) {
+                    if (effectKind == 5) {
                         if (++pulseCounter >= pulseLimit) {
                             // Moves a percentage of `bounceAmp` into `bounceOffset`. With an
                             // amplitude of 10000 and a rate of 512, 100 × 512 >> 10 = 50, giving
@@ -2072,24 +2072,24 @@ public final class Battle {
 
                     // Clamps each axis to the destination once it is passed in the direction of
                     // travel, then stops that axis.
-                    if (startX > cameraX2 && effectX < cameraX2) {
-                        effectX = cameraX2;
+                    if (startX > destX && effectX < destX) {
+                        effectX = destX;
                         stepX = 0;
-                    } else if (startX < cameraX2 && effectX > cameraX2) {
-                        effectX = cameraX2;
+                    } else if (startX < destX && effectX > destX) {
+                        effectX = destX;
                         stepX = 0;
                     }
 
-                    if (startY > cameraY2 && effectY < cameraY2) {
-                        effectY = cameraY2;
+                    if (startY > destY && effectY < destY) {
+                        effectY = destY;
                         stepY = 0;
-                    } else if (startY < cameraY2 && effectY > cameraY2) {
-                        effectY = cameraY2;
+                    } else if (startY < destY && effectY > destY) {
+                        effectY = destY;
                         stepY = 0;
                     }
 
-                    if (effectX == cameraX2 && effectY == cameraY2) {
-                        handleMoveStep();
+                    if (effectX == destX && effectY == destY) {
+                        handleImpact();
                         arrived = true;
                     } else {
                         arrived = false;
@@ -2097,18 +2097,18 @@ public final class Battle {
                 }
 
                 if (!arrived) {
-                    if (pathActive && steps == 3) {
+                    if (flightActive && steps == 3) {
                         updateAnimation();
                     }
                     continue;
                 }
 
-                // On arrival the flight ends and `actionCode` is raised; if it was 0 it drops back
+                // On arrival the flight ends and `followUpDelay` is raised; if it was 0 it drops back
                 // to 0 below in this same frame, so the state-7 follow-up runs immediately.
                 stepX = 0;
                 stepY = 0;
-                pathActive = false;
-                actionCode++;
+                flightActive = false;
+                followUpDelay++;
                 // Types 34 to 39 keep their current animation on arrival; every other type
                 // switches to animation 26.
                 if (activeUnit.animation < 34 || activeUnit.animation > 39) {
@@ -2125,9 +2125,9 @@ public final class Battle {
 
         // While an impact-type flight is active, particles spray at the destination every frame
         // until the state-7 follow-up ends it.
-        if (pathActive && animState == 1) {
-            int x = cameraX2;
-            int y = cameraY2;
+        if (flightActive && effectKind == 1) {
+            int x = destX;
+            int y = destY;
             Effects.spawn(x, y, 0, -2, 0, -2, 6, 10, 1);
             Effects.spawn(x, y, 0, -2, 0, -2, 6, 10, 2);
             Effects.spawn(x, y, 0, 2, 0, -2, 6, 10, 1);
@@ -2136,9 +2136,9 @@ public final class Battle {
             Effects.spawn(x, y, 0, -2, 0, 2, 6, 10, 2);
             Effects.spawn(x, y, 0, 2, 0, 2, 6, 10, 1);
             Effects.spawn(x, y, 0, 2, 0, 2, 6, 10, 2);
-        } else if (pathActive && animState == 2) {
-            int x = cameraX2;
-            int y = cameraY2;
+        } else if (flightActive && effectKind == 2) {
+            int x = destX;
+            int y = destY;
             Effects.spawn(x, y, 0, -2, 0, -2, 6, 10, 5);
             Effects.spawn(x, y, 0, -2, 0, -2, 6, 10, 6);
             Effects.spawn(x, y, 0, 2, 0, -2, 6, 10, 5);
@@ -2153,13 +2153,13 @@ public final class Battle {
             (friendlyUnits[i]).nextFrame();
         }
 
-        if (cancelSprite.visible) {
-            cancelSprite.nextFrame();
+        if (impactSprite.visible) {
+            impactSprite.nextFrame();
         }
 
-        // Once `dirty` is set, hostile ticking, scripts and follow-ups stop for good, though
+        // Once `finished` is set, hostile ticking, scripts and follow-ups stop for good, though
         // friendly units and the cancel sprite still tick.
-        if (dirty) {
+        if (finished) {
             return;
         }
 
@@ -2196,27 +2196,27 @@ public final class Battle {
             }
         }
 
-        if (animating) {
+        if (cameraFollows) {
             tileMap.centerOn(cameraX, cameraY);
         }
 
-        Script.tick(menuRequested);
-        // A raised `menuRequested` is handled once: `lastSelectedType` picks a scripted transition, and
-        // both `busy` and `menuRequested` are cleared.
-        if (menuRequested) {
-            busy = false;
+        Script.tick(messageClosed);
+        // A raised `messageClosed` is handled once: `shownMessage` picks a scripted transition, and
+        // both `dialogOpen` and `messageClosed` are cleared.
+        if (messageClosed) {
+            dialogOpen = false;
 
-            switch (lastSelectedType) {
+            switch (shownMessage) {
                 case -1:
                     switch (state) {
                         case 17:
                         case 19:
-                            entities.handleUnit(activeUnit);
+                            aiController.handleUnit(activeUnit);
                             break;
                         case 21:
                             state = 10;
-                            countsDirty = true;
-                            actionCode = 1;
+                            hudShown = true;
+                            followUpDelay = 1;
                             break;
                         case 22:
                             state = 16;
@@ -2228,8 +2228,8 @@ public final class Battle {
 
                     break;
                 case 1:
-                    bonusBox.visible = true;
-                    bonusBox.setAnimation(0);
+                    tutorialMarker.visible = true;
+                    tutorialMarker.setAnimation(0);
                     break;
                 case 2:
                     state = 18;
@@ -2241,7 +2241,7 @@ public final class Battle {
                     state = 16;
                     beginUnitTurn();
                     countActive(true);
-                    soundOn = false;
+                    showTileMarks = false;
                     tileMap.refresh();
                     break;
                 case 7:
@@ -2251,22 +2251,22 @@ public final class Battle {
                     state = 23;
                     break;
                 case 15:
-                    bonusBox.setPosition(472, 416);
-                    bonusBox.visible = true;
-                    bonusBox.setAnimation(2);
+                    tutorialMarker.setPosition(472, 416);
+                    tutorialMarker.visible = true;
+                    tutorialMarker.setAnimation(2);
                     beginUnitTurn();
                     break;
                 case 16:
-                    bonusBox.setPosition(504, 384);
-                    bonusBox.visible = true;
-                    bonusBox.setAnimation(2);
+                    tutorialMarker.setPosition(504, 384);
+                    tutorialMarker.visible = true;
+                    tutorialMarker.setAnimation(2);
                     beginUnitTurn();
                     break;
                 default:
                     break;
             }
 
-            menuRequested = false;
+            messageClosed = false;
         }
 
         // A `prevSlotA` of 5 or more decays by 2 per frame, and the rating follows the change in
@@ -2280,12 +2280,12 @@ public final class Battle {
 
         // Runs the follow-up only on the frame where the countdown reaches exactly zero; a count
         // already at 0 does nothing.
-        if (actionCode > 0 && --actionCode == 0) {
+        if (followUpDelay > 0 && --followUpDelay == 0) {
             switch (state) {
                 case 0:
-                    // Walking mode finishes the level once `stagesPlayed` reaches `maxTurns` while
-                    // `fadeState` is 1.
-                    if (stagesPlayed >= maxTurns && fadeState == 1) {
+                    // Walking mode finishes the level once `stagesPlayed` reaches `stageCount` while
+                    // `winCondition` is 1.
+                    if (stagesPlayed >= stageCount && winCondition == 1) {
                         display.finishLevel(true);
                     }
                     break;
@@ -2294,14 +2294,14 @@ public final class Battle {
                     break;
                 case 7:
                     // An impact flight is ended here by pinning the effect to the destination, 8
-                    // pixels lower in fixed point, and raising `actionCode` so this case runs
+                    // pixels lower in fixed point, and raising `followUpDelay` so this case runs
                     // again next frame and takes the `handleAction(9)` path.
-                    if (pathActive && (animState == 1 || animState == 2)) {
-                        effectX = cameraX2 << 10;
-                        effectY = (cameraY2 << 10) + 8192;
-                        handleMoveStep();
-                        pathActive = false;
-                        actionCode++;
+                    if (flightActive && (effectKind == 1 || effectKind == 2)) {
+                        effectX = destX << 10;
+                        effectY = (destY << 10) + 8192;
+                        handleImpact();
+                        flightActive = false;
+                        followUpDelay++;
                         setUnitAnimation(activeUnit, 26);
                         break;
                     }
@@ -2309,23 +2309,23 @@ public final class Battle {
                     handleAction((byte) 9);
                     break;
                 case 10:
-                    // Level 22 may divert to a scripted scene in state 22 depending on chapter,
+                    // Level 22 may divert to a scripted scene in state 22 depending on the stage,
                     // rank and mode, instead of starting the next unit's turn.
                     if (SlotGame.currentLevel == 22) {
-                        if (chapter == 0 && activeUnit.engaged && activeUnit.mode == 2) {
-                            startLevel(7, 16);
+                        if (currentStage == 0 && activeUnit.engaged && activeUnit.mode == 2) {
+                            showEventMessage(7, 16);
                             state = 22;
                             break;
                         }
 
-                        if (chapter == 1 && activeUnit.rank == 13 && activeUnit.mode == 1) {
-                            startLevel(15, 16);
+                        if (currentStage == 1 && activeUnit.rank == 13 && activeUnit.mode == 1) {
+                            showEventMessage(15, 16);
                             state = 22;
                             break;
                         }
 
-                        if (chapter == 1 && activeUnit.rank == 13 && activeUnit.mode == 2) {
-                            startLevel(16, 16);
+                        if (currentStage == 1 && activeUnit.rank == 13 && activeUnit.mode == 2) {
+                            showEventMessage(16, 16);
                             state = 22;
                             break;
                         }
@@ -2337,32 +2337,32 @@ public final class Battle {
                     beginUnitTurn();
                     break;
                 case 12:
-                    busy2 = false;
-                    // After an attack, `startTurn` is called only if the target still has
+                    inputLocked = false;
+                    // After an attack, `endUnitTurn` is called only if the target still has
                     // durability.
                     if (target.durability > 0) {
-                        startTurn();
+                        endUnitTurn();
                     }
                     break;
                 case 14:
                     // Adds half the attack power to the rating, for example +20 for power 40.
                     activeUnit.defenseRating += activeUnit.attackPower >> 1;
-                    busy2 = false;
-                    startTurn();
+                    inputLocked = false;
+                    endUnitTurn();
                     break;
                 case 15:
-                    startTurn();
+                    endUnitTurn();
                     break;
                 case 17:
-                    entities.handleUnit(activeUnit);
+                    aiController.handleUnit(activeUnit);
                     break;
                 case 19:
-                    entities.handleUnit(activeUnit);
+                    aiController.handleUnit(activeUnit);
                     break;
                 case 20:
-                    countsDirty = true;
+                    hudShown = true;
                     state = 10;
-                    setPressed(false);
+                    slideBars(false);
                     beginUnitTurn();
                     break;
                 default:
@@ -2370,7 +2370,7 @@ public final class Battle {
             }
         }
 
-        if (dirty) {
+        if (finished) {
             return;
         }
 
@@ -2390,37 +2390,37 @@ public final class Battle {
         // The command icons animate only while the menu in state 3 is open.
         if (state == 3) {
             for (int i = 3; --i >= 0; ) {
-                (arrowSprites[i]).nextFrame();
+                (commandIcons[i]).nextFrame();
             }
         }
 
-        if (blinkToggle) {
-            blinkState = !blinkState;
+        if (shaking) {
+            shakeShifted = !shakeShifted;
         }
 
         Effects.step();
 
-        if (!dirty) {
+        if (!finished) {
             tileMap.update();
         }
 
-        if (reinforced || audioReady) {
+        if (winRequested || winForced) {
             display.finishLevel(true);
-            reinforced = false;
+            winRequested = false;
         }
 
-        if (locked) {
+        if (stageEndRequested) {
             resetParty();
-            locked = false;
+            stageEndRequested = false;
         }
 
-        // A fade in state 2 finishes the level once `fadeCurrent` has reached `fadeTarget`.
-        if (fadeState == 2 && fadeCurrent == fadeTarget) {
+        // A fade in state 2 finishes the level once `itemsCollected` has reached `itemsToCollect`.
+        if (winCondition == 2 && itemsCollected == itemsToCollect) {
             display.finishLevel(true);
         }
 
-        // State 23 ends the battle only once `busy` is clear.
-        if (state == 23 && !busy) {
+        // State 23 ends the battle only once `dialogOpen` is clear.
+        if (state == 23 && !dialogOpen) {
             resetParty();
         }
     }
@@ -2431,8 +2431,8 @@ public final class Battle {
  * resolves a counterattack, or steps back to an earlier unit. Units are also recorded in the
  * row-major tiles grid, and swapTile keeps that grid in step with friendlyUnits and hostileUnits
  * when a unit moves or takes the active role. Most cases set the static state and flags such as
- * actionReady, busy2 and animating, which later actions check, so the order of those assignments
- * within a case matters. setFlag and clearFlag keep tick as a set of bits built by keyMask.
+ * actionReady, inputLocked and cameraFollows, which later actions check, so the order of those assignments
+ * within a case matters. pressKey and releaseKey keep keyBits as a set of bits built by keyMask.
  */
 	private void handleAction(byte action) {
 		switch (action) {
@@ -2440,8 +2440,8 @@ public final class Battle {
 				switch (state) {
 					case 1:
 					case 11:
-						// On level 22 a confirm is taken only on one tile per chapter and unit
-						// rank (and gridY for rank 1 in chapter 1). Any other legal tile ends the
+						// On level 22 a confirm is taken only on one tile per stage and unit
+						// rank (and gridY for rank 1 in stage 1). Any other legal tile ends the
 						// action, whether by break or return. Pixels shift right by 4, so 16
 						// pixels make one tile: a cursor at 136,296 is tile 8,18.
 						if (SlotGame.currentLevel == 22) {
@@ -2450,7 +2450,7 @@ public final class Battle {
 								int row = this.cameraY;
 								col >>= 4;
 								row >>= 4;
-								if (this.chapter == 0) {
+								if (this.currentStage == 0) {
 									if (col != 8) {
 										break;
 									}
@@ -2458,7 +2458,7 @@ public final class Battle {
 									if (row != 18) {
 										return;
 									}
-								} else if (this.chapter == 1) {
+								} else if (this.currentStage == 1) {
 									if (this.activeUnit.rank == 4) {
 										if (col != 25) {
 											break;
@@ -2481,7 +2481,7 @@ public final class Battle {
 											return;
 										}
 									}
-								} else if (this.chapter == 2) {
+								} else if (this.currentStage == 2) {
 									if (this.activeUnit.rank == 4) {
 										if (col != 35) {
 											break;
@@ -2504,14 +2504,14 @@ public final class Battle {
 							}
 						}
 
-						// An illegal square or the facing flag snaps the cursor back to the unit
-						// instead of confirming, and arms idleTimer at 8.
-						if (this.facing || !this.tileMap.canMoveTo(this.cameraX, this.cameraY)) {
+						// An illegal square or the stepping flag snaps the cursor back to the unit
+						// instead of confirming, and arms targetPanelSpeed at 8.
+						if (this.stepping || !this.tileMap.canMoveTo(this.cameraX, this.cameraY)) {
 							this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
-							this.idleTimer = 8;
+							this.targetPanelSpeed = 8;
 							this.hasMoved = true;
-							this.busy2 = true;
-						} else if (this.freeMove || this.cameraX == this.activeUnit.lastTargetX && this.cameraY == this.activeUnit.posY) {
+							this.inputLocked = true;
+						} else if (this.pathBuilt || this.cameraX == this.activeUnit.lastTargetX && this.cameraY == this.activeUnit.posY) {
 							// Standing still with a unit that isn't engaged marks slot 23 with -1
 							// and drops the planned path, so nothing is walked.
 							if (!this.activeUnit.engaged && this.cameraX == this.activeUnit.lastTargetX && this.cameraY == this.activeUnit.posY) {
@@ -2522,11 +2522,11 @@ public final class Battle {
 							state = 2;
 							// The path replay starts on the next frame, with or without a cursor step before.
 							this.stepDone = true;
-							soundOn = false;
+							showTileMarks = false;
 							this.tileMap.refresh();
 							this.commandIndex = 23;
 							this.actionReady = false;
-							animating = false;
+							cameraFollows = false;
 							this.cameraX = this.activeUnit.posX;
 							this.cameraY = this.activeUnit.posY;
 							this.cursorSprite.frame = 1;
@@ -2561,7 +2561,7 @@ public final class Battle {
 						col >>= 4;
 						row >>= 4;
 						if (SlotGame.currentLevel == 22) {
-							if (this.chapter == 0) {
+							if (this.currentStage == 0) {
 								if (col != 6) {
 									break;
 								}
@@ -2569,40 +2569,40 @@ public final class Battle {
 								if (row != 20) {
 									return;
 								}
-							} else if (this.chapter == 1) {
-								if (this.activeIndex == 0) {
+							} else if (this.currentStage == 1) {
+								if (this.placingIndex == 0) {
 									if (col != 25 || row != 22) {
 										break;
 									}
 
-									this.bonusBox.setPosition(424, 400);
+									this.tutorialMarker.setPosition(424, 400);
 								} else {
 									if (col != 26 || row != 24) {
 										break;
 									}
 
-									this.bonusBox.visible = false;
+									this.tutorialMarker.visible = false;
 								}
-							} else if (this.chapter == 2) {
-								if (this.activeIndex == 0) {
+							} else if (this.currentStage == 2) {
+								if (this.placingIndex == 0) {
 									if (col != 35 || row != 10) {
 										break;
 									}
 
-									this.bonusBox.setPosition(568, 192);
-								} else if (this.activeIndex == 3) {
+									this.tutorialMarker.setPosition(568, 192);
+								} else if (this.placingIndex == 3) {
 									if (col != 35 || row != 11) {
 										break;
 									}
 
-									this.bonusBox.setPosition(584, 208);
-									startLevel(19, 16);
-								} else if (this.activeIndex == 4) {
+									this.tutorialMarker.setPosition(584, 208);
+									showEventMessage(19, 16);
+								} else if (this.placingIndex == 4) {
 									if (col != 36 || row != 12) {
 										break;
 									}
 
-									this.bonusBox.visible = false;
+									this.tutorialMarker.visible = false;
 								}
 							}
 						}
@@ -2626,60 +2626,60 @@ public final class Battle {
 							}
 
 							this.swapTile(this.activeUnit, friendlyIndex + 0);
-							this.canEndTurn = true;
-							this.attackNearby(this.activeUnit, true);
+							this.canStepBack = true;
+							this.checkNearObject(this.activeUnit, true);
 							byte allPlaced = 0;
 
 							// advance to the next living friendly unit
 							do {
-								this.activeIndex++;
-								// activeIndex is compared with displayUnits.length before
+								this.placingIndex++;
+								// placingIndex is compared with displayUnits.length before
 								// indexing, so reaching the end exits with allPlaced set instead of
 								// reading past the array.
-								if (this.activeIndex == this.displayUnits.length) {
+								if (this.placingIndex == this.displayUnits.length) {
 									allPlaced = 1;
 									break;
 								}
-							} while (!this.displayUnits[this.activeIndex].alive || this.displayUnits[this.activeIndex].durability <= 0);
+							} while (!this.displayUnits[this.placingIndex].alive || this.displayUnits[this.placingIndex].durability <= 0);
 
-							// Everyone has been placed and canEndTurn is cleared. On level 22
-							// chapters 0, 1 and 3 start a script and switch to state 22, while
-							// other chapters begin the turn. Outside level 22 the controller
-							// handles the last unit, and busy routes to state 22 instead of
+							// Everyone has been placed and canStepBack is cleared. On level 22
+							// stages 0, 1 and 3 start a script and switch to state 22, while
+							// other stages begin the turn. Outside level 22 the controller
+							// handles the last unit, and dialogOpen routes to state 22 instead of
 							// beginUnitTurn.
 							if (allPlaced != 0) {
-								this.canEndTurn = false;
+								this.canStepBack = false;
 								if (SlotGame.currentLevel == 22) {
-									this.bonusBox.visible = false;
-									if (this.chapter == 0) {
-										startLevel(4, 16);
+									this.tutorialMarker.visible = false;
+									if (this.currentStage == 0) {
+										showEventMessage(4, 16);
 										state = 22;
-									} else if (this.chapter == 1) {
-										startLevel(14, 16);
+									} else if (this.currentStage == 1) {
+										showEventMessage(14, 16);
 										state = 22;
-									} else if (this.chapter == 3) {
-										startLevel(23, 16);
+									} else if (this.currentStage == 3) {
+										showEventMessage(23, 16);
 										state = 22;
 									} else {
 										beginUnitTurn();
 										countActive(true);
-										soundOn = false;
+										showTileMarks = false;
 										this.tileMap.refresh();
 									}
 									return;
 								}
 
 								countActive(true);
-								soundOn = false;
+								showTileMarks = false;
 								this.tileMap.refresh();
-								this.entities.handleUnit(this.activeUnit);
-								if (this.busy) {
+								this.aiController.handleUnit(this.activeUnit);
+								if (this.dialogOpen) {
 									state = 22;
 								} else {
 									beginUnitTurn();
 								}
 							} else {
-								this.activeUnit = this.displayUnits[this.activeIndex];
+								this.activeUnit = this.displayUnits[this.placingIndex];
 							}
 						}
 						break;
@@ -2697,14 +2697,14 @@ public final class Battle {
 				// saved direction, and defenseRating is restored from attackPower.
 				this.activeUnit.posX = this.activeUnit.lastTargetX;
 				this.activeUnit.posY = this.activeUnit.lastTargetY;
-				this.activeUnit.facing = this.direction;
+				this.activeUnit.facing = this.savedFacing;
 				this.activeUnit.defenseRating = this.activeUnit.attackPower;
-				this.attackNearby(this.activeUnit, false);
+				this.checkNearObject(this.activeUnit, false);
 				this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
-				// Clears the keyMask(-7, 0) bits from tick directly with a mask, without
-				// going through clearFlag.
-				this.tick &= ~keyMask(-7, 0);
-				this.busy2 = true;
+				// Clears the keyMask(-7, 0) bits from keyBits directly with a mask, without
+				// going through releaseKey.
+				this.keyBits &= ~keyMask(-7, 0);
+				this.inputLocked = true;
 				break;
 			case 2:
 				this.activeUnit.fortified = true;
@@ -2728,8 +2728,8 @@ public final class Battle {
 					}
 				}
 
-				// The cursor is re-centred on the unit unless state is 19 after startTurn.
-				this.startTurn();
+				// The cursor is re-centred on the unit unless state is 19 after endUnitTurn.
+				this.endUnitTurn();
 				if (state != 19) {
 					this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
 				}
@@ -2743,24 +2743,24 @@ public final class Battle {
 			case 5:
 				// Action 5 advances whatever step state names; states with no case here only hide
 				// the cursor.
-				cursorShown = false;
+				cursorGliding = false;
 				switch (state) {
 					case 1:
 						this.actionReady = true;
-						this.busy2 = false;
+						this.inputLocked = false;
 						break;
 					case 3:
 						state = 4;
 						this.actionReady = true;
-						soundOn = true;
-						this.busy2 = false;
+						showTileMarks = true;
+						this.inputLocked = false;
 						phase = 0;
-						this.activeIndex2 = 0;
-						this.delay = 8;
+						this.selectedCommand = 0;
+						this.unitPanelSpeed = 8;
 						break;
 					case 5:
 						state = 3;
-						this.endTurn = false;
+						this.targetPanelShown = false;
 						this.actionIcon.setAnimation(1);
 						break;
 					case 6:
@@ -2777,15 +2777,15 @@ public final class Battle {
 							}
 
 							// Aims at the centre of the target's 16-pixel square.
-							// addFriendlyUnit's result becomes attackResult, and attackBonus takes
+							// addFriendlyUnit's result becomes hitChance, and doubleHitChance takes
 							// the unit's bonus only when that result is above zero, otherwise it
 							// stays 0.
 							int aimX = this.target.posX + 8;
 							int aimY = this.target.posY + 8;
-							this.attackResult = this.calcDefense(this.activeUnit, aimX, aimY, actionIndex);
-							this.attackBonus = 0;
-							if (this.attackResult > 0) {
-								this.attackBonus = this.activeUnit.fatigue;
+							this.hitChance = this.calcHitChance(this.activeUnit, aimX, aimY, actionIndex);
+							this.doubleHitChance = 0;
+							if (this.hitChance > 0) {
+								this.doubleHitChance = this.activeUnit.fatigue;
 								break;
 							} else {
 								break;
@@ -2799,11 +2799,11 @@ public final class Battle {
 							break;
 						}
 					case 7:
-						actionCode += 10;
+						followUpDelay += 10;
 						break;
 					case 8:
 						if (this.actionIcon.animation > 0) {
-							this.busy2 = false;
+							this.inputLocked = false;
 							this.actionReady = true;
 							break;
 						}
@@ -2813,12 +2813,12 @@ public final class Battle {
 					case 9:
 						state = 4;
 						this.actionReady = true;
-						// soundOn follows the unit's side: friendly with converted false, or not
+						// showTileMarks follows the unit's side: friendly with converted false, or not
 						// friendly with converted true.
 						if (this.activeUnit.alive && !this.activeUnit.acted || !this.activeUnit.alive && this.activeUnit.acted) {
-							soundOn = true;
+							showTileMarks = true;
 						} else {
-							soundOn = false;
+							showTileMarks = false;
 						}
 
 						phase = 0;
@@ -2837,58 +2837,58 @@ public final class Battle {
 						}
 						break;
 					case 17:
-						this.entities.handleUnit(this.activeUnit);
+						this.aiController.handleUnit(this.activeUnit);
 						break;
 					case 18:
-						// Starting placement (state 16) on level 22 also starts the chapter's
-						// script and shows bonusBox at that chapter's position, except in chapter
+						// Starting placement (state 16) on level 22 also starts the stage's
+						// script and shows tutorialMarker at that stage's position, except in stage
 						// 3, where it is hidden.
 						if (SlotGame.currentLevel == 22) {
-							this.bonusBox.setAnimation(2);
-							this.bonusBox.visible = true;
-							if (this.chapter == 0) {
-								startLevel(3, 16);
-								this.bonusBox.setPosition(104, 336);
-							} else if (this.chapter == 1) {
-								startLevel(13, 16);
-								this.bonusBox.setPosition(408, 368);
-							} else if (this.chapter == 2) {
-								startLevel(18, 16);
-								this.bonusBox.setPosition(568, 176);
-							} else if (this.chapter == 3) {
-								startLevel(22, 16);
-								this.bonusBox.visible = false;
+							this.tutorialMarker.setAnimation(2);
+							this.tutorialMarker.visible = true;
+							if (this.currentStage == 0) {
+								showEventMessage(3, 16);
+								this.tutorialMarker.setPosition(104, 336);
+							} else if (this.currentStage == 1) {
+								showEventMessage(13, 16);
+								this.tutorialMarker.setPosition(408, 368);
+							} else if (this.currentStage == 2) {
+								showEventMessage(18, 16);
+								this.tutorialMarker.setPosition(568, 176);
+							} else if (this.currentStage == 3) {
+								showEventMessage(22, 16);
+								this.tutorialMarker.visible = false;
 							}
 						}
 
-						// Resets the values placement starts from: offsets -23 and -32, bounce and
-						// delay timers at 8, and menuOffset 32.
-						this.setPressed(false);
+						// Resets the values placement starts from: offsets -23 and -32, speeds
+						// (orderStripSpeed, unitPanelSpeed) at 8, and targetPanelX 32.
+						this.slideBars(false);
 						MapRenderer.reset(0);
 						state = 16;
 						this.actionReady = true;
 						this.nextEventTime = SlotGame.currentMillis();
 						countActive(true);
-						soundOn = true;
+						showTileMarks = true;
 						this.tileMap.refresh();
 						this.actionIcon.setAnimation(6);
-						this.offsetB = -32;
-						this.offsetA = -23;
-						this.bounceTimer = 8;
-						this.reversed = false;
-						this.offsetB = -32;
-						this.delay = 8;
-						this.menuOffset = 32;
-						this.endTurn = false;
-						this.countsDirty = true;
-						this.acted = false;
+						this.unitPanelX = -32;
+						this.orderStripY = -23;
+						this.orderStripSpeed = 8;
+						this.hudHidden = false;
+						this.unitPanelX = -32;
+						this.unitPanelSpeed = 8;
+						this.targetPanelX = 32;
+						this.targetPanelShown = false;
+						this.hudShown = true;
+						this.orderMarkerShown = false;
 						break;
 					case 19:
-						this.entities.handleUnit(this.activeUnit);
+						this.aiController.handleUnit(this.activeUnit);
 						break;
 					case 20:
-						this.entities.handleUnit(this.activeUnit);
-						actionCode = 10;
+						this.aiController.handleUnit(this.activeUnit);
+						followUpDelay = 10;
 						break;
 					default:
 						break;
@@ -2899,13 +2899,13 @@ public final class Battle {
 				// Actions 6 and 12 cancel the same way; only 6 also sets animation 26 on the unit.
 				this.actionReady = false;
 				this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
-				this.tick &= ~keyMask(-7, 0);
+				this.keyBits &= ~keyMask(-7, 0);
 				if (action != 12) {
 					this.setUnitAnimation(this.activeUnit, 26);
 				}
 
 				this.actionIcon.setAnimation(1);
-				this.idleTimer = 8;
+				this.targetPanelSpeed = 8;
 				break;
 			case 7:
 				// With targetType 0 the view stays where it is and the unit gets animation 42.
@@ -2919,10 +2919,10 @@ public final class Battle {
 					this.setUnitAnimation(this.activeUnit, 29);
 				}
 
-				this.delay = -8;
-				this.idleTimer = 8;
+				this.unitPanelSpeed = -8;
+				this.targetPanelSpeed = 8;
 				this.hasMoved = true;
-				animating = false;
+				cameraFollows = false;
 				this.actionReady = false;
 				break;
 			case 8: {
@@ -2933,10 +2933,10 @@ public final class Battle {
 				// square.
 				this.originTileX = (short) (fromX >> 4);
 				this.originTileY = (short) (fromY >> 4);
-				if (this.animState != 5) {
+				if (this.effectKind != 5) {
 					// Direction picks the edge of the 16-pixel square. x gets +8 for directions 0
 					// and 4, +16 for 1 to 3, and nothing otherwise; y gets +8 for 2 and 6, +16 for
-					// 3 to 5. Direction 3 thus starts 16,16 from the corner, and an animState of 5
+					// 3 to 5. Direction 3 thus starts 16,16 from the corner, and an effectKind of 5
 					// uses the centre, +8,+8.
 					switch (this.activeUnit.facing) {
 						case 0:
@@ -3001,38 +3001,38 @@ public final class Battle {
 				// bounceOffset is kept in 10-bit fixed point: a y offset of -20 gives (20 - 4) <<
 				// 10 = 16384.
 				this.bounceOffset = -anchorY - 4 << 10;
-				// Outside level 22, or from chapter 3 on, moveTowardTarget supplies the end point,
-				// which is read back from cameraX2 and cameraY2.
-				if (SlotGame.currentLevel != 22 || this.chapter >= 3) {
-					this.moveTowardTarget(fromX, fromY, toX, toY, fromTerrain, toTerrain);
-					toX = this.cameraX2;
-					toY = this.cameraY2;
+				// Outside level 22, or from stage 3 on, rollAimPoint supplies the end point,
+				// which is read back from destX and destY.
+				if (SlotGame.currentLevel != 22 || this.currentStage >= 3) {
+					this.rollAimPoint(fromX, fromY, toX, toY, fromTerrain, toTerrain);
+					toX = this.destX;
+					toY = this.destY;
 				}
 
-				// The first startMove runs from the square's edge to the target for sweepPath.
+				// The first startFlight runs from the square's edge to the target for traceShot.
 				// The second restarts at the anchor point (plus 8, and 4 more on y) and ends at
-				// cameraX2, cameraY2 shifted down by 10 to whole pixels.
-				this.startMove(fromX, fromY, toX, toY);
-				this.sweepPath(fromTerrain, toTerrain);
+				// destX, destY shifted down by 10 to whole pixels.
+				this.startFlight(fromX, fromY, toX, toY);
+				this.traceShot(fromTerrain, toTerrain);
 				int launchX = this.activeUnit.posX + anchorX + 8;
 				int launchY = this.activeUnit.posY + anchorY + 8 + 4;
-				this.startMove(launchX, launchY, this.cameraX2 >> 10, this.cameraY2 >> 10);
+				this.startFlight(launchX, launchY, this.destX >> 10, this.destY >> 10);
 				state = 7;
-				this.pathActive = true;
-				animating = true;
+				this.flightActive = true;
+				cameraFollows = true;
 				this.actionReady = false;
 				// The effect kind comes from Animation.kinds, and boltSprite takes a fixed frame
 				// only for actionIndex below 19.
-				this.animState = Animation.kinds[actionIndex];
+				this.effectKind = Animation.kinds[actionIndex];
 				if (actionIndex < 19) {
 					this.boltSprite.frame = Animation.frames[actionIndex];
 				}
 
-				// Kinds 1 and 2 keep the launch point in startX and startY, convert cameraX2 and
-				// cameraY2 to pixels and put the cursor on the end point. Kinds 0, 3, 4 and 5
-				// start the camera at the launch point with animTimer -1. Sound 18 + animState
+				// Kinds 1 and 2 keep the launch point in startX and startY, convert destX and
+				// destY to pixels and put the cursor on the end point. Kinds 0, 3, 4 and 5
+				// start the camera at the launch point with animTimer -1. Sound 18 + effectKind
 				// plays for every kind.
-				switch (this.animState) {
+				switch (this.effectKind) {
 					case 0:
 						this.cameraX = launchX;
 						this.cameraY = launchY;
@@ -3042,12 +3042,12 @@ public final class Battle {
 					case 2:
 						this.startX = launchX;
 						this.startY = launchY;
-						this.cameraX2 >>= 10;
-						this.cameraY2 >>= 10;
+						this.destX >>= 10;
+						this.destY >>= 10;
 						state = 7;
 						this.cameraX = launchX;
 						this.cameraY = launchY;
-						this.setCursor(this.cameraX2, this.cameraY2, 16);
+						this.setCursor(this.destX, this.destY, 16);
 						break;
 					case 3:
 						this.cameraX = launchX;
@@ -3065,7 +3065,7 @@ public final class Battle {
 				}
 
 				if (SlotGame.soundOn) {
-					SoundPlayer.play(18 + this.animState, 1);
+					SoundPlayer.play(18 + this.effectKind, 1);
 				}
 
 				this.tileMap.centerOn(this.cameraX, this.cameraY);
@@ -3075,9 +3075,9 @@ public final class Battle {
 			}
 			case 9:
 				// Action 9 resolves a counterattack. A counter needs a target that isn't kind 7
-				// and is fortified, an animState below 4, both units alive, a primaryAction from 0
-				// to 15, and showGrid clear, which shows no counter is already under way.
-				if (this.target.state != 7 && this.animState < 4 && this.target.fortified && !this.showGrid && this.target.durability > 0 && this.activeUnit.durability > 0 && this.target.weapon >= 0 && this.target.weapon < 16) {
+				// and is fortified, an effectKind below 4, both units alive, a primaryAction from 0
+				// to 15, and counterattacking clear, which shows no counter is already under way.
+				if (this.target.state != 7 && this.effectKind < 4 && this.target.fortified && !this.counterattacking && this.target.durability > 0 && this.activeUnit.durability > 0 && this.target.weapon >= 0 && this.target.weapon < 16) {
 					Unit defender = this.target;
 					Unit attacker = this.activeUnit;
 					// Taking engaged XOR converted as a unit's side, these four cases allow a
@@ -3085,18 +3085,18 @@ public final class Battle {
 					// example, an engaged, unconverted target answers an attacker with both flags
 					// false.
 					if (!defender.engaged && !defender.acted && attacker.engaged && !attacker.acted || !defender.engaged && !defender.acted && !attacker.engaged && attacker.acted || defender.engaged && !defender.acted && attacker.engaged && attacker.acted || defender.engaged && !defender.acted && !attacker.engaged && !attacker.acted) {
-						this.showGrid = true;
-						this.busy2 = true;
+						this.counterattacking = true;
+						this.inputLocked = true;
 						state = 6;
 						actionIndex = defender.weapon;
-						this.currentSkill = levelInfo[actionIndex];
-						// The attacker's tile is restored with the old heroSlot before the roles
-						// swap. The counterattacker then takes the active slot, and heroSlot keeps
+						this.currentSkill = itemStats[actionIndex];
+						// The attacker's tile is restored with the old activeTileCode before the roles
+						// swap. The counterattacker then takes the active slot, and activeTileCode keeps
 						// what swapTile returns for the later swap back.
-						this.swapTile(this.activeUnit, this.heroSlot);
+						this.swapTile(this.activeUnit, this.activeTileCode);
 						this.activeUnit = defender;
 						this.target = attacker;
-						this.heroSlot = this.swapTile(this.activeUnit, this.activeUnit.targetId);
+						this.activeTileCode = this.swapTile(this.activeUnit, this.activeUnit.targetId);
 						int dx = this.target.posX - this.activeUnit.posX;
 						int dy = this.target.posY - this.activeUnit.posY;
 						this.setFacing(this.activeUnit, dx, dy);
@@ -3136,8 +3136,8 @@ public final class Battle {
 								break;
 						}
 
-						this.startMove(fromX, fromY, toX, toY);
-						this.sweepPath(fromTerrain, toTerrain);
+						this.startFlight(fromX, fromY, toX, toY);
+						this.traceShot(fromTerrain, toTerrain);
 						byte occupantId = -1;
 						// The square is read only inside the map, excluding the last row and
 						// column; -1 means nobody is found there.
@@ -3154,28 +3154,28 @@ public final class Battle {
 							}
 
 							// If the unit found there is on the counterattacker's side (both flag
-							// pairs matching), the counter is dropped. Because showGrid is already
+							// pairs matching), the counter is dropped. Because counterattacking is already
 							// set, the nested action 9 takes the swap-back branch below. Otherwise
 							// action 7 starts the counter's skill animation.
 							if (this.activeUnit.engaged && !this.activeUnit.acted && occupant.engaged && !occupant.acted || !this.activeUnit.engaged && !this.activeUnit.acted && !occupant.engaged && !occupant.acted) {
 								state = 7;
 								this.handleAction((byte) 9);
 							} else {
-								this.showGrid = true;
+								this.counterattacking = true;
 								state = 6;
 								this.handleAction((byte) 7);
 							}
 						} else {
-							this.showGrid = true;
+							this.counterattacking = true;
 							state = 6;
 							this.handleAction((byte) 7);
 						}
 					}
 
 					// When no counter was started, the turn continues at once.
-					if (!this.showGrid) {
-						this.busy2 = false;
-						this.startTurn();
+					if (!this.counterattacking) {
+						this.inputLocked = false;
+						this.endUnitTurn();
 						return;
 					}
 					break;
@@ -3184,29 +3184,29 @@ public final class Battle {
 				// After a counter the roles swap back: the counterattacker's tile is restored,
 				// nearby attacks are checked for it, and the original attacker becomes active
 				// again.
-				if (this.showGrid) {
-					this.showGrid = false;
-					this.swapTile(this.activeUnit, this.heroSlot);
-					this.attackNearby(this.activeUnit, true);
+				if (this.counterattacking) {
+					this.counterattacking = false;
+					this.swapTile(this.activeUnit, this.activeTileCode);
+					this.checkNearObject(this.activeUnit, true);
 					this.activeUnit = this.target;
-					this.heroSlot = this.swapTile(this.activeUnit, this.activeUnit.targetId);
+					this.activeTileCode = this.swapTile(this.activeUnit, this.activeUnit.targetId);
 				}
 
-				this.busy2 = false;
-				// Without a counter, the turn goes on only when both units survive and busy3 is
+				this.inputLocked = false;
+				// Without a counter, the turn goes on only when both units survive and unitDied is
 				// clear.
-				if (!this.showGrid && this.activeUnit.durability > 0 && this.target.durability > 0 && !this.busy3) {
-					this.startTurn();
-				} else if (this.showGrid && this.target.durability > 0 && this.foeCount > 0) {
-					this.startTurn();
+				if (!this.counterattacking && this.activeUnit.durability > 0 && this.target.durability > 0 && !this.unitDied) {
+					this.endUnitTurn();
+				} else if (this.counterattacking && this.target.durability > 0 && this.foeCount > 0) {
+					this.endUnitTurn();
 				}
 
-				this.idleTimer = 8;
+				this.targetPanelSpeed = 8;
 				break;
 			case 10:
 				// Action 10 continues the turn only if the target survived.
 				if (this.target.durability > 0) {
-					this.startTurn();
+					this.endUnitTurn();
 				}
 
 				if (state != 19) {
@@ -3214,35 +3214,35 @@ public final class Battle {
 				}
 				break;
 			case 11:
-				// On level 22, scripts fire here when an attack ends: in chapter 0 by the friendly
-				// unit's gridY, and in chapter 2 by heroSlot 0 or rank 5.
+				// On level 22, scripts fire here when an attack ends: in stage 0 by the friendly
+				// unit's gridY, and in stage 2 by activeTileCode 0 or rank 5.
 				if (SlotGame.currentLevel == 22) {
-					if (this.chapter == 0) {
+					if (this.currentStage == 0) {
 						if (this.activeUnit.alive) {
 							if (this.activeUnit.mode == 0) {
-								startLevel(5, 16);
-								this.bonusBox.setPosition(136, 304);
-								this.bonusBox.visible = true;
-								this.bonusBox.setAnimation(2);
+								showEventMessage(5, 16);
+								this.tutorialMarker.setPosition(136, 304);
+								this.tutorialMarker.visible = true;
+								this.tutorialMarker.setAnimation(2);
 							} else if (this.activeUnit.mode == 1) {
-								startLevel(8, 16);
+								showEventMessage(8, 16);
 							}
 						}
-					} else if (this.chapter == 2) {
-						if (this.heroSlot == 0) {
-							startLevel(20, 16);
+					} else if (this.currentStage == 2) {
+						if (this.activeTileCode == 0) {
+							showEventMessage(20, 16);
 						} else if (this.activeUnit.rank == 5) {
-							startLevel(21, 16);
-							this.bonusBox.setPosition(472, 208);
-							this.bonusBox.setAnimation(2);
-							this.bonusBox.visible = true;
+							showEventMessage(21, 16);
+							this.tutorialMarker.setPosition(472, 208);
+							this.tutorialMarker.setAnimation(2);
+							this.tutorialMarker.visible = true;
 						}
 					}
 				}
 
 				// Units on the player's side play animation 40 and a sound: kind 0 uses 28 +
 				// randomRange(0, 3), plus 4 when FLAGS_TABLE gives 1. Other units only play their
-				// soundIdsA sound before entities.handleUnits is called.
+				// soundIdsA sound before aiController.handleUnits is called.
 				if (this.activeUnit.alive && !this.activeUnit.acted || !this.activeUnit.alive && this.activeUnit.acted) {
 					this.activeUnit.setAnimation(40);
 					if (SlotGame.soundOn) {
@@ -3270,14 +3270,14 @@ public final class Battle {
 						}
 					}
 
-					this.entities.handleUnits(this.activeUnit, this.displayUnits);
+					this.aiController.handleUnits(this.activeUnit, this.displayUnits);
 				}
 				break;
 			case 13: {
 				// Action 13 steps back to the nearest earlier living friendly unit in
 				// displayUnits; if there is none, nothing changes.
 				int prevIndex = -1;
-				int index = this.activeIndex;
+				int index = this.placingIndex;
 
 				while (--index >= 0) {
 					if (this.displayUnits[index].alive && this.displayUnits[index].durability > 0) {
@@ -3289,18 +3289,18 @@ public final class Battle {
 				if (prevIndex >= 0) {
 					this.activeUnit = this.displayUnits[prevIndex];
 					// The unit goes through swapTile with -1, gets animation 2 and loses its
-					// selected flag, and activeIndex moves back to it.
+					// selected flag, and placingIndex moves back to it.
 					this.swapTile(this.activeUnit, -1);
-					this.activeIndex = (byte) prevIndex;
+					this.placingIndex = (byte) prevIndex;
 					this.activeUnit.setAnimation(2);
 					this.activeUnit.flanking = false;
-					this.canEndTurn = false;
+					this.canStepBack = false;
 
-					// canEndTurn ends up true only if a living friendly unit comes before it, so
+					// canStepBack ends up true only if a living friendly unit comes before it, so
 					// going back to index 0 always leaves it false.
 					for (int i = 0; i < prevIndex; i++) {
 						if (this.displayUnits[i].alive && this.displayUnits[i].durability > 0) {
-							this.canEndTurn = true;
+							this.canStepBack = true;
 						}
 					}
 				}
@@ -3313,25 +3313,25 @@ public final class Battle {
 	}
 
 	/**
-	 * Adds keyMask(keyCode, gameAction) to tick only when none of its bits are set, so repeated calls
+	 * Adds keyMask(keyCode, gameAction) to keyBits only when none of its bits are set, so repeated calls
 	 * don't add it twice. For a single-bit mask this is the same as setting the bit.
 	 */
-	public final void setFlag(int keyCode, int gameAction) {
+	public final void pressKey(int keyCode, int gameAction) {
 		int mask = keyMask(keyCode, gameAction);
-		if ((this.tick & mask) <= 0) {
-			this.tick += mask;
+		if ((this.keyBits & mask) <= 0) {
+			this.keyBits += mask;
 		}
 
 	}
 
 	/**
-	 * Subtracts the mask only when some of its bits are set, the reverse of setFlag, so clearing a
-	 * flag that isn't set leaves tick unchanged.
+	 * Subtracts the mask only when some of its bits are set, the reverse of pressKey, so clearing a
+	 * flag that isn't set leaves keyBits unchanged.
 	 */
-	public final void clearFlag(int keyCode, int gameAction) {
+	public final void releaseKey(int keyCode, int gameAction) {
 		int mask = keyMask(keyCode, gameAction);
-		if ((this.tick & mask) > 0) {
-			this.tick -= mask;
+		if ((this.keyBits & mask) > 0) {
+			this.keyBits -= mask;
 		}
 
 	}
@@ -3341,7 +3341,7 @@ public final class Battle {
  * a fixed order: the tile map, the planned move path from commandQueue, then units and objects row
  * by row from the tiles grid. After those come the attack preview, overlay sprites, the spell
  * effect and the turn-order strip, and last the softkeys, the fade bars and the item dialog. It
- * reads shared statics (state, commandQueue, actionIndex, blinkState, difficulty) and fields set
+ * reads shared statics (state, commandQueue, actionIndex, shakeShifted, shakeOffset) and fields set
  * elsewhere. It also advances sprite frames and the fade itself, so it expects exactly one call
  * per displayed frame.
  */
@@ -3379,12 +3379,12 @@ public final class Battle {
 
     public final void paint() {
         graphics = SlotGame.graphics2D;
-        // While blinkState is set the whole scene is shifted right by difficulty pixels; the shift
+        // While shakeShifted is set the whole scene is shifted right by shakeOffset pixels; the shift
         // is undone before the softkeys and overlays at the bottom, so those never move.
         byte shift = 0;
 
-        if (blinkState) {
-            shift = difficulty;
+        if (shakeShifted) {
+            shift = shakeOffset;
             graphics.translate(shift, 0);
         }
 
@@ -3397,7 +3397,7 @@ public final class Battle {
         // piece is drawn at the tile being left, not the one reached. A step that changes
         // direction gets a corner frame chosen from the previous op. Example: op 1 (right) then op
         // 2 (up) gives PATH_RIGHT at the start tile, then PATH_RIGHT_UP one tile to the right.
-        if (autoAdvance) {
+        if (pathShown) {
             px = activeUnit.lastTargetX;
             py = activeUnit.lastTargetY;
             int nx = px, ny = py;
@@ -3467,13 +3467,13 @@ public final class Battle {
 
         // On level 22 the bonus box re-anchors to the first friendly unit's screen position each
         // time its animation wraps back to frame 0.
-        if (display.currentLevel == 22 && bonusBox.visible) {
-            bonusBox.nextFrame();
-            if (bonusBox.animation == 0) {
-                bonusBox.posX = friendlyUnits[0].posX;
-                bonusBox.posY = friendlyUnits[0].posY;
+        if (display.currentLevel == 22 && tutorialMarker.visible) {
+            tutorialMarker.nextFrame();
+            if (tutorialMarker.animation == 0) {
+                tutorialMarker.posX = friendlyUnits[0].posX;
+                tutorialMarker.posY = friendlyUnits[0].posY;
             }
-            bonusBox.draw(-viewX, -viewY);
+            tutorialMarker.draw(-viewX, -viewY);
         }
 
         Unit unit;
@@ -3484,9 +3484,9 @@ public final class Battle {
         int startRow = viewY >> 4;
 
         int cell;
-        for (int row = startRow; row < startRow + tileHeight + 1; row++) {
+        for (int row = startRow; row < startRow + viewRows + 1; row++) {
             if (row < mapHeight) {
-                for (int col = startCol - 2; col < startCol + tileWidth + 2; col++) {
+                for (int col = startCol - 2; col < startCol + viewColumns + 2; col++) {
                     if (col >= 0 && col < mapWidth) {
                         // Rows are drawn top to bottom, so sprites on lower rows paint over those
                         // above them.
@@ -3510,15 +3510,15 @@ public final class Battle {
                                     }
                                 }
 
-                                // cancelSprite goes under the unit when facing is 0 and over it
+                                // impactSprite goes under the unit when facing is 0 and over it
                                 // otherwise.
                                 if (unit.moved && unit.facing == 0)
-                                    cancelSprite.draw(-viewX, -viewY);
+                                    impactSprite.draw(-viewX, -viewY);
 
                                 unit.draw(-viewX + 8, -viewY + 16 - 2);
 
                                 if (unit.moved && unit.facing != 0)
-                                    cancelSprite.draw(-viewX, -viewY);
+                                    impactSprite.draw(-viewX, -viewY);
 
                                 drawHpBar(graphics, unit, -viewX, -viewY);
                                 if (bonusSprite.visible && bonusTileX == col && bonusTileY == row) {
@@ -3541,12 +3541,12 @@ public final class Battle {
                                 }
 
                                 if (unit.moved && unit.facing == 0)
-                                    cancelSprite.draw(-viewX, -viewY);
+                                    impactSprite.draw(-viewX, -viewY);
 
                                 unit.draw(-viewX + 8, -viewY + 16 - 2);
 
                                 if (unit.moved && unit.facing != 0)
-                                    cancelSprite.draw(-viewX, -viewY);
+                                    impactSprite.draw(-viewX, -viewY);
 
                                 drawHpBar(graphics, unit, -viewX, -viewY);
                                 if (bonusSprite.visible && bonusTileX == col && bonusTileY == row) {
@@ -3570,7 +3570,7 @@ public final class Battle {
                                     unit.draw(-viewX + 8, -viewY + 16 - 2);
                                     if (cell == 0
                                             && (display.currentLevel != 22
-                                            || display.currentLevel == 22 && !bonusBox.visible)) {
+                                            || display.currentLevel == 22 && !tutorialMarker.visible)) {
                                         px = unit.posX;
                                         py = unit.posY;
                                         graphics.drawImage(SlotGame.images[37],
@@ -3609,18 +3609,18 @@ public final class Battle {
             actionIcon.draw(cameraX - viewX + 8, iconY);
 
             // Preview bar 14 pixels wide and 2 high, starting 8 pixels left of the icon centre.
-            // Its first length scales with attackResult as a percentage, capped at 14 from 100 up,
-            // and the attackBonus length is painted over it. Example: attackResult 50 gives 7
-            // pixels and attackBonus 25 gives 14*25/100 = 3.
+            // Its first length scales with hitChance as a percentage, capped at 14 from 100 up,
+            // and the doubleHitChance length is painted over it. Example: hitChance 50 gives 7
+            // pixels and doubleHitChance 25 gives 14*25/100 = 3.
             if (actionIcon.animation == 2 && actionIndex < 16) {
                 int barX = cameraX - viewX + 8;
                 graphics.drawImage(SlotGame.images[45], barX, iconY - 2, 17);
                 barX -= 7;
                 int total = 14;
-                if (attackResult < 100)
-                    total = 14 * attackResult / 100;
+                if (hitChance < 100)
+                    total = 14 * hitChance / 100;
 
-                int filled = 14 * attackBonus / 100;
+                int filled = 14 * doubleHitChance / 100;
                 graphics.setColor(65280);
                 graphics.fillRect(barX - 1, iconY, total, 2);
                 graphics.setColor(16711680);
@@ -3651,14 +3651,14 @@ public final class Battle {
         int sx1, sy1, sx2, sy2;
         // updateAnimation runs first so the effect is drawn at this frame's position. effectX and
         // effectY are fixed point with 10 fraction bits, hence the shift right by 10.
-        if (pathActive) {
+        if (flightActive) {
             updateAnimation();
             px = effectX >> 10;
             py = effectY >> 10;
-            switch (animState) {
+            switch (effectKind) {
                 case 0:
-                    menuBox.setFrame(0, 0);
-                    menuBox.draw(px - 1 - viewX, py - 1 - viewY);
+                    effectBox.setFrame(0, 0);
+                    effectBox.draw(px - 1 - viewX, py - 1 - viewY);
                     break;
                 // Example trace: from (0,0) to (30,40) with 5 segments, the distance is 50 so
                 // chainLen is 10. stepX is 768 and stepY 1024, giving unjittered points (0,0),
@@ -3668,8 +3668,8 @@ public final class Battle {
                     // lightning: a line split into randomly jittered segments
                     sx1 = startX - viewX;
                     sy1 = startY - viewY;
-                    sx2 = cameraX2 - viewX;
-                    sy2 = cameraY2 - viewY;
+                    sx2 = destX - viewX;
+                    sy2 = destY - viewY;
                     // stepX and stepY are the per-pixel slope along the longer axis in 10-bit
                     // fixed point. mainAxis is forced to 1 when both ends coincide, which avoids
                     // dividing by zero. Each line is drawn twice, first offset by one pixel in a
@@ -3721,8 +3721,8 @@ public final class Battle {
                 case 2: {
                     sx1 = startX - viewX;
                     sy1 = startY - viewY;
-                    sx2 = cameraX2 - viewX;
-                    sy2 = cameraY2 - viewY;
+                    sx2 = destX - viewX;
+                    sy2 = destY - viewY;
                     int segments = randomRange(1, 3);
 
                     int dx;
@@ -3780,13 +3780,13 @@ public final class Battle {
             }
         }
 
-        if (attacking)
-            cancelSprite.draw(-viewX, -viewY);
+        if (impactShown)
+            impactSprite.draw(-viewX, -viewY);
 
         // Turn-order strip: each entry is 24 pixels wide, centred on a 176-pixel screen and
         // clamped to start at 0. For example, 5 entries start at (176-120)/2 = 28. Subtracting
-        // difficulty cancels the shake shift still in force here, so the strip holds still.
-        if (countsDirty) {
+        // shakeOffset cancels the shake shift still in force here, so the strip holds still.
+        if (hudShown) {
             Image tabTop = images[10];
             Image tabBottom = images[12];
             int barHeight = tabBottom.getHeight();
@@ -3794,8 +3794,8 @@ public final class Battle {
             if (startX < 0)
                 startX = 0;
 
-            if (blinkState)
-                startX -= difficulty;
+            if (shakeShifted)
+                startX -= shakeOffset;
 
             int originX = startX;
 
@@ -3803,7 +3803,7 @@ public final class Battle {
             for (cell = 0; cell < activeCount; cell++) {
                 Unit entry;
                 px = startX + (entry = displayUnits[cell]).bonusA;
-                py = offsetA + entry.bonusB;
+                py = orderStripY + entry.bonusB;
                 // Anchor 20 is top-left in the Graphics API. The second image sits 22 pixels below
                 // the first, and its height sets how far below the strip the icon rows go.
                 graphics.drawImage(tabTop, px, py, 20);
@@ -3837,7 +3837,7 @@ public final class Battle {
             // The marker starts at the second slot and moves one slot right for each following
             // entry whose attackPower does not exceed the active unit's defenseRating. It stops at
             // the first entry that is stronger, or at the end of the list.
-            if (acted) {
+            if (orderMarkerShown) {
                 selX = originX + 24;
 
                 for (int i = 1; i < displayUnits.length && displayUnits[i].attackPower <= activeUnit.defenseRating; i++)
@@ -3846,23 +3846,23 @@ public final class Battle {
                 overlay.draw(selX, 22);
             }
 
-            drawUnitIcons(activeUnit, offsetB - 4, barHeight + 22 + 5, false);
+            drawUnitIcons(activeUnit, unitPanelX - 4, barHeight + 22 + 5, false);
 
-            // The target's icon row starts 4 pixels right of 176 plus menuOffset, so it lies off
-            // screen until menuOffset is negative.
-            if (endTurn) {
-                int rowStartX = 176 + menuOffset - -4;
+            // The target's icon row starts 4 pixels right of 176 plus targetPanelX, so it lies off
+            // screen until targetPanelX is negative.
+            if (targetPanelShown) {
+                int rowStartX = 176 + targetPanelX - -4;
                 cy = barHeight + 22 + 5;
                 drawUnitIcons(target, rowStartX, cy, true);
             }
         }
 
-        // State 3 puts the three arrow sprites above the active unit unless busy2 is set.
-        if (state == 3 && !busy2) {
+        // State 3 puts the three arrow sprites above the active unit unless inputLocked is set.
+        if (state == 3 && !inputLocked) {
             cell = 3;
 
             while (--cell >= 0) {
-                arrowSprites[cell].draw(activeUnit.posX - viewX + 8,
+                commandIcons[cell].draw(activeUnit.posX - viewX + 8,
                         activeUnit.posY - viewY - 8);
             }
         }
@@ -3872,14 +3872,14 @@ public final class Battle {
             graphics.translate(-shift, 0);
 
         // Softkey images are anchored bottom-left at x 1 and bottom-right at x 175, on row 207.
-        // The right one shows only outside level 22, or in chapter 3 of it, in the listed states
-        // or when canEndTurn is set, and under the same engaged/acted rule as the action icon.
-        if (!busy) {
+        // The right one shows only outside level 22, or in stage 3 of it, in the listed states
+        // or when canStepBack is set, and under the same engaged/acted rule as the action icon.
+        if (!dialogOpen) {
             graphics.drawImage(images[7], 1, 207, 36);
             if ((display.currentLevel != 22
-                    || display.currentLevel == 22 && chapter == 3)
-                    && !busy2
-                    && (state == 3 || state == 6 || state == 8 || state == 15 || state == 14 || canEndTurn)
+                    || display.currentLevel == 22 && currentStage == 3)
+                    && !inputLocked
+                    && (state == 3 || state == 6 || state == 8 || state == 15 || state == 14 || canStepBack)
                     && (!activeUnit.engaged && !activeUnit.acted
                     || activeUnit.engaged && activeUnit.acted)) {
                 graphics.drawImage(images[8], 175, 207, 40);
@@ -3908,9 +3908,9 @@ public final class Battle {
             }
         }
 
-        // While busy, the left softkey switches to images[34] whenever the action button is
+        // While a dialog is open, the left softkey switches to images[34] whenever the action button is
         // active, and the right softkey is always drawn.
-        if (busy) {
+        if (dialogOpen) {
             Image leftSoftkey = images[3];
             if (dialog.isScrolling())
                 leftSoftkey = images[34];
@@ -3921,11 +3921,11 @@ public final class Battle {
 
         // Message dialog: a frame at (5,100), 166 by 88, holding the action button and the name of
         // the speaking unit. The footer sprite animates at (116,128).
-        if (busy) {
+        if (dialogOpen) {
             TextRenderer.setStyle(1, 33);
             display.drawFrame(5, 100, 166, 88, false, false);
             dialog.paint(graphics);
-            TextRenderer.drawText(32, SlotGame.unitNames[lastSelectedSlot], 20,
+            TextRenderer.drawText(32, SlotGame.unitNames[speakerSlot], 20,
                     108, 20);
             footerBox.nextFrame();
             footerBox.draw(116, 128);
@@ -4030,11 +4030,11 @@ public final class Battle {
                     return;
                 }
 
-                // A unit at zero hp plays death animation 41, and actionCode is set to that
+                // A unit at zero hp plays death animation 41, and followUpDelay is set to that
                 // animation's duration plus 6. Only op 1 also shows the banner 8 pixels to its
                 // right, and that banner exists only when startStage created it.
                 sprite.setAnimation(41);
-                actionCode = sprite.getDuration(sprite.animation) + 6;
+                followUpDelay = sprite.getDuration(sprite.animation) + 6;
                 if (op == 1) {
                     bannerSprite.visible = true;
                     bannerSprite.setAnimation(0);
@@ -4043,8 +4043,8 @@ public final class Battle {
                     if (SlotGame.soundOn) {
                         SoundPlayer.play(26, 1);
                     }
-                    blinkToggle = true;
-                    blinkState = false;
+                    shaking = true;
+                    shakeShifted = false;
                 }
                 return;
             }
@@ -4072,7 +4072,7 @@ public final class Battle {
 
                 // Once every death animation has finished, start fading out the fallen units
                 if (allDone) {
-                    busy3 = true;
+                    unitDied = true;
                     for (i = 0; i < displayUnits.length; ++i) {
                         Unit fallen = displayUnits[i];
                         if (fallen.durability <= 0) {
@@ -4089,11 +4089,11 @@ public final class Battle {
                 }
             }
         } else {
-            // Ops 17 and 18 hide the cancel and confirm sprites. Op 18 also ends the attacking
+            // Ops 17 and 18 hide the cancel and confirm sprites. Op 18 also ends the impactShown
             // flag.
             if (op == 18) {
-                cancelSprite.visible = false;
-                attacking = false;
+                impactSprite.visible = false;
+                impactShown = false;
                 return;
             }
 
@@ -4105,8 +4105,8 @@ public final class Battle {
             // Ops 9 and 11 hide a blinking sprite and stop both blink flags.
             if (op == 9) {
                 bannerSprite.visible = false;
-                blinkToggle = false;
-                blinkState = false;
+                shaking = false;
+                shakeShifted = false;
                 return;
             }
 
@@ -4119,8 +4119,8 @@ public final class Battle {
 
             if (op == 11) {
                 sprite.visible = false;
-                blinkToggle = false;
-                blinkState = false;
+                shaking = false;
+                shakeShifted = false;
                 return;
             }
 
@@ -4135,34 +4135,34 @@ public final class Battle {
                 return;
             }
 
-            // Ops 15 and 16 both update the selected effect and set actionCode to 10. Op 16 also
+            // Ops 15 and 16 both update the selected effect and set followUpDelay to 10. Op 16 also
             // ends the overlay.
             if (op == 15) {
-                updateSelectedEffect();
+                applySkillEffect();
                 bonusSprite.visible = false;
-                actionCode = 10;
+                followUpDelay = 10;
                 return;
             }
 
             if (op == 16) {
-                updateSelectedEffect();
-                busy2 = false;
-                actionCode = 10;
+                applySkillEffect();
+                inputLocked = false;
+                followUpDelay = 10;
                 sprite.visible = false;
                 return;
             }
 
             // Counts a collected item and passes -1 to swapTile for its sprite.
             if (op == 98) {
-                fadeCurrent++;
+                itemsCollected++;
                 sprite.visible = false;
                 swapTile(sprite, -1);
                 return;
             }
 
             if (op == 91 || op == 84) {
-                blinkToggle = false;
-                blinkState = false;
+                shaking = false;
+                shakeShifted = false;
                 return;
             }
 
@@ -4183,35 +4183,35 @@ public final class Battle {
             int firstCount = (stream = new DataInputStream(Main.instance.getClass().getResourceAsStream("/d")))
                     .readUnsignedShort();
             for (int i = 0; i < firstCount; i++) {
-                levelInfo[i] = new Animation();
-                levelInfo[i].read(stream, (byte) 0);
+                itemStats[i] = new Animation();
+                itemStats[i].read(stream, (byte) 0);
             }
             int secondCount = stream.readUnsignedShort();
             for (int i = 0; i < secondCount; i++) {
                 // The second block starts at slot 30 and the third at 36, so the first block may
                 // hold at most 30 entries and the second at most 6 without overwriting the next.
-                levelInfo[i + 30] = new Animation();
-                levelInfo[i + 30].read(stream, (byte) 1);
+                itemStats[i + 30] = new Animation();
+                itemStats[i + 30].read(stream, (byte) 1);
             }
             int thirdCount = stream.readUnsignedShort();
             for (int i = 0; i < thirdCount; i++) {
-                levelInfo[i + 36] = new Animation();
-                levelInfo[i + 36].read(stream, (byte) 2);
+                itemStats[i + 36] = new Animation();
+                itemStats[i + 36].read(stream, (byte) 2);
             }
             int templateCount;
             // Each template takes its subtype and level from its own index, so templateCount must
-            // stay within the 17 entries of unitSubtype and unitLevel.
+            // stay within the 17 entries of templateSpriteSets and templateTypes.
             units = new Unit[templateCount = stream.readUnsignedShort()];
             for (int i = 0; i < templateCount; i++) {
                 Unit unit;
-                (unit = new Unit(unitSubtype[i], -1)).rank = stream.readByte();
+                (unit = new Unit(templateSpriteSets[i], -1)).rank = stream.readByte();
                 unit.fatigue = stream.readByte();
                 unit.stamina = stream.readByte();
                 unit.morale = stream.readByte();
                 unit.durability = stream.readByte();
                 // Templates start at full health.
                 unit.retreatThreshold = unit.durability;
-                unit.state = unitLevel[i];
+                unit.state = templateTypes[i];
                 unit.refresh();
                 unit.alive = true;
                 units[i] = unit;
@@ -4327,9 +4327,9 @@ public final class Battle {
      * run in this order because later ones read displayUnits and activeUnit.
      */
     public static void startStage(int stage) {
-        if (!instance.levelCleared[stage]) {
+        if (!instance.stageCleared[stage]) {
             Battle battle = instance;
-            battle.chapter = (byte) stage;
+            battle.currentStage = (byte) stage;
             // Sends op 0 to each party member before its per-stage fields are reset below.
             for (int i = 0; i < battle.playerCount; i++) {
                 battle.setUnitAnimation(battle.friendlyUnits[i], 0);
@@ -4398,7 +4398,7 @@ public final class Battle {
                     icon = Animation.KINDS[item];
                 }
                 Unit unit;
-                (unit = new Unit(moveCost[type], icon)).state = type;
+                (unit = new Unit(typeSpriteSets[type], icon)).state = type;
                 unit.fatigue = (byte) (int) ((data & 0xff000000000000L) >> 48);
                 unit.stamina = (byte) (int) ((data & 0xff0000000000L) >> 40);
                 unit.morale = (byte) (int) ((data & 0xff00000000L) >> 32);
@@ -4442,7 +4442,7 @@ public final class Battle {
                 battle.hostileUnits[i] = unit;
                 // Each hostile passes a distinct value to swapTile: its index plus 4.
                 battle.swapTile(unit, i + 4);
-                if (moveCost[type] == 1 || moveCost[type] >= 1) {
+                if (typeSpriteSets[type] == 1 || typeSpriteSets[type] >= 1) {
                     needsBanner = true;
                 }
             }
@@ -4459,21 +4459,21 @@ public final class Battle {
             SlotGame.showProgress(61440);
             battle.loadImages();
             SlotGame.showProgress(81920);
-            battle.tileMap.setBounds(battle.stageLeft[stage][0].x, battle.stageLeft[stage][0].y,
-                    battle.stageLeft[stage][1].x, battle.stageLeft[stage][1].y);
+            battle.tileMap.setBounds(battle.stageBounds[stage][0].x, battle.stageBounds[stage][0].y,
+                    battle.stageBounds[stage][1].x, battle.stageBounds[stage][1].y);
             battle.tileMap.locked = true;
-            battle.entities.setParty(battle.friendlyUnits);
-            battle.entities.setEnemies(battle.hostileUnits);
+            battle.aiController.setParty(battle.friendlyUnits);
+            battle.aiController.setEnemies(battle.hostileUnits);
             MapRenderer.loadSpawns(battle.levelSpawns[stage]);
             // The active unit is the first non-hostile in displayUnits. If there is none,
-            // activeIndex keeps its previous value.
+            // placingIndex keeps its previous value.
             for (int i = 0; i < battle.displayUnits.length; i++) {
                 if (!battle.displayUnits[i].engaged) {
-                    battle.activeIndex = (byte) i;
+                    battle.placingIndex = (byte) i;
                     break;
                 }
             }
-            battle.activeUnit = battle.displayUnits[battle.activeIndex];
+            battle.activeUnit = battle.displayUnits[battle.placingIndex];
             SlotGame.showProgress(92160);
             for (int i = 0; i < battle.tileMap.revealed.length; i++) {
                 battle.tileMap.revealed[i] = false;
@@ -4497,7 +4497,7 @@ public final class Battle {
             battle.tileMap.update();
             battle.tileMap.refresh();
             if (SlotGame.currentLevel == 22) {
-                battle.bonusBox.visible = false;
+                battle.tutorialMarker.visible = false;
             }
             SlotGame.showProgress(102400);
             SlotGame.bannerShown = true;
@@ -4506,31 +4506,31 @@ public final class Battle {
             battle.display.fadeScreen(false);
             SlotGame.showingProgress = false;
             SlotGame.bannerActive = false;
-            battle.showGrid = false;
+            battle.counterattacking = false;
             if (SlotGame.soundOn) {
                 SoundPlayer.play(0, -1);
             }
-            battle.tick = 0;
+            battle.keyBits = 0;
             battle.display.fadeScreen(true);
             battle.countActive(true);
-            battle.entities.handleUnit(battle.activeUnit);
+            battle.aiController.handleUnit(battle.activeUnit);
             // In currentLevel 22, the first stage opens with message 2 and state 21 instead of 17.
-            if (SlotGame.currentLevel == 22 && battle.chapter == 0) {
-                battle.bonusBox.visible = false;
-                startLevel(2, 16);
+            if (SlotGame.currentLevel == 22 && battle.currentStage == 0) {
+                battle.tutorialMarker.visible = false;
+                showEventMessage(2, 16);
                 state = 21;
             }
-            battle.busy3 = false;
+            battle.unitDied = false;
         }
     }
 
     /**
      * Marks a stage as done without playing it, so startStage skips it later. It still counts
-     * toward stagesPlayed, which resetParty compares with maxTurns.
+     * toward stagesPlayed, which resetParty compares with stageCount.
      */
     public static void clearStage(int stage) {
         instance.stagesPlayed++;
-        instance.levelCleared[stage] = true;
+        instance.stageCleared[stage] = true;
     }
 
     /**
@@ -4576,8 +4576,8 @@ public final class Battle {
                 }
             }
         }
-        // firstUnitType follows the leader chosen above.
-        firstUnitType = friendlyUnits[0].rank;
+        // leaderSlot follows the leader chosen above.
+        leaderSlot = friendlyUnits[0].rank;
         for (int i = 0; i < friendlyUnits.length; i++) {
             Unit unit;
             // turns grows by 100 for each full tenth of maxHp missing, rounded down. For
@@ -4658,12 +4658,12 @@ public final class Battle {
                 friendlyUnits[i].durability = friendlyUnits[i].retreatThreshold;
             }
         }
-        // Slot n takes stageTiles[chapter][n]. The unit sits 8 pixels up and left of the
+        // Slot n takes stageTiles[currentStage][n]. The unit sits 8 pixels up and left of the
         // cell point, while its height is read at the point itself.
         int n = this.playerCount;
         while (--n >= 0) {
             Unit unit = friendlyUnits[n];
-            Cell cell = stageTiles[chapter][n];
+            Cell cell = stageTiles[currentStage][n];
             unit.posX = cell.x - 8;
             unit.posY = cell.y - 8;
             unit.cooldown = (byte) tileMap.terrainAt(cell.x, cell.y);
@@ -4688,15 +4688,15 @@ public final class Battle {
         }
         bannerSprite = null;
         Effects.clear();
-        animating = true;
-        soundOn = false;
-        countsDirty = false;
+        cameraFollows = true;
+        showTileMarks = false;
+        hudShown = false;
         actionReady = false;
-        autoAdvance = false;
+        pathShown = false;
         tileMap.locked = false;
-        // With dirty set, cameraX and cameraY keep their previous values instead of jumping
+        // With finished set, cameraX and cameraY keep their previous values instead of jumping
         // to the leader.
-        if (!dirty) {
+        if (!finished) {
             cameraX = friendlyUnits[0].posX;
             cameraY = friendlyUnits[0].posY;
         }
@@ -4708,23 +4708,23 @@ public final class Battle {
             SoundPlayer.play(1, -1);
         }
         display.fadeScreen(true);
-        busy2 = false;
-        if (SlotGame.currentLevel == 22 && chapter == 3) {
+        inputLocked = false;
+        if (SlotGame.currentLevel == 22 && currentStage == 3) {
             showMessage(24, 16);
         }
-        // Once stagesPlayed reaches maxTurns, actionCode is raised by 10.
-        if (stagesPlayed >= maxTurns) {
-            actionCode += 10;
+        // Once stagesPlayed reaches stageCount, followUpDelay is raised by 10.
+        if (stagesPlayed >= stageCount) {
+            followUpDelay += 10;
         }
     }
 
 /*
  * Runs a turn-based fight on a tile grid. updateTurnOrder ranks living units by attackPower into
- * displayUnits, and beginUnitTurn and startTurn open and close the turn of the unit at the front.
+ * displayUnits, and beginUnitTurn and endUnitTurn open and close the turn of the unit at the front.
  * selectAction and moveSelection then check which targets an action may take and cycle the cursor
- * through them. startMove, sweepPath and handleMoveStep move a projectile in 10-bit fixed point,
+ * through them. startFlight, traceShot and handleImpact move a projectile in 10-bit fixed point,
  * stop it at walls, objects or units, and apply what it hits. Much of the shared state is static
- * (state, actionCode, actionIndex), and the tiles array records which unit or object stands on
+ * (state, followUpDelay, actionIndex), and the tiles array records which unit or object stands on
  * each cell.
  */
     /**
@@ -4795,17 +4795,17 @@ public final class Battle {
    }
 }
 
-    public final void startTurn() {
-        this.acted = false;
+    public final void endUnitTurn() {
+        this.orderMarkerShown = false;
         // Reverses the swap from beginUnitTurn: the saved code goes back into the cell, and the
         // code that was there is kept in targetId for the unit's next turn.
-        this.activeUnit.targetId = this.swapTile(this.activeUnit, this.heroSlot);
+        this.activeUnit.targetId = this.swapTile(this.activeUnit, this.activeTileCode);
         if (SlotGame.currentLevel == 22) {
             this.activeUnit.mode++;
         }
 
         if (this.activeUnit.durability > 0) {
-            this.attackNearby(this.activeUnit, true);
+            this.checkNearObject(this.activeUnit, true);
         }
 
         if (this.activeUnit.acted) {
@@ -4830,11 +4830,11 @@ public final class Battle {
             this.activeUnit.defenseRating += this.activeUnit.attackPower;
         }
 
-        this.delay = -8;
+        this.unitPanelSpeed = -8;
         this.hasMoved = false;
-        this.endTurn = false;
+        this.targetPanelShown = false;
         state = 10;
-        actionCode = 0;
+        followUpDelay = 0;
         // A dead unit or a cleared field skips the normal end and goes straight to prepareTurn.
         if (this.activeUnit.durability <= 0 || this.foeCount == 0) {
             this.prepareTurn();
@@ -4847,45 +4847,45 @@ public final class Battle {
     /**
      * Sets the state after a turn. A pending reload rebuilds the unit list and the turn order
      * without recomputing attack. An empty hostile side either chains into another level (level
-     * 22, chapter 0) or ends the battle when not busy.
+     * 22, stage 0) or ends the battle when no dialog is open.
      */
     private void prepareTurn() {
-        actionCode = 1;
-        this.busy3 = false;
+        followUpDelay = 1;
+        this.unitDied = false;
         if (this.activeUnit.alive) {
-            this.entities.handleUnit(this.activeUnit);
+            this.aiController.handleUnit(this.activeUnit);
             // Stops here in state 23 while a busy sequence is still running, unless a reload is
             // pending or state is already 22 or more.
-            if (this.busy && (!this.needsReload && state < 22)) {
+            if (this.dialogOpen && (!this.needsReload && state < 22)) {
                 state = 23;
                 return;
             }
         }
 
         if (this.needsReload) {
-            this.entities.handleUnit(this.activeUnit);
+            this.aiController.handleUnit(this.activeUnit);
             this.needsReload = false;
-            this.entities.setEnemies(this.hostileUnits);
+            this.aiController.setEnemies(this.hostileUnits);
             // allUnits is created empty here at full size; this code never fills it.
             this.allUnits = new Unit[this.hostileUnits.length + this.friendlyUnits.length];
             this.updateTurnOrder(false);
             this.countActive(true);
-            this.setPressed(true);
+            this.slideBars(true);
             state = 19;
-            this.countsDirty = false;
-            actionCode = 0;
+            this.hudShown = false;
+            followUpDelay = 0;
         } else {
             state = 10;
         }
 
         if (this.foeCount == 0) {
-            if (SlotGame.currentLevel == 22 && this.chapter == 0) {
-                startLevel(9, 16);
+            if (SlotGame.currentLevel == 22 && this.currentStage == 0) {
+                showEventMessage(9, 16);
                 state = 22;
                 return;
             }
 
-            if (!this.busy) {
+            if (!this.dialogOpen) {
                 this.resetParty();
             }
         }
@@ -4898,15 +4898,15 @@ public final class Battle {
      */
     private void beginUnitTurn() {
         this.activeUnit = this.displayUnits[0];
-        this.heroSlot = this.swapTile(this.activeUnit, this.activeUnit.targetId);
-        this.direction = this.activeUnit.facing;
+        this.activeTileCode = this.swapTile(this.activeUnit, this.activeUnit.targetId);
+        this.savedFacing = this.activeUnit.facing;
         this.activeUnit.lastTargetX = this.activeUnit.posX;
         this.activeUnit.lastTargetY = this.activeUnit.posY;
         this.activeUnit.fortified = false;
         this.activeUnit.attackPower += this.activeUnit.accuracy;
         this.activeUnit.defenseRating = this.activeUnit.attackPower;
         this.tileMap.centerOn(this.activeUnit.posX, this.activeUnit.posY, false);
-        animating = true;
+        cameraFollows = true;
         this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
         commandQueue[23] = -1;
         state = 9;
@@ -4927,9 +4927,9 @@ public final class Battle {
             }
         }
 
-        this.delay = 8;
+        this.unitPanelSpeed = 8;
         this.actionIcon.setAnimation(1);
-        this.busy2 = false;
+        this.inputLocked = false;
     }
 
     /**
@@ -4937,11 +4937,11 @@ public final class Battle {
      * sets again as it needs.
      */
     public final void setCursor(int x, int y, int timer) {
-        cursorShown = true;
+        cursorGliding = true;
         this.cursorX = (short) x;
         this.cursorY = (short) y;
-        this.cursorTimer = 16;
-        animating = true;
+        this.cursorSpeed = 16;
+        cameraFollows = true;
         this.actionReady = false;
     }
 
@@ -4954,22 +4954,22 @@ public final class Battle {
     private void selectAction(int action) {
    if (action >= 0) {
       actionIndex = action;
-      this.currentSkill = levelInfo[action];
+      this.currentSkill = itemStats[action];
       if (action < 30) {
          if (action >= 0 && action < 19) {
             setUnitAnimation(this.activeUnit, 18);
             state = 6;
-            this.saveState = 0;
+            this.adjacentIndex = 0;
             this.sortByDistance(this.activeUnit);
             return;
          } else if (action >= 19 && action < 21) {
             state = 8;
-            animating = true;
-            this.busy2 = true;
+            cameraFollows = true;
+            this.inputLocked = true;
             this.actionReady = true;
             this.actionIcon.setAnimation(3);
             this.sortByDistance(this.activeUnit);
-            animating = true;
+            cameraFollows = true;
             this.moveSelection(true, false);
             return;
          } else if (action >= 28) {
@@ -4992,9 +4992,9 @@ public final class Battle {
 
             if (found == 1) {
                this.actionIcon.setAnimation(7);
-               animating = true;
+               cameraFollows = true;
                this.actionReady = true;
-               this.endTurn = true;
+               this.targetPanelShown = true;
                this.target = null;
                state = 15;
                this.moveSelection(true, false);
@@ -5006,21 +5006,21 @@ public final class Battle {
             int right = this.activeUnit.posX + 16;
             int up = this.activeUnit.posY - 16;
             int down = this.activeUnit.posY + 16;
-            this.saveState = -1;
+            this.adjacentIndex = -1;
             int index = this.hostileUnits.length;
             while (--index >= 0) {
                hostile = this.hostileUnits[index];
                if (hostile.durability > 0 && (hostile.posX == left && hostile.posY == this.activeUnit.posY || hostile.posX == right && hostile.posY == this.activeUnit.posY
                      || hostile.posX == this.activeUnit.posX && hostile.posY == up || hostile.posX == this.activeUnit.posX && hostile.posY == down)) {
                   state = 6;
-                  this.saveState = 0;
+                  this.adjacentIndex = 0;
                   this.target = null;
                   this.moveSelection(true, false);
                   break;
                }
             }
 
-            if (this.saveState < 0) {
+            if (this.adjacentIndex < 0) {
                return;
             }
             return;
@@ -5030,7 +5030,7 @@ public final class Battle {
          int right = this.activeUnit.posX + 16;
          int up = this.activeUnit.posY - 16;
          int down = this.activeUnit.posY + 16;
-         this.saveState = -1;
+         this.adjacentIndex = -1;
          int index = this.friendlyUnits.length;
 
          Unit ally;
@@ -5056,7 +5056,7 @@ public final class Battle {
          // Icon 9 is for action 44 and icon 8 for the other helper actions; selection then starts
          // with requireAlive set.
          state = 14;
-         this.saveState = 0;
+         this.adjacentIndex = 0;
          if (actionIndex == 44) {
             this.actionIcon.setAnimation(9);
          } else {
@@ -5078,7 +5078,7 @@ public final class Battle {
       Unit candidate;
       Unit nearby;
       Unit previousTarget = this.target;
-      // Range 0 cycles displayUnits by saveState and takes only orthogonal neighbours 16 px away,
+      // Range 0 cycles displayUnits by adjacentIndex and takes only orthogonal neighbours 16 px away,
       // or the active unit's own cell for actions 36–44. It also applies the same state and hurt
       // rules as selectAction.
       if (this.currentSkill.range == 0) {
@@ -5089,14 +5089,14 @@ public final class Battle {
 
          while (true) {
             if (forward) {
-               if (++this.saveState > this.displayUnits.length - 1) {
-                  this.saveState = 0;
+               if (++this.adjacentIndex > this.displayUnits.length - 1) {
+                  this.adjacentIndex = 0;
                }
-            } else if (--this.saveState < 0) {
-               this.saveState = (byte) (this.displayUnits.length - 1);
+            } else if (--this.adjacentIndex < 0) {
+               this.adjacentIndex = (byte) (this.displayUnits.length - 1);
             }
 
-            if (((nearby = this.displayUnits[this.saveState]).posX == left && nearby.posY == this.activeUnit.posY
+            if (((nearby = this.displayUnits[this.adjacentIndex]).posX == left && nearby.posY == this.activeUnit.posY
                   || nearby.posX == right && nearby.posY == this.activeUnit.posY
                   || nearby.posX == this.activeUnit.posX && nearby.posY == up
                   || nearby.posX == this.activeUnit.posX && nearby.posY == down
@@ -5179,10 +5179,10 @@ public final class Battle {
          }
       }
 
-      // idleTimer restarts only when the target actually changes, so cycling back onto the same
+      // targetPanelSpeed restarts only when the target actually changes, so cycling back onto the same
       // unit keeps its count.
       if (!this.target.equals(previousTarget)) {
-         this.idleTimer = 8;
+         this.targetPanelSpeed = 8;
       }
    }
 
@@ -5214,7 +5214,7 @@ public final class Battle {
      * tileX and tileY are left on the last tile entered. Returns true only when an object of kind
      * 49–74 outside the neighbouring tiles stops it.
      */
-    public final boolean sweepPath(int threshold, int mode) {
+    public final boolean traceShot(int threshold, int mode) {
         boolean hit = false;
         int effectX = this.effectX;
         int effectY = this.effectY;
@@ -5299,31 +5299,31 @@ public final class Battle {
 
       // Clamps overshoot on each axis to the end point and freezes that axis, so the loop
       // condition is always met eventually.
-      if (startX > cameraX2 && effectX < cameraX2) {
-         effectX = cameraX2;
+      if (startX > destX && effectX < destX) {
+         effectX = destX;
          stepX = 0;
-      } else if (startX < cameraX2 && effectX > cameraX2) {
-         effectX = cameraX2;
+      } else if (startX < destX && effectX > destX) {
+         effectX = destX;
          stepX = 0;
       }
 
-      if (startY > cameraY2 && effectY < cameraY2) {
-         effectY = cameraY2;
+      if (startY > destY && effectY < destY) {
+         effectY = destY;
          stepY = 0;
-      } else if (startY < cameraY2 && effectY > cameraY2) {
-         effectY = cameraY2;
+      } else if (startY < destY && effectY > destY) {
+         effectY = destY;
          stepY = 0;
       }
 
       if (bounceOffset < 0) {
          bounceOffset = 0;
       }
-   } while (effectX != cameraX2 || effectY != cameraY2);
+   } while (effectX != destX || effectY != destY);
 
    // this.effectX and effectY are not advanced here; only the end point and the tile fields
    // change.
-   this.cameraX2 = effectX;
-   this.cameraY2 = effectY;
+   this.destX = effectX;
+   this.destY = effectY;
    return hit;
 }
 
@@ -5358,7 +5358,7 @@ public final class Battle {
      * Sets up a straight move in which the longer axis advances exactly one pixel per step.
      * Example (0,0) to (32,16): 32 steps, vx 1024, vy 512. It also resets pulseCounter.
      */
-    public final void startMove(int x1, int y1, int x2, int y2) {
+    public final void startFlight(int x1, int y1, int x2, int y2) {
         int dxAbs;
         if ((dxAbs = x2 - x1) < 0) {
             dxAbs = -dxAbs;
@@ -5386,9 +5386,9 @@ public final class Battle {
         }
 
         int bounce;
-        // animState 5 sets a pulse over two thirds of the steps, at least 1. Its bounce is steps
+        // effectKind 5 sets a pulse over two thirds of the steps, at least 1. Its bounce is steps
         // times 1024, divided by 100 before multiplying by 40; 32 steps give 13080.
-        if (this.animState == 5) {
+        if (this.effectKind == 5) {
             this.pulseLimit = (steps << 1) / 3;
             if (this.pulseLimit == 0) {
                 this.pulseLimit = 1;
@@ -5403,8 +5403,8 @@ public final class Battle {
 
         this.effectX = x1 << 10;
         this.effectY = y1 << 10;
-        this.cameraX2 = x2 << 10;
-        this.cameraY2 = y2 << 10;
+        this.destX = x2 << 10;
+        this.destY = y2 << 10;
         this.stepX = vx;
         this.stepY = vy;
         this.bounceAmp = bounce;
@@ -5414,17 +5414,17 @@ public final class Battle {
     }
 
     /**
-     * Applies the projectile's arrival on tile (tileX, tileY). Outside animState 5, a living unit
+     * Applies the projectile's arrival on tile (tileX, tileY). Outside effectKind 5, a living unit
      * there takes calcDamage. Objects of kind 49–60, or 92–97 in mode 5, change animation, and
      * kinds 57–60 also switch to skill 20 and deal area damage. The mode then chooses a particle
      * burst or an area hit.
      */
-    private void handleMoveStep() {
+    private void handleImpact() {
         Unit struck;
         int px = this.effectX >> 10;
         int py = this.effectY >> 10;
         if (this.tileMap.isInside(px, py)) {
-            if (this.animState != 5) {
+            if (this.effectKind != 5) {
                 byte tile;
                 if ((tile = this.tiles[this.tileY * this.mapWidth + this.tileX]) >= 0 && tile < 30) {
                     if (tile >= 4) {
@@ -5435,15 +5435,15 @@ public final class Battle {
 
                     if (struck.durability > 0) {
                         // Counts a skill hit only when the unit struck is the chosen target. The
-                        // target follows whoever was struck unless showGrid is set.
+                        // target follows whoever was struck unless counterattacking is set.
                         struck.advanceToward(calcDamage(this.activeUnit, struck, actionIndex, true), this.activeUnit.posX,
                                 this.activeUnit.posY);
-                        this.cancelSprite.setPosition(struck.posX + 8, struck.posY - 4);
+                        this.impactSprite.setPosition(struck.posX + 8, struck.posY - 4);
                         if (struck.equals(this.target)) {
                             this.activeUnit.skill++;
                         }
 
-                        if (!this.showGrid) {
+                        if (!this.counterattacking) {
                             this.target = struck;
                         }
                     }
@@ -5457,21 +5457,21 @@ public final class Battle {
             short kind;
             if ((tile = this.tiles[this.tileY * this.mapWidth + this.tileX]) >= 30 && tile < 127
                     && ((kind = (object = this.objects[tile - 30]).kind) >= 49 && kind <= 60
-                            || kind >= 92 && kind <= 97 && this.animState == 5)) {
+                            || kind >= 92 && kind <= 97 && this.effectKind == 5)) {
                 object.setAnimation(1);
-                actionCode = 13;
+                followUpDelay = 13;
                 if (kind >= 57 && kind <= 60) {
-                    actionCode = 20;
-                    if (SlotGame.soundOn && this.animState != 5 && this.animState != 4) {
+                    followUpDelay = 20;
+                    if (SlotGame.soundOn && this.effectKind != 5 && this.effectKind != 4) {
                         SoundPlayer.play(26, 1);
                     }
 
                     this.highlight.visible = true;
                     this.highlight.setAnimation(0);
                     this.highlight.setPosition(object.posX, object.posY);
-                    blinkToggle = true;
+                    shaking = true;
                     actionIndex = 20;
-                    this.currentSkill = levelInfo[20];
+                    this.currentSkill = itemStats[20];
                     if (SlotGame.soundOn) {
                         SoundPlayer.play(26, 1);
                     }
@@ -5483,21 +5483,21 @@ public final class Battle {
             // Modes 0 and 3 end with particles only. Mode 4 centres the area hit on the tile
             // (tile*16+8) and mode 5 uses the exact effect pixel; any other mode does nothing
             // more.
-            switch (this.animState) {
+            switch (this.effectKind) {
                 case 0:
                 case 3:
-                    this.attacking = true;
-                    this.cancelSprite.setPosition(px, py);
-                    this.cancelSprite.setAnimation(0);
-                    this.cancelSprite.visible = true;
-                    if (actionCode == 0) {
-                        actionCode = 20;
+                    this.impactShown = true;
+                    this.impactSprite.setPosition(px, py);
+                    this.impactSprite.setAnimation(0);
+                    this.impactSprite.visible = true;
+                    if (followUpDelay == 0) {
+                        followUpDelay = 20;
                     }
 
                     // Particle kinds 11/12 are for mode 0 and 13/14 for mode 3.
                     int particleA = 13;
                     int particleB = 14;
-                    if (this.animState == 0) {
+                    if (this.effectKind == 0) {
                         particleA = 11;
                         particleB = 12;
                     }
@@ -5534,14 +5534,14 @@ public final class Battle {
                 SoundPlayer.play(26, 1);
             }
 
-            this.attacking = false;
+            this.impactShown = false;
             this.highlight.setPosition(px, py);
             this.highlight.setAnimation(0);
             this.highlight.visible = true;
-            blinkToggle = true;
-            blinkState = false;
+            shaking = true;
+            shakeShifted = false;
             this.applyAreaDamage(px, py);
-            actionCode = 20;
+            followUpDelay = 20;
         }
     }
 
@@ -5649,9 +5649,9 @@ public final class Battle {
 /*
  * Runs a tactical battle: it keeps the friendly and hostile unit arrays, turns a found path into a
  * queue of step directions, rolls hit chances and scatter for aimed actions, works out damage from
- * the levelInfo table with element modifiers, and loads only the skill icons the current units
- * use. Shared static fields such as state, actionCode and actionIndex are set by startSpell and
- * startCast for the rest of the game loop to read. A move is laid down by buildPath before endTurn
+ * the itemStats table with element modifiers, and loads only the skill icons the current units
+ * use. Shared static fields such as state, followUpDelay and actionIndex are set by startSpell and
+ * startCast for the rest of the game loop to read. A move is laid down by buildPath before commitMove
  * charges its length against defenseRating. buildBlockMap needs readObjects to have filled
  * objects, and needs tiles and mapWidth set.
  */
@@ -5669,10 +5669,10 @@ public final class Battle {
             canDouble = false;
         }
         if(skillIndex >= 0 && skillIndex < 19) {
-            Animation skill = levelInfo[skillIndex];
+            Animation skill = itemStats[skillIndex];
             int armor = 0;
             if(defender.accessory >= 0) {
-                armor = levelInfo[defender.accessory].power & 0xff;
+                armor = itemStats[defender.accessory].power & 0xff;
             }
             int power = skill.power & 0xff;
             if(skill.element == Unit.SPRITE_SET_A[defender.state]) {
@@ -5691,9 +5691,9 @@ public final class Battle {
                 damage /= 3;
                 canDouble = false;
             }
-            // Doubling compares fatigue with partialByte, the hit roll stored by moveTowardTarget,
+            // Doubling compares fatigue with hitRoll, the hit roll stored by rollAimPoint,
             // so that roll must happen before this call.
-            if(canDouble && SlotGame.currentLevel != 22 && partialByte <= unit.fatigue) {
+            if(canDouble && SlotGame.currentLevel != 22 && hitRoll <= unit.fatigue) {
                 damage += damage;
                 confirmSprite.setAnimation(0);
                 confirmSprite.visible = true;
@@ -5702,7 +5702,7 @@ public final class Battle {
             return damage;
         }
         if(skillIndex >= 21 && skillIndex < 28) {
-            Animation skill = levelInfo[skillIndex];
+            Animation skill = itemStats[skillIndex];
             // Half the attacker's morale is added to the skill power, e.g. morale 60 and power 20
             // give 50 before armour and element.
             int moraleBonus = (unit.morale & 0xff) >> 1;
@@ -5710,7 +5710,7 @@ public final class Battle {
             int armorSkill = defender.accessory;
             int armor = 0;
             if(armorSkill >= 0) {
-                armor = levelInfo[armorSkill].power & 0xff;
+                armor = itemStats[armorSkill].power & 0xff;
             }
             if(skill.element == Unit.SPRITE_SET_A[defender.state]) {
                 power += power >> 1;
@@ -5769,7 +5769,7 @@ public final class Battle {
             commandQueue[queueIndex--] = (byte)step;
         }
         commandQueue[queueIndex] = -1;
-        autoAdvance = true;
+        pathShown = true;
     }
 
     /**
@@ -5793,10 +5793,10 @@ public final class Battle {
 
     /**
      * Counts the first playerCount friendly units and every hostile unit with durability above 0,
-     * and sets countsDirty so the new count gets picked up.
+     * and sets hudShown so the new count gets picked up.
      */
     private void countActive(boolean flag) {
-        countsDirty = true;
+        hudShown = true;
         byte count = 0;
         for(int j = playerCount;--j >= 0;) {
             if(friendlyUnits[j] != null && friendlyUnits[j].durability > 0) {
@@ -5814,7 +5814,7 @@ public final class Battle {
     // Applies an entered code to the units or the game state.
     public final void handleCode(String code) {
         // Both codes call advanceToward with retreatThreshold on each living hostile unit; only
-        // "946" also sets locked and clears busy.
+        // "946" also sets stageEndRequested and clears dialogOpen.
         if(code.equals("946") || code.equals("5455")) {
             if(hostileUnits != null) {
                 for(int i = 0; i < hostileUnits.length; i++) {
@@ -5824,8 +5824,8 @@ public final class Battle {
                 }
             }
             if(code.equals("946")) {
-                locked = true;
-                busy = false;
+                stageEndRequested = true;
+                dialogOpen = false;
             }
             return;
         }
@@ -5835,7 +5835,7 @@ public final class Battle {
                 friendlyUnits[j].skill = 6;
                 friendlyUnits[j].level = 1;
             }
-            reinforced = true;
+            winRequested = true;
             return;
         }
         if(code.equals("3245")) {
@@ -5847,7 +5847,7 @@ public final class Battle {
             return;
         }
         if(code.equals("34625")) {
-            reinforced = true;
+            winRequested = true;
             SlotGame.currentLevel = 21;
             return;
         }
@@ -5970,9 +5970,9 @@ public final class Battle {
                     break;
 
                 case 98:
-                    // Type 98 blocks no tiles and only raises fadeTarget while fadeState is 2.
-                    if(fadeState == 2) {
-                        fadeTarget++;
+                    // Type 98 blocks no tiles and only raises itemsToCollect while winCondition is 2.
+                    if(winCondition == 2) {
+                        itemsToCollect++;
                     }
             }
         }
@@ -5984,43 +5984,43 @@ public final class Battle {
      * forward and true steps backward, both wrapping, and slot 1 is skipped when the unit has no
      * slotB.
      */
-    private void cycleSlot(boolean backward) {
-        int frame = arrowSprites[activeIndex2].animation;
+    private void cycleCommand(boolean backward) {
+        int frame = commandIcons[selectedCommand].animation;
         // Rounding down to a multiple of 3 clears the highlight, e.g. frame 4 becomes 3.
         frame = frame / 3 * 3;
-        arrowSprites[activeIndex2].setAnimation(frame);
-        arrowSprites[activeIndex2].posY += 4;
+        commandIcons[selectedCommand].setAnimation(frame);
+        commandIcons[selectedCommand].posY += 4;
         if(!backward) {
-            activeIndex2++;
-            if(activeIndex2 > 2) {
-                activeIndex2 = 0;
+            selectedCommand++;
+            if(selectedCommand > 2) {
+                selectedCommand = 0;
             }
-            if(activeUnit.armor == -1 && activeIndex2 == 1) {
-                activeIndex2 = 2;
+            if(activeUnit.armor == -1 && selectedCommand == 1) {
+                selectedCommand = 2;
             }
         } else {
-            activeIndex2--;
-            if(activeIndex2 < 0) {
-                activeIndex2 = 2;
+            selectedCommand--;
+            if(selectedCommand < 0) {
+                selectedCommand = 2;
             }
-            if(activeIndex2 == 1 && activeUnit.armor == -1) {
-                activeIndex2 = 0;
+            if(selectedCommand == 1 && activeUnit.armor == -1) {
+                selectedCommand = 0;
             }
         }
-        arrowSprites[activeIndex2].setAnimation(arrowSprites[activeIndex2].animation + 1);
-        arrowSprites[activeIndex2].posY -= 4;
+        commandIcons[selectedCommand].setAnimation(commandIcons[selectedCommand].animation + 1);
+        commandIcons[selectedCommand].posY -= 4;
         int cost = 0;
-        switch(activeIndex2) {
+        switch(selectedCommand) {
             case 0:
-                cost = levelInfo[activeUnit.weapon].weight & 0xff;
+                cost = itemStats[activeUnit.weapon].weight & 0xff;
                 break;
 
             case 1:
-                cost = activeUnit.armor < 0 ? 0 : levelInfo[activeUnit.armor].weight & 0xff;
+                cost = activeUnit.armor < 0 ? 0 : itemStats[activeUnit.armor].weight & 0xff;
                 break;
 
             case 2:
-                cost = activeUnit.weapon < 0 ? 0 : levelInfo[activeUnit.weapon].weight & 0xff;
+                cost = activeUnit.weapon < 0 ? 0 : itemStats[activeUnit.weapon].weight & 0xff;
                 break;
         }
         int pathLength = tileMap.path.size();
@@ -6030,9 +6030,9 @@ public final class Battle {
     }
 
     public final void startSpell(Unit unit, int skillIndex) {
-        currentSkill = levelInfo[skillIndex];
+        currentSkill = itemStats[skillIndex];
         actionIndex = skillIndex;
-        // The skill cost is added on top of whatever cycleSlot or an earlier step already put in
+        // The skill cost is added on top of whatever cycleCommand or an earlier step already put in
         // defenseRating.
         activeUnit.defenseRating += currentSkill.weight & 0xff;
         target = unit;
@@ -6041,18 +6041,18 @@ public final class Battle {
             return;
         }
         // Indices 18 to 20 aim at the cursor rather than the unit. 19 and 20 leave state at 8 with
-        // animation 45, while 18 switches to state 6 and actionCode 16 like a direct target.
+        // animation 45, while 18 switches to state 6 and followUpDelay 16 like a direct target.
         if(skillIndex == 18 || skillIndex == 19 || skillIndex == 20) {
             int dx = MapRenderer.cursorX - activeUnit.posX;
             int dy = MapRenderer.cursorY - activeUnit.posY;
             setFacing(activeUnit, dx, dy);
-            cameraX2 = MapRenderer.cursorX;
-            cameraY2 = MapRenderer.cursorY;
+            destX = MapRenderer.cursorX;
+            destY = MapRenderer.cursorY;
             state = 8;
             if(skillIndex == 18) {
                 setUnitAnimation(activeUnit, 18);
                 state = 6;
-                actionCode = 16;
+                followUpDelay = 16;
             } else {
                 setUnitAnimation(activeUnit, 45);
             }
@@ -6079,23 +6079,23 @@ public final class Battle {
             setUnitAnimation(activeUnit, 0);
         }
         state = 6;
-        actionCode = 16;
+        followUpDelay = 16;
     }
 
     public final void endTurn() {
         int pathLength = tileMap.path.size();
-        // Each path step costs 10 rating points, the same charge cycleSlot makes.
+        // Each path step costs 10 rating points, the same charge cycleCommand makes.
         activeUnit.defenseRating += pathLength * 10;
         state = 11;
-        // handleAction runs after state is set to 11, and animating and autoAdvance are set only
+        // handleAction runs after state is set to 11, and cameraFollows and pathShown are set only
         // after it returns.
         handleAction((byte)0);
-        animating = true;
-        autoAdvance = true;
+        cameraFollows = true;
+        pathShown = true;
     }
 
     public final void startCast(Unit unit, int skillIndex) {
-        currentSkill = levelInfo[skillIndex];
+        currentSkill = itemStats[skillIndex];
         actionIndex = skillIndex;
         target = unit;
         if(skillIndex != 28) {
@@ -6212,7 +6212,7 @@ public final class Battle {
     }
 
     // Rolls the hit chance; on a miss the aimed point is scattered away from the target.
-    private void moveTowardTarget(int x, int y, int ox, int oy, int fromTerrain, int toTerrain) {
+    private void rollAimPoint(int x, int y, int ox, int oy, int fromTerrain, int toTerrain) {
         int dx;
         if((dx = x - ox) < 0) {
             dx = -dx;
@@ -6223,7 +6223,7 @@ public final class Battle {
         }
         int toBonus = 0;
         // Terrain codes 3 and 5 give range bonuses of 1 and 2; fromTerrain counts for the shooter
-        // and toTerrain against the target, the same scheme calcDefense uses.
+        // and toTerrain against the target, the same scheme calcHitChance uses.
         if(toTerrain == 3) {
             toBonus = 1;
         } else if(toTerrain == 5) {
@@ -6248,7 +6248,7 @@ public final class Battle {
         int chance = (activeUnit.stamina & 0xff) + factor * margin;
         int roll = randomRange(1, 100);
         // The roll is kept so calcDamage can compare it with fatigue for a doubled hit.
-        partialByte = (byte)roll;
+        hitRoll = (byte)roll;
         // A miss scatters by twice the amount the roll exceeded the chance, capped at a third of
         // the distance once twice the scatter passes the distance.
         if(roll > chance) {
@@ -6285,16 +6285,16 @@ public final class Battle {
             oy += (roll * yShare * ySign) / 100;
         }
         // The aimed point is stored even on a hit, when it is just the unmodified target position.
-        cameraX2 = ox;
-        cameraY2 = oy;
+        destX = ox;
+        destY = oy;
     }
 
     /**
-     * Gives the same hit chance moveTowardTarget rolls against, without rolling, clamped at 0. The
+     * Gives the same hit chance rollAimPoint rolls against, without rolling, clamped at 0. The
      * origin moves from the unit's corner to the edge it faces, or to its centre for skills 19 and
      * 20.
      */
-    public final int calcDefense(Unit unit, int targetX, int targetY, int skillIndex) {
+    public final int calcHitChance(Unit unit, int targetX, int targetY, int skillIndex) {
         boolean fromCentre = false;
         if(skillIndex >= 19 && skillIndex < 21) {
             fromCentre = true;
@@ -6355,7 +6355,7 @@ public final class Battle {
             fromBonus = 2;
         }
         int distance = isqrt(dx * dx + dy * dy);
-        int range = levelInfo[skillIndex].range & 0xff;
+        int range = itemStats[skillIndex].range & 0xff;
         // The unit's own terrain adds range and the target tile's terrain removes it, e.g. range 5
         // from code 5 against code 3 gives 5 + 2 - 1 = 6.
         range += fromBonus - toBonus;
@@ -6433,7 +6433,7 @@ public final class Battle {
  * friendly index, 4–29 is a hostile index plus 4, and 30 and up is an object index plus 30. Units
  * join either from packed 64-bit templates (`spawnHostileUnit`) or from the prebuilt `units`
  * pool (`addFriendlyUnit`). Skills then resolve as a 5x5 area blast (`applyAreaDamage`) or as a
- * single-target effect (`updateSelectedEffect`). The turn queue `displayUnits` is kept ordered by
+ * single-target effect (`applySkillEffect`). The turn queue `displayUnits` is kept ordered by
  * `attackPower` as a relative wait; `arrangeSlots` rotates that queue, removes dead units and can
  * end the level. Static helpers reach the running battle through `instance`.
  */
@@ -6443,9 +6443,9 @@ public final class Battle {
      * on itself, through recursion.
      */
     private void applyAreaDamage(int pixelX, int pixelY) {
-        // `type` is called with `heroSlot` before the scan, and its returned value is handed back
+        // `type` is called with `activeTileCode` before the scan, and its returned value is handed back
         // to `type` after the scan. Any chained blast repeats this pair inside itself.
-        byte savedTile = swapTile(activeUnit, heroSlot);
+        byte savedTile = swapTile(activeUnit, activeTileCode);
         int centerCol = pixelX >> 4;
         int centerRow = pixelY >> 4;
         int row = centerRow - 2;
@@ -6495,9 +6495,9 @@ public final class Battle {
                         // these objects set off a blast of their own when hit
                         sprite.setAnimation(1);
                         tiles[row * mapWidth + col] = -1;
-                        blinkToggle = true;
+                        shaking = true;
                         actionIndex = 20;
-                        currentSkill = levelInfo[20];
+                        currentSkill = itemStats[20];
                         applyAreaDamage(col << 4, row << 4);
                     }
                 }
@@ -6509,7 +6509,7 @@ public final class Battle {
                 byte armorSkill = unit.accessory;
                 int armor = 0;
                 if (armorSkill >= 0)
-                    armor = levelInfo[armorSkill].power & 255;
+                    armor = itemStats[armorSkill].power & 255;
                 // Example: power 60 at distance 2 gives 60 / 3 = 20. A unit weak to the element
                 // then takes 30, a resistant one 10, and armour is subtracted after those
                 // adjustments, clamped at 0.
@@ -6539,7 +6539,7 @@ public final class Battle {
     /**
      * Applies the current skill's effect to the target unit.
      */
-    private void updateSelectedEffect() {
+    private void applySkillEffect() {
         // Actions 42–43 boost morale, `retreatThreshold`, `durability` and, for 43, stamina.
         // Actions 28–29 make a distance-based roll to flag the target. Any other action heals.
         if (actionIndex >= 42 && actionIndex <= 43) {
@@ -6665,23 +6665,23 @@ public final class Battle {
     /**
      * Remembers the selection and shows the message for the given type.
      */
-    public static void startLevel(int type, int slot) {
-        lastSelectedType = (byte) type;
-        lastSelectedSlot = (byte) slot;
-        menuRequested = false;
+    public static void showEventMessage(int type, int slot) {
+        shownMessage = (byte) type;
+        speakerSlot = (byte) slot;
+        messageClosed = false;
         instance.showDialog(SlotGame.messages[type]);
     }
 
     /**
-     * A `lastSelectedType` of -1 marks a unit message rather than a type selection. A slot of -1
+     * A `shownMessage` of -1 marks a unit message rather than a type selection. A slot of -1
      * falls back to the first friendly unit's portrait, which needs at least one friendly unit.
      */
     public static void showMessage(int messageIndex, int slot) {
-        lastSelectedType = -1;
+        shownMessage = -1;
         if (slot == -1) {
             slot = instance.friendlyUnits[0].rank;
         }
-        lastSelectedSlot = (byte) slot;
+        speakerSlot = (byte) slot;
         instance.showDialog(SlotGame.tutorialTexts[messageIndex]);
     }
 
@@ -6697,7 +6697,7 @@ public final class Battle {
         dialog.rowStep = 1;
         dialog.scrollStep = 1;
         dialog.layout();
-        busy = true;
+        dialogOpen = true;
         display.keyCode = 0;
         display.gameAction = 0;
         if (SlotGame.soundOn) {
@@ -6741,7 +6741,7 @@ public final class Battle {
         if ((skill = (int) ((template & 0xff0000L) >> 16)) >= 0 && skill < 19) {
             kind = Animation.KINDS[skill];
         }
-        Unit unit = new Unit(moveCost[unitType], kind);
+        Unit unit = new Unit(typeSpriteSets[unitType], kind);
         unit.state = unitType;
         unit.fatigue = (byte) ((template & 0xff000000000000L) >> 48);
         unit.stamina = (byte) ((template & 0xff0000000000L) >> 40);
@@ -6823,7 +6823,7 @@ public final class Battle {
      * Scans the 3x3 block around the unit for any object tile, 30 or above, and sets `nearObject`.
      * Scanning stops at the first object, so reactions and points happen at most once per call.
      */
-    private void attackNearby(Unit unit, boolean react) {
+    private void checkNearObject(Unit unit, boolean react) {
         int col = unit.posX >> 4;
         int row = unit.posY >> 4;
         unit.nearObject = false;
@@ -6849,7 +6849,7 @@ public final class Battle {
                     } else {
                         unit.setAnimation(15);
                     }
-                    actionCode += activeUnit.getDuration(activeUnit.animation);
+                    followUpDelay += activeUnit.getDuration(activeUnit.animation);
                 }
                 unit.nearObject = true;
                 // Setting `rowsLeft` to 0 and breaking ends both loops.
@@ -6863,14 +6863,14 @@ public final class Battle {
     /**
      * Lets code without a `Battle` reference start a fade on the running battle.
      */
-    public static void setPressedStatic(boolean fadeIn) {
-        instance.setPressed(fadeIn);
+    public static void slideBarsStatic(boolean fadeIn) {
+        instance.slideBars(fadeIn);
     }
 
     /**
      * Starts a fade in or out depending on `fadeIn`.
      */
-    public final void setPressed(boolean fadeIn) {
+    public final void slideBars(boolean fadeIn) {
         // A fade in starts from 0 and climbs by 2. A fade out starts from 16 and falls by 2, but a
         // level already at 0 stays at 0.
         if (fadeIn)
@@ -6886,14 +6886,14 @@ public final class Battle {
     }
 
     /**
-     * Spawns particle effects at the effect position, with the cadence set by `animState`. States
+     * Spawns particle effects at the effect position, with the cadence set by `effectKind`. States
      * 0 and 4 spawn every third call, state 3 every second call, and state 5 every call, lifted by
      * `bounceOffset`. Other states spawn nothing.
      */
     private void updateAnimation() {
         int x = effectX >> 10;
         int y = effectY >> 10;
-        switch (animState) {
+        switch (effectKind) {
             case 0:
                 if (++animTimer > 2)
                     animTimer = 0;
@@ -6931,7 +6931,7 @@ public final class Battle {
         {
             if (displayUnits[index].durability > 0)
             {
-                busy3 = false;
+                unitDied = false;
                 // `last` ends at the last position whose wait does not exceed the active unit's
                 // `defenseRating`. Units from `index + 1` to `last` slide left one 24-pixel slot
                 // to make room.
@@ -6957,10 +6957,10 @@ public final class Battle {
                 }
             } else
             {
-                // `busy3` records that a unit died, so the later non-opening call starts a new
+                // `unitDied` records that a unit died, so the later non-opening call starts a new
                 // turn instead of rotating. `slotsArranged` stops a second layout pass within the
                 // same arrangement.
-                busy3 = true;
+                unitDied = true;
                 if (!slotsArranged)
                 {
                     slotsArranged = true;
@@ -7015,25 +7015,25 @@ public final class Battle {
 
                         displayUnits = remaining;
                         // When a unit of state 0 dies, the first living equipped unit among slots
-                        // 0–3 becomes the new `firstUnitType`. Finding none forces the friendly
+                        // 0–3 becomes the new `leaderSlot`. Finding none forces the friendly
                         // count to 0, which ends the level.
                         if (unit.state == 0)
                         {
-                            firstUnitType = -1;
+                            leaderSlot = -1;
                             for (int m = 0; m < 4; m++)
                             {
                                 byte slot;
-                                if ((slot = SlotGame.equippedSlots[m]) >= 0 && slot < 10 && units[slot].durability > 0 && firstUnitType == -1)
+                                if ((slot = SlotGame.equippedSlots[m]) >= 0 && slot < 10 && units[slot].durability > 0 && leaderSlot == -1)
                                 {
-                                    firstUnitType = slot;
+                                    leaderSlot = slot;
                                     break;
                                 }
                             }
 
-                            if (firstUnitType == -1)
+                            if (leaderSlot == -1)
                                 friendlyCount = 0;
                         }
-                        if (friendlyCount <= 0 && !dirty)
+                        if (friendlyCount <= 0 && !finished)
                             display.finishLevel(false);
                         k--;
                     }
@@ -7042,15 +7042,15 @@ public final class Battle {
             }
         } else if (opening && !confirming)
         {
-            busy3 = false;
+            unitDied = false;
             prepareTurn();
         }
         if (!opening && !confirming)
         {
             slotsArranged = false;
-            if (busy3)
+            if (unitDied)
             {
-                startTurn();
+                endUnitTurn();
                 return;
             }
             // The active unit's wait resets to its `defenseRating` before it is re-queued.

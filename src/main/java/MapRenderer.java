@@ -4,7 +4,7 @@ import java.io.IOException;
 /**
  * Despite its name, the controller of the units the player does not move. On such a unit's turn
  * it works through Battle's own commands as the player's would: it picks the nearest living unit
- * of the other side, walks toward it along a path TileMap finds (buildPath, endTurn), then
+ * of the other side, walks toward it along a path TileMap finds (buildPath, commitMove), then
  * attacks or casts when that unit is in reach (startSpell, startCast) or waits. It also brings in
  * the stage's reinforcement waves and shows new hostiles with the cursor in states 17 and 19.
  */
@@ -116,7 +116,7 @@ public final class MapRenderer {
      * Starts a controlled unit's turn. The target is the nearest living unit of the other side
      * in the turn order. Unless the unit holds its tile (aiMode not 0) or already reaches the
      * target, it heads for the free tile beside the target with the shortest path and stops
-     * where its weapon reaches, or after its steps. endTurn then walks it like a confirmed move.
+     * where its weapon reaches, or after its steps. commitMove then walks it like a confirmed move.
      */
     public void handleUnits(Unit unit, Unit[] order) {
         this.unit = unit;
@@ -128,7 +128,7 @@ public final class MapRenderer {
         }
         Battle.commandQueue[23] = -1;
         map.path.removeAllElements();
-        int reach = unit.weapon >= 0 && unit.weapon < 21 ? Battle.levelInfo[unit.weapon].range & 0xff : 0;
+        int reach = unit.weapon >= 0 && unit.weapon < 21 ? Battle.itemStats[unit.weapon].range & 0xff : 0;
         if (target != null && unit.gridX == 0 && steps[unit.state] > 0 && !reaches(target, unit.posX, unit.posY, reach)) {
             int best = 0;
             int goalX = 0;
@@ -186,7 +186,7 @@ public final class MapRenderer {
         if (target == null) {
             unit.fortified = true;
             Battle.setUnitAnimation(unit, 0);
-            battle.startTurn();
+            battle.endUnitTurn();
             if (Battle.state != 19) {
                 battle.setCursor(unit.posX, unit.posY, 16);
             }
@@ -229,7 +229,7 @@ public final class MapRenderer {
                 || action == 29 && (other.acted || other.state != 4 && other.state < 15)) {
             return false;
         }
-        return reaches(other, unit.posX, unit.posY, action >= 21 && action < 28 ? 0 : Battle.levelInfo[action].range & 0xff);
+        return reaches(other, unit.posX, unit.posY, action >= 21 && action < 28 ? 0 : Battle.itemStats[action].range & 0xff);
     }
 
     /**

@@ -4,8 +4,8 @@ import java.io.IOException;
 /**
  * The level's scripts, read with its map: each is a list of steps that call the Battle entry points
  * nothing else calls. A step is an op byte and its arguments:
- * 0 startStage(stage), 1 clearStage(stage), 2 startLevel(message, speaker),
- * 3 showMessage(message, speaker), 4 setPressedStatic(on), 5 spawnHostileUnit(template, col, row,
+ * 0 startStage(stage), 1 clearStage(stage), 2 showEventMessage(message, speaker),
+ * 3 showMessage(message, speaker), 4 slideBarsStatic(on), 5 spawnHostileUnit(template, col, row,
  * facing, ai), 6 addFriendlyUnit(unit, col, row). One step runs a frame. After a message the script
  * waits until the dialog is closed, after the bars until they have moved.
  */
@@ -37,7 +37,7 @@ public final class Script {
     }
 
     /**
-     * Runs once a frame. Battle passes menuRequested, raised on the frame a message dialog closes;
+     * Runs once a frame. Battle passes messageClosed, raised on the frame a message dialog closes;
      * the next step waits for the frame after, when Battle has dealt with the close.
      */
     public static void tick(boolean messageClosed) {
@@ -64,10 +64,10 @@ public final class Script {
             case 1:
                 // Runs the level-end check on the next frame, as resetParty does after a fight.
                 Battle.clearStage(a);
-                Battle.actionCode++;
+                Battle.followUpDelay++;
                 break;
             case 2:
-                Battle.startLevel(a, s[p + 1] & 0xff);
+                Battle.showEventMessage(a, s[p + 1] & 0xff);
                 waiting = true;
                 break;
             case 3:
@@ -76,7 +76,7 @@ public final class Script {
                 break;
             case 4:
                 // The bars move 2 pixels a frame up to 16.
-                Battle.setPressedStatic(a != 0);
+                Battle.slideBarsStatic(a != 0);
                 delay = 9;
                 break;
             case 5:

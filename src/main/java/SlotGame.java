@@ -709,7 +709,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
     private void gameLoop() {
         long frameStart = System.currentTimeMillis();
         while (!exitNow) {
-            if (state == 7 && battle.busy) {
+            if (state == 7 && battle.dialogOpen) {
                 // While a battle dialog is busy, keys go to the dialog. The right soft key (-7),
                 // and fire, '5' or the left soft key (-6) when the dialog does not accept select,
                 // only request the battle menu.
@@ -718,7 +718,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     keyCode = 0;
                     gameAction = 0;
                 } else {
-                    Battle.menuRequested = true;
+                    Battle.messageClosed = true;
                     keyCode = 0;
                     gameAction = 0;
                 }
@@ -1481,7 +1481,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         // Only items below 45 have stats and an icon. Ids 0..27 show the full stat
                         // block, 30..35 one power value, and the rest their weight.
                         if (item < 45) {
-                            Animation stats = Battle.levelInfo[item];
+                            Animation stats = Battle.itemStats[item];
                             Image frame = images[27];
                             graphics2D.drawImage(frame, 168 + itemSlideX, y - 5, 24);
                             graphics2D.drawImage(images[item + 48], 168 - (frame.getWidth() >> 1) + itemSlideX,
@@ -1718,7 +1718,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             }
             // In battle without a menu, the left soft key opens the game menu and banks play time.
             // It does nothing during the level banner.
-            if (state == 7 && !battle.busy) {
+            if (state == 7 && !battle.dialogOpen) {
                 if (this.keyCode == -6 && !bannerActive) {
                     screen = gameMenu;
                     gameMenu.layout();
@@ -1730,7 +1730,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         return;
                     }
                 } else {
-                    battle.setFlag(this.keyCode, gameAction);
+                    battle.pressKey(this.keyCode, gameAction);
                 }
             }
         }
@@ -1742,7 +1742,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
      */
     public final void keyReleased(int code) {
         if (state == 7) {
-            battle.clearFlag(code, ((Canvas) this).getGameAction(code));
+            battle.releaseKey(code, ((Canvas) this).getGameAction(code));
         }
         releasePending = true;
     }
@@ -1905,7 +1905,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 if (widget.equals(resumeButton)) {
                     state = 7;
                     screen = null;
-                    battle.tick = 0;
+                    battle.keyBits = 0;
                     sessionStart = (int) System.currentTimeMillis();
                     if (soundOn) {
                         int track = 0;
@@ -2653,7 +2653,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         }
         fadeScreen(true);
         if (currentLevel == 22) {
-            Battle.startLevel(1, 16);
+            Battle.showEventMessage(1, 16);
         }
         // Keys held while loading must not reach the battle.
         keyCode = 0;
@@ -3077,7 +3077,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         }
         battle.release(true, true);
         battle = null;
-        Battle.dirty = true;
+        Battle.finished = true;
         // Training has no reward page. The summary's OK is disabled, and a tutorial text is placed
         // on the reward screen instead.
         if (won) {
@@ -3730,7 +3730,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             // gap of 11 or more blinks and sets gearBlocked, which stops the battle start. For
             // example, atk 20 with minAttack 30 warns, and minAttack 31 blocks. autoEquip uses the
             // same limit (atk + 11 > minAttack).
-            if ((gap = (Battle.levelInfo[unit.weapon].minAttack & 0xff) - (unit.morale & 0xff)) > 0 && gap < 11) {
+            if ((gap = (Battle.itemStats[unit.weapon].minAttack & 0xff) - (unit.morale & 0xff)) > 0 && gap < 11) {
                 graphics2D.drawImage(images[19], 152, 23, 24);
             } else if (gap >= 11) {
                 if (blinkOn) {
@@ -3742,7 +3742,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             graphics2D.drawRegion(slots, 0, slots.getHeight() >> 1, slots.getWidth(), slots.getHeight() >> 1, 0, 105, 48, 20);
             if (unit.armor >= 0) {
                 int armorGap;
-                if ((armorGap = (Battle.levelInfo[unit.armor].minAttack & 0xff) - (unit.morale & 0xff)) > 0 && armorGap < 11) {
+                if ((armorGap = (Battle.itemStats[unit.armor].minAttack & 0xff) - (unit.morale & 0xff)) > 0 && armorGap < 11) {
                     graphics2D.drawImage(images[19], 152, 48, 24);
                 } else if (armorGap >= 11) {
                     if (blinkOn) {
@@ -3757,7 +3757,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             graphics2D.drawImage(images[14], 105, 73, 20);
             if (unit.accessory >= 0) {
                 int accessoryGap;
-                if ((accessoryGap = (Battle.levelInfo[unit.accessory].minAttack & 0xff) - (unit.morale & 0xff)) > 0
+                if ((accessoryGap = (Battle.itemStats[unit.accessory].minAttack & 0xff) - (unit.morale & 0xff)) > 0
                         && accessoryGap < 11) {
                     graphics2D.drawImage(images[19], 152, 73, 24);
                 } else if (accessoryGap >= 11) {
@@ -3809,7 +3809,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 item = unit.accessory;
             }
             if (item >= 0) {
-                Animation stats = Battle.levelInfo[item];
+                Animation stats = Battle.itemStats[item];
                 TextRenderer.drawText(32, itemNames[item], 88, 113, 17);
                 int y = 113 + (TextRenderer.fontHeight(32) + 2);
                 TextRenderer.setStyle(1, 33);
@@ -4458,7 +4458,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < limit; i++) {
             if (unlockedItems[i]) {
-                Animation stats = Battle.levelInfo[i];
+                Animation stats = Battle.itemStats[i];
                 // atk + 11 > minAttack accepts a gap of at most 10, the same limit drawParty uses
                 // to block gear.
                 if ((unit.morale & 0xff) + 11 > (stats.minAttack & 0xff) && unit.fatigue >= stats.minLevel) {
@@ -4495,18 +4495,18 @@ public final class SlotGame extends FullCanvas implements Runnable {
         // When special armor is taken, units with def >= atk get armor 19, or 20 once it is
         // unlocked and usable. The others get the strongest usable armor from 21..27, or none.
         if (otherHasSpecialArmor) {
-            if ((unit.stamina & 0xff) >= (unit.morale & 0xff) && (unit.morale & 0xff) + 11 > (Battle.levelInfo[19].minAttack & 0xff)) {
+            if ((unit.stamina & 0xff) >= (unit.morale & 0xff) && (unit.morale & 0xff) + 11 > (Battle.itemStats[19].minAttack & 0xff)) {
                 armor = 19;
-                if (unlockedItems[20] && (unit.morale & 0xff) + 11 > (Battle.levelInfo[20].minAttack & 0xff)) {
+                if (unlockedItems[20] && (unit.morale & 0xff) + 11 > (Battle.itemStats[20].minAttack & 0xff)) {
                     armor = 20;
                 }
             } else {
                 armor = -1;
                 for (int i = 21; i < 28; i++) {
                     if (unlockedItems[i]) {
-                        Animation stats = Battle.levelInfo[i];
+                        Animation stats = Battle.itemStats[i];
                         if ((unit.morale & 0xff) + 11 > (stats.minAttack & 0xff) && unit.fatigue >= stats.minLevel
-                                && (armor == -1 || (stats.power & 0xff) > (Battle.levelInfo[armor].power & 0xff))) {
+                                && (armor == -1 || (stats.power & 0xff) > (Battle.itemStats[armor].power & 0xff))) {
                             armor = (byte) i;
                         }
                     }
@@ -4518,7 +4518,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             armor = 36;
             for (int i = 36; i <= 39; i++) {
                 if (unlockedItems[i]) {
-                    Animation stats = Battle.levelInfo[i];
+                    Animation stats = Battle.itemStats[i];
                     if ((unit.morale & 0xff) + 11 > (stats.minAttack & 0xff) && unit.fatigue >= stats.minLevel) {
                         armor = (byte) i;
                     }
@@ -4530,9 +4530,9 @@ public final class SlotGame extends FullCanvas implements Runnable {
         byte accessory = 30;
         for (int i = 30; i < 36; i++) {
             if (unlockedItems[i]) {
-                Animation stats = Battle.levelInfo[i];
+                Animation stats = Battle.itemStats[i];
                 if ((unit.morale & 0xff) + 11 > (stats.minAttack & 0xff) && unit.fatigue >= stats.minLevel
-                        && (stats.power & 0xff) > (Battle.levelInfo[accessory].power & 0xff)) {
+                        && (stats.power & 0xff) > (Battle.itemStats[accessory].power & 0xff)) {
                     accessory = (byte) i;
                 }
             }

@@ -165,9 +165,9 @@ public final class TileMap {
         int height = buffer.getHeight();
         g.setColor(0);
         g.fillRect(0, 0, width, height);
-        // Battle raises soundOn when the player is to pick a tile: placing (state 16) or moving
+        // Battle raises showTileMarks when the player is to pick a tile: placing (state 16) or moving
         // (state 1).
-        boolean marks = Battle.soundOn && (Battle.state == 16 || Battle.state == 1);
+        boolean marks = Battle.showTileMarks && (Battle.state == 16 || Battle.state == 1);
         int[] mark = Battle.tileImages[pulse < 8 ? pulse : 14 - pulse];
         // The highlight is mixed with each terrain colour once a frame: not every host blends drawRGB.
         for (int t = 0; marks && t < COLORS.length; t++) {

@@ -1,10 +1,10 @@
 /**
  * Represents a battle unit as a sprite with stats (morale, stamina, fatigue, durability) and
- * equipment-like slots that index Battle.levelInfo. computeAttack derives attackPower from those
+ * equipment-like slots that index Battle.itemStats. computeAttack derives attackPower from those
  * stats and slot values, and recoverStats and ageUnit raise the stats between actions. Both
  * recovery methods keep the prev* snapshots and recompute retreatThreshold. advanceToward applies
  * a hit: it picks a facing and animation, lowers durability, plays a sound and publishes
- * Battle.actionCode. ensureHelper must run before advanceToward, because advanceToward may animate
+ * Battle.followUpDelay. ensureHelper must run before advanceToward, because advanceToward may animate
  * the helper sprite without a null check.
  */
 public final class Unit extends Sprite {
@@ -90,7 +90,7 @@ public final class Unit extends Sprite {
     public void computeAttack() {
         int base = -(this.morale & 255);
         if (this.accessory >= 0) {
-            base += Battle.levelInfo[this.accessory].minAttack & 255;
+            base += Battle.itemStats[this.accessory].minAttack & 255;
         }
 
         if (base < 0) {
@@ -100,7 +100,7 @@ public final class Unit extends Sprite {
         this.attackPower = 110 - (this.stamina & 255) + base;
         if (this.weapon >= 0) {
             int bonusFromA;
-            if ((bonusFromA = (Battle.levelInfo[this.weapon].minAttack & 255) - (this.morale & 255)) < 0) {
+            if ((bonusFromA = (Battle.itemStats[this.weapon].minAttack & 255) - (this.morale & 255)) < 0) {
                 bonusFromA = 0;
             }
 
@@ -109,7 +109,7 @@ public final class Unit extends Sprite {
 
         if (this.armor >= 0) {
             int bonusFromB;
-            if ((bonusFromB = (Battle.levelInfo[this.armor].minAttack & 255) - (this.morale & 255)) < 0) {
+            if ((bonusFromB = (Battle.itemStats[this.armor].minAttack & 255) - (this.morale & 255)) < 0) {
                 bonusFromB = 0;
             }
 
@@ -235,7 +235,7 @@ public final class Unit extends Sprite {
             this.frame = super.lastFrame(this.animation) - 1;
         }
 
-        Battle.actionCode = super.getDuration(this.animation) + 1;
+        Battle.followUpDelay = super.getDuration(this.animation) + 1;
     }
 
     final void prepare() {
@@ -254,18 +254,18 @@ public final class Unit extends Sprite {
         int missing = 0;
         int sources = 0;
         // missing sums how far each slot value exceeds morale, and sources counts those slots.
-        if (this.weapon >= 0 && (Battle.levelInfo[this.weapon].minAttack & 255) > this.morale) {
-            missing += (Battle.levelInfo[this.weapon].minAttack & 255) - this.morale;
+        if (this.weapon >= 0 && (Battle.itemStats[this.weapon].minAttack & 255) > this.morale) {
+            missing += (Battle.itemStats[this.weapon].minAttack & 255) - this.morale;
             ++sources;
         }
 
-        if (this.armor >= 0 && (Battle.levelInfo[this.armor].minAttack & 255) > this.morale) {
-            missing += (Battle.levelInfo[this.armor].minAttack & 255) - this.morale;
+        if (this.armor >= 0 && (Battle.itemStats[this.armor].minAttack & 255) > this.morale) {
+            missing += (Battle.itemStats[this.armor].minAttack & 255) - this.morale;
             ++sources;
         }
 
-        if (this.accessory >= 0 && (Battle.levelInfo[this.accessory].minAttack & 255) > this.morale) {
-            missing += (Battle.levelInfo[this.accessory].minAttack & 255) - this.morale;
+        if (this.accessory >= 0 && (Battle.itemStats[this.accessory].minAttack & 255) > this.morale) {
+            missing += (Battle.itemStats[this.accessory].minAttack & 255) - this.morale;
             ++sources;
         }
 

@@ -68,11 +68,11 @@ public abstract class BattleHarness extends Harness {
         });
     }
 
-    /** Waits until the battle shows its message with this index (Battle.startLevel). */
+    /** Waits until the battle shows its message with this index (Battle.showEventMessage). */
     static void waitMessage(final int index) throws Exception {
         until("message " + index, new Check() {
             public boolean ok() {
-                return Battle.instance.busy && bnum("lastSelectedType") == index && ready();
+                return Battle.instance.dialogOpen && bnum("shownMessage") == index && ready();
             }
         });
         Thread.sleep(150);
@@ -91,7 +91,7 @@ public abstract class BattleHarness extends Harness {
     static void waitPartyTurn() throws Exception {
         until("a party unit's turn", new Check() {
             public boolean ok() {
-                return Battle.state == 1 && !Battle.instance.busy && !active().engaged && !bflag("facing");
+                return Battle.state == 1 && !Battle.instance.dialogOpen && !active().engaged && !bflag("stepping");
             }
         });
         Thread.sleep(150);
@@ -108,7 +108,7 @@ public abstract class BattleHarness extends Harness {
             }
             press(x < col ? RIGHT : x > col ? LEFT : y < row ? DOWN : UP);
             long end = System.currentTimeMillis() + 1000;
-            while ((bflag("facing") || bflag("cursorShown")) && System.currentTimeMillis() < end) {
+            while ((bflag("stepping") || bflag("cursorGliding")) && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
         }
@@ -119,7 +119,7 @@ public abstract class BattleHarness extends Harness {
     static void confirmMove() throws Exception {
         until("a path", new Check() {
             public boolean ok() {
-                return bflag("freeMove") || bnum("cameraX") == active().posX && bnum("cameraY") == active().posY;
+                return bflag("pathBuilt") || bnum("cameraX") == active().posX && bnum("cameraY") == active().posY;
             }
         });
         press(FIRE);

@@ -56,17 +56,17 @@ public class BattleRulesTest extends BattleHarness {
     public void damageTakesElementArmorAndSide() throws Exception {
         Unit shooter = unit(0, 3, 20, true);
         Unit foe = unit(0, 6, 20, false);
-        int power = Battle.levelInfo[2].power;
+        int power = Battle.itemStats[2].power;
         assertEquals(power, damage(shooter, foe, 2));
         // weapon 2's element is state 1's weak one (SPRITE_SET_A) and weapon 3's its strong one
         foe.state = 1;
-        assertEquals(Battle.levelInfo[2].element, Unit.SPRITE_SET_A[1]);
+        assertEquals(Battle.itemStats[2].element, Unit.SPRITE_SET_A[1]);
         assertEquals(power + power / 2, damage(shooter, foe, 2));
-        assertEquals(Battle.levelInfo[3].element, Unit.SPRITE_SET_B[1]);
-        int power3 = Battle.levelInfo[3].power;
+        assertEquals(Battle.itemStats[3].element, Unit.SPRITE_SET_B[1]);
+        int power3 = Battle.itemStats[3].power;
         assertEquals(power3 - power3 / 2, damage(shooter, foe, 3));
         foe.accessory = 31;
-        assertEquals(power + power / 2 - Battle.levelInfo[31].power, damage(shooter, foe, 2));
+        assertEquals(power + power / 2 - Battle.itemStats[31].power, damage(shooter, foe, 2));
         // a unit of the own side takes a third
         foe.engaged = false;
         foe.alive = true;
@@ -76,7 +76,7 @@ public class BattleRulesTest extends BattleHarness {
         foe.alive = false;
         foe.engaged = true;
         foe.state = 0;
-        assertEquals(shooter.morale / 2 + Battle.levelInfo[21].power, damage(shooter, foe, 21));
+        assertEquals(shooter.morale / 2 + Battle.itemStats[21].power, damage(shooter, foe, 21));
         assertEquals(0, damage(shooter, foe, 19));
         assertEquals(0, damage(shooter, foe, 28));
     }
@@ -85,29 +85,29 @@ public class BattleRulesTest extends BattleHarness {
     public void hitChanceByRangeAndScatterOnAMiss() throws Exception {
         Unit shooter = unit(0, 3, 20, true);
         shooter.facing = 2;
-        int range = Battle.levelInfo[0].range;
+        int range = Battle.itemStats[0].range;
         // from the right edge's middle (x + 16, y + 8): 2 tiles spare give 20 each, too far gives
         // -10 a tile, and the chance never drops below 0
         int x = (3 << 4) + 16 + (range - 2) * 16;
-        assertEquals(40 + 2 * 20, ((Integer) call(b, "calcDefense", shooter, x, 328, 0)).intValue());
+        assertEquals(40 + 2 * 20, ((Integer) call(b, "calcHitChance", shooter, x, 328, 0)).intValue());
         x = (3 << 4) + 16 + (range + 3) * 16;
-        assertEquals(40 - 3 * 10, ((Integer) call(b, "calcDefense", shooter, x, 328, 0)).intValue());
+        assertEquals(40 - 3 * 10, ((Integer) call(b, "calcHitChance", shooter, x, 328, 0)).intValue());
         x = (3 << 4) + 16 + (range + 5) * 16;
-        assertEquals(0, ((Integer) call(b, "calcDefense", shooter, x, 328, 0)).intValue());
+        assertEquals(0, ((Integer) call(b, "calcHitChance", shooter, x, 328, 0)).intValue());
 
         bset("activeUnit", shooter);
-        bset("currentSkill", Battle.levelInfo[0]);
+        bset("currentSkill", Battle.itemStats[0]);
         shooter.stamina = 100;
-        call(b, "moveTowardTarget", 56, 328, 136, 328, 0, 0);
-        assertEquals(136, bnum("cameraX2"));
+        call(b, "rollAimPoint", 56, 328, 136, 328, 0, 0);
+        assertEquals(136, bnum("destX"));
         // with no chance at all the shot lands off the target along the line, by at most half the
         // distance
         shooter.stamina = 0;
         for (int i = 0; i < 5; i++) {
-            call(b, "moveTowardTarget", 56, 328, 536, 328, 0, 0);
-            int miss = Math.abs(bnum("cameraX2") - 536);
+            call(b, "rollAimPoint", 56, 328, 536, 328, 0, 0);
+            int miss = Math.abs(bnum("destX") - 536);
             assertTrue("missed by " + miss, miss > 0 && miss <= 240);
-            assertEquals(328, bnum("cameraY2"));
+            assertEquals(328, bnum("destY"));
         }
     }
 
@@ -156,11 +156,11 @@ public class BattleRulesTest extends BattleHarness {
             assertEquals(0, quick.attackPower);
             assertEquals(10, mid.attackPower);
             assertEquals(20, slow.attackPower);
-            assertEquals(10 + Battle.levelInfo[14].minAttack - heavy.morale, heavy.attackPower);
+            assertEquals(10 + Battle.itemStats[14].minAttack - heavy.morale, heavy.attackPower);
             // after its turn the first unit queues by its rating, behind units that come no later
             bset("activeUnit", quick);
             quick.defenseRating = 15;
-            bset("busy3", false);
+            bset("unitDied", false);
             call(b, "arrangeSlots", -1, false, false);
             assertArrayEquals(new Unit[] {mid, quick, slow, heavy}, (Unit[]) bget("displayUnits"));
             assertEquals(0, mid.attackPower);
@@ -182,9 +182,9 @@ public class BattleRulesTest extends BattleHarness {
                 b.tiles[(units[i].posY >> 4) * 40 + (units[i].posX >> 4)] = (byte) i;
             }
             bset("activeUnit", far);
-            bset("heroSlot", (byte) -1);
-            bset("currentSkill", Battle.levelInfo[19]);
-            int power = Battle.levelInfo[19].power;
+            bset("activeTileCode", (byte) -1);
+            bset("currentSkill", Battle.itemStats[19]);
+            int power = Battle.itemStats[19].power;
             call(b, "applyAreaDamage", (10 << 4) + 8, (22 << 4) + 8);
             assertEquals(40 - power, units[0].durability);
             assertEquals(40 - power / 2, units[1].durability);
@@ -260,7 +260,7 @@ public class BattleRulesTest extends BattleHarness {
         byte tile = b.tiles[6];
         b.tiles[6] = 30;
         try {
-            call(b, "attackNearby", top, false);
+            call(b, "checkNearObject", top, false);
             assertTrue(top.nearObject);
         } finally {
             b.tiles[6] = tile;

@@ -25,7 +25,7 @@ public class GameFlowTest extends BattleHarness {
         waitState(7);
         waitBattle(0);
         // the party walks east onto the trigger in column 4, a step at a time
-        for (int i = 0; i < 6 && !Battle.instance.busy; i++) {
+        for (int i = 0; i < 6 && !Battle.instance.dialogOpen; i++) {
             press(RIGHT);
             Thread.sleep(250);
         }
@@ -233,14 +233,14 @@ public class GameFlowTest extends BattleHarness {
         press(FIRE);
         waitBattle(7);
         // the party waits; the foe takes its turns, and a unit that waited answers the foe's shot
-        // with its own (showGrid is up while the counter runs), which may end the level
+        // with its own (counterattacking is up while the counter runs), which may end the level
         final boolean[] seen = new boolean[2];
         for (int turn = 0; turn < 12 && !seen[1]; turn++) {
             until("the next turn", new Check() {
                 public boolean ok() {
                     seen[0] |= active().engaged && Battle.state >= 6;
-                    seen[1] |= bflag("showGrid");
-                    return Battle.state == 0 || Battle.state == 1 && !Battle.instance.busy && !bflag("facing");
+                    seen[1] |= bflag("counterattacking");
+                    return Battle.state == 0 || Battle.state == 1 && !Battle.instance.dialogOpen && !bflag("stepping");
                 }
             });
             if (Battle.state == 1 && !active().engaged) {
