@@ -27,7 +27,7 @@ public final class Animation {
     public byte element;
 
     /**
-     * Weapons 0-4, 5-12 and 13-18 are the three weapon classes (as in Unit.itemTier); each class
+     * Weapons 0-4, 5-12 and 13-18 are the three weapon classes (as in Unit.weaponClass); each class
      * has its own sprite kind and bolt frame. Weapons 0-15 shoot straight (kinds 0-2 by class),
      * which a waiting unit answers with a counterattack (Battle action 9 wants a kind below 4 and
      * a weapon below 16); 16-18 fire a blast (kind 4). Bolts (kind 5) are the lobbed shots of

@@ -208,11 +208,11 @@ public final class Battle {
      * Turn order built by updateTurnOrder; entry 0 is the unit whose turn comes next.
      */
     /**
-     * Turn queue: index 0 acts next, and each unit's `attackPower` is its wait relative to the
+     * Turn queue: index 0 acts next, and each unit's `waitTime` is its wait relative to the
      * front. `activeCount` must equal its length for removal in `arrangeSlots` to size the new
      * array correctly.
      */
-    private Unit[] displayUnits;
+    private Unit[] turnOrder;
     /**
      * Height in pixels of the black bars drawn at top and bottom; -1 turns the fade off. fadeStep
      * is added to it on every paint.
@@ -617,9 +617,9 @@ public final class Battle {
         buildBlockMap();
 
         SlotGame.showProgress(35840);
-        // free the helpers of units that are not in the party
+        // free the portraits of units that are not in the party
         // Only the first four equipped slots count as in the party here. Any other sprite keeps no
-        // helper after this loop, and helpers that are already null are left alone.
+        // portrait after this loop, and portraits that are already null are left alone.
         for(i = 0; i < units.length; i++)
         {
             boolean notInParty = true;
@@ -627,10 +627,10 @@ public final class Battle {
                 if(i == SlotGame.equippedSlots[slot])
                     notInParty = false;
 
-            if(notInParty && units[i].helper != null)
+            if(notInParty && units[i].portrait != null)
             {
-                units[i].helper.release();
-                units[i].helper = null;
+                units[i].portrait.release();
+                units[i].portrait = null;
             }
         }
 
@@ -655,7 +655,7 @@ public final class Battle {
                 int heroState = 0;
                 // Every branch for state 0 yields 0. State 1 maps to 3, state 2 to 7, and any
                 // other state to 1.
-                if(hero.state == 0)
+                if(hero.type == 0)
                 {
                     if(hero.accessory != 32 && hero.accessory != 34)
                     {
@@ -664,10 +664,10 @@ public final class Battle {
                     } else
                         heroState = 0;
                 } else
-                if(hero.state == 1)
+                if(hero.type == 1)
                     heroState = 3;
                 else
-                if(hero.state == 2)
+                if(hero.type == 2)
                     heroState = 7;
                 else
                     heroState = 1;
@@ -679,8 +679,8 @@ public final class Battle {
                 hero.setAnimation(heroState, heroAnim, false);
                 hero.setAnimation(2);
                 hero.facing = 4;
-                hero.skill = 0;
-                hero.level = 0;
+                hero.defenseGrowth = 0;
+                hero.attackGrowth = 0;
                 // Party member slot starts on Cell.cells[slot]. The cell's coordinates are pulled back
                 // by 8, half of a 16-pixel cell, before snapToGrid.
                 hero.posX = Cell.cells[slot].x - 8;
@@ -688,24 +688,24 @@ public final class Battle {
                 hero.updateTile();
                 // Stores the map tile under the start cell, read at the cell's own coordinates
                 // rather than the shifted position.
-                hero.cooldown = (byte)tileMap.terrainAt(Cell.cells[slot].x, Cell.cells[slot].y);
-                hero.durability = hero.retreatThreshold;
+                hero.terrain = (byte)tileMap.terrainAt(Cell.cells[slot].x, Cell.cells[slot].y);
+                hero.durability = hero.maxDurability;
                 // heroAnim is reused to hold slotA. Values 0-4 give class 0, 5-12 give class 1 and
                 // 13-18 give class 2; any other value leaves terrainClass unchanged.
                 if((heroAnim = hero.weapon) >= 0 && heroAnim < 5)
-                    hero.itemTier = 0;
+                    hero.weaponClass = 0;
                 else
                 if(heroAnim >= 5 && heroAnim < 13)
-                    hero.itemTier = 1;
+                    hero.weaponClass = 1;
                 else
                 if(heroAnim >= 13 && heroAnim < 19)
-                    hero.itemTier = 2;
-                // Only slotB values 19 and 20 set lane to 5; other values leave lane as it was.
+                    hero.weaponClass = 2;
+                // Only slotB values 19 and 20 set charges to 5; other values leave charges as it was.
                 if((heroAnim = hero.armor) >= 19 && heroAnim < 21)
-                    hero.lane = 5;
+                    hero.charges = 5;
                 // Numbers the placed units 0, 1, 2 and so on, in the order they were placed.
                 hero.colorIndex = nextColorIndex++;
-                hero.alive = true;
+                hero.friendly = true;
                 friendlyUnits[slot] = hero;
             }
 
@@ -805,7 +805,7 @@ public final class Battle {
     /**
      * freeBuffer frees the shared TileMap buffer, and reloadAssets reloads assets after everything else is
      * released. hostileUnits may be null, but objects, friendlyUnits and the sprites built in
-     * initGame must all exist. Each enemy must have a helper, and each friendly unit must still
+     * initGame must all exist. Each enemy must have a portrait, and each friendly unit must still
      * hold one.
      */
     public final void release(boolean reloadAssets, boolean freeBuffer) {
@@ -817,10 +817,10 @@ public final class Battle {
             for(int i = 0; i < hostileUnits.length; i++)
             {
                 hostileUnits[i].release();
-                // Enemy helpers are freed outright, while party units keep theirs, reset and moved
+                // Enemy portraits are freed outright, while party units keep theirs, reset and moved
                 // to (0, 0).
-                hostileUnits[i].helper.release();
-                hostileUnits[i].helper = null;
+                hostileUnits[i].portrait.release();
+                hostileUnits[i].portrait = null;
                 hostileUnits[i] = null;
             }
 
@@ -829,7 +829,7 @@ public final class Battle {
         {
             Unit unit;
             (unit = friendlyUnits[i]).refresh();
-            unit.helper.setPosition(0, 0);
+            unit.portrait.setPosition(0, 0);
         }
 
         for(int j = 0; j < objects.length; j++)
@@ -898,9 +898,9 @@ public final class Battle {
                     // menu in state 3 is set up for the unit.
                     checkNearObject(activeUnit, false);
                     state = 3;
-                    // True exactly when `alive` and `acted` differ; the same test gates input
+                    // True exactly when `friendly` and `charmed` differ; the same test gates input
                     // further down.
-                    if (activeUnit.alive && !activeUnit.acted || !activeUnit.alive && activeUnit.acted) {
+                    if (activeUnit.friendly && !activeUnit.charmed || !activeUnit.friendly && activeUnit.charmed) {
                         setUnitAnimation(activeUnit, 0);
                     } else {
                         aiController.refresh();
@@ -922,11 +922,11 @@ public final class Battle {
                     boolean canAttack = false;
 
                     // An attack option stays available only if some hostile still has durability
-                    // and, for an engaged unit, has not yet acted; otherwise the top icon gets 28,
+                    // and, for a hostile active unit, is not charmed; otherwise the top icon gets 28,
                     // which lies in the disabled 27 to 29 range.
                     for (int i = 0; i < hostileUnits.length; ++i) {
                         Unit unit;
-                        if ((unit = hostileUnits[i]).durability > 0 && (!activeUnit.engaged || activeUnit.engaged && !unit.acted)) {
+                        if ((unit = hostileUnits[i]).durability > 0 && (!activeUnit.hostile || activeUnit.hostile && !unit.charmed)) {
                             canAttack = true;
                         }
                     }
@@ -956,11 +956,11 @@ public final class Battle {
                     commandIcons[2].setAnimation(anim);
                     int secondAnim = 27;
                     byte slot;
-                    // Picks the right icon from `slotB`: 19 to 20 with a lane left gives 12, 36 to
+                    // Picks the right icon from `slotB`: 19 to 20 with a charge left gives 12, 36 to
                     // 41 gives 18, 44 gives 21, 42 or 43 gives 30, 21 to 27 gives 3 and 28 to 29
                     // gives 24. Without a slot it stays 27, so it shows disabled.
                     if ((slot = activeUnit.armor) >= 0) {
-                        if (slot >= 19 && slot < 21 && activeUnit.lane > 0) {
+                        if (slot >= 19 && slot < 21 && activeUnit.charges > 0) {
                             secondAnim = 12;
                         } else if (slot >= 36 && slot <= 41) {
                             secondAnim = 18;
@@ -983,8 +983,8 @@ public final class Battle {
                     // unit's `mode`.
                     if (SlotGame.currentLevel == 22) {
                         if (currentStage == 0) {
-                            if (activeUnit.mode != 0) {
-                                if (activeUnit.mode == 1) {
+                            if (activeUnit.tutorialStep != 0) {
+                                if (activeUnit.tutorialStep == 1) {
                                     commandIcons[1].setAnimation(27);
                                     commandIcons[0].setAnimation(27);
                                 }
@@ -997,7 +997,7 @@ public final class Battle {
                                 commandIcons[2].setAnimation(27);
                                 commandIcons[1].setAnimation(27);
                             } else if (activeTileCode == 1) {
-                                if (activeUnit.mode == 0) {
+                                if (activeUnit.tutorialStep == 0) {
                                     commandIcons[2].setAnimation(27);
                                     commandIcons[1].setAnimation(27);
                                 } else {
@@ -1042,11 +1042,11 @@ public final class Battle {
                     // Derives the rating from attack power, the path length and the slot bonus.
                     // For example, attack power 40, three path entries and a bonus of 5 give 40 +
                     // 30 + 5 = 75.
-                    activeUnit.defenseRating = activeUnit.attackPower + size * 10 + bonus;
+                    activeUnit.nextWaitTime = activeUnit.waitTime + size * 10 + bonus;
                     // Starts `unitPanelX` sliding toward -36 at 8 pixels per frame.
                     unitPanelSpeed = -8;
                     if (SlotGame.currentLevel == 22) {
-                        if (currentStage == 0 && activeUnit.mode == 0) {
+                        if (currentStage == 0 && activeUnit.tutorialStep == 0) {
                             showEventMessage(6, 16);
                         }
 
@@ -1092,14 +1092,14 @@ public final class Battle {
                 // In state 8 the defence preview is recomputed every frame for the tile centre
                 // under the cursor, which is why 8 is added to each axis.
                 hitChance = calcHitChance(activeUnit, x, y, actionIndex);
-                doubleHitChance = activeUnit.fatigue;
+                doubleHitChance = activeUnit.level;
             }
 
             input:
             {
                 // Input is accepted only while no committed action is pending, and either the
-                // party is walking in state 0 or the active unit's `alive` and `acted` differ.
-                if (!inputLocked && (state == 0 || activeUnit.alive && !activeUnit.acted || !activeUnit.alive && activeUnit.acted)) {
+                // party is walking in state 0 or the active unit's `friendly` and `charmed` differ.
+                if (!inputLocked && (state == 0 || activeUnit.friendly && !activeUnit.charmed || !activeUnit.friendly && activeUnit.charmed)) {
                     if (!dialogOpen) {
                         if ((keyBits & 32) != 0 && !stepping) {
                             // Clears the bits returned by `keyMask(0, 8)` from the key mask so
@@ -1369,21 +1369,21 @@ public final class Battle {
                     }
 
                     boolean canStep = false;
-                    // A step needs an empty tile (negative occupant). `cooldown` holds the terrain
+                    // A step needs an empty tile (negative occupant). `terrain` holds the terrain code
                     // the unit stands on, and moving directly between terrains 0, 3 and 5 is
                     // refused, while terrain 4 is always enterable. From terrain 3, for example,
                     // terrain 0 is blocked, but stepping onto 4 first allows 0 next.
                     if (occupant < 0) {
                         if (terrain == 0) {
-                            if (unit.cooldown != 3 && unit.cooldown != 5) {
+                            if (unit.terrain != 3 && unit.terrain != 5) {
                                 canStep = true;
                             }
                         } else if (terrain == 3) {
-                            if (unit.cooldown != 0 && unit.cooldown != 5) {
+                            if (unit.terrain != 0 && unit.terrain != 5) {
                                 canStep = true;
                             }
                         } else if (terrain == 5) {
-                            if (unit.cooldown != 0 && unit.cooldown != 3) {
+                            if (unit.terrain != 0 && unit.terrain != 3) {
                                 canStep = true;
                             }
                         } else if (terrain == 4) {
@@ -1431,7 +1431,7 @@ public final class Battle {
                         setUnitAnimation(unit, 0);
                     } else {
                         // Records the entered terrain for the next passability check.
-                        unit.cooldown = (byte) terrain;
+                        unit.terrain = (byte) terrain;
                         // Derives one of eight facings from the offset signs, counting clockwise
                         // from 0 for up to 7 for up-left.
                         if (offsetX == 0 && offsetY < 0) {
@@ -1620,13 +1620,13 @@ public final class Battle {
                                         // used for the particle burst below.
                                         target = neighbour;
                                         int damage = calcDamage(activeUnit, target, actionIndex, true);
-                                        target.advanceToward(damage, activeUnit.posX, activeUnit.posY);
+                                        target.takeHit(damage, activeUnit.posX, activeUnit.posY);
                                     }
                                 }
                             }
                         } else {
                             int damage = calcDamage(activeUnit, target, actionIndex, true);
-                            target.advanceToward(damage, activeUnit.posX, activeUnit.posY);
+                            target.takeHit(damage, activeUnit.posX, activeUnit.posY);
                         }
 
                         state = 12;
@@ -1646,12 +1646,12 @@ public final class Battle {
                             Effects.spawn(px, py, 0, 2, 0, 2, 4, 8, 4);
                         }
 
-                        ++activeUnit.level;
+                        ++activeUnit.attackGrowth;
                     }
                 } else if (type >= 45 && type <= 49 || actionIndex == 18 && type >= 29 && type <= 33) {
                     if (actionIndex != 18 && activeUnit.frame == 5 || actionIndex == 18 && activeUnit.frame == 2) {
                         if (actionIndex != 18) {
-                            --activeUnit.lane;
+                            --activeUnit.charges;
                         }
 
                         int fromX = activeUnit.posX;
@@ -1777,12 +1777,12 @@ public final class Battle {
                     commandQueue[23] = -1;
                     pathShown = false;
                     pathBuilt = false;
-                    activeUnit.defenseRating = activeUnit.attackPower;
+                    activeUnit.nextWaitTime = activeUnit.waitTime;
                 } else {
                     buildPath(cameraX, cameraY);
                     pathBuilt = true;
                     int size = tileMap.path.size();
-                    activeUnit.defenseRating = activeUnit.attackPower + size * 10;
+                    activeUnit.nextWaitTime = activeUnit.waitTime + size * 10;
                 }
             }
 
@@ -1915,46 +1915,46 @@ public final class Battle {
             boolean anyFinished = false;
             boolean allFinished = true;
 
-            for (int i = 0; i < displayUnits.length; ++i) {
+            for (int i = 0; i < turnOrder.length; ++i) {
                 Unit unit;
-                // `rallyCount` drives `bonusB` each frame, clamped between -33 and 0, and either
+                // `slideStepY` drives `slideY` each frame, clamped between -33 and 0, and either
                 // end re-arranges the slots. A unit out of durability at -33 also stops the loop,
                 // so later units wait a frame.
-                if ((unit = displayUnits[i]).rallyCount != 0) {
-                    unit.bonusB += unit.rallyCount;
-                    if (unit.bonusB <= -33) {
-                        unit.bonusB = -33;
-                        unit.rallyCount = 0;
+                if ((unit = turnOrder[i]).slideStepY != 0) {
+                    unit.slideY += unit.slideStepY;
+                    if (unit.slideY <= -33) {
+                        unit.slideY = -33;
+                        unit.slideStepY = 0;
                         if (unit.durability <= 0) {
                             arrangeSlots(i, true, true);
                             break;
                         }
                         arrangeSlots(i, true, true);
-                    } else if (unit.bonusB >= 0) {
-                        unit.bonusB = 0;
+                    } else if (unit.slideY >= 0) {
+                        unit.slideY = 0;
                         arrangeSlots(i, true, false);
-                        unit.rallyCount = 0;
+                        unit.slideStepY = 0;
                     }
                 }
 
-                if (unit.rallyId != -1) {
-                    // `bonusA` moves 8 per frame toward `rallyId` and resets to 0 on arrival; -1
-                    // means no movement is pending. For example, a `rallyId` of 20 is reached via
+                if (unit.slideTargetX != -1) {
+                    // `slideX` moves 8 per frame toward `slideTargetX` and resets to 0 on arrival; -1
+                    // means no movement is pending. For example, a `slideTargetX` of 20 is reached via
                     // 8, 16 and 24.
-                    if (unit.bonusA <= unit.rallyId) {
-                        unit.bonusA += 8;
-                        if (unit.bonusA >= unit.rallyId) {
-                            unit.rallyId = -1;
-                            unit.bonusA = 0;
+                    if (unit.slideX <= unit.slideTargetX) {
+                        unit.slideX += 8;
+                        if (unit.slideX >= unit.slideTargetX) {
+                            unit.slideTargetX = -1;
+                            unit.slideX = 0;
                             anyFinished = true;
                         } else {
                             allFinished = false;
                         }
-                    } else if (unit.bonusA >= unit.rallyId) {
-                        unit.bonusA -= 8;
-                        if (unit.bonusA <= unit.rallyId) {
-                            unit.rallyId = -1;
-                            unit.bonusA = 0;
+                    } else if (unit.slideX >= unit.slideTargetX) {
+                        unit.slideX -= 8;
+                        if (unit.slideX <= unit.slideTargetX) {
+                            unit.slideTargetX = -1;
+                            unit.slideX = 0;
                             anyFinished = true;
                         } else {
                             allFinished = false;
@@ -2032,7 +2032,7 @@ public final class Battle {
             // and rebuilds the map.
             if (++phase >= 8) {
                 state = 1;
-                if (activeUnit.alive && !activeUnit.acted || !activeUnit.alive && activeUnit.acted) {
+                if (activeUnit.friendly && !activeUnit.charmed || !activeUnit.friendly && activeUnit.charmed) {
                     showTileMarks = true;
                 }
 
@@ -2269,13 +2269,13 @@ public final class Battle {
             messageClosed = false;
         }
 
-        // A `prevSlotA` of 5 or more decays by 2 per frame, and the rating follows the change in
+        // A `boostTurns` of 5 or more decays by 2 per frame, and the rating follows the change in
         // attack power. If power drops from 40 to 35, for example, a rating of 100 becomes 95.
-        if (state != 0 && state != 17 && activeUnit.prevSlotA >= 5) {
-            activeUnit.prevSlotA -= 2;
-            activeUnit.defenseRating -= activeUnit.attackPower;
-            activeUnit.computeAttack();
-            activeUnit.defenseRating += activeUnit.attackPower;
+        if (state != 0 && state != 17 && activeUnit.boostTurns >= 5) {
+            activeUnit.boostTurns -= 2;
+            activeUnit.nextWaitTime -= activeUnit.waitTime;
+            activeUnit.computeWaitTime();
+            activeUnit.nextWaitTime += activeUnit.waitTime;
         }
 
         // Runs the follow-up only on the frame where the countdown reaches exactly zero; a count
@@ -2310,21 +2310,21 @@ public final class Battle {
                     break;
                 case 10:
                     // Level 22 may divert to a scripted scene in state 22 depending on the stage,
-                    // rank and mode, instead of starting the next unit's turn.
+                    // characterId and tutorialStep, instead of starting the next unit's turn.
                     if (SlotGame.currentLevel == 22) {
-                        if (currentStage == 0 && activeUnit.engaged && activeUnit.mode == 2) {
+                        if (currentStage == 0 && activeUnit.hostile && activeUnit.tutorialStep == 2) {
                             showEventMessage(7, 16);
                             state = 22;
                             break;
                         }
 
-                        if (currentStage == 1 && activeUnit.rank == 13 && activeUnit.mode == 1) {
+                        if (currentStage == 1 && activeUnit.characterId == 13 && activeUnit.tutorialStep == 1) {
                             showEventMessage(15, 16);
                             state = 22;
                             break;
                         }
 
-                        if (currentStage == 1 && activeUnit.rank == 13 && activeUnit.mode == 2) {
+                        if (currentStage == 1 && activeUnit.characterId == 13 && activeUnit.tutorialStep == 2) {
                             showEventMessage(16, 16);
                             state = 22;
                             break;
@@ -2346,7 +2346,7 @@ public final class Battle {
                     break;
                 case 14:
                     // Adds half the attack power to the rating, for example +20 for power 40.
-                    activeUnit.defenseRating += activeUnit.attackPower >> 1;
+                    activeUnit.nextWaitTime += activeUnit.waitTime >> 1;
                     inputLocked = false;
                     endUnitTurn();
                     break;
@@ -2441,7 +2441,7 @@ public final class Battle {
 					case 1:
 					case 11:
 						// On level 22 a confirm is taken only on one tile per stage and unit
-						// rank (and gridY for rank 1 in stage 1). Any other legal tile ends the
+						// characterId (and gridY for characterId 1 in stage 1). Any other legal tile ends the
 						// action, whether by break or return. Pixels shift right by 4, so 16
 						// pixels make one tile: a cursor at 136,296 is tile 8,18.
 						if (SlotGame.currentLevel == 22) {
@@ -2459,21 +2459,21 @@ public final class Battle {
 										return;
 									}
 								} else if (this.currentStage == 1) {
-									if (this.activeUnit.rank == 4) {
+									if (this.activeUnit.characterId == 4) {
 										if (col != 25) {
 											break;
 										}
 										if (row != 22) {
 											return;
 										}
-									} else if (this.activeUnit.rank == 1 && this.activeUnit.mode == 0) {
+									} else if (this.activeUnit.characterId == 1 && this.activeUnit.tutorialStep == 0) {
 										if (col != 29) {
 											break;
 										}
 										if (row != 25) {
 											return;
 										}
-									} else if (this.activeUnit.rank == 1 && this.activeUnit.mode == 1) {
+									} else if (this.activeUnit.characterId == 1 && this.activeUnit.tutorialStep == 1) {
 										if (col != 31) {
 											break;
 										}
@@ -2482,21 +2482,21 @@ public final class Battle {
 										}
 									}
 								} else if (this.currentStage == 2) {
-									if (this.activeUnit.rank == 4) {
+									if (this.activeUnit.characterId == 4) {
 										if (col != 35) {
 											break;
 										}
 										if (row != 10) {
 											return;
 										}
-									} else if (this.activeUnit.rank == 1) {
+									} else if (this.activeUnit.characterId == 1) {
 										if (col != 36) {
 											break;
 										}
 										if (row != 12) {
 											return;
 										}
-									} else if (this.activeUnit.rank == 5 && (
+									} else if (this.activeUnit.characterId == 5 && (
 											col != 35 || row != 11)) {
 										break;
 									}
@@ -2511,10 +2511,10 @@ public final class Battle {
 							this.targetPanelSpeed = 8;
 							this.hasMoved = true;
 							this.inputLocked = true;
-						} else if (this.pathBuilt || this.cameraX == this.activeUnit.lastTargetX && this.cameraY == this.activeUnit.posY) {
-							// Standing still with a unit that isn't engaged marks slot 23 with -1
+						} else if (this.pathBuilt || this.cameraX == this.activeUnit.turnStartX && this.cameraY == this.activeUnit.posY) {
+							// Standing still with a unit that isn't hostile marks slot 23 with -1
 							// and drops the planned path, so nothing is walked.
-							if (!this.activeUnit.engaged && this.cameraX == this.activeUnit.lastTargetX && this.cameraY == this.activeUnit.posY) {
+							if (!this.activeUnit.hostile && this.cameraX == this.activeUnit.turnStartX && this.cameraY == this.activeUnit.posY) {
 								commandQueue[23] = -1;
 								this.tileMap.path.removeAllElements();
 							}
@@ -2530,14 +2530,14 @@ public final class Battle {
 							this.cameraX = this.activeUnit.posX;
 							this.cameraY = this.activeUnit.posY;
 							this.cursorSprite.frame = 1;
-							// The sound plays only when engaged and converted are both false or
+							// The sound plays only when hostile and charmed are both false or
 							// both true. Kind 0 draws 36 + randomRange(0, 3) and adds 4 when
-							// FLAGS_TABLE gives 1 for its rank, so a roll of 2 with flag 1 plays
+							// ALT_VOICE gives 1 for its characterId, so a roll of 2 with flag 1 plays
 							// 42.
-							if (SlotGame.soundOn && commandQueue[23] != -1 && (!this.activeUnit.engaged && !this.activeUnit.acted || this.activeUnit.engaged && this.activeUnit.acted)) {
+							if (SlotGame.soundOn && commandQueue[23] != -1 && (!this.activeUnit.hostile && !this.activeUnit.charmed || this.activeUnit.hostile && this.activeUnit.charmed)) {
 								byte b;
-								if (this.activeUnit.state == 0) {
-									b = Unit.FLAGS_TABLE[this.activeUnit.rank];
+								if (this.activeUnit.type == 0) {
+									b = Unit.ALT_VOICE[this.activeUnit.characterId];
 									int soundId = 36 + randomRange(0, 3);
 									if (b == 1) {
 										soundId += 4;
@@ -2547,7 +2547,7 @@ public final class Battle {
 									return;
 								}
 
-								b = soundIdsB[this.activeUnit.state];
+								b = soundIdsB[this.activeUnit.type];
 								if (b >= 0) {
 									SoundPlayer.play(b, 1);
 								}
@@ -2633,14 +2633,14 @@ public final class Battle {
 							// advance to the next living friendly unit
 							do {
 								this.placingIndex++;
-								// placingIndex is compared with displayUnits.length before
+								// placingIndex is compared with turnOrder.length before
 								// indexing, so reaching the end exits with allPlaced set instead of
 								// reading past the array.
-								if (this.placingIndex == this.displayUnits.length) {
+								if (this.placingIndex == this.turnOrder.length) {
 									allPlaced = 1;
 									break;
 								}
-							} while (!this.displayUnits[this.placingIndex].alive || this.displayUnits[this.placingIndex].durability <= 0);
+							} while (!this.turnOrder[this.placingIndex].friendly || this.turnOrder[this.placingIndex].durability <= 0);
 
 							// Everyone has been placed and canStepBack is cleared. On level 22
 							// stages 0, 1 and 3 start a script and switch to state 22, while
@@ -2679,7 +2679,7 @@ public final class Battle {
 									beginUnitTurn();
 								}
 							} else {
-								this.activeUnit = this.displayUnits[this.placingIndex];
+								this.activeUnit = this.turnOrder[this.placingIndex];
 							}
 						}
 						break;
@@ -2693,12 +2693,12 @@ public final class Battle {
 
 		switch (action) {
 			case 1:
-				// Action 1 undoes a move: the unit goes back to lastTargetX, lastTargetY with the
-				// saved direction, and defenseRating is restored from attackPower.
-				this.activeUnit.posX = this.activeUnit.lastTargetX;
-				this.activeUnit.posY = this.activeUnit.lastTargetY;
+				// Action 1 undoes a move: the unit goes back to turnStartX, turnStartY with the
+				// saved direction, and nextWaitTime is restored from waitTime.
+				this.activeUnit.posX = this.activeUnit.turnStartX;
+				this.activeUnit.posY = this.activeUnit.turnStartY;
 				this.activeUnit.facing = this.savedFacing;
-				this.activeUnit.defenseRating = this.activeUnit.attackPower;
+				this.activeUnit.nextWaitTime = this.activeUnit.waitTime;
 				this.checkNearObject(this.activeUnit, false);
 				this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
 				// Clears the keyMask(-7, 0) bits from keyBits directly with a mask, without
@@ -2711,9 +2711,9 @@ public final class Battle {
 				this.setUnitAnimation(this.activeUnit, 0);
 				// Unlike action 0, this sound plays only when slot 23 is -1, meaning the unit was
 				// confirmed without moving.
-				if (SlotGame.soundOn && commandQueue[23] == -1 && (!this.activeUnit.engaged && !this.activeUnit.acted || this.activeUnit.engaged && this.activeUnit.acted)) {
-					if (this.activeUnit.state == 0) {
-						int flag = Unit.FLAGS_TABLE[this.activeUnit.rank];
+				if (SlotGame.soundOn && commandQueue[23] == -1 && (!this.activeUnit.hostile && !this.activeUnit.charmed || this.activeUnit.hostile && this.activeUnit.charmed)) {
+					if (this.activeUnit.type == 0) {
+						int flag = Unit.ALT_VOICE[this.activeUnit.characterId];
 						int soundId = 36 + randomRange(0, 3);
 						if (flag == 1) {
 							soundId += 4;
@@ -2722,7 +2722,7 @@ public final class Battle {
 						SoundPlayer.play(soundId, 1);
 					} else {
 						byte soundId;
-						if ((soundId = soundIdsB[this.activeUnit.state]) >= 0) {
+						if ((soundId = soundIdsB[this.activeUnit.type]) >= 0) {
 							SoundPlayer.play(soundId, 1);
 						}
 					}
@@ -2785,7 +2785,7 @@ public final class Battle {
 							this.hitChance = this.calcHitChance(this.activeUnit, aimX, aimY, actionIndex);
 							this.doubleHitChance = 0;
 							if (this.hitChance > 0) {
-								this.doubleHitChance = this.activeUnit.fatigue;
+								this.doubleHitChance = this.activeUnit.level;
 								break;
 							} else {
 								break;
@@ -2813,9 +2813,9 @@ public final class Battle {
 					case 9:
 						state = 4;
 						this.actionReady = true;
-						// showTileMarks follows the unit's side: friendly with converted false, or not
-						// friendly with converted true.
-						if (this.activeUnit.alive && !this.activeUnit.acted || !this.activeUnit.alive && this.activeUnit.acted) {
+						// showTileMarks follows the unit's side: friendly with charmed false, or not
+						// friendly with charmed true.
+						if (this.activeUnit.friendly && !this.activeUnit.charmed || !this.activeUnit.friendly && this.activeUnit.charmed) {
 							showTileMarks = true;
 						} else {
 							showTileMarks = false;
@@ -2832,7 +2832,7 @@ public final class Battle {
 						this.activeUnit.setAnimation(this.activeUnit.animation + 1);
 						break;
 					case 14:
-						if (!this.activeUnit.engaged) {
+						if (!this.activeUnit.hostile) {
 							this.actionReady = true;
 						}
 						break;
@@ -2976,8 +2976,8 @@ public final class Battle {
 				int toTerrain = this.tileMap.terrainAt(this.target.posX, this.target.posY);
 				// Kind 0 units override the stance: actionIndex 5 to 12 uses anchor 3, and 13 to
 				// 18 uses anchor 4.
-				int anchorFrame = this.activeUnit.itemTier;
-				if (this.activeUnit.state == 0) {
+				int anchorFrame = this.activeUnit.weaponClass;
+				if (this.activeUnit.type == 0) {
 					if (actionIndex >= 5 && actionIndex < 13) {
 						anchorFrame = 3;
 					}
@@ -3075,16 +3075,16 @@ public final class Battle {
 			}
 			case 9:
 				// Action 9 resolves a counterattack. A counter needs a target that isn't kind 7
-				// and is fortified, an effectKind below 4, both units alive, a primaryAction from 0
+				// and is fortified, an effectKind below 4, both units with durability left, a primaryAction from 0
 				// to 15, and counterattacking clear, which shows no counter is already under way.
-				if (this.target.state != 7 && this.effectKind < 4 && this.target.fortified && !this.counterattacking && this.target.durability > 0 && this.activeUnit.durability > 0 && this.target.weapon >= 0 && this.target.weapon < 16) {
+				if (this.target.type != 7 && this.effectKind < 4 && this.target.fortified && !this.counterattacking && this.target.durability > 0 && this.activeUnit.durability > 0 && this.target.weapon >= 0 && this.target.weapon < 16) {
 					Unit defender = this.target;
 					Unit attacker = this.activeUnit;
-					// Taking engaged XOR converted as a unit's side, these four cases allow a
-					// counter only when the sides differ and the target is not converted. For
-					// example, an engaged, unconverted target answers an attacker with both flags
+					// Taking hostile XOR charmed as a unit's side, these four cases allow a
+					// counter only when the sides differ and the target is not charmed. For
+					// example, a hostile, uncharmed target answers an attacker with both flags
 					// false.
-					if (!defender.engaged && !defender.acted && attacker.engaged && !attacker.acted || !defender.engaged && !defender.acted && !attacker.engaged && attacker.acted || defender.engaged && !defender.acted && attacker.engaged && attacker.acted || defender.engaged && !defender.acted && !attacker.engaged && !attacker.acted) {
+					if (!defender.hostile && !defender.charmed && attacker.hostile && !attacker.charmed || !defender.hostile && !defender.charmed && !attacker.hostile && attacker.charmed || defender.hostile && !defender.charmed && attacker.hostile && attacker.charmed || defender.hostile && !defender.charmed && !attacker.hostile && !attacker.charmed) {
 						this.counterattacking = true;
 						this.inputLocked = true;
 						state = 6;
@@ -3096,7 +3096,7 @@ public final class Battle {
 						this.swapTile(this.activeUnit, this.activeTileCode);
 						this.activeUnit = defender;
 						this.target = attacker;
-						this.activeTileCode = this.swapTile(this.activeUnit, this.activeUnit.targetId);
+						this.activeTileCode = this.swapTile(this.activeUnit, this.activeUnit.tileBelow);
 						int dx = this.target.posX - this.activeUnit.posX;
 						int dy = this.target.posY - this.activeUnit.posY;
 						this.setFacing(this.activeUnit, dx, dy);
@@ -3157,7 +3157,7 @@ public final class Battle {
 							// pairs matching), the counter is dropped. Because counterattacking is already
 							// set, the nested action 9 takes the swap-back branch below. Otherwise
 							// action 7 starts the counter's skill animation.
-							if (this.activeUnit.engaged && !this.activeUnit.acted && occupant.engaged && !occupant.acted || !this.activeUnit.engaged && !this.activeUnit.acted && !occupant.engaged && !occupant.acted) {
+							if (this.activeUnit.hostile && !this.activeUnit.charmed && occupant.hostile && !occupant.charmed || !this.activeUnit.hostile && !this.activeUnit.charmed && !occupant.hostile && !occupant.charmed) {
 								state = 7;
 								this.handleAction((byte) 9);
 							} else {
@@ -3189,7 +3189,7 @@ public final class Battle {
 					this.swapTile(this.activeUnit, this.activeTileCode);
 					this.checkNearObject(this.activeUnit, true);
 					this.activeUnit = this.target;
-					this.activeTileCode = this.swapTile(this.activeUnit, this.activeUnit.targetId);
+					this.activeTileCode = this.swapTile(this.activeUnit, this.activeUnit.tileBelow);
 				}
 
 				this.inputLocked = false;
@@ -3215,23 +3215,23 @@ public final class Battle {
 				break;
 			case 11:
 				// On level 22, scripts fire here when an attack ends: in stage 0 by the friendly
-				// unit's gridY, and in stage 2 by activeTileCode 0 or rank 5.
+				// unit's gridY, and in stage 2 by activeTileCode 0 or characterId 5.
 				if (SlotGame.currentLevel == 22) {
 					if (this.currentStage == 0) {
-						if (this.activeUnit.alive) {
-							if (this.activeUnit.mode == 0) {
+						if (this.activeUnit.friendly) {
+							if (this.activeUnit.tutorialStep == 0) {
 								showEventMessage(5, 16);
 								this.tutorialMarker.setPosition(136, 304);
 								this.tutorialMarker.visible = true;
 								this.tutorialMarker.setAnimation(2);
-							} else if (this.activeUnit.mode == 1) {
+							} else if (this.activeUnit.tutorialStep == 1) {
 								showEventMessage(8, 16);
 							}
 						}
 					} else if (this.currentStage == 2) {
 						if (this.activeTileCode == 0) {
 							showEventMessage(20, 16);
-						} else if (this.activeUnit.rank == 5) {
+						} else if (this.activeUnit.characterId == 5) {
 							showEventMessage(21, 16);
 							this.tutorialMarker.setPosition(472, 208);
 							this.tutorialMarker.setAnimation(2);
@@ -3241,14 +3241,14 @@ public final class Battle {
 				}
 
 				// Units on the player's side play animation 40 and a sound: kind 0 uses 28 +
-				// randomRange(0, 3), plus 4 when FLAGS_TABLE gives 1. Other units only play their
+				// randomRange(0, 3), plus 4 when ALT_VOICE gives 1. Other units only play their
 				// soundIdsA sound before aiController.handleUnits is called.
-				if (this.activeUnit.alive && !this.activeUnit.acted || !this.activeUnit.alive && this.activeUnit.acted) {
+				if (this.activeUnit.friendly && !this.activeUnit.charmed || !this.activeUnit.friendly && this.activeUnit.charmed) {
 					this.activeUnit.setAnimation(40);
 					if (SlotGame.soundOn) {
 						byte b;
-						if (this.activeUnit.state == 0) {
-							b = Unit.FLAGS_TABLE[this.activeUnit.rank];
+						if (this.activeUnit.type == 0) {
+							b = Unit.ALT_VOICE[this.activeUnit.characterId];
 							int soundId = 28 + randomRange(0, 3);
 							if (b == 1) {
 								soundId += 4;
@@ -3256,50 +3256,50 @@ public final class Battle {
 
 							SoundPlayer.play(soundId, 1);
 						} else {
-							b = soundIdsA[this.activeUnit.state];
+							b = soundIdsA[this.activeUnit.type];
 							if (b >= 0) {
-								SoundPlayer.play(soundIdsA[this.activeUnit.state], 1);
+								SoundPlayer.play(soundIdsA[this.activeUnit.type], 1);
 							}
 						}
 					}
 				} else {
 					if (SlotGame.soundOn) {
 						byte soundId;
-						if ((soundId = soundIdsA[this.activeUnit.state]) >= 0) {
-							SoundPlayer.play(soundIdsA[this.activeUnit.state], 1);
+						if ((soundId = soundIdsA[this.activeUnit.type]) >= 0) {
+							SoundPlayer.play(soundIdsA[this.activeUnit.type], 1);
 						}
 					}
 
-					this.aiController.handleUnits(this.activeUnit, this.displayUnits);
+					this.aiController.handleUnits(this.activeUnit, this.turnOrder);
 				}
 				break;
 			case 13: {
 				// Action 13 steps back to the nearest earlier living friendly unit in
-				// displayUnits; if there is none, nothing changes.
+				// turnOrder; if there is none, nothing changes.
 				int prevIndex = -1;
 				int index = this.placingIndex;
 
 				while (--index >= 0) {
-					if (this.displayUnits[index].alive && this.displayUnits[index].durability > 0) {
+					if (this.turnOrder[index].friendly && this.turnOrder[index].durability > 0) {
 						prevIndex = index;
 						break;
 					}
 				}
 
 				if (prevIndex >= 0) {
-					this.activeUnit = this.displayUnits[prevIndex];
+					this.activeUnit = this.turnOrder[prevIndex];
 					// The unit goes through swapTile with -1, gets animation 2 and loses its
 					// selected flag, and placingIndex moves back to it.
 					this.swapTile(this.activeUnit, -1);
 					this.placingIndex = (byte) prevIndex;
 					this.activeUnit.setAnimation(2);
-					this.activeUnit.flanking = false;
+					this.activeUnit.queued = false;
 					this.canStepBack = false;
 
 					// canStepBack ends up true only if a living friendly unit comes before it, so
 					// going back to index 0 always leaves it false.
 					for (int i = 0; i < prevIndex; i++) {
-						if (this.displayUnits[i].alive && this.displayUnits[i].durability > 0) {
+						if (this.turnOrder[i].friendly && this.turnOrder[i].durability > 0) {
 							this.canStepBack = true;
 						}
 					}
@@ -3398,8 +3398,8 @@ public final class Battle {
         // direction gets a corner frame chosen from the previous op. Example: op 1 (right) then op
         // 2 (up) gives PATH_RIGHT at the start tile, then PATH_RIGHT_UP one tile to the right.
         if (pathShown) {
-            px = activeUnit.lastTargetX;
-            py = activeUnit.lastTargetY;
+            px = activeUnit.turnStartX;
+            py = activeUnit.turnStartY;
             int nx = px, ny = py;
             cursorSprite.nextFrame();
 
@@ -3455,11 +3455,11 @@ public final class Battle {
             }
         }
 
-        // The icon shows only while the unit is neither engaged nor has acted, or is both. Frames
+        // The icon shows only while the unit is neither hostile nor charmed, or is both. Frames
         // 2 and 7 and up are skipped here and drawn after the units instead, so they sit on top.
         if (actionReady
-                && (!activeUnit.engaged && !activeUnit.acted
-                || activeUnit.engaged && activeUnit.acted)
+                && (!activeUnit.hostile && !activeUnit.charmed
+                || activeUnit.hostile && activeUnit.charmed)
                 && actionIcon.animation != 2
                 && actionIcon.animation < 7) {
             actionIcon.draw(cameraX - viewX + 8, cameraY - viewY + 8);
@@ -3494,30 +3494,30 @@ public final class Battle {
                             if (cell >= 0 && cell < 4) {
                                 // A marker sprite frame is drawn under each unit with durability
                                 // left, using frame 5 for friendly units and frame 4 for hostile
-                                // ones. A targetId of 0 to 3 picks a friendly unit and 4 or more
+                                // ones. A tileBelow of 0 to 3 picks a friendly unit and 4 or more
                                 // picks a hostile one, and that unit is drawn before this one.
                                 if ((unit = friendlyUnits[cell]).durability > 0) {
                                     effectSprite.setFrame(5, 0);
                                     effectSprite.draw(unit.posX - viewX + 8, unit.posY - viewY + 16 - 2 - 4);
                                 }
 
-                                if (unit.targetId >= 0) {
-                                    byte targetId;
-                                    if ((targetId = unit.targetId) < 4) {
-                                        friendlyUnits[targetId].draw(-viewX + 8, -viewY + 16 - 2);
+                                if (unit.tileBelow >= 0) {
+                                    byte tileBelow;
+                                    if ((tileBelow = unit.tileBelow) < 4) {
+                                        friendlyUnits[tileBelow].draw(-viewX + 8, -viewY + 16 - 2);
                                     } else {
-                                        hostileUnits[targetId - 4].draw(-viewX + 8, -viewY + 16 - 2);
+                                        hostileUnits[tileBelow - 4].draw(-viewX + 8, -viewY + 16 - 2);
                                     }
                                 }
 
                                 // impactSprite goes under the unit when facing is 0 and over it
                                 // otherwise.
-                                if (unit.moved && unit.facing == 0)
+                                if (unit.wasHit && unit.facing == 0)
                                     impactSprite.draw(-viewX, -viewY);
 
                                 unit.draw(-viewX + 8, -viewY + 16 - 2);
 
-                                if (unit.moved && unit.facing != 0)
+                                if (unit.wasHit && unit.facing != 0)
                                     impactSprite.draw(-viewX, -viewY);
 
                                 drawHpBar(graphics, unit, -viewX, -viewY);
@@ -3531,21 +3531,21 @@ public final class Battle {
                                     effectSprite.draw(unit.posX - viewX + 8, unit.posY - viewY + 16 - 2 - 4);
                                 }
 
-                                if (unit.targetId >= 0) {
-                                    byte targetId;
-                                    if ((targetId = unit.targetId) < 4) {
-                                        friendlyUnits[targetId].draw(-viewX + 8, -viewY + 16 - 2);
+                                if (unit.tileBelow >= 0) {
+                                    byte tileBelow;
+                                    if ((tileBelow = unit.tileBelow) < 4) {
+                                        friendlyUnits[tileBelow].draw(-viewX + 8, -viewY + 16 - 2);
                                     } else {
-                                        hostileUnits[targetId - 4].draw(-viewX + 8, -viewY + 16 - 2);
+                                        hostileUnits[tileBelow - 4].draw(-viewX + 8, -viewY + 16 - 2);
                                     }
                                 }
 
-                                if (unit.moved && unit.facing == 0)
+                                if (unit.wasHit && unit.facing == 0)
                                     impactSprite.draw(-viewX, -viewY);
 
                                 unit.draw(-viewX + 8, -viewY + 16 - 2);
 
-                                if (unit.moved && unit.facing != 0)
+                                if (unit.wasHit && unit.facing != 0)
                                     impactSprite.draw(-viewX, -viewY);
 
                                 drawHpBar(graphics, unit, -viewX, -viewY);
@@ -3802,14 +3802,14 @@ public final class Battle {
             int cy;
             for (cell = 0; cell < activeCount; cell++) {
                 Unit entry;
-                px = startX + (entry = displayUnits[cell]).bonusA;
-                py = orderStripY + entry.bonusB;
+                px = startX + (entry = turnOrder[cell]).slideX;
+                py = orderStripY + entry.slideY;
                 // Anchor 20 is top-left in the Graphics API. The second image sits 22 pixels below
                 // the first, and its height sets how far below the strip the icon rows go.
                 graphics.drawImage(tabTop, px, py, 20);
                 graphics.drawImage(tabBottom, px, py + 22, 20);
-                entry.helper.nextFrame();
-                entry.helper.draw(px + 12, py + 22);
+                entry.portrait.nextFrame();
+                entry.portrait.draw(px + 12, py + 22);
 
                 if (entry.retreating)
                     graphics.drawImage(images[14], px + 24 - 10, py + 1, 20);
@@ -3817,10 +3817,10 @@ public final class Battle {
                 if (entry.fortified)
                     graphics.drawImage(images[16], px + 2, py + 1, 20);
 
-                if (entry.acted)
+                if (entry.charmed)
                     graphics.drawImage(images[18], px + 2, py + 22, 36);
 
-                if (entry.prevSlotA > 0)
+                if (entry.boostTurns > 0)
                     graphics.drawImage(images[17], px + 24 - 10, py + 22, 36);
 
                 // prevRange indexes both colour tables, so it must lie between 0 and 11.
@@ -3835,12 +3835,12 @@ public final class Battle {
 
             int selX;
             // The marker starts at the second slot and moves one slot right for each following
-            // entry whose attackPower does not exceed the active unit's defenseRating. It stops at
+            // entry whose waitTime does not exceed the active unit's nextWaitTime. It stops at
             // the first entry that is stronger, or at the end of the list.
             if (orderMarkerShown) {
                 selX = originX + 24;
 
-                for (int i = 1; i < displayUnits.length && displayUnits[i].attackPower <= activeUnit.defenseRating; i++)
+                for (int i = 1; i < turnOrder.length && turnOrder[i].waitTime <= activeUnit.nextWaitTime; i++)
                     selX += 24;
 
                 overlay.draw(selX, 22);
@@ -3873,15 +3873,15 @@ public final class Battle {
 
         // Softkey images are anchored bottom-left at x 1 and bottom-right at x 175, on row 207.
         // The right one shows only outside level 22, or in stage 3 of it, in the listed states
-        // or when canStepBack is set, and under the same engaged/acted rule as the action icon.
+        // or when canStepBack is set, and under the same hostile/charmed rule as the action icon.
         if (!dialogOpen) {
             graphics.drawImage(images[7], 1, 207, 36);
             if ((display.currentLevel != 22
                     || display.currentLevel == 22 && currentStage == 3)
                     && !inputLocked
                     && (state == 3 || state == 6 || state == 8 || state == 15 || state == 14 || canStepBack)
-                    && (!activeUnit.engaged && !activeUnit.acted
-                    || activeUnit.engaged && activeUnit.acted)) {
+                    && (!activeUnit.hostile && !activeUnit.charmed
+                    || activeUnit.hostile && activeUnit.charmed)) {
                 graphics.drawImage(images[8], 175, 207, 40);
             }
         }
@@ -3976,7 +3976,7 @@ public final class Battle {
             if (anim >= 18 && anim <= 20) {
                 // True when hostile equals flipped, that is for a friendly unflipped or a hostile
                 // flipped active unit. Only then is the target dropped and the selection moved on.
-                if (!activeUnit.engaged && !activeUnit.acted || activeUnit.engaged && activeUnit.acted) {
+                if (!activeUnit.hostile && !activeUnit.charmed || activeUnit.hostile && activeUnit.charmed) {
                     target = null;
                     moveSelection(true, false);
                 }
@@ -4006,7 +4006,7 @@ public final class Battle {
             if (anim >= 34 && anim <= 39) {
                 sprite.unit.warping = false;
                 if (sprite.unit.durability > 0) {
-                    if (sprite.unit.moved) {
+                    if (sprite.unit.wasHit) {
                         if (sprite.frame <= 0) {
                             if (sprite.unit.facing != 0 && sprite.unit.facing != 4) {
                                 sprite.setAnimation(12);
@@ -4059,13 +4059,13 @@ public final class Battle {
             if (anim == 41) {
                 // Clears the target of the unit whose death animation ended, then checks whether
                 // any field unit is still playing animation 41.
-                sprite.unit.targetId = -1;
+                sprite.unit.tileBelow = -1;
                 boolean allDone = true;
 
                 int i;
-                for (i = 0; i < displayUnits.length; ++i) {
+                for (i = 0; i < turnOrder.length; ++i) {
                     Sprite other;
-                    if ((other = displayUnits[i]).animation == 41 && other.playing) {
+                    if ((other = turnOrder[i]).animation == 41 && other.playing) {
                         allDone = false;
                     }
                 }
@@ -4073,11 +4073,11 @@ public final class Battle {
                 // Once every death animation has finished, start fading out the fallen units
                 if (allDone) {
                     unitDied = true;
-                    for (i = 0; i < displayUnits.length; ++i) {
-                        Unit fallen = displayUnits[i];
+                    for (i = 0; i < turnOrder.length; ++i) {
+                        Unit fallen = turnOrder[i];
                         if (fallen.durability <= 0) {
                             // A negative fadeTimer is set only on units at zero hp or below.
-                            fallen.unit.rallyCount = -8;
+                            fallen.unit.slideStepY = -8;
                         }
                     }
                 }
@@ -4204,16 +4204,16 @@ public final class Battle {
             units = new Unit[templateCount = stream.readUnsignedShort()];
             for (int i = 0; i < templateCount; i++) {
                 Unit unit;
-                (unit = new Unit(templateSpriteSets[i], -1)).rank = stream.readByte();
-                unit.fatigue = stream.readByte();
-                unit.stamina = stream.readByte();
-                unit.morale = stream.readByte();
+                (unit = new Unit(templateSpriteSets[i], -1)).characterId = stream.readByte();
+                unit.level = stream.readByte();
+                unit.defense = stream.readByte();
+                unit.attack = stream.readByte();
                 unit.durability = stream.readByte();
                 // Templates start at full health.
-                unit.retreatThreshold = unit.durability;
-                unit.state = templateTypes[i];
+                unit.maxDurability = unit.durability;
+                unit.type = templateTypes[i];
                 unit.refresh();
-                unit.alive = true;
+                unit.friendly = true;
                 units[i] = unit;
             }
             int dataCount;
@@ -4324,7 +4324,7 @@ public final class Battle {
     /**
      * Does nothing for a stage already cleared. Otherwise it resets the party, builds the
      * hostiles, lays out the field, sets up the camera and then starts the display. The steps must
-     * run in this order because later ones read displayUnits and activeUnit.
+     * run in this order because later ones read turnOrder and activeUnit.
      */
     public static void startStage(int stage) {
         if (!instance.stageCleared[stage]) {
@@ -4347,29 +4347,29 @@ public final class Battle {
             while (--n >= 0) {
                 Unit unit;
                 if ((unit = battle.friendlyUnits[n]) != null) {
-                    unit.targetId = -1;
+                    unit.tileBelow = -1;
                     unit.setAnimation(2);
                     unit.facing = 4;
                     unit.prepare();
-                    unit.moved = false;
+                    unit.wasHit = false;
                     unit.attacked = false;
-                    unit.prevSlotA = 0;
-                    unit.prevCount = 0;
-                    unit.prevMode = 0;
-                    unit.prevLane = 0;
-                    unit.prevTarget = 0;
-                    unit.acted = false;
+                    unit.boostTurns = 0;
+                    unit.attackBoost = 0;
+                    unit.maxDurabilityBoost = 0;
+                    unit.durabilityBoost = 0;
+                    unit.defenseBoost = 0;
+                    unit.charmed = false;
                     if (SlotGame.currentLevel == 22) {
-                        unit.fatigue = 0;
+                        unit.level = 0;
                     }
                     // A sprite id of 13 or more creates the banner sprite later.
-                    if (unit.rank >= 13) {
+                    if (unit.characterId >= 13) {
                         needsBanner = true;
                     }
-                    unit.bonusA = 0;
-                    unit.bonusB = 0;
-                    unit.rallyId = -1;
-                    unit.rallyCount = 0;
+                    unit.slideX = 0;
+                    unit.slideY = 0;
+                    unit.slideTargetX = -1;
+                    unit.slideStepY = 0;
                 }
             }
             SlotGame.showProgress(20480);
@@ -4398,10 +4398,10 @@ public final class Battle {
                     icon = Animation.KINDS[item];
                 }
                 Unit unit;
-                (unit = new Unit(typeSpriteSets[type], icon)).state = type;
-                unit.fatigue = (byte) (int) ((data & 0xff000000000000L) >> 48);
-                unit.stamina = (byte) (int) ((data & 0xff0000000000L) >> 40);
-                unit.morale = (byte) (int) ((data & 0xff00000000L) >> 32);
+                (unit = new Unit(typeSpriteSets[type], icon)).type = type;
+                unit.level = (byte) (int) ((data & 0xff000000000000L) >> 48);
+                unit.defense = (byte) (int) ((data & 0xff0000000000L) >> 40);
+                unit.attack = (byte) (int) ((data & 0xff00000000L) >> 32);
                 // The byte cast keeps only bits 24-31 of the masked value, so hp is that single
                 // byte.
                 unit.durability = (byte) (int) ((data & ~0xffffffL) >> 24);
@@ -4409,34 +4409,34 @@ public final class Battle {
                 unit.armor = (byte) (int) ((data & 0xff00L) >> 8);
                 unit.accessory = (byte) (int) (data & 0xffL);
                 // Enemies start at full health.
-                unit.retreatThreshold = unit.durability;
+                unit.maxDurability = unit.durability;
                 // For example, entry 0x02050381 gives data index 2, tile (5, 3) and so posX 80 and
                 // posY 48, aiMode 8 and facing 1.
                 unit.posX = (entry >> 16 & 0xff) << 4;
                 unit.posY = (entry >> 8 & 0xff) << 4;
-                unit.engaged = true;
+                unit.hostile = true;
                 unit.facing = (byte) (entry & 0xf);
-                unit.gridX = (byte) ((entry & 0xf0) >> 4);
+                unit.aiMode = (byte) ((entry & 0xf0) >> 4);
                 unit.layer = 3;
                 battle.setUnitAnimation(unit, 0);
                 // The sprite id comes from the type through Unit.spriteIds, not from unitData.
-                unit.rank = Unit.SPRITE_SET_C[type];
+                unit.characterId = Unit.CHARACTER_OF_TYPE[type];
                 unit.prepare();
                 // Types 1, 9 and 10 get an item tier: items 0-4 give tier 0, 5-12 give tier 1 and
                 // 13-18 give tier 2. Any other id leaves the tier unchanged.
-                if (unit.state == 1 || unit.state == 9 || unit.state == 10) {
+                if (unit.type == 1 || unit.type == 9 || unit.type == 10) {
                     byte itemId;
                     if ((itemId = unit.weapon) >= 0 && itemId < 5) {
-                        unit.itemTier = 0;
+                        unit.weaponClass = 0;
                     } else if (itemId >= 5 && itemId < 13) {
-                        unit.itemTier = 1;
+                        unit.weaponClass = 1;
                     } else if (itemId >= 13 && itemId < 19) {
-                        unit.itemTier = 2;
+                        unit.weaponClass = 2;
                     }
                 }
-                unit.moved = false;
+                unit.wasHit = false;
                 unit.attacked = false;
-                unit.acted = false;
+                unit.charmed = false;
                 unit.alpha = 127;
                 unit.colorIndex = color--;
                 battle.hostileUnits[i] = unit;
@@ -4453,7 +4453,7 @@ public final class Battle {
                 battle.bannerSprite.visible = false;
             }
             SlotGame.showProgress(40960);
-            // displayUnits is read below only after updateTurnOrder and loadImages have run.
+            // turnOrder is read below only after updateTurnOrder and loadImages have run.
             battle.updateTurnOrder(true);
             Effects.clear();
             SlotGame.showProgress(61440);
@@ -4465,15 +4465,15 @@ public final class Battle {
             battle.aiController.setParty(battle.friendlyUnits);
             battle.aiController.setEnemies(battle.hostileUnits);
             MapRenderer.loadSpawns(battle.levelSpawns[stage]);
-            // The active unit is the first non-hostile in displayUnits. If there is none,
+            // The active unit is the first non-hostile in turnOrder. If there is none,
             // placingIndex keeps its previous value.
-            for (int i = 0; i < battle.displayUnits.length; i++) {
-                if (!battle.displayUnits[i].engaged) {
+            for (int i = 0; i < battle.turnOrder.length; i++) {
+                if (!battle.turnOrder[i].hostile) {
                     battle.placingIndex = (byte) i;
                     break;
                 }
             }
-            battle.activeUnit = battle.displayUnits[battle.placingIndex];
+            battle.activeUnit = battle.turnOrder[battle.placingIndex];
             SlotGame.showProgress(92160);
             for (int i = 0; i < battle.tileMap.revealed.length; i++) {
                 battle.tileMap.revealed[i] = false;
@@ -4566,10 +4566,10 @@ public final class Battle {
         }
         friendlyUnits = survivors;
         // Move a unit of type 0 to the front of the party
-        if (friendlyUnits[0].state != 0) {
+        if (friendlyUnits[0].type != 0) {
             // Each type-0 unit found is swapped into slot 0, so the last one found ends up first.
             for (int i = 0; i < friendlyUnits.length; i++) {
-                if (friendlyUnits[i].state == 0 && i != 0) {
+                if (friendlyUnits[i].type == 0 && i != 0) {
                     Unit swap = friendlyUnits[0];
                     friendlyUnits[0] = friendlyUnits[i];
                     friendlyUnits[i] = swap;
@@ -4577,24 +4577,24 @@ public final class Battle {
             }
         }
         // leaderSlot follows the leader chosen above.
-        leaderSlot = friendlyUnits[0].rank;
+        leaderSlot = friendlyUnits[0].characterId;
         for (int i = 0; i < friendlyUnits.length; i++) {
             Unit unit;
             // turns grows by 100 for each full tenth of maxHp missing, rounded down. For
             // example, maxHp 20 and hp 15 give tenth = 204800 / 100 = 2048 and missing = 5120 /
             // 2048 = 2, which adds 200. Nothing here resets it.
-            if ((unit = friendlyUnits[i]).durability < unit.retreatThreshold) {
-                int tenth = (unit.retreatThreshold * 10 << 10) / 100;
-                int missing = (unit.retreatThreshold - unit.durability << 10) / tenth;
+            if ((unit = friendlyUnits[i]).durability < unit.maxDurability) {
+                int tenth = (unit.maxDurability * 10 << 10) / 100;
+                int missing = (unit.maxDurability - unit.durability << 10) / tenth;
                 turns += missing * 100;
             }
             // Remove any temporary stat boosts
-            if (unit.prevSlotA > 0) {
-                unit.prevSlotA = 0;
-                unit.morale -= unit.prevCount;
-                unit.retreatThreshold -= unit.prevMode;
-                unit.durability -= unit.prevLane;
-                unit.stamina -= unit.prevTarget;
+            if (unit.boostTurns > 0) {
+                unit.boostTurns = 0;
+                unit.attack -= unit.attackBoost;
+                unit.maxDurability -= unit.maxDurabilityBoost;
+                unit.durability -= unit.durabilityBoost;
+                unit.defense -= unit.defenseBoost;
                 if (unit.durability <= 0) {
                     // Removing the hp buff can drop hp to 0 or below, so it is floored at 1 and no
                     // survivor dies here.
@@ -4606,7 +4606,7 @@ public final class Battle {
         for (int i = 0; i < friendlyUnits.length; i++) {
             // Ability 34 fully heals its own unit.
             if (friendlyUnits[i].accessory == 34) {
-                friendlyUnits[i].durability = friendlyUnits[i].retreatThreshold;
+                friendlyUnits[i].durability = friendlyUnits[i].maxDurability;
             }
         }
         // If any member has equipment 36 to 39, every type-0 member is fully healed. The loop
@@ -4618,8 +4618,8 @@ public final class Battle {
                 continue;
             }
             for (int j = 0; j < friendlyUnits.length; j++) {
-                if (friendlyUnits[j].state == 0) {
-                    friendlyUnits[j].durability = friendlyUnits[j].retreatThreshold;
+                if (friendlyUnits[j].type == 0) {
+                    friendlyUnits[j].durability = friendlyUnits[j].maxDurability;
                 }
             }
             break;
@@ -4632,8 +4632,8 @@ public final class Battle {
                 continue;
             }
             for (int j = 0; j < friendlyUnits.length; j++) {
-                if (friendlyUnits[j].state == 1) {
-                    friendlyUnits[j].durability = friendlyUnits[j].retreatThreshold;
+                if (friendlyUnits[j].type == 1) {
+                    friendlyUnits[j].durability = friendlyUnits[j].maxDurability;
                 }
             }
             break;
@@ -4646,16 +4646,16 @@ public final class Battle {
                 continue;
             }
             for (int j = 0; j < friendlyUnits.length; j++) {
-                if (friendlyUnits[j].state == 4) {
-                    friendlyUnits[j].durability = friendlyUnits[j].retreatThreshold;
+                if (friendlyUnits[j].type == 4) {
+                    friendlyUnits[j].durability = friendlyUnits[j].maxDurability;
                 }
             }
             break;
         }
         // Type-2 members are always restored to full hp.
         for (int i = 0; i < friendlyUnits.length; i++) {
-            if (friendlyUnits[i].state == 2) {
-                friendlyUnits[i].durability = friendlyUnits[i].retreatThreshold;
+            if (friendlyUnits[i].type == 2) {
+                friendlyUnits[i].durability = friendlyUnits[i].maxDurability;
             }
         }
         // Slot n takes stageTiles[currentStage][n]. The unit sits 8 pixels up and left of the
@@ -4666,7 +4666,7 @@ public final class Battle {
             Cell cell = stageTiles[currentStage][n];
             unit.posX = cell.x - 8;
             unit.posY = cell.y - 8;
-            unit.cooldown = (byte) tileMap.terrainAt(cell.x, cell.y);
+            unit.terrain = (byte) tileMap.terrainAt(cell.x, cell.y);
             unit.facing = 4;
             unit.setAnimation(2);
             unit.updateTile();
@@ -4678,7 +4678,7 @@ public final class Battle {
         if (hostileUnits != null) {
             for (int i = 0; i < hostileUnits.length; i++) {
                 hostileUnits[i].release();
-                hostileUnits[i].helper.release();
+                hostileUnits[i].portrait.release();
             }
         }
         hostileUnits = null;
@@ -4719,8 +4719,8 @@ public final class Battle {
     }
 
 /*
- * Runs a turn-based fight on a tile grid. updateTurnOrder ranks living units by attackPower into
- * displayUnits, and beginUnitTurn and endUnitTurn open and close the turn of the unit at the front.
+ * Runs a turn-based fight on a tile grid. updateTurnOrder ranks living units by waitTime into
+ * turnOrder, and beginUnitTurn and endUnitTurn open and close the turn of the unit at the front.
  * selectAction and moveSelection then check which targets an action may take and cycle the cursor
  * through them. startFlight, traceShot and handleImpact move a projectile in 10-bit fixed point,
  * stop it at walls, objects or units, and apply what it hits. Much of the shared state is static
@@ -4729,39 +4729,39 @@ public final class Battle {
  */
     /**
      * Selection sort: for each slot it takes the living, not yet placed unit with the lowest
-     * attackPower. flanking marks units already placed or dead. At least one unit must be alive,
+     * waitTime. queued marks units already placed or dead. At least one unit must be alive,
      * because entry 0 is read afterwards.
      */
     private void updateTurnOrder(boolean recalc) {
    int friendlyAlive = friendlyUnits.length;
    int fIndex = friendlyAlive;
    while (--fIndex >= 0) {
-      // With recalc, accuracy becomes the fresh attackPower; beginUnitTurn later adds accuracy
+      // With recalc, accuracy becomes the fresh waitTime; beginUnitTurn later adds accuracy
       // again, so a unit that has acted moves further back in the order.
       if (recalc) {
-         friendlyUnits[fIndex].computeAttack();
-         friendlyUnits[fIndex].accuracy = friendlyUnits[fIndex].attackPower;
+         friendlyUnits[fIndex].computeWaitTime();
+         friendlyUnits[fIndex].baseWaitTime = friendlyUnits[fIndex].waitTime;
       }
-      friendlyUnits[fIndex].flanking = false;
+      friendlyUnits[fIndex].queued = false;
       if (friendlyUnits[fIndex].durability <= 0) {
          friendlyAlive--;
-         friendlyUnits[fIndex].flanking = true;
+         friendlyUnits[fIndex].queued = true;
       }
    }
    int hostileAlive = hostileUnits.length;
    int hIndex = hostileAlive;
    while (--hIndex >= 0) {
       if (recalc) {
-         hostileUnits[hIndex].computeAttack();
-         hostileUnits[hIndex].accuracy = hostileUnits[hIndex].attackPower;
+         hostileUnits[hIndex].computeWaitTime();
+         hostileUnits[hIndex].baseWaitTime = hostileUnits[hIndex].waitTime;
       }
-      hostileUnits[hIndex].flanking = false;
+      hostileUnits[hIndex].queued = false;
       if (hostileUnits[hIndex].durability <= 0) {
          hostileAlive--;
-         hostileUnits[hIndex].flanking = true;
+         hostileUnits[hIndex].queued = true;
       }
    }
-   this.displayUnits = new Unit[friendlyAlive + hostileAlive];
+   this.turnOrder = new Unit[friendlyAlive + hostileAlive];
    for (int slot = 0; slot < friendlyAlive + hostileAlive; slot++) {
       int bestAttack = Integer.MAX_VALUE;
       Unit best = null;
@@ -4775,59 +4775,59 @@ public final class Battle {
          } else {
             candidate = hostileUnits[pos - friendlyUnits.length];
          }
-         if (!candidate.flanking && candidate.attackPower < bestAttack && candidate.durability > 0) {
+         if (!candidate.queued && candidate.waitTime < bestAttack && candidate.durability > 0) {
             best = candidate;
-            bestAttack = candidate.attackPower;
-         } else if (!candidate.flanking && candidate.attackPower == bestAttack && candidate.durability > 0 && chance(50)) {
+            bestAttack = candidate.waitTime;
+         } else if (!candidate.queued && candidate.waitTime == bestAttack && candidate.durability > 0 && chance(50)) {
             best = candidate;
-            bestAttack = candidate.attackPower;
+            bestAttack = candidate.waitTime;
          }
       }
-      this.displayUnits[slot] = best;
-      best.flanking = true;
+      this.turnOrder[slot] = best;
+      best.queued = true;
    }
    // Rebases the order so the first unit has 0. Example: powers 30, 12, 20 sort to 12, 20, 30 and
    // become 0, 8, 18.
-   int base = this.displayUnits[0].attackPower;
-   int remaining = this.displayUnits.length;
+   int base = this.turnOrder[0].waitTime;
+   int remaining = this.turnOrder.length;
    while (--remaining >= 0) {
-      this.displayUnits[remaining].attackPower -= base;
+      this.turnOrder[remaining].waitTime -= base;
    }
 }
 
     public final void endUnitTurn() {
         this.orderMarkerShown = false;
         // Reverses the swap from beginUnitTurn: the saved code goes back into the cell, and the
-        // code that was there is kept in targetId for the unit's next turn.
-        this.activeUnit.targetId = this.swapTile(this.activeUnit, this.activeTileCode);
+        // code that was there is kept in tileBelow for the unit's next turn.
+        this.activeUnit.tileBelow = this.swapTile(this.activeUnit, this.activeTileCode);
         if (SlotGame.currentLevel == 22) {
-            this.activeUnit.mode++;
+            this.activeUnit.tutorialStep++;
         }
 
         if (this.activeUnit.durability > 0) {
             this.checkNearObject(this.activeUnit, true);
         }
 
-        if (this.activeUnit.acted) {
-            this.activeUnit.acted = false;
+        if (this.activeUnit.charmed) {
+            this.activeUnit.charmed = false;
         }
 
         // Counts down a timed effect. When the count reaches zero, the four prev* amounts are
         // taken off the stats, and durability is held at no less than 1.
-        if (this.activeUnit.prevSlotA > 0 && --this.activeUnit.prevSlotA == 0) {
-            this.activeUnit.morale -= this.activeUnit.prevCount;
-            this.activeUnit.retreatThreshold -= this.activeUnit.prevMode;
-            this.activeUnit.durability -= this.activeUnit.prevLane;
-            this.activeUnit.stamina -= this.activeUnit.prevTarget;
+        if (this.activeUnit.boostTurns > 0 && --this.activeUnit.boostTurns == 0) {
+            this.activeUnit.attack -= this.activeUnit.attackBoost;
+            this.activeUnit.maxDurability -= this.activeUnit.maxDurabilityBoost;
+            this.activeUnit.durability -= this.activeUnit.durabilityBoost;
+            this.activeUnit.defense -= this.activeUnit.defenseBoost;
             if (this.activeUnit.durability <= 0) {
                 this.activeUnit.durability = 1;
             }
 
-            // Shifts defenseRating by the change in attackPower from the recompute. Example: 40
+            // Shifts nextWaitTime by the change in waitTime from the recompute. Example: 40
             // with attack 10 going to 14 gives 44.
-            this.activeUnit.defenseRating -= this.activeUnit.attackPower;
-            this.activeUnit.computeAttack();
-            this.activeUnit.defenseRating += this.activeUnit.attackPower;
+            this.activeUnit.nextWaitTime -= this.activeUnit.waitTime;
+            this.activeUnit.computeWaitTime();
+            this.activeUnit.nextWaitTime += this.activeUnit.waitTime;
         }
 
         this.unitPanelSpeed = -8;
@@ -4841,7 +4841,7 @@ public final class Battle {
             return;
         }
 
-        this.activeUnit.rallyCount -= 8;
+        this.activeUnit.slideStepY -= 8;
     }
 
     /**
@@ -4852,7 +4852,7 @@ public final class Battle {
     private void prepareTurn() {
         followUpDelay = 1;
         this.unitDied = false;
-        if (this.activeUnit.alive) {
+        if (this.activeUnit.friendly) {
             this.aiController.handleUnit(this.activeUnit);
             // Stops here in state 23 while a busy sequence is still running, unless a reload is
             // pending or state is already 22 or more.
@@ -4892,38 +4892,38 @@ public final class Battle {
     }
 
     /**
-     * Takes displayUnits[0] as the active unit, writes its own cell code, and pushes it back in
-     * the order by adding accuracy to attackPower. Units in the listed slot or states regain a
-     * fifth of retreatThreshold per turn, up to that threshold.
+     * Takes turnOrder[0] as the active unit, writes its own cell code, and pushes it back in
+     * the order by adding accuracy to waitTime. Units in the listed slot or states regain a
+     * fifth of maxDurability per turn, up to that threshold.
      */
     private void beginUnitTurn() {
-        this.activeUnit = this.displayUnits[0];
-        this.activeTileCode = this.swapTile(this.activeUnit, this.activeUnit.targetId);
+        this.activeUnit = this.turnOrder[0];
+        this.activeTileCode = this.swapTile(this.activeUnit, this.activeUnit.tileBelow);
         this.savedFacing = this.activeUnit.facing;
-        this.activeUnit.lastTargetX = this.activeUnit.posX;
-        this.activeUnit.lastTargetY = this.activeUnit.posY;
+        this.activeUnit.turnStartX = this.activeUnit.posX;
+        this.activeUnit.turnStartY = this.activeUnit.posY;
         this.activeUnit.fortified = false;
-        this.activeUnit.attackPower += this.activeUnit.accuracy;
-        this.activeUnit.defenseRating = this.activeUnit.attackPower;
+        this.activeUnit.waitTime += this.activeUnit.baseWaitTime;
+        this.activeUnit.nextWaitTime = this.activeUnit.waitTime;
         this.tileMap.centerOn(this.activeUnit.posX, this.activeUnit.posY, false);
         cameraFollows = true;
         this.setCursor(this.activeUnit.posX, this.activeUnit.posY, 16);
         commandQueue[23] = -1;
         state = 9;
-        if (this.activeUnit.accessory == 34 || this.activeUnit.state == 2 || this.activeUnit.state == 11 || this.activeUnit.state == 12) {
+        if (this.activeUnit.accessory == 34 || this.activeUnit.type == 2 || this.activeUnit.type == 11 || this.activeUnit.type == 12) {
             byte retreat;
             // Integer heal: threshold times 200 over 1000, so 50 gives 10 and 4 gives 0.
-            int heal = (retreat = this.activeUnit.retreatThreshold) * 10 * 20 / 1000;
+            int heal = (retreat = this.activeUnit.maxDurability) * 10 * 20 / 1000;
             if (this.activeUnit.durability + heal >= retreat) {
-                this.activeUnit.durability = this.activeUnit.retreatThreshold;
+                this.activeUnit.durability = this.activeUnit.maxDurability;
             } else {
                 this.activeUnit.durability += heal;
             }
 
-            // Resets the helper animation once durability is back to at least half the threshold,
-            // unless the unit is engaged.
-            if (!this.activeUnit.engaged && this.activeUnit.durability >= this.activeUnit.retreatThreshold >> 1) {
-                this.activeUnit.helper.setAnimation(0);
+            // Resets the portrait animation once durability is back to at least half the threshold,
+            // unless the unit is hostile.
+            if (!this.activeUnit.hostile && this.activeUnit.durability >= this.activeUnit.maxDurability >> 1) {
+                this.activeUnit.portrait.setAnimation(0);
             }
         }
 
@@ -4979,11 +4979,11 @@ public final class Battle {
                Unit candidate;
                if ((candidate = this.allUnits[idx]).durability > 0) {
                   if (action == 28) {
-                     if ((candidate.state >= 1 && candidate.state < 4 || candidate.state >= 9 && candidate.state < 15) && !candidate.acted && candidate.engaged) {
+                     if ((candidate.type >= 1 && candidate.type < 4 || candidate.type >= 9 && candidate.type < 15) && !candidate.charmed && candidate.hostile) {
                         found = 1;
                         break;
                      }
-                  } else if ((candidate.state == 4 || candidate.state >= 15) && !candidate.acted && candidate.engaged) {
+                  } else if ((candidate.type == 4 || candidate.type >= 15) && !candidate.charmed && candidate.hostile) {
                      found = 1;
                      break;
                   }
@@ -5035,18 +5035,18 @@ public final class Battle {
 
          Unit ally;
          // Walks friendlyUnits from the end and returns when none qualifies. A unit qualifies if
-         // it is alive, not engaged, has not acted, meets the rule for the action (36–39: state 0
+         // it is friendly, not hostile, not charmed, meets the rule for the action (36–39: state 0
          // and hurt, 41: state 1 and hurt, 44: state 4 and hurt, 42–43: state not 4 and below 15),
          // and stands next to or on the active unit.
          do {
             if (--index < 0) {
                return;
             }
-         } while ((ally = this.friendlyUnits[index]).durability <= 0 || ally.engaged || ally.acted
-               || (actionIndex < 36 || actionIndex > 39 || ally.state != 0 || ally.durability >= ally.retreatThreshold)
-                  && (actionIndex != 44 || ally.state != 4 || ally.durability >= ally.retreatThreshold)
-                  && (actionIndex != 41 || ally.state != 1 || ally.durability >= ally.retreatThreshold)
-                  && (actionIndex < 42 || actionIndex > 43 || ally.state == 4 || ally.state >= 15)
+         } while ((ally = this.friendlyUnits[index]).durability <= 0 || ally.hostile || ally.charmed
+               || (actionIndex < 36 || actionIndex > 39 || ally.type != 0 || ally.durability >= ally.maxDurability)
+                  && (actionIndex != 44 || ally.type != 4 || ally.durability >= ally.maxDurability)
+                  && (actionIndex != 41 || ally.type != 1 || ally.durability >= ally.maxDurability)
+                  && (actionIndex < 42 || actionIndex > 43 || ally.type == 4 || ally.type >= 15)
                || (ally.posX != left || ally.posY != this.activeUnit.posY)
                   && (ally.posX != right || ally.posY != this.activeUnit.posY)
                   && (ally.posX != this.activeUnit.posX || ally.posY != up)
@@ -5078,7 +5078,7 @@ public final class Battle {
       Unit candidate;
       Unit nearby;
       Unit previousTarget = this.target;
-      // Range 0 cycles displayUnits by adjacentIndex and takes only orthogonal neighbours 16 px away,
+      // Range 0 cycles turnOrder by adjacentIndex and takes only orthogonal neighbours 16 px away,
       // or the active unit's own cell for actions 36–44. It also applies the same state and hurt
       // rules as selectAction.
       if (this.currentSkill.range == 0) {
@@ -5089,32 +5089,32 @@ public final class Battle {
 
          while (true) {
             if (forward) {
-               if (++this.adjacentIndex > this.displayUnits.length - 1) {
+               if (++this.adjacentIndex > this.turnOrder.length - 1) {
                   this.adjacentIndex = 0;
                }
             } else if (--this.adjacentIndex < 0) {
-               this.adjacentIndex = (byte) (this.displayUnits.length - 1);
+               this.adjacentIndex = (byte) (this.turnOrder.length - 1);
             }
 
-            if (((nearby = this.displayUnits[this.adjacentIndex]).posX == left && nearby.posY == this.activeUnit.posY
+            if (((nearby = this.turnOrder[this.adjacentIndex]).posX == left && nearby.posY == this.activeUnit.posY
                   || nearby.posX == right && nearby.posY == this.activeUnit.posY
                   || nearby.posX == this.activeUnit.posX && nearby.posY == up
                   || nearby.posX == this.activeUnit.posX && nearby.posY == down
                   || actionIndex >= 36 && actionIndex <= 44 && nearby.posX == this.activeUnit.posX && nearby.posY == this.activeUnit.posY)
                && (actionIndex < 28
-                  || actionIndex >= 36 && actionIndex <= 39 && nearby.state == 0 && nearby.durability < nearby.retreatThreshold
-                  || actionIndex == 41 && nearby.state == 1 && nearby.durability < nearby.retreatThreshold
-                  || actionIndex == 44 && nearby.state == 4 && nearby.durability < nearby.retreatThreshold
-                  || actionIndex >= 42 && actionIndex <= 43 && nearby.state != 4 && nearby.state < 15)) {
-               // requireAlive chooses between units with alive set and those with it clear; both
-               // must not have acted.
+                  || actionIndex >= 36 && actionIndex <= 39 && nearby.type == 0 && nearby.durability < nearby.maxDurability
+                  || actionIndex == 41 && nearby.type == 1 && nearby.durability < nearby.maxDurability
+                  || actionIndex == 44 && nearby.type == 4 && nearby.durability < nearby.maxDurability
+                  || actionIndex >= 42 && actionIndex <= 43 && nearby.type != 4 && nearby.type < 15)) {
+               // requireAlive chooses between units with friendly set and those with it clear; both
+               // must not be charmed.
                if (requireAlive) {
-                  if (nearby.alive && !nearby.acted) {
+                  if (nearby.friendly && !nearby.charmed) {
                      this.target = nearby;
                      break;
                   }
                } else {
-                  if (!nearby.alive && !nearby.acted) {
+                  if (!nearby.friendly && !nearby.charmed) {
                      this.target = nearby;
                      break;
                   }
@@ -5122,8 +5122,8 @@ public final class Battle {
             }
          }
       } else {
-         // Ranged skills cycle allUnits by cycleIndex. They skip dead units and alive units that
-         // have not acted, require the state bands for 28 and 29, and skip the active unit for
+         // Ranged skills cycle allUnits by cycleIndex. They skip dead units and friendly units that
+         // are not charmed, require the state bands for 28 and 29, and skip the active unit for
          // other actions.
          do {
             if (forward) {
@@ -5135,11 +5135,11 @@ public final class Battle {
             }
          } while (
             (candidate = this.allUnits[this.cycleIndex]).durability <= 0
-               || candidate.alive && !candidate.acted
+               || candidate.friendly && !candidate.charmed
                || (
                   actionIndex == 28
-                     ? (candidate.state < 1 || candidate.state >= 4) && (candidate.state < 9 || candidate.state >= 15)
-                     : (actionIndex == 29 ? candidate.state != 4 && candidate.state < 15 : this.activeUnit.equals(candidate))
+                     ? (candidate.type < 1 || candidate.type >= 4) && (candidate.type < 9 || candidate.type >= 15)
+                     : (actionIndex == 29 ? candidate.type != 4 && candidate.type < 15 : this.activeUnit.equals(candidate))
                )
          );
 
@@ -5436,11 +5436,11 @@ public final class Battle {
                     if (struck.durability > 0) {
                         // Counts a skill hit only when the unit struck is the chosen target. The
                         // target follows whoever was struck unless counterattacking is set.
-                        struck.advanceToward(calcDamage(this.activeUnit, struck, actionIndex, true), this.activeUnit.posX,
+                        struck.takeHit(calcDamage(this.activeUnit, struck, actionIndex, true), this.activeUnit.posX,
                                 this.activeUnit.posY);
                         this.impactSprite.setPosition(struck.posX + 8, struck.posY - 4);
                         if (struck.equals(this.target)) {
-                            this.activeUnit.skill++;
+                            this.activeUnit.defenseGrowth++;
                         }
 
                         if (!this.counterattacking) {
@@ -5652,20 +5652,20 @@ public final class Battle {
  * the itemStats table with element modifiers, and loads only the skill icons the current units
  * use. Shared static fields such as state, followUpDelay and actionIndex are set by startSpell and
  * startCast for the rest of the game loop to read. A move is laid down by buildPath before commitMove
- * charges its length against defenseRating. buildBlockMap needs readObjects to have filled
+ * charges its length against nextWaitTime. buildBlockMap needs readObjects to have filled
  * objects, and needs tiles and mapWidth set.
  */
     /**
-     * Damage is power minus the defender's slotC power, floored at 0. A matching SPRITE_SET_A
-     * element adds half and SPRITE_SET_B removes half, e.g. power 40 on SET_A gives 60, minus 15
+     * Damage is power minus the defender's slotC power, floored at 0. A matching WEAK_ELEMENT
+     * element adds half and RESISTED_ELEMENT removes half, e.g. power 40 on SET_A gives 60, minus 15
      * gives 45, or 90 if doubled. Indices 19, 20 and 28 and above give 0.
      */
     public final int calcDamage(Unit unit, Unit defender, int skillIndex, boolean canDouble) {
         if(skillIndex < 0 || skillIndex >= 45) {
             return 0;
         }
-        // An engaged attacker can never get the doubled hit.
-        if(unit.engaged) {
+        // A hostile attacker can never get the doubled hit.
+        if(unit.hostile) {
             canDouble = false;
         }
         if(skillIndex >= 0 && skillIndex < 19) {
@@ -5675,25 +5675,25 @@ public final class Battle {
                 armor = itemStats[defender.accessory].power & 0xff;
             }
             int power = skill.power & 0xff;
-            if(skill.element == Unit.SPRITE_SET_A[defender.state]) {
+            if(skill.element == Unit.WEAK_ELEMENT[defender.type]) {
                 power += power >> 1;
             }
-            if(skill.element == Unit.SPRITE_SET_B[defender.state]) {
+            if(skill.element == Unit.RESISTED_ELEMENT[defender.type]) {
                 power -= power >> 1;
             }
             int damage;
             if((damage = power - armor) < 0) {
                 damage = 0;
             }
-            // When both units share the same alive flag and neither has acted, damage is cut to a
+            // When both units share the same friendly flag and neither is charmed, damage is cut to a
             // third and doubling is cancelled.
-            if(unit.alive && !unit.acted && defender.alive && !defender.acted || !unit.alive && !unit.acted && !defender.alive && !defender.acted) {
+            if(unit.friendly && !unit.charmed && defender.friendly && !defender.charmed || !unit.friendly && !unit.charmed && !defender.friendly && !defender.charmed) {
                 damage /= 3;
                 canDouble = false;
             }
-            // Doubling compares fatigue with hitRoll, the hit roll stored by rollAimPoint,
+            // Doubling compares level with hitRoll, the hit roll stored by rollAimPoint,
             // so that roll must happen before this call.
-            if(canDouble && SlotGame.currentLevel != 22 && hitRoll <= unit.fatigue) {
+            if(canDouble && SlotGame.currentLevel != 22 && hitRoll <= unit.level) {
                 damage += damage;
                 confirmSprite.setAnimation(0);
                 confirmSprite.visible = true;
@@ -5703,19 +5703,19 @@ public final class Battle {
         }
         if(skillIndex >= 21 && skillIndex < 28) {
             Animation skill = itemStats[skillIndex];
-            // Half the attacker's morale is added to the skill power, e.g. morale 60 and power 20
+            // Half the attacker's attack is added to the skill power, e.g. attack 60 and power 20
             // give 50 before armour and element.
-            int moraleBonus = (unit.morale & 0xff) >> 1;
+            int moraleBonus = (unit.attack & 0xff) >> 1;
             int power = moraleBonus + (skill.power & 0xff);
             int armorSkill = defender.accessory;
             int armor = 0;
             if(armorSkill >= 0) {
                 armor = itemStats[armorSkill].power & 0xff;
             }
-            if(skill.element == Unit.SPRITE_SET_A[defender.state]) {
+            if(skill.element == Unit.WEAK_ELEMENT[defender.type]) {
                 power += power >> 1;
             }
-            if(skill.element == Unit.SPRITE_SET_B[defender.state]) {
+            if(skill.element == Unit.RESISTED_ELEMENT[defender.type]) {
                 power -= power >> 1;
             }
             int damage;
@@ -5723,8 +5723,8 @@ public final class Battle {
                 damage = 0;
             }
             // Unlike the first branch, this doubling uses a fresh roll from randomRange(0, 99)
-            // that must fall below fatigue.
-            if(canDouble && randomRange(0, 99) < unit.fatigue) {
+            // that must fall below level.
+            if(canDouble && randomRange(0, 99) < unit.level) {
                 damage += damage;
                 confirmSprite.setAnimation(0);
                 confirmSprite.visible = true;
@@ -5781,10 +5781,10 @@ public final class Battle {
         int borderColor = tabBorderColors[unit.colorIndex];
         int baseX = unit.posX, baseY;
         g.setColor(fillColor);
-        // The fill is 14 px wide at or above retreatThreshold and shrinks in proportion below it,
+        // The fill is 14 px wide at or above maxDurability and shrinks in proportion below it,
         // e.g. durability 5 of threshold 10 gives 7 px.
         g.fillRect(baseX + (1 + x), ((baseY = unit.posY - 38) + y) + 16,
-                (unit.durability < unit.retreatThreshold) ? (14 * unit.durability) / unit.retreatThreshold : 14,
+                (unit.durability < unit.maxDurability) ? (14 * unit.durability) / unit.maxDurability : 14,
                 4);
         g.setColor(borderColor);
         // The 15 by 3 outline starts one pixel left of the fill, so it frames the full-width bar.
@@ -5813,13 +5813,13 @@ public final class Battle {
 
     // Applies an entered code to the units or the game state.
     public final void handleCode(String code) {
-        // Both codes call advanceToward with retreatThreshold on each living hostile unit; only
+        // Both codes call takeHit with maxDurability on each living hostile unit; only
         // "946" also sets stageEndRequested and clears dialogOpen.
         if(code.equals("946") || code.equals("5455")) {
             if(hostileUnits != null) {
                 for(int i = 0; i < hostileUnits.length; i++) {
                     if(hostileUnits[i].durability > 0) {
-                        hostileUnits[i].advanceToward(hostileUnits[i].retreatThreshold, 0, 0);
+                        hostileUnits[i].takeHit(hostileUnits[i].maxDurability, 0, 0);
                     }
                 }
             }
@@ -5832,8 +5832,8 @@ public final class Battle {
         if(code.equals("363")) {
             for(int j = 0; j < friendlyUnits.length; j++) {
                 // Every friendly unit gets skill 6 and level 1, whatever its durability.
-                friendlyUnits[j].skill = 6;
-                friendlyUnits[j].level = 1;
+                friendlyUnits[j].defenseGrowth = 6;
+                friendlyUnits[j].attackGrowth = 1;
             }
             winRequested = true;
             return;
@@ -5841,7 +5841,7 @@ public final class Battle {
         if(code.equals("3245")) {
             for(int k = 0; k < friendlyUnits.length; k++) {
                 if(friendlyUnits[k].durability > 0) {
-                    friendlyUnits[k].advanceToward(friendlyUnits[k].retreatThreshold, 0, 0);
+                    friendlyUnits[k].takeHit(friendlyUnits[k].maxDurability, 0, 0);
                 }
             }
             return;
@@ -5855,7 +5855,7 @@ public final class Battle {
             // Only hostile slots 0 and 1 are touched, so at least two hostile units must exist.
             for(int l = 0; l < 2; l++) {
                 if(hostileUnits[l].durability > 0) {
-                    hostileUnits[l].advanceToward(hostileUnits[l].retreatThreshold, 0, 0);
+                    hostileUnits[l].takeHit(hostileUnits[l].maxDurability, 0, 0);
                 }
             }
 
@@ -6024,17 +6024,17 @@ public final class Battle {
                 break;
         }
         int pathLength = tileMap.path.size();
-        // The rating is recomputed from scratch, e.g. attackPower 30, a 3-step path and cost 12
+        // The rating is recomputed from scratch, e.g. waitTime 30, a 3-step path and cost 12
         // give 30 + 30 + 12 = 72.
-        activeUnit.defenseRating = activeUnit.attackPower + pathLength * 10 + cost;
+        activeUnit.nextWaitTime = activeUnit.waitTime + pathLength * 10 + cost;
     }
 
     public final void startSpell(Unit unit, int skillIndex) {
         currentSkill = itemStats[skillIndex];
         actionIndex = skillIndex;
         // The skill cost is added on top of whatever cycleCommand or an earlier step already put in
-        // defenseRating.
-        activeUnit.defenseRating += currentSkill.weight & 0xff;
+        // nextWaitTime.
+        activeUnit.nextWaitTime += currentSkill.weight & 0xff;
         target = unit;
         if(skillIndex == 28) {
             startCast(target, skillIndex);
@@ -6082,10 +6082,10 @@ public final class Battle {
         followUpDelay = 16;
     }
 
-    public final void endTurn() {
+    public final void commitMove() {
         int pathLength = tileMap.path.size();
         // Each path step costs 10 rating points, the same charge cycleCommand makes.
-        activeUnit.defenseRating += pathLength * 10;
+        activeUnit.nextWaitTime += pathLength * 10;
         state = 11;
         // handleAction runs after state is set to 11, and cameraFollows and pathShown are set only
         // after it returns.
@@ -6120,13 +6120,13 @@ public final class Battle {
 
     private void drawUnitIcons(Unit unit, int x, int y, boolean mirrored) {
         // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT in MIDP Graphics, so mirrored flips the panel to
-        // the other side; the helper sprite and icons shift by -19 or 18 to match.
+        // the other side; the portrait sprite and icons shift by -19 or 18 to match.
         int anchor = mirrored ? 24 : 20;
         graphics.drawImage(images[11], x, y, anchor);
-        Sprite sprite = unit.helper;
+        Sprite sprite = unit.portrait;
         int savedTransform = sprite.transform;
         int shift = mirrored ? -19 : 18;
-        // drawFlags is cleared only for this draw and then restored, so the helper always shows
+        // drawFlags is cleared only for this draw and then restored, so the portrait always shows
         // unflipped here without losing its flags.
         sprite.transform = 0;
         sprite.draw(x + shift, y + 24);
@@ -6139,8 +6139,8 @@ public final class Battle {
         }
         if((iconIndex = unit.armor) >= 0) {
             graphics.drawImage(images[iconIndex + 48], x + shift, (y + 24) + 24, 0x11);
-            if(iconIndex == 19 || iconIndex == 20 && !unit.engaged) {
-                TextRenderer.drawText(0x21, (new StringBuffer()).append("").append(unit.lane).toString(), (x + 36) - 6, ((y + 24) + 24) + 2, 0x14);
+            if(iconIndex == 19 || iconIndex == 20 && !unit.hostile) {
+                TextRenderer.drawText(0x21, (new StringBuffer()).append("").append(unit.charges).toString(), (x + 36) - 6, ((y + 24) + 24) + 2, 0x14);
             }
         }
     }
@@ -6238,16 +6238,16 @@ public final class Battle {
         int distance = isqrt(dx * dx + dy * dy);
         int range = currentSkill.range & 0xff;
         range = range + (fromBonus - toBonus);
-        // Hit chance is stamina plus 20 per spare tile of range, or 10 per tile when there is no
-        // margin, e.g. stamina 50, range 6 and distance 64 px (4 tiles) give 50 + 2 * 20 = 90.
+        // Hit chance is defense plus 20 per spare tile of range, or 10 per tile when there is no
+        // margin, e.g. defense 50, range 6 and distance 64 px (4 tiles) give 50 + 2 * 20 = 90.
         int margin = range - distance / 16;
         int factor = 10;
         if(margin > 0) {
             factor = 20;
         }
-        int chance = (activeUnit.stamina & 0xff) + factor * margin;
+        int chance = (activeUnit.defense & 0xff) + factor * margin;
         int roll = randomRange(1, 100);
-        // The roll is kept so calcDamage can compare it with fatigue for a doubled hit.
+        // The roll is kept so calcDamage can compare it with level for a doubled hit.
         hitRoll = (byte)roll;
         // A miss scatters by twice the amount the roll exceeded the chance, capped at a third of
         // the distance once twice the scatter passes the distance.
@@ -6365,7 +6365,7 @@ public final class Battle {
             factor = 20;
         }
         int chance;
-        if((chance = (unit.stamina & 0xff) + factor * margin) < 0) {
+        if((chance = (unit.defense & 0xff) + factor * margin) < 0) {
             chance = 0;
         }
         return chance;
@@ -6433,8 +6433,8 @@ public final class Battle {
  * friendly index, 4–29 is a hostile index plus 4, and 30 and up is an object index plus 30. Units
  * join either from packed 64-bit templates (`spawnHostileUnit`) or from the prebuilt `units`
  * pool (`addFriendlyUnit`). Skills then resolve as a 5x5 area blast (`applyAreaDamage`) or as a
- * single-target effect (`applySkillEffect`). The turn queue `displayUnits` is kept ordered by
- * `attackPower` as a relative wait; `arrangeSlots` rotates that queue, removes dead units and can
+ * single-target effect (`applySkillEffect`). The turn queue `turnOrder` is kept ordered by
+ * `waitTime` as a relative wait; `arrangeSlots` rotates that queue, removes dead units and can
  * end the level. Static helpers reach the running battle through `instance`.
  */
     /**
@@ -6454,7 +6454,7 @@ public final class Battle {
         // rest of this scan still uses the original skill's values.
         int power = currentSkill.power & 255;
         byte element = currentSkill.element;
-        boolean hitEngaged = false;
+        boolean hitHostile = false;
         do
         {
             // Ends after row `centerRow + 2`, so rows run from `centerRow - 2` to `centerRow + 2`.
@@ -6516,65 +6516,65 @@ public final class Battle {
                 int damage = power / (distance + 1);
                 if (damage < 0)
                     damage = 0;
-                if (element == Unit.SPRITE_SET_A[unit.state])
+                if (element == Unit.WEAK_ELEMENT[unit.type])
                     damage += damage >> 1;
-                if (element == Unit.SPRITE_SET_B[unit.state])
+                if (element == Unit.RESISTED_ELEMENT[unit.type])
                     damage -= damage >> 1;
                 if ((damage -= armor) < 0)
                     damage = 0;
-                unit.advanceToward(damage, pixelX, pixelY);
-                // Counts at most once per blast: a non-engaged active unit that hits any engaged
-                // unit gains one `skill` point after the scan.
-                if (!activeUnit.engaged && unit.engaged)
-                    hitEngaged = true;
+                unit.takeHit(damage, pixelX, pixelY);
+                // Counts at most once per blast: a non-hostile active unit that hits any hostile
+                // unit gains one `defenseGrowth` point after the scan.
+                if (!activeUnit.hostile && unit.hostile)
+                    hitHostile = true;
             }
 
             row++;
         } while (true);
         swapTile(activeUnit, savedTile);
-        if (hitEngaged)
-            activeUnit.skill++;
+        if (hitHostile)
+            activeUnit.defenseGrowth++;
     }
 
     /**
      * Applies the current skill's effect to the target unit.
      */
     private void applySkillEffect() {
-        // Actions 42–43 boost morale, `retreatThreshold`, `durability` and, for 43, stamina.
+        // Actions 42–43 boost attack, `maxDurability`, `durability` and, for 43, defense.
         // Actions 28–29 make a distance-based roll to flag the target. Any other action heals.
         if (actionIndex >= 42 && actionIndex <= 43) {
             // A target still marked by an earlier boost only has its marker refreshed, so boosts
             // never stack.
-            if (target.prevSlotA > 0) {
-                target.prevSlotA = 5;
+            if (target.boostTurns > 0) {
+                target.boostTurns = 5;
                 if (target.equals(activeUnit))
-                    target.prevSlotA = 6;
+                    target.boostTurns = 6;
                 return;
             }
-            target.prevSlotA = 5;
+            target.boostTurns = 5;
             if (target.equals(activeUnit))
-                target.prevSlotA = 6;
-            // The element byte acts as a percentage. Example: morale 80 with element 25 gives 80 *
-            // 10 * 25 / 1000 = 20, capped so morale reaches at most 100.
-            int amount = (target.morale & 255) * 10 * (currentSkill.element & 255) / 1000;
-            if ((target.morale & 255) + amount > 100)
-                amount = 100 - (target.morale & 255);
-            // The same amount is stored in `prevCount`, `prevMode` and `prevLane` as it is added
+                target.boostTurns = 6;
+            // The element byte acts as a percentage. Example: attack 80 with element 25 gives 80 *
+            // 10 * 25 / 1000 = 20, capped so attack reaches at most 100.
+            int amount = (target.attack & 255) * 10 * (currentSkill.element & 255) / 1000;
+            if ((target.attack & 255) + amount > 100)
+                amount = 100 - (target.attack & 255);
+            // The same amount is stored in `attackBoost`, `maxDurabilityBoost` and `durabilityBoost` as it is added
             // to each stat.
-            target.prevCount = (byte) amount;
-            target.morale += target.prevCount;
-            target.prevMode = (byte) amount;
-            target.retreatThreshold += target.prevMode;
-            target.prevLane = (byte) amount;
-            target.durability += target.prevLane;
+            target.attackBoost = (byte) amount;
+            target.attack += target.attackBoost;
+            target.maxDurabilityBoost = (byte) amount;
+            target.maxDurability += target.maxDurabilityBoost;
+            target.durabilityBoost = (byte) amount;
+            target.durability += target.durabilityBoost;
             if (actionIndex == 43)
-                amount = (target.stamina & 255) * 10 * (currentSkill.element & 255) / 1000;
+                amount = (target.defense & 255) * 10 * (currentSkill.element & 255) / 1000;
             else
                 amount = 0;
-            if (target.stamina + amount > 100)
-                amount = 100 - target.stamina;
-            target.stamina += amount;
-            target.prevTarget = (byte) amount;
+            if (target.defense + amount > 100)
+                amount = 100 - target.defense;
+            target.defense += amount;
+            target.defenseBoost = (byte) amount;
         } else if (actionIndex == 28 || actionIndex == 29) {
             int dx;
             if ((dx = activeUnit.posX - target.posX) < 0)
@@ -6585,37 +6585,37 @@ public final class Battle {
             // Euclidean pixel distance, divided by 16 below to count in tiles.
             dx = isqrt(dx * dx + dy * dy);
             // Each tile inside range adds 20 to the chance; each tile beyond range takes 10 away.
-            // Example: stamina 50, target fatigue 30, range 4 at 48 pixels gives margin 1 and
+            // Example: defense 50, target level 30, range 4 at 48 pixels gives margin 1 and
             // chance 50 - 30 + 20 = 40.
             int margin = (currentSkill.range & 255) - dx / 16;
             int factor = 10;
             if (margin > 0)
                 factor = 20;
-            int chance = (activeUnit.stamina & 255) - (target.fatigue & 255) + factor * margin;
+            int chance = (activeUnit.defense & 255) - (target.level & 255) + factor * margin;
             if (randomRange(1, 100) < chance) {
-                target.acted = true;
+                target.charmed = true;
                 confirmSprite.setPosition(target.posX + 8, target.posY - 8);
                 confirmSprite.setAnimation(1);
                 confirmSprite.visible = true;
             }
         } else {
-            // Heals the element byte as a percentage of `retreatThreshold`, never above it. A
-            // non-engaged target healed to at least half resets its helper to state 0.
+            // Heals the element byte as a percentage of `maxDurability`, never above it. A
+            // non-hostile target healed to at least half resets its portrait to state 0.
             int amount =
-                    (target.retreatThreshold * 10 * (currentSkill.element & 255) /
+                    (target.maxDurability * 10 * (currentSkill.element & 255) /
                      1000);
-            if (target.durability + amount >= target.retreatThreshold)
-                target.durability = target.retreatThreshold;
+            if (target.durability + amount >= target.maxDurability)
+                target.durability = target.maxDurability;
             else
                 target.durability += amount;
-            if (!target.engaged && target.durability >= (target.retreatThreshold >> 1))
-                target.helper.setAnimation(0);
+            if (!target.hostile && target.durability >= (target.maxDurability >> 1))
+                target.portrait.setAnimation(0);
         }
     }
 
     /**
      * Fills `allUnits` with every friendly and hostile unit ordered by Manhattan pixel distance
-     * from the given unit, by repeated selection of the nearest unpicked unit. `flanking` serves
+     * from the given unit, by repeated selection of the nearest unpicked unit. `queued` serves
      * as the picked marker, so it is true on every unit afterwards. On equal distances the higher
      * combined index wins, which puts hostiles before friendlies.
      */
@@ -6623,10 +6623,10 @@ public final class Battle {
         cycleIndex = -1;
         int friendlies = friendlyUnits.length;
         for (int i = 0; i < hostileUnits.length; i++)
-            hostileUnits[i].flanking = false;
+            hostileUnits[i].queued = false;
 
         for (int i = 0; i < friendlyUnits.length; i++)
-            friendlyUnits[i].flanking = false;
+            friendlyUnits[i].queued = false;
 
         int total = friendlies + hostileUnits.length;
         for (int j = 0; j < total; j++) {
@@ -6639,7 +6639,7 @@ public final class Battle {
                     candidate = friendlyUnits[index];
                 else
                     candidate = hostileUnits[index - friendlies];
-                if (!candidate.flanking) {
+                if (!candidate.queued) {
                     int distance = unit.posX - candidate.posX;
                     int dy = unit.posY - candidate.posY;
                     if (distance < 0)
@@ -6658,7 +6658,7 @@ public final class Battle {
             else
                 nearest = hostileUnits[bestIndex - friendlies];
             allUnits[j] = nearest;
-            nearest.flanking = true;
+            nearest.queued = true;
         }
     }
 
@@ -6679,7 +6679,7 @@ public final class Battle {
     public static void showMessage(int messageIndex, int slot) {
         shownMessage = -1;
         if (slot == -1) {
-            slot = instance.friendlyUnits[0].rank;
+            slot = instance.friendlyUnits[0].characterId;
         }
         speakerSlot = (byte) slot;
         instance.showDialog(SlotGame.tutorialTexts[messageIndex]);
@@ -6710,7 +6710,7 @@ public final class Battle {
      * occupied, it moves to the first empty neighbour in row order. It gives up when no empty tile
      * is found, or when the requested tile holds a negative value other than -1.
      */
-    public final void spawnHostileUnit(int templateIndex, int col, int row, byte stance, byte gridX) {
+    public final void spawnHostileUnit(int templateIndex, int col, int row, byte stance, byte aiMode) {
         if (tiles[row * mapWidth + col] >= 0) {
             // look for a free neighbouring tile
             boolean found = false;
@@ -6742,24 +6742,24 @@ public final class Battle {
             kind = Animation.KINDS[skill];
         }
         Unit unit = new Unit(typeSpriteSets[unitType], kind);
-        unit.state = unitType;
-        unit.fatigue = (byte) ((template & 0xff000000000000L) >> 48);
-        unit.stamina = (byte) ((template & 0xff0000000000L) >> 40);
-        unit.morale = (byte) ((template & 0xff00000000L) >> 32);
+        unit.type = unitType;
+        unit.level = (byte) ((template & 0xff000000000000L) >> 48);
+        unit.defense = (byte) ((template & 0xff0000000000L) >> 40);
+        unit.attack = (byte) ((template & 0xff00000000L) >> 32);
         unit.durability = (byte) ((template & ~0xffffffL) >> 24);
         unit.weapon = (byte) ((template & 0xff0000L) >> 16);
         unit.armor = (byte) ((template & 0xff00L) >> 8);
         unit.accessory = (byte) (template & 0xffL);
         // A spawned unit starts at full health, because its durability also becomes its retreat
         // threshold.
-        unit.retreatThreshold = unit.durability;
+        unit.maxDurability = unit.durability;
         unit.posX = col << 4;
         unit.posY = row << 4;
-        unit.engaged = true;
+        unit.hostile = true;
         unit.facing = stance;
-        unit.gridX = gridX;
+        unit.aiMode = aiMode;
         setUnitAnimation(unit, 0);
-        unit.rank = Unit.SPRITE_SET_C[unit.state];
+        unit.characterId = Unit.CHARACTER_OF_TYPE[unit.type];
         unit.prepare();
         unit.nearObject = false;
         // pick the highest colour not yet used by another hostile unit
@@ -6788,9 +6788,9 @@ public final class Battle {
         // 4]` in `applyAreaDamage`.
         swapTile(unit, count + 4);
         foeCount++;
-        unit.computeAttack();
-        // `accuracy` keeps the value `computeAttack` produced for `attackPower`.
-        unit.accuracy = unit.attackPower;
+        unit.computeWaitTime();
+        // `accuracy` keeps the value `computeWaitTime` produced for `waitTime`.
+        unit.baseWaitTime = unit.waitTime;
     }
 
     /**
@@ -6801,13 +6801,13 @@ public final class Battle {
     public final void addFriendlyUnit(int spriteIndex, int col, int row) {
         Unit unit = units[spriteIndex];
         unit.visible = true;
-        unit.durability = unit.retreatThreshold;
+        unit.durability = unit.maxDurability;
         unit.posX = col << 4;
         unit.posY = row << 4;
         unit.facing = 6;
         setUnitAnimation(unit, 0);
         unit.colorIndex = playerCount;
-        unit.lane = 5;
+        unit.charges = 5;
         Unit[] grown = new Unit[friendlyUnits.length + 1];
         for (int k = 0; k < friendlyUnits.length; k++) {
             grown[k] = friendlyUnits[k];
@@ -6929,17 +6929,17 @@ public final class Battle {
     private void arrangeSlots(int index, boolean opening, boolean confirming) {
         if (opening && confirming)
         {
-            if (displayUnits[index].durability > 0)
+            if (turnOrder[index].durability > 0)
             {
                 unitDied = false;
                 // `last` ends at the last position whose wait does not exceed the active unit's
-                // `defenseRating`. Units from `index + 1` to `last` slide left one 24-pixel slot
+                // `nextWaitTime`. Units from `index + 1` to `last` slide left one 24-pixel slot
                 // to make room.
                 int last = 0;
-                for (int k = 1; k < displayUnits.length; k++)
+                for (int k = 1; k < turnOrder.length; k++)
                 {
                     last = k;
-                    if (displayUnits[k].attackPower > activeUnit.defenseRating)
+                    if (turnOrder[k].waitTime > activeUnit.nextWaitTime)
                     {
                         last--;
                         break;
@@ -6949,7 +6949,7 @@ public final class Battle {
                 if (last != 0)
                 {
                     for (int k = last + 1; --k > index;)
-                        displayUnits[k].rallyId -= 24;
+                        turnOrder[k].slideTargetX -= 24;
 
                 } else
                 {
@@ -6967,12 +6967,12 @@ public final class Battle {
                     int oldStart;
                     // Slots are 24 pixels wide and centred on a 176-pixel row. Example: four slots
                     // with slot 1 dead give old start 40 and new start 52. Unit 0 then gets
-                    // `bonusA` -12, and units 2 and 3 each get +12.
+                    // `slideX` -12, and units 2 and 3 each get +12.
                     if ((oldStart = 176 - activeCount * 24 >> 1) < 0)
                         oldStart = 0;
                     int alive = 0;
-                    for (int k = 0; k < displayUnits.length; k++)
-                        if (displayUnits[k].durability > 0)
+                    for (int k = 0; k < turnOrder.length; k++)
+                        if (turnOrder[k].durability > 0)
                             alive++;
 
                     int newStart;
@@ -6980,23 +6980,23 @@ public final class Battle {
                         newStart = 0;
                     int oldX = oldStart;
                     int newX = newStart;
-                    for (int k = 0; k < displayUnits.length; k++)
+                    for (int k = 0; k < turnOrder.length; k++)
                     {
-                        if (displayUnits[k].durability > 0)
+                        if (turnOrder[k].durability > 0)
                         {
-                            displayUnits[k].bonusA = (byte) (oldX - newX);
-                            displayUnits[k].rallyId = 0;
+                            turnOrder[k].slideX = (byte) (oldX - newX);
+                            turnOrder[k].slideTargetX = 0;
                             newX += 24;
                         }
                         oldX += 24;
                     }
 
-                    for (int k = 0; k < displayUnits.length; k++)
+                    for (int k = 0; k < turnOrder.length; k++)
                     {
                         Unit unit;
-                        if ((unit = displayUnits[k]).durability > 0)
+                        if ((unit = turnOrder[k]).durability > 0)
                             continue;
-                        if (unit.engaged)
+                        if (unit.hostile)
                         {
                             foeCount--;
                             kills++;
@@ -7009,15 +7009,15 @@ public final class Battle {
                         // the unit that moved into this index.
                         Unit[] remaining = new Unit[--activeCount];
                         int count = 0;
-                        for (int m = 0; m < displayUnits.length; m++)
-                            if (!displayUnits[m].equals(unit))
-                                remaining[count++] = displayUnits[m];
+                        for (int m = 0; m < turnOrder.length; m++)
+                            if (!turnOrder[m].equals(unit))
+                                remaining[count++] = turnOrder[m];
 
-                        displayUnits = remaining;
+                        turnOrder = remaining;
                         // When a unit of state 0 dies, the first living equipped unit among slots
                         // 0–3 becomes the new `leaderSlot`. Finding none forces the friendly
                         // count to 0, which ends the level.
-                        if (unit.state == 0)
+                        if (unit.type == 0)
                         {
                             leaderSlot = -1;
                             for (int m = 0; m < 4; m++)
@@ -7053,32 +7053,32 @@ public final class Battle {
                 endUnitTurn();
                 return;
             }
-            // The active unit's wait resets to its `defenseRating` before it is re-queued.
-            activeUnit.attackPower = activeUnit.defenseRating;
-            activeUnit.rallyCount = 8;
+            // The active unit's wait resets to its `nextWaitTime` before it is re-queued.
+            activeUnit.waitTime = activeUnit.nextWaitTime;
+            activeUnit.slideStepY = 8;
             // move the first unit behind every unit that acts no later than it
-            Unit first = displayUnits[0];
+            Unit first = turnOrder[0];
             // The search always stops by `j` = 0 at the latest, since `first` compares equal to
             // itself, and ties place `first` after equal units. Example: waits [10, 3, 7, 12]
             // become [3, 7, 10, 12].
-            int j = displayUnits.length;
+            int j = turnOrder.length;
             while (--j >= 0)
             {
-                if (displayUnits[j].attackPower > first.attackPower)
+                if (turnOrder[j].waitTime > first.waitTime)
                     continue;
                 for (int l = 0; l < j; l++)
-                    displayUnits[l] = displayUnits[l + 1];
+                    turnOrder[l] = turnOrder[l + 1];
 
-                displayUnits[j] = first;
+                turnOrder[j] = first;
                 break;
             }
 
             // Subtracting the front unit's wait keeps waits relative, with the next actor at 0. In
             // the example above, [3, 7, 10, 12] becomes [0, 4, 7, 9].
-            int frontWait = displayUnits[0].attackPower;
-            int k = displayUnits.length;
+            int frontWait = turnOrder[0].waitTime;
+            int k = turnOrder.length;
             while (--k >= 0)
-                displayUnits[k].attackPower -= frontWait;
+                turnOrder[k].waitTime -= frontWait;
         }
     }
 }

@@ -129,7 +129,7 @@ public final class MapRenderer {
         Battle.commandQueue[23] = -1;
         map.path.removeAllElements();
         int reach = unit.weapon >= 0 && unit.weapon < 21 ? Battle.itemStats[unit.weapon].range & 0xff : 0;
-        if (target != null && unit.gridX == 0 && steps[unit.state] > 0 && !reaches(target, unit.posX, unit.posY, reach)) {
+        if (target != null && unit.aiMode == 0 && steps[unit.type] > 0 && !reaches(target, unit.posX, unit.posY, reach)) {
             int best = 0;
             int goalX = 0;
             int goalY = 0;
@@ -151,7 +151,7 @@ public final class MapRenderer {
                 int stopX = 0;
                 int stopY = 0;
                 // the path is read from its last entry, the tile next to the unit
-                for (int i = map.path.size(), left = steps[unit.state]; --i >= 0 && --left >= 0; ) {
+                for (int i = map.path.size(), left = steps[unit.type]; --i >= 0 && --left >= 0; ) {
                     int cell = ((Short) map.path.elementAt(i)).shortValue();
                     stopX = (cell & 0xff) << 4;
                     stopY = (cell >> 8 & 0xff) << 4;
@@ -167,7 +167,7 @@ public final class MapRenderer {
         if (map.path.size() == 0) {
             refresh();
         } else {
-            battle.endTurn();
+            battle.commitMove();
         }
     }
 
@@ -218,25 +218,25 @@ public final class MapRenderer {
     private boolean fits(int action, Unit other) {
         int dx = other.posX - unit.posX;
         int dy = other.posY - unit.posY;
-        boolean hurt = other.durability < other.retreatThreshold;
+        boolean hurt = other.durability < other.maxDurability;
         if (action >= 36) {
             return other.durability > 0 && !foe(other) && Math.abs(dx) + Math.abs(dy) <= 16
-                    && (action <= 39 ? other.state == 0 && hurt : action == 41 ? other.state == 1 && hurt
-                    : action == 44 ? other.state == 4 && hurt : action != 40 && other.state != 4 && other.state < 15);
+                    && (action <= 39 ? other.type == 0 && hurt : action == 41 ? other.type == 1 && hurt
+                    : action == 44 ? other.type == 4 && hurt : action != 40 && other.type != 4 && other.type < 15);
         }
-        if (action < 0 || action >= 30 || !foe(other) || (action == 19 || action == 20) && unit.lane <= 0
-                || action == 28 && (other.acted || (other.state < 1 || other.state >= 4) && (other.state < 9 || other.state >= 15))
-                || action == 29 && (other.acted || other.state != 4 && other.state < 15)) {
+        if (action < 0 || action >= 30 || !foe(other) || (action == 19 || action == 20) && unit.charges <= 0
+                || action == 28 && (other.charmed || (other.type < 1 || other.type >= 4) && (other.type < 9 || other.type >= 15))
+                || action == 29 && (other.charmed || other.type != 4 && other.type < 15)) {
             return false;
         }
         return reaches(other, unit.posX, unit.posY, action >= 21 && action < 28 ? 0 : Battle.itemStats[action].range & 0xff);
     }
 
     /**
-     * A living unit of the other side; a unit's side is engaged, flipped while charmed (acted).
+     * A living unit of the other side; a unit's side is hostile, flipped while charmed.
      */
     private boolean foe(Unit other) {
-        return other.durability > 0 && (other.engaged != other.acted) != (unit.engaged != unit.acted);
+        return other.durability > 0 && (other.hostile != other.charmed) != (unit.hostile != unit.charmed);
     }
 
     /**

@@ -840,7 +840,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             gameAction = 0;
                             keyCode = 0;
                             byte slot;
-                            if ((slot = equippedSlots[slotCursor]) >= 0 && Battle.units[slot].state == 0) {
+                            if ((slot = equippedSlots[slotCursor]) >= 0 && Battle.units[slot].type == 0) {
                                 // Leaving the submenu with blocked gear is refused, and the
                                 // warning blinks for 8 blink ticks instead.
                                 if (inSubmenu && gearBlocked) {
@@ -2294,11 +2294,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 int bestAttack = 0;
                 for (int i = 0; i < 4; i++) {
                     byte slot;
-                    if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].state == 0) {
+                    if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].type == 0) {
                         Unit unit;
                         (unit = Battle.units[slot]).weapon = -1;
-                        if ((unit.morale & 0xff) > bestAttack) {
-                            bestAttack = unit.morale & 0xff;
+                        if ((unit.attack & 0xff) > bestAttack) {
+                            bestAttack = unit.attack & 0xff;
                             strongest = slot;
                         }
                     }
@@ -2311,11 +2311,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 int lowest = 32767;
                 for (int i = 0; i < 4; i++) {
                     byte slot;
-                    if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].state == 0) {
+                    if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].type == 0) {
                         Unit unit;
                         (unit = Battle.units[slot]).armor = -1;
                         int total;
-                        if ((total = (unit.stamina & 0xff) + (unit.morale & 0xff)) < lowest) {
+                        if ((total = (unit.defense & 0xff) + (unit.attack & 0xff)) < lowest) {
                             lowest = total;
                             weakest = slot;
                         }
@@ -2398,7 +2398,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     byte slot;
                     if ((slot = equippedSlots[i]) >= 0) {
                         Unit unit;
-                        (unit = Battle.units[slot]).durability = unit.retreatThreshold;
+                        (unit = Battle.units[slot]).durability = unit.maxDurability;
                     }
                 }
                 break;
@@ -2503,14 +2503,14 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     byte slot;
                     if ((slot = equippedSlots[i]) >= 0) {
                         Unit unit;
-                        if ((unit = Battle.units[slot]).prevSlotA > 0) {
-                            unit.prevSlotA = 0;
-                            unit.morale -= unit.prevCount;
-                            unit.retreatThreshold -= unit.prevMode;
-                            unit.durability -= unit.prevLane;
-                            unit.stamina -= unit.prevTarget;
+                        if ((unit = Battle.units[slot]).boostTurns > 0) {
+                            unit.boostTurns = 0;
+                            unit.attack -= unit.attackBoost;
+                            unit.maxDurability -= unit.maxDurabilityBoost;
+                            unit.durability -= unit.durabilityBoost;
+                            unit.defense -= unit.defenseBoost;
                         }
-                        unit.durability = unit.retreatThreshold;
+                        unit.durability = unit.maxDurability;
                     }
                 }
                 // The menu entry still focused tells retry from retreat.
@@ -2608,7 +2608,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             Battle.units[1].prepare();
             Battle.units[4].prepare();
             Battle.units[5].prepare();
-            Battle.units[1].mode = Battle.units[4].mode = Battle.units[5].mode = 0;
+            Battle.units[1].tutorialStep = Battle.units[4].tutorialStep = Battle.units[5].tutorialStep = 0;
         }
         rewardItem = levelData[currentNode][6];
         bonusItem = levelData[currentNode][7];
@@ -2724,11 +2724,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 out.writeByte(levelsCompleted);
                 for (int i = 0; i < Battle.units.length; i++) {
                     Unit unit = Battle.units[i];
-                    out.writeByte(unit.fatigue);
+                    out.writeByte(unit.level);
                     out.writeByte(unit.durability);
-                    out.writeByte(unit.retreatThreshold);
-                    out.writeByte(unit.morale);
-                    out.writeByte(unit.stamina);
+                    out.writeByte(unit.maxDurability);
+                    out.writeByte(unit.attack);
+                    out.writeByte(unit.defense);
                     out.writeByte(unit.accessory);
                     out.writeByte(unit.weapon);
                     out.writeByte(unit.armor);
@@ -2836,11 +2836,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 levelsCompleted = stream.readByte();
                 for (int i = 0; i < Battle.units.length; i++) {
                     Unit unit;
-                    (unit = Battle.units[i]).fatigue = stream.readByte();
+                    (unit = Battle.units[i]).level = stream.readByte();
                     unit.durability = stream.readByte();
-                    unit.retreatThreshold = stream.readByte();
-                    unit.morale = stream.readByte();
-                    unit.stamina = stream.readByte();
+                    unit.maxDurability = stream.readByte();
+                    unit.attack = stream.readByte();
+                    unit.defense = stream.readByte();
                     unit.accessory = stream.readByte();
                     unit.weapon = stream.readByte();
                     unit.armor = stream.readByte();
@@ -2906,13 +2906,13 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 boolean resting = true;
                 for (int j = 0; j < 4; j++) {
                     if (equippedSlots[j] >= 0 && Battle.units[equippedSlots[j]].equals(unit) && unit.durability > 0
-                            && unit.rank != 13) {
+                            && unit.characterId != 13) {
                         unit.recoverStats();
                         resting = false;
                         break;
                     }
                 }
-                if (resting && unit.durability > 0 && unit.rank != 13) {
+                if (resting && unit.durability > 0 && unit.characterId != 13) {
                     unit.ageUnit();
                 }
             }
@@ -2942,26 +2942,26 @@ public final class SlotGame extends FullCanvas implements Runnable {
             // Units 8 and above start at 0 hp, which keeps them out of the party. These rewards
             // fill a unit's hp, which makes it selectable.
             if (rewardItem == 52) {
-                Battle.units[8].durability = Battle.units[8].retreatThreshold;
+                Battle.units[8].durability = Battle.units[8].maxDurability;
             } else if (rewardItem == 53) {
-                Battle.units[9].durability = Battle.units[9].retreatThreshold;
+                Battle.units[9].durability = Battle.units[9].maxDurability;
             } else if (rewardItem == 54) {
-                Battle.units[10].durability = Battle.units[10].retreatThreshold;
+                Battle.units[10].durability = Battle.units[10].maxDurability;
             } else if (rewardItem == 56) {
-                Battle.units[12].durability = Battle.units[12].retreatThreshold;
+                Battle.units[12].durability = Battle.units[12].maxDurability;
             }
             // Bonus 50 or 51 boosts units 13..15 and gives each weapon 8 or accessory 33. Bonus 55
             // makes unit 11 available and unlocks item 28.
             if (bonusItem != 50 && bonusItem != 51) {
                 if (bonusItem == 55) {
-                    Battle.units[11].durability = Battle.units[11].retreatThreshold;
+                    Battle.units[11].durability = Battle.units[11].maxDurability;
                     unlockedItems[28] = true;
                 }
             } else {
                 for (int i = 0; i < 3; i++) {
-                    Battle.units[i + 13].fatigue += 5;
-                    Battle.units[i + 13].stamina += 10;
-                    Battle.units[i + 13].morale += 10;
+                    Battle.units[i + 13].level += 5;
+                    Battle.units[i + 13].defense += 10;
+                    Battle.units[i + 13].attack += 10;
                     Battle.units[i + 13].durability += 15;
                     if (bonusItem == 50) {
                         Battle.units[i + 13].weapon = 8;
@@ -3019,7 +3019,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             // While item 49 is unlocked, units 13..15 come back to full hp after every battle.
             if (unlockedItems[49]) {
                 for (int i = 0; i < 3; i++) {
-                    Battle.units[i + 13].durability = Battle.units[i + 13].retreatThreshold;
+                    Battle.units[i + 13].durability = Battle.units[i + 13].maxDurability;
                 }
             }
             // Fallen units leave the party.
@@ -3065,7 +3065,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             screen = resultScreen;
             if (unlockedItems[49]) {
                 for (int i = 0; i < 3; i++) {
-                    Battle.units[i + 13].durability = Battle.units[i + 13].retreatThreshold;
+                    Battle.units[i + 13].durability = Battle.units[i + 13].maxDurability;
                 }
             }
             for (int i = 0; i < 4; i++) {
@@ -3544,7 +3544,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 byte candidate = -1;
                 for (int i = 0; i < Battle.units.length && candidate < 0; i++) {
                     Unit unit;
-                    if ((unit = Battle.units[i]).durability > 0 && unit.state == 0) {
+                    if ((unit = Battle.units[i]).durability > 0 && unit.type == 0) {
                         candidate = (byte) i;
                         for (int j = 0; j < 4; j++) {
                             if (equippedSlots[j] == i) {
@@ -3562,7 +3562,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         if (--index < 0) {
                             break leader;
                         }
-                    } while ((slot = equippedSlots[index]) < 0 || (unit = Battle.units[slot]).durability <= 0 || unit.state != 0);
+                    } while ((slot = equippedSlots[index]) < 0 || (unit = Battle.units[slot]).durability <= 0 || unit.type != 0);
                     equippedSlots[0] = equippedSlots[index];
                     equippedSlots[index] = -1;
                 } else {
@@ -3587,7 +3587,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         }
                         if (free) {
                             equippedSlots[i] = (byte) j;
-                            if (unit.state == 0) {
+                            if (unit.type == 0) {
                                 autoEquip(unit);
                             }
                         }
@@ -3689,8 +3689,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
         // Empty or fallen slots show the spinner instead of a unit.
         if ((slot = equippedSlots[slotCursor]) >= 0 && Battle.units[slot].durability > 0) {
             Unit unit;
-            (unit = Battle.units[slot]).helper.setFrame(0, 0);
-            unit.helper.draw(39, 54);
+            (unit = Battle.units[slot]).portrait.setFrame(0, 0);
+            unit.portrait.draw(39, 54);
         } else {
             spinner.draw(58, 61);
         }
@@ -3698,13 +3698,13 @@ public final class SlotGame extends FullCanvas implements Runnable {
             Unit unit = Battle.units[slot];
             TextRenderer.drawText(33, unitNames[equippedSlots[slotCursor]], 27, 24, 20);
             TextRenderer.drawText(33, menuTexts[42], 27, 64, 20);
-            TextRenderer.drawText(1, new StringBuffer().append("").append(unit.fatigue & 0xff).toString(), 84, 64, 17);
+            TextRenderer.drawText(1, new StringBuffer().append("").append(unit.level & 0xff).toString(), 84, 64, 17);
             int y = 64 + TextRenderer.fontHeight(1);
             TextRenderer.drawText(33, menuTexts[43], 27, y, 20);
-            TextRenderer.drawText(1, new StringBuffer().append("").append(unit.stamina & 0xff).toString(), 84, y, 17);
+            TextRenderer.drawText(1, new StringBuffer().append("").append(unit.defense & 0xff).toString(), 84, y, 17);
             y += TextRenderer.fontHeight(1);
             TextRenderer.drawText(33, menuTexts[44], 27, y, 20);
-            TextRenderer.drawText(1, new StringBuffer().append("").append(unit.morale & 0xff).toString(), 84, y, 17);
+            TextRenderer.drawText(1, new StringBuffer().append("").append(unit.attack & 0xff).toString(), 84, y, 17);
         }
         if (!inSubmenu) {
             Image arrows = images[2];
@@ -3730,7 +3730,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             // gap of 11 or more blinks and sets gearBlocked, which stops the battle start. For
             // example, atk 20 with minAttack 30 warns, and minAttack 31 blocks. autoEquip uses the
             // same limit (atk + 11 > minAttack).
-            if ((gap = (Battle.itemStats[unit.weapon].minAttack & 0xff) - (unit.morale & 0xff)) > 0 && gap < 11) {
+            if ((gap = (Battle.itemStats[unit.weapon].minAttack & 0xff) - (unit.attack & 0xff)) > 0 && gap < 11) {
                 graphics2D.drawImage(images[19], 152, 23, 24);
             } else if (gap >= 11) {
                 if (blinkOn) {
@@ -3742,7 +3742,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             graphics2D.drawRegion(slots, 0, slots.getHeight() >> 1, slots.getWidth(), slots.getHeight() >> 1, 0, 105, 48, 20);
             if (unit.armor >= 0) {
                 int armorGap;
-                if ((armorGap = (Battle.itemStats[unit.armor].minAttack & 0xff) - (unit.morale & 0xff)) > 0 && armorGap < 11) {
+                if ((armorGap = (Battle.itemStats[unit.armor].minAttack & 0xff) - (unit.attack & 0xff)) > 0 && armorGap < 11) {
                     graphics2D.drawImage(images[19], 152, 48, 24);
                 } else if (armorGap >= 11) {
                     if (blinkOn) {
@@ -3757,7 +3757,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             graphics2D.drawImage(images[14], 105, 73, 20);
             if (unit.accessory >= 0) {
                 int accessoryGap;
-                if ((accessoryGap = (Battle.itemStats[unit.accessory].minAttack & 0xff) - (unit.morale & 0xff)) > 0
+                if ((accessoryGap = (Battle.itemStats[unit.accessory].minAttack & 0xff) - (unit.attack & 0xff)) > 0
                         && accessoryGap < 11) {
                     graphics2D.drawImage(images[19], 152, 73, 24);
                 } else if (accessoryGap >= 11) {
@@ -3826,7 +3826,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     // 12 with atk 40 shows 32.
                     if (item >= 21) {
                         TextRenderer.drawString(new StringBuffer().append(menuTexts[45]).append(": ~")
-                                .append((stats.power & 0xff) + ((Battle.units[equippedSlots[slotCursor]].morale & 0xff) >> 1))
+                                .append((stats.power & 0xff) + ((Battle.units[equippedSlots[slotCursor]].attack & 0xff) >> 1))
                                 .toString(), 26, y, 20);
                     } else {
                         TextRenderer.drawString(new StringBuffer().append(menuTexts[45]).append(": ~")
@@ -4336,22 +4336,22 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 if ((unit = Battle.units[slot]).durability >= 0) {
                     int rowY = y + 3;
                     TextRenderer.drawText(32, unitNames[slot], 10, rowY, 20);
-                    unit.helper.draw(22, rowY + 28 + 4);
+                    unit.portrait.draw(22, rowY + 28 + 4);
                     rowY += 2;
                     TextRenderer.drawText(1, "+", 146, rowY, 17);
-                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.prevFatigue).toString(), 140, rowY, 24);
-                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.fatigue).toString(), 152, rowY, 20);
+                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.prevLevel).toString(), 140, rowY, 24);
+                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.level).toString(), 152, rowY, 20);
                     TextRenderer.drawText(33, menuTexts[42], 79, rowY, 20);
                     rowY += lineHeight;
                     TextRenderer.drawText(1, "+", 146, rowY, 17);
-                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.prevStamina & 0xff).toString(), 140, rowY, 24);
-                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.stamina & 0xff).toString(), 152, rowY, 20);
+                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.prevDefense & 0xff).toString(), 140, rowY, 24);
+                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.defense & 0xff).toString(), 152, rowY, 20);
                     TextRenderer.drawText(33, menuTexts[43], 79, rowY, 20);
                     rowY += lineHeight;
                     TextRenderer.drawText(33, menuTexts[44], 79, rowY, 20);
                     TextRenderer.drawText(1, "+", 146, rowY, 17);
-                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.prevMorale & 0xff).toString(), 140, rowY, 24);
-                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.morale & 0xff).toString(), 152, rowY, 20);
+                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.prevAttack & 0xff).toString(), 140, rowY, 24);
+                    TextRenderer.drawText(1, new StringBuffer().append("").append(unit.attack & 0xff).toString(), 152, rowY, 20);
                 }
             } else {
                 spinner.draw(22, y + 6 + 28);
@@ -4445,7 +4445,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             byte slot;
             if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].weapon >= 16 && Battle.units[slot].weapon <= 18
-                    && slot != unit.rank) {
+                    && slot != unit.characterId) {
                 otherHasSpecialWeapon = true;
                 break;
             }
@@ -4461,15 +4461,15 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 Animation stats = Battle.itemStats[i];
                 // atk + 11 > minAttack accepts a gap of at most 10, the same limit drawParty uses
                 // to block gear.
-                if ((unit.morale & 0xff) + 11 > (stats.minAttack & 0xff) && unit.fatigue >= stats.minLevel) {
+                if ((unit.attack & 0xff) + 11 > (stats.minAttack & 0xff) && unit.level >= stats.minLevel) {
                     int power = stats.power & 0xff;
                     // The element of the current map node scales power. A favored element gives
                     // 1.5x and a weak one 0.5x, rounded down; for example, power 21 becomes 31 or
                     // 11.
-                    if (stats.element == Unit.SPRITE_SET_A[element]) {
+                    if (stats.element == Unit.WEAK_ELEMENT[element]) {
                         power += power >> 1;
                     }
-                    if (stats.element == Unit.SPRITE_SET_B[element]) {
+                    if (stats.element == Unit.RESISTED_ELEMENT[element]) {
                         power -= power >> 1;
                     }
                     if (power > bestPower) {
@@ -4486,7 +4486,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             byte slot;
             if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].armor >= 36 && Battle.units[slot].armor <= 39
-                    && slot != unit.rank) {
+                    && slot != unit.characterId) {
                 otherHasSpecialArmor = true;
                 break;
             }
@@ -4495,9 +4495,9 @@ public final class SlotGame extends FullCanvas implements Runnable {
         // When special armor is taken, units with def >= atk get armor 19, or 20 once it is
         // unlocked and usable. The others get the strongest usable armor from 21..27, or none.
         if (otherHasSpecialArmor) {
-            if ((unit.stamina & 0xff) >= (unit.morale & 0xff) && (unit.morale & 0xff) + 11 > (Battle.itemStats[19].minAttack & 0xff)) {
+            if ((unit.defense & 0xff) >= (unit.attack & 0xff) && (unit.attack & 0xff) + 11 > (Battle.itemStats[19].minAttack & 0xff)) {
                 armor = 19;
-                if (unlockedItems[20] && (unit.morale & 0xff) + 11 > (Battle.itemStats[20].minAttack & 0xff)) {
+                if (unlockedItems[20] && (unit.attack & 0xff) + 11 > (Battle.itemStats[20].minAttack & 0xff)) {
                     armor = 20;
                 }
             } else {
@@ -4505,7 +4505,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 for (int i = 21; i < 28; i++) {
                     if (unlockedItems[i]) {
                         Animation stats = Battle.itemStats[i];
-                        if ((unit.morale & 0xff) + 11 > (stats.minAttack & 0xff) && unit.fatigue >= stats.minLevel
+                        if ((unit.attack & 0xff) + 11 > (stats.minAttack & 0xff) && unit.level >= stats.minLevel
                                 && (armor == -1 || (stats.power & 0xff) > (Battle.itemStats[armor].power & 0xff))) {
                             armor = (byte) i;
                         }
@@ -4519,7 +4519,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             for (int i = 36; i <= 39; i++) {
                 if (unlockedItems[i]) {
                     Animation stats = Battle.itemStats[i];
-                    if ((unit.morale & 0xff) + 11 > (stats.minAttack & 0xff) && unit.fatigue >= stats.minLevel) {
+                    if ((unit.attack & 0xff) + 11 > (stats.minAttack & 0xff) && unit.level >= stats.minLevel) {
                         armor = (byte) i;
                     }
                 }
@@ -4531,7 +4531,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         for (int i = 30; i < 36; i++) {
             if (unlockedItems[i]) {
                 Animation stats = Battle.itemStats[i];
-                if ((unit.morale & 0xff) + 11 > (stats.minAttack & 0xff) && unit.fatigue >= stats.minLevel
+                if ((unit.attack & 0xff) + 11 > (stats.minAttack & 0xff) && unit.level >= stats.minLevel
                         && (stats.power & 0xff) > (Battle.itemStats[accessory].power & 0xff)) {
                     accessory = (byte) i;
                 }

@@ -1,94 +1,94 @@
 /**
- * Represents a battle unit as a sprite with stats (morale, stamina, fatigue, durability) and
- * equipment-like slots that index Battle.itemStats. computeAttack derives attackPower from those
+ * Represents a battle unit as a sprite with stats (attack, defense, level, durability) and
+ * equipment-like slots that index Battle.itemStats. computeWaitTime derives waitTime from those
  * stats and slot values, and recoverStats and ageUnit raise the stats between actions. Both
- * recovery methods keep the prev* snapshots and recompute retreatThreshold. advanceToward applies
+ * recovery methods keep the prev* snapshots and recompute maxDurability. takeHit applies
  * a hit: it picks a facing and animation, lowers durability, plays a sound and publishes
- * Battle.followUpDelay. ensureHelper must run before advanceToward, because advanceToward may animate
- * the helper sprite without a null check.
+ * Battle.followUpDelay. prepare must run before takeHit, because takeHit may animate
+ * the portrait sprite without a null check.
  */
 public final class Unit extends Sprite {
 
-    public static final byte[] SPRITE_SET_A = {-1, 1, 4, -1, 2, -1, -1, -1, 2, 1, 1, 4, 4, -1, -1, 2, 2, 2};
-    public static final byte[] SPRITE_SET_B = {-1, 2, 0, -1, 1, -1, -1, -1, 1, 2, 2, 0, 0, -1, -1, 1, 1, 1};
-    public static final byte[] SPRITE_SET_C = {0, 11, 12, 19, 13, 17, 16, 15, 18, 11, 11, 12, 12, 19, 19, 13, 13, 13};
+    public static final byte[] WEAK_ELEMENT = {-1, 1, 4, -1, 2, -1, -1, -1, 2, 1, 1, 4, 4, -1, -1, 2, 2, 2};
+    public static final byte[] RESISTED_ELEMENT = {-1, 2, 0, -1, 1, -1, -1, -1, 1, 2, 2, 0, 0, -1, -1, 1, 1, 1};
+    public static final byte[] CHARACTER_OF_TYPE = {0, 11, 12, 19, 13, 17, 16, 15, 18, 11, 11, 12, 12, 19, 19, 13, 13, 13};
     /**
-     * Indexed by rank in advanceToward, so rank must stay within 0–9.
+     * Indexed by characterId in takeHit, so characterId must stay within 0–9.
      */
-    public static final byte[] FLAGS_TABLE  = {1, 0, 0, 0, 1, 0, 1, 0, 1, 1};
+    public static final byte[] ALT_VOICE  = {1, 0, 0, 0, 1, 0, 1, 0, 1, 1};
     /**
      * Sound ids indexed by state; a negative entry means no sound.
      */
-    private static byte[] animTable = {-1, 13, 14, 15, 16, 17, 17, 17, 17, 13, 13, 14, 14, 15, 15, 16, 16, 16};
+    private static byte[] HIT_SOUNDS = {-1, 13, 14, 15, 16, 17, 17, 17, 17, 13, 13, 14, 14, 15, 15, 16, 16, 16};
 
-    public byte state;
-    public boolean alive;
-    public boolean acted;
-    byte fatigue;
-    byte stamina;
-    byte morale;
+    public byte type;
+    public boolean friendly;
+    public boolean charmed;
+    byte level;
+    byte defense;
+    byte attack;
     byte durability;
     byte accessory;
     /**
-     * Always morale/2 + 10, recomputed whenever morale changes; advanceToward compares damage and
+     * Always attack/2 + 10, recomputed whenever attack changes; takeHit compares damage and
      * durability against fractions of it.
      */
-    byte retreatThreshold;
-    byte prevFatigue;
-    byte prevStamina;
-    byte prevMorale;
+    byte maxDurability;
+    byte prevLevel;
+    byte prevDefense;
+    byte prevAttack;
     byte colorIndex;
-    byte rank;
-    Sprite helper = null;
+    byte characterId;
+    Sprite portrait = null;
     public byte weapon;
     public byte armor;
-    public boolean engaged;
-    public byte cooldown;
-    public int attackPower;
-    public int defenseRating;
-    public int accuracy;
-    public boolean flanking;
+    public boolean hostile;
+    public byte terrain;
+    public int waitTime;
+    public int nextWaitTime;
+    public int baseWaitTime;
+    public boolean queued;
     public boolean retreating;
     public boolean fortified;
-    public int lastTargetX;
-    public int lastTargetY;
+    public int turnStartX;
+    public int turnStartY;
     public byte lastFacing;
-    public boolean moved;
-    public byte lane;
+    public boolean wasHit;
+    public byte charges;
     public byte cellX;
     public byte cellY;
-    public byte targetId = -1;
-    byte prevSlotA;
-    byte prevCount;
-    byte prevLane;
-    byte prevMode;
-    byte prevTarget;
-    public short skill;
-    public short level;
-    byte bonusA = 0;
-    byte bonusB = 0;
-    byte rallyId = -1;
-    byte rallyCount = 0;
-    public byte gridX;
-    public byte mode;
+    public byte tileBelow = -1;
+    byte boostTurns;
+    byte attackBoost;
+    byte durabilityBoost;
+    byte maxDurabilityBoost;
+    byte defenseBoost;
+    public short defenseGrowth;
+    public short attackGrowth;
+    byte slideX = 0;
+    byte slideY = 0;
+    byte slideTargetX = -1;
+    byte slideStepY = 0;
+    public byte aiMode;
+    public byte tutorialStep;
     public int tileX;
     public int tileY;
     /**
      * Weapon class: 0 for weapons 0-4, 1 for 5-12 and 2 for 13-18.
      */
-    public byte itemTier;
+    public byte weaponClass;
     public boolean attacked;
     public boolean warping;
     public boolean nearObject;
     public byte layer;
     public byte alpha;
     /**
-     * Each slot adds only how far its level value exceeds morale, never a negative amount; an
-     * empty slotC still adds 0 because -morale clamps to 0. Example: stamina 40, morale 30, slotC
-     * value 50 and slotA value 25 give 110 - 40 + 20 + 0 = 90.
+     * Each slot adds only how far its minAttack exceeds attack, never a negative amount; an
+     * empty accessory still adds 0 because -attack clamps to 0. Example: defense 40, attack 30,
+     * accessory value 50 and weapon value 25 give 110 - 40 + 20 + 0 = 90.
      */
-    public void computeAttack() {
-        int base = -(this.morale & 255);
+    public void computeWaitTime() {
+        int base = -(this.attack & 255);
         if (this.accessory >= 0) {
             base += Battle.itemStats[this.accessory].minAttack & 255;
         }
@@ -97,23 +97,23 @@ public final class Unit extends Sprite {
             base = 0;
         }
 
-        this.attackPower = 110 - (this.stamina & 255) + base;
+        this.waitTime = 110 - (this.defense & 255) + base;
         if (this.weapon >= 0) {
-            int bonusFromA;
-            if ((bonusFromA = (Battle.itemStats[this.weapon].minAttack & 255) - (this.morale & 255)) < 0) {
-                bonusFromA = 0;
+            int weaponExcess;
+            if ((weaponExcess = (Battle.itemStats[this.weapon].minAttack & 255) - (this.attack & 255)) < 0) {
+                weaponExcess = 0;
             }
 
-            this.attackPower += bonusFromA;
+            this.waitTime += weaponExcess;
         }
 
         if (this.armor >= 0) {
-            int bonusFromB;
-            if ((bonusFromB = (Battle.itemStats[this.armor].minAttack & 255) - (this.morale & 255)) < 0) {
-                bonusFromB = 0;
+            int armorExcess;
+            if ((armorExcess = (Battle.itemStats[this.armor].minAttack & 255) - (this.attack & 255)) < 0) {
+                armorExcess = 0;
             }
 
-            this.attackPower += bonusFromB;
+            this.waitTime += armorExcess;
         }
 
     }
@@ -132,7 +132,7 @@ public final class Unit extends Sprite {
         this.unit = this;
     }
 
-    public void advanceToward(int damage, int targetX, int targetY) {
+    public void takeHit(int damage, int targetX, int targetY) {
         int dx = targetX - this.posX;
         int dy = targetY - this.posY;
         int absDx = dx;
@@ -146,11 +146,11 @@ public final class Unit extends Sprite {
 
         // State 7 ignores the target direction and chooses an animation from the current facing
         // only.
-        if (this.unit.state != 7) {
+        if (this.unit.type != 7) {
             int animId = 34;
-            // A hit worth more than a quarter of retreatThreshold that the unit survives uses the
+            // A hit worth more than a quarter of maxDurability that the unit survives uses the
             // 37-based animations instead of the 34-based ones.
-            if (damage > this.retreatThreshold >> 2 && this.durability - damage > 0) {
+            if (damage > this.maxDurability >> 2 && this.durability - damage > 0) {
                 animId = 37;
             }
 
@@ -194,9 +194,9 @@ public final class Unit extends Sprite {
             this.setAnimation(animId);
         }
 
-        this.moved = true;
-        // In cheatDebug mode, only engaged units take damage.
-        if (!SlotGame.debugMode || this.engaged) {
+        this.wasHit = true;
+        // In debugMode, only hostile units take damage.
+        if (!SlotGame.debugMode || this.hostile) {
             if (this.durability - damage <= 0) {
                 // A depleted unit is pinned at -1 rather than left at a lower negative value.
                 this.durability = -1;
@@ -205,18 +205,18 @@ public final class Unit extends Sprite {
             }
         }
 
-        if (!this.engaged && this.durability <= this.retreatThreshold >> 1) {
-            this.helper.setAnimation(1);
+        if (!this.hostile && this.durability <= this.maxDurability >> 1) {
+            this.portrait.setAnimation(1);
         }
 
         if (Battle.actionIndex < 16 && SlotGame.soundOn) {
             byte soundId;
-            if (this.state == 0) {
-                byte flag = FLAGS_TABLE[this.rank];
+            if (this.type == 0) {
+                byte flag = ALT_VOICE[this.characterId];
                 int hitSound = 44;
                 // Id 44 is raised by 1 for a heavy or fatal hit and by 2 more for ranks flagged in
-                // FLAGS_TABLE.
-                if (damage >= this.retreatThreshold >> 1 || this.durability <= 0) {
+                // ALT_VOICE.
+                if (damage >= this.maxDurability >> 1 || this.durability <= 0) {
                     hitSound++;
                 }
 
@@ -225,7 +225,7 @@ public final class Unit extends Sprite {
                 }
 
                 SoundPlayer.play(hitSound, 1);
-            } else if ((soundId = animTable[this.state]) >= 0) {
+            } else if ((soundId = HIT_SOUNDS[this.type]) >= 0) {
                 SoundPlayer.play(soundId, 1);
             }
         }
@@ -239,100 +239,100 @@ public final class Unit extends Sprite {
     }
 
     final void prepare() {
-        if (this.helper == null) {
+        if (this.portrait == null) {
             // Created only once and reused; each call only resets its animation and picks a random
             // start frame.
-            this.helper = new Sprite(28 + this.rank);
+            this.portrait = new Sprite(28 + this.characterId);
         }
 
-        this.helper.setAnimation(0);
-        this.helper.frame = Battle.randomRange(0, 3);
+        this.portrait.setAnimation(0);
+        this.portrait.frame = Battle.randomRange(0, 3);
     }
 
     final void recoverStats() {
-        this.prevMorale = this.morale;
+        this.prevAttack = this.attack;
         int missing = 0;
         int sources = 0;
-        // missing sums how far each slot value exceeds morale, and sources counts those slots.
-        if (this.weapon >= 0 && (Battle.itemStats[this.weapon].minAttack & 255) > this.morale) {
-            missing += (Battle.itemStats[this.weapon].minAttack & 255) - this.morale;
+        // missing sums how far each slot value exceeds attack, and sources counts those slots.
+        if (this.weapon >= 0 && (Battle.itemStats[this.weapon].minAttack & 255) > this.attack) {
+            missing += (Battle.itemStats[this.weapon].minAttack & 255) - this.attack;
             ++sources;
         }
 
-        if (this.armor >= 0 && (Battle.itemStats[this.armor].minAttack & 255) > this.morale) {
-            missing += (Battle.itemStats[this.armor].minAttack & 255) - this.morale;
+        if (this.armor >= 0 && (Battle.itemStats[this.armor].minAttack & 255) > this.attack) {
+            missing += (Battle.itemStats[this.armor].minAttack & 255) - this.attack;
             ++sources;
         }
 
-        if (this.accessory >= 0 && (Battle.itemStats[this.accessory].minAttack & 255) > this.morale) {
-            missing += (Battle.itemStats[this.accessory].minAttack & 255) - this.morale;
+        if (this.accessory >= 0 && (Battle.itemStats[this.accessory].minAttack & 255) > this.attack) {
+            missing += (Battle.itemStats[this.accessory].minAttack & 255) - this.attack;
             ++sources;
         }
 
         int slotGain;
-        // Each contributing slot gives at least 1. Example: morale 40 with slot values 70 and 45
-        // gives missing 35 and sources 2, so slotGain is 3; level 2 then adds 4, raising morale to
+        // Each contributing slot gives at least 1. Example: attack 40 with slot values 70 and 45
+        // gives missing 35 and sources 2, so slotGain is 3; attackGrowth 2 then adds 4, raising attack to
         // 47.
         if ((slotGain = missing / 10) < sources) {
             slotGain = sources;
         }
 
-        int moraleGain;
-        if ((moraleGain = (this.level << 1) + slotGain) == 0) {
-            moraleGain = 1;
+        int attackGain;
+        if ((attackGain = (this.attackGrowth << 1) + slotGain) == 0) {
+            attackGain = 1;
         }
 
-        if ((this.morale & 255) + moraleGain > 100) {
-            this.morale = 100;
+        if ((this.attack & 255) + attackGain > 100) {
+            this.attack = 100;
         } else {
-            this.morale += moraleGain;
+            this.attack += attackGain;
         }
 
-        this.prevStamina = this.stamina;
-        // Below 50 stamina recovers three quarters of skill, otherwise half. Example: skill 8
-        // gives 6, or 4.
-        int staminaGain = this.skill - (this.skill >> 2);
-        if (this.stamina >= 50) {
-            staminaGain = this.skill >> 1;
+        this.prevDefense = this.defense;
+        // Below 50 defense recovers three quarters of defenseGrowth, otherwise half. Example:
+        // defenseGrowth 8 gives 6, or 4.
+        int defenseGain = this.defenseGrowth - (this.defenseGrowth >> 2);
+        if (this.defense >= 50) {
+            defenseGain = this.defenseGrowth >> 1;
         }
 
-        if (staminaGain == 0) {
-            staminaGain = 1;
+        if (defenseGain == 0) {
+            defenseGain = 1;
         }
 
-        if ((this.stamina & 255) + staminaGain > 100) {
-            this.stamina = 100;
+        if ((this.defense & 255) + defenseGain > 100) {
+            this.defense = 100;
         } else {
-            this.stamina += staminaGain;
+            this.defense += defenseGain;
         }
 
-        this.prevFatigue = this.fatigue;
-        // Fatigue is capped at 50 here, but ageUnit increments it without a cap.
-        if (++this.fatigue > 50) {
-            this.fatigue = 50;
+        this.prevLevel = this.level;
+        // Level is capped at 50 here, but ageUnit increments it without a cap.
+        if (++this.level > 50) {
+            this.level = 50;
         }
 
-        this.retreatThreshold = (byte)(((this.morale & 255) >> 1) + 10);
+        this.maxDurability = (byte)(((this.attack & 255) >> 1) + 10);
     }
 
     /**
-     * Applies the minimal change: +1 morale and stamina, each capped at 100, and +1 fatigue.
+     * Applies the minimal change: +1 attack and defense, each capped at 100, and +1 level.
      */
     public final void ageUnit() {
-        if ((this.morale & 255) + 1 > 100) {
-            this.morale = 100;
+        if ((this.attack & 255) + 1 > 100) {
+            this.attack = 100;
         } else {
-            ++this.morale;
+            ++this.attack;
         }
 
-        if ((this.stamina & 255) + 1 > 100) {
-            this.stamina = 100;
+        if ((this.defense & 255) + 1 > 100) {
+            this.defense = 100;
         } else {
-            ++this.stamina;
+            ++this.defense;
         }
 
-        ++this.fatigue;
-        this.retreatThreshold = (byte)(((this.morale & 255) >> 1) + 10);
+        ++this.level;
+        this.maxDurability = (byte)(((this.attack & 255) >> 1) + 10);
     }
 
 }

@@ -91,7 +91,7 @@ public abstract class BattleHarness extends Harness {
     static void waitPartyTurn() throws Exception {
         until("a party unit's turn", new Check() {
             public boolean ok() {
-                return Battle.state == 1 && !Battle.instance.dialogOpen && !active().engaged && !bflag("stepping");
+                return Battle.state == 1 && !Battle.instance.dialogOpen && !active().hostile && !bflag("stepping");
             }
         });
         Thread.sleep(150);

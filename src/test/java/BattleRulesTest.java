@@ -35,13 +35,13 @@ public class BattleRulesTest extends BattleHarness {
     /** A unit of sprite set 0 on tile (col, row). */
     static Unit unit(int state, int col, int row, boolean party) {
         Unit u = new Unit(0, -1);
-        u.state = (byte) state;
-        u.alive = party;
-        u.engaged = !party;
+        u.type = (byte) state;
+        u.friendly = party;
+        u.hostile = !party;
         u.accessory = -1;
-        u.durability = u.retreatThreshold = 40;
-        u.stamina = 40;
-        u.morale = 20;
+        u.durability = u.maxDurability = 40;
+        u.defense = 40;
+        u.attack = 20;
         u.posX = col << 4;
         u.posY = row << 4;
         u.prepare();
@@ -58,25 +58,25 @@ public class BattleRulesTest extends BattleHarness {
         Unit foe = unit(0, 6, 20, false);
         int power = Battle.itemStats[2].power;
         assertEquals(power, damage(shooter, foe, 2));
-        // weapon 2's element is state 1's weak one (SPRITE_SET_A) and weapon 3's its strong one
-        foe.state = 1;
-        assertEquals(Battle.itemStats[2].element, Unit.SPRITE_SET_A[1]);
+        // weapon 2's element is state 1's weak one (WEAK_ELEMENT) and weapon 3's its strong one
+        foe.type = 1;
+        assertEquals(Battle.itemStats[2].element, Unit.WEAK_ELEMENT[1]);
         assertEquals(power + power / 2, damage(shooter, foe, 2));
-        assertEquals(Battle.itemStats[3].element, Unit.SPRITE_SET_B[1]);
+        assertEquals(Battle.itemStats[3].element, Unit.RESISTED_ELEMENT[1]);
         int power3 = Battle.itemStats[3].power;
         assertEquals(power3 - power3 / 2, damage(shooter, foe, 3));
         foe.accessory = 31;
         assertEquals(power + power / 2 - Battle.itemStats[31].power, damage(shooter, foe, 2));
         // a unit of the own side takes a third
-        foe.engaged = false;
-        foe.alive = true;
+        foe.hostile = false;
+        foe.friendly = true;
         foe.accessory = -1;
         assertEquals((power + power / 2) / 3, damage(shooter, foe, 2));
-        // close attacks add half the morale; lobbed shots and charms do no direct damage
-        foe.alive = false;
-        foe.engaged = true;
-        foe.state = 0;
-        assertEquals(shooter.morale / 2 + Battle.itemStats[21].power, damage(shooter, foe, 21));
+        // close attacks add half the attack; lobbed shots and charms do no direct damage
+        foe.friendly = false;
+        foe.hostile = true;
+        foe.type = 0;
+        assertEquals(shooter.attack / 2 + Battle.itemStats[21].power, damage(shooter, foe, 21));
         assertEquals(0, damage(shooter, foe, 19));
         assertEquals(0, damage(shooter, foe, 28));
     }
@@ -97,12 +97,12 @@ public class BattleRulesTest extends BattleHarness {
 
         bset("activeUnit", shooter);
         bset("currentSkill", Battle.itemStats[0]);
-        shooter.stamina = 100;
+        shooter.defense = 100;
         call(b, "rollAimPoint", 56, 328, 136, 328, 0, 0);
         assertEquals(136, bnum("destX"));
         // with no chance at all the shot lands off the target along the line, by at most half the
         // distance
-        shooter.stamina = 0;
+        shooter.defense = 0;
         for (int i = 0; i < 5; i++) {
             call(b, "rollAimPoint", 56, 328, 536, 328, 0, 0);
             int miss = Math.abs(bnum("destX") - 536);
@@ -140,10 +140,10 @@ public class BattleRulesTest extends BattleHarness {
         Object party = bget("friendlyUnits");
         Object foes = bget("hostileUnits");
         Unit slow = unit(0, 3, 20, true);
-        slow.stamina = 30;
+        slow.defense = 30;
         Unit mid = unit(0, 3, 21, true);
         Unit quick = unit(1, 10, 20, false);
-        quick.stamina = 50;
+        quick.defense = 50;
         // gear wanting more attack than the unit has slows it by the gap
         Unit heavy = unit(1, 10, 21, false);
         heavy.weapon = 14;
@@ -151,20 +151,20 @@ public class BattleRulesTest extends BattleHarness {
             bset("friendlyUnits", new Unit[] {slow, mid});
             bset("hostileUnits", new Unit[] {quick, heavy});
             call(b, "updateTurnOrder", true);
-            Unit[] order = (Unit[]) bget("displayUnits");
+            Unit[] order = (Unit[]) bget("turnOrder");
             assertArrayEquals(new Unit[] {quick, mid, slow, heavy}, order);
-            assertEquals(0, quick.attackPower);
-            assertEquals(10, mid.attackPower);
-            assertEquals(20, slow.attackPower);
-            assertEquals(10 + Battle.itemStats[14].minAttack - heavy.morale, heavy.attackPower);
+            assertEquals(0, quick.waitTime);
+            assertEquals(10, mid.waitTime);
+            assertEquals(20, slow.waitTime);
+            assertEquals(10 + Battle.itemStats[14].minAttack - heavy.attack, heavy.waitTime);
             // after its turn the first unit queues by its rating, behind units that come no later
             bset("activeUnit", quick);
-            quick.defenseRating = 15;
+            quick.nextWaitTime = 15;
             bset("unitDied", false);
             call(b, "arrangeSlots", -1, false, false);
-            assertArrayEquals(new Unit[] {mid, quick, slow, heavy}, (Unit[]) bget("displayUnits"));
-            assertEquals(0, mid.attackPower);
-            assertEquals(5, quick.attackPower);
+            assertArrayEquals(new Unit[] {mid, quick, slow, heavy}, (Unit[]) bget("turnOrder"));
+            assertEquals(0, mid.waitTime);
+            assertEquals(5, quick.waitTime);
         } finally {
             bset("friendlyUnits", party);
             bset("hostileUnits", foes);
@@ -200,7 +200,7 @@ public class BattleRulesTest extends BattleHarness {
 
     @Test
     public void aFallenFoeLeavesTheOrderAndCounts() throws Exception {
-        Object order = bget("displayUnits");
+        Object order = bget("turnOrder");
         Unit own = unit(0, 3, 20, true);
         Unit foe = unit(1, 10, 20, false);
         Unit fallen = unit(1, 11, 20, false);
@@ -208,17 +208,17 @@ public class BattleRulesTest extends BattleHarness {
         int kills = Battle.kills;
         byte foes = b.foeCount;
         try {
-            bset("displayUnits", new Unit[] {own, fallen, foe});
+            bset("turnOrder", new Unit[] {own, fallen, foe});
             bset("activeCount", (byte) 3);
             bset("friendlyCount", (byte) 1);
             bset("slotsArranged", false);
             call(b, "arrangeSlots", 1, true, true);
-            assertArrayEquals(new Unit[] {own, foe}, (Unit[]) bget("displayUnits"));
+            assertArrayEquals(new Unit[] {own, foe}, (Unit[]) bget("turnOrder"));
             assertEquals(kills + 1, Battle.kills);
             assertEquals(foes - 1, b.foeCount);
             assertEquals(0, Battle.deaths);
         } finally {
-            bset("displayUnits", order);
+            bset("turnOrder", order);
             b.foeCount = foes;
             Battle.kills = kills;
         }
@@ -226,7 +226,7 @@ public class BattleRulesTest extends BattleHarness {
 
     @Test
     public void aUnitAddedMidStageCountsAmongTheLiving() throws Exception {
-        Object order = bget("displayUnits");
+        Object order = bget("turnOrder");
         Object party = bget("friendlyUnits");
         byte players = b.playerCount;
         byte living = (byte) bnum("friendlyCount");
@@ -237,7 +237,7 @@ public class BattleRulesTest extends BattleHarness {
         try {
             bset("friendlyCount", (byte) 1);
             b.addFriendlyUnit(1, 5, 22);
-            bset("displayUnits", new Unit[] {Battle.units[1], fallen});
+            bset("turnOrder", new Unit[] {Battle.units[1], fallen});
             bset("activeCount", (byte) 2);
             bset("slotsArranged", false);
             call(b, "arrangeSlots", 1, true, true);
@@ -245,7 +245,7 @@ public class BattleRulesTest extends BattleHarness {
             assertEquals(1, bnum("friendlyCount"));
             assertEquals(deaths + 1, Battle.deaths);
         } finally {
-            bset("displayUnits", order);
+            bset("turnOrder", order);
             bset("friendlyUnits", party);
             b.playerCount = players;
             bset("friendlyCount", living);

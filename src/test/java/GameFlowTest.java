@@ -101,7 +101,7 @@ public class GameFlowTest extends BattleHarness {
             // the foe shoots first; the unit then walks to the marked square and heals itself
             waitMessage(5);
             final int hurt = leader.durability;
-            assertTrue(hurt < leader.retreatThreshold);
+            assertTrue(hurt < leader.maxDurability);
             press(FIRE);
             waitPartyTurn();
             cursorTo(8, 18);
@@ -216,7 +216,7 @@ public class GameFlowTest extends BattleHarness {
     public void a05Job15PlacementMoveAttackFoeTurnsAndWin() throws Exception {
         startFight();
         waitPartyTurn();
-        Unit[] order = (Unit[]) bget("displayUnits");
+        Unit[] order = (Unit[]) bget("turnOrder");
         Unit unit = active();
         assertEquals(order[0], unit);
         int col = (unit.posX >> 4) + 1;
@@ -238,12 +238,12 @@ public class GameFlowTest extends BattleHarness {
         for (int turn = 0; turn < 12 && !seen[1]; turn++) {
             until("the next turn", new Check() {
                 public boolean ok() {
-                    seen[0] |= active().engaged && Battle.state >= 6;
+                    seen[0] |= active().hostile && Battle.state >= 6;
                     seen[1] |= bflag("counterattacking");
                     return Battle.state == 0 || Battle.state == 1 && !Battle.instance.dialogOpen && !bflag("stepping");
                 }
             });
-            if (Battle.state == 1 && !active().engaged) {
+            if (Battle.state == 1 && !active().hostile) {
                 Thread.sleep(150);
                 standAndWait();
             }
@@ -264,7 +264,7 @@ public class GameFlowTest extends BattleHarness {
         press(RIGHT_SOFT);
         waitKind(28);
         Unit unit = Battle.units[4];
-        assertEquals(unit.prevFatigue + 1, unit.fatigue);
+        assertEquals(unit.prevLevel + 1, unit.level);
         press(LEFT_SOFT);
         waitKind(30);
         assertEquals(1, num("shownItem"));
@@ -338,7 +338,7 @@ public class GameFlowTest extends BattleHarness {
         Unit[] foes = (Unit[]) bget("hostileUnits");
         assertTrue(foes[0].durability <= 0 && foes[1].durability <= 0);
         waitKind(11);
-        assertEquals(Battle.units[8].retreatThreshold, Battle.units[8].durability);
+        assertEquals(Battle.units[8].maxDurability, Battle.units[8].durability);
         press(LEFT_SOFT);
         waitKind(10);
         press(LEFT_SOFT);
