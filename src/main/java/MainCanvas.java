@@ -38,32 +38,32 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private boolean typingCheat;
 	private static boolean unlockAllCheat = false;
 	public static boolean debugMode = false;
-	private static boolean hintsOn = false;
+	private static boolean showBuildTag = false;
 	public static boolean soundOn;
-	public static boolean musicOn = true;
+	public static boolean vibrationOn = true;
 	public int keyCode, gameAction;
 	private boolean inputPending = false;
 	private boolean releasePending;
 	Panel currentScreen;
-	private Panel mainMenu, levelMenu, gameMenu, rankingScreen, pauseScreen,
-	resultScreen, mapScreen, battleScreen, settingsScreen, unitScreen,
-	unitDetailScreen, confirmScreen, storyScreen, helpScreen,
-	startScreen, previousScreen, nextScreen, exitScreen;
-	private MenuItem newGameButton, continueButton, backButton, infoButton,
-	optionsButton, rankButton, unitsButton;
-	private MenuItem[] unitIcons = new MenuItem[8];
-	private MenuItem helpButton, levelInfoButton, levelBackButton, confirmYesButton,
-	levelPlayButton, levelHelpButton, soundSlider, languageSlider, musicToggle, saveSlotToggle,
-	panelImageA, panelImageB;
+	private Panel mainMenu, optionsMenu, gameMenu, rankingScreen, summaryScreen,
+	resultScreen, mapScreen, partyScreen, partyViewScreen, itemCategoryScreen,
+	itemInfoScreen, levelUpScreen, storyScreen, lootScreen,
+	pauseScreen, previousScreen, nextScreen, exitScreen;
+	private MenuItem newGameButton, continueButton, optionsButton, aboutButton,
+	creditsButton, exitButton, encyclopediaButton;
+	private MenuItem[] itemButtons = new MenuItem[8];
+	private MenuItem scoresButton, resumeButton, retryButton, retreatButton,
+	partyButton, quitButton, volumeOption, soundModeOption, vibrationToggle, slotsButton,
+	okSoftkey, backSoftkey;
 	private static String[] rankNames = { "ALPHA", "BRAVO", "CHARLIE", "DELTA", "ECHO" };
 	private static int[] rankScores = { 100, 75, 50, 25, 0 };
 	private static byte saveVersion = 0;
 	public static String[] texts;
-	private static String versionText, titleText;
-	public static String[] menuTexts;
-	private static String[] unitNames;
-	public static String[] labelTexts;
-	private static String[] battleTexts, levelDescriptions, stageTexts;
+	private static String aboutText, creditsText;
+	public static String[] unitNames;
+	private static String[] itemNames;
+	public static String[] tutorialTexts;
+	private static String[] battleTexts, itemDescriptions, statusTexts;
 	public static String[] buttonTexts;
 	private static String[] storyTexts;
 	private static boolean fadeIn, fadeOut;
@@ -74,43 +74,43 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * has alpha 32. drawTransition tiles row fadeStep - 1.
 	 */
 	public static int[][] fadePalettes = new int[7][256];
-	public static int selectedSlot = -1;
+	public static int levelKind = -1;
 	public static Animation[] cardStates = new Animation[26];
 	private Animation progressHandle, barHandle, bgHandle, textHandle;
-	private byte tickerStep = 0;
+	private byte mapBackground = 0;
 	private static byte activeSlot = -1;
 	private static boolean slotUsed[] = new boolean[3];
 	private static String[] slotNames = new String[3];
 	private static int[] slotScores = new int[3];
 	private static long slotTimes[] = new long[3];
 	private static byte[] slotPercents = new byte[3];
-	private static int frameStartTime;
+	private static int sessionStart;
 	private String hoursText, minutesText, secondsText;
 	private static byte[] slotProgress = new byte[3];
 	/**
 	 * Four squad positions, each holding an index into Game.units or -1 for empty. Only units 0..9
 	 * are cycled into position 0 by the squad keys.
 	 */
-	public static byte[] keyMapBuffer = new byte[4];
+	public static byte[] partySlots = new byte[4];
 	private static Animation iconHandle;
 	private static boolean[] unlockedItems = new boolean[57];
 	private static boolean[] seenItems = new boolean[57];
 	public static boolean loadingFlag = false;
 	private static short barWidth, barMaxWidth;
-	public static byte[][] itemTable;
 	public static byte[][] levelTable;
+	public static byte[][] levelData;
 	private static byte stageIndex = 0, turnIndex = 0, dayIndex, totalTurns;
 	public static Animation[] enemyHandles;
 	private static boolean[] storyFlags = new boolean[10];
-	private byte unitRow, unitColumn;
-	private boolean faceChanged;
-	public static byte[][] faceTable = new byte[8][];
+	private byte itemCategory, itemIndex;
+	private boolean hasOtherItems;
+	public static byte[][] itemCategories = new byte[8][];
 	private short slideOffset, slideSpeed;
 	private boolean slideDone;
-	private byte pauseTicks;
-	private byte fadeTickets;
-	private boolean hasLosses;
-	private boolean hasWarnings;
+	private byte scrollTick;
+	private byte fadeLevel;
+	private boolean strengthTooLow;
+	private boolean skillTooLow;
 	private byte blinkCount;
 	private boolean blinkOn;
 	private static final String buildTag = "~||No_E61 24-04-2009 22:17".toUpperCase()
@@ -119,7 +119,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private byte dialogMode;
 	private String nameInput;
 	private int nameCursor;
-	public static byte selectedItemA, selectedItemB;
+	public static byte rewardItem, bonusItem;
 	private static byte highlightItem = -1;
 	private byte itemCursor = 0, itemSubCursor = 0;
 	private boolean inItemMenu = false;
@@ -140,18 +140,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private boolean scrollingText;
 	private int scrollX, scrollWidth;
 	private boolean scrolling, scrollDirection;
-	private short panelSlide;
-	private byte panelSlideDir;
+	private short scanlineY;
+	private byte scanlineStep;
 	private int colorBorder = 7339620, colorFill = 3900491;
 	private short panelX, panelY, panelW, panelH;
 	private short targetX, targetY, targetW, targetH;
 	private boolean panelMoving, panelVisible;
 	private boolean storyPending;
-	private int creditsY;
-	public static boolean creditsOn;
+	private int bannerY;
+	public static boolean bannerActive;
 	public static boolean countdownShown;
-	private static boolean creditsScroll;
-	private static boolean creditsReady;
+	private static boolean bannerMoving;
+	private static boolean bannerReady;
 
 	public MainCanvas(Main main) {
 		this.main = main;
@@ -309,15 +309,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			DataInputStream stream = new DataInputStream(getClass().
 					getResourceAsStream(new StringBuffer().append("/l").
 							append(saveVersion).toString()));
-			titleText = stream.readUTF() + " " + main.getAppProperty("MIDlet-Version");
-			versionText = stream.readUTF();
+			creditsText = stream.readUTF() + " " + main.getAppProperty("MIDlet-Version");
+			aboutText = stream.readUTF();
 			texts = readStringArray(stream);
-			menuTexts = readStringArray(stream);
 			unitNames = readStringArray(stream);
-			labelTexts = readStringArray(stream);
+			itemNames = readStringArray(stream);
+			tutorialTexts = readStringArray(stream);
 			battleTexts = readStringArray(stream);
-			levelDescriptions = readStringArray(stream);
-			stageTexts = readStringArray(stream);
+			itemDescriptions = readStringArray(stream);
+			statusTexts = readStringArray(stream);
 			buttonTexts = readStringArray(stream);
 			storyTexts = readStringArray(stream);
 			stream.close();
@@ -340,102 +340,102 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Builds the long-lived panels once; later code re-lays them out instead of rebuilding them.
-	 * backButton, infoButton, unitsButton and rankButton sit in both mainMenu and gameMenu, and
+	 * optionsButton, aboutButton, encyclopediaButton and exitButton sit in both mainMenu and gameMenu, and
 	 * onCommand tells them apart by the owner's type.
 	 */
 	private void initMenus() {
-		panelImageA = new MenuItem((byte) 3, images[3]);
-		panelImageB = new MenuItem((byte) 3, images[5]);
-		levelMenu = new Panel(0, 0, 320, 240, 1);
+		okSoftkey = new MenuItem((byte) 3, images[3]);
+		backSoftkey = new MenuItem((byte) 3, images[5]);
+		optionsMenu = new Panel(0, 0, 320, 240, 1);
 		// Writes into an array held by MenuItem, so the first label changes for every user of
 		// sliderLabels.
 		String[] labels = MenuItem.sliderLabels;
 		labels[0] = texts[18];
-		soundSlider = new MenuItem((byte) 4, labels);
-		soundSlider.setLabel(14);
-		levelMenu.add(soundSlider);
-		languageSlider = new MenuItem((byte) 4,
+		volumeOption = new MenuItem((byte) 4, labels);
+		volumeOption.setLabel(14);
+		optionsMenu.add(volumeOption);
+		soundModeOption = new MenuItem((byte) 4,
 				new String[] { texts[23], texts[24], texts[25] });
-		languageSlider.setLabel(22);
-		languageSlider.value = Sound.mode;
-		levelMenu.add(languageSlider);
-		musicToggle = new MenuItem((byte) 4,
+		soundModeOption.setLabel(22);
+		soundModeOption.value = Sound.mode;
+		optionsMenu.add(soundModeOption);
+		vibrationToggle = new MenuItem((byte) 4,
 				new int[] { 18, 17 });
-		musicToggle.setLabel(15);
-		musicToggle.value = (byte) (musicOn ? 1 : 0);
-		levelMenu.add(musicToggle);
-		saveSlotToggle = new MenuItem((byte) 0, 35);
-		levelMenu.add(saveSlotToggle);
-		levelMenu.leftSoftkey = panelImageA;
-		levelMenu.rightSoftkey = panelImageB;
-		levelMenu.type = 6;
-		levelMenu.listener = this;
-		levelMenu.layout();
+		vibrationToggle.setLabel(15);
+		vibrationToggle.value = (byte) (vibrationOn ? 1 : 0);
+		optionsMenu.add(vibrationToggle);
+		slotsButton = new MenuItem((byte) 0, 35);
+		optionsMenu.add(slotsButton);
+		optionsMenu.leftSoftkey = okSoftkey;
+		optionsMenu.rightSoftkey = backSoftkey;
+		optionsMenu.type = 6;
+		optionsMenu.listener = this;
+		optionsMenu.layout();
 		// Centers the content vertically; a 120-pixel list gets contentY 60.
-		levelMenu.contentY = (240-levelMenu.contentHeight)>>1;
+		optionsMenu.contentY = (240-optionsMenu.contentHeight)>>1;
 		buildRankingScreen();
 		newGameButton = new MenuItem((byte) 0, 1);
 		continueButton = new MenuItem((byte) 0, 2);
-		backButton = new MenuItem((byte) 0, 3);
-		infoButton = new MenuItem((byte) 0, 4);
-		optionsButton = new MenuItem((byte) 0, 5);
-		rankButton = new MenuItem((byte) 0, 7);
-		helpButton = new MenuItem((byte) 0, 19);
-		if(activeSlot == -1 || selectedSlot == -1)
+		optionsButton = new MenuItem((byte) 0, 3);
+		aboutButton = new MenuItem((byte) 0, 4);
+		creditsButton = new MenuItem((byte) 0, 5);
+		exitButton = new MenuItem((byte) 0, 7);
+		scoresButton = new MenuItem((byte) 0, 19);
+		if(activeSlot == -1 || levelKind == -1)
 			continueButton.setVisible(false);
 		mainMenu = new Panel(0, 0, 320, 240, 1);
 		mainMenu.add(continueButton);
-		if (selectedSlot == -1)
+		if (levelKind == -1)
 			continueButton.setVisible(false);
 		mainMenu.add(newGameButton);
-		unitsButton = new MenuItem((byte) 0, 37);
-		mainMenu.add(unitsButton);
-		mainMenu.add(backButton);
-		mainMenu.add(helpButton);
-		mainMenu.add(infoButton);
+		encyclopediaButton = new MenuItem((byte) 0, 37);
+		mainMenu.add(encyclopediaButton);
 		mainMenu.add(optionsButton);
-		mainMenu.add(rankButton);
-		mainMenu.leftSoftkey = panelImageA;
-		mainMenu.rightSoftkey = panelImageB;
+		mainMenu.add(scoresButton);
+		mainMenu.add(aboutButton);
+		mainMenu.add(creditsButton);
+		mainMenu.add(exitButton);
+		mainMenu.leftSoftkey = okSoftkey;
+		mainMenu.rightSoftkey = backSoftkey;
 		mainMenu.type = 2;
 		mainMenu.listener = this;
 		mainMenu.layout();
-		levelInfoButton = new MenuItem((byte) 0, 8);
-		levelBackButton = new MenuItem((byte) 0, 40);
-		levelHelpButton = new MenuItem((byte) 0, 21);
+		resumeButton = new MenuItem((byte) 0, 8);
+		retryButton = new MenuItem((byte) 0, 40);
+		quitButton = new MenuItem((byte) 0, 21);
 		gameMenu = new Panel(0, 0, 320, 240, 1);
-		gameMenu.add(levelInfoButton);
-		levelPlayButton = new MenuItem((byte) 0, 39);
-		gameMenu.add(levelPlayButton);
-		gameMenu.add(levelBackButton);
-		confirmYesButton = new MenuItem((byte) 0, 41);
-		gameMenu.add(confirmYesButton);
-		gameMenu.add(backButton);
-		gameMenu.add(infoButton);
-		gameMenu.add(unitsButton);
-		gameMenu.add(levelHelpButton);
-		gameMenu.add(rankButton);
-		gameMenu.leftSoftkey = panelImageA;
+		gameMenu.add(resumeButton);
+		partyButton = new MenuItem((byte) 0, 39);
+		gameMenu.add(partyButton);
+		gameMenu.add(retryButton);
+		retreatButton = new MenuItem((byte) 0, 41);
+		gameMenu.add(retreatButton);
+		gameMenu.add(optionsButton);
+		gameMenu.add(aboutButton);
+		gameMenu.add(encyclopediaButton);
+		gameMenu.add(quitButton);
+		gameMenu.add(exitButton);
+		gameMenu.leftSoftkey = okSoftkey;
 		gameMenu.type = 5;
 		gameMenu.listener = this;
 		gameMenu.layout();
 		gameMenu.contentY = (240-gameMenu.contentHeight)>>1;
 		rankingScreen.rightSoftkey.target = mainMenu;
-		confirmScreen = new Panel(0, 128, 320, 112, 1);
-		confirmScreen.leftSoftkey = new MenuItem((byte) 3, images[3]);
-		confirmScreen.leftSoftkey.target = confirmScreen;
-		confirmScreen.type = 28;
-		confirmScreen.showCursor = false;
-		confirmScreen.listener = this;
-		confirmScreen.layout();
-		pauseScreen = new Panel(0, 0, 320, 240, 1);
-		pauseScreen.leftSoftkey = new MenuItem((byte) 3, images[3]);
-		pauseScreen.rightSoftkey = new MenuItem((byte) 3, images[36]);
-		pauseScreen.leftSoftkey.target = pauseScreen;
-		pauseScreen.rightSoftkey.target = confirmScreen;
-		pauseScreen.type = 10;
-		pauseScreen.listener = this;
-		pauseScreen.layout();
+		levelUpScreen = new Panel(0, 128, 320, 112, 1);
+		levelUpScreen.leftSoftkey = new MenuItem((byte) 3, images[3]);
+		levelUpScreen.leftSoftkey.target = levelUpScreen;
+		levelUpScreen.type = 28;
+		levelUpScreen.showCursor = false;
+		levelUpScreen.listener = this;
+		levelUpScreen.layout();
+		summaryScreen = new Panel(0, 0, 320, 240, 1);
+		summaryScreen.leftSoftkey = new MenuItem((byte) 3, images[3]);
+		summaryScreen.rightSoftkey = new MenuItem((byte) 3, images[36]);
+		summaryScreen.leftSoftkey.target = summaryScreen;
+		summaryScreen.rightSoftkey.target = levelUpScreen;
+		summaryScreen.type = 10;
+		summaryScreen.listener = this;
+		summaryScreen.layout();
 		resultScreen = new Panel(0, 0, 320, 240, 1);
 		resultScreen.leftSoftkey = new MenuItem((byte) 3, images[3]);
 		resultScreen.rightSoftkey = new MenuItem((byte) 3, images[4]);
@@ -453,39 +453,39 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		mapScreen.listener = this;
 		mapScreen.showCursor = false;
 		mapScreen.layout();
-		battleScreen = new Panel(0, 0, 320, 240, 1);
-		battleScreen.leftSoftkey = new MenuItem((byte) 3, images[3]);
-		battleScreen.rightSoftkey = new MenuItem((byte) 3, images[37]);
-		battleScreen.leftSoftkey.target = battleScreen;
-		battleScreen.rightSoftkey.target = battleScreen;
-		battleScreen.type = 16;
-		battleScreen.listener = this;
-		battleScreen.layout();
-		settingsScreen = new Panel(0, 0, 320, 240, 1);
-		settingsScreen.rightSoftkey = new MenuItem((byte) 3, images[5]);
-		settingsScreen.rightSoftkey.target = gameMenu;
-		settingsScreen.type = 17;
-		settingsScreen.listener = this;
-		settingsScreen.layout();
-		unitScreen = new Panel(0, 0, 320, 240, 1);
-		unitScreen.leftSoftkey = new MenuItem((byte) 3, images[3]);
-		unitScreen.rightSoftkey = new MenuItem((byte) 3, images[5]);
+		partyScreen = new Panel(0, 0, 320, 240, 1);
+		partyScreen.leftSoftkey = new MenuItem((byte) 3, images[3]);
+		partyScreen.rightSoftkey = new MenuItem((byte) 3, images[37]);
+		partyScreen.leftSoftkey.target = partyScreen;
+		partyScreen.rightSoftkey.target = partyScreen;
+		partyScreen.type = 16;
+		partyScreen.listener = this;
+		partyScreen.layout();
+		partyViewScreen = new Panel(0, 0, 320, 240, 1);
+		partyViewScreen.rightSoftkey = new MenuItem((byte) 3, images[5]);
+		partyViewScreen.rightSoftkey.target = gameMenu;
+		partyViewScreen.type = 17;
+		partyViewScreen.listener = this;
+		partyViewScreen.layout();
+		itemCategoryScreen = new Panel(0, 0, 320, 240, 1);
+		itemCategoryScreen.leftSoftkey = new MenuItem((byte) 3, images[3]);
+		itemCategoryScreen.rightSoftkey = new MenuItem((byte) 3, images[5]);
 		for(int i=0; i<8; i++) {
-			unitIcons[i] = new MenuItem((byte) 0, 77 + i);
-			unitScreen.add(unitIcons[i]);
+			itemButtons[i] = new MenuItem((byte) 0, 77 + i);
+			itemCategoryScreen.add(itemButtons[i]);
 		}
-		unitScreen.type = 18;
-		unitScreen.listener = this;
-		unitScreen.layout();
-		unitScreen.contentY = (240-unitScreen.contentHeight)>>1;
-		unitDetailScreen = new Panel(0, 0, 320, 240, 1);
-		unitDetailScreen.leftSoftkey = new MenuItem((byte) 3, images[35]);
-		unitDetailScreen.rightSoftkey = new MenuItem((byte) 3, images[5]);
-		unitDetailScreen.type = 19;
-		unitDetailScreen.padding = 20;
-		unitDetailScreen.showCursor = false;
-		unitDetailScreen.listener = this;
-		unitDetailScreen.layout();
+		itemCategoryScreen.type = 18;
+		itemCategoryScreen.listener = this;
+		itemCategoryScreen.layout();
+		itemCategoryScreen.contentY = (240-itemCategoryScreen.contentHeight)>>1;
+		itemInfoScreen = new Panel(0, 0, 320, 240, 1);
+		itemInfoScreen.leftSoftkey = new MenuItem((byte) 3, images[35]);
+		itemInfoScreen.rightSoftkey = new MenuItem((byte) 3, images[5]);
+		itemInfoScreen.type = 19;
+		itemInfoScreen.padding = 20;
+		itemInfoScreen.showCursor = false;
+		itemInfoScreen.listener = this;
+		itemInfoScreen.layout();
 		storyScreen = new Panel(0, 0, 320, 240, 1);
 		storyScreen.leftSoftkey = new MenuItem((byte) 3, images[3]);
 		storyScreen.rightSoftkey = new MenuItem((byte) 3, images[4]);
@@ -494,19 +494,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		storyScreen.type = 29;
 		storyScreen.listener = this;
 		storyScreen.layout();
-		helpScreen = new Panel(0, 0, 320, 240, 1);
-		helpScreen.leftSoftkey = new MenuItem((byte) 3, images[3]);
-		helpScreen.type = 30;
-		helpScreen.showCursor = false;
-		helpScreen.listener = this;
-		helpScreen.layout();
-		startScreen = new Panel(0, 0, 320, 240, 1);
+		lootScreen = new Panel(0, 0, 320, 240, 1);
+		lootScreen.leftSoftkey = new MenuItem((byte) 3, images[3]);
+		lootScreen.type = 30;
+		lootScreen.showCursor = false;
+		lootScreen.listener = this;
+		lootScreen.layout();
+		pauseScreen = new Panel(0, 0, 320, 240, 1);
 		String[] t = TextRenderer.wrap(texts[86], 280, 1);
-		startScreen.add((byte) 2, t);
-		startScreen.type = 31;
-		startScreen.listener = this;
-		startScreen.layout();
-		startScreen.contentY = (240-startScreen.contentHeight)>>1;
+		pauseScreen.add((byte) 2, t);
+		pauseScreen.type = 31;
+		pauseScreen.listener = this;
+		pauseScreen.layout();
+		pauseScreen.contentY = (240-pauseScreen.contentHeight)>>1;
 		// Type 127 is painted as a plain black screen. Its text is centered against 320 because it
 		// is shown in portrait.
 		exitScreen = new Panel(0, 0, 320, 240, -1);
@@ -519,23 +519,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		exitScreen.layout();
 	}
 
-	private Panel buildGameScreen(int w, int h, int w2, int h2, int z, int textIndex, Panel o1, Panel o2, byte type) {
-		return buildPromptScreen(320, 1, texts[textIndex], o1, o2, type);
+	private Panel buildConfirmScreen(int w, int h, int w2, int h2, int z, int textIndex, Panel leftTarget, Panel rightTarget, byte type) {
+		return buildPromptScreen(320, 1, texts[textIndex], leftTarget, rightTarget, type);
 	}
 
 	/**
 	 * Prompt with text wrapped 40 pixels narrower than w (320 gives 280) and two softkeys whose
-	 * targets are o1 and o2.
+	 * targets are leftTarget and rightTarget.
 	 */
-	private Panel buildPromptScreen(int w, int h, String text, Panel o1, Panel o2, byte type) {
+	private Panel buildPromptScreen(int w, int h, String text, Panel leftTarget, Panel rightTarget, byte type) {
 		Panel panel = new Panel(0, 0, 320, 240, h);
 		panel.add(new MenuItem((byte)2, TextRenderer.wrap(text, w-40, 1)));
-		MenuItem b1 = new MenuItem((byte)3, images[3]);
-		MenuItem b2 = new MenuItem((byte)3, images[4]);
-		b1.target = o1;
-		b2.target = o2;
-		panel.leftSoftkey = b1;
-		panel.rightSoftkey = b2;
+		MenuItem leftSoftkey = new MenuItem((byte)3, images[3]);
+		MenuItem rightSoftkey = new MenuItem((byte)3, images[4]);
+		leftSoftkey.target = leftTarget;
+		rightSoftkey.target = rightTarget;
+		panel.leftSoftkey = leftSoftkey;
+		panel.rightSoftkey = rightSoftkey;
 		panel.listener = this;
 		panel.type = type;
 		panel.layout();
@@ -551,17 +551,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		Panel panel = new Panel(0, 20, 320, 220, 1);
 		String t = "";
 		if(type == 3)
-			t = versionText;
+			t = aboutText;
 		else if(type == 4) {
-			t = titleText;
+			t = creditsText;
 			// Starts low so runLoop can scroll the text up from the bottom.
 			panel.contentY = 200;
-			if(hintsOn)
+			if(showBuildTag)
 				t += buildTag;
 		} else if(type == 27)
 			t = texts[85];
 		else if(type == 33)
-			t = stageTexts[24];
+			t = statusTexts[24];
 		panel.add((byte) 2, TextRenderer.wrap(t, 280, 1));
 		panel.showCursor = false;
 		if(type == 27 || type == 33 || state == 18)
@@ -692,7 +692,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							// the last unit to -1 (empty). If the search comes back to the current
 							// unit, nothing changes.
 							if (!inItemMenu) {
-								byte prev = keyMapBuffer[itemCursor];
+								byte prev = partySlots[itemCursor];
 								int next = prev;
 								boolean changed = false;
 								while (true) {
@@ -705,10 +705,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 									}
 									if (prev == next)
 										break;
-									if (next != keyMapBuffer[0]
-											&& next != keyMapBuffer[1]
-											&& next != keyMapBuffer[2]
-											&& next != keyMapBuffer[3]
+									if (next != partySlots[0]
+											&& next != partySlots[1]
+											&& next != partySlots[2]
+											&& next != partySlots[3]
 											&& Game.units[next].health > 0) {
 										changed = true;
 										break;
@@ -717,7 +717,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 								// Units 10 and above keep their preset gear.
 								if (next >= 10)
 									changed = false;
-								keyMapBuffer[itemCursor] = (byte) next;
+								partySlots[itemCursor] = (byte) next;
 								if (changed)
 									autoEquip(Game.units[next]);
 							} else if (++itemSubCursor >= 3)
@@ -726,7 +726,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							// Left mirrors the right-key search. Position 0 wraps from 0 to 9. The
 							// others step from 0 to -1 (empty), and from -1 to the last unit.
 							if (!inItemMenu) {
-								byte prev = keyMapBuffer[itemCursor];
+								byte prev = partySlots[itemCursor];
 								int next = prev;
 								boolean changed = false;
 								while (true) {
@@ -741,10 +741,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 									}
 									if (prev == next)
 										break;
-									if (next != keyMapBuffer[0]
-											&& next != keyMapBuffer[1]
-											&& next != keyMapBuffer[2]
-											&& next != keyMapBuffer[3]
+									if (next != partySlots[0]
+											&& next != partySlots[1]
+											&& next != partySlots[2]
+											&& next != partySlots[3]
 											&& Game.units[next].health > 0) {
 										changed = true;
 										break;
@@ -752,7 +752,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 								}
 								if (next >= 10)
 									changed = false;
-								keyMapBuffer[itemCursor] = (byte) next;
+								partySlots[itemCursor] = (byte) next;
 								if (changed)
 									autoEquip(Game.units[next]);
 							} else if (--itemSubCursor < 0)
@@ -764,10 +764,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							// blink eight times instead.
 							gameAction = 0;
 							keyCode = 0;
-							byte slot;
-							if ((slot = keyMapBuffer[itemCursor]) >= 0
-									&& Game.units[slot].status == 0) {
-								if (inItemMenu && (hasWarnings || hasLosses))
+							byte unitIndex;
+							if ((unitIndex = partySlots[itemCursor]) >= 0
+									&& Game.units[unitIndex].status == 0) {
+								if (inItemMenu && (skillTooLow || strengthTooLow))
 									blinkCount = 8;
 								else {
 									inItemMenu = !inItemMenu;
@@ -782,7 +782,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					// panel animates, arrow keys only start face slides on the unit detail screen.
 					if (currentScreen.type != 15 && currentScreen.type != 29
 							|| scrolling || panelMoving) {
-						if (currentScreen.type == 19 && faceChanged) {
+						if (currentScreen.type == 19 && hasOtherItems) {
 							// Right or the left softkey slides forward at 32 pixels per frame and
 							// left slides backward. Both are ignored while a slide runs.
 							if ((gameAction != 5 && keyCode != -6)
@@ -875,7 +875,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							textHandle.setAnimation(0);
 							// Up goes back one page plus one line, clamped at 0. With 13-pixel
 							// lines, lineScroll 10 becomes 2.
-							lineScroll -= (short) (103 / TextRenderer.lineHeight(1) + 1);
+							lineScroll -= 103 / TextRenderer.lineHeight(1) + 1;
 							if (lineScroll < 0)
 								lineScroll = 0;
 							lineIndex = lineScroll;
@@ -940,9 +940,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// Types 33 and 4 scroll their text up one pixel per frame. When scrolling ends,
 				// the hidden left softkey appears and slides in from 24 pixels below.
 				if (currentScreen.isScrolling()) {
-					if (++pauseTicks >= 1) {
+					if (++scrollTick >= 1) {
 						currentScreen.contentY--;
-						pauseTicks = 0;
+						scrollTick = 0;
 					}
 				} else if (currentScreen.leftSoftkey != null && !currentScreen.leftSoftkey.isVisible()) {
 					currentScreen.leftSoftkey.setVisible(true);
@@ -952,9 +952,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// darkening the image from alpha 32 to alpha 160.
 				if (currentScreen.type == 33 && currentScreen.contentY <= 216) {
 					fadeActive = true;
-					fadeStep = fadeTickets;
-					if (fadeTickets >= 4)
-						fadeTickets--;
+					fadeStep = fadeLevel;
+					if (fadeLevel >= 4)
+						fadeLevel--;
 				}
 				break;
 			case 7:
@@ -989,15 +989,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				loadingFlag = false;
 				fadeTransition(false);
 				setupLevel(false);
-				currentScreen = battleScreen;
+				currentScreen = partyScreen;
 				fadeTransition(true);
 				break;
 			case 12:
 				// The unit screen needs the item icons for its detail view; other screens release
 				// them.
-				if (nextScreen.equals(unitScreen)) {
+				if (nextScreen.equals(itemCategoryScreen)) {
 					loadScreenImages(true);
-					updateUnitIcons();
+					updateItemCategories();
 				} else
 					loadScreenImages(false);
 				loadingFlag = false;
@@ -1052,7 +1052,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				currentScreen.leftSoftkey.setVisible(false);
 				currentScreen.layout();
 				state = 6;
-				fadeTickets = 7;
+				fadeLevel = 7;
 				if (soundOn)
 					Sound.play(2, -1);
 				fadeTransition(true);
@@ -1113,9 +1113,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				updatePlayTime(false);
 			}
 			if (currentScreen.type != 0 && !currentScreen.equals(exitScreen)
-					&& !currentScreen.equals(startScreen)) {
+					&& !currentScreen.equals(pauseScreen)) {
 				previousScreen = currentScreen;
-				currentScreen = startScreen;
+				currentScreen = pauseScreen;
 			}
 		}
 	}
@@ -1259,21 +1259,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					drawPanel(5, 112, 310, 240 - (100 + images[42].getHeight() + 17), false, false);
 					TextRenderer.drawString(0, texts[61], 77, 130, 17);
 					y = 130 + TextRenderer.lineHeight(0);
-					if (selectedItemA >= 0) {
-						TextRenderer.drawString(33, unitNames[selectedItemA], 77, y, 17);
-						if (selectedItemA < 45) {
+					if (rewardItem >= 0) {
+						TextRenderer.drawString(33, itemNames[rewardItem], 77, y, 17);
+						if (rewardItem < 45) {
 							y += TextRenderer.lineHeight(0) + 5;
-							graphics.drawImage(images[49 + selectedItemA], 77, y, 17);
+							graphics.drawImage(images[49 + rewardItem], 77, y, 17);
 						}
 					} else
 						TextRenderer.drawString(33, texts[63], 77, y, 17);
 					TextRenderer.drawString(0, texts[62], 232, 130, 17);
 					y = 130 + TextRenderer.lineHeight(0);
-					if (selectedItemB >= 0) {
-						TextRenderer.drawString(33, unitNames[selectedItemB], 232, y, 17);
-						if (selectedItemB < 45) {
+					if (bonusItem >= 0) {
+						TextRenderer.drawString(33, itemNames[bonusItem], 232, y, 17);
+						if (bonusItem < 45) {
 							y += TextRenderer.lineHeight(0) + 5;
-							graphics.drawImage(images[49 + selectedItemB], 232, y, 17);
+							graphics.drawImage(images[49 + bonusItem], 232, y, 17);
 						}
 					} else
 						TextRenderer.drawString(33, texts[63], 232, y, 17);
@@ -1313,7 +1313,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					break screens;
 				case 16:
 				case 17:
-					drawBattleHud();
+					drawParty();
 					if(hintShown)
 						TextRenderer.setFont(1, 33);
 					break screens;
@@ -1326,8 +1326,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							if (slideOffset >= 320) {
 								slideOffset = -320;
 								slideDone = true;
-								cycleFace(true);
-								fillInfoText(faceTable[unitRow][unitColumn], unitDetailScreen);
+								nextItem(true);
+								fillInfoText(itemCategories[itemCategory][itemIndex], itemInfoScreen);
 							} else if (slideOffset >= 0 && slideDone) {
 								slideSpeed = 0;
 								slideOffset = 0;
@@ -1335,8 +1335,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						} else if (slideOffset <= -320) {
 							slideOffset = 320;
 							slideDone = true;
-							cycleFace(false);
-							fillInfoText(faceTable[unitRow][unitColumn], unitDetailScreen);
+							nextItem(false);
+							fillInfoText(itemCategories[itemCategory][itemIndex], itemInfoScreen);
 						} else if (slideOffset <= 0 && slideDone) {
 							slideSpeed = 0;
 							slideOffset = 0;
@@ -1348,7 +1348,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					// the detail drawing below.
 					break;
 				case 28:
-					drawInventory();
+					drawLevelUp();
 					break screens;
 				case 29:
 					drawTextPanel(false);
@@ -1368,23 +1368,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					break screens;
 				}
 				drawPanel(panelX + slideOffset, panelY, panelW, panelH, !panelMoving, false);
-				unitDetailScreen.contentX = slideOffset + 20;
+				itemInfoScreen.contentX = slideOffset + 20;
 				// When highlightItem is set, it shows a reward item instead of the browsed face.
-				byte unitId = faceTable[unitRow][unitColumn];
+				byte itemId = itemCategories[itemCategory][itemIndex];
 				if (highlightItem >= 0)
-					unitId = highlightItem;
+					itemId = highlightItem;
 				int statX = 20 + slideOffset;
 				if (!panelMoving) {
-					TextRenderer.drawString(32, unitNames[unitId], 160 + slideOffset, 16, 17);
+					TextRenderer.drawString(32, itemNames[itemId], 160 + slideOffset, 16, 17);
 					int y = 16 + (TextRenderer.fontHeight(32) + 4);
 					// Ids below 45 have a Game.items entry and the icon images[49 + id]. Ids 0..27
 					// list power, accuracy, speed and type; ids 30..35 list power; the others list
 					// speed.
-					if (unitId < 45) {
-						Item item = Game.items[unitId];
+					if (itemId < 45) {
+						Item item = Game.items[itemId];
 						Image image = images[28];
 						graphics.drawImage(image, 300 + slideOffset, y - 5, 24);
-						graphics.drawImage(images[unitId + 49], 300 - (image.getWidth() >> 1) + slideOffset,
+						graphics.drawImage(images[itemId + 49], 300 - (image.getWidth() >> 1) + slideOffset,
 								y + (image.getHeight() >> 1) + 1, 3);
 						TextRenderer.setFont(1, 33);
 						TextRenderer.drawString(texts[42] + ": ~" + (item.requiredStrength & 0xff), statX, y, 20);
@@ -1392,7 +1392,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						TextRenderer.setFont(1, 33);
 						TextRenderer.drawString(texts[49] + ": ~" + (item.requiredSkill & 0xff), statX, y, 20);
 						y += TextRenderer.lineHeight(1);
-						if (unitId >= 0 && unitId < 28) {
+						if (itemId >= 0 && itemId < 28) {
 							TextRenderer.setFont(1, 33);
 							TextRenderer.drawString(texts[45] + ": ~" + (item.power & 0xff), statX, y, 20);
 							y += TextRenderer.lineHeight(1);
@@ -1404,7 +1404,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							TextRenderer.setFont(1, 33);
 							TextRenderer.drawString(texts[48] + ": ~" + texts[65 + item.type],
 									300 - (image.getWidth() >> 1) + slideOffset, y, 17);
-						} else if (unitId >= 30 && unitId < 36) {
+						} else if (itemId >= 30 && itemId < 36) {
 							TextRenderer.setFont(1, 33);
 							TextRenderer.drawString(texts[50] + ": ~" + (item.power & 0xff), statX, y, 20);
 						} else {
@@ -1420,7 +1420,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						if (blinkPhase == 2 || blinkPhase == 0)
 							blinkDir = (byte) (-blinkDir);
 					}
-					if (slideSpeed == 0 && faceChanged) {
+					if (slideSpeed == 0 && hasOtherItems) {
 						Image arrows = images[25];
 						graphics.drawRegion(arrows, 0, 0, 8, 14, 0, 3 - blinkPhase, 113, 20);
 						graphics.drawRegion(arrows, 8, 0, 8, 14, 0, 317 + blinkPhase - 8, 113, 20);
@@ -1446,7 +1446,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 7:
-			if(creditsOn && creditsReady) {
+			if(bannerActive && bannerReady) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 320, 240);
 				break;
@@ -1464,38 +1464,37 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			currentScreen.paint(graphics);
 		if(loadingFlag) {
 			// The fill is barWidth out of the 280-pixel bar; value 51200 gives 140.
-			short maxWidth = barMaxWidth;
 			int y;
-			if (state != 4 && !creditsOn) {
+			if (state != 4 && !bannerActive) {
 				drawPanel(10, 95, 300, 50, false, false);
 				TextRenderer.drawString(32, texts[20], 160, 105, 17);
 				y = 125;
 			} else y = 224;
 			graphics.setColor(0x004000);
-			graphics.fillRect(20, y, maxWidth, 10);
+			graphics.fillRect(20, y, barMaxWidth, 10);
 			graphics.setColor(0xa000);
 			graphics.fillRect(20, y, barWidth, 10);
 			graphics.setColor(colorFill);
-			graphics.drawRect(20, y, maxWidth, 10);
+			graphics.drawRect(20, y, barMaxWidth, 10);
 			graphics.setColor(colorBorder);
-			graphics.drawRoundRect(19, y - 1, maxWidth + 2, 12, 2, 2);
+			graphics.drawRoundRect(19, y - 1, barMaxWidth + 2, 12, 2, 2);
 			graphics.setColor(colorFill);
-			graphics.drawLine(21, y - 2, maxWidth + 20 - 1, y - 2);
-			graphics.drawLine(21, y + 10 + 2, maxWidth + 20 - 1, y + 10 + 2);
+			graphics.drawLine(21, y - 2, barMaxWidth + 20 - 1, y - 2);
+			graphics.drawLine(21, y + 10 + 2, barMaxWidth + 20 - 1, y + 10 + 2);
 			graphics.drawLine(18, y + 1, 18, y + 10 - 1);
-			graphics.drawLine(maxWidth + 20 + 2, y + 1, maxWidth + 20 + 2, y + 10 - 1);
+			graphics.drawLine(barMaxWidth + 20 + 2, y + 1, barMaxWidth + 20 + 2, y + 10 - 1);
 		}
-		if(creditsOn && countdownShown) {
+		if(bannerActive && countdownShown) {
 			game.banner.draw(160, 120);
 			game.banner.update();
-			TextRenderer.drawString(32, texts[51] + " ", 160, creditsY, 17);
+			TextRenderer.drawString(32, texts[51] + " ", 160, bannerY, 17);
 		}
 		if (!fadeActive)
 			drawTransition(graphics);
-		if(creditsOn && !countdownShown && currentScreen == null) {
+		if(bannerActive && !countdownShown && currentScreen == null) {
 			game.banner.draw(160, 120);
 			game.banner.update();
-			TextRenderer.drawString(32, texts[51] + " ", 160, creditsY, 17);
+			TextRenderer.drawString(32, texts[51] + " ", 160, bannerY, 17);
 		}
 	}
 
@@ -1542,7 +1541,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (key == 42 && typingCheat) {
 				String cheat = keyBuffer.toString();
 				if (cheat.equals("28453"))
-					hintsOn = !hintsOn;
+					showBuildTag = !showBuildTag;
 				else if (cheat.equals("4636633"))
 					debugMode = !debugMode;
 				if(game != null)
@@ -1638,7 +1637,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			// The left softkey in battle opens the game menu and adds the elapsed play time first.
 			if (state == 7 && !game.dialogOpen) {
-				if (keyCode == -6 && !creditsOn) {
+				if (keyCode == -6 && !bannerActive) {
 					currentScreen = gameMenu;
 					gameMenu.layout();
 					state = 6;
@@ -1715,7 +1714,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			} else {
 				soundOn = true;
 				Sound.play(2, -1);
-				soundSlider.value = (byte) (Sound.getVolume() / 25);
+				volumeOption.value = (byte) (Sound.getVolume() / 25);
 				nextScreen = mainMenu;
 				startPanelSlide();
 			}
@@ -1723,36 +1722,36 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		case 2:
 			if (source.equals(continueButton)) {
 				state = 10;
-				frameStartTime = (int) System.currentTimeMillis();
+				sessionStart = (int) System.currentTimeMillis();
 			} else if (source.equals(newGameButton)) {
-				if (selectedSlot == -1) {
+				if (levelKind == -1) {
 					state = 14;
 				} else {
 					nextScreen = buildPromptScreen(320, 1, texts[36],
 							mainMenu, mainMenu, (byte) 25);
 					startPanelSlide();
 				}
-			} else if(source.equals(unitsButton)) {
-				nextScreen = unitScreen;
-				unitScreen.layout();
+			} else if(source.equals(encyclopediaButton)) {
+				nextScreen = itemCategoryScreen;
+				itemCategoryScreen.layout();
 				state = 12;
-			} else if (source.equals(backButton)) {
-				startPanelSlide();
-				nextScreen = levelMenu;
-				saveSlotToggle.setVisible(true);
-				levelMenu.layout();
-			} else if (source.equals(infoButton)) {
-				startPanelSlide();
-				nextScreen = buildInfoScreen((byte) 3);
 			} else if (source.equals(optionsButton)) {
 				startPanelSlide();
+				nextScreen = optionsMenu;
+				slotsButton.setVisible(true);
+				optionsMenu.layout();
+			} else if (source.equals(aboutButton)) {
+				startPanelSlide();
+				nextScreen = buildInfoScreen((byte) 3);
+			} else if (source.equals(creditsButton)) {
+				startPanelSlide();
 				nextScreen = buildInfoScreen((byte) 4);
-			} else if (source.equals(rankButton)
+			} else if (source.equals(exitButton)
 					|| source.equals(owner.rightSoftkey)) {
-				nextScreen = buildGameScreen(0, 0, 320, 240, 1, 12, mainMenu,
+				nextScreen = buildConfirmScreen(0, 0, 320, 240, 1, 12, mainMenu,
 						mainMenu, (byte) 22);
 				startPanelSlide();
-			} else if(source.equals(helpButton)) {
+			} else if(source.equals(scoresButton)) {
 				startPanelSlide();
 				currentScreen = owner;
 				nextScreen = rankingScreen;
@@ -1764,8 +1763,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			if (game != null) {
 				nextScreen = gameMenu;
-			} else if(selectedSlot == 21) {
-				// With selectedSlot 21 this closes the run: the score enters the ranking, the
+			} else if(levelKind == 21) {
+				// With levelKind 21 this closes the run: the score enters the ranking, the
 				// slot's game ends and a summary panel follows.
 				continueButton.setVisible(false);
 				mainMenu.layout();
@@ -1788,7 +1787,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// Both records are saved so the ranking and the ended slot are stored together.
 				buildRankingScreen();
 				updatePlayTime(false);
-				selectedSlot = -1;
+				levelKind = -1;
 				saveData(activeSlot + 1);
 				saveData(0);
 				Panel panel = new Panel(0, 0, 320, 240, 1);
@@ -1828,13 +1827,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			startPanelSlide();
 			break;
 		case 5:
-			if (source.equals(levelInfoButton)) {
+			if (source.equals(resumeButton)) {
 				// Resumes the battle. Timing restarts from now, so time spent in the menu is not
 				// counted.
 				state = 7;
 				currentScreen = null;
 				game.ticks = 0;
-				frameStartTime = (int) System.currentTimeMillis();
+				sessionStart = (int) System.currentTimeMillis();
 				if(soundOn) {
 					int track = 0;
 					if(Game.levelType == 0)
@@ -1842,43 +1841,43 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					Sound.stop();
 					Sound.play(track, -1);
 				}
-			} else if (source.equals(infoButton)) {
+			} else if (source.equals(aboutButton)) {
 				startPanelSlide();
 				nextScreen = buildInfoScreen((byte) 3);
-			} else if (source.equals(backButton)) {
-				nextScreen = levelMenu;
+			} else if (source.equals(optionsButton)) {
+				nextScreen = optionsMenu;
 				startPanelSlide();
-				saveSlotToggle.setVisible(false);
-				levelMenu.layout();
-			} else if (source.equals(levelPlayButton))
-				currentScreen = settingsScreen;
-			else if (source.equals(levelBackButton)
-					|| source.equals(confirmYesButton)) {
-				nextScreen = buildGameScreen(0, 0, 320, 240, 1, 12, gameMenu,
+				slotsButton.setVisible(false);
+				optionsMenu.layout();
+			} else if (source.equals(partyButton))
+				currentScreen = partyViewScreen;
+			else if (source.equals(retryButton)
+					|| source.equals(retreatButton)) {
+				nextScreen = buildConfirmScreen(0, 0, 320, 240, 1, 12, gameMenu,
 						gameMenu, (byte) 32);
 				startPanelSlide();
-			} else if (source.equals(unitsButton)) {
-				nextScreen = unitScreen;
-				unitScreen.layout();
+			} else if (source.equals(encyclopediaButton)) {
+				nextScreen = itemCategoryScreen;
+				itemCategoryScreen.layout();
 				state = 12;
-			} else if (source.equals(rankButton)) {
-				nextScreen = buildGameScreen(0, 0, 320, 240, 1,
+			} else if (source.equals(exitButton)) {
+				nextScreen = buildConfirmScreen(0, 0, 320, 240, 1,
 						12, gameMenu, gameMenu, (byte) 22);
 				startPanelSlide();
-			} else if(source.equals(levelHelpButton)) {
-				nextScreen = buildGameScreen(0, 0, 320, 240, 1, 13,
+			} else if(source.equals(quitButton)) {
+				nextScreen = buildConfirmScreen(0, 0, 320, 240, 1, 13,
 						gameMenu, gameMenu, (byte) 23);
 				startPanelSlide();
 			}
 			break;
 		case 6:
-			if (source.equals(panelImageB)) {
+			if (source.equals(backSoftkey)) {
 				saveData(0);
 				if(game != null)
 					nextScreen = gameMenu;
 				else nextScreen = mainMenu;
 				startPanelSlide();
-			} else if(source.equals(saveSlotToggle)) {
+			} else if(source.equals(slotsButton)) {
 				currentScreen = buildSaveSlots(currentScreen);
 			} else {
 				// Fire on a slider acts like key 6 on it and applies the new value.
@@ -1894,7 +1893,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		case 10:
 			if (source.equals(owner.leftSoftkey)) {
-				if (selectedSlot == 22)
+				if (levelKind == 22)
 					state = 10;
 				else state = 16;
 			}
@@ -1904,23 +1903,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if (owner.leftSoftkey.target.equals(resultScreen)) {
 					loadData(activeSlot + 1);
 					state = 10;
-				} else if (selectedSlot == 21)
+				} else if (levelKind == 21)
 					state = 17;
 				else {
 					if(soundOn)
 						Sound.play(2, -1);
-					currentScreen = pauseScreen;
+					currentScreen = summaryScreen;
 				}
 			} else if (owner.rightSoftkey.target.equals(mainMenu)) {
 				continueButton.setVisible(false);
 				mainMenu.layout();
-				selectedSlot = -1;
+				levelKind = -1;
 				saveData(activeSlot + 1);
 				Panel panel = new Panel(0, 0, 320, 240, 1);
-				panel.add((byte) 2, TextRenderer.wrap(stageTexts[27], 280, 1));
+				panel.add((byte) 2, TextRenderer.wrap(statusTexts[27], 280, 1));
 				panel.type = 12;
 				panel.listener = this;
-				panel.leftSoftkey = panelImageA;
+				panel.leftSoftkey = okSoftkey;
 				panel.layout();
 				panel.contentY = (240-panel.contentHeight)>>1;
 				nextScreen = panel;
@@ -1942,10 +1941,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		case 13:
 			if (source.equals(owner.leftSoftkey)) {
 				int slot = owner.selected;
-				// Picking the active, used slot reopens levelMenu at its final size with no
+				// Picking the active, used slot reopens optionsMenu at its final size with no
 				// opening animation and no reload.
 				if (activeSlot == slot && slotUsed[slot]) {
-					currentScreen = levelMenu;
+					currentScreen = optionsMenu;
 					panelX = 60;
 					panelY = (short) (currentScreen.contentY - 10);
 					panelW = 200;
@@ -1962,11 +1961,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					// slot's progress is loaded.
 					saveData(0);
 					loadData(slot + 1);
-					if (selectedSlot == -1)
+					if (levelKind == -1)
 						continueButton.setVisible(false);
 					else continueButton.setVisible(true);
 					mainMenu.layout();
-					currentScreen = levelMenu;
+					currentScreen = optionsMenu;
 					panelX = 60;
 					panelY = (short) (currentScreen.contentY - 10);
 					panelW = 200;
@@ -1977,10 +1976,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					targetH = panelH;
 					break;
 				}
-				// Empty slot: go to name entry; selectedSlot -1 marks no game in progress.
+				// Empty slot: go to name entry; levelKind -1 marks no game in progress.
 				currentScreen = buildNameEntry(owner);
 				gameAction = 0;
-				selectedSlot = -1;
+				levelKind = -1;
 			} else {
 				Panel panel = buildNameEntry(currentScreen);
 				currentScreen = buildPromptScreen(320, -1, texts[33], panel, currentScreen, (byte) 35);
@@ -1989,14 +1988,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		case 14:
 			// An empty name is refused. dialogMode 3 is the first-start path: it resets without
 			// Game.init and ends the nested loop in run().
-			if (source.equals(panelImageA)
+			if (source.equals(okSoftkey)
 					&& !nameInput.equals("")) {
 				slotNames[activeSlot] = nameInput;
 				slotUsed[activeSlot] = true;
 				if (dialogMode != 3) {
 					continueButton.setVisible(false);
 					mainMenu.layout();
-					currentScreen = levelMenu;
+					currentScreen = optionsMenu;
 					panelX = 60;
 					panelY = (short) (currentScreen.contentY - 10);
 					panelW = 200;
@@ -2095,15 +2094,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					lineScroll = lineIndex;
 					lineCharIndex = 0;
 				} else {
-					// Column 4 of levelTable goes into selectedSlot. Value 22 starts the battle at
+					// Column 4 of levelData goes into levelKind. Value 22 starts the battle at
 					// once with unit 4 alone in the squad and fixed gear for units 1, 4 and 5.
 					// Other values go to the squad screen (state 11).
-					selectedSlot = levelTable[currentLevel][4];
-					if (selectedSlot != 22) {
+					levelKind = levelData[currentLevel][4];
+					if (levelKind != 22) {
 						state = 11;
 						break;
 					}
-					confirmYesButton.setVisible(false);
+					retreatButton.setVisible(false);
 					gameMenu.layout();
 					Game.units[4].weapon = 0;
 					Game.units[4].secondary = 36;
@@ -2114,10 +2113,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					Game.units[5].weapon = 0;
 					Game.units[5].secondary = 19;
 					Game.units[5].armor = 30;
-					keyMapBuffer[0] = 4;
-					keyMapBuffer[1] = -1;
-					keyMapBuffer[2] = -1;
-					keyMapBuffer[3] = -1;
+					partySlots[0] = 4;
+					partySlots[1] = -1;
+					partySlots[2] = -1;
+					partySlots[3] = -1;
 					state = 8;
 				}
 			} else if(source.equals(owner.rightSoftkey)) {
@@ -2133,7 +2132,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					owner.rightSoftkey.setVisible(true);
 					owner.items.removeAllElements();
 					owner.layout();
-				} else if (!hasWarnings && !hasLosses)
+				} else if (!skillTooLow && !strengthTooLow)
 					state = 8;
 				else {
 					blinkCount = 8;
@@ -2146,38 +2145,38 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// endurance + skill picks secondaries first. Every other member below 10, or cleared
 				// above, is then equipped in position order.
 				byte unitA = -1;
-				int tmp = 0;
-				byte b;
+				int bestValue = 0;
+				byte unitIndex;
 				for(int i=0; i<4; i++) {
-					if((b=keyMapBuffer[i]) >= 0 && Game.units[b].status == 0) {
-						Unit unit = Game.units[b];
+					if((unitIndex=partySlots[i]) >= 0 && Game.units[unitIndex].status == 0) {
+						Unit unit = Game.units[unitIndex];
 						unit.weapon = -1;
-						if((unit.skill & 0xff) > tmp) {
-							tmp = unit.skill & 0xff;
-							unitA = b;
+						if((unit.skill & 0xff) > bestValue) {
+							bestValue = unit.skill & 0xff;
+							unitA = unitIndex;
 						}
 					}
 				}
 				if(unitA >= 0)
 					autoEquip(Game.units[unitA]);
 				byte unitB = -1;
-				tmp = Short.MAX_VALUE;
+				bestValue = Short.MAX_VALUE;
 				for(int i=0; i<4; i++) {
-					if((b=keyMapBuffer[i]) >= 0 && Game.units[b].status == 0) {
-						Unit unit = Game.units[b];
+					if((unitIndex=partySlots[i]) >= 0 && Game.units[unitIndex].status == 0) {
+						Unit unit = Game.units[unitIndex];
 						unit.secondary = -1;
 						int sum = (unit.endurance & 0xff) + (unit.skill & 0xff);
-						if(sum < tmp) {
-							tmp = sum;
-							unitB = b;
+						if(sum < bestValue) {
+							bestValue = sum;
+							unitB = unitIndex;
 						}
 					}
 				}
 				if(unitB >= 0)
 					autoEquip(Game.units[unitB]);
 				for(int i=0; i<4; i++)
-					if((b=keyMapBuffer[i]) >= 0 && b != unitB && (b < 10 || Game.units[b].status == 0))
-						autoEquip(Game.units[b]);
+					if((unitIndex=partySlots[i]) >= 0 && unitIndex != unitB && (unitIndex < 10 || Game.units[unitIndex].status == 0))
+						autoEquip(Game.units[unitIndex]);
 			}
 			break;
 		case 18:
@@ -2187,19 +2186,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				else nextScreen = mainMenu;
 				state = 12;
 			} else {
-				// Opening a row: the first cycleFace finds the first seen face. The second only
+				// Opening a row: the first nextItem finds the first seen face. The second only
 				// learns whether another seen face exists, which shows or hides the left softkey,
-				// and the column is then put back. The row must hold a seen item; updateUnitIcons
+				// and the column is then put back. The row must hold a seen item; updateItemCategories
 				// disables rows without one.
-				unitRow = (byte) owner.selected;
-				unitColumn = -1;
+				itemCategory = (byte) owner.selected;
+				itemIndex = -1;
 				highlightItem = -1;
-				cycleFace(true);
-				byte temp = unitColumn;
-				cycleFace(true);
-				unitColumn = temp;
-				fillInfoText(faceTable[unitRow][unitColumn], unitDetailScreen);
-				nextScreen = unitDetailScreen;
+				nextItem(true);
+				byte firstIndex = itemIndex;
+				nextItem(true);
+				itemIndex = firstIndex;
+				fillInfoText(itemCategories[itemCategory][itemIndex], itemInfoScreen);
+				nextScreen = itemInfoScreen;
 				slideOffset = 0;
 				slideDone = false;
 				startPanelSlide();
@@ -2207,7 +2206,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		case 19:
 			if(source.equals(owner.rightSoftkey)) {
-				nextScreen = unitScreen;
+				nextScreen = itemCategoryScreen;
 				startPanelSlide();
 			}
 			break;
@@ -2237,9 +2236,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				for(int i=0; i<45; i++)
 					images[49+i] = null;
 				for(int i=0; i<4; i++) {
-					byte tmp;
-					if((tmp = keyMapBuffer[i]) >= 0) {
-						Unit unit = Game.units[tmp];
+					byte unitIndex;
+					if((unitIndex = partySlots[i]) >= 0) {
+						Unit unit = Game.units[unitIndex];
 						unit.health = unit.maxHealth;
 					}
 				}
@@ -2259,21 +2258,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			state = 10;
 			continueButton.setVisible(true);
 			mainMenu.layout();
-			frameStartTime = (int) System.currentTimeMillis();
+			sessionStart = (int) System.currentTimeMillis();
 			break;
 		case 28:
 			// On a level 22 the first inventory visit shows a hint, and fire removes it.
-			if (!seenTutorial[5] && selectedSlot == 22) {
+			if (!seenTutorial[5] && levelKind == 22) {
 				seenTutorial[5] = true;
 				owner.items.removeAllElements();
 				owner.layout();
-			} else if (selectedItemA >= 0) {
+			} else if (rewardItem >= 0) {
 				// Shows the first reward item, then the second on the next press (case 30), then
 				// continues through state 16.
-				highlightItem = selectedItemA;
-				fillInfoText(selectedItemA, helpScreen);
-				faceChanged = false;
-				currentScreen = helpScreen;
+				highlightItem = rewardItem;
+				fillInfoText(rewardItem, lootScreen);
+				hasOtherItems = false;
+				currentScreen = lootScreen;
 				panelX = 10;
 				panelY = 10;
 				panelW = 300;
@@ -2313,10 +2312,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			} else state = 10;
 			break;
 		case 30:
-			if(highlightItem == selectedItemA && selectedItemB != -1) {
-				highlightItem = selectedItemB;
-				fillInfoText(selectedItemB, helpScreen);
-				faceChanged = false;
+			if(highlightItem == rewardItem && bonusItem != -1) {
+				highlightItem = bonusItem;
+				fillInfoText(bonusItem, lootScreen);
+				hasOtherItems = false;
 			} else {
 				state = 16;
 			}
@@ -2327,13 +2326,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				currentScreen = owner;
 				startPanelSlide();
 			} else {
-				byte tmp;
+				byte unitIndex;
 				// Temporary buffs are undone before health is refilled so none carries into the
-				// next attempt. levelBackButton then restarts the same battle (state 8); the other
+				// next attempt. retryButton then restarts the same battle (state 8); the other
 				// button returns to the map.
-				for (int i=0; i<keyMapBuffer.length; i++) {
-					if ((tmp = keyMapBuffer[i]) >= 0) {
-						Unit unit = Game.units[tmp];
+				for (int i=0; i<partySlots.length; i++) {
+					if ((unitIndex = partySlots[i]) >= 0) {
+						Unit unit = Game.units[unitIndex];
 						if (unit.buffTurns > 0) {
 							unit.buffTurns = 0;
 							unit.skill -= unit.buffSkill;
@@ -2344,7 +2343,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						unit.health = unit.maxHealth;
 					}
 				}
-				if(((MenuItem)gameMenu.items.elementAt(gameMenu.selected)).equals(levelBackButton)) {
+				if(((MenuItem)gameMenu.items.elementAt(gameMenu.selected)).equals(retryButton)) {
 					state = 8;
 					game.dispose(false, false);
 				} else {
@@ -2353,11 +2352,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					game = null;
 				}
 				currentScreen = owner;
-				if(selectedSlot == 22) {
-					keyMapBuffer[0] = 4;
-					keyMapBuffer[1] = -1;
-					keyMapBuffer[2] = -1;
-					keyMapBuffer[3] = -1;
+				if(levelKind == 22) {
+					partySlots[0] = 4;
+					partySlots[1] = -1;
+					partySlots[2] = -1;
+					partySlots[3] = -1;
 				}
 			}
 			break;
@@ -2385,26 +2384,26 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * with a 500 ms pulse when switched on.
 	 */
 	public final void onSliderChanged(MenuItem source, int value) {
-		if (source.equals(soundSlider)) {
-			boolean b = soundOn;
+		if (source.equals(volumeOption)) {
+			boolean wasSoundOn = soundOn;
 			if (value > 0) {
 				Sound.setVolume(value * 25);
 				soundOn = true;
 			} else
 				soundOn = false;
-			if (soundOn && !b)
+			if (soundOn && !wasSoundOn)
 				Sound.play(2, -1);
-			else if (!soundOn && b)
+			else if (!soundOn && wasSoundOn)
 				Sound.stop();
-		} else if (source.equals(languageSlider)) {
+		} else if (source.equals(soundModeOption)) {
 			Sound.mode = (byte) value;
 			if (soundOn) {
 				if (Sound.mode != 0 && Sound.mode != 2)
 					Sound.stop();
 				else Sound.play(2, -1);
 			}
-		} else if (source.equals(musicToggle)) {
-			if ((musicOn = (value != 0)))
+		} else if (source.equals(vibrationToggle)) {
+			if ((vibrationOn = (value != 0)))
 				Main.vibrate(500);
 			else Main.vibrate(0);
 		}
@@ -2419,20 +2418,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		fadeActive = true;
 		fadeStep = 4;
 		game = new Game(this);
-		if (selectedSlot == 22) {
+		if (levelKind == 22) {
 			Game.units[1].prepare();
 			Game.units[4].prepare();
 			Game.units[5].prepare();
 		}
-		selectedItemA = levelTable[currentLevel][6];
-		selectedItemB = levelTable[currentLevel][7];
+		rewardItem = levelData[currentLevel][6];
+		bonusItem = levelData[currentLevel][7];
 		// Gaps in positions 2 and then 1 close by shifting later members up and clearing position 3,
 		// so {4,-1,7,9} becomes {4,7,9,-1} and {4,-1,-1,9} becomes {4,9,-1,-1}.
 		for(int i=2; i>0; i--) {
-			if(keyMapBuffer[i] == -1) {
+			if(partySlots[i] == -1) {
 				for(int j=i; j<3; j++)
-					keyMapBuffer[j] = keyMapBuffer[j+1];
-				keyMapBuffer[3] = -1;
+					partySlots[j] = partySlots[j+1];
+				partySlots[3] = -1;
 			}
 		}
 		game.start(320, 240);
@@ -2443,7 +2442,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if(soundOn)
 			Sound.stop();
 		fadeTransition(false);
-		if(selectedSlot == 22)
+		if(levelKind == 22)
 			setupLevel(false);
 		currentScreen = gameMenu;
 		currentScreen.layout();
@@ -2460,7 +2459,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if(soundOn)
 			Sound.play(1, -1);
 		fadeTransition(true);
-		if(selectedSlot == 22)
+		if(levelKind == 22)
 			Game.startEvent(1, 16);
 		keyCode = 0;
 		gameAction = 0;
@@ -2499,7 +2498,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				outputStream.writeByte(saveVersion);
 				outputStream.writeByte(Sound.getVolume());
 				outputStream.writeByte(Sound.mode);
-				outputStream.writeBoolean(musicOn);
+				outputStream.writeBoolean(vibrationOn);
 				outputStream.writeByte(activeSlot);
 				for (int i = 0; i < 3; i++) {
 					outputStream.writeBoolean(slotUsed[i]);
@@ -2518,7 +2517,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					outputStream.writeInt(rankScores[i]);
 				}
 			} else if (slot != 4) {
-				outputStream.writeByte(selectedSlot);
+				outputStream.writeByte(levelKind);
 				outputStream.writeByte(stageIndex);
 				outputStream.writeByte(turnIndex);
 				outputStream.writeByte(dayIndex);
@@ -2534,7 +2533,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					outputStream.writeByte(unit.weapon);
 					outputStream.writeByte(unit.secondary);
 				}
-				outputStream.write(keyMapBuffer);
+				outputStream.write(partySlots);
 				for (int i = 0; i < unlockedItems.length; i++)
 					outputStream.writeBoolean(unlockedItems[i]);
 				// One byte per level card holds its animation state; 2 marks the level cleared.
@@ -2593,7 +2592,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				saveVersion = inputStream.readByte();
 				Sound.setVolume(inputStream.readByte());
 				Sound.mode = inputStream.readByte();
-				musicOn = inputStream.readBoolean();
+				vibrationOn = inputStream.readBoolean();
 				activeSlot = inputStream.readByte();
 				for (int i = 0; i < 3; i++) {
 					slotUsed[i] = inputStream.readBoolean();
@@ -2614,7 +2613,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					rankScores[i] = inputStream.readInt();
 				}
 			} else if (slot != 4) {
-				selectedSlot = inputStream.readByte();
+				levelKind = inputStream.readByte();
 				stageIndex = inputStream.readByte();
 				turnIndex = inputStream.readByte();
 				dayIndex = inputStream.readByte();
@@ -2630,7 +2629,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					unit.weapon = inputStream.readByte();
 					unit.secondary = inputStream.readByte();
 				}
-				inputStream.readFully(keyMapBuffer);
+				inputStream.readFully(partySlots);
 				for (int i = 0; i < unlockedItems.length; i++)
 					unlockedItems[i] = inputStream.readBoolean();
 				for (int i = 0; i < 26; i++)
@@ -2679,7 +2678,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				Unit unit = Game.units[a];
 				boolean resting = true;
 				for (int c = 0; c < 4; c++)
-					if (keyMapBuffer[c] >= 0 && Game.units[keyMapBuffer[c]].equals(unit)
+					if (partySlots[c] >= 0 && Game.units[partySlots[c]].equals(unit)
 							&& unit.health > 0 && unit.id != 13) {
 						unit.levelUp();
 						resting = false;
@@ -2688,16 +2687,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if(resting && unit.health > 0 && unit.id != 13)
 					unit.recover();
 			}
-			if((selectedItemA = levelTable[currentLevel][6]) >= 0) {
-				unlockedItems[selectedItemA] = true;
-				seenItems[selectedItemA] = true;
+			if((rewardItem = levelData[currentLevel][6]) >= 0) {
+				unlockedItems[rewardItem] = true;
+				seenItems[rewardItem] = true;
 			}
 			if(turnIndex == 0) {
-				if((selectedItemB = levelTable[currentLevel][7]) >= 0) {
-					unlockedItems[selectedItemB] = true;
-					seenItems[selectedItemB] = true;
+				if((bonusItem = levelData[currentLevel][7]) >= 0) {
+					unlockedItems[bonusItem] = true;
+					seenItems[bonusItem] = true;
 				}
-			} else selectedItemB = -1;
+			} else bonusItem = -1;
 			int percent = 0;
 			for(int i=0; i<57; i++)
 				if(seenItems[i])
@@ -2706,33 +2705,33 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// 10, matching resetProgress.
 			percent = (percent*100) / 49;
 			slotProgress[activeSlot] = (byte) percent;
-			if(selectedItemA == 52) {
+			if(rewardItem == 52) {
 				Game.units[8].health = Game.units[8].maxHealth;
-			} else if(selectedItemA == 53) {
+			} else if(rewardItem == 53) {
 				Game.units[9].health = Game.units[9].maxHealth;
-			} else if(selectedItemA == 54) {
+			} else if(rewardItem == 54) {
 				Game.units[10].health = Game.units[10].maxHealth;
-			} else if(selectedItemA == 56) {
+			} else if(rewardItem == 56) {
 				Game.units[12].health = Game.units[12].maxHealth;
 			}
-			if(selectedItemB == 50 || selectedItemB == 51) {
+			if(bonusItem == 50 || bonusItem == 51) {
 				for(int i=0; i<3; i++) {
 					Game.units[13+i].strength += 5;
 					Game.units[13+i].endurance += 10;
 					Game.units[13+i].skill += 10;
 					Game.units[13+i].health += 15;
-					if(selectedItemB == 50)
+					if(bonusItem == 50)
 						Game.units[13+i].weapon = 8;
 					else
 						Game.units[13+i].armor = 33;
 				}
-			} else if(selectedItemB == 55) {
+			} else if(bonusItem == 55) {
 				Game.units[11].health = Game.units[11].maxHealth;
 				unlockedItems[28] = true;
 			}
 			// Columns 8 and 9 name map markers whose visibility flips after this win.
 			for(int c=0; c<2; c++) {
-				byte enemy = levelTable[currentLevel][8+c];
+				byte enemy = levelData[currentLevel][8+c];
 				if(enemy >= 0) {
 					Animation handle = enemyHandles[enemy];
 					handle.visible = !handle.visible;
@@ -2741,9 +2740,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// Map selection skips cards in animation 2.
 			cardStates[currentLevel].setAnimation(2);
 			cardStates[currentLevel].visible = false;
-			// itemTable lists each stage's levels; after the last one a new day starts at
+			// levelTable lists each stage's levels; after the last one a new day starts at
 			// turnIndex 0.
-			if(++turnIndex >= itemTable[stageIndex].length) {
+			if(++turnIndex >= levelTable[stageIndex].length) {
 				turnIndex = 0;
 				dayIndex++;
 			}
@@ -2752,21 +2751,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			MenuItem title = new MenuItem((byte) 5, texts[54]);
 			title.font = 32;
 			resultScreen.add(title);
-			byte a = currentLevel;
-			if (a == 24) a = 9;
-			if (a == 25) a = 20;
-			String[] t = TextRenderer.wrap(stageTexts[a], 280, 1);
+			byte textIndex = currentLevel;
+			if (textIndex == 24) textIndex = 9;
+			if (textIndex == 25) textIndex = 20;
+			String[] t = TextRenderer.wrap(statusTexts[textIndex], 280, 1);
 			resultScreen.add((byte) 2, t);
 			int textHeight = t.length * TextRenderer.lineHeight(1);
 			resultScreen.contentY = (240 - textHeight) >> 1;
-			resultScreen.leftSoftkey.target = pauseScreen;
+			resultScreen.leftSoftkey.target = summaryScreen;
 			resultScreen.rightSoftkey.setVisible(false);
 			resultScreen.layout();
 			resultScreen.contentY = (240 - resultScreen.contentHeight)>>1;
 			currentScreen = resultScreen;
-			if(selectedSlot == 22) {
+			if(levelKind == 22) {
 				stageIndex++;
-				confirmYesButton.setVisible(true);
+				retreatButton.setVisible(true);
 				gameMenu.layout();
 			}
 			if(unlockedItems[49]) {
@@ -2775,26 +2774,26 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			// Dead units leave the squad.
 			for(int i=0; i<4; i++) {
-				byte z = keyMapBuffer[i];
-				if(z >= 0 && Game.units[z].health <= 0)
-					keyMapBuffer[i] = -1;
+				byte unitIndex = partySlots[i];
+				if(unitIndex >= 0 && Game.units[unitIndex].health <= 0)
+					partySlots[i] = -1;
 			}
 			saveData(activeSlot + 1);
 			updatePlayTime(true);
 		} else {
 			// Text 26 is shown when all of units 0..9 are dead, 25 otherwise.
-			int tmp = 26;
+			int textIndex = 26;
 			boolean allDead = true;
 			for(int i=0; i<10; i++)
 				if(Game.units[i].health > 0)
 					allDead = false;
 			if(!allDead)
-				tmp = 25;
+				textIndex = 25;
 			resultScreen.items.removeAllElements();
 			MenuItem title = new MenuItem((byte) 5, texts[55]);
 			title.font = 32;
 			resultScreen.add(title);
-			String[] t = TextRenderer.wrap(stageTexts[tmp], 280, 1);
+			String[] t = TextRenderer.wrap(statusTexts[textIndex], 280, 1);
 			resultScreen.add((byte) 2, t);
 			int textHeight = t.length * TextRenderer.lineHeight(1);
 			resultScreen.contentY = (240 - textHeight) >> 1;
@@ -2811,24 +2810,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					Game.units[13+i].health = Game.units[13+i].maxHealth;
 			}
 			for(int i=0; i<4; i++) {
-				byte z = keyMapBuffer[i];
-				if(z >= 0 && Game.units[z].health <= 0)
-					keyMapBuffer[i] = -1;
+				byte unitIndex = partySlots[i];
+				if(unitIndex >= 0 && Game.units[unitIndex].health <= 0)
+					partySlots[i] = -1;
 			}
 		}
 		game.dispose(true, true);
 		game = null;
 		Game.needsReload = true;
 		if(winFlag) {
-			if(selectedSlot == 22) {
-				pauseScreen.leftSoftkey.setVisible(false);
-				confirmScreen.items.removeAllElements();
-				String[] t = TextRenderer.wrap(labelTexts[29], 280, 1);
-				confirmScreen.add((byte) 2, t);
-				confirmScreen.layout();
+			if(levelKind == 22) {
+				summaryScreen.leftSoftkey.setVisible(false);
+				levelUpScreen.items.removeAllElements();
+				String[] t = TextRenderer.wrap(tutorialTexts[29], 280, 1);
+				levelUpScreen.add((byte) 2, t);
+				levelUpScreen.layout();
 			} else {
-				pauseScreen.leftSoftkey.setVisible(true);
-				confirmScreen.items.removeAllElements();
+				summaryScreen.leftSoftkey.setVisible(true);
+				levelUpScreen.items.removeAllElements();
 			}
 		}
 		if(soundOn) {
@@ -2875,7 +2874,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		turnIndex = 0;
 		dayIndex = 0;
 		totalTurns = 0;
-		selectedSlot = -1;
+		levelKind = -1;
 		Game.units[10].weapon = 17;
 		Game.units[10].secondary = 41;
 		Game.units[10].armor = 35;
@@ -2924,9 +2923,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// Cards of the current stage that are not cleared become visible, and the first
 			// becomes the selection. mode is -1 while more than one level of the stage remains,
 			// and 0 for the last.
-			int remaining = itemTable[stageIndex].length-turnIndex;
-			for(int i=0; i<itemTable[stageIndex].length; i++) {
-				byte j = itemTable[stageIndex][i];
+			int remaining = levelTable[stageIndex].length-turnIndex;
+			for(int i=0; i<levelTable[stageIndex].length; i++) {
+				byte j = levelTable[stageIndex][i];
 				if(cardStates[j].animation < 2) {
 					cardStates[j].visible = true;
 					if(remaining > 1)
@@ -2953,8 +2952,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// right softkey is hidden meanwhile.
 			if(currentLevel == 0 || (currentLevel == 1 && !seenTutorial[1])) {
 				if(currentLevel == 0)
-					dialogLines = TextRenderer.wrap(labelTexts[0], 280, 1);
-				else dialogLines = TextRenderer.wrap(labelTexts[25], 280, 1);
+					dialogLines = TextRenderer.wrap(tutorialTexts[0], 280, 1);
+				else dialogLines = TextRenderer.wrap(tutorialTexts[25], 280, 1);
 				mapScreen.rightSoftkey.setVisible(false);
 				battleIntro = true;
 				lineTyping = true;
@@ -2965,9 +2964,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			// Picks the patch of images[96] from the stage: stages 0..4 use frame 0, stage 7 frame
 			// 3, and stage 10 onward frame 6.
-			tickerStep = (byte)(stageIndex - 4);
-			if(tickerStep < 0) tickerStep = 0;
-			if(tickerStep > 6) tickerStep = 6;
+			mapBackground = (byte)(stageIndex - 4);
+			if(mapBackground < 0) mapBackground = 0;
+			if(mapBackground > 6) mapBackground = 6;
 			try {
 				DataInputStream data = new DataInputStream(
 						getClass().getResourceAsStream("/i"));
@@ -2978,7 +2977,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				setProgressBar(71680);
 				images[95] = readImage(data, 0, true);
 				setProgressBar(81920);
-				images[96] = readImage(data, tickerStep, true);
+				images[96] = readImage(data, mapBackground, true);
 				data.close();
 			} catch (Exception e) {}
 			setProgressBar(92160);
@@ -3055,25 +3054,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * Three slot entries. Without a caller panel (first start) the right softkey is hidden. The
 	 * cursor starts on the active slot, and the panel is shown at its final size at once.
 	 */
-	private Panel buildSaveSlots(Panel panel) {
-		Panel panel2 = new Panel(0, 0, 320, 240, 1);
+	private Panel buildSaveSlots(Panel caller) {
+		Panel slotsPanel = new Panel(0, 0, 320, 240, 1);
 		for (int i=0; i<3; i++)
-			panel2.add(new MenuItem((byte) 0, texts[27] + " " + (i+1)));
-		panel2.contentY = 50;
-		panel2.leftSoftkey = new MenuItem((byte) 3, images[3]);
-		panel2.rightSoftkey = new MenuItem((byte) 3, images[39]);
-		panel2.leftSoftkey.target = panel2;
-		if(panel != null)
+			slotsPanel.add(new MenuItem((byte) 0, texts[27] + " " + (i+1)));
+		slotsPanel.contentY = 50;
+		slotsPanel.leftSoftkey = new MenuItem((byte) 3, images[3]);
+		slotsPanel.rightSoftkey = new MenuItem((byte) 3, images[39]);
+		slotsPanel.leftSoftkey.target = slotsPanel;
+		if(caller != null)
 			dialogMode = 2;
-		else panel2.rightSoftkey.setVisible(false);
-		panel2.type = 13;
-		panel2.listener = this;
-		panel2.layout();
+		else slotsPanel.rightSoftkey.setVisible(false);
+		slotsPanel.type = 13;
+		slotsPanel.listener = this;
+		slotsPanel.layout();
 		if (activeSlot != -1)
-			panel2.selected = activeSlot;
-		int b = panel2.selected;
+			slotsPanel.selected = activeSlot;
+		int slot = slotsPanel.selected;
 		int totalSeconds, hours, rest, minutes, seconds;
-		totalSeconds = (int)(slotTimes[b] / 1000L);
+		totalSeconds = (int)(slotTimes[slot] / 1000L);
 		hours = totalSeconds / 3600;
 		rest = totalSeconds - hours * 3600;
 		minutes = rest / 60;
@@ -3101,7 +3100,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		targetY = panelY;
 		targetW = panelW;
 		targetH = panelH;
-		return panel2;
+		return slotsPanel;
 	}
 
 	/**
@@ -3141,7 +3140,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				append = false;
 			} else if (nameCursor == cellCount - 1) {
 				append = false;
-				onCommand(currentScreen, panelImageA);
+				onCommand(currentScreen, okSoftkey);
 			}
 			if (append && nameInput.length() < 8)
 				nameInput = nameInput + ch;
@@ -3190,19 +3189,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		TextRenderer.drawString(nameInput, 160, 190, 17);
 	}
 
-	private Panel buildNameEntry(Panel panel) {
-		Panel panel2 = new Panel(0, 0, 320, 240, -1);
-		panel2.leftSoftkey = new MenuItem((byte) 3, images[3]);
-		panel2.rightSoftkey = new MenuItem((byte) 3, images[5]);
-		panel2.leftSoftkey.target = panel2;
-		panel2.rightSoftkey.target = panel;
-		panel2.rightSoftkey.setVisible(false);
-		panel2.type = 14;
-		panel2.listener = this;
-		panel2.layout();
+	private Panel buildNameEntry(Panel caller) {
+		Panel namePanel = new Panel(0, 0, 320, 240, -1);
+		namePanel.leftSoftkey = new MenuItem((byte) 3, images[3]);
+		namePanel.rightSoftkey = new MenuItem((byte) 3, images[5]);
+		namePanel.leftSoftkey.target = namePanel;
+		namePanel.rightSoftkey.target = caller;
+		namePanel.rightSoftkey.setVisible(false);
+		namePanel.type = 14;
+		namePanel.listener = this;
+		namePanel.layout();
 		nameInput = "";
 		nameCursor = 0;
-		return panel2;
+		return namePanel;
 	}
 
 	/**
@@ -3231,14 +3230,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			data.close();
 		} catch (Exception e) {}
 		// the leader slot must hold a selectable unit
-		if (keyMapBuffer[0] == -1) {
+		if (partySlots[0] == -1) {
 			byte candidate = -1;
 			for (int i = 0; i < Game.units.length && candidate < 0; i++) {
 				Unit unit = Game.units[i];
 				if (unit.health > 0 && unit.status == 0) {
 					candidate = (byte) i;
 					for (int j = 0; j < 4; j++) {
-						if (keyMapBuffer[j] == i) {
+						if (partySlots[j] == i) {
 							candidate = -1;
 							break;
 						}
@@ -3247,39 +3246,39 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			if (candidate < 0) {
 				for (int i = 3; i >= 0; i--) {
-					byte slot = keyMapBuffer[i];
-					if (slot >= 0 && Game.units[slot].health > 0 && Game.units[slot].status == 0) {
-						keyMapBuffer[0] = keyMapBuffer[i];
-						keyMapBuffer[i] = -1;
+					byte unitIndex = partySlots[i];
+					if (unitIndex >= 0 && Game.units[unitIndex].health > 0 && Game.units[unitIndex].status == 0) {
+						partySlots[0] = partySlots[i];
+						partySlots[i] = -1;
 						break;
 					}
 				}
 			} else {
-				keyMapBuffer[0] = candidate;
+				partySlots[0] = candidate;
 				autoEquip(Game.units[candidate]);
 			}
 		}
 		// Positions 1..3 take the first living unit not yet placed; only ready units are
 		// auto-equipped.
 		for (int i = 1; i < 4; i++) {
-			if (keyMapBuffer[i] < 0) {
+			if (partySlots[i] < 0) {
 				for (int j = 0; j < Game.units.length; j++) {
 					Unit unit = Game.units[j];
 					if (unit.health > 0) {
 						boolean free = true;
 						for (int k = 0; k < 4; k++) {
-							if (keyMapBuffer[k] == j) {
+							if (partySlots[k] == j) {
 								free = false;
 								break;
 							}
 						}
 						if (free) {
-							keyMapBuffer[i] = (byte) j;
+							partySlots[i] = (byte) j;
 							if (unit.status == 0)
 								autoEquip(unit);
 						}
 					}
-					if (keyMapBuffer[i] >= 0)
+					if (partySlots[i] >= 0)
 						break;
 				}
 			}
@@ -3289,7 +3288,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		itemSubCursor = 0;
 		inItemMenu = false;
 		// Each hint shows once: hint 2 first, hint 3 once any of units 10..12 lives, hint 4 once
-		// unit 13 lives. The text is labelTexts[tutorial + 24], and the panel shrinks to the
+		// unit 13 lives. The text is tutorialTexts[tutorial + 24], and the panel shrinks to the
 		// bottom 136 pixels.
 		int tutorial = -1;
 		if (!seenTutorial[2]) {
@@ -3302,14 +3301,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		if (tutorial >= 0) {
 			seenTutorial[tutorial] = true;
-			String[] lines = TextRenderer.formatLines(TextRenderer.wrap(labelTexts[tutorial + 26 - 2], 229, 1));
-			battleScreen.add((byte) 2, lines);
-			battleScreen.y = 104;
-			battleScreen.height = 240 - battleScreen.y;
-			battleScreen.y = 240 - battleScreen.height;
-			battleScreen.rightSoftkey.setVisible(false);
-			battleScreen.showCursor = false;
-			battleScreen.layout();
+			String[] lines = TextRenderer.formatLines(TextRenderer.wrap(tutorialTexts[tutorial + 26 - 2], 229, 1));
+			partyScreen.add((byte) 2, lines);
+			partyScreen.y = 104;
+			partyScreen.height = 240 - partyScreen.y;
+			partyScreen.y = 240 - partyScreen.height;
+			partyScreen.rightSoftkey.setVisible(false);
+			partyScreen.showCursor = false;
+			partyScreen.layout();
 			hintShown = true;
 		}
 		setProgressBar(102400);
@@ -3317,10 +3316,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Draws four squad rows (two while a hint is shown) and the detail box. It also recomputes
-	 * hasWarnings (an item needs 11 or more skill than the unit has) and hasLosses (an item needs
+	 * skillTooLow (an item needs 11 or more skill than the unit has) and strengthTooLow (an item needs
 	 * more strength). Either one blocks closing the item view and starting the battle.
 	 */
-	private void drawBattleHud() {
+	private void drawParty() {
 		iconHandle.update();
 		if (++blinkTicks > 5) {
 			blinkTicks = 0;
@@ -3335,8 +3334,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					blinkOn = true;
 			}
 		}
-		hasWarnings = false;
-		hasLosses = false;
+		skillTooLow = false;
+		strengthTooLow = false;
 		int y = 4;
 		int rows = 4;
 		if (hintShown)
@@ -3346,17 +3345,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				drawPanel(40, y, 99, 40, false, true);
 			else
 				drawPanel(40, y, 99, 40, false, false);
-			byte slot;
-			if ((slot = keyMapBuffer[row]) >= 0 && Game.units[slot].health > 0) {
-				Unit unit = Game.units[slot];
+			byte unitIndex;
+			if ((unitIndex = partySlots[row]) >= 0 && Game.units[unitIndex].health > 0) {
+				Unit unit = Game.units[unitIndex];
 				unit.sprite.setAnimation(0, 0);
 				unit.sprite.draw(56, y + 39);
 			} else {
 				iconHandle.draw(56, y + 39);
 			}
-			if (slot >= 0) {
-				Unit unit = Game.units[slot];
-				TextRenderer.drawString(2, menuTexts[keyMapBuffer[row]], 45, y + 3, 20);
+			if (unitIndex >= 0) {
+				Unit unit = Game.units[unitIndex];
+				TextRenderer.drawString(2, unitNames[partySlots[row]], 45, y + 3, 20);
 				int textY = y + TextRenderer.fontHeight(2) + 2;
 				TextRenderer.drawString(2, texts[42], 72, textY, 20);
 				TextRenderer.drawString(1, "" + (unit.strength & 0xff), 136, textY - 1, 24);
@@ -3381,8 +3380,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			else
 				drawPanel(147, y, 132, 40, false, false);
 			int centerY = y + 20;
-			if (slot >= 0) {
-				Unit unit = Game.units[slot];
+			if (unitIndex >= 0) {
+				Unit unit = Game.units[unitIndex];
 				Image frame = images[29];
 				graphics.drawRegion(frame, 0, 0, frame.getWidth(), frame.getHeight() >> 1, 0, 149, y + 2, 20);
 				int skillGap = (Game.items[unit.weapon].requiredSkill & 0xff) - (unit.skill & 0xff);
@@ -3394,12 +3393,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				} else if (skillGap >= 11) {
 					if (blinkOn)
 						graphics.drawImage(images[15], 191, y + 2, 24);
-					hasWarnings = true;
+					skillTooLow = true;
 				}
 				if (strengthGap > 0) {
 					if (blinkOn && skillGap < 11)
 						graphics.drawImage(images[15], 191, y + 2, 24);
-					hasLosses = true;
+					strengthTooLow = true;
 				}
 				graphics.drawImage(images[49 + unit.weapon], 169, centerY + 5, 3);
 				graphics.drawRegion(frame, 0, frame.getHeight() >> 1, frame.getWidth(), frame.getHeight() >> 1, 0,
@@ -3412,12 +3411,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					} else if (skillGap >= 11) {
 						if (blinkOn)
 							graphics.drawImage(images[15], 235, y + 2, 24);
-						hasWarnings = true;
+						skillTooLow = true;
 					}
 					if (strengthGap > 0) {
 						if (blinkOn && skillGap < 11)
 							graphics.drawImage(images[15], 235, y + 2, 24);
-						hasLosses = true;
+						strengthTooLow = true;
 					}
 					graphics.drawImage(images[49 + unit.secondary], 215, centerY + 5, 3);
 				} else {
@@ -3432,12 +3431,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					} else if (skillGap >= 11) {
 						if (blinkOn)
 							graphics.drawImage(images[15], 231, y + 2, 24);
-						hasWarnings = true;
+						skillTooLow = true;
 					}
 					if (strengthGap > 0) {
 						if (blinkOn && skillGap < 11)
 							graphics.drawImage(images[15], 231, y + 2, 24);
-						hasLosses = true;
+						strengthTooLow = true;
 					}
 				}
 				if (unit.armor >= 0)
@@ -3468,9 +3467,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		if (!hintShown) {
 			drawPanel(40, y, 239, 48, true, false);
-			byte slot;
-			if (inItemMenu && (slot = keyMapBuffer[itemCursor]) >= 0) {
-				Unit unit = Game.units[slot];
+			byte unitIndex;
+			if (inItemMenu && (unitIndex = partySlots[itemCursor]) >= 0) {
+				Unit unit = Game.units[unitIndex];
 				byte itemId = 0;
 				if (itemSubCursor == 0)
 					itemId = unit.weapon;
@@ -3481,7 +3480,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if (itemId >= 0) {
 					Item item = Game.items[itemId];
 					int textY = y + 3;
-					TextRenderer.drawString(33, unitNames[itemId], 159, textY, 17);
+					TextRenderer.drawString(33, itemNames[itemId], 159, textY, 17);
 					textY += TextRenderer.lineHeight(33);
 					TextRenderer.setFont(1, 33);
 					TextRenderer.drawString(texts[42] + ": ~" + (item.requiredStrength & 0xff), 45, textY, 20);
@@ -3495,7 +3494,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						TextRenderer.setFont(1, 33);
 						if (itemId >= 21)
 							TextRenderer.drawString(texts[45] + ": ~"
-									+ ((item.power & 0xff) + ((Game.units[keyMapBuffer[itemCursor]].skill & 0xff) >> 1)),
+									+ ((item.power & 0xff) + ((Game.units[partySlots[itemCursor]].skill & 0xff) >> 1)),
 									45, textY, 20);
 						else
 							TextRenderer.drawString(texts[45] + ": ~" + (item.power & 0xff), 45, textY, 20);
@@ -3601,9 +3600,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				else
 					TextRenderer.drawString(texts[53] + ":~ " + texts[76], 50, 210, 20);
 				TextRenderer.setFont(1, 33);
-				// Column 5 of levelTable is 1-based into texts 71 onward; autoEquip uses the same
+				// Column 5 of levelData is 1-based into texts 71 onward; autoEquip uses the same
 				// value as its terrain index.
-				TextRenderer.drawString(texts[75] + ":~ " + texts[71 + levelTable[currentLevel][5] - 1], 50, 222, 20);
+				TextRenderer.drawString(texts[75] + ":~ " + texts[71 + levelData[currentLevel][5] - 1], 50, 222, 20);
 			}
 			if (!battleIntro) {
 				graphics.drawImage(images[44], blinkPhase, 10, 6);
@@ -3639,7 +3638,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			else
 				TextRenderer.drawString(texts[53] + ":~ " + texts[76], 20, 50, 20);
 			TextRenderer.setFont(1, 33);
-			TextRenderer.drawString(texts[75] + ": ~" + texts[71 + levelTable[currentLevel][5] - 1], 20, 65, 20);
+			TextRenderer.drawString(texts[75] + ": ~" + texts[71 + levelData[currentLevel][5] - 1], 20, 65, 20);
 		}
 		if (lineTyping) {
 			if (lineIndex < dialogLines.length && ++lineCharIndex >= dialogLines[lineIndex].length() - 1) {
@@ -3797,7 +3796,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Tiles the 16x16 background inside the clip, then an optional scanline that sweeps down and
-	 * back 2 pixels per call. panelSlide is shared by every scanline panel, so drawing several in
+	 * back 2 pixels per call. scanlineY is shared by every scanline panel, so drawing several in
 	 * one frame moves it faster.
 	 */
 	public final void drawPanel(int x, int y, int w, int h, boolean scanline, boolean highlighted) {
@@ -3810,17 +3809,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		if (scanline) {
 			Image line = images[22];
-			panelSlide += panelSlideDir;
-			if (panelSlide <= 0) {
-				panelSlideDir = 2;
-			} else if (panelSlide >= h) {
-				panelSlide = (short) h;
-				panelSlideDir = -2;
+			scanlineY += scanlineStep;
+			if (scanlineY <= 0) {
+				scanlineStep = 2;
+			} else if (scanlineY >= h) {
+				scanlineY = (short) h;
+				scanlineStep = -2;
 			}
-			if (panelSlideDir < 0)
+			if (scanlineStep < 0)
 				line = images[23];
 			for (int tx = x; tx < x + w; tx += 16) {
-				graphics.drawImage(line, tx, y + panelSlide, 20);
+				graphics.drawImage(line, tx, y + scanlineY, 20);
 			}
 		}
 		graphics.setClip(0, 0, 320, 240);
@@ -3840,10 +3839,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * column stays put and the left softkey is hidden. The loop ends only on a seen face or the
 	 * start column, so starting at -1 needs at least one seen face.
 	 */
-	private void cycleFace(boolean forward) {
-		byte column = unitColumn;
-		faceChanged = true;
-		byte count = (byte) faceTable[unitRow].length;
+	private void nextItem(boolean forward) {
+		byte column = itemIndex;
+		hasOtherItems = true;
+		byte count = (byte) itemCategories[itemCategory].length;
 		do {
 			if (forward) {
 				if (++column >= count)
@@ -3851,27 +3850,27 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			} else if (--column < 0) {
 				column = (byte) (count - 1);
 			}
-		} while (column != unitColumn && !seenItems[faceTable[unitRow][column]]);
-		if (unitColumn == column)
-			faceChanged = false;
-		unitColumn = column;
-		if (!faceChanged) {
-			unitDetailScreen.leftSoftkey.setVisible(false);
+		} while (column != itemIndex && !seenItems[itemCategories[itemCategory][column]]);
+		if (itemIndex == column)
+			hasOtherItems = false;
+		itemIndex = column;
+		if (!hasOtherItems) {
+			itemInfoScreen.leftSoftkey.setVisible(false);
 			return;
 		}
-		unitDetailScreen.leftSoftkey.setVisible(true);
+		itemInfoScreen.leftSoftkey.setVisible(true);
 	}
 
-	private void updateUnitIcons() {
+	private void updateItemCategories() {
 		for (int i = 0; i < 8; i++) {
 			boolean seen = false;
-			for (int j = 0; j < faceTable[i].length; j++) {
-				if (seenItems[faceTable[i][j]]) {
+			for (int j = 0; j < itemCategories[i].length; j++) {
+				if (seenItems[itemCategories[i][j]]) {
 					seen = true;
 					break;
 				}
 			}
-			unitIcons[i].setEnabled(seen);
+			itemButtons[i].setEnabled(seen);
 		}
 	}
 
@@ -3880,7 +3879,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void fillInfoText(int id, Panel screen) {
 		screen.items.removeAllElements();
-		screen.add((byte) 2, TextRenderer.formatLines(TextRenderer.wrap(levelDescriptions[id], 280, 1)));
+		screen.add((byte) 2, TextRenderer.formatLines(TextRenderer.wrap(itemDescriptions[id], 280, 1)));
 		if (id < 45) {
 			screen.y = TextRenderer.fontHeight(1) * 11;
 			screen.height = 240 - screen.y;
@@ -3897,7 +3896,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * Four boxes in a 2x2 grid, 159 pixels apart horizontally. With the first-visit hint, only the
 	 * top row is drawn plus the hint box.
 	 */
-	private void drawInventory() {
+	private void drawLevelUp() {
 		TextRenderer.drawString(0, texts[64], 160, 10, 17);
 		int lineHeight = TextRenderer.lineHeight(1);
 		int fontHeight = TextRenderer.fontHeight(1);
@@ -3906,19 +3905,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		iconHandle.update();
 		int boxHeight = (224 - y - images[42].getHeight()) >> 1;
 		int count = 4;
-		if (!seenTutorial[5] && selectedSlot == 22) {
+		if (!seenTutorial[5] && levelKind == 22) {
 			count = 2;
 			drawPanel(5, y + boxHeight + 8, 310, boxHeight, true, false);
 		}
 		for (int i = 0; i < count; i++) {
 			drawPanel(x, y, 151, boxHeight, false, false);
 			int textX = x + 37;
-			byte slot;
-			if ((slot = keyMapBuffer[i]) >= 0) {
-				Unit unit = Game.units[slot];
+			byte unitIndex;
+			if ((unitIndex = partySlots[i]) >= 0) {
+				Unit unit = Game.units[unitIndex];
 				if (unit.health >= 0) {
 					int textY = y + 20;
-					TextRenderer.drawString(32, menuTexts[slot], textX, textY, 17);
+					TextRenderer.drawString(32, unitNames[unitIndex], textX, textY, 17);
 					textY += 28 + TextRenderer.fontHeight(32);
 					unit.sprite.draw(textX, textY);
 					textX += 75;
@@ -3973,7 +3972,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * and armor 30, and -1 is always accepted for secondaries.
 	 */
 	private void cycleItemSlot(boolean forward) {
-		Unit unit = Game.units[keyMapBuffer[itemCursor]];
+		Unit unit = Game.units[partySlots[itemCursor]];
 		int item = 0;
 		if (itemSubCursor == 0)
 			item = unit.weapon;
@@ -4031,12 +4030,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * 20. Weapon 0 and armor 30 are the defaults.
 	 */
 	private static void autoEquip(Unit unit) {
-		byte terrain = levelTable[currentLevel][5];
+		byte terrain = levelData[currentLevel][5];
 		boolean heavyTaken = false;
 		for (int i = 0; i < 4; i++) {
-			byte slot;
-			if ((slot = keyMapBuffer[i]) >= 0 && Game.units[slot].weapon >= 16 && Game.units[slot].weapon <= 18
-					&& slot != unit.id) {
+			byte unitIndex;
+			if ((unitIndex = partySlots[i]) >= 0 && Game.units[unitIndex].weapon >= 16 && Game.units[unitIndex].weapon <= 18
+					&& unitIndex != unit.id) {
 				heavyTaken = true;
 				break;
 			}
@@ -4065,9 +4064,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		unit.weapon = weapon;
 		boolean shieldTaken = false;
 		for (int i = 0; i < 4; i++) {
-			byte slot;
-			if ((slot = keyMapBuffer[i]) >= 0 && Game.units[slot].secondary >= 36 && Game.units[slot].secondary <= 39
-					&& slot != unit.id) {
+			byte unitIndex;
+			if ((unitIndex = partySlots[i]) >= 0 && Game.units[unitIndex].secondary >= 36 && Game.units[unitIndex].secondary <= 39
+					&& unitIndex != unit.id) {
 				shieldTaken = true;
 				break;
 			}
@@ -4209,12 +4208,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Adds the time since frameStartTime to the active slot and restarts the interval; activeSlot
+	 * Adds the time since sessionStart to the active slot and restarts the interval; activeSlot
 	 * must be 0..2. The percent is totalTurns out of 19, so 10 turns give 52.
 	 */
 	private static void updatePlayTime(boolean save) {
-		slotTimes[activeSlot] += (long) ((int) System.currentTimeMillis() - frameStartTime);
-		frameStartTime = (int) System.currentTimeMillis();
+		slotTimes[activeSlot] += (int) System.currentTimeMillis() - sessionStart;
+		sessionStart = (int) System.currentTimeMillis();
 		slotPercents[activeSlot] = (byte) (100 * totalTurns / 19);
 		if (save)
 			saveData(0);
@@ -4225,22 +4224,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * then the call waits until the banner animation ends.
 	 */
 	public final void showBanner() {
-		creditsY = 250;
+		bannerY = 250;
 		game.banner.setAnimation(0);
-		creditsOn = true;
+		bannerActive = true;
 		countdownShown = false;
-		creditsScroll = true;
-		creditsReady = false;
+		bannerMoving = true;
+		bannerReady = false;
 		fadeTransition(false);
-		creditsReady = true;
+		bannerReady = true;
 		do {
-			if (creditsScroll)
-				creditsY -= 10;
+			if (bannerMoving)
+				bannerY -= 10;
 			repaintNow();
 			sleep(30);
-			if (creditsY <= 130)
-				creditsScroll = false;
-		} while (game.banner.animating || creditsScroll);
+			if (bannerY <= 130)
+				bannerMoving = false;
+		} while (game.banner.animating || bannerMoving);
 	}
 
 	/**
