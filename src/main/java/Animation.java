@@ -10,15 +10,15 @@ public final class Animation {
     /**
      * Per weapon 0..18: the kind a unit's sprite takes while it holds that weapon.
      */
-    public static byte[] KINDS;
+    public static byte[] weaponSpriteKinds;
     /**
      * Per action index: the effect kind (Battle.effectKind) of what the action launches.
      */
-    public static byte[] kinds;
+    public static byte[] actionEffectKinds;
     /**
      * Per weapon 0..18: the frame the bolt sprite shows for its shot.
      */
-    public static byte[] frames;
+    public static byte[] boltFrames;
     public byte minLevel;
     public byte minAttack;
     public byte power;
@@ -35,9 +35,9 @@ public final class Animation {
      * box (kind 0).
      */
     public static void init() {
-        KINDS = new byte[19];
-        frames = new byte[19];
-        kinds = new byte[45];
+        weaponSpriteKinds = new byte[19];
+        boltFrames = new byte[19];
+        actionEffectKinds = new byte[45];
         for (int i = 0; i < 19; i++) {
             byte weaponClass = 0;
             if (i >= 13) {
@@ -45,9 +45,9 @@ public final class Animation {
             } else if (i >= 5) {
                 weaponClass = 1;
             }
-            KINDS[i] = weaponClass;
-            frames[i] = weaponClass;
-            kinds[i] = (byte) (i < 16 ? weaponClass : 4);
+            weaponSpriteKinds[i] = weaponClass;
+            boltFrames[i] = weaponClass;
+            actionEffectKinds[i] = (byte) (i < 16 ? weaponClass : 4);
         }
         // The encyclopedia's eight categories (menuTexts[77..84]): the three weapon classes, armour,
         // accessories, skills, rewards and allies. Weapon 28 and armour 29 follow the armour block.

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Sprite sets: their frame data from "/s", read once by load, and their images from "/i". A set's
- * image is read when the first sprite takes hold of it, and loadSprites drops the images no
+ * image is read when the first sprite takes hold of it, and freeUnusedImages drops the images no
  * sprite holds any more.
  */
 public final class AssetLoader {
@@ -90,7 +90,7 @@ public final class AssetLoader {
     /**
      * Called after a screen has made its sprites: frees the images of sets no sprite holds.
      */
-    public static void loadSprites() {
+    public static void freeUnusedImages() {
         for (int set = 0; set < images.length; set++) {
             if (users[set] <= 0) {
                 images[set] = null;

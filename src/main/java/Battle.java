@@ -68,7 +68,7 @@ public final class Battle {
      */
     private byte commandIndex;
     /**
-     * Indexed by the values stored in SlotGame.equippedSlots; initGame reads it and never assigns
+     * Indexed by the values stored in SlotGame.partySlots; initGame reads it and never assigns
      * it, so it must already be filled.
      */
     /**
@@ -624,7 +624,7 @@ public final class Battle {
         {
             boolean notInParty = true;
             for(int slot = 0; slot < 4; slot++)
-                if(i == SlotGame.equippedSlots[slot])
+                if(i == SlotGame.partySlots[slot])
                     notInParty = false;
 
             if(notInParty && units[i].portrait != null)
@@ -639,17 +639,17 @@ public final class Battle {
         // Counts the slots that are not -1, which sets both the array size and how many leading
         // slots the next loop visits. Filled slots must therefore come first; a -1 ahead of a
         // filled slot would leave that unit unplaced and its array entry null.
-        for(j = 0; j < SlotGame.equippedSlots.length; j++)
-            if(SlotGame.equippedSlots[j] != -1)
+        for(j = 0; j < SlotGame.partySlots.length; j++)
+            if(SlotGame.partySlots[j] != -1)
                 partySize++;
 
         friendlyUnits = new Unit[partySize];
         playerCount = (byte)partySize;
         byte nextColorIndex = 0;
-        leaderSlot = SlotGame.equippedSlots[0];
+        leaderSlot = SlotGame.partySlots[0];
         byte heroIdx;
         for(int slot = 0; slot < playerCount; slot++)
-            if((heroIdx = SlotGame.equippedSlots[slot]) >= 0)
+            if((heroIdx = SlotGame.partySlots[slot]) >= 0)
             {
                 Unit hero = units[heroIdx];
                 int heroState = 0;
@@ -675,7 +675,7 @@ public final class Battle {
                 // slotA values above 18 have no start frame in Animation.startFrames and fall back
                 // to frame 0.
                 if(hero.weapon <= 18)
-                    heroAnim = Animation.KINDS[hero.weapon];
+                    heroAnim = Animation.weaponSpriteKinds[hero.weapon];
                 hero.setAnimation(heroState, heroAnim, false);
                 hero.setAnimation(2);
                 hero.facing = 4;
@@ -761,7 +761,7 @@ public final class Battle {
         }
 
         SlotGame.showProgress(61440);
-        AssetLoader.loadSprites();
+        AssetLoader.freeUnusedImages();
         SlotGame.showProgress(71680);
         try
         {
@@ -828,7 +828,7 @@ public final class Battle {
         for(int i = 0; i < friendlyUnits.length; i++)
         {
             Unit unit;
-            (unit = friendlyUnits[i]).refresh();
+            (unit = friendlyUnits[i]).unload();
             unit.portrait.setPosition(0, 0);
         }
 
@@ -858,7 +858,7 @@ public final class Battle {
         if(SlotGame.currentLevel == 22)
             tutorialMarker.release();
         if(reloadAssets)
-            AssetLoader.loadSprites();
+            AssetLoader.freeUnusedImages();
     }
 
 /*
@@ -903,7 +903,7 @@ public final class Battle {
                     if (activeUnit.friendly && !activeUnit.charmed || !activeUnit.friendly && activeUnit.charmed) {
                         setUnitAnimation(activeUnit, 0);
                     } else {
-                        aiController.refresh();
+                        aiController.act();
                     }
 
                     pathShown = false;
@@ -1552,15 +1552,15 @@ public final class Battle {
                 } else if (type >= 42 && type <= 44) {
                     int frame = activeUnit.frame;
                     boolean landing = false;
-                    // For types 42 to 44, `landing` marks the landing frame. Spells 4, 5 and 8 land
-                    // on frame 4. Otherwise a spell of 0 or less lands on frame 6, and a spell of
+                    // For types 42 to 44, `landing` marks the landing frame. Sprite sets 4, 5 and 8 land
+                    // on frame 4. Otherwise set 0 or less lands on frame 6, and set
                     // 7 or more on frame 8, each one frame earlier when facing down (direction 4).
-                    if (activeUnit.spell != 4 && activeUnit.spell != 5 && activeUnit.spell != 8 || frame != 4) {
-                        if (activeUnit.spell <= 0) {
+                    if (activeUnit.spriteSet != 4 && activeUnit.spriteSet != 5 && activeUnit.spriteSet != 8 || frame != 4) {
+                        if (activeUnit.spriteSet <= 0) {
                             if (activeUnit.facing != 4 && frame == 6 || activeUnit.facing == 4 && frame == 5) {
                                 landing = true;
                             }
-                        } else if ((activeUnit.spell == 7 || activeUnit.spell >= 7 || activeUnit.spell >= 7) && (activeUnit.facing != 4 && frame == 8 || activeUnit.facing == 4 && frame == 9)) {
+                        } else if ((activeUnit.spriteSet == 7 || activeUnit.spriteSet >= 7 || activeUnit.spriteSet >= 7) && (activeUnit.facing != 4 && frame == 8 || activeUnit.facing == 4 && frame == 9)) {
                             landing = true;
                         }
                     } else {
@@ -1577,7 +1577,7 @@ public final class Battle {
                             }
                         }
 
-                        if (activeUnit.spell == 8) {
+                        if (activeUnit.spriteSet == 8) {
                             // area spell: hit every living unit next to the caster
                             int col = activeUnit.posX >> 4;
                             int row = activeUnit.posY >> 4;
@@ -1865,7 +1865,7 @@ public final class Battle {
 
             int index = row * mapWidth + col;
             // The unit is drawn only while the tile at its leading edge is marked solid.
-            if (tileMap.revealed[index]) {
+            if (tileMap.startArea[index]) {
                 activeUnit.visible = true;
             } else {
                 activeUnit.visible = false;
@@ -2211,7 +2211,7 @@ public final class Battle {
                     switch (state) {
                         case 17:
                         case 19:
-                            aiController.handleUnit(activeUnit);
+                            aiController.update(activeUnit);
                             break;
                         case 21:
                             state = 10;
@@ -2354,10 +2354,10 @@ public final class Battle {
                     endUnitTurn();
                     break;
                 case 17:
-                    aiController.handleUnit(activeUnit);
+                    aiController.update(activeUnit);
                     break;
                 case 19:
-                    aiController.handleUnit(activeUnit);
+                    aiController.update(activeUnit);
                     break;
                 case 20:
                     hudShown = true;
@@ -2610,7 +2610,7 @@ public final class Battle {
 						// Placement needs an empty square (-1) that moveMask allows; tile 6,20 on
 						// a map 40 wide is index 806. Any other square ignores the confirm.
 						int tileIndex = row * this.mapWidth + col;
-						if (this.tiles[tileIndex] == -1 && this.tileMap.revealed[tileIndex]) {
+						if (this.tiles[tileIndex] == -1 && this.tileMap.startArea[tileIndex]) {
 							this.activeUnit.visible = true;
 							this.activeUnit.posX = this.cameraX;
 							this.activeUnit.posY = this.cameraY;
@@ -2672,7 +2672,7 @@ public final class Battle {
 								countActive(true);
 								showTileMarks = false;
 								this.tileMap.refresh();
-								this.aiController.handleUnit(this.activeUnit);
+								this.aiController.update(this.activeUnit);
 								if (this.dialogOpen) {
 									state = 22;
 								} else {
@@ -2837,7 +2837,7 @@ public final class Battle {
 						}
 						break;
 					case 17:
-						this.aiController.handleUnit(this.activeUnit);
+						this.aiController.update(this.activeUnit);
 						break;
 					case 18:
 						// Starting placement (state 16) on level 22 also starts the stage's
@@ -2884,10 +2884,10 @@ public final class Battle {
 						this.orderMarkerShown = false;
 						break;
 					case 19:
-						this.aiController.handleUnit(this.activeUnit);
+						this.aiController.update(this.activeUnit);
 						break;
 					case 20:
-						this.aiController.handleUnit(this.activeUnit);
+						this.aiController.update(this.activeUnit);
 						followUpDelay = 10;
 						break;
 					default:
@@ -3021,11 +3021,11 @@ public final class Battle {
 				this.flightActive = true;
 				cameraFollows = true;
 				this.actionReady = false;
-				// The effect kind comes from Animation.kinds, and boltSprite takes a fixed frame
+				// The effect kind comes from Animation.actionEffectKinds, and boltSprite takes a fixed frame
 				// only for actionIndex below 19.
-				this.effectKind = Animation.kinds[actionIndex];
+				this.effectKind = Animation.actionEffectKinds[actionIndex];
 				if (actionIndex < 19) {
-					this.boltSprite.frame = Animation.frames[actionIndex];
+					this.boltSprite.frame = Animation.boltFrames[actionIndex];
 				}
 
 				// Kinds 1 and 2 keep the launch point in startX and startY, convert destX and
@@ -3242,7 +3242,7 @@ public final class Battle {
 
 				// Units on the player's side play animation 40 and a sound: kind 0 uses 28 +
 				// randomRange(0, 3), plus 4 when ALT_VOICE gives 1. Other units only play their
-				// soundIdsA sound before aiController.handleUnits is called.
+				// soundIdsA sound before aiController.startTurn is called.
 				if (this.activeUnit.friendly && !this.activeUnit.charmed || !this.activeUnit.friendly && this.activeUnit.charmed) {
 					this.activeUnit.setAnimation(40);
 					if (SlotGame.soundOn) {
@@ -3270,7 +3270,7 @@ public final class Battle {
 						}
 					}
 
-					this.aiController.handleUnits(this.activeUnit, this.turnOrder);
+					this.aiController.startTurn(this.activeUnit, this.turnOrder);
 				}
 				break;
 			case 13: {
@@ -4212,7 +4212,7 @@ public final class Battle {
                 // Templates start at full health.
                 unit.maxDurability = unit.durability;
                 unit.type = templateTypes[i];
-                unit.refresh();
+                unit.unload();
                 unit.friendly = true;
                 units[i] = unit;
             }
@@ -4245,7 +4245,7 @@ public final class Battle {
                     SlotGame.mapNodes[i].posY = ((SlotGame.levelData[i][2] & 0xff) << 8) + (SlotGame.levelData[i][3] & 0xff);
                     SlotGame.mapNodes[i].setAnimation(1);
                     SlotGame.mapNodes[i].visible = false;
-                    SlotGame.mapNodes[i].refresh();
+                    SlotGame.mapNodes[i].unload();
                 }
             }
             // Always exactly 8 tunes, each prefixed by its length.
@@ -4268,7 +4268,7 @@ public final class Battle {
                     anim -= 10;
                 }
                 prop.setAnimation(anim);
-                prop.refresh();
+                prop.unload();
                 SlotGame.mapProps[i] = prop;
             }
             // MapRenderer reads its own section from the same stream, so that section has to come
@@ -4395,7 +4395,7 @@ public final class Battle {
                 // Only items 0 to 18 have an icon in Animation.iconIndex. Any other item keeps
                 // icon 0.
                 if ((item = (int) ((data & 0xff0000L) >> 16)) >= 0 && item < 19) {
-                    icon = Animation.KINDS[item];
+                    icon = Animation.weaponSpriteKinds[item];
                 }
                 Unit unit;
                 (unit = new Unit(typeSpriteSets[type], icon)).type = type;
@@ -4475,8 +4475,8 @@ public final class Battle {
             }
             battle.activeUnit = battle.turnOrder[battle.placingIndex];
             SlotGame.showProgress(92160);
-            for (int i = 0; i < battle.tileMap.revealed.length; i++) {
-                battle.tileMap.revealed[i] = false;
+            for (int i = 0; i < battle.tileMap.startArea.length; i++) {
+                battle.tileMap.startArea[i] = false;
             }
             state = 17;
             battle.tileMap.setStartArea(battle.startAreas[stage][0], battle.startAreas[stage][1]);
@@ -4513,7 +4513,7 @@ public final class Battle {
             battle.keyBits = 0;
             battle.display.fadeScreen(true);
             battle.countActive(true);
-            battle.aiController.handleUnit(battle.activeUnit);
+            battle.aiController.update(battle.activeUnit);
             // In currentLevel 22, the first stage opens with message 2 and state 21 instead of 17.
             if (SlotGame.currentLevel == 22 && battle.currentStage == 0) {
                 battle.tutorialMarker.visible = false;
@@ -4853,7 +4853,7 @@ public final class Battle {
         followUpDelay = 1;
         this.unitDied = false;
         if (this.activeUnit.friendly) {
-            this.aiController.handleUnit(this.activeUnit);
+            this.aiController.update(this.activeUnit);
             // Stops here in state 23 while a busy sequence is still running, unless a reload is
             // pending or state is already 22 or more.
             if (this.dialogOpen && (!this.needsReload && state < 22)) {
@@ -4863,7 +4863,7 @@ public final class Battle {
         }
 
         if (this.needsReload) {
-            this.aiController.handleUnit(this.activeUnit);
+            this.aiController.update(this.activeUnit);
             this.needsReload = false;
             this.aiController.setEnemies(this.hostileUnits);
             // allUnits is created empty here at full size; this code never fills it.
@@ -6064,7 +6064,7 @@ public final class Battle {
         int dx = target.posX - activeUnit.posX;
         int dy = target.posY - activeUnit.posY;
         // A unit whose action is 6 keeps its current facing.
-        if(activeUnit.spell != 6) {
+        if(activeUnit.spriteSet != 6) {
             setFacing(activeUnit, dx, dy);
         }
         cameraX = unit.posX;
@@ -6739,7 +6739,7 @@ public final class Battle {
         // The `slotA` byte also picks the unit's kind when it is below 19; otherwise the kind
         // stays 0.
         if ((skill = (int) ((template & 0xff0000L) >> 16)) >= 0 && skill < 19) {
-            kind = Animation.KINDS[skill];
+            kind = Animation.weaponSpriteKinds[skill];
         }
         Unit unit = new Unit(typeSpriteSets[unitType], kind);
         unit.type = unitType;
@@ -6796,7 +6796,7 @@ public final class Battle {
     /**
      * Revives the pooled unit at full durability and appends it to `friendlyUnits`, where it counts
      * among the living party units. Its colour index is the player count before the increment, and
-     * its sprite index is recorded in `equippedSlots` at its new position.
+     * its sprite index is recorded in `partySlots` at its new position.
      */
     public final void addFriendlyUnit(int spriteIndex, int col, int row) {
         Unit unit = units[spriteIndex];
@@ -6813,7 +6813,7 @@ public final class Battle {
             grown[k] = friendlyUnits[k];
         }
         grown[grown.length - 1] = unit;
-        SlotGame.equippedSlots[grown.length - 1] = (byte) spriteIndex;
+        SlotGame.partySlots[grown.length - 1] = (byte) spriteIndex;
         friendlyUnits = grown;
         playerCount++;
         friendlyCount++;
@@ -7023,7 +7023,7 @@ public final class Battle {
                             for (int m = 0; m < 4; m++)
                             {
                                 byte slot;
-                                if ((slot = SlotGame.equippedSlots[m]) >= 0 && slot < 10 && units[slot].durability > 0 && leaderSlot == -1)
+                                if ((slot = SlotGame.partySlots[m]) >= 0 && slot < 10 && units[slot].durability > 0 && leaderSlot == -1)
                                 {
                                     leaderSlot = slot;
                                     break;

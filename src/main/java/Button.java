@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * bottom of the panel. Up and down move the focus between the entries, or scroll text that is
  * taller than the panel. Left and right step a focused option, and its listener gets the new
  * value through handleValue. An activated widget goes to listener.handleAction, and a widget with
- * an owner first makes that owner the listener's screen.
+ * a target first makes that target the listener's screen.
  */
 public final class Button {
     public int panelX;
@@ -37,11 +37,11 @@ public final class Button {
     /**
      * Whether the focused entry is highlighted.
      */
-    public boolean targetFlag = true;
+    public boolean highlightFocus = true;
     /**
      * Left margin of the text lines that layout sets textX to. With 0 the block is centred.
      */
-    public int colorMode;
+    public int textMargin;
     /**
      * 2 centres each text line on the panel. Otherwise the lines start at textX.
      */
@@ -109,8 +109,8 @@ public final class Button {
         if (!canFocus(focus)) {
             moveFocus(1);
         }
-        if (colorMode > 0) {
-            textX = panelX + colorMode;
+        if (textMargin > 0) {
+            textX = panelX + textMargin;
         } else {
             textX = panelX + (panelWidth - widest >> 1);
         }
@@ -144,9 +144,9 @@ public final class Button {
                 int lineHeight = TextRenderer.lineHeight(1);
                 scrollBy((getBottom() - panelY) / lineHeight * lineHeight);
             } else if (closable) {
-                // A left softkey with an owner takes OK from the entries.
+                // A left softkey with a target takes OK from the entries.
                 Widget widget = getFocused();
-                if (widget == null || leftWidget != null && leftWidget.owner != null) {
+                if (widget == null || leftWidget != null && leftWidget.target != null) {
                     widget = leftWidget;
                 }
                 activate(widget);
@@ -189,7 +189,7 @@ public final class Button {
             int font = widget.font;
             if (!widget.available) {
                 font = 64;
-            } else if (targetFlag && widget == focused) {
+            } else if (highlightFocus && widget == focused) {
                 font = 32;
             }
             String text = widget.text;
@@ -273,8 +273,8 @@ public final class Button {
 
     private void activate(Widget widget) {
         if (widget != null && widget.isEnabled() && widget.available) {
-            if (widget.owner != null) {
-                listener.screen = widget.owner;
+            if (widget.target != null) {
+                listener.screen = widget.target;
             }
             listener.handleAction(this, widget);
         }

@@ -71,7 +71,7 @@ public final class Effects {
         for (int i = 0; i < COUNT; i++) {
             if (life[i] > 0) {
                 Sprite sprite = sprites[kinds[i]];
-                sprite.setFrame(kinds[i], age[i] % sprite.lastFrame(kinds[i]));
+                sprite.setFrame(kinds[i], age[i] % sprite.frameCount(kinds[i]));
                 sprite.draw(x[i] + dx, y[i] + dy);
             }
         }

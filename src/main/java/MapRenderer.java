@@ -85,7 +85,7 @@ public final class MapRenderer {
      * (19) each call glides the cursor to the next hostile not yet shown, then back to u, where
      * state 20 resumes the turns.
      */
-    public void handleUnit(Unit u) {
+    public void update(Unit u) {
         if (Battle.state == 17 || Battle.state == 19) {
             if (next < enemies.length) {
                 battle.setCursor(enemies[next].posX, enemies[next].posY, 16);
@@ -118,7 +118,7 @@ public final class MapRenderer {
      * target, it heads for the free tile beside the target with the shortest path and stops
      * where its weapon reaches, or after its steps. commitMove then walks it like a confirmed move.
      */
-    public void handleUnits(Unit unit, Unit[] order) {
+    public void startTurn(Unit unit, Unit[] order) {
         this.unit = unit;
         Unit target = null;
         for (int i = 0; i < order.length; i++) {
@@ -165,7 +165,7 @@ public final class MapRenderer {
         // A unit that stays acts at once: a walk is confirmed through the move check, which on the
         // training level takes only the tutorial's tiles.
         if (map.path.size() == 0) {
-            refresh();
+            act();
         } else {
             battle.commitMove();
         }
@@ -176,7 +176,7 @@ public final class MapRenderer {
      * uses its weapon, else its armor action, on the nearest unit that action fits; with none it
      * waits, as the left icon does.
      */
-    public void refresh() {
+    public void act() {
         int action = unit.weapon;
         Unit target = nearest(action);
         if (target == null) {

@@ -123,7 +123,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
     private String minutesText;
     private String secondsText;
     private static byte[] slotCompletion = new byte[3];
-    public static byte[] equippedSlots = new byte[4];
+    public static byte[] partySlots = new byte[4];
     private static Sprite spinner;
     private static boolean[] unlockedItems = new boolean[57];
     private static boolean[] discoveredItems = new boolean[57];
@@ -414,10 +414,10 @@ public final class SlotGame extends FullCanvas implements Runnable {
         String[] labels;
         (labels = Widget.volumeLabels)[0] = menuTexts[18];
         volumeOption = new Widget((byte) 4, labels);
-        volumeOption.setWidth(14);
+        volumeOption.setCaption(14);
         optionsMenu.addWidget(volumeOption);
         soundModeOption = new Widget((byte) 4, new String[]{menuTexts[23], menuTexts[24]});
-        soundModeOption.setWidth(22);
+        soundModeOption.setCaption(22);
         soundModeOption.value = SoundPlayer.mode;
         optionsMenu.addWidget(soundModeOption);
         slotsButton = new Widget((byte) 0, 35);
@@ -479,51 +479,51 @@ public final class SlotGame extends FullCanvas implements Runnable {
         gameMenu.layout();
         gameMenu.y = 208 - gameMenu.height >> 1;
         // Scores always lead back to the main menu, even when opened from elsewhere.
-        scoresMenu.rightWidget.owner = mainMenu;
+        scoresMenu.rightWidget.target = mainMenu;
         rewardScreen = new Button(0, 109, 176, 99, -1);
         rewardScreen.leftWidget = new Widget((byte) 3, images[3]);
-        rewardScreen.leftWidget.owner = rewardScreen;
+        rewardScreen.leftWidget.target = rewardScreen;
         rewardScreen.kind = 28;
-        rewardScreen.targetFlag = false;
+        rewardScreen.highlightFocus = false;
         rewardScreen.listener = this;
         rewardScreen.layout();
         summaryScreen = new Button(0, 0, 176, 208, 1);
         summaryScreen.leftWidget = new Widget((byte) 3, images[3]);
         summaryScreen.rightWidget = new Widget((byte) 3, images[35]);
-        summaryScreen.leftWidget.owner = summaryScreen;
+        summaryScreen.leftWidget.target = summaryScreen;
         // The summary's right softkey leads on to the reward screen.
-        summaryScreen.rightWidget.owner = rewardScreen;
+        summaryScreen.rightWidget.target = rewardScreen;
         summaryScreen.kind = 10;
         summaryScreen.listener = this;
         summaryScreen.layout();
         resultScreen = new Button(0, 0, 176, 208, 1);
         resultScreen.leftWidget = new Widget((byte) 3, images[3]);
         resultScreen.rightWidget = new Widget((byte) 3, images[4]);
-        resultScreen.leftWidget.owner = resultScreen;
-        resultScreen.rightWidget.owner = resultScreen;
+        resultScreen.leftWidget.target = resultScreen;
+        resultScreen.rightWidget.target = resultScreen;
         resultScreen.kind = 11;
         resultScreen.listener = this;
         resultScreen.layout();
         mapScreen = new Button(0, 0, 176, 208, 1);
         mapScreen.leftWidget = new Widget((byte) 3, images[3]);
         mapScreen.rightWidget = new Widget((byte) 3, images[5]);
-        mapScreen.leftWidget.owner = mapScreen;
-        mapScreen.rightWidget.owner = mapScreen;
+        mapScreen.leftWidget.target = mapScreen;
+        mapScreen.rightWidget.target = mapScreen;
         mapScreen.kind = 15;
         mapScreen.listener = this;
-        mapScreen.targetFlag = false;
+        mapScreen.highlightFocus = false;
         mapScreen.layout();
         partyScreen = new Button(0, 0, 176, 208, 1);
         partyScreen.leftWidget = new Widget((byte) 3, images[3]);
         partyScreen.rightWidget = new Widget((byte) 3, images[36]);
-        partyScreen.leftWidget.owner = partyScreen;
-        partyScreen.rightWidget.owner = partyScreen;
+        partyScreen.leftWidget.target = partyScreen;
+        partyScreen.rightWidget.target = partyScreen;
         partyScreen.kind = 16;
         partyScreen.listener = this;
         partyScreen.layout();
         partyViewScreen = new Button(0, 0, 176, 208, 1);
         partyViewScreen.rightWidget = new Widget((byte) 3, images[5]);
-        partyViewScreen.rightWidget.owner = gameMenu;
+        partyViewScreen.rightWidget.target = gameMenu;
         partyViewScreen.kind = 17;
         partyViewScreen.listener = this;
         partyViewScreen.layout();
@@ -542,22 +542,22 @@ public final class SlotGame extends FullCanvas implements Runnable {
         itemInfoScreen.leftWidget = new Widget((byte) 3, images[34]);
         itemInfoScreen.rightWidget = new Widget((byte) 3, images[5]);
         itemInfoScreen.kind = 19;
-        itemInfoScreen.colorMode = 20;
-        itemInfoScreen.targetFlag = false;
+        itemInfoScreen.textMargin = 20;
+        itemInfoScreen.highlightFocus = false;
         itemInfoScreen.listener = this;
         itemInfoScreen.layout();
         storyScreen = new Button(0, 0, 176, 208, 1);
         storyScreen.leftWidget = new Widget((byte) 3, images[3]);
         storyScreen.rightWidget = new Widget((byte) 3, images[4]);
-        storyScreen.leftWidget.owner = storyScreen;
-        storyScreen.rightWidget.owner = storyScreen;
+        storyScreen.leftWidget.target = storyScreen;
+        storyScreen.rightWidget.target = storyScreen;
         storyScreen.kind = 29;
         storyScreen.listener = this;
         storyScreen.layout();
         lootScreen = new Button(0, 0, 176, 208, 1);
         lootScreen.leftWidget = new Widget((byte) 3, images[3]);
         lootScreen.kind = 30;
-        lootScreen.targetFlag = false;
+        lootScreen.highlightFocus = false;
         lootScreen.listener = this;
         lootScreen.layout();
         pauseScreen = new Button(0, 0, 176, 208, 1);
@@ -585,8 +585,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
         panel.addWidget(new Widget((byte) 2, lines));
         Widget left = new Widget((byte) 3, images[3]);
         Widget right = new Widget((byte) 3, images[4]);
-        left.owner = leftTarget;
-        right.owner = rightTarget;
+        left.target = leftTarget;
+        right.target = rightTarget;
         panel.leftWidget = left;
         panel.rightWidget = right;
         panel.listener = this;
@@ -617,7 +617,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             text = statusTexts[24];
         }
         panel.addText((byte) 2, TextRenderer.wrap(text, 160, 1));
-        panel.targetFlag = false;
+        panel.highlightFocus = false;
         // The intro, the ending and the credits after the ending (state 18) need an explicit OK to
         // move on. The other text screens only offer Back.
         if (kind != 27 && kind != 33 && state != 18) {
@@ -766,7 +766,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             // an empty slot.
                             if (!inSubmenu) {
                                 byte start;
-                                int unit = start = equippedSlots[slotCursor];
+                                int unit = start = partySlots[slotCursor];
                                 boolean found = false;
                                 while (true) {
                                     unit++;
@@ -781,8 +781,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
                                     if (start == unit) {
                                         break;
                                     }
-                                    if (unit != equippedSlots[0] && unit != equippedSlots[1] && unit != equippedSlots[2]
-                                            && unit != equippedSlots[3] && Battle.units[unit].durability > 0) {
+                                    if (unit != partySlots[0] && unit != partySlots[1] && unit != partySlots[2]
+                                            && unit != partySlots[3] && Battle.units[unit].durability > 0) {
                                         found = true;
                                         break;
                                     }
@@ -791,7 +791,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                                 if (unit >= 10) {
                                     found = false;
                                 }
-                                equippedSlots[slotCursor] = (byte) unit;
+                                partySlots[slotCursor] = (byte) unit;
                                 if (found) {
                                     autoEquip(Battle.units[unit]);
                                 }
@@ -801,7 +801,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         } else if (gameAction == 1) {
                             if (!inSubmenu) {
                                 byte start;
-                                int unit = start = equippedSlots[slotCursor];
+                                int unit = start = partySlots[slotCursor];
                                 boolean found = false;
                                 while (true) {
                                     // Up mirrors down. From slot 0 it wraps to 9. Another slot
@@ -820,8 +820,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
                                     if (start == unit) {
                                         break;
                                     }
-                                    if (unit != equippedSlots[0] && unit != equippedSlots[1] && unit != equippedSlots[2]
-                                            && unit != equippedSlots[3] && Battle.units[unit].durability > 0) {
+                                    if (unit != partySlots[0] && unit != partySlots[1] && unit != partySlots[2]
+                                            && unit != partySlots[3] && Battle.units[unit].durability > 0) {
                                         found = true;
                                         break;
                                     }
@@ -829,7 +829,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                                 if (unit >= 10) {
                                     found = false;
                                 }
-                                equippedSlots[slotCursor] = (byte) unit;
+                                partySlots[slotCursor] = (byte) unit;
                                 if (found) {
                                     autoEquip(Battle.units[unit]);
                                 }
@@ -840,7 +840,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             gameAction = 0;
                             keyCode = 0;
                             byte slot;
-                            if ((slot = equippedSlots[slotCursor]) >= 0 && Battle.units[slot].type == 0) {
+                            if ((slot = partySlots[slotCursor]) >= 0 && Battle.units[slot].type == 0) {
                                 // Leaving the submenu with blocked gear is refused, and the
                                 // warning blinks for 8 blink ticks instead.
                                 if (inSubmenu && gearBlocked) {
@@ -1891,7 +1891,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     summary.y = 208 - TextRenderer.lineHeight(32) * 3 >> 1;
                     summary.kind = 34;
                     summary.leftWidget = new Widget((byte) 3, images[3]);
-                    summary.leftWidget.owner = mainMenu;
+                    summary.leftWidget.target = mainMenu;
                     summary.listener = this;
                     summary.layout();
                     nextScreen = summary;
@@ -1999,7 +1999,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 if (widget.equals(panel.leftWidget)) {
                     // After a loss the left softkey owns the result screen itself. Retrying
                     // reloads the slot as saved before the battle.
-                    if (panel.leftWidget.owner.equals(resultScreen)) {
+                    if (panel.leftWidget.target.equals(resultScreen)) {
                         loadGame(selectedSlot + 1);
                         state = 10;
                         return;
@@ -2016,7 +2016,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 }
                 // All units down. The run ends, the slot's level is cleared and a game-over notice
                 // leads to the main menu.
-                if (panel.rightWidget.owner.equals(mainMenu)) {
+                if (panel.rightWidget.target.equals(mainMenu)) {
                     continueButton.setEnabled(false);
                     mainMenu.layout();
                     currentLevel = -1;
@@ -2252,10 +2252,10 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     Battle.units[5].weapon = 0;
                     Battle.units[5].armor = 19;
                     Battle.units[5].accessory = 30;
-                    equippedSlots[0] = 4;
-                    equippedSlots[1] = -1;
-                    equippedSlots[2] = -1;
-                    equippedSlots[3] = -1;
+                    partySlots[0] = 4;
+                    partySlots[1] = -1;
+                    partySlots[2] = -1;
+                    partySlots[3] = -1;
                     state = 8;
                     return;
                 }
@@ -2294,7 +2294,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 int bestAttack = 0;
                 for (int i = 0; i < 4; i++) {
                     byte slot;
-                    if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].type == 0) {
+                    if ((slot = partySlots[i]) >= 0 && Battle.units[slot].type == 0) {
                         Unit unit;
                         (unit = Battle.units[slot]).weapon = -1;
                         if ((unit.attack & 0xff) > bestAttack) {
@@ -2311,7 +2311,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 int lowest = 32767;
                 for (int i = 0; i < 4; i++) {
                     byte slot;
-                    if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].type == 0) {
+                    if ((slot = partySlots[i]) >= 0 && Battle.units[slot].type == 0) {
                         Unit unit;
                         (unit = Battle.units[slot]).armor = -1;
                         int total;
@@ -2328,7 +2328,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 // already claimed.
                 for (int i = 0; i < 4; i++) {
                     byte slot;
-                    if ((slot = equippedSlots[i]) >= 0 && slot != weakest && slot < 10) {
+                    if ((slot = partySlots[i]) >= 0 && slot != weakest && slot < 10) {
                         autoEquip(Battle.units[slot]);
                     }
                 }
@@ -2370,7 +2370,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 break;
             case 22:
                 if (widget.equals(panel.rightWidget)) {
-                    nextScreen = panel.rightWidget.owner;
+                    nextScreen = panel.rightWidget.target;
                     screen = panel;
                     closeFrame();
                     return;
@@ -2380,7 +2380,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 return;
             case 23:
                 if (widget.equals(panel.rightWidget)) {
-                    nextScreen = panel.rightWidget.owner;
+                    nextScreen = panel.rightWidget.target;
                     screen = panel;
                     closeFrame();
                     return;
@@ -2396,7 +2396,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 }
                 for (int i = 0; i < 4; i++) {
                     byte slot;
-                    if ((slot = equippedSlots[i]) >= 0) {
+                    if ((slot = partySlots[i]) >= 0) {
                         Unit unit;
                         (unit = Battle.units[slot]).durability = unit.maxDurability;
                     }
@@ -2404,7 +2404,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 break;
             case 25:
                 if (widget.equals(panel.rightWidget)) {
-                    nextScreen = panel.rightWidget.owner;
+                    nextScreen = panel.rightWidget.target;
                     screen = panel;
                     closeFrame();
                     return;
@@ -2492,16 +2492,16 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 return;
             case 32:
                 if (widget.equals(panel.rightWidget)) {
-                    nextScreen = panel.rightWidget.owner;
+                    nextScreen = panel.rightWidget.target;
                     screen = panel;
                     closeFrame();
                     return;
                 }
                 // Active buffs are undone before the full heal, so retried or abandoned fights
                 // leave no boosted stats behind.
-                for (int i = 0; i < equippedSlots.length; i++) {
+                for (int i = 0; i < partySlots.length; i++) {
                     byte slot;
-                    if ((slot = equippedSlots[i]) >= 0) {
+                    if ((slot = partySlots[i]) >= 0) {
                         Unit unit;
                         if ((unit = Battle.units[slot]).boostTurns > 0) {
                             unit.boostTurns = 0;
@@ -2525,10 +2525,10 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 screen = panel;
                 // Training always restarts with unit 4 alone.
                 if (currentLevel == 22) {
-                    equippedSlots[0] = 4;
-                    equippedSlots[1] = -1;
-                    equippedSlots[2] = -1;
-                    equippedSlots[3] = -1;
+                    partySlots[0] = 4;
+                    partySlots[1] = -1;
+                    partySlots[2] = -1;
+                    partySlots[3] = -1;
                     return;
                 }
                 break;
@@ -2547,7 +2547,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 if (widget.equals(panel.leftWidget)) {
                     // The dialog's right target is the slot list, so its focus is the slot being
                     // overwritten.
-                    selectedSlot = (byte) screen.rightWidget.owner.focus;
+                    selectedSlot = (byte) screen.rightWidget.target.focus;
                     return;
                 }
                 break;
@@ -2615,11 +2615,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
         // Close gaps in the party
         for (int i = 2; i > 0; i--) {
             // Moves members up over an empty slot 2, then 1. Slot 0 is never filled here.
-            if (equippedSlots[i] == -1) {
+            if (partySlots[i] == -1) {
                 for (int j = i; j < 3; j++) {
-                    equippedSlots[j] = equippedSlots[j + 1];
+                    partySlots[j] = partySlots[j + 1];
                 }
-                equippedSlots[3] = -1;
+                partySlots[3] = -1;
             }
         }
         battle.initGame(176, 208);
@@ -2733,7 +2733,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     out.writeByte(unit.weapon);
                     out.writeByte(unit.armor);
                 }
-                out.write(equippedSlots);
+                out.write(partySlots);
                 for (int i = 0; i < unlockedItems.length; i++) {
                     out.writeBoolean(unlockedItems[i]);
                 }
@@ -2845,7 +2845,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     unit.weapon = stream.readByte();
                     unit.armor = stream.readByte();
                 }
-                stream.readFully(equippedSlots);
+                stream.readFully(partySlots);
                 for (int i = 0; i < unlockedItems.length; i++) {
                     unlockedItems[i] = stream.readBoolean();
                 }
@@ -2905,7 +2905,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 Unit unit = Battle.units[i];
                 boolean resting = true;
                 for (int j = 0; j < 4; j++) {
-                    if (equippedSlots[j] >= 0 && Battle.units[equippedSlots[j]].equals(unit) && unit.durability > 0
+                    if (partySlots[j] >= 0 && Battle.units[partySlots[j]].equals(unit) && unit.durability > 0
                             && unit.characterId != 13) {
                         unit.recoverStats();
                         resting = false;
@@ -3006,7 +3006,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             // A first estimate from the text height only. The real height is known after layout,
             // and the panel is centered again below.
             resultScreen.y = 208 - textHeight >> 1;
-            resultScreen.leftWidget.owner = summaryScreen;
+            resultScreen.leftWidget.target = summaryScreen;
             resultScreen.rightWidget.setEnabled(false);
             resultScreen.layout();
             resultScreen.y = 208 - resultScreen.height >> 1;
@@ -3025,8 +3025,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
             // Fallen units leave the party.
             for (int i = 0; i < 4; i++) {
                 byte slot;
-                if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].durability <= 0) {
-                    equippedSlots[i] = -1;
+                if ((slot = partySlots[i]) >= 0 && Battle.units[slot].durability <= 0) {
+                    partySlots[i] = -1;
                 }
             }
             saveGame(selectedSlot + 1);
@@ -3051,13 +3051,13 @@ public final class SlotGame extends FullCanvas implements Runnable {
             resultScreen.addText((byte) 2, lines);
             int textHeight = lines.length * TextRenderer.lineHeight(1);
             resultScreen.y = 208 - textHeight >> 1;
-            resultScreen.leftWidget.owner = resultScreen;
+            resultScreen.leftWidget.target = resultScreen;
             // Game over ends in the main menu. Otherwise the right softkey stays on the result
             // screen.
             if (allDown) {
-                resultScreen.rightWidget.owner = mainMenu;
+                resultScreen.rightWidget.target = mainMenu;
             } else {
-                resultScreen.rightWidget.owner = resultScreen;
+                resultScreen.rightWidget.target = resultScreen;
             }
             resultScreen.rightWidget.setEnabled(true);
             resultScreen.layout();
@@ -3070,8 +3070,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < 4; i++) {
                 byte slot;
-                if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].durability <= 0) {
-                    equippedSlots[i] = -1;
+                if ((slot = partySlots[i]) >= 0 && Battle.units[slot].durability <= 0) {
+                    partySlots[i] = -1;
                 }
             }
         }
@@ -3218,7 +3218,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 textScroller = new Sprite(48);
             }
             showProgress(10240);
-            AssetLoader.loadSprites();
+            AssetLoader.freeUnusedImages();
             showProgress(51200);
             // Node 0 always opens with its tutorial. Node 1 does so until tutorial 1 is done, and
             // the right softkey stays off meanwhile.
@@ -3272,10 +3272,10 @@ public final class SlotGame extends FullCanvas implements Runnable {
         images[94] = null;
         images[95] = null;
         for (int i = 0; i < mapNodes.length; i++) {
-            mapNodes[i].refresh();
+            mapNodes[i].unload();
         }
         for (int i = 0; i < mapProps.length; i++) {
-            mapProps[i].refresh();
+            mapProps[i].unload();
         }
         if (textScroller != null) {
             textScroller.release();
@@ -3341,7 +3341,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         list.y = 75;
         list.leftWidget = new Widget((byte) 3, images[3]);
         list.rightWidget = new Widget((byte) 3, images[38]);
-        list.leftWidget.owner = list;
+        list.leftWidget.target = list;
         if (previous != null) {
             slotMenuMode = 2;
         } else {
@@ -3499,8 +3499,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
         Button entry;
         (entry = new Button(0, 0, 176, 208, -1)).leftWidget = new Widget((byte) 3, images[3]);
         entry.rightWidget = new Widget((byte) 3, images[5]);
-        entry.leftWidget.owner = entry;
-        entry.rightWidget.owner = back;
+        entry.leftWidget.target = entry;
+        entry.rightWidget.target = back;
         entry.rightWidget.setEnabled(false);
         entry.kind = 14;
         entry.listener = this;
@@ -3522,7 +3522,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         for (int i = 0; i < Battle.units.length; i++) {
             Battle.units[i].prepare();
         }
-        AssetLoader.loadSprites();
+        AssetLoader.freeUnusedImages();
         showProgress(10240);
         try {
             DataInputStream stream;
@@ -3540,14 +3540,14 @@ public final class SlotGame extends FullCanvas implements Runnable {
         leader: {
             // Slot 0 needs a living kind-0 unit. One outside the party is preferred, otherwise one
             // is moved over from another slot.
-            if (equippedSlots[0] == -1) {
+            if (partySlots[0] == -1) {
                 byte candidate = -1;
                 for (int i = 0; i < Battle.units.length && candidate < 0; i++) {
                     Unit unit;
                     if ((unit = Battle.units[i]).durability > 0 && unit.type == 0) {
                         candidate = (byte) i;
                         for (int j = 0; j < 4; j++) {
-                            if (equippedSlots[j] == i) {
+                            if (partySlots[j] == i) {
                                 candidate = -1;
                                 break;
                             }
@@ -3562,11 +3562,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         if (--index < 0) {
                             break leader;
                         }
-                    } while ((slot = equippedSlots[index]) < 0 || (unit = Battle.units[slot]).durability <= 0 || unit.type != 0);
-                    equippedSlots[0] = equippedSlots[index];
-                    equippedSlots[index] = -1;
+                    } while ((slot = partySlots[index]) < 0 || (unit = Battle.units[slot]).durability <= 0 || unit.type != 0);
+                    partySlots[0] = partySlots[index];
+                    partySlots[index] = -1;
                 } else {
-                    equippedSlots[0] = candidate;
+                    partySlots[0] = candidate;
                     autoEquip(Battle.units[candidate]);
                 }
             }
@@ -3574,25 +3574,25 @@ public final class SlotGame extends FullCanvas implements Runnable {
         // Empty slots 1..3 take the first living unit not yet in the party. Only kind-0 units are
         // auto-equipped.
         for (int i = 1; i < 4; i++) {
-            if (equippedSlots[i] < 0) {
+            if (partySlots[i] < 0) {
                 for (int j = 0; j < Battle.units.length; j++) {
                     Unit unit;
                     if ((unit = Battle.units[j]).durability > 0) {
                         boolean free = true;
                         for (int k = 0; k < 4; k++) {
-                            if (equippedSlots[k] == j) {
+                            if (partySlots[k] == j) {
                                 free = false;
                                 break;
                             }
                         }
                         if (free) {
-                            equippedSlots[i] = (byte) j;
+                            partySlots[i] = (byte) j;
                             if (unit.type == 0) {
                                 autoEquip(unit);
                             }
                         }
                     }
-                    if (equippedSlots[i] >= 0) {
+                    if (partySlots[i] >= 0) {
                         break;
                     }
                 }
@@ -3626,7 +3626,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             partyScreen.panelHeight = 208 - partyScreen.panelY;
             partyScreen.panelY = 208 - partyScreen.panelHeight;
             partyScreen.rightWidget.setEnabled(false);
-            partyScreen.targetFlag = false;
+            partyScreen.highlightFocus = false;
             partyScreen.layout();
             tutorialShown = true;
         }
@@ -3687,7 +3687,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         graphics2D.drawRect(tabX, 14, 16, 5);
         byte slot;
         // Empty or fallen slots show the spinner instead of a unit.
-        if ((slot = equippedSlots[slotCursor]) >= 0 && Battle.units[slot].durability > 0) {
+        if ((slot = partySlots[slotCursor]) >= 0 && Battle.units[slot].durability > 0) {
             Unit unit;
             (unit = Battle.units[slot]).portrait.setFrame(0, 0);
             unit.portrait.draw(39, 54);
@@ -3696,7 +3696,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         }
         if (slot >= 0) {
             Unit unit = Battle.units[slot];
-            TextRenderer.drawText(33, unitNames[equippedSlots[slotCursor]], 27, 24, 20);
+            TextRenderer.drawText(33, unitNames[partySlots[slotCursor]], 27, 24, 20);
             TextRenderer.drawText(33, menuTexts[42], 27, 64, 20);
             TextRenderer.drawText(1, new StringBuffer().append("").append(unit.level & 0xff).toString(), 84, 64, 17);
             int y = 64 + TextRenderer.fontHeight(1);
@@ -3720,7 +3720,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         gearWarning = false;
         drawFrame(103, 21, 51, 80, false, inSubmenu);
         byte current;
-        if ((current = equippedSlots[slotCursor]) >= 0) {
+        if ((current = partySlots[slotCursor]) >= 0) {
             Unit unit = Battle.units[current];
             Image slots = images[28];
             graphics2D.drawRegion(slots, 0, 0, slots.getWidth(), slots.getHeight() >> 1, 0, 105, 23, 20);
@@ -3798,7 +3798,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         }
         drawFrame(22, 109, 132, infoPanelHeight + 5, true, false);
         byte selected;
-        if (inSubmenu && (selected = equippedSlots[slotCursor]) >= 0) {
+        if (inSubmenu && (selected = partySlots[slotCursor]) >= 0) {
             Unit unit = Battle.units[selected];
             byte item = 0;
             if (this.subCursor == 0) {
@@ -3826,7 +3826,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     // 12 with atk 40 shows 32.
                     if (item >= 21) {
                         TextRenderer.drawString(new StringBuffer().append(menuTexts[45]).append(": ~")
-                                .append((stats.power & 0xff) + ((Battle.units[equippedSlots[slotCursor]].attack & 0xff) >> 1))
+                                .append((stats.power & 0xff) + ((Battle.units[partySlots[slotCursor]].attack & 0xff) >> 1))
                                 .toString(), 26, y, 20);
                     } else {
                         TextRenderer.drawString(new StringBuffer().append(menuTexts[45]).append(": ~")
@@ -4305,7 +4305,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             panel.panelY = TextRenderer.fontHeight(1) * 5;
             panel.panelHeight = 208 - panel.panelY;
         }
-        panel.colorMode = 20;
+        panel.textMargin = 20;
         panel.layout();
         panel.textX = 8;
     }
@@ -4331,7 +4331,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         for (int i = 0; i < boxes; i++) {
             drawFrame(5, y, 168, boxHeight, false, false);
             byte slot;
-            if ((slot = equippedSlots[i]) >= 0) {
+            if ((slot = partySlots[i]) >= 0) {
                 Unit unit;
                 if ((unit = Battle.units[slot]).durability >= 0) {
                     int rowY = y + 3;
@@ -4376,7 +4376,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
     }
 
     private void cycleEquipment(boolean forward) {
-        Unit unit = Battle.units[equippedSlots[slotCursor]];
+        Unit unit = Battle.units[partySlots[slotCursor]];
         int item = 0;
         if (subCursor == 0) {
             item = unit.weapon;
@@ -4444,7 +4444,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         boolean otherHasSpecialWeapon = false;
         for (int i = 0; i < 4; i++) {
             byte slot;
-            if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].weapon >= 16 && Battle.units[slot].weapon <= 18
+            if ((slot = partySlots[i]) >= 0 && Battle.units[slot].weapon >= 16 && Battle.units[slot].weapon <= 18
                     && slot != unit.characterId) {
                 otherHasSpecialWeapon = true;
                 break;
@@ -4485,7 +4485,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         boolean otherHasSpecialArmor = false;
         for (int i = 0; i < 4; i++) {
             byte slot;
-            if ((slot = equippedSlots[i]) >= 0 && Battle.units[slot].armor >= 36 && Battle.units[slot].armor <= 39
+            if ((slot = partySlots[i]) >= 0 && Battle.units[slot].armor >= 36 && Battle.units[slot].armor <= 39
                     && slot != unit.characterId) {
                 otherHasSpecialArmor = true;
                 break;
@@ -4547,7 +4547,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
     private void startStory(boolean withText, int textIndex) {
         if (textScroller == null) {
             textScroller = new Sprite(48);
-            AssetLoader.loadSprites();
+            AssetLoader.freeUnusedImages();
         }
         String extra = "";
         // The extra paragraphs depend on the stored answer and on the unit still being alive.

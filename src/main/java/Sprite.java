@@ -24,7 +24,7 @@ public class Sprite {
     /**
      * The set id, the first constructor argument.
      */
-    public int spell;
+    public int spriteSet;
     /**
      * The unit this sprite belongs to: the Unit itself, or null for a plain sprite.
      */
@@ -43,7 +43,7 @@ public class Sprite {
     }
 
     public Sprite(int set, int kind) {
-        this.spell = set;
+        this.spriteSet = set;
         this.kind = (short) kind;
         load();
     }
@@ -52,8 +52,8 @@ public class Sprite {
      * Takes the set and kind anew, as the constructor does.
      */
     public void setAnimation(int set, int kind, boolean loop) {
-        refresh();
-        this.spell = set;
+        unload();
+        this.spriteSet = set;
         this.kind = (short) kind;
         this.loops = loop ? -1 : 0;
         load();
@@ -73,26 +73,26 @@ public class Sprite {
         this.playing = true;
     }
 
-    public int lastFrame(int anim) {
-        return AssetLoader.frames[spell][anim].length / 3;
+    public int frameCount(int anim) {
+        return AssetLoader.frames[spriteSet][anim].length / 3;
     }
 
     /**
      * Ticks from the start of anim to its end.
      */
     public int getDuration(int anim) {
-        return lastFrame(anim) * AssetLoader.ticks[spell][anim];
+        return frameCount(anim) * AssetLoader.ticks[spriteSet][anim];
     }
 
     public void nextFrame() {
-        if (!playing || ++timer < AssetLoader.ticks[spell][animation]) {
+        if (!playing || ++timer < AssetLoader.ticks[spriteSet][animation]) {
             return;
         }
         timer = 0;
-        if (++frame < lastFrame(animation)) {
+        if (++frame < frameCount(animation)) {
             return;
         }
-        if (loops < 0 || AssetLoader.loop[spell][animation] != 0) {
+        if (loops < 0 || AssetLoader.loop[spriteSet][animation] != 0) {
             frame = 0;
             return;
         }
@@ -100,7 +100,7 @@ public class Sprite {
         frame--;
         playing = false;
         int op;
-        if ((op = AssetLoader.ops[spell][animation]) >= 0) {
+        if ((op = AssetLoader.ops[spriteSet][animation]) >= 0) {
             Battle.instance.runOp(this, op);
         }
     }
@@ -112,19 +112,19 @@ public class Sprite {
         if (!visible) {
             return;
         }
-        Image image = AssetLoader.images[spell];
-        int w = AssetLoader.widths[spell] & 255;
-        int h = AssetLoader.heights[spell] & 255;
-        int cell = AssetLoader.frames[spell][animation][frame * 3] & 255;
+        Image image = AssetLoader.images[spriteSet];
+        int w = AssetLoader.widths[spriteSet] & 255;
+        int h = AssetLoader.heights[spriteSet] & 255;
+        int cell = AssetLoader.frames[spriteSet][animation][frame * 3] & 255;
         int columns = image.getWidth() / w;
-        int x = posX + dx - AssetLoader.originX[spell];
+        int x = posX + dx - AssetLoader.originX[spriteSet];
         int mirror = 0;
         if (transform == 2) {
-            x = posX + dx - (w - AssetLoader.originX[spell]);
+            x = posX + dx - (w - AssetLoader.originX[spriteSet]);
             mirror = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
         }
         SlotGame.graphics2D.drawRegion(image, cell % columns * w, cell / columns * h, w, h, mirror, x,
-                posY + dy - AssetLoader.originY[spell], Graphics.TOP | Graphics.LEFT);
+                posY + dy - AssetLoader.originY[spriteSet], Graphics.TOP | Graphics.LEFT);
     }
 
     public void setPosition(int x, int y) {
@@ -137,17 +137,17 @@ public class Sprite {
      * (both signed) and the frame width in bits 8-15, which callers use to mirror x.
      */
     public int getAnchor(int anim, int frame) {
-        byte[] frames = AssetLoader.frames[spell][anim];
+        byte[] frames = AssetLoader.frames[spriteSet][anim];
         return frames[frame * 3 + 1] << 24 | (frames[frame * 3 + 2] & 255) << 16
-                | (AssetLoader.widths[spell] & 255) << 8;
+                | (AssetLoader.widths[spriteSet] & 255) << 8;
     }
 
     /**
-     * Takes hold of the set's images again after refresh.
+     * Takes hold of the set's images again after unload.
      */
     public void load() {
         if (!loaded) {
-            AssetLoader.use(spell);
+            AssetLoader.use(spriteSet);
             loaded = true;
         }
     }
@@ -155,9 +155,9 @@ public class Sprite {
     /**
      * Lets go of the set's images while the sprite is kept; load takes them again.
      */
-    public void refresh() {
+    public void unload() {
         if (loaded) {
-            AssetLoader.drop(spell);
+            AssetLoader.drop(spriteSet);
             loaded = false;
         }
     }
@@ -166,6 +166,6 @@ public class Sprite {
      * Lets go of the set's images for good.
      */
     public void release() {
-        refresh();
+        unload();
     }
 }

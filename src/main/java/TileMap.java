@@ -26,7 +26,7 @@ public final class TileMap {
     /**
      * Tiles a unit may be placed on; startStage clears it and setStartArea fills it.
      */
-    public boolean[] revealed;
+    public boolean[] startArea;
     /**
      * While set, a stage runs and isInside keeps to the stage's bounds.
      */
@@ -77,7 +77,7 @@ public final class TileMap {
             in.close();
         } catch (Exception e) {
         }
-        revealed = new boolean[columns * rows];
+        startArea = new boolean[columns * rows];
         steps = new byte[columns * rows];
         from = new int[columns * rows];
         queue = new int[columns * rows];
@@ -188,7 +188,7 @@ public final class TileMap {
                 int y = (row << 4) - originY;
                 g.setColor(COLORS[terrain[i]]);
                 g.fillRect(x, y, 16, 16);
-                if (marks && (Battle.state == 16 ? revealed[i] : steps[i] >= 0)) {
+                if (marks && (Battle.state == 16 ? startArea[i] : steps[i] >= 0)) {
                     // Only the part inside the buffer is given: not every host clips drawRGB.
                     int sx = x < 0 ? -x : 0;
                     int sy = y < 0 ? -y : 0;
@@ -304,7 +304,7 @@ public final class TileMap {
         for (int row = a.y >> 4; row <= b.y >> 4; row++) {
             for (int col = a.x >> 4; col <= b.x >> 4; col++) {
                 if (terrain[row * columns + col] != 1) {
-                    revealed[row * columns + col] = true;
+                    startArea[row * columns + col] = true;
                 }
             }
         }

@@ -32,7 +32,7 @@ public final class Widget {
     /**
      * The screen that activating this widget leads to, or null to stay on the current one.
      */
-    public Button owner;
+    public Button target;
     private boolean enabled = true;
     boolean available = true;
 
@@ -58,7 +58,7 @@ public final class Widget {
     /**
      * Sets the caption of an option to menuTexts[textIndex]. It is drawn in front of the label.
      */
-    public void setWidth(int textIndex) {
+    public void setCaption(int textIndex) {
         text = SlotGame.menuTexts[textIndex];
     }
 

@@ -230,7 +230,7 @@ public class BattleRulesTest extends BattleHarness {
         Object party = bget("friendlyUnits");
         byte players = b.playerCount;
         byte living = (byte) bnum("friendlyCount");
-        byte slot = SlotGame.equippedSlots[players];
+        byte slot = SlotGame.partySlots[players];
         int deaths = Battle.deaths;
         Unit fallen = unit(1, 11, 20, true);
         fallen.durability = 0;
@@ -249,7 +249,7 @@ public class BattleRulesTest extends BattleHarness {
             bset("friendlyUnits", party);
             b.playerCount = players;
             bset("friendlyCount", living);
-            SlotGame.equippedSlots[players] = slot;
+            SlotGame.partySlots[players] = slot;
             Battle.deaths = deaths;
         }
     }

@@ -40,7 +40,7 @@ public class GameFlowTest extends BattleHarness {
         press(FIRE);
         waitBattle(16);
         // a party of one is placed where the cursor starts, with no cursor step in the battle
-        if (((byte[]) get("equippedSlots"))[1] == -1) {
+        if (((byte[]) get("partySlots"))[1] == -1) {
             press(FIRE);
             Thread.sleep(300);
         }
@@ -86,7 +86,7 @@ public class GameFlowTest extends BattleHarness {
             press(LEFT_SOFT);
         }
         waitState(7);
-        assertArrayEquals(new byte[] {4, -1, -1, -1}, (byte[]) get("equippedSlots"));
+        assertArrayEquals(new byte[] {4, -1, -1, -1}, (byte[]) get("partySlots"));
         Unit leader = Battle.units[4];
         // a retry (job 18) starts the training over: its prompts come again from the first
         for (int run = 0; run < 2; run++) {
@@ -181,7 +181,7 @@ public class GameFlowTest extends BattleHarness {
         press(LEFT);
         assertEquals(1, num("currentNode"));
         openParty();
-        byte[] slots = (byte[]) get("equippedSlots");
+        byte[] slots = (byte[]) get("partySlots");
         assertEquals(4, slots[0]);
         press(RIGHT);
         int before = slots[1];
@@ -313,7 +313,7 @@ public class GameFlowTest extends BattleHarness {
     public void a08Job19LostLevelAndRetry() throws Exception {
         openParty();
         // a party of one that stays on its first turn gets its command icons
-        byte[] slots = (byte[]) get("equippedSlots");
+        byte[] slots = (byte[]) get("partySlots");
         slots[1] = slots[2] = slots[3] = -1;
         startFight();
         waitPartyTurn();
