@@ -1552,7 +1552,7 @@ public final class Battle {
                 } else if (type >= 42 && type <= 44) {
                     int frame = activeUnit.frame;
                     boolean landing = false;
-                    // For types 42 to 44, `landing` marks the landing frame. Sprite sets 4, 5 and 8 land
+                    // For types 42 to 44, `landing` marks the landing frame. Sets 4, 5 and 8 land
                     // on frame 4. Otherwise set 0 or less lands on frame 6, and set
                     // 7 or more on frame 8, each one frame earlier when facing down (direction 4).
                     if (activeUnit.spriteSet != 4 && activeUnit.spriteSet != 5 && activeUnit.spriteSet != 8 || frame != 4) {

@@ -5,10 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -261,7 +259,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         TextRenderer.init();
         // One stream is read sequentially through all 96 images. Image k >= 1 is always file entry
         // k + imageSet.
-        DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/i"));
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/i"));
         images[0] = readImage(stream, 0, false);
         // States 0, 1, 2 and 4 each show images[0] for at least two seconds. States 0..2 then read
         // the next splash image into the same slot. State 3 only advances the counter, and state 4
@@ -330,7 +328,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         state = 6;
         if (selectedSlot == -1) {
             // First start: a save slot has to be created before the menus
-            screen = makeSlotList((Button) null);
+            screen = makeSlotList(null);
             screen.softkeyOffset = 0;
             frameAnimating = false;
             frameOpening = true;
@@ -359,7 +357,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         fadeScreen(true);
         gameLoop();
         midlet.destroyApp(true);
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     /**
@@ -369,10 +367,10 @@ public final class SlotGame extends FullCanvas implements Runnable {
      */
     private void loadTexts() {
         try {
-            DataInputStream stream = new DataInputStream(((Object) this).getClass()
+            DataInputStream stream = new DataInputStream(getClass()
                     .getResourceAsStream(new StringBuffer().append("/l").append(languageIndex).toString()));
             versionText = new StringBuffer().append(stream.readUTF()).append(" ")
-                    .append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString();
+                    .append(midlet.getAppProperty("MIDlet-Version")).toString();
             aboutText = stream.readUTF();
             menuTexts = readStringArray(stream);
             unitNames = readStringArray(stream);
@@ -1134,7 +1132,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         DataInputStream stream;
                         // Loads the deferred ending image straight from its file entry. images[46]
                         // is freed again in state 18.
-                        skipImages(stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/i")),
+                        skipImages(stream = new DataInputStream(getClass().getResourceAsStream("/i")),
                                 46 + imageSet);
                         images[46] = readImage(stream, 0, true);
                         stream.close();
@@ -1171,8 +1169,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             // A released key is cleared once drawn, unless its press still waits for the screen.
             if (releasePending && (!keyPending || screen == null)) {
                 releasePending = false;
@@ -1662,8 +1660,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
      * show progress at once.
      */
     private static void repaintNow() {
-        ((Canvas) instance).repaint();
-        ((Canvas) instance).serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
     }
 
     /**
@@ -1709,7 +1707,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             releasePending = false;
             // Soft keys keep gameAction at 0 and are only seen through keyCode.
             if (keyCode != -6 && keyCode != -7) {
-                gameAction = ((Canvas) this).getGameAction(keyCode);
+                gameAction = getGameAction(keyCode);
             }
             // With a screen showing, the key is left for gameLoop to handle.
             if (screen != null) {
@@ -1742,7 +1740,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
      */
     public final void keyReleased(int code) {
         if (state == 7) {
-            battle.releaseKey(code, ((Canvas) this).getGameAction(code));
+            battle.releaseKey(code, getGameAction(code));
         }
         releasePending = true;
     }
@@ -3248,7 +3246,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             try {
                 DataInputStream stream;
                 // Skips to the entry behind images[93], then reads 93, 94 and 95.
-                skipImages(stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/i")), 93 + imageSet);
+                skipImages(stream = new DataInputStream(getClass().getResourceAsStream("/i")), 93 + imageSet);
                 showProgress(61440);
                 images[93] = readImage(stream, 0, true);
                 showProgress(71680);
@@ -3303,7 +3301,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             showProgress(0);
             try {
                 DataInputStream stream;
-                skipImages(stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/i")), 27 + imageSet);
+                skipImages(stream = new DataInputStream(getClass().getResourceAsStream("/i")), 27 + imageSet);
                 showProgress(10240);
                 images[27] = readImage(stream, 0, true);
                 skipImages(stream, 20);
@@ -3526,7 +3524,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         showProgress(10240);
         try {
             DataInputStream stream;
-            skipImages(stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/i")), 27 + imageSet);
+            skipImages(stream = new DataInputStream(getClass().getResourceAsStream("/i")), 27 + imageSet);
             images[27] = readImage(stream, 0, true);
             skipImages(stream, 20);
             showProgress(30720);
@@ -4650,7 +4648,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
      * slot's level share: 100 * completed / 19, so 10 levels give 52.
      */
     private static void updatePlayTime(boolean save) {
-        slotTimes[selectedSlot] += (long) ((int) System.currentTimeMillis() - sessionStart);
+        slotTimes[selectedSlot] += (int) System.currentTimeMillis() - sessionStart;
         sessionStart = (int) System.currentTimeMillis();
         slotPercents[selectedSlot] = (byte) (100 * levelsCompleted / 19);
         if (save) {

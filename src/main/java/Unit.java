@@ -232,10 +232,10 @@ public final class Unit extends Sprite {
 
         // A dead unit jumps to near the end of its animation, except for kind 1.
         if (this.durability <= 0 && this.kind != 1) {
-            this.frame = super.frameCount(this.animation) - 1;
+            this.frame = this.frameCount(this.animation) - 1;
         }
 
-        Battle.followUpDelay = super.getDuration(this.animation) + 1;
+        Battle.followUpDelay = this.getDuration(this.animation) + 1;
     }
 
     final void prepare() {
