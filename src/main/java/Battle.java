@@ -9,6 +9,7 @@
  */
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -3348,25 +3349,25 @@ public final class Battle {
     // maps a game action or, failing that, a key code to a bit mask
     private static int keyMask(int keyCode, int type) {
         switch (type) {
-            case 1: return 1;       // Canvas.UP
-            case 2: return 8;       // Canvas.LEFT
-            case 5: return 16;      // Canvas.RIGHT
-            case 6: return 4;       // Canvas.DOWN
-            case 8: return 32;      // Canvas.FIRE
+            case Canvas.UP: return 1;
+            case Canvas.LEFT: return 8;
+            case Canvas.RIGHT: return 16;
+            case Canvas.DOWN: return 4;
+            case Canvas.FIRE: return 32;
             default: break;
         }
 
         switch (keyCode) {
-            case 48 /* KEY_NUM0 */: return 64;
-            case 49 /* KEY_NUM1 */: return 128;
-            case 50 /* KEY_NUM2 */: return 1;
-            case 51 /* KEY_NUM3 */: return 256;
-            case 52 /* KEY_NUM4 */: return 8;
-            case 53 /* KEY_NUM5 */: return 32;
-            case 54 /* KEY_NUM6 */: return 16;
-            case 55 /* KEY_NUM7 */: return 512;
-            case 56 /* KEY_NUM8 */: return 4;
-            case 57 /* KEY_NUM9 */: return 1024;
+            case Canvas.KEY_NUM0: return 64;
+            case Canvas.KEY_NUM1: return 128;
+            case Canvas.KEY_NUM2: return 1;
+            case Canvas.KEY_NUM3: return 256;
+            case Canvas.KEY_NUM4: return 8;
+            case Canvas.KEY_NUM5: return 32;
+            case Canvas.KEY_NUM6: return 16;
+            case Canvas.KEY_NUM7: return 512;
+            case Canvas.KEY_NUM8: return 4;
+            case Canvas.KEY_NUM9: return 1024;
             default: {
                 if (keyCode == -7)
                     return 2048;

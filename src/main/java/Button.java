@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -122,8 +123,8 @@ public final class Button {
      * game action, which only scrolls.
      */
     public void handleKey(int keyCode, int gameAction) {
-        if (gameAction == 1 || gameAction == 6) {
-            int step = gameAction == 1 ? -1 : 1;
+        if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
+            int step = gameAction == Canvas.UP ? -1 : 1;
             if (keyCode == 0) {
                 scrollBy(step * scrollStep);
             } else if (!moveFocus(step)) {
@@ -133,13 +134,13 @@ public final class Button {
             activate(rightWidget);
         } else if (keyCode == 0) {
             return;
-        } else if (gameAction == 2 || gameAction == 5) {
+        } else if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
             Widget option = getFocused();
             if (option != null && option.kind == 4) {
-                option.handleKey(gameAction == 5 ? 54 : 52);
+                option.handleKey(gameAction == Canvas.RIGHT ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
                 listener.handleValue(option, option.value);
             }
-        } else if (gameAction == 8 || keyCode == 53 || keyCode == -6) {
+        } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
             if (isScrolling()) {
                 int lineHeight = TextRenderer.lineHeight(1);
                 scrollBy((getBottom() - panelY) / lineHeight * lineHeight);

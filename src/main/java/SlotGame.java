@@ -711,7 +711,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 // While a battle dialog is busy, keys go to the dialog. The right soft key (-7),
                 // and fire, '5' or the left soft key (-6) when the dialog does not accept select,
                 // only request the battle menu.
-                if ((keyCode != -6 && gameAction != 8 && keyCode != 53 || battle.dialog.isScrolling()) && keyCode != -7) {
+                if ((keyCode != -6 && gameAction != FIRE && keyCode != KEY_NUM5 || battle.dialog.isScrolling()) && keyCode != -7) {
                     battle.dialog.handleKey(keyCode, gameAction);
                     keyCode = 0;
                     gameAction = 0;
@@ -727,7 +727,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 keyPending = false;
                 // The pause screen resumes the screen that was active when hideNotify ran, and
                 // only on fire or '5'.
-                if (screen.kind == 31 && (gameAction == 8 || keyCode == 53)) {
+                if (screen.kind == 31 && (gameAction == FIRE || keyCode == KEY_NUM5)) {
                     if (soundOn) {
                         SoundPlayer.play(2, -1);
                     }
@@ -740,7 +740,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     if (screen.kind == 16 && !tutorialShown || screen.kind == 17) {
                         // Left and right move between the four party tabs with wrap-around, or
                         // change gear while the gear submenu is open.
-                        if (gameAction == 5) {
+                        if (gameAction == RIGHT) {
                             if (inSubmenu && !submenuLocked) {
                                 cycleEquipment(true);
                             } else {
@@ -749,7 +749,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                                     slotCursor = 0;
                                 }
                             }
-                        } else if (gameAction == 2) {
+                        } else if (gameAction == LEFT) {
                             if (inSubmenu && !submenuLocked) {
                                 cycleEquipment(false);
                             } else {
@@ -758,7 +758,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                                     slotCursor = 3;
                                 }
                             }
-                        } else if (gameAction == 6) {
+                        } else if (gameAction == DOWN) {
                             // Down steps to the next living unit not already in the party. Slot 0
                             // wraps within units 0..9. Other slots run past the last unit to -1,
                             // an empty slot.
@@ -796,7 +796,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             } else if (++subCursor >= 3) {
                                 subCursor = 0;
                             }
-                        } else if (gameAction == 1) {
+                        } else if (gameAction == UP) {
                             if (!inSubmenu) {
                                 byte start;
                                 int unit = start = partySlots[slotCursor];
@@ -834,7 +834,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             } else if (--subCursor < 0) {
                                 subCursor = 2;
                             }
-                        } else if ((gameAction == 8 || keyCode == 53) && !submenuLocked) {
+                        } else if ((gameAction == FIRE || keyCode == KEY_NUM5) && !submenuLocked) {
                             gameAction = 0;
                             keyCode = 0;
                             byte slot;
@@ -857,8 +857,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             // Right or the left soft key starts a slide to the next item and left
                             // a slide to the previous one. A new slide only starts after the
                             // current one has finished.
-                            if (gameAction != 5 && keyCode != -6 || itemSlideSpeed != 0) {
-                                if (gameAction == 2 && itemSlideSpeed == 0) {
+                            if (gameAction != RIGHT && keyCode != -6 || itemSlideSpeed != 0) {
+                                if (gameAction == LEFT && itemSlideSpeed == 0) {
                                     itemSlideSpeed = -32;
                                     itemSlideWrapped = false;
                                 }
@@ -867,10 +867,10 @@ public final class SlotGame extends FullCanvas implements Runnable {
                                 itemSlideWrapped = false;
                             }
                         }
-                    } else if (screen.kind != 29 && (gameAction == 2 || gameAction == 5) && !inBriefing) {
+                    } else if (screen.kind != 29 && (gameAction == LEFT || gameAction == RIGHT) && !inBriefing) {
                         // Walks the 26 nodes in the pressed direction with wrap-around, and stops
                         // only on an active node in state 0 or 1.
-                        boolean forward = gameAction == 5;
+                        boolean forward = gameAction == RIGHT;
                         int node;
                         byte previous = (byte) (node = currentNode);
                         do {
@@ -906,7 +906,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                                 mapScrollRight = false;
                             }
                         }
-                    } else if (gameAction == 6) {
+                    } else if (gameAction == DOWN) {
                         if (scrolling) {
                             scrolling = false;
                             textScroller.setAnimation(1);
@@ -928,7 +928,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             scrollStartLine = scrollLine;
                             scrollCharIndex = 0;
                         }
-                    } else if (gameAction == 1) {
+                    } else if (gameAction == UP) {
                         if (scrolling) {
                             scrolling = false;
                             textScroller.setAnimation(1);
@@ -1002,10 +1002,10 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     // '1' (49) and '3' (51) scroll the map while held, because keyCode stays set
                     // until the key is released.
                     if (screen.kind == 15 && !mapScrolling && !frameAnimating) {
-                        if (keyCode == 49) {
+                        if (keyCode == KEY_NUM1) {
                             mapScrollX += 2;
                         }
-                        if (keyCode == 51) {
+                        if (keyCode == KEY_NUM3) {
                             mapScrollX -= 2;
                         }
                         // Keeps mapScrollX - 88 within (-mapWidth, 0), so one of the three map
@@ -1672,7 +1672,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         if (!showingProgress && !fadingIn && !fadingOut && (!fading || screen.kind == 33)) {
             // '#' (35) starts collecting a code and '*' (42) ends it. The collected code is then
             // compared against the known codes.
-            if (keyCode == 42 && cheatMode) {
+            if (keyCode == KEY_STAR && cheatMode) {
                 String code;
                 if ((code = cheatBuffer.toString()).equals("28453")) {
                     showBuildInfo = !showBuildInfo;
@@ -1699,7 +1699,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 cheatBuffer.setLength(0);
             } else if (cheatMode) {
                 cheatBuffer.append((char) keyCode);
-            } else if (keyCode == 35 && !cheatMode) {
+            } else if (keyCode == KEY_POUND && !cheatMode) {
                 cheatMode = true;
             }
             this.keyCode = keyCode;
@@ -3405,16 +3405,16 @@ public final class SlotGame extends FullCanvas implements Runnable {
         // example, a panel 176 wide with 12-pixel cells gives 136 / 12 = 11, so 12 cells per row.
         int perRow = (screen.panelWidth - 40) / cellWidth;
         drawFrame(10, 48, 156, 80, true, false);
-        if (gameAction == 5) {
+        if (gameAction == RIGHT) {
             inputCursor++;
-        } else if (gameAction == 2) {
+        } else if (gameAction == LEFT) {
             inputCursor--;
-        } else if (gameAction == 6) {
+        } else if (gameAction == DOWN) {
             // Up and down move one full row.
             inputCursor += perRow + 1;
-        } else if (gameAction == 1) {
+        } else if (gameAction == UP) {
             inputCursor -= perRow + 1;
-        } else if (gameAction == 8) {
+        } else if (gameAction == FIRE) {
             char c = ' ';
             boolean append = true;
             if (inputCursor < letterCount) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -84,11 +85,11 @@ public final class Widget {
      * Steps an option with wrap-around: '6' (54) to the next label and '4' (52) to the previous.
      */
     public void handleKey(int key) {
-        if (key == 54) {
+        if (key == Canvas.KEY_NUM6) {
             if (++value >= lines.length) {
                 value = 0;
             }
-        } else if (key == 52) {
+        } else if (key == Canvas.KEY_NUM4) {
             if (--value < 0) {
                 value = (byte) (lines.length - 1);
             }
