@@ -29,12 +29,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean quit;
 	public static int screenHeight;
 	private static int midY;
-	private static final byte IMPACT_DELAY = 1;
+	private static final byte SCROLL_DELAY = 1;
 
 	//Resources
 	public static final byte  IMAGE_COUNT = 31;
 	public static Image[] images = new Image[ IMAGE_COUNT ];
-	public static byte loadProgress = -1;
+	public static byte imageSet = -1;
 
 	//Cheat code engine
 	private StringBuffer cheatEntry = new StringBuffer(10);
@@ -52,22 +52,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// Screen references
 	Screen currentScreen;
-	private Screen mainMenu, settingsMenu, battleMenu, levelMenu, gameOverMenu,
-	               resultMenu, shopMenu, upgradeMenu, helpMenu, pauseMenu,
+	private Screen mainMenu, settingsMenu, battleMenu, scoresMenu, summaryScreen,
+	               resultMenu, briefingScreen, partyScreen, partyViewScreen, levelUpScreen,
 	               infoMenu, aboutMenu, pauseScreen, savedScreen;
 	// Command references
-	private ScreenItem playButton, continueButton, settingsButton, helpButton,
-	                   aboutButton, exitButton, levelsButton, startButton,
-	                   retryButton, nextButton, quitButton, soundToggle,
-	                   vibrationToggle, titleImage, footerImage;
+	private ScreenItem playButton, continueButton, settingsButton, aboutButton,
+	                   creditsButton, exitButton, scoresButton, resumeButton,
+	                   retryButton, partyButton, quitButton, soundToggle,
+	                   vibrationToggle, okSoftkey, backSoftkey;
 
 	private static int[] highScores      = { 100, 75, 50, 25, 0 };
-	private static byte  saveSlot        = 0;
+	private static byte  languageIndex   = 0;
 
 	// String resources
-	public static String[]   texts, labels, itemNames, messages, itemTypes;
-	private static String[]  itemTitles, itemDescriptions;
-	private static String    versionText, titleText;
+	public static String[]   texts, unitNames, itemNames, messages, itemTypes;
+	private static String[]  levelTexts, statusTexts;
+	private static String    aboutText, versionText;
 
 	// Fade states
 	private static boolean fadingIn, fadingOut;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// Game stats
 	public static int    stage          = -1;
-	private static byte  difficulty     = 0;
+	private static byte  activeSlot     = 0;
 	private static int   totalScore;
 	public static byte[] equippedItems  = new byte[ MAX_EQUIP_ITEMS ];
 	private static boolean[] unlockedItems = new boolean[ 57 ];
@@ -86,11 +86,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final int BAR_MAX = 102400;
 
 	// Stage data, packed per level: [ stage | label index | reward A | reward B ]
-	public static int[] itemData;
+	public static int[] levelData;
 
 	// Misc state
 	private byte    tickCount;
-	private boolean affordable, canUpgrade;
+	private boolean affordable, gearBlocked;
 	private byte    blinkCount;
 	private boolean blinkOn;
 
@@ -111,12 +111,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean slotLocked     = false;
 
 	// Animation counters
-	private byte barOffset = 0, barStep = 1;
+	private byte arrowOffset = 0, arrowStep = 1;
 	private static byte frameCount        = 0;
 	private static final byte ANIM_FRAMES = 5;
 	private static int panelHeight = 51;
 
-	private boolean pendingUpgrade;
+	private boolean tutorialShown;
 	private static boolean[] unlockFlags = new boolean[ 3 ];
 
 	//Level tracking
@@ -126,9 +126,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int borderColor = 7339620,
 	            outlineColor = 3900491;
 
-	//Toolbar box coordinates
-	public static short barX, barY;
-	private short barLeft, barTop;
+	//Menu frame box coordinates
+	public static short frameX, frameW;
+	private short frameY, frameH;
 	private boolean barReady;
 	public static boolean barVisible = false;
 
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (state < 3)
 					images[0] = readImage(logoStream, 0, false);
 
-				loadProgress++;
+				imageSet++;
 			}
 		}
 
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			loadGame(0);
-			loadGame(difficulty + 1);
+			loadGame(activeSlot + 1);
 		}
 
 		SoundPlayer.init();
@@ -255,9 +255,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// --- Build all screens ---
 
-		// Reusable header/footer image items
-		titleImage  = new ScreenItem( (byte) 3, images[ 3 ] );
-		footerImage = new ScreenItem( (byte) 3, images[ 5 ] );
+		// Reusable OK/Back softkeys
+		okSoftkey   = new ScreenItem( (byte) 3, images[ 3 ] );
+		backSoftkey = new ScreenItem( (byte) 3, images[ 5 ] );
 
 		// Settings screen
 		settingsMenu = new Screen( 0, 0, 176, screenHeight, 1 );
@@ -270,27 +270,27 @@ public final class GameCanvas extends Canvas implements Runnable
 		vibrationToggle.setAction( 15 );
 		vibrationToggle.value = (byte) ( vibrationOn ? 1 : 0 );
 		settingsMenu.add( vibrationToggle );
-		settingsMenu.leftCommand = titleImage;
-		settingsMenu.rightCommand = footerImage;
+		settingsMenu.leftCommand = okSoftkey;
+		settingsMenu.rightCommand = backSoftkey;
 		settingsMenu.id = 6;
 		settingsMenu.listener = this;
 		settingsMenu.layout();
 		settingsMenu.top = ( screenHeight - settingsMenu.contentHeight ) >> 1;
 
 		// High score screen
-		buildLevelMenu();
+		buildScoresMenu();
 
 		// Main menu
 		playButton            = new ScreenItem( (byte) 0, 1 );
 		continueButton        = new ScreenItem( (byte) 0, 2 );
 		settingsButton        = new ScreenItem( (byte) 0, 3 );
-		helpButton            = new ScreenItem( (byte) 0, 4 );
-		aboutButton           = new ScreenItem( (byte) 0, 5 );
+		aboutButton           = new ScreenItem( (byte) 0, 4 );
+		creditsButton         = new ScreenItem( (byte) 0, 5 );
 		exitButton            = new ScreenItem( (byte) 0, 7 );
-		levelsButton          = new ScreenItem( (byte) 0, 19 );
-		levelsButton.target   = levelMenu;
+		scoresButton          = new ScreenItem( (byte) 0, 19 );
+		scoresButton.target   = scoresMenu;
 
-		if ( difficulty == -1 || stage == -1 )
+		if ( activeSlot == -1 || stage == -1 )
 		{
 			continueButton.setEnabled( false );
 		}
@@ -303,56 +303,56 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		mainMenu.add( playButton );
 		mainMenu.add( settingsButton );
-		mainMenu.add( levelsButton );
-		mainMenu.add( helpButton );
+		mainMenu.add( scoresButton );
 		mainMenu.add( aboutButton );
+		mainMenu.add( creditsButton );
 		mainMenu.add( exitButton );
-		mainMenu.leftCommand  = titleImage;
-		mainMenu.rightCommand = footerImage;
+		mainMenu.leftCommand  = okSoftkey;
+		mainMenu.rightCommand = backSoftkey;
 		mainMenu.id           = 2;
 		mainMenu.listener     = this;
 		mainMenu.layout();
 
 		// Battle menu
-		startButton = new ScreenItem( (byte) 0, 8 );
+		resumeButton = new ScreenItem( (byte) 0, 8 );
 		retryButton = new ScreenItem( (byte) 0, 40 );
 		quitButton  = new ScreenItem( (byte) 0, 21 );
 
 		battleMenu = new Screen( 0, 0, 176, screenHeight, 1 );
-		battleMenu.add( startButton  );
-		nextButton = new ScreenItem( (byte) 0, 39 );
-		battleMenu.add( nextButton     );
+		battleMenu.add( resumeButton  );
+		partyButton = new ScreenItem( (byte) 0, 39 );
+		battleMenu.add( partyButton    );
 		battleMenu.add( retryButton    );
 		battleMenu.add( settingsButton );
-		battleMenu.add( helpButton     );
+		battleMenu.add( aboutButton    );
 		battleMenu.add( quitButton     );
 		battleMenu.add( exitButton     );
-		battleMenu.leftCommand = titleImage;
+		battleMenu.leftCommand = okSoftkey;
 		battleMenu.id          = 5;
 		battleMenu.listener    = this;
 		battleMenu.layout();
 
 		// Link high score screen back to main menu
-		levelMenu.rightCommand.target = mainMenu;
+		scoresMenu.rightCommand.target = mainMenu;
 
 		// Stats overlay
-		pauseMenu = new Screen( 0, midY + 5, 176, midY - 5, -1 );
-		pauseMenu.leftCommand = new ScreenItem( (byte) 3, images[ 3 ] );
-		pauseMenu.leftCommand.target = pauseMenu;
-		pauseMenu.id = 28;
-		pauseMenu.showFrame = false;
-		pauseMenu.listener = this;
-		pauseMenu.layout();
+		levelUpScreen = new Screen( 0, midY + 5, 176, midY - 5, -1 );
+		levelUpScreen.leftCommand = new ScreenItem( (byte) 3, images[ 3 ] );
+		levelUpScreen.leftCommand.target = levelUpScreen;
+		levelUpScreen.id = 28;
+		levelUpScreen.showFrame = false;
+		levelUpScreen.listener = this;
+		levelUpScreen.layout();
 
-		// Game over menu
-		gameOverMenu = new Screen( 0, 0, 176, screenHeight, -1 );
-		gameOverMenu.leftCommand  = new ScreenItem( (byte) 3, images[ 3 ] );
-		gameOverMenu.rightCommand = new ScreenItem( (byte) 3, images[ 25 ] );
-		gameOverMenu.leftCommand.target  = gameOverMenu;
-		gameOverMenu.rightCommand.target = pauseMenu;
-		gameOverMenu.id       = 10;
-		gameOverMenu.listener = this;
-		gameOverMenu.layout();
+		// Summary screen
+		summaryScreen = new Screen( 0, 0, 176, screenHeight, -1 );
+		summaryScreen.leftCommand  = new ScreenItem( (byte) 3, images[ 3 ] );
+		summaryScreen.rightCommand = new ScreenItem( (byte) 3, images[ 25 ] );
+		summaryScreen.leftCommand.target  = summaryScreen;
+		summaryScreen.rightCommand.target = levelUpScreen;
+		summaryScreen.id       = 10;
+		summaryScreen.listener = this;
+		summaryScreen.layout();
 
 		// Result menu
 		resultMenu = new Screen( 0, 0, 176, screenHeight, 1 );
@@ -364,34 +364,34 @@ public final class GameCanvas extends Canvas implements Runnable
 		resultMenu.listener = this;
 		resultMenu.layout();
 
-		// Shop menu
-		shopMenu = new Screen( 0, 0, 176, screenHeight, -1 );
-		shopMenu.leftCommand  = new ScreenItem( (byte) 3, images[ 3 ] );
-		shopMenu.rightCommand = new ScreenItem( (byte) 3, images[ 5 ] );
-		shopMenu.leftCommand.target  = shopMenu;
-		shopMenu.rightCommand.target = shopMenu;
-		shopMenu.id        = 15;
-		shopMenu.listener  = this;
-		shopMenu.showFrame = false;
-		shopMenu.layout();
+		// Briefing screen
+		briefingScreen = new Screen( 0, 0, 176, screenHeight, -1 );
+		briefingScreen.leftCommand  = new ScreenItem( (byte) 3, images[ 3 ] );
+		briefingScreen.rightCommand = new ScreenItem( (byte) 3, images[ 5 ] );
+		briefingScreen.leftCommand.target  = briefingScreen;
+		briefingScreen.rightCommand.target = briefingScreen;
+		briefingScreen.id        = 15;
+		briefingScreen.listener  = this;
+		briefingScreen.showFrame = false;
+		briefingScreen.layout();
 
-		// Upgrade menu
-		upgradeMenu = new Screen( 0, 0, 176, screenHeight, -1 );
-		upgradeMenu.leftCommand  = new ScreenItem( (byte) 3, images[ 3 ] );
-		upgradeMenu.rightCommand = new ScreenItem( (byte) 3, images[ 26 ] );
-		upgradeMenu.leftCommand.target  = upgradeMenu;
-		upgradeMenu.rightCommand.target = upgradeMenu;
-		upgradeMenu.id       = 16;
-		upgradeMenu.listener = this;
-		upgradeMenu.layout();
+		// Party screen
+		partyScreen = new Screen( 0, 0, 176, screenHeight, -1 );
+		partyScreen.leftCommand  = new ScreenItem( (byte) 3, images[ 3 ] );
+		partyScreen.rightCommand = new ScreenItem( (byte) 3, images[ 26 ] );
+		partyScreen.leftCommand.target  = partyScreen;
+		partyScreen.rightCommand.target = partyScreen;
+		partyScreen.id       = 16;
+		partyScreen.listener = this;
+		partyScreen.layout();
 
-		// Help menu
-		helpMenu = new Screen( 0, 0, 176, screenHeight, 1 );
-		helpMenu.rightCommand = new ScreenItem( (byte) 3, images[ 5 ] );
-		helpMenu.rightCommand.target = battleMenu;
-		helpMenu.id = 17;
-		helpMenu.listener = this;
-		helpMenu.layout();
+		// Party view screen
+		partyViewScreen = new Screen( 0, 0, 176, screenHeight, 1 );
+		partyViewScreen.rightCommand = new ScreenItem( (byte) 3, images[ 5 ] );
+		partyViewScreen.rightCommand.target = battleMenu;
+		partyViewScreen.id = 17;
+		partyViewScreen.listener = this;
+		partyViewScreen.layout();
 
 		// Info screen
 		infoMenu = new Screen( 0, 0, 176, screenHeight, 1 );
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		currentScreen.listener = this;
 		currentScreen.layout();
 		currentScreen.top      = (screenHeight - currentScreen.contentHeight) >> 1;
-		updateBarPosition();
+		updateFrameRect();
 
 		setFading(true);
 		gameLoop();
@@ -458,18 +458,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			DataInputStream stream = new DataInputStream(
-			                             getClass().getResourceAsStream("/l" + saveSlot) );
+			                             getClass().getResourceAsStream("/l" + languageIndex) );
 
-			titleText = stream.readUTF() + " " +
+			versionText = stream.readUTF() + " " +
 			            midlet.getAppProperty("MIDlet-Version");
-			versionText = stream.readUTF();
+			aboutText = stream.readUTF();
 
 			texts            = readStringArray(stream);
-			labels           = readStringArray(stream);
+			unitNames        = readStringArray(stream);
 			itemNames        = readStringArray(stream);
 			messages         = readStringArray(stream);
-			itemTitles       = readStringArray(stream);
-			itemDescriptions = readStringArray(stream);
+			levelTexts       = readStringArray(stream);
+			statusTexts      = readStringArray(stream);
 			itemTypes        = readStringArray(stream);
 			readStringArray(stream); // unused block
 
@@ -495,27 +495,27 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Screen factory helpers
 	// -------------------------------------------------------------------------
 
-	private Screen createMenuButton(int x, int y, int w, int h,
-	                                int layout, int labelIdx,
-	                                Screen lArg, Screen rArg, byte type)
+	private Screen createConfirmDialog(int x, int y, int w, int h,
+	                                int layout, int textIndex,
+	                                Screen leftTarget, Screen rightTarget, byte type)
 	{
-		return createDialog(176, 1, texts[labelIdx], lArg, rArg, type);
+		return createDialog(176, 1, texts[textIndex], leftTarget, rightTarget, type);
 	}
 
 	private Screen createDialog(int width, int layout, String text,
-	                            Screen lArg, Screen rArg, byte type)
+	                            Screen leftTarget, Screen rightTarget, byte type)
 	{
 		Screen s = new Screen(0, 0, 176, screenHeight, layout);
 		String[] lines = TextRenderer.wrapText(text, width - 14, 1);
 		s.add(new ScreenItem((byte) 2, lines));
 
-		ScreenItem lImg = new ScreenItem((byte) 3, images[3]);
-		ScreenItem rImg = new ScreenItem((byte) 3, images[4]);
-		lImg.target = lArg;
-		rImg.target = rArg;
+		ScreenItem leftCommand = new ScreenItem((byte) 3, images[3]);
+		ScreenItem rightCommand = new ScreenItem((byte) 3, images[4]);
+		leftCommand.target = leftTarget;
+		rightCommand.target = rightTarget;
 
-		s.leftCommand  = lImg;
-		s.rightCommand = rImg;
+		s.leftCommand  = leftCommand;
+		s.rightCommand = rightCommand;
 		s.listener = this;
 		s.id  = type;
 		s.layout();
@@ -530,11 +530,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (type == 3)
 		{
-			text = versionText;
+			text = aboutText;
 		}
 		else if (type == 4)
 		{
-			text = titleText;
+			text = versionText;
 			s.top = screenHeight - 24 - 16;
 			if (showVersion)
 				text = new StringBuffer().append(text).append(buildInfo).toString();
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		else if (type == 27)
 			text = texts[85];
 		else if (type == 33)
-			text = itemDescriptions[17];
+			text = statusTexts[17];
 
 		s.addLines((byte) 2, TextRenderer.wrapText(text, 162, 1));
 		s.showFrame = false;
@@ -567,17 +567,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		return s;
 	}
 
-	private void buildItemScreen()
+	private void buildBriefing()
 	{
-		stage     = (itemData[levelIndex] & 0xFF000000) >>> 24;
-		shopMenu.items.removeAllElements();
+		stage     = (levelData[levelIndex] & 0xFF000000) >>> 24;
+		briefingScreen.items.removeAllElements();
 
-		int typeIndex = levelIndex << 1;
+		int textIndex = levelIndex << 1;
 		if (stage == 16)
-			typeIndex = 0;
+			textIndex = 0;
 
 		String content = new StringBuffer().append(
-																  "| | |" ).append( itemTitles[ typeIndex ] ).append( " |" ).append( itemTitles[ typeIndex+1 ] ).toString();
+																  "| | |" ).append( levelTexts[ textIndex ] ).append( " |" ).append( levelTexts[ textIndex+1 ] ).toString();
 		String[] lines = TextRenderer.wrapText(content, 162, 1);
 		lines = TextRenderer.splitLines(lines);
 
@@ -586,11 +586,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		else
 			lines[0] = texts[53] + ": ~" + texts[76] + "~";
 
-		lines[1] = texts[75] + ": ~" + texts[71 + ((itemData[levelIndex] >> 16) & 0xFF) - 1] + "~";
+		lines[1] = texts[75] + ": ~" + texts[71 + ((levelData[levelIndex] >> 16) & 0xFF) - 1] + "~";
 
-		shopMenu.addLines((byte) 2, lines);
-		shopMenu.layout();
-		shopMenu.top = 9;
+		briefingScreen.addLines((byte) 2, lines);
+		briefingScreen.layout();
+		briefingScreen.top = 9;
 
 		TextRenderer.setFont(1, 33);
 	}
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Image loading from resource stream
 	// -------------------------------------------------------------------------
 	public static Image readImage(DataInputStream stream,
-	                              int loadIndex, boolean force)
+	                              int variant, boolean force)
 	{
 		Image img = null;
 		byte variantCount = 0;
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Skip unneeded variants, read the needed one over the base data
 			for (int i = 0; i < variantCount; ++i)
 			{
-				if (i + 1 == loadIndex)
+				if (i + 1 == variant)
 					stream.readFully(data, 41, stream.readUnsignedShort());
 				else
 					stream.skipBytes(stream.readUnsignedShort());
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (soundOn)
 						SoundPlayer.play( 2, -1 );
 					currentScreen = savedScreen;
-					updateBarPosition();
+					updateFrameRect();
 					keyCode = gameAction = 0;
 
 				}
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 
 					// Navigation for the equipment screens
-					if ((currentScreen.id == 16 && !pendingUpgrade) ||
+					if ((currentScreen.id == 16 && !tutorialShown) ||
 					    currentScreen.id == 17)
 					{
 
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							byte eq = equippedItems[ selectedSlot ];
 							if (eq >= 0 && Battle.items[ eq ].kind == 0)
 							{
-								if (slotEditing && canUpgrade)
+								if (slotEditing && gearBlocked)
 									blinkCount = 8;
 								else
 								{
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					resetBattle(true, false);
 					currentScreen = createMessageScreen(mainMenu, (byte) 27);
 					state = 6;
-					updateBarPosition();
+					updateFrameRect();
 					setFading(true);
 					break;
 
@@ -965,24 +965,24 @@ public final class GameCanvas extends Canvas implements Runnable
 							String[] wrapped = TextRenderer
 							                   .wrapText( messages[ 24+msg ], 111, 1);
 							wrapped = TextRenderer.splitLines( wrapped );
-							upgradeMenu.addLines( (byte) 2, wrapped );
-							upgradeMenu.areaBottom = 91;
-							upgradeMenu.areaTop = TextRenderer.getLineHeight(1) * 5 + 24;
-							upgradeMenu.areaBottom = screenHeight - upgradeMenu.areaTop;
-							upgradeMenu.top = -35;
-							upgradeMenu.areaTop = screenHeight - upgradeMenu.areaBottom;
-							upgradeMenu.rightCommand.setEnabled( false );
-							upgradeMenu.showFrame = false;
-							upgradeMenu.layout();
-							pendingUpgrade = true;
+							partyScreen.addLines( (byte) 2, wrapped );
+							partyScreen.areaBottom = 91;
+							partyScreen.areaTop = TextRenderer.getLineHeight(1) * 5 + 24;
+							partyScreen.areaBottom = screenHeight - partyScreen.areaTop;
+							partyScreen.top = -35;
+							partyScreen.areaTop = screenHeight - partyScreen.areaBottom;
+							partyScreen.rightCommand.setEnabled( false );
+							partyScreen.showFrame = false;
+							partyScreen.layout();
+							tutorialShown = true;
 						}
 					}
-					setLoadProgress(102400);
+					setLoadProgress(BAR_MAX);
 
 					state = 6;
 					loading = false;
 					setFading(false);
-					currentScreen = upgradeMenu;
+					currentScreen = partyScreen;
 					setFading(true);
 					break;
 				}
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					state = 6;
 					setFading(false);
 					currentScreen = mainMenu;
-					updateBarPosition();
+					updateFrameRect();
 					setFading(true);
 					break;
 
@@ -1029,8 +1029,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 					battle.start(176, screenHeight);
-					saveGame(difficulty + 1);
-					setLoadProgress(102400);
+					saveGame(activeSlot + 1);
+					setLoadProgress(BAR_MAX);
 					loading = false;
 
 					if (soundOn)
@@ -1038,11 +1038,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					currentScreen = battleMenu;
 					currentScreen.layout();
-					setBarRect(15, currentScreen.top - 5, 146, currentScreen.contentHeight + 14);
-					barX = 15;
-					barLeft = (short) (currentScreen.top - 5);
-					barY = 146;
-					barTop = (short) (currentScreen.contentHeight + 14);
+					setFrameRect(15, currentScreen.top - 5, 146, currentScreen.contentHeight + 14);
+					frameX = 15;
+					frameY = (short) (currentScreen.top - 5);
+					frameW = 146;
+					frameH = (short) (currentScreen.contentHeight + 14);
 					barReady = false;
 					slotEditing = true;
 					slotLocked = true;
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					currentScreen.leftCommand.setEnabled( false );
 					currentScreen.layout();
 					state = 6;
-					updateBarPosition();
+					updateFrameRect();
 					setFading(true);
 					break;
 
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (currentScreen.canScroll())
 						{
 							++tickCount;
-							if (tickCount >= IMPACT_DELAY)
+							if (tickCount >= SCROLL_DELAY)
 							{
 								currentScreen.top--;
 								tickCount = 0;
@@ -1220,19 +1220,19 @@ public final class GameCanvas extends Canvas implements Runnable
 						TextRenderer.drawString(32, texts[56], 88, 10, 17);
 						y = 10 + (TextRenderer.getLineHeight(32) + 4);
 						TextRenderer.drawString(0, texts[57], 10, y, 20);
-						TextRenderer.drawString(32, new StringBuffer().append("").append(Battle.winPoints).toString(), 166, y, 24);
+						TextRenderer.drawString(32, "" + Battle.winPoints, 166, y, 24);
 
 						y += TextRenderer.getLineHeight(32);
 						TextRenderer.drawString(0, texts[58], 10, y, 20);
-						TextRenderer.drawString(32, new StringBuffer().append("").append(Battle.lossPoints).toString(), 166, y, 24);
+						TextRenderer.drawString(32, "" + Battle.lossPoints, 166, y, 24);
 						y += TextRenderer.getLineHeight(32);
 
 						TextRenderer.drawString(0, texts[59], 10, y, 20);
-						TextRenderer.drawString(32, new StringBuffer().append("").append(Battle.timePoints).toString(), 166, y, 24);
+						TextRenderer.drawString(32, "" + Battle.timePoints, 166, y, 24);
 						y += TextRenderer.getLineHeight(32);
 
 						TextRenderer.drawString(0, texts[60], 10, y, 20);
-						TextRenderer.drawString(32, new StringBuffer().append("").append(totalScore).toString(), 166, y, 24);
+						TextRenderer.drawString(32, "" + totalScore, 166, y, 24);
 
 						int boxH = 58;
 						drawBox(5, 80, 166, boxH, false);
@@ -1258,13 +1258,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					case 16:
 					case 17:
-						drawItemSlots();
-						if (pendingUpgrade)
+						drawParty();
+						if (tutorialShown)
 							TextRenderer.setFont(1, 33);
 						break;
 
 					case 28: // Stats overlay
-						drawItemStats();
+						drawLevelUp();
 						break;
 
 					case 31: // Pause overlay
@@ -1275,8 +1275,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 
 					default:
-						drawBox(barX, barLeft, barY,
-						        barTop, false);
+						drawBox(frameX, frameY, frameW,
+						        frameH, false);
 				}
 
 				// The final message screen is drawn after the switch
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Draw progress bar
 		if (loading)
 		{
-			int y = 0, barW = barWidth;
+			int y = 0;
 
 			if (state == 4) // Loading progress at the bottom
 				y = screenHeight - 16;
@@ -1307,18 +1307,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			graphics.setColor(0x004000);
-			graphics.fillRect( 20, y, barW, 8 );
+			graphics.fillRect( 20, y, barWidth, 8 );
 			graphics.setColor(0x00A000);
 			graphics.fillRect( 20, y, barFillWidth, 8  );
 			graphics.setColor(outlineColor);
-			graphics.drawRect( 20, y, barW,8 );
+			graphics.drawRect( 20, y, barWidth,8 );
 			graphics.setColor(borderColor);
-			graphics.drawRoundRect( 20-1, y-1, barW+2, 10, 2, 2 );
+			graphics.drawRoundRect( 20-1, y-1, barWidth+2, 10, 2, 2 );
 			graphics.setColor(outlineColor);
-			graphics.drawLine( 20+1, y -2, 20 + barW -1, y -2 );
-			graphics.drawLine( 20+1, y +8 +2, 20+ barW -1, y +8 +2 );
+			graphics.drawLine( 20+1, y -2, 20 + barWidth -1, y -2 );
+			graphics.drawLine( 20+1, y +8 +2, 20+ barWidth -1, y +8 +2 );
 			graphics.drawLine( 20-2, y +1, 20-2, y +8 -1 );
-			graphics.drawLine( 20+ barW +2, y +1, 20+ barW +2, y +8 -1 );
+			graphics.drawLine( 20+ barWidth +2, y +1, 20+ barWidth +2, y +8 -1 );
 		}
 
 		// Draw fade overlay
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				currentScreen = battleMenu;
 				battleMenu.layout();
-				updateBarPosition();
+				updateFrameRect();
 				state = 6;
 				if (soundOn)
 				{
@@ -1460,17 +1460,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					soundToggle.value = (byte) ( SoundPlayer.getVolume() / 25 );
 				}
 				currentScreen = mainMenu;
-				updateBarPosition();
+				updateFrameRect();
 				break;
 
 			// --- Main menu ---
 			case 2:
 				if (item.equals(continueButton)) // Continue
 				{
-					shopMenu.items.removeAllElements();
-					buildItemScreen();
-					currentScreen = shopMenu;
-					updateBarPosition();
+					briefingScreen.items.removeAllElements();
+					buildBriefing();
+					currentScreen = briefingScreen;
+					updateFrameRect();
 				}
 				else if (item.equals(playButton)) // Play
 				{
@@ -1481,30 +1481,30 @@ public final class GameCanvas extends Canvas implements Runnable
 					else
 					{
 						currentScreen = createDialog(176, 1, texts[36], mainMenu, mainMenu, (byte) 25);
-						updateBarPosition();
+						updateFrameRect();
 					}
 				}
 				else if (item.equals(settingsButton)) // Settings
 				{
 					currentScreen = settingsMenu;
-					updateBarPosition();
+					updateFrameRect();
 					settingsMenu.layout();
-				}
-				else if (item.equals(helpButton)) // Help
-				{
-					currentScreen = createMessageScreen(mainMenu, (byte) 3);
-					updateBarPosition();
 				}
 				else if (item.equals(aboutButton)) // About
 				{
+					currentScreen = createMessageScreen(mainMenu, (byte) 3);
+					updateFrameRect();
+				}
+				else if (item.equals(creditsButton)) // Credits
+				{
 					currentScreen = createMessageScreen(mainMenu, (byte) 4);
-					updateBarPosition();
+					updateFrameRect();
 					TextRenderer.setFont(1, 33);
 				}
 				else if (item.equals(exitButton) || item.equals(s.rightCommand)) // Exit game
 				{
-					currentScreen = createMenuButton(0, 0, 176, screenHeight, 1, 12, null, mainMenu, (byte) 22);
-					updateBarPosition();
+					currentScreen = createConfirmDialog(0, 0, 176, screenHeight, 1, 12, null, mainMenu, (byte) 22);
+					updateFrameRect();
 				}
 				break;
 
@@ -1518,21 +1518,21 @@ public final class GameCanvas extends Canvas implements Runnable
 					continueButton.setEnabled(false);
 					mainMenu.layout();
 
-					int score = totalScore, slot = 0;
-					for (int i = 0; i < 5; ++i)
+					int score = totalScore, rank = 0;
+					for (int i = 0; i < MAX_RECORDS; ++i)
 					{
 						if (score > highScores[i])
 						{
-							for (slot = 5; --slot > i;)
-								highScores[slot] = highScores[slot - 1];
-							highScores[slot] = score;
+							for (rank = MAX_RECORDS; --rank > i;)
+								highScores[rank] = highScores[rank - 1];
+							highScores[rank] = score;
 							break;
 						}
 					}
 
-					buildLevelMenu();
+					buildScoresMenu();
 					stage = -1;
-					saveGame(difficulty + 1);
+					saveGame(activeSlot + 1);
 					saveGame(0);
 
 					Screen dialog = new Screen(0, 0, 176, screenHeight, 1);
@@ -1546,14 +1546,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					dialog.listener = this;
 					dialog.layout();
 					currentScreen = dialog;
-					updateBarPosition();
+					updateFrameRect();
 					state = 6;
 				}
 				break;
 
 			// --- Battle menu ---
 			case 5:
-				if (item.equals(startButton)) // Resume battle
+				if (item.equals(resumeButton)) // Resume battle
 				{
 					state = 7;
 					currentScreen = null;
@@ -1565,49 +1565,49 @@ public final class GameCanvas extends Canvas implements Runnable
 						SoundPlayer.play( track, -1 );
 					}
 				}
-				else if (item.equals(helpButton)) // Help
+				else if (item.equals(aboutButton)) // About
 				{
 					currentScreen = createMessageScreen(battleMenu, (byte) 3);
-					updateBarPosition();
+					updateFrameRect();
 				}
 				else if (item.equals(settingsButton)) // Settings
 				{
 					currentScreen = settingsMenu;
-					updateBarPosition();
+					updateFrameRect();
 					settingsMenu.layout();
 				}
-				else if (item.equals(nextButton)) // Equipment
-					currentScreen = helpMenu;
+				else if (item.equals(partyButton)) // Equipment
+					currentScreen = partyViewScreen;
 				else if (item.equals(retryButton)) // Restart battle
 				{
-					currentScreen = createMenuButton(0, 0, 176, screenHeight,
+					currentScreen = createConfirmDialog(0, 0, 176, screenHeight,
 					                                 1, 12, battleMenu, battleMenu, (byte) 32);
-					updateBarPosition();
+					updateFrameRect();
 				}
 				else if (item.equals(exitButton)) // Exit
 				{
-					currentScreen = createMenuButton(0, 0, 176, screenHeight,
+					currentScreen = createConfirmDialog(0, 0, 176, screenHeight,
 					                                 1, 12, battleMenu, battleMenu, (byte) 22);
-					updateBarPosition();
+					updateFrameRect();
 				}
 				else if (item.equals(quitButton)) // Quit to main menu
 				{
-					currentScreen = createMenuButton(0, 0, 176, screenHeight,
+					currentScreen = createConfirmDialog(0, 0, 176, screenHeight,
 					                                 1, 13, battleMenu, battleMenu, (byte) 23);
-					updateBarPosition();
+					updateFrameRect();
 				}
 				break;
 
 			// --- Settings ---
 			case 6:
-				if (item.equals(footerImage))
+				if (item.equals(backSoftkey))
 				{
 					saveGame(0);
 					if (battle != null)
 						currentScreen = battleMenu;
 					else
 						currentScreen = mainMenu;
-					updateBarPosition();
+					updateFrameRect();
 					break;
 				}
 				// Step the selected option
@@ -1619,16 +1619,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			// --- High scores ---
 			case 7:
 				currentScreen = mainMenu;
-				updateBarPosition();
+				updateFrameRect();
 				break;
 
-			// --- Game over ---
+			// --- Summary ---
 			case 10:
 				if (item.equals(s.leftCommand))
 				{
-					shopMenu.items.removeAllElements();
-					buildItemScreen();
-					currentScreen = shopMenu;
+					briefingScreen.items.removeAllElements();
+					buildBriefing();
+					currentScreen = briefingScreen;
 				}
 				break;
 
@@ -1638,10 +1638,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (s.leftCommand.target.equals(resultMenu))
 					{
-						loadGame(difficulty + 1);
-						buildItemScreen();
-						currentScreen = shopMenu;
-						updateBarPosition();
+						loadGame(activeSlot + 1);
+						buildBriefing();
+						currentScreen = briefingScreen;
+						updateFrameRect();
 						break;
 					}
 					if (stage == 15)
@@ -1651,38 +1651,38 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if (soundOn)
 						SoundPlayer.play( 2, -1 );
-					currentScreen = gameOverMenu;
+					currentScreen = summaryScreen;
 				}
 				else if (s.rightCommand.target.equals(mainMenu))
 				{
 					continueButton.setEnabled(false);
 					mainMenu.layout();
 					stage = -1;
-					saveGame(difficulty + 1);
+					saveGame(activeSlot + 1);
 					Screen dialog = new Screen(0, 0, 176, screenHeight, 1);
 					dialog.addLines((byte) 2,
-					         TextRenderer.wrapText(itemDescriptions[ 20 ], 162, 1));
+					         TextRenderer.wrapText(statusTexts[ 20 ], 162, 1));
 					dialog.id          = 12;
 					dialog.listener    = this;
-					dialog.leftCommand = titleImage;
+					dialog.leftCommand = okSoftkey;
 					dialog.layout();
 					dialog.top = (screenHeight - dialog.contentHeight) >> 1;
 					currentScreen = dialog;
-					updateBarPosition();
+					updateFrameRect();
 				}
 				else
 				{
-					saveGame(difficulty + 1);
-					buildItemScreen();
-					currentScreen = shopMenu;
-					updateBarPosition();
+					saveGame(activeSlot + 1);
+					buildBriefing();
+					currentScreen = briefingScreen;
+					updateFrameRect();
 				}
 				break;
 
 			// --- Game lost notice ---
 			case 12:
 				currentScreen = mainMenu;
-				updateBarPosition();
+				updateFrameRect();
 				if (soundOn)
 				{
 					SoundPlayer.stop();
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 15:
 				if (item.equals(s.leftCommand))
 				{
-					stage = (itemData[levelIndex] & 0xFF000000) >>> 24;
+					stage = (levelData[levelIndex] & 0xFF000000) >>> 24;
 					if (stage != 16)
 						state = 11;
 					else
@@ -1725,15 +1725,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (item.equals(s.leftCommand))
 				{
-					if (pendingUpgrade)
+					if (tutorialShown)
 					{
-						pendingUpgrade = false;
+						tutorialShown = false;
 						s.rightCommand.setEnabled( true );
 						s.items.removeAllElements();
 						s.layout();
 						break;
 					}
-					if (canUpgrade)
+					if (gearBlocked)
 					{
 						blinkCount = 8;
 						blinkOn = true;
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				// Re-equip the member with the highest skill first
-				byte bestSkill = -1;
+				byte strongest = -1;
 				int bestValue = 0;
 				for (int k = 0; k < MAX_EQUIP_ITEMS; ++k)
 				{
@@ -1755,12 +1755,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						if ((Battle.items[eq].skill & 0xFF) > bestValue)
 						{
 							bestValue = Battle.items[eq].skill & 0xFF;
-							bestSkill = eq;
+							strongest = eq;
 						}
 					}
 				}
-				if (bestSkill >= 0)
-					autoEquip(Battle.items[bestSkill]);
+				if (strongest >= 0)
+					autoEquip(Battle.items[strongest]);
 
 				// Then the member with the lowest power plus skill
 				byte weakest = -1;
@@ -1835,9 +1835,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 27:
 				levelIndex = 0;
 				stage     = 16;
-				shopMenu.items.removeAllElements();
-				buildItemScreen();
-				currentScreen = shopMenu;
+				briefingScreen.items.removeAllElements();
+				buildBriefing();
+				currentScreen = briefingScreen;
 				continueButton.setEnabled( true );
 				mainMenu.layout();
 				break;
@@ -1851,9 +1851,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					s.layout();
 					break;
 				}
-				shopMenu.items.removeAllElements();
-				buildItemScreen();
-				currentScreen = shopMenu;
+				briefingScreen.items.removeAllElements();
+				buildBriefing();
+				currentScreen = briefingScreen;
 				break;
 
 			// --- Restart battle confirmation ---
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 35:
 				if (item.equals(s.leftCommand))
 				{
-					difficulty = (byte) currentScreen.rightCommand.target.selectedIndex;
+					activeSlot = (byte) currentScreen.rightCommand.target.selectedIndex;
 				}
 				break;
 			default:
@@ -1915,14 +1915,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Option change handling
 	// -------------------------------------------------------------------------
 
-	public final void handleOption(ScreenItem item, int index)
+	public final void handleOption(ScreenItem item, int value)
 	{
 		if (item.equals(soundToggle)) // Sound volume
 		{
 			boolean wasOn = soundOn;
-			if (index > 0)
+			if (value > 0)
 			{
-				SoundPlayer.setVolume( index * 25 );
+				SoundPlayer.setVolume( value * 25 );
 				soundOn = true;
 			}
 			else
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if (item.equals(null)) // Sound mode
 		{
-			SoundPlayer.mode = (byte) index;
+			SoundPlayer.mode = (byte) value;
 			if (soundOn)
 			{
 				if (SoundPlayer.mode == 0 ||
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if (item.equals(vibrationToggle)) // Vibration toggle
 		{
-			vibrationOn = (index != 0) ? true : false;
+			vibrationOn = (value != 0) ? true : false;
 			if (vibrationOn)
 				Main.vibrate( 500 );
 			else
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (recordSlot == 0) // Settings record
 			{
-				dos.writeByte(saveSlot);
+				dos.writeByte(languageIndex);
 				dos.writeByte(SoundPlayer.getVolume());
 				dos.writeByte(SoundPlayer.mode);
 				dos.writeBoolean(vibrationOn);
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (recordSlot == 0) // Settings record
 			{
-				saveSlot    = dis.readByte();
+				languageIndex = dis.readByte();
 				SoundPlayer.setVolume(dis.readByte());
 				SoundPlayer.mode = dis.readByte();
 				vibrationOn = dis.readBoolean();
@@ -2156,8 +2156,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			// Collect rewards and unlock items
-			rewardA = (byte) ((itemData[levelIndex] >> 8) & 0xFF);
-			rewardB = (byte) itemData[levelIndex];
+			rewardA = (byte) ((levelData[levelIndex] >> 8) & 0xFF);
+			rewardB = (byte) levelData[levelIndex];
 
 			if (rewardA >= 0)
 				unlockedItems[ rewardA ] = true;
@@ -2201,11 +2201,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (descIdx == 25) descIdx = 20;
 
 			String[] descLines =
-			    TextRenderer.wrapText(itemDescriptions[ descIdx ], 162, 1);
+			    TextRenderer.wrapText(statusTexts[ descIdx ], 162, 1);
 			resultMenu.addLines((byte) 2, descLines);
 			int descH = descLines.length * TextRenderer.getLineHeight(1);
 			resultMenu.top = (screenHeight - descH) >> 1;
-			resultMenu.leftCommand.target = gameOverMenu;
+			resultMenu.leftCommand.target = summaryScreen;
 			resultMenu.rightCommand.setEnabled( false );
 			resultMenu.layout();
 			resultMenu.top = (screenHeight - resultMenu.contentHeight) >> 1;
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					equippedItems[i] = -1; // unequip dead items
 			}
 
-			saveGame( difficulty + 1);
+			saveGame( activeSlot + 1);
 
 		}
 		else // Player lost
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			resultMenu.add( header );
 
 			String[] descLines =
-			    TextRenderer.wrapText(itemDescriptions[ msgIdx ], 162, 1);
+			    TextRenderer.wrapText(statusTexts[ msgIdx ], 162, 1);
 			resultMenu.addLines( (byte) 2, descLines );
 			int descH = descLines.length * TextRenderer.getLineHeight(1);
 			resultMenu.top = (screenHeight - descH) >> 1;
@@ -2284,16 +2284,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (stage == 16)
 			{
-				gameOverMenu.leftCommand.setEnabled( false );
-				pauseMenu.items.removeAllElements();
+				summaryScreen.leftCommand.setEnabled( false );
+				levelUpScreen.items.removeAllElements();
 				String[] lines = TextRenderer.wrapText(messages[ 26 ], 162, 1);
-				pauseMenu.addLines( (byte) 2, lines );
-				pauseMenu.layout();
+				levelUpScreen.addLines( (byte) 2, lines );
+				levelUpScreen.layout();
 			}
 			else
 			{
-				gameOverMenu.leftCommand.setEnabled( true );
-				pauseMenu.items.removeAllElements();
+				summaryScreen.leftCommand.setEnabled( true );
+				levelUpScreen.items.removeAllElements();
 			}
 		}
 		if (soundOn)
@@ -2304,10 +2304,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				SoundPlayer.play( 4, 1 );
 		}
 
-		barX          = 4;
-		barLeft       = (short)(currentScreen.top - 5);
-		barY          = 168;
-		barTop        = (short)(currentScreen.contentHeight + 3);
+		frameX        = 4;
+		frameY        = (short)(currentScreen.top - 5);
+		frameW        = 168;
+		frameH        = (short)(currentScreen.contentHeight + 3);
 		state         = 6;
 		setFading(true);
 	}
@@ -2363,15 +2363,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Item slot UI drawing
 	// -------------------------------------------------------------------------
 
-	private void drawItemSlots()
+	private void drawParty()
 	{
 		// Advance animation counters
 		if (++frameCount > ANIM_FRAMES)
 		{
 			frameCount = 0;
-			barOffset += barStep;
-			if (barOffset == 2 || barOffset == 0)
-				barStep = (byte) -barStep;
+			arrowOffset += arrowStep;
+			if (arrowOffset == 2 || arrowOffset == 0)
+				arrowStep = (byte) -arrowStep;
 
 			if (blinkCount > 0)
 			{
@@ -2432,25 +2432,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (eq >= 0)
 		{
 			ItemRecord item = Battle.items[ eq ];
-			TextRenderer.drawString(0, labels[equippedItems[selectedSlot]], 31, 11, 20);
+			TextRenderer.drawString(0, unitNames[equippedItems[selectedSlot]], 31, 11, 20);
 
 			TextRenderer.drawString(33, texts[42], 77, 11, 20);
-			TextRenderer.drawString(1, new StringBuffer()
-			                                  .append("")
-			                                  .append(item.level & 0xFF).toString(), 132, 11, 20);
+			TextRenderer.drawString(1, "" + (item.level & 0xFF), 132, 11, 20);
 
 			i = TextRenderer.getFontHeight(1);
 			x = 11 + i;
 			TextRenderer.drawString(33, texts[43], 77, x, 20);
-			TextRenderer.drawString(1, new StringBuffer()
-			                                  .append("")
-			                                  .append(item.power & 0xFF).toString(), 132, x, 20);
+			TextRenderer.drawString(1, "" + (item.power & 0xFF), 132, x, 20);
 			i = TextRenderer.getFontHeight(1);
 			x += i;
 			TextRenderer.drawString(33, texts[44], 77, x, 20);
-			TextRenderer.drawString(1, new StringBuffer()
-			                                  .append("")
-			                                  .append(item.skill & 0xFF).toString(), 132, x, 20);
+			TextRenderer.drawString(1, "" + (item.skill & 0xFF), 132, x, 20);
 
 		}
 
@@ -2463,16 +2457,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			Image arrowSrc = images[ 2 ];
 
 			graphics.drawRegion( images[ 16 ],
-			                     0, 0, 6, 10, 0, 26 - barOffset, 22, 6 );
+			                     0, 0, 6, 10, 0, 26 - arrowOffset, 22, 6 );
 			graphics.drawRegion( images[ 16 ],
-			                     6, 0, 6, 10, 0, 145 + barOffset, 22, 6 );
+			                     6, 0, 6, 10, 0, 145 + arrowOffset, 22, 6 );
 			// Up arrow
 			graphics.drawRegion( arrowSrc,
 			                     0, 0,
 			                     arrowSrc.getWidth(),
 			                     arrowSrc.getHeight() >> 1,
 			                     0,
-			                     88, 8 - barOffset - (arrowSrc.getHeight() >> 1),
+			                     88, 8 - arrowOffset - (arrowSrc.getHeight() >> 1),
 			                     17 );
 			// Down arrow
 			graphics.drawRegion( arrowSrc,
@@ -2480,12 +2474,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			                     arrowSrc.getWidth(),
 			                     arrowSrc.getHeight() >> 1,
 			                     0,
-			                     88, 40 + barOffset,
+			                     88, 40 + arrowOffset,
 			                     17 );
 		}
 
 		// --- Gear rows ---
-		canUpgrade = affordable = false;
+		gearBlocked = affordable = false;
 
 		eq = equippedItems[ selectedSlot ];
 
@@ -2509,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (blinkOn)
 					graphics.drawImage(images[13], 144, 49, 24);
-				canUpgrade = true;
+				gearBlocked = true;
 			}
 
 			TextRenderer.drawString(33, itemNames[item.primaryItem], 88, 49, 17);
@@ -2528,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (blinkOn)
 						graphics.drawImage( images[ 13 ], 144, x, 24 );
-					canUpgrade = true;
+					gearBlocked = true;
 				}
 
 				TextRenderer.drawString(33, itemNames[item.secondaryItem], 88, x, 17);
@@ -2546,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (blinkOn)
 						graphics.drawImage( images[ 13 ], 144, i, 24 );
-					canUpgrade = true;
+					gearBlocked = true;
 				}
 
 				TextRenderer.drawString(33, itemNames[item.extraItem], 88, i, 17);
@@ -2575,11 +2569,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					graphics.drawRegion( arrowImg,
 					                     0, 0, 6, 10, 0,
-					                     26 - barOffset, i,
+					                     26 - arrowOffset, i,
 					                     6 );
 					graphics.drawRegion( arrowImg,
 					                     6, 0, 6, 10, 0,
-					                     145 + barOffset, i,
+					                     145 + arrowOffset, i,
 					                     6 );
 
 				}
@@ -2587,11 +2581,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					graphics.drawRegion( images[ 16 ],
 					                     6, 0, 6, 10, 0,
-					                     25 - barOffset, i,
+					                     25 - arrowOffset, i,
 					                     6 );
 					graphics.drawRegion( images[ 16 ],
 					                     0, 0, 6, 10, 0,
-					                     144 + barOffset, i,
+					                     144 + arrowOffset, i,
 					                     6 );
 				}
 
@@ -2694,8 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (progress >= 0)
 		{
 			loading = true;
-			int totalWidth = barWidth;
-			barFillWidth = (short)(totalWidth * progress / 102400);
+			barFillWidth = (short)(barWidth * progress / BAR_MAX);
 		}
 		else
 			loading = false;
@@ -2792,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void autoEquip(ItemRecord item)
 	{
 		byte bestId  = 0;
-		int  bestVal = 0;
+		int  bestPower = 0;
 		int  limit   = 0;
 		boolean hasItem = false;
 
@@ -2832,9 +2825,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (stats.type == ItemRecord.weakTypes[0])
 						power -= power >> 1;
 
-					if (power > bestVal)
+					if (power > bestPower)
 					{
-						bestVal = power;
+						bestPower = power;
 						bestId  = (byte) i;
 					}
 				}
@@ -2929,22 +2922,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.resetItems();
 		totalScore = 0;
 		saveGame(0);
-		saveGame(difficulty + 1);
+		saveGame(activeSlot + 1);
 	}
 
 	// -------------------------------------------------------------------------
 	// High score screen builder
 	// -------------------------------------------------------------------------
 
-	private void buildLevelMenu()
+	private void buildScoresMenu()
 	{
-		levelMenu = new Screen(0, 0, 176, screenHeight, 1);
+		scoresMenu = new Screen(0, 0, 176, screenHeight, 1);
 
 		ScreenItem header;
 		(header = new ScreenItem((byte) 5, texts[19])).font = 32;
-		levelMenu.add(header);
+		scoresMenu.add(header);
 
-		for (int i = 0; i < 5; ++i)
+		for (int i = 0; i < MAX_RECORDS; ++i)
 		{
 			String label = new StringBuffer()
 			                   .append( i + 1 )
@@ -2953,48 +2946,48 @@ public final class GameCanvas extends Canvas implements Runnable
 			                   .append( highScores[ i ] ).toString();
 
 			ScreenItem scoreLine = new ScreenItem((byte) 5, label);
-			levelMenu.add(scoreLine);
+			scoresMenu.add(scoreLine);
 		}
 
-		levelMenu.rightCommand = new ScreenItem((byte) 3, images[ 5 ]);
-		levelMenu.id       = 7;
-		levelMenu.listener = this;
-		levelMenu.layout();
-		levelMenu.top  = (images[1].getHeight() +
-		                (screenHeight - levelMenu.contentHeight)) >> 1;
-		if (levelsButton != null)
-			levelsButton.target = levelMenu;
+		scoresMenu.rightCommand = new ScreenItem((byte) 3, images[ 5 ]);
+		scoresMenu.id       = 7;
+		scoresMenu.listener = this;
+		scoresMenu.layout();
+		scoresMenu.top  = (images[1].getHeight() +
+		                (screenHeight - scoresMenu.contentHeight)) >> 1;
+		if (scoresButton != null)
+			scoresButton.target = scoresMenu;
 	}
 
 	// -------------------------------------------------------------------------
 	// Frame rect helper
 	// -------------------------------------------------------------------------
 
-	private void setBarRect(int x, int left, int y, int top)
+	private void setFrameRect(int x, int y, int width, int height)
 	{
-		barX = (short) x;
-		barLeft = (short)left;
-		barY = (short)y;
-		barTop = (short) top;
-		if (barLeft + barTop > screenHeight - 15 - 5 ||
-		    barLeft < 5)
+		frameX = (short) x;
+		frameY = (short)y;
+		frameW = (short)width;
+		frameH = (short) height;
+		if (frameY + frameH > screenHeight - 15 - 5 ||
+		    frameY < 5)
 		{
-			if (barLeft > 5)
+			if (frameY > 5)
 			{
-				short prevLeft = barLeft;
-				barLeft = (short)( (screenHeight - 15 - 5) - barTop >> 1 );
-				currentScreen.top -= prevLeft - barLeft;
-				if (barTop > screenHeight - 15 - 12)
+				short prevY = frameY;
+				frameY = (short)( (screenHeight - 15 - 5) - frameH >> 1 );
+				currentScreen.top -= prevY - frameY;
+				if (frameH > screenHeight - 15 - 12)
 				{
-					barLeft = 5;
-					currentScreen.top = prevLeft;
-					barTop = (short)( screenHeight - 15 - 12 );
+					frameY = 5;
+					currentScreen.top = prevY;
+					frameH = (short)( screenHeight - 15 - 12 );
 				}
 			}
 			else
 			{
-				barLeft = 5;
-				barTop = (short)( screenHeight - 15 - 12 );
+				frameY = 5;
+				frameH = (short)( screenHeight - 15 - 12 );
 			}
 		}
 	}
@@ -3003,18 +2996,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Frame position for the current screen
 	// -------------------------------------------------------------------------
 
-	public final void updateBarPosition()
+	public final void updateFrameRect()
 	{
-		int t = currentScreen.id;
+		int screenId = currentScreen.id;
 
-		if (t == 2 || t == 5)
-			setBarRect( 15, currentScreen.top - 4, 146,
+		if (screenId == 2 || screenId == 5)
+			setFrameRect( 15, currentScreen.top - 4, 146,
 			            currentScreen.contentHeight + 3);
-		else if (t == 15)
-			setBarRect( 4, currentScreen.top - 4,
+		else if (screenId == 15)
+			setFrameRect( 4, currentScreen.top - 4,
 			            168, screenHeight);
 		else
-			setBarRect( 4, currentScreen.top - 4,
+			setFrameRect( 4, currentScreen.top - 4,
 			            168, currentScreen.contentHeight + 3);
 	}
 
@@ -3057,12 +3050,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Stats overview drawing
 	// -------------------------------------------------------------------------
 
-	private void drawItemStats()
+	private void drawLevelUp()
 	{
 		int lineHeight = TextRenderer.getLineHeight(1);
 		int y = 4;
 		int boxH = (screenHeight - 24 - 4 - 15) >> 2;
-		int slotsToShow = 4;
+		int slotsToShow = MAX_EQUIP_ITEMS;
 
 		if (!unlockFlags[2])
 		{
@@ -3081,36 +3074,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				int rowY = y + 4;
 
-				TextRenderer.drawString(32, labels[itemIdx],
+				TextRenderer.drawString(32, unitNames[itemIdx],
 				               6, rowY, 20);
 				TextRenderer.drawString( 1, "+", 151, rowY, 17 );
-				TextRenderer.drawString(1, new StringBuffer()
-				                                  .append("")
-				                                  .append(item.levelGain).toString(), 145, rowY, 24);
-				TextRenderer.drawString(1, new StringBuffer()
-				                                  .append("")
-				                                  .append(item.level).toString(), 157, rowY, 20);
+				TextRenderer.drawString(1, "" + item.levelGain, 145, rowY, 24);
+				TextRenderer.drawString(1, "" + item.level, 157, rowY, 20);
 				TextRenderer.drawString(33, texts[42], 78, rowY, 20);
 				rowY += lineHeight - 1;
 
 				TextRenderer.drawString( 1, "+", 151, rowY, 17 );
-				TextRenderer.drawString(1, new StringBuffer()
-				                                  .append("")
-				                                  .append(item.powerGain & 0xFF).toString(), 145, rowY, 24);
-				TextRenderer.drawString(1, new StringBuffer()
-				                                  .append("")
-				                                  .append(item.power & 0xFF).toString(), 157, rowY, 20);
+				TextRenderer.drawString(1, "" + (item.powerGain & 0xFF), 145, rowY, 24);
+				TextRenderer.drawString(1, "" + (item.power & 0xFF), 157, rowY, 20);
 				TextRenderer.drawString(33, texts[43], 78, rowY, 20);
 				rowY += lineHeight - 1;
 
 				TextRenderer.drawString(33, texts[44], 78, rowY, 20);
 				TextRenderer.drawString( 1, "+", 151, rowY, 17 );
-				TextRenderer.drawString(1, new StringBuffer()
-				                                  .append("")
-				                                  .append(item.skillGain & 0xFF).toString(), 145, rowY, 24);
-				TextRenderer.drawString(1, new StringBuffer()
-				                                  .append("")
-				                                  .append(item.skill & 0xFF).toString(), 157, rowY, 20);
+				TextRenderer.drawString(1, "" + (item.skillGain & 0xFF), 145, rowY, 24);
+				TextRenderer.drawString(1, "" + (item.skill & 0xFF), 157, rowY, 20);
 			}
 			y += boxH + 6;
 		}
