@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Forward pending input to the battle dialog
 			if (state == 7 && battle.dialogActive)
 			{
-				if (((keyCode != -6 && gameAction != 8 && keyCode != 53) || battle.dialog.hasMoreText()) && keyCode != -7)
+				if (((keyCode != -6 && gameAction != FIRE && keyCode != KEY_NUM5) || battle.dialog.hasMoreText()) && keyCode != -7)
 				{
 					battle.dialog.handleKey(keyCode, gameAction);
 					keyCode = gameAction = 0;
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				pendingKey = false;
 
 				if (currentScreen.id == 31 &&
-				    (gameAction == 8 || keyCode == 53))
+				    (gameAction == FIRE || keyCode == KEY_NUM5))
 				{
 
 					if (soundOn)
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					    currentScreen.id == 17)
 					{
 
-						if (gameAction == 5) // right
+						if (gameAction == RIGHT)
 						{
 							if (slotEditing && !slotLocked)
 								cycleItemSlot(true);
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 
 						}
-						else if (gameAction == 2) // left
+						else if (gameAction == LEFT)
 						{
 							if (slotEditing && !slotLocked)
 								cycleItemSlot(false);
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 
 						}
-						else if (gameAction == 6) // down
+						else if (gameAction == DOWN)
 						{
 							if (!slotEditing)
 							{
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 
 						}
-						else if (gameAction == 1) // up
+						else if (gameAction == UP)
 						{
 							if (!slotEditing )
 							{
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 
 						}
-						else if ((gameAction == 8 || keyCode == 53) &&
+						else if ((gameAction == FIRE || keyCode == KEY_NUM5) &&
 						         !slotLocked)
 						{
 

@@ -57,7 +57,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	okSoftkey, backSoftkey;
 	private static String[] rankNames = { "ALPHA", "BRAVO", "CHARLIE", "DELTA", "ECHO" };
 	private static int[] rankScores = { 100, 75, 50, 25, 0 };
-	private static byte saveVersion = 0;
+	private static byte languageIndex = 0;
 	public static String[] texts;
 	private static String aboutText, creditsText;
 	public static String[] unitNames;
@@ -301,14 +301,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Reads the string tables in a fixed order. A missing resource or short read leaves the later
-	 * tables null. The file suffix comes from saveVersion, which is read here before the common
+	 * tables null. The file suffix comes from languageIndex, which is read here before the common
 	 * record is loaded.
 	 */
 	private void loadStrings() {
 		try {
 			DataInputStream stream = new DataInputStream(getClass().
 					getResourceAsStream(new StringBuffer().append("/l").
-							append(saveVersion).toString()));
+							append(languageIndex).toString()));
 			creditsText = stream.readUTF() + " " + main.getAppProperty("MIDlet-Version");
 			aboutText = stream.readUTF();
 			texts = readStringArray(stream);
@@ -642,7 +642,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// softkey (-7) always skips it. The left softkey, fire and key 5 skip it only when it
 			// offers no choice.
 			if (state == 7 && game.dialogOpen) {
-				if ((keyCode != -6 && gameAction != 8 && keyCode != 53 || game.dialog.hasChoice())
+				if ((keyCode != -6 && gameAction != FIRE && keyCode != KEY_NUM5 || game.dialog.hasChoice())
 						&& keyCode != -7) {
 					game.dialog.keyPressed(keyCode, gameAction);
 					keyCode = 0;
@@ -658,7 +658,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// Type 31 is the resume screen put up by hideNotify; fire or 5 returns to the
 				// screen it stashed.
 				if (currentScreen.type == 31
-						&& (gameAction == 8 || keyCode == 53)) {
+						&& (gameAction == FIRE || keyCode == KEY_NUM5)) {
 					if (soundOn)
 						Sound.play(2, -1);
 					currentScreen = previousScreen;
@@ -670,7 +670,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					// when a row's item view is open and unlocked.
 					if (currentScreen.type == 16 && !hintShown
 							|| currentScreen.type == 17) {
-						if (gameAction == 6) {
+						if (gameAction == DOWN) {
 							if (inItemMenu && !itemMenuLocked)
 								cycleItemSlot(true);
 							else {
@@ -678,7 +678,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 								if (itemCursor == 4)
 									itemCursor = 0;
 							}
-						} else if (gameAction == 1) {
+						} else if (gameAction == UP) {
 							if (inItemMenu && !itemMenuLocked)
 								cycleItemSlot(false);
 							else {
@@ -686,7 +686,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 								if (itemCursor < 0)
 									itemCursor = 3;
 							}
-						} else if (gameAction == 5) {
+						} else if (gameAction == RIGHT) {
 							// Right moves this position to the next unit that is alive and not
 							// already placed. Position 0 wraps within 0..9; the others run past
 							// the last unit to -1 (empty). If the search comes back to the current
@@ -722,7 +722,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 									autoEquip(Game.units[next]);
 							} else if (++itemSubCursor >= 3)
 								itemSubCursor = 0;
-						} else if (gameAction == 2) {
+						} else if (gameAction == LEFT) {
 							// Left mirrors the right-key search. Position 0 wraps from 0 to 9. The
 							// others step from 0 to -1 (empty), and from -1 to the last unit.
 							if (!inItemMenu) {
@@ -757,7 +757,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 									autoEquip(Game.units[next]);
 							} else if (--itemSubCursor < 0)
 								itemSubCursor = 2;
-						} else if ((gameAction == 8 || keyCode == 53)
+						} else if ((gameAction == FIRE || keyCode == KEY_NUM5)
 								&& !itemMenuLocked) {
 							// Fire opens or closes the item view of a ready unit (status 0). While
 							// any shown item is out of reach, closing is refused and the warnings
@@ -785,9 +785,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						if (currentScreen.type == 19 && hasOtherItems) {
 							// Right or the left softkey slides forward at 32 pixels per frame and
 							// left slides backward. Both are ignored while a slide runs.
-							if ((gameAction != 5 && keyCode != -6)
+							if ((gameAction != RIGHT && keyCode != -6)
 									|| slideSpeed != 0) {
-								if (gameAction == 2 && slideSpeed == 0) {
+								if (gameAction == LEFT && slideSpeed == 0) {
 									slideSpeed = -32;
 									slideDone = false;
 								}
@@ -797,12 +797,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							}
 						}
 					} else if (currentScreen.type != 29
-							&& (gameAction == 2 || gameAction == 5)
+							&& (gameAction == LEFT || gameAction == RIGHT)
 							&& !scrollingText) {
 						// Map selection moves to the previous or next of the 26 cards that is
 						// visible and in animation 0 or 1, so cleared cards are skipped. At least
 						// one card must qualify, or this loop does not end.
-						boolean dir = gameAction == 5;
+						boolean dir = gameAction == RIGHT;
 						int next = currentLevel;
 						byte prev = (byte) next;
 						do {
@@ -838,7 +838,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							progressHandle.mode = (byte) (currentLevel % 3);
 							progressHandle.setAnimation(0);
 						}
-					} else if (gameAction == 6) {
+					} else if (gameAction == DOWN) {
 						// Down while text is typing shows the whole page at once; otherwise it
 						// starts the next line. A page ends at lineScroll + 103 / lineHeight(1);
 						// with 13-pixel lines that is lines 0..7 from lineScroll 0.
@@ -859,7 +859,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							lineScroll = lineIndex;
 							lineCharIndex = 0;
 						}
-					} else if (gameAction == 1) {
+					} else if (gameAction == UP) {
 						if (lineTyping) {
 							lineTyping = false;
 							textHandle.setAnimation(1);
@@ -926,9 +926,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if (currentScreen.type == 15 && !scrolling && !panelMoving) {
 					// Keys 1 and 3 pan the map 2 pixels. scrollX wraps by one strip width less a
 					// pixel whenever scrollX - 160 leaves [-scrollWidth, 0).
-					if (keyCode == 49)
+					if (keyCode == KEY_NUM1)
 						scrollX += 2;
-					if (keyCode == 51)
+					if (keyCode == KEY_NUM3)
 						scrollX -= 2;
 					if (scrollX - 160 < -scrollWidth)
 						scrollX += scrollWidth - 1;
@@ -1538,7 +1538,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						|| currentScreen.type == 33)) {
 			// '#' starts recording keys and '*' compares the recording with fixed sequences that
 			// toggle flags. Keys pressed while recording still act as normal input.
-			if (key == 42 && typingCheat) {
+			if (key == KEY_STAR && typingCheat) {
 				String cheat = keyBuffer.toString();
 				if (cheat.equals("28453"))
 					showBuildTag = !showBuildTag;
@@ -2495,7 +2495,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream(1000);
 			DataOutputStream outputStream = new DataOutputStream(buffer);
 			if (slot == 0) {
-				outputStream.writeByte(saveVersion);
+				outputStream.writeByte(languageIndex);
 				outputStream.writeByte(Sound.getVolume());
 				outputStream.writeByte(Sound.mode);
 				outputStream.writeBoolean(vibrationOn);
@@ -2589,7 +2589,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		try {
 			DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(data));
 			if (slot == 0) {
-				saveVersion = inputStream.readByte();
+				languageIndex = inputStream.readByte();
 				Sound.setVolume(inputStream.readByte());
 				Sound.mode = inputStream.readByte();
 				vibrationOn = inputStream.readBoolean();
@@ -3119,15 +3119,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		TextRenderer.setFont(0, 32);
 		int perRow = (currentScreen.width - 40) / cellWidth;
 		drawPanel(10, 44, 300, 80, true, false);
-		if (gameAction == 5) {
+		if (gameAction == RIGHT) {
 			nameCursor++;
-		} else if (gameAction == 2) {
+		} else if (gameAction == LEFT) {
 			nameCursor--;
-		} else if (gameAction == 6) {
+		} else if (gameAction == DOWN) {
 			nameCursor += perRow + 1;
-		} else if (gameAction == 1) {
+		} else if (gameAction == UP) {
 			nameCursor -= perRow + 1;
-		} else if (gameAction == 8) {
+		} else if (gameAction == FIRE) {
 			char ch = ' ';
 			boolean append = true;
 			if (nameCursor < letterCount) {
