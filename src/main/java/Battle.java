@@ -1561,7 +1561,7 @@ public final class Battle {
                             if (activeUnit.facing != 4 && frame == 6 || activeUnit.facing == 4 && frame == 5) {
                                 landing = true;
                             }
-                        } else if ((activeUnit.spriteSet == 7 || activeUnit.spriteSet >= 7 || activeUnit.spriteSet >= 7) && (activeUnit.facing != 4 && frame == 8 || activeUnit.facing == 4 && frame == 9)) {
+                        } else if (activeUnit.spriteSet >= 7 && (activeUnit.facing != 4 && frame == 8 || activeUnit.facing == 4 && frame == 9)) {
                             landing = true;
                         }
                     } else {
@@ -2626,7 +2626,7 @@ public final class Battle {
 								}
 							}
 
-							this.swapTile(this.activeUnit, friendlyIndex + 0);
+							this.swapTile(this.activeUnit, friendlyIndex);
 							this.canStepBack = true;
 							this.checkNearObject(this.activeUnit, true);
 							byte allPlaced = 0;
@@ -4443,7 +4443,7 @@ public final class Battle {
                 battle.hostileUnits[i] = unit;
                 // Each hostile passes a distinct value to swapTile: its index plus 4.
                 battle.swapTile(unit, i + 4);
-                if (typeSpriteSets[type] == 1 || typeSpriteSets[type] >= 1) {
+                if (typeSpriteSets[type] >= 1) {
                     needsBanner = true;
                 }
             }
@@ -5026,7 +5026,7 @@ public final class Battle {
             }
             return;
          }
-      } else if (action >= 36 && action >= 36 && action <= 44) {
+      } else if (action >= 36 && action <= 44) {
      int left = this.activeUnit.posX - 16;
          int right = this.activeUnit.posX + 16;
          int up = this.activeUnit.posY - 16;
