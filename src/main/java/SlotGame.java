@@ -574,8 +574,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
     }
 
     /**
-     * Yes/no panel: the left softkey uses images[3] and the right images[4]. Their owners are the
-     * targets that handleAction uses for the matching choice.
+     * Yes/no panel: the left softkey uses images[3] and the right images[4]. Their targets are the
+     * screens that handleAction uses for the matching choice.
      */
     private Button makeDialogPanel(int width, int align, String text, Button leftTarget, Button rightTarget, byte kind) {
         Button panel = new Button(0, 0, 176, 208, align);

@@ -126,8 +126,8 @@ public final class Unit extends Sprite {
         this.tileY = this.posY >> 4;
     }
 
-    public Unit(int arg1, int arg2) {
-        super(arg1, arg2);
+    public Unit(int set, int kind) {
+        super(set, kind);
         // Self-reference, so this.unit.state below reads this unit's own state.
         this.unit = this;
     }

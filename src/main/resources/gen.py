@@ -87,10 +87,10 @@ def sprite_sets():
         elif s in (26, 27):  # map path pieces
             add(8, 4, 4, 2, LIGHT, [(1, 4, -1, 0)] * 9)
         elif s == 42:   # spinner
-            add(16, 16, 8, 8, LIGHT, [(4, 3, -1, 1)] * 2)  # 2: also the helper of rank 14
+            add(16, 16, 8, 8, LIGHT, [(4, 3, -1, 1)] * 2)  # 2: also the portrait of characterId 14
         elif s == 48:   # text scroller
             add(8, 8, 4, 4, LIGHT, [(2, 6, -1, 1)] * 2)
-        elif s < 48:    # portrait icon of rank s - 28
+        elif s < 48:    # portrait icon of characterId s - 28
             add(16, 16, 8, 18, 0x6080d0, [(4, 6, -1, 1)] * 2)
         elif s < 99:    # level objects: 0 idle, 1 break or use
             add(16, 16, 0, 0, 0x806040, [(1, 4, -1, 1), (3, 2, s, 0)])
