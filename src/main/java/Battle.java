@@ -3379,7 +3379,7 @@ public final class Battle {
     // --- Draw ---
 
     public final void paint() {
-        graphics = SlotGame.graphics2D;
+        graphics = SlotGame.graphics;
         // While shakeShifted is set the whole scene is shifted right by shakeOffset pixels; the shift
         // is undone before the softkeys and overlays at the bottom, so those never move.
         byte shift = 0;

@@ -18,7 +18,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
     private Main midlet;
     private static SlotGame instance;
     public static Thread thread;
-    static Graphics graphics2D;
+    static Graphics graphics;
     private Battle battle;
     /**
      * -1 is the black screen before loading and 0..4 are the splash screens. 6 shows the current
@@ -1220,46 +1220,46 @@ public final class SlotGame extends FullCanvas implements Runnable {
      * Everything draws into the back buffer, and TextRenderer is pointed at it too. flushBuffer
      * copies the buffer doubled to the real Graphics at the end.
      */
-    public final void paint(Graphics graphics) {
-        TextRenderer.graphics = graphics2D = bufferGraphics;
+    public final void paint(Graphics screenGraphics) {
+        TextRenderer.graphics = graphics = bufferGraphics;
         switch (state) {
             case -1:
-                // paint can run before run() has created the buffer. In that case graphics2D is
+                // paint can run before run() has created the buffer. In that case graphics is
                 // still null and nothing is drawn.
-                if (graphics2D == null) {
+                if (graphics == null) {
                     return;
                 }
-                graphics2D.setColor(0);
-                graphics2D.fillRect(0, 0, 176, 208);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 208);
                 break;
             case 0:
-                graphics2D.setColor(16777215);
-                graphics2D.fillRect(0, 0, 176, 208);
-                graphics2D.drawImage(images[0], 88, 104, 3);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.drawImage(images[0], 88, 104, 3);
                 break;
             case 1:
-                graphics2D.setColor(16777215);
-                graphics2D.fillRect(0, 0, 176, 208);
-                graphics2D.drawImage(images[0], 88, 104, 3);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.drawImage(images[0], 88, 104, 3);
                 break;
             case 2:
-                graphics2D.setColor(16678955);
-                graphics2D.fillRect(0, 0, 176, 208);
-                graphics2D.drawImage(images[0], 88, 104, 3);
+                graphics.setColor(16678955);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.drawImage(images[0], 88, 104, 3);
                 break;
             case 4:
-                graphics2D.setColor(16777215);
-                graphics2D.fillRect(0, 0, 176, 208);
-                graphics2D.drawImage(images[0], 88, 104, 3);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.drawImage(images[0], 88, 104, 3);
                 break;
             case 6: {
                 // The map (15), the ending (33) and kind 0 draw their own full background.
                 if (screen.kind != 0 && screen.kind != 15 && screen.kind != 33) {
-                    graphics2D.setColor(134933);
-                    graphics2D.fillRect(0, 0, 176, 208);
-                    graphics2D.drawImage(images[9], 88, 104, 3);
+                    graphics.setColor(134933);
+                    graphics.fillRect(0, 0, 176, 208);
+                    graphics.drawImage(images[9], 88, 104, 3);
                     if (screen.headerStyle >= 0) {
-                        graphics2D.drawImage(images[1], 88, 2, 17);
+                        graphics.drawImage(images[1], 88, 2, 17);
                     }
                 }
                 // Opening grows the frame 32 pixels per paint, first in width and then in height.
@@ -1342,7 +1342,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             // ids show their name only.
                             if (rewardItem >= 0) {
                                 if (rewardItem < 45) {
-                                    graphics2D.drawImage(images[48 + rewardItem], 161, 105, 24);
+                                    graphics.drawImage(images[48 + rewardItem], 161, 105, 24);
                                 }
                                 TextRenderer.drawText(32, itemNames[rewardItem], 15, 100 + TextRenderer.lineHeight(0), 20);
                             } else {
@@ -1351,7 +1351,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             TextRenderer.drawText(0, menuTexts[62], 15, 133, 20);
                             if (bonusItem >= 0) {
                                 if (bonusItem < 45) {
-                                    graphics2D.drawImage(images[48 + bonusItem], 161, 138, 24);
+                                    graphics.drawImage(images[48 + bonusItem], 161, 138, 24);
                                 }
                                 TextRenderer.drawText(32, itemNames[bonusItem], 15, 133 + TextRenderer.lineHeight(0), 20);
                                 break panel;
@@ -1455,9 +1455,9 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             TextRenderer.setStyle(1, 33);
                             break panel;
                         case 33:
-                            graphics2D.setColor(0);
-                            graphics2D.fillRect(0, 0, 176, 208);
-                            graphics2D.drawImage(images[46], 88, 104, 3);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 176, 208);
+                            graphics.drawImage(images[46], 88, 104, 3);
                             break panel;
                         default:
                             drawMenuFrame();
@@ -1481,8 +1481,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         if (item < 45) {
                             Animation stats = Battle.itemStats[item];
                             Image frame = images[27];
-                            graphics2D.drawImage(frame, 168 + itemSlideX, y - 5, 24);
-                            graphics2D.drawImage(images[item + 48], 168 - (frame.getWidth() >> 1) + itemSlideX,
+                            graphics.drawImage(frame, 168 + itemSlideX, y - 5, 24);
+                            graphics.drawImage(images[item + 48], 168 - (frame.getWidth() >> 1) + itemSlideX,
                                     y + (frame.getHeight() >> 1) + 1, 3);
                             TextRenderer.setStyle(1, 33);
                             TextRenderer.drawString(new StringBuffer().append(menuTexts[42]).append(": ~")
@@ -1531,8 +1531,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         // item exists.
                         if (itemSlideSpeed == 0 && hasOtherItems) {
                             Image arrows = images[25];
-                            graphics2D.drawRegion(arrows, 0, 0, 6, 10, 0, 3 - blinkPhase, 99, 20);
-                            graphics2D.drawRegion(arrows, 6, 0, 6, 10, 0, 173 + blinkPhase - 6, 99, 20);
+                            graphics.drawRegion(arrows, 0, 0, 6, 10, 0, 3 - blinkPhase, 99, 20);
+                            graphics.drawRegion(arrows, 6, 0, 6, 10, 0, 173 + blinkPhase - 6, 99, 20);
                         }
                     }
                     TextRenderer.setStyle(1, 33);
@@ -1541,30 +1541,30 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 // not spill outside the growing frame.
                 if (!frameAnimating) {
                     if (screen.kind != 33) {
-                        screen.paint(graphics2D);
+                        screen.paint(graphics);
                     }
                     break;
                 }
                 // While the frame animates only the softkeys are drawn
                 Button current = screen;
                 if (current.leftWidget != null && current.leftWidget.isEnabled()) {
-                    graphics2D.drawImage(images[41], current.panelX,
+                    graphics.drawImage(images[41], current.panelX,
                             current.panelY + current.panelHeight + current.softkeyOffset, 36);
-                    current.leftWidget.paint(graphics2D, current.panelX + 12,
+                    current.leftWidget.paint(graphics, current.panelX + 12,
                             current.panelY + current.panelHeight - 1 + current.softkeyOffset, 36);
                 }
                 if (current.rightWidget != null && current.rightWidget.isEnabled()) {
-                    graphics2D.drawImage(images[42], current.panelWidth,
+                    graphics.drawImage(images[42], current.panelWidth,
                             current.panelY + current.panelHeight + current.softkeyOffset, 40);
-                    current.rightWidget.paint(graphics2D, current.panelX + current.panelWidth - 12,
+                    current.rightWidget.paint(graphics, current.panelX + current.panelWidth - 12,
                             current.panelY + current.panelHeight - 1 + current.softkeyOffset, 40);
                 }
                 break;
             }
             case 7:
                 if (bannerActive && bannerReady) {
-                    graphics2D.setColor(0);
-                    graphics2D.fillRect(0, 0, 176, 208);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 208);
                     break;
                 }
                 battle.paint();
@@ -1575,11 +1575,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
         // A steady dim (fading) is drawn below the overlays. A running fade in or out is drawn on
         // top of everything further down.
         if (fading) {
-            drawFade(graphics2D);
+            drawFade(graphics);
         }
         // The ending text stays readable over its dimmed picture.
         if (screen != null && screen.kind == 33 && fadeStep != -1) {
-            screen.paint(graphics2D);
+            screen.paint(graphics);
         }
         // The bar fill is progressFill out of progressWidth (136) pixels. It moves to the bottom
         // during splash state 4 and the battle banner.
@@ -1593,19 +1593,19 @@ public final class SlotGame extends FullCanvas implements Runnable {
             } else {
                 barY = 193;
             }
-            graphics2D.setColor(16384);
-            graphics2D.fillRect(20, barY, width, 8);
-            graphics2D.setColor(40960);
-            graphics2D.fillRect(20, barY, progressFill, 8);
-            graphics2D.setColor(colorDark);
-            graphics2D.drawRect(20, barY, width, 8);
-            graphics2D.setColor(colorLight);
-            graphics2D.drawRoundRect(19, barY - 1, width + 2, 10, 2, 2);
-            graphics2D.setColor(colorDark);
-            graphics2D.drawLine(21, barY - 2, width + 20 - 1, barY - 2);
-            graphics2D.drawLine(21, barY + 8 + 2, width + 20 - 1, barY + 8 + 2);
-            graphics2D.drawLine(18, barY + 1, 18, barY + 8 - 1);
-            graphics2D.drawLine(width + 20 + 2, barY + 1, width + 20 + 2, barY + 8 - 1);
+            graphics.setColor(16384);
+            graphics.fillRect(20, barY, width, 8);
+            graphics.setColor(40960);
+            graphics.fillRect(20, barY, progressFill, 8);
+            graphics.setColor(colorDark);
+            graphics.drawRect(20, barY, width, 8);
+            graphics.setColor(colorLight);
+            graphics.drawRoundRect(19, barY - 1, width + 2, 10, 2, 2);
+            graphics.setColor(colorDark);
+            graphics.drawLine(21, barY - 2, width + 20 - 1, barY - 2);
+            graphics.drawLine(21, barY + 8 + 2, width + 20 - 1, barY + 8 + 2);
+            graphics.drawLine(18, barY + 1, 18, barY + 8 - 1);
+            graphics.drawLine(width + 20 + 2, barY + 1, width + 20 + 2, barY + 8 - 1);
         }
         if (bannerActive && bannerShown) {
             battle.banner.draw(88, 104);
@@ -1613,7 +1613,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             TextRenderer.drawText(32, new StringBuffer().append(menuTexts[51]).append(" ").toString(), 88, bannerY, 17);
         }
         if (!fading) {
-            drawFade(graphics2D);
+            drawFade(graphics);
         }
         // Without a screen the banner is drawn on top of the fade.
         if (bannerActive && !bannerShown && screen == null) {
@@ -1621,7 +1621,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             battle.banner.nextFrame();
             TextRenderer.drawText(32, new StringBuffer().append(menuTexts[51]).append(" ").toString(), 88, bannerY, 17);
         }
-        flushBuffer(graphics);
+        flushBuffer(screenGraphics);
     }
 
     /**
@@ -3451,7 +3451,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
             if (inputCursor == i) {
                 TextRenderer.setStyle(32, 0);
                 Image marker = images[40];
-                graphics2D.drawImage(marker, cellX, cellY + 5, 3);
+                graphics.drawImage(marker, cellX, cellY + 5, 3);
             }
             if (i < letterCount) {
                 TextRenderer.drawString(new StringBuffer().append("").append(menuTexts[98].charAt(i)).toString(), cellX, cellY, 17);
@@ -3465,13 +3465,13 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     if (inputCursor == i) {
                         icon = images[31];
                     }
-                    graphics2D.drawImage(icon, cellX, cellY - 2, 17);
+                    graphics.drawImage(icon, cellX, cellY - 2, 17);
                 } else if (i == total - 1) {
                     Image icon = images[32];
                     if (inputCursor == i) {
                         icon = images[33];
                     }
-                    graphics2D.drawImage(icon, cellX, cellY - 2, 17);
+                    graphics.drawImage(icon, cellX, cellY - 2, 17);
                 }
             }
             if (inputCursor == i) {
@@ -3659,30 +3659,30 @@ public final class SlotGame extends FullCanvas implements Runnable {
             while (--i >= 0) {
                 int tabX = 32 + (i << 3);
                 drawFrame(tabX, 15, 16, 5, false, false);
-                graphics2D.setColor(Battle.tabFillColors[i]);
-                graphics2D.fillRect(tabX, 15, 16, 5);
-                graphics2D.setColor(Battle.tabBorderColors[i]);
-                graphics2D.drawRect(tabX, 15, 16, 5);
+                graphics.setColor(Battle.tabFillColors[i]);
+                graphics.fillRect(tabX, 15, 16, 5);
+                graphics.setColor(Battle.tabBorderColors[i]);
+                graphics.drawRect(tabX, 15, 16, 5);
             }
         } else {
             for (int i = 0; i < 4; i++) {
                 int tabX = 32 + (i << 3);
                 drawFrame(tabX, 15, 16, 5, false, false);
-                graphics2D.setColor(Battle.tabFillColors[i]);
-                graphics2D.fillRect(tabX, 15, 16, 5);
-                graphics2D.setColor(Battle.tabBorderColors[i]);
-                graphics2D.drawRect(tabX, 15, 16, 5);
+                graphics.setColor(Battle.tabFillColors[i]);
+                graphics.fillRect(tabX, 15, 16, 5);
+                graphics.setColor(Battle.tabBorderColors[i]);
+                graphics.drawRect(tabX, 15, 16, 5);
             }
         }
         int tabX = 32 + (slotCursor << 3);
         drawFrame(tabX, 14, 16, 5, false, false);
         drawFrame(22, 21, 132, 80, false, !inSubmenu);
-        graphics2D.setColor(colorLight);
-        graphics2D.drawLine(tabX - 1, 19, tabX + 16 + 1, 19);
-        graphics2D.setColor(Battle.tabFillColors[slotCursor]);
-        graphics2D.fillRect(tabX, 14, 16, 5);
-        graphics2D.setColor(Battle.tabBorderColors[slotCursor]);
-        graphics2D.drawRect(tabX, 14, 16, 5);
+        graphics.setColor(colorLight);
+        graphics.drawLine(tabX - 1, 19, tabX + 16 + 1, 19);
+        graphics.setColor(Battle.tabFillColors[slotCursor]);
+        graphics.fillRect(tabX, 14, 16, 5);
+        graphics.setColor(Battle.tabBorderColors[slotCursor]);
+        graphics.drawRect(tabX, 14, 16, 5);
         byte slot;
         // Empty or fallen slots show the spinner instead of a unit.
         if ((slot = partySlots[slotCursor]) >= 0 && Battle.units[slot].durability > 0) {
@@ -3706,10 +3706,10 @@ public final class SlotGame extends FullCanvas implements Runnable {
         }
         if (!inSubmenu) {
             Image arrows = images[2];
-            graphics2D.drawRegion(images[25], 0, 0, 6, 10, 0, 12 - blinkPhase, 60, 6);
-            graphics2D.drawRegion(images[25], 6, 0, 6, 10, 0, 157 + blinkPhase, 60, 6);
-            graphics2D.drawRegion(arrows, 0, 0, arrows.getWidth(), arrows.getHeight() >> 1, 0, 58, 21 - blinkPhase - 6, 33);
-            graphics2D.drawRegion(arrows, 0, arrows.getHeight() >> 1, arrows.getWidth(), arrows.getHeight() >> 1, 0, 58,
+            graphics.drawRegion(images[25], 0, 0, 6, 10, 0, 12 - blinkPhase, 60, 6);
+            graphics.drawRegion(images[25], 6, 0, 6, 10, 0, 157 + blinkPhase, 60, 6);
+            graphics.drawRegion(arrows, 0, 0, arrows.getWidth(), arrows.getHeight() >> 1, 0, 58, 21 - blinkPhase - 6, 33);
+            graphics.drawRegion(arrows, 0, arrows.getHeight() >> 1, arrows.getWidth(), arrows.getHeight() >> 1, 0, 58,
                     102 + blinkPhase - 2, 17);
         }
         // Recomputed on every paint, and only for the unit under the tab cursor. The blocking
@@ -3721,7 +3721,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         if ((current = partySlots[slotCursor]) >= 0) {
             Unit unit = Battle.units[current];
             Image slots = images[28];
-            graphics2D.drawRegion(slots, 0, 0, slots.getWidth(), slots.getHeight() >> 1, 0, 105, 23, 20);
+            graphics.drawRegion(slots, 0, 0, slots.getWidth(), slots.getHeight() >> 1, 0, 105, 23, 20);
             // Gear that needs much more attack than the unit has blocks the battle start
             int gap;
             // Gear whose minAttack exceeds the unit's atk by 1..10 only shows a warning icon. A
@@ -3729,44 +3729,44 @@ public final class SlotGame extends FullCanvas implements Runnable {
             // example, atk 20 with minAttack 30 warns, and minAttack 31 blocks. autoEquip uses the
             // same limit (atk + 11 > minAttack).
             if ((gap = (Battle.itemStats[unit.weapon].minAttack & 0xff) - (unit.attack & 0xff)) > 0 && gap < 11) {
-                graphics2D.drawImage(images[19], 152, 23, 24);
+                graphics.drawImage(images[19], 152, 23, 24);
             } else if (gap >= 11) {
                 if (blinkOn) {
-                    graphics2D.drawImage(images[15], 152, 23, 24);
+                    graphics.drawImage(images[15], 152, 23, 24);
                 }
                 gearBlocked = true;
             }
-            graphics2D.drawImage(images[48 + unit.weapon], 128, 37, 3);
-            graphics2D.drawRegion(slots, 0, slots.getHeight() >> 1, slots.getWidth(), slots.getHeight() >> 1, 0, 105, 48, 20);
+            graphics.drawImage(images[48 + unit.weapon], 128, 37, 3);
+            graphics.drawRegion(slots, 0, slots.getHeight() >> 1, slots.getWidth(), slots.getHeight() >> 1, 0, 105, 48, 20);
             if (unit.armor >= 0) {
                 int armorGap;
                 if ((armorGap = (Battle.itemStats[unit.armor].minAttack & 0xff) - (unit.attack & 0xff)) > 0 && armorGap < 11) {
-                    graphics2D.drawImage(images[19], 152, 48, 24);
+                    graphics.drawImage(images[19], 152, 48, 24);
                 } else if (armorGap >= 11) {
                     if (blinkOn) {
-                        graphics2D.drawImage(images[15], 152, 48, 24);
+                        graphics.drawImage(images[15], 152, 48, 24);
                     }
                     gearBlocked = true;
                 }
-                graphics2D.drawImage(images[48 + unit.armor], 128, 62, 3);
+                graphics.drawImage(images[48 + unit.armor], 128, 62, 3);
             } else {
-                graphics2D.drawImage(images[29], 128, 62, 3);
+                graphics.drawImage(images[29], 128, 62, 3);
             }
-            graphics2D.drawImage(images[14], 105, 73, 20);
+            graphics.drawImage(images[14], 105, 73, 20);
             if (unit.accessory >= 0) {
                 int accessoryGap;
                 if ((accessoryGap = (Battle.itemStats[unit.accessory].minAttack & 0xff) - (unit.attack & 0xff)) > 0
                         && accessoryGap < 11) {
-                    graphics2D.drawImage(images[19], 152, 73, 24);
+                    graphics.drawImage(images[19], 152, 73, 24);
                 } else if (accessoryGap >= 11) {
                     if (blinkOn) {
-                        graphics2D.drawImage(images[15], 152, 73, 24);
+                        graphics.drawImage(images[15], 152, 73, 24);
                     }
                     gearBlocked = true;
                 }
             }
             if (unit.accessory >= 0) {
-                graphics2D.drawImage(images[48 + unit.accessory], 128, 87, 3);
+                graphics.drawImage(images[48 + unit.accessory], 128, 87, 3);
             }
             // Gear arrows are greyed when none of the listed items is unlocked. In battle
             // (submenuLocked) they are drawn mirrored.
@@ -3786,11 +3786,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
                             arrow = images[26];
                         }
                     }
-                    graphics2D.drawRegion(arrow, 0, 0, 6, 10, 0, 98 - blinkPhase, arrowY, 6);
-                    graphics2D.drawRegion(arrow, 6, 0, 6, 10, 0, 152 + blinkPhase, arrowY, 6);
+                    graphics.drawRegion(arrow, 0, 0, 6, 10, 0, 98 - blinkPhase, arrowY, 6);
+                    graphics.drawRegion(arrow, 6, 0, 6, 10, 0, 152 + blinkPhase, arrowY, 6);
                 } else {
-                    graphics2D.drawRegion(images[25], 6, 0, 6, 10, 0, 98 - blinkPhase, arrowY, 6);
-                    graphics2D.drawRegion(images[25], 0, 0, 6, 10, 0, 152 + blinkPhase, arrowY, 6);
+                    graphics.drawRegion(images[25], 6, 0, 6, 10, 0, 98 - blinkPhase, arrowY, 6);
+                    graphics.drawRegion(images[25], 0, 0, 6, 10, 0, 152 + blinkPhase, arrowY, 6);
                 }
             }
         }
@@ -3851,7 +3851,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     TextRenderer.drawString(new StringBuffer().append(menuTexts[46]).append(": ~")
                             .append(stats.weight & 0xff).toString(), 26, y, 20);
                 }
-                graphics2D.drawImage(images[item + 48], 131, 153, 3);
+                graphics.drawImage(images[item + 48], 131, 153, 3);
             }
         }
     }
@@ -3888,12 +3888,12 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 blinkStep = (byte) -blinkStep;
             }
         }
-        graphics2D.setColor(6185);
-        graphics2D.fillRect(0, 0, 176, 208);
+        graphics.setColor(6185);
+        graphics.fillRect(0, 0, 176, 208);
         // The map wraps around, so it is drawn three times side by side
-        graphics2D.drawImage(images[95], mapScrollX, 12, 20);
-        graphics2D.drawImage(images[95], mapScrollX + mapWidth, 12, 20);
-        graphics2D.drawImage(images[95], mapScrollX - mapWidth, 12, 20);
+        graphics.drawImage(images[95], mapScrollX, 12, 20);
+        graphics.drawImage(images[95], mapScrollX + mapWidth, 12, 20);
+        graphics.drawImage(images[95], mapScrollX - mapWidth, 12, 20);
         int count = 26 + mapProps.length;
         for (int i = 0; i < count; i++) {
             // Node 17 is skipped here and drawn later with the path sprite.
@@ -3919,8 +3919,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 }
             }
         }
-        graphics2D.drawImage(images[94], 88, 0, 17);
-        graphics2D.drawImage(images[93], 0, images[94].getHeight(), 20);
+        graphics.drawImage(images[94], 88, 0, 17);
+        graphics.drawImage(images[93], 0, images[94].getHeight(), 20);
         // The frame comes from the pathX of the previous paint, before pathX is updated.
         int frame = pathX / 25 + 1;
         pathX = mapScrollX + 88;
@@ -3984,8 +3984,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
                         .append(menuTexts[71 + levelData[currentNode][5] - 1]).toString(), 10, 173, 20);
             }
             if (!inIntro) {
-                graphics2D.drawImage(images[43], blinkPhase, 10, 6);
-                graphics2D.drawImage(images[44], 176 - blinkPhase, 10, 10);
+                graphics.drawImage(images[43], blinkPhase, 10, 6);
+                graphics.drawImage(images[44], 176 - blinkPhase, 10, 10);
                 return;
             }
             if (!frameAnimating) {
@@ -4048,15 +4048,15 @@ public final class SlotGame extends FullCanvas implements Runnable {
                     break;
                 }
                 TextRenderer.drawString(dialogLines[line].substring(0, scrollCharIndex), 15, y, 20);
-                graphics2D.setColor(13696976);
-                graphics2D.fillRect(15 + TextRenderer.stringWidth(1, dialogLines[line].substring(0, scrollCharIndex)), y - 1, 8, 9);
+                graphics.setColor(13696976);
+                graphics.fillRect(15 + TextRenderer.stringWidth(1, dialogLines[line].substring(0, scrollCharIndex)), y - 1, 8, 9);
             } else {
                 TextRenderer.drawString(dialogLines[line], 15, y, 20);
                 int caretX;
                 if (line == scrollLine && scrollLine < dialogLines.length - 1 && caretVisible
                         && (caretX = 15 + TextRenderer.stringWidth(1, dialogLines[line]) + 1) + 8 < 166) {
-                    graphics2D.setColor(13696976);
-                    graphics2D.fillRect(caretX, y - 1, 8, 9);
+                    graphics.setColor(13696976);
+                    graphics.fillRect(caretX, y - 1, 8, 9);
                 }
             }
             y += TextRenderer.lineHeight(1);
@@ -4086,14 +4086,14 @@ public final class SlotGame extends FullCanvas implements Runnable {
             int half = (arrow = images[24]).getHeight() >> 1;
             int arrowY = 208 - (half << 1) - 1;
             if (moreAbove) {
-                graphics2D.setClip(0, arrowY - 1, 176, half);
-                graphics2D.drawImage(arrow, 88, arrowY - 1, 17);
-                graphics2D.setClip(0, 0, 176, 208);
+                graphics.setClip(0, arrowY - 1, 176, half);
+                graphics.drawImage(arrow, 88, arrowY - 1, 17);
+                graphics.setClip(0, 0, 176, 208);
             }
             if (moreBelow) {
-                graphics2D.setClip(0, arrowY + half, 176, half);
-                graphics2D.drawImage(arrow, 88, arrowY, 17);
-                graphics2D.setClip(0, 0, 176, 208);
+                graphics.setClip(0, arrowY + half, 176, half);
+                graphics.drawImage(arrow, 88, arrowY, 17);
+                graphics.setClip(0, 0, 176, 208);
             }
         }
     }
@@ -4205,11 +4205,11 @@ public final class SlotGame extends FullCanvas implements Runnable {
      * outside it.
      */
     public final void drawFrame(int x, int y, int width, int height, boolean glow, boolean dark) {
-        graphics2D.setClip(x, y, width, height);
+        graphics.setClip(x, y, width, height);
         Image tile = dark ? images[21] : images[20];
         for (int tileY = y; tileY < y + height; tileY += 16) {
             for (int tileX = x; tileX < x + width; tileX += 16) {
-                graphics2D.drawImage(tile, tileX, tileY, 20);
+                graphics.drawImage(tile, tileX, tileY, 20);
             }
         }
         // The glow bar moves 2 pixels per call and turns at the frame edges. Its position is
@@ -4227,19 +4227,19 @@ public final class SlotGame extends FullCanvas implements Runnable {
                 glowImage = images[23];
             }
             for (int tileX = x; tileX < x + width; tileX += 16) {
-                graphics2D.drawImage(glowImage, tileX, y + glowY, 20);
+                graphics.drawImage(glowImage, tileX, y + glowY, 20);
             }
         }
-        graphics2D.setClip(0, 0, 176, 208);
-        graphics2D.setColor(colorDark);
-        graphics2D.drawRect(x, y, width, height);
-        graphics2D.setColor(colorLight);
-        graphics2D.drawRoundRect(x - 1, y - 1, width + 2, height + 2, 2, 2);
-        graphics2D.setColor(colorDark);
-        graphics2D.drawLine(x + 1, y - 2, x + width - 1, y - 2);
-        graphics2D.drawLine(x + 1, y + height + 2, x + width - 1, y + height + 2);
-        graphics2D.drawLine(x - 2, y + 1, x - 2, y + height - 1);
-        graphics2D.drawLine(x + width + 2, y + 1, x + width + 2, y + height - 1);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(colorDark);
+        graphics.drawRect(x, y, width, height);
+        graphics.setColor(colorLight);
+        graphics.drawRoundRect(x - 1, y - 1, width + 2, height + 2, 2, 2);
+        graphics.setColor(colorDark);
+        graphics.drawLine(x + 1, y - 2, x + width - 1, y - 2);
+        graphics.drawLine(x + 1, y + height + 2, x + width - 1, y + height + 2);
+        graphics.drawLine(x - 2, y + 1, x - 2, y + height - 1);
+        graphics.drawLine(x + width + 2, y + 1, x + width + 2, y + height - 1);
     }
 
     /**

@@ -123,7 +123,7 @@ public class Sprite {
             x = posX + dx - (w - AssetLoader.originX[spriteSet]);
             mirror = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
         }
-        SlotGame.graphics2D.drawRegion(image, cell % columns * w, cell / columns * h, w, h, mirror, x,
+        SlotGame.graphics.drawRegion(image, cell % columns * w, cell / columns * h, w, h, mirror, x,
                 posY + dy - AssetLoader.originY[spriteSet], Graphics.TOP | Graphics.LEFT);
     }
 
