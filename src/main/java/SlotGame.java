@@ -577,8 +577,8 @@ public final class SlotGame extends FullCanvas implements Runnable {
      * Yes/no panel: the left softkey uses images[3] and the right images[4]. Their targets are the
      * screens that handleAction uses for the matching choice.
      */
-    private Button makeDialogPanel(int width, int align, String text, Button leftTarget, Button rightTarget, byte kind) {
-        Button panel = new Button(0, 0, 176, 208, align);
+    private Button makeDialogPanel(int width, int headerStyle, String text, Button leftTarget, Button rightTarget, byte kind) {
+        Button panel = new Button(0, 0, 176, 208, headerStyle);
         String[] lines = TextRenderer.wrap(text, width - 16, 1);
         panel.addWidget(new Widget((byte) 2, lines));
         Widget left = new Widget((byte) 3, images[3]);
