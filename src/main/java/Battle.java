@@ -4390,7 +4390,7 @@ public final class Battle {
                 long data;
                 // The type is the top byte of the long. The >> 56 sign-extends, but the byte cast
                 // keeps the value.
-                byte type = (byte) (int) (((data = unitData[dataIndex]) & ~0xffffffffffffffL) >> 56);
+                byte type = (byte) (((data = unitData[dataIndex]) & ~0xffffffffffffffL) >> 56);
                 byte icon = 0;
                 int item;
                 // Only items 0 to 18 have an icon in Animation.iconIndex. Any other item keeps
@@ -4400,15 +4400,15 @@ public final class Battle {
                 }
                 Unit unit;
                 (unit = new Unit(typeSpriteSets[type], icon)).type = type;
-                unit.level = (byte) (int) ((data & 0xff000000000000L) >> 48);
-                unit.defense = (byte) (int) ((data & 0xff0000000000L) >> 40);
-                unit.attack = (byte) (int) ((data & 0xff00000000L) >> 32);
+                unit.level = (byte) ((data & 0xff000000000000L) >> 48);
+                unit.defense = (byte) ((data & 0xff0000000000L) >> 40);
+                unit.attack = (byte) ((data & 0xff00000000L) >> 32);
                 // The byte cast keeps only bits 24-31 of the masked value, so hp is that single
                 // byte.
-                unit.durability = (byte) (int) ((data & ~0xffffffL) >> 24);
-                unit.weapon = (byte) (int) ((data & 0xff0000L) >> 16);
-                unit.armor = (byte) (int) ((data & 0xff00L) >> 8);
-                unit.accessory = (byte) (int) (data & 0xffL);
+                unit.durability = (byte) ((data & ~0xffffffL) >> 24);
+                unit.weapon = (byte) ((data & 0xff0000L) >> 16);
+                unit.armor = (byte) ((data & 0xff00L) >> 8);
+                unit.accessory = (byte) (data & 0xffL);
                 // Enemies start at full health.
                 unit.maxDurability = unit.durability;
                 // For example, entry 0x02050381 gives data index 2, tile (5, 3) and so posX 80 and
