@@ -22,7 +22,7 @@ public class BattleRulesTest extends BattleHarness {
         firstStart();
         select(1);
         startTraining();
-        // hidden behind another screen the game pauses (job 26) and the battle stands still
+        // hidden behind another screen the game pauses and the battle stands still
         Display.getDisplay(Main.instance).setCurrent(new Form("paused"));
         until("the pause", new Check() {
             public boolean ok() {
@@ -136,7 +136,7 @@ public class BattleRulesTest extends BattleHarness {
     }
 
     @Test
-    public void turnOrderFollowsAttackPower() throws Exception {
+    public void turnOrderFollowsWaitTime() throws Exception {
         Object party = bget("friendlyUnits");
         Object foes = bget("hostileUnits");
         Unit slow = unit(0, 3, 20, true);

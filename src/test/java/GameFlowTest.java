@@ -9,11 +9,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 12 to 24 on one game, in the order a player meets them: the world map, the training level
+ * One game, in the order a player meets its parts: the world map, the training level
  * played by its tutorial, the party setup, a level fought and won, its result, summary, rewards and
  * loot, the battle menu with its confirms, a lost level and its retry, the story choice, the ending
  * with credits and the final score, and last a game over. Levels after the training are ended with
- * the battle's own cheat codes (job 27), as a tester would.
+ * the battle's own cheat codes, as a tester would.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameFlowTest extends BattleHarness {
@@ -57,7 +57,7 @@ public class GameFlowTest extends BattleHarness {
     }
 
     @Test
-    public void a01Job12WorldMapTutorialPanAndBriefing() throws Exception {
+    public void a01WorldMapTutorialPanAndBriefing() throws Exception {
         firstStart();
         select(1);
         waitKind(27);
@@ -81,14 +81,14 @@ public class GameFlowTest extends BattleHarness {
     }
 
     @Test
-    public void a02Job14TrainingFollowsItsTutorial() throws Exception {
+    public void a02TrainingFollowsItsTutorial() throws Exception {
         for (int i = 0; i < 10 && get("battle") == null; i++) {
             press(LEFT_SOFT);
         }
         waitState(7);
         assertArrayEquals(new byte[] {4, -1, -1, -1}, (byte[]) get("partySlots"));
         Unit leader = Battle.units[4];
-        // a retry (job 18) starts the training over: its prompts come again from the first
+        // a retry starts the training over: its prompts come again from the first
         for (int run = 0; run < 2; run++) {
             closeMessage(1);
             press(RIGHT);
@@ -148,7 +148,7 @@ public class GameFlowTest extends BattleHarness {
     }
 
     @Test
-    public void a03Jobs20And21TrainingSummaryAndItsTutorial() throws Exception {
+    public void a03TrainingSummaryAndItsTutorial() throws Exception {
         press(LEFT_SOFT);
         waitKind(10);
         assertFalse(((Button) get("summaryScreen")).leftWidget.isEnabled());
@@ -164,7 +164,7 @@ public class GameFlowTest extends BattleHarness {
     }
 
     @Test
-    public void a04Job13PartySetupGearAndWarnings() throws Exception {
+    public void a04PartySetupGearAndWarnings() throws Exception {
         // the chapter's map tutorial, then right and left move between its two nodes
         for (int i = 0; i < 10 && flag("inIntro"); i++) {
             press(LEFT_SOFT);
@@ -213,7 +213,7 @@ public class GameFlowTest extends BattleHarness {
     }
 
     @Test
-    public void a05Job15PlacementMoveAttackFoeTurnsAndWin() throws Exception {
+    public void a05PlacementMoveAttackFoeTurnsAndWin() throws Exception {
         startFight();
         waitPartyTurn();
         Unit[] order = (Unit[]) bget("turnOrder");
@@ -258,7 +258,7 @@ public class GameFlowTest extends BattleHarness {
     }
 
     @Test
-    public void a06Jobs19To22ResultSummaryLevelUpAndLoot() throws Exception {
+    public void a06ResultSummaryLevelUpAndLoot() throws Exception {
         press(LEFT_SOFT);
         waitKind(10);
         press(RIGHT_SOFT);
@@ -278,7 +278,7 @@ public class GameFlowTest extends BattleHarness {
     }
 
     @Test
-    public void a07Jobs16To18BattleMenuPartyViewAndConfirms() throws Exception {
+    public void a07BattleMenuPartyViewAndConfirms() throws Exception {
         openParty();
         press(LEFT_SOFT);
         waitState(7);
@@ -310,7 +310,7 @@ public class GameFlowTest extends BattleHarness {
     }
 
     @Test
-    public void a08Job19LostLevelAndRetry() throws Exception {
+    public void a08LostLevelAndRetry() throws Exception {
         openParty();
         // a party of one that stays on its first turn gets its command icons
         byte[] slots = (byte[]) get("partySlots");
@@ -327,13 +327,13 @@ public class GameFlowTest extends BattleHarness {
     }
 
     @Test
-    public void a09Job23StoryChoiceAndItsBranch() throws Exception {
+    public void a09StoryChoiceAndItsBranch() throws Exception {
         openParty();
         // node 2's reward (item 52) brings unit 8 into the party's reach
         assertEquals(0, Battle.units[8].durability);
         startFight();
         waitPartyTurn();
-        // job 27: the battle cheat 343 fells the level's two foes, which wins it
+        // the battle cheat 343 fells the level's two foes, which wins it
         cheat("343");
         Unit[] foes = (Unit[]) bget("hostileUnits");
         assertTrue(foes[0].durability <= 0 && foes[1].durability <= 0);
@@ -355,7 +355,7 @@ public class GameFlowTest extends BattleHarness {
     }
 
     @Test
-    public void a10Job24EndingCreditsAndFinalScore() throws Exception {
+    public void a10EndingCreditsAndFinalScore() throws Exception {
         openParty();
         press(LEFT_SOFT);
         waitState(7);
@@ -386,7 +386,7 @@ public class GameFlowTest extends BattleHarness {
     }
 
     @Test
-    public void a11Job19GameOverNotice() throws Exception {
+    public void a11GameOverNotice() throws Exception {
         // the finished run left nothing to continue, so a new game starts without a confirm
         select(1);
         startTraining();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1-4, 6-11 and 25-27, 29 on one running game, in order: each test starts and ends on the main
+ * The menus on one running game, in order: each test starts and ends on the main
  * menu, whose entries are 0 Continue (hidden on a fresh slot), 1 New game, 2 Encyclopedia, 3 Options,
  * 4 Scores, 5 About, 6 Credits, 7 Exit.
  */
@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 public class MenuTest extends Harness {
 
     @Test
-    public void job01SplashThenLoading() throws Exception {
+    public void a01SplashThenLoading() throws Exception {
         StringBuffer states = new StringBuffer();
         boolean progress = false;
         int last = -2;
@@ -37,7 +37,7 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void job02FirstStartCreatesASlot() throws Exception {
+    public void a02FirstStartCreatesASlot() throws Exception {
         Button slots = waitKind(13);
         assertFalse(slots.rightWidget.isEnabled());
         press(LEFT_SOFT);
@@ -53,7 +53,7 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void job03SoundQuestion() throws Exception {
+    public void a03SoundQuestion() throws Exception {
         press(LEFT_SOFT);
         waitKind(2);
         assertTrue(SlotGame.soundOn);
@@ -61,7 +61,7 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void job04MainMenu() throws Exception {
+    public void a04MainMenu() throws Exception {
         Button menu = screen();
         assertEquals("New game\nCollection\nOptions\nHigh scores\nAbout\nCredits\nExit\n", visible(menu));
         assertEquals(1, menu.focus);
@@ -75,7 +75,7 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void job06Options() throws Exception {
+    public void a05Options() throws Exception {
         select(3);
         waitKind(6);
         // volume steps of 25 wrap around; 0 ("Off") turns the sound off, any other value on
@@ -95,7 +95,7 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void job07SlotManagerAndJob08NameEntry() throws Exception {
+    public void a06SlotManagerAndNameEntry() throws Exception {
         select(3);
         waitKind(6);
         select(2);
@@ -135,7 +135,7 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void job09Scores() throws Exception {
+    public void a07Scores() throws Exception {
         select(4);
         Button scores = waitKind(7);
         assertTrue(text(scores).indexOf("1. ROVER") > 0);
@@ -145,7 +145,7 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void job10AboutAndCreditsWithTheBuildTag() throws Exception {
+    public void a08AboutAndCreditsWithTheBuildTag() throws Exception {
         select(5);
         waitKind(3);
         type("#28453*");
@@ -163,7 +163,7 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void job11ExitAsksFirst() throws Exception {
+    public void a09ExitAsksFirst() throws Exception {
         select(7);
         waitKind(22);
         press(RIGHT_SOFT);
@@ -171,7 +171,7 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void job25Encyclopedia() throws Exception {
+    public void a10Encyclopedia() throws Exception {
         select(2);
         Button categories = waitKind(18);
         boolean[] available = new boolean[8];
@@ -193,7 +193,7 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void job26PauseOnHide() throws Exception {
+    public void a11PauseOnHide() throws Exception {
         Display display = Display.getDisplay(Main.instance);
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
@@ -205,7 +205,7 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void job27CheatCodesOnAbout() throws Exception {
+    public void a12CheatCodesOnAbout() throws Exception {
         type("#4636633*");
         assertTrue(SlotGame.debugMode);
         select(5);
@@ -221,7 +221,7 @@ public class MenuTest extends Harness {
     }
 
     @Test
-    public void job29PlayTimeAndPercentages() throws Exception {
+    public void a13PlayTimeAndPercentages() throws Exception {
         select(1);
         waitKind(27);
         press(LEFT_SOFT);

@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * Jobs 28 and 5 on one game: progress is saved when a level starts, the game is left through its
+ * One game: progress is saved when a level starts, the game is left through its
  * exit confirm and started again on the same record store, where Continue resumes; a new game then
  * asks before it clears the slot, and a slot saved on a chapter's last level continues to the story
  * choice.
@@ -24,7 +24,7 @@ import org.microemu.app.Common;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends BattleHarness {
     @Test
-    public void t1Job28SavedProgressSurvivesARestart() throws Exception {
+    public void t1SavedProgressSurvivesARestart() throws Exception {
         firstStart();
         select(1);
         waitKind(27);
@@ -35,7 +35,7 @@ public class SaveTest extends BattleHarness {
             press(LEFT_SOFT);
         }
         waitState(7);
-        // job 26 in a battle: hiding the game pauses it over the game menu
+        // in a battle, hiding the game pauses it over the game menu
         Display display = Display.getDisplay(Main.instance);
         display.setCurrent(new Form("call"));
         Thread.sleep(300);
@@ -91,7 +91,7 @@ public class SaveTest extends BattleHarness {
     }
 
     @Test
-    public void t3Job05NewGameAsksFirst() throws Exception {
+    public void t3NewGameAsksFirst() throws Exception {
         press(LEFT_SOFT, LEFT_SOFT);
         waitKind(15);
         press(RIGHT_SOFT);
@@ -111,7 +111,7 @@ public class SaveTest extends BattleHarness {
     }
 
     @Test
-    public void t4Job28ContinueAfterAChaptersLastLevelAsksTheStoryFirst() throws Exception {
+    public void t4ContinueAfterAChaptersLastLevelAsksTheStoryFirst() throws Exception {
         // the training and chapter 1's two levels, won by the battle cheat 363; the game is closed
         // on the last one's result, which the level end has saved
         for (int i = 0; i < 20 && get("battle") == null; i++) {
