@@ -47,7 +47,7 @@ public final class Animation {
             }
             weaponSpriteKinds[i] = weaponClass;
             boltFrames[i] = weaponClass;
-            actionEffectKinds[i] = (byte) (i < 16 ? weaponClass : 4);
+            actionEffectKinds[i] = i < 16 ? weaponClass : 4;
         }
         // The encyclopedia's eight categories (menuTexts[77..84]): the three weapon classes, armour,
         // accessories, skills, rewards and allies. Weapon 28 and armour 29 follow the armour block.

@@ -1040,8 +1040,8 @@ public final class Battle {
                     }
 
                     int size = tileMap.path.size();
-                    // Derives the rating from attack power, the path length and the slot bonus.
-                    // For example, attack power 40, three path entries and a bonus of 5 give 40 +
+                    // Derives the next wait from the wait time, the path length and the slot bonus.
+                    // For example, wait time 40, three path entries and a bonus of 5 give 40 +
                     // 30 + 5 = 75.
                     activeUnit.nextWaitTime = activeUnit.waitTime + size * 10 + bonus;
                     // Starts `unitPanelX` sliding toward -36 at 8 pixels per frame.
@@ -1770,9 +1770,9 @@ public final class Battle {
             }
 
             // When the cursor rests on an open tile in state 1 and the timer has passed, the path
-            // is rebuilt. Resting on the unit itself queues just the end marker, and the rating
-            // falls back to bare attack power; otherwise each path entry adds 10, so three entries
-            // on 40 power give 70.
+            // is rebuilt. Resting on the unit itself queues just the end marker, and the next wait
+            // falls back to the bare wait time; otherwise each path entry adds 10, so three entries
+            // on a wait of 40 give 70.
             if (state == 1 && !stepping && !pathBuilt && tileMap.canMoveTo(cameraX, cameraY) && SlotGame.currentMillis() > nextEventTime) {
                 if (cameraX == activeUnit.posX && cameraY == activeUnit.posY) {
                     commandQueue[23] = -1;
@@ -2270,8 +2270,8 @@ public final class Battle {
             messageClosed = false;
         }
 
-        // A `boostTurns` of 5 or more decays by 2 per frame, and the rating follows the change in
-        // attack power. If power drops from 40 to 35, for example, a rating of 100 becomes 95.
+        // A `boostTurns` of 5 or more decays by 2 per frame, and the next wait follows the change in
+        // wait time. If it drops from 40 to 35, for example, a next wait of 100 becomes 95.
         if (state != 0 && state != 17 && activeUnit.boostTurns >= 5) {
             activeUnit.boostTurns -= 2;
             activeUnit.nextWaitTime -= activeUnit.waitTime;
@@ -2346,7 +2346,7 @@ public final class Battle {
                     }
                     break;
                 case 14:
-                    // Adds half the attack power to the rating, for example +20 for power 40.
+                    // Adds half the wait time to the next wait, for example +20 for a wait of 40.
                     activeUnit.nextWaitTime += activeUnit.waitTime >> 1;
                     inputLocked = false;
                     endUnitTurn();
@@ -6025,7 +6025,7 @@ public final class Battle {
                 break;
         }
         int pathLength = tileMap.path.size();
-        // The rating is recomputed from scratch, e.g. waitTime 30, a 3-step path and cost 12
+        // The next wait is recomputed from scratch, e.g. waitTime 30, a 3-step path and cost 12
         // give 30 + 30 + 12 = 72.
         activeUnit.nextWaitTime = activeUnit.waitTime + pathLength * 10 + cost;
     }
@@ -6085,7 +6085,7 @@ public final class Battle {
 
     public final void commitMove() {
         int pathLength = tileMap.path.size();
-        // Each path step costs 10 rating points, the same charge cycleCommand makes.
+        // Each path step adds 10 to the next wait, the same charge cycleCommand makes.
         activeUnit.nextWaitTime += pathLength * 10;
         state = 11;
         // handleAction runs after state is set to 11, and cameraFollows and pathShown are set only
