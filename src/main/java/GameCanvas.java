@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// String resources
 	public static String[]   texts, unitNames, itemNames, messages, itemTypes;
 	private static String[]  levelTexts, statusTexts;
-	private static String    aboutText, versionText;
+	private static String    aboutText, creditsText;
 
 	// Fade states
 	private static boolean fadingIn, fadingOut;
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			DataInputStream stream = new DataInputStream(
 			                             getClass().getResourceAsStream("/l" + languageIndex) );
 
-			versionText = stream.readUTF() + " " +
+			creditsText = stream.readUTF() + " " +
 			            midlet.getAppProperty("MIDlet-Version");
 			aboutText = stream.readUTF();
 
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if (type == 4)
 		{
-			text = versionText;
+			text = creditsText;
 			s.top = screenHeight - 24 - 16;
 			if (showVersion)
 				text = new StringBuffer().append(text).append(buildInfo).toString();

@@ -85,7 +85,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
     private static byte languageIndex = 0;
     public static String[] menuTexts;
     private static String aboutText;
-    private static String versionText;
+    private static String creditsText;
     public static String[] unitNames;
     private static String[] itemNames;
     public static String[] tutorialTexts;
@@ -369,7 +369,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         try {
             DataInputStream stream = new DataInputStream(getClass()
                     .getResourceAsStream(new StringBuffer().append("/l").append(languageIndex).toString()));
-            versionText = new StringBuffer().append(stream.readUTF()).append(" ")
+            creditsText = new StringBuffer().append(stream.readUTF()).append(" ")
                     .append(midlet.getAppProperty("MIDlet-Version")).toString();
             aboutText = stream.readUTF();
             menuTexts = readStringArray(stream);
@@ -595,7 +595,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
     }
 
     /**
-     * Kind 3 shows about, 4 version or credits, 27 the intro text and 33 the ending text. Kind 4
+     * Kind 3 shows about, 4 the credits with the version, 27 the intro text and 33 the ending text. Kind 4
      * starts at y 168 and scrolls up from there.
      */
     private Button makeTextScreen(byte kind) {
@@ -604,7 +604,7 @@ public final class SlotGame extends FullCanvas implements Runnable {
         if (kind == 3) {
             text = aboutText;
         } else if (kind == 4) {
-            text = versionText;
+            text = creditsText;
             panel.y = 168;
             if (showBuildInfo) {
                 text = new StringBuffer().append(text).append(BUILD_INFO).toString();
