@@ -5832,7 +5832,7 @@ public final class Battle {
         }
         if(code.equals("363")) {
             for(int j = 0; j < friendlyUnits.length; j++) {
-                // Every friendly unit gets skill 6 and level 1, whatever its durability.
+                // Every friendly unit gets defenseGrowth 6 and attackGrowth 1, whatever its durability.
                 friendlyUnits[j].defenseGrowth = 6;
                 friendlyUnits[j].attackGrowth = 1;
             }
