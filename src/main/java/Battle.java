@@ -5706,8 +5706,8 @@ public final class Battle {
             Animation skill = itemStats[skillIndex];
             // Half the attacker's attack is added to the skill power, e.g. attack 60 and power 20
             // give 50 before armour and element.
-            int moraleBonus = (unit.attack & 0xff) >> 1;
-            int power = moraleBonus + (skill.power & 0xff);
+            int attackBonus = (unit.attack & 0xff) >> 1;
+            int power = attackBonus + (skill.power & 0xff);
             int armorSkill = defender.accessory;
             int armor = 0;
             if(armorSkill >= 0) {
@@ -6168,41 +6168,41 @@ public final class Battle {
         // Facing codes run clockwise from 0 for up, with 2 right, 4 down and 6 left. The diagonal
         // cases move toward the nearer axis when one offset is clearly larger, e.g. dx 10 and dy -2
         // give dx + dy = 8 > 5, so facing 1 becomes 2.
-        int half_x = dx >> 1;
+        int halfX = dx >> 1;
         if(dx == 0 && dy < 0) {
             unit.facing = 0;
         } else if(dx > 0 && dy < 0) {
             unit.facing = 1;
-            if(dx + dy > half_x) {
+            if(dx + dy > halfX) {
                 unit.facing++;
-            } else if(dx + dy < -half_x) {
+            } else if(dx + dy < -halfX) {
                 unit.facing--;
             }
         } else if(dx > 0 && dy == 0) {
             unit.facing = 2;
         } else if(dx > 0 && dy > 0) {
             unit.facing = 3;
-            if(dx - dy > half_x) {
+            if(dx - dy > halfX) {
                 unit.facing--;
-            } else if(dx - dy < -half_x) {
+            } else if(dx - dy < -halfX) {
                 unit.facing++;
             }
         } else if(dx == 0 && dy > 0) {
             unit.facing = 4;
         } else if(dx < 0 && dy > 0) {
             unit.facing = 5;
-            if(-dx - dy < half_x) {
+            if(-dx - dy < halfX) {
                 unit.facing--;
-            } else if(-dx - dy > -half_x) {
+            } else if(-dx - dy > -halfX) {
                 unit.facing++;
             }
         } else if(dx < 0 && dy == 0) {
             unit.facing = 6;
         } else if(dx < 0 && dy < 0) {
             unit.facing = 7;
-            if(-dx + dy > -half_x) {
+            if(-dx + dy > -halfX) {
                 unit.facing--;
-            } else if(-dx + dy < half_x) {
+            } else if(-dx + dy < halfX) {
                 unit.facing++;
             }
         }
